@@ -1,0 +1,521 @@
+package dalrinex.ui;
+
+import dalrinex.common.Commander;
+
+import java.lang.reflect.Constructor;
+
+import javax.swing.ImageIcon;
+import javax.swing.JFrame;
+import javax.xml.parsers.FactoryConfigurationError;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.xml.sax.SAXException;
+
+import resources.images.ImageLoader;
+
+import unnamed.AppPaths;
+import unnamed.AppResources;
+import unnamed.ArgValues;
+import unnamed.CommandLine;
+import unnamed.CommandLineParser;
+import unnamed.CrashReportDialog;
+import unnamed.DefaultCommandLineParser;
+import unnamed.DialogUtils;
+import unnamed.FileEntry;
+import unnamed.FtpFile;
+import unnamed.GlobalOptions;
+import unnamed.HelpPrinter;
+import unnamed.LaunchParams;
+import unnamed.LicenseInfo;
+import unnamed.LogSetup;
+import unnamed.OptionBuilder;
+import unnamed.OptionSet;
+import unnamed.ParseException2;
+import unnamed.Platform;
+import unnamed.SplashScreen;
+import unnamed.Translations;
+
+public class MainFrameWindow extends JFrame {
+
+	/**
+	 * logger
+	 */
+	private static Log log = LogFactory.getLog(MainFrameWindow.class);
+	
+	public static final String ARG_JNLP_CLIENT = "jnlp_client";
+	
+	public static final String ARG_JNLP_SERVER = "jnlp_server";
+	
+	public static final String ARG_LOAD = "load";
+		
+	public static final String ARG_NO_RESTORE = "no_restore";
+	
+	public static final String ARG_SHOW_SITE_MANAGER = "show_site_manager";
+
+	public static final String ARG_HELP = "help";
+			
+	public static boolean splashSuccess = false;
+
+	private MainContainer container = null;
+	
+	public static OptionSet options = null;
+	
+	/**
+	 * main entry
+	 * @param args command line arguments
+	 */
+	public static void main(String[] args) throws ParseException2 {
+		try {
+			// init application paths
+			AppPaths.setMode(1);
+			AppPaths.init();
+			
+			// reset application resources
+			AppResources.resetInstance();
+			
+			options = new OptionSet();
+			options.add(Commander.configDirOption());
+						
+			options.add(OptionBuilder.withArgName("jnlp_client_url")
+                    .withLongOpt(ARG_JNLP_CLIENT)
+                    .withDescription("Client's jnlp")
+                    .optionalArg()
+                    .create(ARG_JNLP_CLIENT));
+			
+			options.add(OptionBuilder.withArgName("jnlp_server_url")
+                    .withLongOpt(ARG_JNLP_SERVER)
+                    .withDescription("Server's jnlp")
+                    .optionalArg()
+                    .create(ARG_JNLP_SERVER));
+						
+			options.add("n", ARG_NO_RESTORE, false, "Do not show queue restore dialog");
+			options.add("h", ARG_HELP, false, "Show command line options");
+			options.add(OptionBuilder.withArgName("queue_file")
+                    .withLongOpt(ARG_LOAD)
+                    .withDescription("[Pro only] Load the queue file and start transfer")
+                    .optionalArg()
+                    .create(ARG_LOAD));
+						
+			options.add(OptionBuilder.withArgName("key")
+                    .withLongOpt("key")
+                    .withDescription("License Key")
+                    .optionalArg()
+                    .create("key"));
+			
+			options.add(OptionBuilder.withArgName("host")
+                    .withLongOpt("host")
+                    .withDescription("FTP host name")
+                    .hasArg()
+                    .create("host"));
+
+			options.add(OptionBuilder.withArgName("port")
+                    .withLongOpt("port")
+                    .withDescription("FTP port")
+                    .hasArg()
+                    .create("port"));
+
+			options.add(OptionBuilder.withArgName("user")
+                    .withLongOpt("user")
+                    .withDescription("FTP user name")
+                    .hasArg()
+                    .create("user"));
+
+			options.add(OptionBuilder.withArgName("pass")
+                    .withLongOpt("pass")
+                    .withDescription("FTP password")
+                    .hasArg()
+                    .create("pass"));
+
+			options.add(OptionBuilder.withArgName("remotePath")
+                    .withLongOpt("remotePath")
+                    .withDescription("Remote path")
+                    .hasArg()
+                    .create("remotePath"));
+
+			options.add(OptionBuilder.withArgName("account")
+                    .withLongOpt("account")
+                    .withDescription("FTP account name in FTP protocol, or the Windows Domain name in WebDav protocol")
+                    .hasArg()
+                    .create("account"));
+			
+			options.add(OptionBuilder.withArgName("checkUpdate")
+                    .withLongOpt("checkUpdate")
+                    .withDescription("Check Update when program starts (true or false)")
+                    .hasArg()
+                    .create("checkUpdate"));
+			
+			options.add(OptionBuilder.withArgName("passive")
+                    .withLongOpt("passive")
+                    .withDescription("FTP Passive mode (true or false)")
+                    .hasArg()
+                    .create("passive"));
+			
+			options.add(OptionBuilder.withArgName("protocol")
+                    .withLongOpt("protocol")
+                    .withDescription("Protocol type (FTP, FTPS/Implicit, FTPS/SSL, FTPS/TLS, SFTP/SSH, WebDav, WebDav/HTTPS, S3, or S3/HTTPS)")
+                    .hasArg()
+                    .create("protocol"));
+			
+			options.add(OptionBuilder.withArgName("proxyHost")
+                    .withLongOpt("proxyHost")
+                    .withDescription("Proxy host")
+                    .hasArg()
+                    .create("proxyHost"));
+			
+			options.add(OptionBuilder.withArgName("proxyPort")
+                    .withLongOpt("proxyPort")
+                    .withDescription("Proxy port")
+                    .hasArg()
+                    .create("proxyPort"));
+			
+			options.add(OptionBuilder.withArgName("proxyType")
+                    .withLongOpt("proxyType")
+                    .withDescription("Proxy type (HTTP, SOCK4, SOCK5, FTP_OPEN, FTP_SITE)")
+                    .hasArg()
+                    .create("proxyType"));
+			
+			options.add(OptionBuilder.withArgName("proxyUser")
+                    .withLongOpt("proxyUser")
+                    .withDescription("Proxy user")
+                    .hasArg()
+                    .create("proxyUser"));
+			
+			options.add(OptionBuilder.withArgName("proxyPass")
+                    .withLongOpt("proxyPass")
+                    .withDescription("Proxy password")
+                    .hasArg()
+                    .create("proxyPass"));
+			
+			options.add(OptionBuilder.withArgName("proxyDomain")
+	                .withLongOpt("proxyDomain")
+	                .withDescription("HTTP proxy's Windows domain")
+	                .hasArg()
+	                .create("proxyDomain"));
+			
+			options.add(OptionBuilder.withArgName("layoutMode")
+                    .withLongOpt("layoutMode")
+                    .withDescription("Layout mode of the application (full or mini)")
+                    .hasArg()
+                    .create("layoutMode"));
+			
+			options.add(OptionBuilder.withArgName("showMenu")
+                    .withLongOpt("showMenu")
+                    .withDescription("Display menu or not(true or false)")
+                    .hasArg()
+                    .create("showMenu"));
+			
+			options.add(OptionBuilder.withArgName("showToolbar")
+                    .withLongOpt("showToolbar")
+                    .withDescription("Display toolbar or not(true or false)")
+                    .hasArg()
+                    .create("showToolbar"));
+			
+			LaunchParams params = new LaunchParams();
+			
+			CommandLineParser parser = new DefaultCommandLineParser();
+					
+			CommandLine commandLine = null;
+			
+			try {
+				commandLine = parser.parse(options, args);
+			}
+			catch (ParseException2 e) {
+				// use default configDir, remove any input value
+				System.out.println("Failed to parse command line option: " + e.getMessage());
+				commandLine = parser.parse(options, new String[] {});
+			}
+			
+			// check configDir option
+			if (commandLine.hasOption("configDir")) {
+				AppPaths.setConfigDir(Commander.joinArgValues(commandLine, "configDir"));
+			}
+			
+			// show splash
+			ImageIcon splash = (ImageIcon)ImageLoader.installIcon("splash.png");
+			if (splash != null) {
+				splashSuccess = true;
+				SplashScreen.getInstance().showSplash(splash.getImage());
+			}
+			else {
+				splashSuccess = false;
+			}
+			
+			// create xmlReader
+			try {
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				// do not resolve external entities
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				AppResources.xmlReader = factory.newSAXParser().getXMLReader();
+			}
+			catch (FactoryConfigurationError e) {
+				log.error(e);
+			}
+			catch (SAXException e) {
+				log.error(e);
+			}
+			catch (ParserConfigurationException e) {
+				log.error(e);
+			}
+			
+			// reset global options
+			GlobalOptions.resetInstance();
+			
+			// extend license seed
+			LicenseInfo.getInstance().seed += "john.doe";
+			
+			// set product name
+			GlobalOptions.getInstance().productName = GlobalOptions.getInstance().productName + "changeit";
+			
+			if (splashSuccess) {
+				SplashScreen.getInstance().setStatus(Translations.getMessage("Parse command arguments..."));
+			}
+			
+			boolean noArgument = true;
+			
+			// check jnlp_client
+			if (commandLine.hasOption(ARG_JNLP_CLIENT)) {
+				String[] vals = commandLine.getValues(ARG_JNLP_CLIENT);
+				
+				String url = ArgValues.join(vals);
+				if (url != null) {
+					AppResources.getInstance().clientJnlpUrl = url;						
+					noArgument = false;
+				}
+			}
+
+			// check jnlp_server
+			if (commandLine.hasOption(ARG_JNLP_SERVER)) {
+				String[] vals = commandLine.getValues(ARG_JNLP_SERVER);
+				
+				String url = ArgValues.join(vals);
+				if (url != null) {
+					AppResources.getInstance().serverJnlpUrl = url;						
+					noArgument = false;
+				}
+			}
+
+			// check no_restore
+			boolean showRestoreQueueDialog = true;
+			if (commandLine.hasOption(ARG_NO_RESTORE)) {
+				showRestoreQueueDialog = false;		
+				noArgument = false;
+			}
+
+			// check load file
+			String queueLoadFile = null;
+			if (commandLine.hasOption(ARG_LOAD)) {
+				String[] vals = commandLine.getValues(ARG_LOAD);
+				
+				queueLoadFile = ArgValues.join(vals);
+				System.out.println("Inputed queue file: " + queueLoadFile);
+				noArgument = false;
+			}
+
+			// check help option
+			boolean helpRequired = false;
+			if (commandLine.hasOption("h")) {
+				helpRequired = true;
+			}			
+						
+			// check licence key
+			if (commandLine.hasOption("key")) {
+				commandLine.getValue("key");
+			  
+				AppResources.getInstance().sessionName = commandLine.getValue("key");
+			}
+			
+			// check host
+			if (commandLine.hasOption("host")) {
+				params.host = commandLine.getValue("host");
+			}
+
+			// check port
+			if (commandLine.hasOption("port")) {
+				params.port = commandLine.getValue("port");
+			}
+
+			// check user
+			if (commandLine.hasOption("user")) {
+				params.user = commandLine.getValue("user");
+			}
+
+			// check pass
+			if (commandLine.hasOption("pass")) {
+				params.pass = commandLine.getValue("pass");
+			}
+
+			// check remotePath
+			if (commandLine.hasOption("remotePath")) {
+				params.remotePath = commandLine.getValue("remotePath");
+			}
+			
+			// check protocol
+			if (commandLine.hasOption("protocol")) {
+				params.protocol = commandLine.getValue("protocol");
+			}
+						
+			// check account
+			if (commandLine.hasOption("account")) {
+				params.account = commandLine.getValue("account");
+			}
+			
+			// check checkUpdate
+			if (commandLine.hasOption("checkUpdate")) {
+				params.account = commandLine.getValue("checkUpdate");
+			}
+			
+			// check proxyHost
+			if (commandLine.hasOption("proxyHost")) {
+				params.proxyHost = commandLine.getValue("proxyHost");
+			}
+			
+			// check proxyPort
+			if (commandLine.hasOption("proxyPort")) {
+				params.proxyPort = commandLine.getValue("proxyPort");
+			}
+			
+			// check proxyUser
+			if (commandLine.hasOption("proxyUser")) {
+				params.proxyUser = commandLine.getValue("proxyUser");
+			}
+			
+			// check proxyPass
+			if (commandLine.hasOption("proxyPass")) {
+				params.proxyPass = commandLine.getValue("proxyPass");
+			}
+			
+			// check proxyType
+			if (commandLine.hasOption("proxyType")) {
+				params.proxyType = commandLine.getValue("proxyType");
+			}
+			
+			// check proxyDomain for HTTP Proxy
+			if (commandLine.hasOption("proxyDomain")) {
+				params.proxyDomain = commandLine.getValue("proxyDomain");
+			}
+			
+			// check layoutMode
+			if (commandLine.hasOption("layoutMode")) {
+				params.layoutMode = commandLine.getValue("layoutMode");
+			}
+			
+			// check showMenu
+			if (commandLine.hasOption("showMenu")) {
+				params.showMenu = commandLine.getValue("showMenu");
+			}
+			
+			// check showToolbar
+			if (commandLine.hasOption("showToolbar")) {
+				params.showToolbar = commandLine.getValue("showToolbar");
+			}
+						
+			if (noArgument || helpRequired) {
+				launchJavaws();
+			}
+
+			// load configurations
+			GlobalOptions.loadOptions();
+			
+			// create mainwindow
+			MainFrameWindow mainWindow = new MainFrameWindow(params);
+						
+			// ******************** Now application ready to run ********************
+			
+			// destroy splash
+			if (splashSuccess) {
+				SplashScreen.getInstance().close();
+			}
+			
+			DialogUtils.centerWindow(mainWindow);
+			
+			// show mainWindow
+			mainWindow.setVisible(true);
+			
+			// restore tabs
+			AppResources.getInstance().mainContainer.restoreTabs();
+			
+			// load queue
+			if (queueLoadFile != null) {
+				FileEntry fe = FileEntry.fromPath(queueLoadFile);
+				
+				AppResources.getInstance().mainContainer.queueStatusPanel.threadView.loadQueue(fe);
+				AppResources.getInstance().mainContainer.queueStatusPanel.threadView.startQueue();
+			}
+			else {
+				// check queue file
+				if (!showRestoreQueueDialog) {
+					GlobalOptions.getInstance().queueRestoreDialog = false;
+				}
+				
+				if (GlobalOptions.getInstance().queueRestoreDialog) {
+					AppResources.getInstance().mainContainer.queueStatusPanel.threadView.restoreQueue(false);
+				}
+			}
+			
+			// open site browser tab
+			if (params.site != null) {
+				FtpFile fd = FtpFile.ofSite(params.site, params.site.path);
+				AppResources.getInstance().mainContainer.addTab(true, false, fd, null, true);
+			}
+			
+			// log
+			LogSetup.init(1);
+
+		}
+		catch (ParseException2 e) {
+			log.error(e.getMessage(), e);
+			launchJavaws();
+		}
+		catch (Exception e) {
+			log.error(e.getMessage(), e);
+			
+			CrashReportDialog dlg = new CrashReportDialog("support@company.example", e);
+			dlg.setVisible(true);
+			System.exit(-1);
+		}
+	}
+	
+	/**
+	 * constructor
+	 */
+	private MainFrameWindow(LaunchParams params) {
+		try {
+			container = new MainContainer(this, getContentPane(), params);
+		
+			if (!Platform.isMacOs()) {
+				return;
+			}
+			try {
+				Class[] cArg = new Class[1];
+				cArg[0] = MainContainer.class;
+				Object[] args = new Object[1];
+				Class clazz = Class.forName("resources.misc.MacOSHandler");
+				Constructor ctr = clazz.getConstructor(cArg);
+				args[0] = container;
+				ctr.newInstance(args);
+			}
+			catch (Exception e) {
+				System.out.println(e.getMessage());
+			}
+		}
+		catch (Exception e) {
+			log.error(e.getMessage(), e);
+
+		}
+	}
+		
+	/**
+	 * prints the command line usage
+	 */
+	private static void launchJavaws() {
+		HelpPrinter printer = new HelpPrinter();
+		printer.print("javaws " + AppResources.getInstance().clientJnlpUrl, 
+				options, true);
+		
+	}
+	
+}

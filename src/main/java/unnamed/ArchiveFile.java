@@ -1,0 +1,404 @@
+package unnamed;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.util.Date;
+
+public final class ArchiveFile extends FileEntry
+{
+
+   public ArchiveAwareFile file = null;
+
+   public static final String ALL_SUFFIXES = "ear|jar|war|zip|tar|tgz|tar.gz|tbz2|tar.bz2|tar.bzip2";
+
+   private static String[] ZIP_SUFFIXES = ".ear|.jar|.war|.zip".split("\\|");
+   private static String[] TAR_SUFFIXES = ".tar|.tgz|.tar.gz|.tbz2|.tar.bz2|.tar.bzip2".split("\\|");
+
+   private ArchiveFile(String parmArchivePath)
+   {
+      super();
+      this.resolved = true;
+      this.file = new ArchiveAwareFile(parmArchivePath, ArchiveDetection.ALL);
+      try
+      {
+         this.path = this.file.getCanonicalPath();
+      }
+      catch (IOException ioe)
+      {
+         this.path = parmArchivePath;
+      }
+   }
+
+   private ArchiveFile(ArchiveAwareFile parmArchive)
+   {
+      super();
+      this.resolved = true;
+      this.file = parmArchive;
+      try
+      {
+         this.path = parmArchive.getCanonicalPath();
+      }
+      catch (IOException ioe)
+      {
+         this.path = parmArchive.getAbsolutePath();
+      }
+   }
+
+   private ArchiveFile(ArchiveAwareFile parent, String parmChild, ArchiveDetection parmMode)
+   {
+      super();
+      this.resolved = true;
+      this.file = new ArchiveAwareFile(parent, parmChild, parmMode);
+   }
+
+   @Override
+   public final int hashCode()
+   {
+      if (this.file == null)
+      {
+         throw new NullPathException();
+      }
+      return this.file.hashCode();
+   }
+
+   @Override
+   public final boolean applyOperation(CreateOptions parmOptions, RemoteSession parmCache)
+   {
+      return this.file.mkdir();
+   }
+
+   @Override
+   public final boolean createDirectories()
+   {
+      return this.file.mkdirs();
+   }
+
+   @Override
+   public final boolean isLink()
+   {
+      return false;
+   }
+
+   @Override
+   public final void traverse(TraversalOptions parmOptions, int parmDepth, SyncContext parmContext) throws TransferException
+   {
+      if (this.file == null)
+      {
+         throw new NullPathException();
+      }
+      if (!parmOptions.isRecursive())
+      {
+         return;
+      }
+      parmDepth++;
+      if (parmDepth < parmOptions.getMaxDepth())
+      {
+         if ((!this.isDirectory()) && (parmOptions.isRecursive()) && (isArchiveName(this.getName())))
+         {
+            this.file = new ArchiveAwareFile(this.file.getAbsolutePath(), ArchiveDetection.ALL);
+         }
+         if (this.isDirectory())
+         {
+            FileEntry[] childEntries = this.listFiles();
+            if (childEntries != null)
+            {
+               for (int i = 0; i < childEntries.length; i++)
+               {
+                  parmContext.enter(this);
+                  childEntries[i].traverse(parmOptions, parmDepth, parmContext);
+               }
+            }
+         }
+      }
+      try
+      {
+         parmOptions.apply(this, parmContext);
+      }
+      catch (ServiceException se)
+      {
+         parmContext.fail(this, se);
+         throw new TransferException(se.getMessage());
+      }
+      catch (IOException ioe)
+      {
+         parmContext.fail(this, ioe);
+         throw new TransferException(ioe.getMessage());
+      }
+   }
+
+   @Override
+   public final String[] list()
+   {
+      return this.file.list();
+   }
+
+   @Override
+   public final FileEntry[] listFiles()
+   {
+      String[] children = this.file.list();
+      if (children == null)
+      {
+         return new FileEntry[0];
+      }
+      FileEntry[] ces = new FileEntry[children.length];
+      for (int i = 0; i < children.length; i++)
+      {
+         ces[i] = ArchiveFile.resolveChild(this, children[i], false);
+      }
+      return ces;
+   }
+
+   @Override
+   public final String getCanonicalPath() throws IOException
+   {
+      return this.file.getCanonicalPath();
+   }
+
+   @Override
+   public final String getName()
+   {
+      return this.file.getName();
+   }
+
+   @Override
+   public final boolean delete() throws TransferException
+   {
+      return this.delete(null);
+   }
+
+   @Override
+   public final boolean delete(RemoteSession parmCache) throws TransferException
+   {
+      if (this.file == null)
+      {
+         throw new NullPathException();
+      }
+      return this.file.delete();
+   }
+
+   @Override
+   public final boolean createNewFile() throws IOException
+   {
+      return this.file.createNewFile();
+   }
+
+   @Override
+   public final boolean rename(FileEntry parmSource, RemoteSession parmCache)
+   {
+      if (!parmSource.isArchive())
+      {
+         return false;
+      }
+      return this.file.renameTo(((ArchiveFile) parmSource).file);
+   }
+
+   @Override
+   public final boolean exists()
+   {
+      return this.file.exists();
+   }
+   
+   public static void enableStrictMode() throws IOException
+   {
+      ArchiveAwareFile.setStrictMode(true);
+   }
+   
+   public static void disableStrictMode() throws IOException
+   {
+      ArchiveAwareFile.clearStrictMode();
+   }
+
+   @Override
+   public final FileEntry getParentFile()
+   {
+      String parentPath = this.file.getParent();
+      if (parentPath == null)
+      {
+         return null;
+      }
+      FileEntry parent = null;
+      if ((parent = FileEntry.lookup(parentPath)) == null || ! parent.exists())
+      {
+         parent = ArchiveFile.fromPath(parentPath);
+      } else
+      {
+         ArchiveAwareFile arch = new ArchiveAwareFile(parentPath);
+         if ( arch.isArchive() ) {
+            parent = new ArchiveFile(arch);
+         }
+         
+      }
+      return parent;
+   }
+
+   @Override
+   public final long getSize()
+   {
+      return this.file.length();
+   }
+
+   @Override
+   public final Date getLastModified()
+   {
+      return new Date(this.file.lastModified());
+   }
+
+   @Override
+   public final boolean isDirectory()
+   {
+      return this.file.isDirectory();
+   }
+
+   @Override
+   public final String getAbsolutePath()
+   {
+      return this.file.getAbsolutePath();
+   }
+
+   @Override
+   public final boolean canWrite()
+   {
+      return this.file.canWrite();
+   }
+
+   @Override
+   public final boolean canRead()
+   {
+      return this.file.canRead();
+   }
+
+   @Override
+   public final String getDisplayPath()
+   {
+      if (this.path == null)
+      {
+         try
+         {
+            this.path = this.file.getCanonicalPath();
+         }
+         catch (IOException ioe)
+         {
+            this.path = this.file.getAbsolutePath();
+         }
+      }
+      return this.path;
+   }
+
+   @Override
+   public final boolean isFile()
+   {
+      return this.file.isFile();
+   }
+
+   @Override
+   public final boolean isHidden()
+   {
+      return this.file.isHidden();
+   }
+
+   @Override
+   public final InputStream openInputStream() throws FileNotFoundException
+   {
+      return new ArchiveFileInputStream(this.file);
+   }
+
+   @Override
+   public final OutputStream openOutputStream() throws FileNotFoundException
+   {
+      return new ArchiveFileOutputStream(this.file);
+   }
+
+   @Override
+   public final OutputStream openOutputStream(boolean parmAppend) throws FileNotFoundException
+   {
+      return new ArchiveFileOutputStream(this.file, parmAppend);
+   }
+
+   @Override
+   public final FileChannel openChannel(String mode) throws FileNotFoundException
+   {
+      if (this.file == null)
+      {
+         throw new NullPathException();
+      }
+      return (new RandomAccessFile(this.file, mode)).getChannel();
+   }
+
+   public static boolean isArchiveName(String parmName)
+   {
+      if (parmName == null)
+      {
+         return false;
+      }
+      for (int i = 0; i < ZIP_SUFFIXES.length; i++)
+      {
+         if (parmName.endsWith(ZIP_SUFFIXES[i]))
+         {
+            return true;
+         }
+      }
+      GlobalOptions opts = GlobalOptions.getInstance();
+      if (opts.doubleClickTarSupport)
+      {
+         for (int i = 0; i < TAR_SUFFIXES.length; i++)
+         {
+            if (parmName.endsWith(TAR_SUFFIXES[i]))
+            {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Resolve the given child against the given parent. An absolute child, or
+    * any child when cache use is allowed, gets an entry built from its
+    * normalized path.
+    * 
+    * @param parmParent parent directory
+    * @param parmChild sub directory or filename
+    * @param parmCacheAllow whether the entry may be built from the normalized path
+    * @return the FileEntry representative of the given parameters
+    */
+   public static ArchiveFile resolveChild(ArchiveFile parmParent, String parmChild, boolean parmCacheAllow)
+   {
+      String pathSep = HandlerRegistry.getInstance().getPathSeparator();
+      String newPath = null;
+      boolean isAbs = false;
+
+      if (ArgValues.isAbsolutePath(parmChild))
+      {
+         newPath = FileEntry.normalizePath(parmChild, pathSep);
+         isAbs = true;
+      } else
+      {
+         newPath = FileEntry.normalizePath( FileEntry.joinPath(parmParent.getDisplayPath(), parmChild, pathSep.charAt(0) ), pathSep );
+      }
+      if (newPath == null)
+      {
+         newPath = pathSep;
+      }
+      ArchiveFile entry;
+      if (isAbs || parmCacheAllow)
+      {
+         entry = new ArchiveFile(newPath);
+      } else
+      {
+         entry = new ArchiveFile(parmParent.file, parmChild, ArchiveDetection.NULL);
+         entry.setPath(newPath);
+      }
+      return entry;
+   }
+
+   public static ArchiveFile fromPath(String parmPath)
+   {
+      String pathSep = HandlerRegistry.getInstance().getPathSeparator();
+      ArchiveFile entry = new ArchiveFile(FileEntry.normalizePath(parmPath, pathSep));
+      return entry;
+   }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import javax.swing.JFrame;
+
+public abstract class BaseViewer 
+{
+
+    TitleListener controller = null;
+    JFrame frame = null;
+
+    public BaseViewer() 
+    {
+    }
+
+    public final void setFrame(JFrame frame)
+    {
+        this.frame = frame;
+    }
+
+     public final void setController(TitleListener controller) 
+    {
+          this.controller = controller;
+   }
+}

@@ -1,0 +1,189 @@
+package unnamed;
+
+import com.google.common.base.Preconditions;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.blobstore.domain.StorageMetadata;
+import org.jclouds.blobstore.domain.StorageType;
+import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
+import org.jclouds.domain.LocationScope;
+import org.jclouds.domain.internal.LocationImpl;
+import org.jclouds.openstack.swift.v1.blobstore.RegionScopedBlobStoreContext;
+import org.jclouds.openstack.swift.v1.domain.Container;
+import org.jclouds.openstack.swift.v1.features.ContainerApi;
+import org.jclouds.openstack.swift.v1.features.ObjectApi;
+
+public final class CloudFilesStorageService extends BlobStoreFileSystem {
+
+    private Properties properties = null;
+
+    public CloudFilesStorageService() {
+        super("rackspace-cloudfiles-us");
+    }
+
+    @Override
+    public final void loadConfiguration(Site site) throws IOException, ServiceException {
+        super.loadConfiguration(site);
+
+        if (properties == null) {
+            properties = new Properties();
+            try {
+                properties.load(new StringReader(this.site.description));
+            } catch (IOException e) {
+                log.warn("Failed to load property for SWIFT", e);
+            }
+            this.root = resolveProperty("provider");
+        }
+    }
+
+    private String resolveProperty(String propertyName) {
+        if ("provider".equals(propertyName)) {
+            return properties.getProperty("provider", "rackspace-cloudfiles-us");
+        } else if ("jclouds.region".equals(propertyName)) {
+            String region = "IAD";
+            if (this.root.equals("rackspace-cloudfiles-us")) {
+                region = "IAD";
+            } else if (this.root.equals("rackspace-cloudfiles-uk")) {
+                region = "LON";
+            }
+            return properties.getProperty("jclouds.region", region);
+        }
+        return properties.getProperty(propertyName);
+    }
+
+    @Override
+    protected final BlobStoreContext createBlobStoreContext(String username, String password) {
+        return ContextBuilder.newBuilder(this.root)
+                .credentials(username,
+                        password)
+                .buildView(RegionScopedBlobStoreContext.class);
+    }
+
+    @Override
+    public final void connect() throws IOException, ServiceException {
+        checkConnectionState(false);
+        String username = site.getLoginName();
+        String password = site.getPassword();
+        try {
+            this.context = createBlobStoreContext(username,
+                    password);
+            this.blobStore = context.getBlobStore();
+            changeDirectory("/");
+        } catch (Exception e) {
+            throw new ServiceException(e.getMessage());
+        }
+
+    }
+
+    @Override
+    public final Permission getPermissions(String name) throws IOException, ServiceException {
+        return null;
+    }
+
+    @Override
+    public final StorageMetadata getContainerMetadata(String name) throws ServiceException, IOException {
+        checkConnectionState(true);
+
+        try {
+
+            String path = resolvePath(name);
+            String bucketName = getBucketName(path);
+
+            logStatus("GET container metadata: " +
+                    bucketName, true);
+            Preconditions.checkArgument(bucketName != null && bucketExists(bucketName),
+                    "Container is not available");
+
+            yn api = (yn) context.unwrapApi(yn.class);
+            ContainerApi containerApi = api.getContainerApi(resolveProperty("jclouds.region"));
+            Container base = containerApi.get(bucketName);
+
+            StorageType type = StorageType.CONTAINER;
+            LocationImpl location = new LocationImpl(LocationScope.REGION,
+                    base.getName(),
+                    "",
+                    null,
+                    new ArrayList<>(),
+                    TransferUtils.convertStringMapToObjectMap(base.getMetadata()));
+            StorageMetadata result = new StorageMetadataImpl(type,
+                    base.getName(),
+                    base.getName(),
+                    location,
+                    URI.create(base.getName()),
+                    base.getName(),
+                    null,
+                    null,
+                    base.getMetadata(),
+                    null);
+            logStatus("Succeeded", false);
+            return result;
+        } catch (Exception e) {
+            this.handleException(e);
+        }
+        return null;
+    }
+
+    @Override
+    public final void updateObjectMetadata(String name, StorageMetadata target) throws IOException, ServiceException {
+        checkConnectionState(true);
+
+        try {
+
+            String path = resolvePath(name);
+
+            logStatus("UPDATE Metadata: " +
+                    path, true);
+
+            //check source
+            String bucketName = getBucketName(path);
+            Preconditions.checkArgument(bucketName != null, "Container is not available");
+            String objectKey = getObjectKey(path);
+            Preconditions.checkArgument(objectKey != null, "Object key is not available");
+
+            yn api = (yn) context.unwrapApi(yn.class);
+            ObjectApi objectApi = api.getObjectApi(resolveProperty("jclouds.region"), bucketName);
+            objectApi.updateMetadata(objectKey, target.getUserMetadata());
+
+            logStatus("Succeeded", false);
+        } catch (Exception e) {
+            handleException(e);
+        }
+    }
+
+    @Override
+    public final void updateContainerMetadata(String name, StorageMetadata target)
+            throws ServiceException,
+            IOException {
+        checkConnectionState(true);
+
+        try {
+            String path = resolvePath(name);
+
+            logStatus("UPDATE Metadata: " +
+                    path, true);
+
+            //check source
+            String bucketName = getBucketName(path);
+            Preconditions.checkArgument(bucketName != null, "Container is not available");
+            String objectKey = getObjectKey(path);
+            Preconditions.checkArgument(objectKey == null, "Object key should be empty");
+
+            yn api = (yn) context.unwrapApi(yn.class);
+            ContainerApi containerApi = api.getContainerApi(resolveProperty("jclouds.region"));
+            prepareMetadata(target);
+            containerApi.updateMetadata(bucketName, target.getUserMetadata());
+
+            logStatus("Succeeded", false);
+        } catch (Exception e) {
+            handleException(e);
+        }
+    }
+
+}

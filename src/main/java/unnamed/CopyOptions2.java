@@ -1,0 +1,52 @@
+package unnamed;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * Holds user choices made before a transfer: site-local usage and retrieval tier
+ */
+public final class CopyOptions2 {
+
+  public                  boolean asked=false;
+
+  public                  boolean useSiteLocal=false;
+
+  private                 Short   chosenPort =null;
+  private                 boolean prompted   =false;
+
+
+
+  /**
+   * use site local or not
+   */
+  public final boolean isUseSiteLocal()
+  {
+    Preconditions.checkArgument(asked,"Hasn't ask user whether to use Site-Local-Site or not yet");
+    return useSiteLocal;
+  }
+
+
+  public final Short askSiteLocal(FileEntry item)throws TransferException
+  {
+    if(!prompted)
+    {
+      prompted=true;
+
+      Short chosenPort=null;
+      if(item.hasSite())
+      {
+        if(item.getSite().isGlacier()&&!AppPaths.isConsoleMode())
+        {
+          //restore dialog if it is a glacier object
+          RetrieveConfirmationDialog ndialog=new RetrieveConfirmationDialog(AppResources.getInstance().mainFrame);
+          ndialog.setVisible(true);
+          if(!ndialog.confirmed)
+            throw new TransferException();
+          chosenPort=ndialog.retrievalTier;
+        }        
+      }
+      this.chosenPort=chosenPort;
+    }
+    return chosenPort;
+  }
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.io.File;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Bookmark importer reading one site per bookmark file, or a directory tree of
+ * such files, into bookmarks
+ */
+public class FileZillaBookmarkImporter extends BookmarkImporter {
+	private static Log log = LogFactory.getLog(FileZillaBookmarkImporter.class);
+	
+	public FileZillaBookmarkImporter(BookmarkFolder rootFolder) {
+		super(rootFolder);
+	}
+	
+	@Override
+	protected final void parseFile(File path, String url) throws Exception {	
+		try {
+			ConfigNode config = (ConfigNode) DialogUtils.readConfig(path);					
+			if (config != null) {	
+				ConfigValue protocol = config.getValue("Protocol");
+				if (protocol != null) {
+					Site newSite = Site.createNewSite();
+
+					String siteProtocol = protocol.toString();
+					if ("ftp".equals(siteProtocol)) {
+						newSite.protocol = 1;
+					} else if ("ftps".equals(siteProtocol)) {
+						newSite.protocol = 4;
+					} else if ("sftp".equals(siteProtocol)) {
+						newSite.protocol = 5;
+					} else if ("dav".equals(siteProtocol)) {
+						newSite.protocol = 6;
+					} else if ("davs".equals(siteProtocol)) {
+						newSite.protocol = 7;
+					} else if ("gs".equals(siteProtocol)) {
+						newSite.protocol = 11; 
+					} else if ("s3".equals(siteProtocol)) {
+						newSite.protocol = 9;
+					} else if ("swift".equals(siteProtocol) || "gd".equals(siteProtocol)) {
+						return;
+					}		
+
+					ConfigValue hostname = config.getValue("Hostname");
+					if (hostname != null) {
+						String siteHostname = hostname.toString();
+						((SiteBase) newSite).host = siteHostname;
+					}
+
+					ConfigValue nickname = config.getValue("Nickname");
+					if (nickname != null) {
+						String name = nickname.toString();
+						newSite.setNickname(name);
+					}
+
+					ConfigValue username = config.getValue("Username");
+					if (username != null) {
+						String user = username.toString();
+						newSite.setUsername(user);
+					}
+
+					ConfigValue portValue = config.getValue("Port");
+					if (portValue != null) {
+						try {
+							int port = Integer.parseInt(portValue.toString());
+							newSite.setPort(port);
+						} catch (NumberFormatException ex) {
+						}
+					}
+
+					ConfigValue pathValue = config.getValue("Path");
+					if (pathValue != null) {
+						String dirpath = pathValue.toString();
+						newSite.rootDirectory = dirpath;
+					}
+
+					ConfigValue ftpMode = config.getValue("FTP Connect Mode");
+					if (ftpMode != null) {
+						String mode = ftpMode.toString();
+						if ("active".equals(mode)) {
+							newSite.ftpMode = 2;
+						} else if ("passive".equals(mode)) {
+							newSite.ftpMode = 1;
+						}
+					}
+					
+					ConfigValue encodingValue = config.getValue("Encoding");
+					if (encodingValue != null) {
+						String encoding = encodingValue.toString();
+						newSite.encoding = encoding;
+					}
+
+					ConfigValue commentValue = config.getValue("Comment");
+					if (commentValue != null) {
+						String comment = commentValue.toString();
+						newSite.comment = comment;
+					}
+			
+					this.addSite(newSite, this.currentFolder);					
+				}
+			}
+		} catch (Exception ex) {
+			log.error(ex);
+			throw ex; // re-throw
+		}
+	}
+	
+	@Override
+	protected final boolean isRecursive() {
+		return true;
+	}
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+final class PXClosure11 implements Runnable
+{
+
+	private FtpFile node;
+	private CreateOptions options;
+	private RemoteDirectoryModel controller;
+
+	PXClosure11(RemoteDirectoryModel x, FtpFile node, CreateOptions options)
+	{
+		super();
+		this.controller = x;
+		this.node = node;
+		this.options = options;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.controller.browser.setCursor(AppResources.hourglassCursor);
+		boolean created = false;
+		RemoteSession session = this.controller.lockOrCreateSession((FtpFile) node.getParentFile(), this.controller.browser);
+		try
+		{
+			if (this.controller.browser.currentDir != null)
+			{
+				if (!this.controller.browser.currentDir.getPath().equals(session.currentDirectory))
+				{
+					session.changeWorkingDirectory(this.controller.browser.currentDir.getPath());
+					session.ensureConnected();
+				}
+			}
+			Site s = (Site) node.getSite();
+			Permission p = null;
+			if (s.cacheTtl == 4)
+				p = s.getPermissionsOrDefault();
+			else if (s.cacheTtl == 2)
+				p = session.getPermissionsFor(node.getParentFile());
+			new CreateOptions();
+			CreateOptions opts = new CreateOptions();
+			if (options != null)
+			{
+				opts.name = options.name;
+			}
+			opts.permission = p;
+			if (session.createDirectory(node, opts))
+			{
+				this.controller.browser.fileTable.clearSelection();
+				CacheEntry entry = CacheManager.getInstance().getCacheEntry(node.getParentFile());
+				if (entry != null)
+				{
+					entry.setFile(node);
+					this.controller.browser.previousDir = node;
+				}
+				created = true;
+			}
+			else
+			{
+				if (session.logSink != null)
+					session.logSink.error("Failed to create the directory");
+			}
+			if (created)
+			{
+				this.controller.unlockSession();
+				this.controller.reload(false);
+			}
+		}
+		catch (Exception e)
+		{
+			if (session.logSink != null)
+				session.logSink.error(e.getMessage());
+		}
+		finally
+		{
+			this.controller.browser.setCursor(AppResources.normalCursor);
+			this.controller.unlockSession();
+			this.controller.browser.fileTable.requestFocus();
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import javax.swing.JOptionPane;
+
+final class PXClosure8 implements Runnable
+{
+
+	private FtpFile node;
+	private String policyText;
+	private RemoteDirectoryModel controller;
+
+	PXClosure8(RemoteDirectoryModel x, FtpFile node, String policyText)
+	{
+		super();
+		this.controller = x;
+		this.node = node;
+		this.policyText = policyText;
+	}
+
+	@Override
+	public final void run()
+	{
+		RemoteSession session = this.controller.lockOrCreateSession(this.node, this.controller.browser);
+		if (session == null)
+		{
+			String error = "Failed to get a session connection to retrieve bucket policy";
+			AppResources.getInstance().createSourcePanel((BrowserPanel) null).error(error);
+			RemoteDirectoryModel.log.warn(error);
+			this.controller.browser.setCursor(AppResources.normalCursor);
+			return;
+		}
+		String policy = null;
+		try
+		{
+			this.controller.browser.setCursor(AppResources.hourglassCursor);
+			policy = session.getBucketPolicy(policyText);
+		}
+		catch (Exception e)
+		{
+			JOptionPane.showMessageDialog(AppResources.getInstance().mainFrame, 
+				e.getMessage(), 
+				Translations.getMessage("Error"), 
+				JOptionPane.WARNING_MESSAGE);
+			return;
+		}
+		finally
+		{
+			this.controller.unlockSession();
+			this.controller.browser.setCursor(AppResources.normalCursor);
+		}
+		BucketPolicyDialog dialog = new BucketPolicyDialog(AppResources.getInstance().mainFrame, policyText, policy, this.node, this.controller.browser);
+		dialog.setVisible(true);
+	}
+}

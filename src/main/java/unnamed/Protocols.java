@@ -1,0 +1,2629 @@
+package unnamed;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.Set;
+
+import javax.swing.BorderFactory;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.ListCellRenderer;
+import javax.swing.border.Border;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Site Preferences tabbed panel.
+ */
+public class Protocols extends JPanel {
+
+	private static Log log = LogFactory.getLog(Protocols.class);
+	private JButton deleteBookmarkButton;
+	private JButton editBookmarkButton;
+	private JButton newBookmarkButton;
+	private JButton localBrowseButton;
+	private JButton keyFileBrowseButton;
+	private JButton metadataBrowseButton;
+	private JButton maxLoginsButton;
+	private JButton verifyPasswordButton;
+	private JButton siteOverwriteRulesButton; // personal site overwrite rules
+	private JButton apiSetButton;
+	private JCheckBox anonymousCheck;
+	private JCheckBox antiIdleCheck;
+	private JCheckBox cacheDirectoriesCheck;
+	private JCheckBox serverSideEncryptionCheck; // s3
+	private JCheckBox keepDateCheck;
+	private JCheckBox sendListCommandCheck;
+	private JCheckBox enableEncryptionCheck;
+	private JCheckBox resolveLinkFilesCheck;
+	private JCheckBox clearCommandChannelCheck;
+	private JCheckBox sslFxpCheck;
+	private JCheckBox secureFileListCheck;
+	private JCheckBox secureFileTransfersCheck;
+	private JCheckBox substitutePasvIpCheck;
+	private JCheckBox useDefaultMetadataCheck;
+	private JCheckBox useDevPayCheck;
+	private JCheckBox dataCompressionCheck;
+	private JCheckBox send100ContinueCheck;
+	private JCheckBox useRelativePathCheck;
+	private JCheckBox requesterPayCheck;
+	private JComboBox connectionModeCombo;
+	private JComboBox downloadCaseCombo;
+	private JComboBox encryptionAlgorithmCombo;
+	private JComboBox maxLoginsCombo;
+	private JComboBox multipartDownloadCombo;
+	private JComboBox permissionInheritanceCombo;
+	private JComboBox protocolCombo;
+	private JComboBox proxyCombo;
+	private JComboBox serverEncodingCombo;
+	private JComboBox endOfLineCombo;
+	private JComboBox serverTypeCombo;
+	private JComboBox<String> storageClassCombo;
+	private JComboBox transferModeCombo;
+	private JComboBox uploadCaseCombo;
+	private JComboBox useSkiplistCombo;
+	private JLabel accountLabel;
+	private JLabel timeZoneLabel;
+	private JLabel commentsLabel;
+	private JLabel connectionModeLabel;
+	private JLabel commandsLabel;
+	private JLabel devPayProductLabel;
+	private JLabel devPayUserLabel;
+	private JLabel downloadLabel;
+	private JLabel hostLabel;
+	private JLabel hoursLabel;
+	private JLabel labelLabel;
+	private JLabel algorithmLabel;
+	private JLabel encryptionPasswordLabel;
+	private JLabel localPathLabel;
+	private JLabel maxLoginsLabel;
+	private JLabel minutesLabel;
+	private JLabel multipartLabel;
+	private JLabel passwordLabel;
+	private JLabel defaultPermissionLabel;
+	private JLabel portLabel;
+	private JLabel propertyLabel;
+	private JLabel protocolLabel;
+	private JLabel proxyLabel;
+	private JLabel remotePathLabel;
+	private JLabel retryCountLabel;
+	private JLabel retryDelaysLabel;
+	private JLabel apiSetLabel;
+	private JLabel keyPassphraseLabel;
+	private JLabel keyFileLabel;
+	private JLabel serverEncodingLabel;
+	private JLabel endOfLineLabel;
+	private JLabel serverTypeLabel;
+	private JLabel siteOverwriteLabel; // personal site overwrite rule
+	private JLabel storageClassLabel;
+	private JLabel transferModeLabel;
+	private JLabel uploadLabel;
+	private JLabel useSkiplistLabel;
+	private JLabel userNameLabel;
+	private JLabel cnameLabel;
+	private JLabel noSiteLabel = new JLabel("  " + Messages.getMessage("Please choose a site") + " \"" + Messages.getMessage("New Site") + "\" " + Messages.getMessage("button"));
+	private JList bookmarkList;
+	private JScrollPane bookmarkScroll;
+	private JPanel actionsTab;
+	private JPanel actionsContent;
+	private JPanel bookmarksTab;
+	private JPanel bookmarkButtonsPanel;
+	private JPanel actionsPanel;
+	private JPanel caseConversionPanel;
+	private JPanel ftpTab;
+	private JPanel generalTab;
+	private JPanel generalPanel;
+	private JPanel encryptionPanel;
+	private JPanel serverOptionsPanel;
+	private JPanel ftpTogglesPanel;
+	private JPanel togglesPanel;
+	private JPanel protocolOptionsPanel;
+	private JPanel retryPanel;
+	private JPanel s3Tab;
+	private JPanel s3SouthPanel;
+	private JPanel devPayPanel;
+	private JPanel s3OptionsPanel;
+	private JPanel ftpSecurePanel;
+	private JPanel sftpKeyPanel;
+	private JPanel securityTab;
+	private JPanel optionsPanel;
+	private JPanel webDavTab;
+	private JPanel webDavPanel;
+	private JPasswordField encryptionPasswordField;
+	private JPasswordField keyPassphraseField;
+	private JScrollPane commentsScroll;
+	private JScrollPane commandsScroll;
+	private JScrollPane propertyScroll;
+	private JSpinner timeZoneHoursSpinner;
+	private JSpinner timeZoneMinutesSpinner;
+	public JTabbedPane tabbedPane;
+	private JTextArea commentsArea;
+	private JTextArea commandsArea;
+	private JTextArea propertyArea;
+	private JTextField accountField;
+	JTextField hostField;
+	private JTextField devPayProductField;
+	private JTextField devPayUserField;
+	private JTextField localPathField;
+	private JTextField portField;
+	private JTextField remotePathField;
+	private JTextField retryDelaysField;
+	private JTextField retryCountField;
+	private JTextField keyFileField;
+	private JTextField labelField;
+	private JTextField userNameField;
+	private JTextField cnameField;
+	private JPasswordField passwordField;
+	public static final String strUseGlobalSetting = Messages.getMessage("Use_Global_Setting");
+	public static final String[] UPLOAD_CASE_CHOICES = { Messages.getMessage("Use Global Setting"), Messages.getMessage("Dont_convert"), Messages.getMessage("Lowercase"), Messages.getMessage("Uppercase"), Messages.getMessage("First Letter Uppercase")};
+	public static final String[] DOWNLOAD_CASE_CHOICES = { Messages.getMessage("Use Global Setting"), Messages.getMessage("Dont_convert"), Messages.getMessage("Lowercase"), Messages.getMessage("Uppercase"), Messages.getMessage("First Letter Uppercase")};
+	public static final String[] MAX_LOGINS_CHOICES = { Protocols.strUseGlobalSetting, "1", "2", "3", "4" };
+	public static final String[] YES_NO_USE_GLOBAL_SETTINGS = { Messages.getMessage("Use Global Setting"), Messages.getMessage("Yes"), Messages.getMessage("No") };
+	public static final String[] S3_STORAGE_CLASSES = { "STANDARD", "REDUCED_REDUNDANCY", "GLACIER", "STANDARD_INFREQUENT_ACCESS", "ONE_ZONE_IN_FREQUENT_ACCESS", "INTELLIGENT_TIERING", "DEEP_ARCHIVE" };
+	public static final Integer TAB_GENERAL = 0;
+	public static final Integer TAB_ACTIONS = 1;
+	public static final Integer TAB_SECURITY = 2;
+	public static final Integer TAB_FTP = 3;
+	public static final Integer TAB_WEBDAV = 4;
+	public static final Integer TAB_S3 = 5;
+	public static final Integer TAB_BOOKMARKS = 6;
+	public static final String[] PROTOCOL_CHOICES = { Messages.getMessage("FTP"), Messages.getMessage("FTPS_Implicit"), Messages.getMessage("FTPS_SSL"), Messages.getMessage("FTPS_TLS"), Messages.getMessage("SFTP_SSH"), Messages.getMessage("WebDav"), Messages.getMessage("WebDav_HTTPS"), Messages.getMessage("S3"), Messages.getMessage("S3_HTTPS"), Messages.getMessage("Google Cloud Storage"), Messages.getMessage("Google Cloud Storage_HTTPS"), Messages.getMessage("Amazon Glacier"), Messages.getMessage("Amazon Glacier_HTTPS"), Messages.getMessage("Microsoft Azure HTTPS"), Messages.getMessage("OpenStack Swift HTTPS"), "-------" + Messages.getMessage("Wizard") + "-------", "Walrus", "DreamObjects" };
+	public static final String[] END_OF_LINE_CHOICES = { Messages.getMessage("Same_as_Server_Type"), "Unix (LF)", "Window (CR+LF)" };
+	public static final String[] CONNECTION_MODE_CHOICES = { Protocols.strUseGlobalSetting, "PASV", "PORT" };
+	public static final String[] TRANSFER_MODE_CHOICES = { Protocols.strUseGlobalSetting, Messages.getMessage("Auto_Detect"), Messages.getMessage("Binary"), Messages.getMessage("ASCII") };
+	public static final String[] PERMISSION_INHERITANCE_CHOICES = { Messages.getMessage("Use Global Setting"), Messages.getMessage("No Inheritance"), Messages.getMessage("from Parent"), Messages.getMessage("from Source") + " (FXP)", Messages.getMessage("Default Permission")};
+	public static final String[] SERVER_TYPE_CHOICES = { Messages.getMessage("Auto_Detect"), "UNIX", "WINDOWS", "VMS", "OS/2", "OS/400", "AS/400", "MVS", "NETWARE" };
+
+	private Component parentComponent = null;
+	private Site currentSite = null;
+	private SiteOverwriteDialog overwriteRulesDialog = null;
+	private SiteFieldsHelper siteFieldsHelper = null;
+	private boolean bookmarksChanged = false;
+	private String[] proxyChoices = null;
+	private Map<String, String> siteRulesMap = new LinkedHashMap<String, String>();
+	private AccessControl permissions = null;
+	private Map<Integer, String> tabTitles = null;
+	private Map<Integer, Component> tabComponents = null;
+	private boolean serverEncodingChanged = false;
+	private HelpLink helpLinkLeft = null;
+	private HelpLink helpLinkRight = null;
+	private String lastHost = "";
+
+	/**
+	 * Creates a new Site Preferences panel.
+	 */
+	public Protocols(Component parentDialog) {
+		this.parentComponent = parentDialog;
+		if (parentComponent instanceof Frame) {
+			this.siteFieldsHelper = new SiteFieldsHelper((Frame) this.parentComponent);
+		} else {
+			this.siteFieldsHelper = new SiteFieldsHelper((Dialog) this.parentComponent);
+		}
+		buildProxyChoices();
+		initComponents();
+		ConnectionState connectionState = ConnectionState.getInstance();
+		if (!connectionState.professional) {
+			this.dataCompressionCheck.setEnabled(false);
+			this.dataCompressionCheck.setText(Messages.PRO_PREFIX + this.dataCompressionCheck.getText());
+			this.enableEncryptionCheck.setEnabled(false);
+			this.enableEncryptionCheck.setText(Messages.PRO_PREFIX + this.enableEncryptionCheck.getText());
+			this.accountField.setEnabled(false);
+			this.accountLabel.setText(Messages.PRO_PREFIX + this.accountLabel.getText());
+			this.commandsArea.setEnabled(false);
+			this.commandsLabel.setText(Messages.PRO_PREFIX + this.commandsLabel.getText());
+			this.useDefaultMetadataCheck.setEnabled(false);
+			this.useDefaultMetadataCheck.setText(Messages.PRO_PREFIX + this.useDefaultMetadataCheck.getText());
+			this.serverSideEncryptionCheck.setEnabled(false);
+			this.serverSideEncryptionCheck.setText(Messages.PRO_PREFIX + this.serverSideEncryptionCheck.getText());
+		}
+
+		final ProtocolCellRenderer renderer = new ProtocolCellRenderer();
+		this.protocolCombo.setRenderer(renderer);
+
+		labelField.addMouseListener(new TextFieldMouseHandler(labelField));
+		hostField.addMouseListener(new TextFieldMouseHandler(hostField));
+		localPathField.addMouseListener(new TextFieldMouseHandler(localPathField));
+		remotePathField.addMouseListener(new TextFieldMouseHandler(remotePathField));
+		userNameField.addMouseListener(new TextFieldMouseHandler(userNameField));
+		passwordField.addMouseListener(new TextFieldMouseHandler(passwordField));
+		portField.addMouseListener(new TextFieldMouseHandler(portField));
+		commentsArea.addMouseListener(new TextFieldMouseHandler(commentsArea));
+		accountField.addMouseListener(new TextFieldMouseHandler(accountField));
+		commandsArea.addMouseListener(new TextFieldMouseHandler(commandsArea));
+		String helpUrl = AppContext.HOME_PAGE + "kb/entry/48/";
+		helpLinkLeft = new HelpLink(this.userNameLabel, 1, helpUrl);
+		helpLinkRight = new HelpLink(this.passwordLabel, 1, helpUrl);
+		this.userNameLabel.addMouseListener(helpLinkLeft);
+		this.passwordLabel.addMouseListener(helpLinkRight);
+		buildTabTitles();
+		setPreferredSize(new Dimension(530, 550));
+	}
+
+	private void buildProxyChoices() {
+		AppSettings2 settings = AppSettings2.getInstance();
+		List proxyEntries = settings.proxyEntries;
+		this.proxyChoices = new String[proxyEntries.size() + 2];
+		this.proxyChoices[0] = Messages.getMessage("Use Global Setting");
+		this.proxyChoices[1] = Messages.getMessage("None_No_Proxy_Needed");
+		for (int i = 1; i < proxyEntries.size(); i++) {
+			ProxyServer server = (ProxyServer) proxyEntries.get(i);
+			proxyChoices[i + 1] = server.getName() + " (" + server.getHost() + ":" + server.getPort() + ")";
+		}
+		this.proxyChoices[(this.proxyChoices.length - 1)] = (Messages.getMessage("Add Proxy Server") + "...");
+	}
+
+	private void buildTabTitles() {
+		this.tabTitles = new HashMap<Integer, String>();
+		this.tabTitles.put(TAB_GENERAL, Messages.getMessage("General"));
+		this.tabTitles.put(TAB_ACTIONS, Messages.getMessage("Actions"));
+		this.tabTitles.put(TAB_SECURITY, Messages.getMessage("Security"));
+		this.tabTitles.put(TAB_FTP, "FTP");
+		this.tabTitles.put(TAB_WEBDAV, "WebDav");
+		this.tabTitles.put(TAB_S3, "S3");
+		this.tabTitles.put(TAB_BOOKMARKS, Messages.getMessage("Bookmarks"));
+
+		this.tabComponents = new HashMap<Integer, Component>();
+		for (Integer i = 0; i <= TAB_BOOKMARKS; i++) {
+			this.tabComponents.put(i, this.tabbedPane.getComponentAt(i));
+		}
+	}
+
+	private void initComponents() {
+		tabbedPane = new JTabbedPane();
+
+		generalTab = new JPanel();
+		generalPanel = new JPanel();
+		labelLabel = new JLabel();
+		labelField = new JTextField();
+		hostLabel = new JLabel();
+		hostField = new JTextField();
+		portLabel = new JLabel();
+		portField = new JTextField();
+		anonymousCheck = new JCheckBox();
+		userNameLabel = new JLabel();
+		userNameField = new JTextField();
+		passwordLabel = new JLabel();
+		passwordField = new JPasswordField();
+		remotePathLabel = new JLabel();
+		remotePathField = new JTextField();
+		localPathLabel = new JLabel();
+		localPathField = new JTextField();
+		localBrowseButton = new JButton();
+		commentsLabel = new JLabel();
+		protocolCombo = new JComboBox();
+		proxyCombo = new JComboBox();
+		proxyLabel = new JLabel();
+		commentsScroll = new JScrollPane();
+		commentsArea = new JTextArea();
+		cnameLabel = new JLabel();
+		cnameField = new JTextField();
+		protocolLabel = new JLabel();
+		propertyLabel = new JLabel();
+		propertyScroll = new JScrollPane();
+		propertyArea = new JTextArea();
+
+		actionsTab = new JPanel();
+		togglesPanel = new JPanel();
+		dataCompressionCheck = new JCheckBox();
+		cacheDirectoriesCheck = new JCheckBox();
+		antiIdleCheck = new JCheckBox();
+		actionsContent = new JPanel();
+		actionsPanel = new JPanel();
+		caseConversionPanel = new JPanel();
+		uploadLabel = new JLabel();
+		uploadCaseCombo = new JComboBox();
+		downloadLabel = new JLabel();
+		downloadCaseCombo = new JComboBox();
+		retryPanel = new JPanel();
+		retryDelaysLabel = new JLabel();
+		retryDelaysField = new JTextField();
+		retryCountLabel = new JLabel();
+		retryCountField = new JTextField();
+		optionsPanel = new JPanel();
+		timeZoneLabel = new JLabel();
+		timeZoneHoursSpinner = new JSpinner();
+		hoursLabel = new JLabel();
+		timeZoneMinutesSpinner = new JSpinner();
+		minutesLabel = new JLabel();
+		defaultPermissionLabel = new JLabel();
+		permissionInheritanceCombo = new JComboBox();
+		maxLoginsCombo = new JComboBox();
+		maxLoginsLabel = new JLabel();
+		maxLoginsButton = new JButton();
+		siteOverwriteRulesButton = new JButton();
+		siteOverwriteLabel = new JLabel();
+		useSkiplistLabel = new JLabel();
+		useSkiplistCombo = new JComboBox();
+		multipartDownloadCombo = new JComboBox();
+		multipartLabel = new JLabel();
+
+		securityTab = new JPanel();
+		ftpSecurePanel = new JPanel();
+		secureFileListCheck = new JCheckBox();
+		secureFileTransfersCheck = new JCheckBox();
+		sslFxpCheck = new JCheckBox();
+		clearCommandChannelCheck = new JCheckBox();
+		sftpKeyPanel = new JPanel();
+		keyFileLabel = new JLabel();
+		keyFileField = new JTextField();
+		keyFileBrowseButton = new JButton();
+		keyPassphraseLabel = new JLabel();
+		keyPassphraseField = new JPasswordField();
+		encryptionPanel = new JPanel();
+		enableEncryptionCheck = new JCheckBox();
+		encryptionAlgorithmCombo = new JComboBox();
+		algorithmLabel = new JLabel();
+		encryptionPasswordLabel = new JLabel();
+		encryptionPasswordField = new JPasswordField();
+		verifyPasswordButton = new JButton();
+		ftpTab = new JPanel();
+		serverOptionsPanel = new JPanel();
+		serverTypeLabel = new JLabel();
+		serverTypeCombo = new JComboBox();
+		connectionModeLabel = new JLabel();
+		connectionModeCombo = new JComboBox();
+		transferModeLabel = new JLabel();
+		transferModeCombo = new JComboBox();
+		serverEncodingLabel = new JLabel();
+		if (AppContext.charsetKeys == null) {
+			AppContext.charsetKeys = Charset.availableCharsets().keySet();
+		}
+		final Iterator iterator = AppContext.charsetKeys.iterator();
+		final String[] charsetNames = new String[AppContext.charsetKeys.size() + 1];
+		charsetNames[0] = strUseGlobalSetting;
+		int i = 1;
+		while (iterator.hasNext()) {
+			String name = (String) iterator.next();
+			charsetNames[i++] = name;
+		}
+		serverEncodingCombo = new JComboBox();
+		endOfLineLabel = new JLabel();
+		endOfLineCombo = new JComboBox();
+		protocolOptionsPanel = new JPanel();
+		commandsLabel = new JLabel();
+		commandsScroll = new JScrollPane();
+		commandsArea = new JTextArea();
+		accountLabel = new JLabel();
+		accountField = new JTextField();
+		ftpTogglesPanel = new JPanel();
+		keepDateCheck = new JCheckBox();
+		substitutePasvIpCheck = new JCheckBox();
+		resolveLinkFilesCheck = new JCheckBox();
+		sendListCommandCheck = new JCheckBox();
+		useRelativePathCheck = new JCheckBox();
+
+		webDavTab = new JPanel();
+		webDavPanel = new JPanel();
+		send100ContinueCheck = new JCheckBox();
+
+		s3Tab = new JPanel();
+		s3SouthPanel = new JPanel();
+		devPayPanel = new JPanel();
+		useDevPayCheck = new JCheckBox();
+		devPayUserLabel = new JLabel();
+		devPayProductLabel = new JLabel();
+		devPayUserField = new JTextField();
+		devPayProductField = new JTextField();
+		s3OptionsPanel = new JPanel();
+		useDefaultMetadataCheck = new JCheckBox();
+		metadataBrowseButton = new JButton();
+		serverSideEncryptionCheck = new JCheckBox();
+		requesterPayCheck = new JCheckBox();
+		storageClassCombo = new JComboBox<>();
+		storageClassLabel = new JLabel();
+		apiSetLabel = new JLabel();
+		apiSetButton = new JButton();
+
+		bookmarksTab = new JPanel();
+		bookmarkScroll = new JScrollPane();
+		bookmarkList = new JList<Object>();
+		bookmarkButtonsPanel = new JPanel();
+		newBookmarkButton = new JButton();
+		editBookmarkButton = new JButton();
+		deleteBookmarkButton = new JButton();
+
+		setLayout(new BorderLayout());
+		tabbedPane.setPreferredSize(new Dimension(500, 440));
+		generalTab.setLayout(new BorderLayout());
+		generalPanel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
+		generalPanel.setLayout(new GridBagLayout());
+		ResourceBundle bundle = ResourceBundle.getBundle("resources/bundle/strings");
+		labelLabel.setText(bundle.getString("Label"));
+		GridBagConstraints gridBagConstraints;
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(labelLabel, gridBagConstraints);
+		labelField.setFont(new Font("Dialog", Font.BOLD, 12));
+		labelField.setPreferredSize(new Dimension(240, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.gridwidth = 3;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(labelField, gridBagConstraints);
+		hostLabel.setForeground(Color.blue);
+		hostLabel.setText(bundle.getString("Host"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(hostLabel, gridBagConstraints);
+		hostField.setPreferredSize(new Dimension(240, 22));
+		hostField.addKeyListener(new KeyAdapter() {
+			public final void keyReleased(KeyEvent evt) {
+				onHostKeyReleased(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.gridwidth = 3;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(hostField, gridBagConstraints);
+		portLabel.setForeground(Color.blue);
+		portLabel.setText(bundle.getString("Port"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 3;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(portLabel, gridBagConstraints);
+		portField.setPreferredSize(new Dimension(80, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 3;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(portField, gridBagConstraints);
+		anonymousCheck.setText(bundle.getString("anonymous"));
+		anonymousCheck.setMargin(new Insets(0, 0, 0, 0));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 2;
+		gridBagConstraints.gridy = 3;
+		gridBagConstraints.gridwidth = 2;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(anonymousCheck, gridBagConstraints);
+		userNameLabel.setForeground(Color.blue);
+		userNameLabel.setText(bundle.getString("User_Name"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 4;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(userNameLabel, gridBagConstraints);
+		userNameField.setPreferredSize(new Dimension(100, 22));
+		userNameField.addKeyListener(new KeyAdapter() {
+			public final void keyReleased(KeyEvent evt) {
+				onUserNameKeyReleased(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 4;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(userNameField, gridBagConstraints);
+		passwordLabel.setForeground(Color.blue);
+		passwordLabel.setText(bundle.getString("Password"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 2;
+		gridBagConstraints.gridy = 4;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(0, 20, 0, 0);
+		generalPanel.add(passwordLabel, gridBagConstraints);
+		passwordField.setPreferredSize(new Dimension(100, 22));
+		passwordField.addKeyListener(new KeyAdapter() {
+			public final void keyReleased(KeyEvent evt) {
+				onUserNameKeyReleased(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 3;
+		gridBagConstraints.gridy = 4;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(passwordField, gridBagConstraints);
+
+		remotePathLabel.setText(bundle.getString("Remote_Path"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 7;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(remotePathLabel, gridBagConstraints);
+		remotePathField.setPreferredSize(new Dimension(240, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 7;
+		gridBagConstraints.gridwidth = 3;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(remotePathField, gridBagConstraints);
+
+		localPathLabel.setText(bundle.getString("Local_Path"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 8;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(localPathLabel, gridBagConstraints);
+		localPathField.setPreferredSize(new Dimension(240, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 8;
+		gridBagConstraints.gridwidth = 3;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(localPathField, gridBagConstraints);
+		localBrowseButton.setText("...");
+		localBrowseButton.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onLocalBrowse(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 4;
+		gridBagConstraints.gridy = 8;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(localBrowseButton, gridBagConstraints);
+		commentsLabel.setText(bundle.getString("Comments"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 10;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(commentsLabel, gridBagConstraints);
+		protocolCombo.setModel(new DefaultComboBoxModel(PROTOCOL_CHOICES));
+		protocolCombo.setPreferredSize(new Dimension(260, 22));
+		protocolCombo.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onProtocolChanged(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.gridwidth = 3;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(protocolCombo, gridBagConstraints);
+		proxyCombo.setModel(new DefaultComboBoxModel(proxyChoices));
+		proxyCombo.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onProxyChanged(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 6;
+		gridBagConstraints.gridwidth = 3;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(proxyCombo, gridBagConstraints);
+		proxyLabel.setText(bundle.getString("Proxy_Firewall"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 6;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(proxyLabel, gridBagConstraints);
+		commentsScroll.setPreferredSize(new Dimension(162, 50));
+		commentsArea.setColumns(20);
+		commentsArea.setRows(2);
+		commentsScroll.setViewportView(commentsArea);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 10;
+		gridBagConstraints.gridwidth = 3;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(commentsScroll, gridBagConstraints);
+		cnameLabel.setText("CNAME");
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 9;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(cnameLabel, gridBagConstraints);
+		cnameField.setPreferredSize(new Dimension(11, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 9;
+		gridBagConstraints.gridwidth = 3;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(cnameField, gridBagConstraints);
+		protocolLabel.setText(bundle.getString("Protocol"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(protocolLabel, gridBagConstraints);
+		propertyLabel.setText("Property");
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 5;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		generalPanel.add(propertyLabel, gridBagConstraints);
+		propertyArea.setColumns(20);
+		propertyArea.setRows(5);
+		propertyScroll.setViewportView(propertyArea);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 5;
+		gridBagConstraints.gridwidth = 3;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		generalPanel.add(propertyScroll, gridBagConstraints);
+		generalTab.add(generalPanel, "North");
+		tabbedPane.addTab(bundle.getString("General"), generalTab);
+		actionsTab.setLayout(new BorderLayout());
+		togglesPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("Toggles")));
+		togglesPanel.setLayout(new GridBagLayout());
+		dataCompressionCheck.setText(bundle.getString("Data_Compression"));
+		dataCompressionCheck.setMargin(new Insets(0, 0, 0, 0));
+		dataCompressionCheck.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		togglesPanel.add(dataCompressionCheck, gridBagConstraints);
+		cacheDirectoriesCheck.setSelected(true);
+		cacheDirectoriesCheck.setText(bundle.getString("Cache_Directories"));
+		cacheDirectoriesCheck.setMargin(new Insets(0, 0, 0, 0));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		togglesPanel.add(cacheDirectoriesCheck, gridBagConstraints);
+		antiIdleCheck.setSelected(true);
+		antiIdleCheck.setText(bundle.getString("Send_Anti_Idle"));
+		antiIdleCheck.setMargin(new Insets(0, 0, 0, 0));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		togglesPanel.add(antiIdleCheck, gridBagConstraints);
+		actionsTab.add(togglesPanel, "North");
+		actionsContent.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
+		actionsContent.setLayout(new BorderLayout());
+		actionsPanel.setLayout(new BorderLayout());
+		caseConversionPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("Name_Case_Conversion")));
+		caseConversionPanel.setLayout(new GridBagLayout());
+		uploadLabel.setText(bundle.getString("Upload"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		caseConversionPanel.add(uploadLabel, gridBagConstraints);
+		uploadCaseCombo.setModel(new DefaultComboBoxModel(UPLOAD_CASE_CHOICES));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		caseConversionPanel.add(uploadCaseCombo, gridBagConstraints);
+		downloadLabel.setText(bundle.getString("Download"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		caseConversionPanel.add(downloadLabel, gridBagConstraints);
+		downloadCaseCombo.setModel(new DefaultComboBoxModel(DOWNLOAD_CASE_CHOICES));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		caseConversionPanel.add(downloadCaseCombo, gridBagConstraints);
+		actionsPanel.add(caseConversionPanel, "West");
+		retryPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("Retry_Options")));
+		retryPanel.setLayout(new GridBagLayout());
+		retryDelaysLabel.setText(bundle.getString("Retry_Delays"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		retryPanel.add(retryDelaysLabel, gridBagConstraints);
+		retryDelaysField.setPreferredSize(new Dimension(50, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		retryPanel.add(retryDelaysField, gridBagConstraints);
+		retryCountLabel.setText(bundle.getString("Retry_Count"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		retryPanel.add(retryCountLabel, gridBagConstraints);
+		retryCountField.setPreferredSize(new Dimension(50, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		retryPanel.add(retryCountField, gridBagConstraints);
+		actionsPanel.add(retryPanel, "Center");
+		actionsContent.add(actionsPanel, "South");
+		optionsPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("Options")));
+		optionsPanel.setLayout(new GridBagLayout());
+		timeZoneLabel.setText(bundle.getString("Server_Time_Zone_Offset"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 6;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(timeZoneLabel, gridBagConstraints);
+		timeZoneHoursSpinner.setPreferredSize(new Dimension(50, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 6;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(timeZoneHoursSpinner, gridBagConstraints);
+		hoursLabel.setText(bundle.getString("Hours"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 2;
+		gridBagConstraints.gridy = 6;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(hoursLabel, gridBagConstraints);
+		timeZoneMinutesSpinner.setPreferredSize(new Dimension(50, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 3;
+		gridBagConstraints.gridy = 6;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(timeZoneMinutesSpinner, gridBagConstraints);
+		minutesLabel.setText(bundle.getString("Minutes"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 4;
+		gridBagConstraints.gridy = 6;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(minutesLabel, gridBagConstraints);
+		defaultPermissionLabel.setText(bundle.getString("Default_Permission"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(defaultPermissionLabel, gridBagConstraints);
+		permissionInheritanceCombo.setModel(new DefaultComboBoxModel(PERMISSION_INHERITANCE_CHOICES));
+		permissionInheritanceCombo.setPreferredSize(new Dimension(122, 22));
+		permissionInheritanceCombo.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onPermissionInheritanceChanged(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.gridwidth = 4;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(permissionInheritanceCombo, gridBagConstraints);
+
+		maxLoginsCombo.setEditable(true);
+		maxLoginsCombo.setModel(new DefaultComboBoxModel(MAX_LOGINS_CHOICES));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.gridwidth = 4;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(maxLoginsCombo, gridBagConstraints);
+		maxLoginsLabel.setText(bundle.getString("Max_Logins"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(maxLoginsLabel, gridBagConstraints);
+		maxLoginsButton.setText("...");
+		maxLoginsButton.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onMaxLoginsEdit(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 5;
+		gridBagConstraints.gridy = 1;
+		optionsPanel.add(maxLoginsButton, gridBagConstraints);
+		siteOverwriteRulesButton.setText(Messages.getMessage("Site Overwrite Rules") + " ...");
+		siteOverwriteRulesButton.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onSiteOverwriteRules(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 2;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.gridwidth = 4;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(siteOverwriteRulesButton, gridBagConstraints);
+		siteOverwriteLabel.setText(bundle.getString("Site_Overwrite_Rules"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(siteOverwriteLabel, gridBagConstraints);
+		useSkiplistLabel.setText(bundle.getString("Use_Skiplist"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 3;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(useSkiplistLabel, gridBagConstraints);
+		useSkiplistCombo.setModel(new DefaultComboBoxModel(YES_NO_USE_GLOBAL_SETTINGS));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 3;
+		gridBagConstraints.gridwidth = 4;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(useSkiplistCombo, gridBagConstraints);
+
+		multipartDownloadCombo.setModel(new DefaultComboBoxModel(YES_NO_USE_GLOBAL_SETTINGS));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 4;
+		gridBagConstraints.gridwidth = -1;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(multipartDownloadCombo, gridBagConstraints);
+		multipartLabel.setText(bundle.getString("Multipart_Download"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 4;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		optionsPanel.add(multipartLabel, gridBagConstraints);
+		actionsContent.add(optionsPanel, "Center");
+		actionsTab.add(actionsContent, "Center");
+		tabbedPane.addTab(bundle.getString("Actions"), actionsTab);
+		securityTab.setLayout(new BorderLayout());
+		ftpSecurePanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("Secure_Options_for_FTPS")));
+		ftpSecurePanel.setLayout(new GridBagLayout());
+		secureFileListCheck.setText(bundle.getString("Secure_File_List"));
+		secureFileListCheck.setEnabled(false);
+		secureFileListCheck.setMargin(new Insets(0, 0, 0, 0));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		ftpSecurePanel.add(secureFileListCheck, gridBagConstraints);
+		secureFileTransfersCheck.setText(bundle.getString("Secure_File_Transfers"));
+		secureFileTransfersCheck.setEnabled(false);
+		secureFileTransfersCheck.setMargin(new Insets(0, 0, 0, 0));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		ftpSecurePanel.add(secureFileTransfersCheck, gridBagConstraints);
+		sslFxpCheck.setText(bundle.getString("SSL_FXP"));
+		sslFxpCheck.setEnabled(false);
+		sslFxpCheck.setMargin(new Insets(0, 0, 0, 0));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		ftpSecurePanel.add(sslFxpCheck, gridBagConstraints);
+		clearCommandChannelCheck.setText(bundle.getString("Use_Clear_Command_Channel_(CCC)_after_Login"));
+		clearCommandChannelCheck.setEnabled(false);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 3;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		ftpSecurePanel.add(clearCommandChannelCheck, gridBagConstraints);
+		securityTab.add(ftpSecurePanel, "North");
+		sftpKeyPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("Secure_Options_for_SFTP")));
+		sftpKeyPanel.setLayout(new GridBagLayout());
+		keyFileLabel.setText(bundle.getString("Private_Key_File"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		sftpKeyPanel.add(keyFileLabel, gridBagConstraints);
+		keyFileField.setColumns(15);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		sftpKeyPanel.add(keyFileField, gridBagConstraints);
+		keyFileBrowseButton.setText("...");
+		keyFileBrowseButton.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onKeyFileBrowse(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		sftpKeyPanel.add(keyFileBrowseButton, gridBagConstraints);
+		keyPassphraseLabel.setText(bundle.getString("Private_Key_Passphrase"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		sftpKeyPanel.add(keyPassphraseLabel, gridBagConstraints);
+		keyPassphraseField.setColumns(15);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		sftpKeyPanel.add(keyPassphraseField, gridBagConstraints);
+		securityTab.add(sftpKeyPanel, "South");
+		encryptionPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("Local_Encryption_for_File_Transfer")));
+		encryptionPanel.setLayout(new GridBagLayout());
+		enableEncryptionCheck.setText(bundle.getString("Enable_encryption"));
+		enableEncryptionCheck.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				updateEncryptionEnabled();
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		encryptionPanel.add(enableEncryptionCheck, gridBagConstraints);
+		encryptionAlgorithmCombo.setModel(new DefaultComboBoxModel(new String[] { "AES 256"}));
+		encryptionAlgorithmCombo.setEnabled(false);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		encryptionPanel.add(encryptionAlgorithmCombo, gridBagConstraints);
+		algorithmLabel.setText(bundle.getString("Algorithm"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		encryptionPanel.add(algorithmLabel, gridBagConstraints);
+		encryptionPasswordLabel.setText(bundle.getString("Encryption_password"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		encryptionPanel.add(encryptionPasswordLabel, gridBagConstraints);
+		encryptionPasswordField.setColumns(12);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		encryptionPanel.add(encryptionPasswordField, gridBagConstraints);
+		verifyPasswordButton.setText(bundle.getString("Verify"));
+		verifyPasswordButton.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onVerifyPassword(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 2;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		encryptionPanel.add(verifyPasswordButton, gridBagConstraints);
+		securityTab.add(encryptionPanel, "Center");
+		tabbedPane.addTab(bundle.getString("Security"), securityTab);
+		ftpTab.setLayout(new BorderLayout());
+		serverOptionsPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+		serverOptionsPanel.setLayout(new GridBagLayout());
+		serverTypeLabel.setText(bundle.getString("Server_Type"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 2, 3, 2);
+		serverOptionsPanel.add(serverTypeLabel, gridBagConstraints);
+		serverTypeCombo.setModel(new DefaultComboBoxModel(SERVER_TYPE_CHOICES));
+		serverTypeCombo.setPreferredSize(new Dimension(130, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 2, 3, 2);
+		serverOptionsPanel.add(serverTypeCombo, gridBagConstraints);
+		connectionModeLabel.setText(bundle.getString("Connection_Mode"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 3;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 2, 3, 2);
+		serverOptionsPanel.add(connectionModeLabel, gridBagConstraints);
+		connectionModeCombo.setModel(new DefaultComboBoxModel(CONNECTION_MODE_CHOICES));
+		connectionModeCombo.setPreferredSize(new Dimension(130, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 3;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 2, 3, 2);
+		serverOptionsPanel.add(connectionModeCombo, gridBagConstraints);
+		transferModeLabel.setText(bundle.getString("Transfer_Mode"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 2, 3, 2);
+		serverOptionsPanel.add(transferModeLabel, gridBagConstraints);
+		transferModeCombo.setModel(new DefaultComboBoxModel(TRANSFER_MODE_CHOICES));
+		transferModeCombo.setPreferredSize(new Dimension(130, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 2, 3, 2);
+		serverOptionsPanel.add(transferModeCombo, gridBagConstraints);
+		serverEncodingLabel.setText(bundle.getString("Server_Encoding"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 2, 3, 2);
+		serverOptionsPanel.add(serverEncodingLabel, gridBagConstraints);
+		serverEncodingCombo.setModel(new DefaultComboBoxModel(charsetNames));
+		serverEncodingCombo.setPreferredSize(new Dimension(130, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 2, 3, 2);
+		serverOptionsPanel.add(serverEncodingCombo, gridBagConstraints);
+		endOfLineLabel.setText(bundle.getString("Server_End-of-Line"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 4;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		serverOptionsPanel.add(endOfLineLabel, gridBagConstraints);
+		endOfLineCombo.setModel(new DefaultComboBoxModel(END_OF_LINE_CHOICES));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 4;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 2, 3, 2);
+		serverOptionsPanel.add(endOfLineCombo, gridBagConstraints);
+		ftpTab.add(serverOptionsPanel, "North");
+		protocolOptionsPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("Protocol_Options")));
+		protocolOptionsPanel.setLayout(new GridBagLayout());
+		commandsLabel.setText(bundle.getString("Commands_after_login"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.anchor = GridBagConstraints.NORTHEAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		protocolOptionsPanel.add(commandsLabel, gridBagConstraints);
+		commandsArea.setColumns(20);
+		commandsArea.setRows(2);
+		commandsScroll.setViewportView(commandsArea);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		protocolOptionsPanel.add(commandsScroll, gridBagConstraints);
+		accountLabel.setText(bundle.getString("Account"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.EAST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		protocolOptionsPanel.add(accountLabel, gridBagConstraints);
+		accountField.setPreferredSize(new Dimension(11, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		protocolOptionsPanel.add(accountField, gridBagConstraints);
+		ftpTab.add(protocolOptionsPanel, "South");
+		ftpTogglesPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("Toggles")));
+		ftpTogglesPanel.setLayout(new GridBagLayout());
+		keepDateCheck.setText(bundle.getString("Keep_date"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		ftpTogglesPanel.add(keepDateCheck, gridBagConstraints);
+		substitutePasvIpCheck.setText(bundle.getString("Substitute_PASV_IP_with_Server_IP"));
+		substitutePasvIpCheck.setMargin(new Insets(0, 0, 0, 0));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		ftpTogglesPanel.add(substitutePasvIpCheck, gridBagConstraints);
+		resolveLinkFilesCheck.setText(bundle.getString("Attemp_to_Resolve_Link_Files"));
+		resolveLinkFilesCheck.setMargin(new Insets(0, 0, 0, 0));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		ftpTogglesPanel.add(resolveLinkFilesCheck, gridBagConstraints);
+		sendListCommandCheck.setSelected(true);
+		sendListCommandCheck.setText(bundle.getString("Send_LIST_al"));
+		sendListCommandCheck.setMargin(new Insets(0, 0, 0, 0));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		ftpTogglesPanel.add(sendListCommandCheck, gridBagConstraints);
+		useRelativePathCheck.setText(bundle.getString("Use_Relative_Path"));
+		useRelativePathCheck.setMargin(new Insets(0, 0, 0, 0));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		ftpTogglesPanel.add(useRelativePathCheck, gridBagConstraints);
+		ftpTab.add(ftpTogglesPanel, "Center");
+		tabbedPane.addTab("FTP", ftpTab);
+
+		webDavTab.setLayout(new BorderLayout());
+		webDavPanel.setLayout(new GridBagLayout());
+		send100ContinueCheck.setSelected(true);
+		send100ContinueCheck.setText(bundle.getString("Send_100-Continue_HTTP_Header"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		webDavPanel.add(send100ContinueCheck, gridBagConstraints);
+
+		webDavTab.add(webDavPanel, "Center");
+		tabbedPane.addTab("WebDAV", webDavTab);
+
+		s3Tab.setLayout(new BorderLayout());
+		s3SouthPanel.setLayout(new GridBagLayout());
+		s3Tab.add(s3SouthPanel, "South");
+		devPayPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("DevPay")));
+		devPayPanel.setLayout(new GridBagLayout());
+		useDevPayCheck.setText(bundle.getString("Use_DevPay"));
+		useDevPayCheck.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onUseDevPay(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(6, 3, 3, 3);
+		devPayPanel.add(useDevPayCheck, gridBagConstraints);
+		devPayUserLabel.setText(bundle.getString("DevPay_User_Token"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		devPayPanel.add(devPayUserLabel, gridBagConstraints);
+		devPayProductLabel.setText(bundle.getString("DevPay_Product_Token"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 6, 3);
+		devPayPanel.add(devPayProductLabel, gridBagConstraints);
+		devPayUserField.setColumns(20);
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		devPayPanel.add(devPayUserField, gridBagConstraints);
+		devPayProductField.setPreferredSize(new Dimension(100, 22));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 6, 3);
+		devPayPanel.add(devPayProductField, gridBagConstraints);
+		s3Tab.add(devPayPanel, "South");
+		s3OptionsPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("Options")));
+		s3OptionsPanel.setLayout(new GridBagLayout());
+		useDefaultMetadataCheck.setText(bundle.getString("Use_default_metadata"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.gridwidth = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		s3OptionsPanel.add(useDefaultMetadataCheck, gridBagConstraints);
+		metadataBrowseButton.setLabel("...");
+		metadataBrowseButton.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onMetadataBrowse(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 1;
+		gridBagConstraints.anchor = GridBagConstraints.LINE_START;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		s3OptionsPanel.add(metadataBrowseButton, gridBagConstraints);
+		serverSideEncryptionCheck.setText(bundle.getString("Enable_server_side_encription"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		s3OptionsPanel.add(serverSideEncryptionCheck, gridBagConstraints);
+		requesterPayCheck.setText(bundle.getString("Requester_Pay"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 3;
+		gridBagConstraints.gridwidth = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		s3OptionsPanel.add(requesterPayCheck, gridBagConstraints);
+		storageClassCombo.setModel(new DefaultComboBoxModel(S3_STORAGE_CLASSES));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.fill = 2;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		s3OptionsPanel.add(storageClassCombo, gridBagConstraints);
+		storageClassLabel.setText(bundle.getString("Default_Storage_Class"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 0;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(0, 6, 0, 0);
+		s3OptionsPanel.add(storageClassLabel, gridBagConstraints);
+		apiSetLabel.setText(bundle.getString("API_Set"));
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 0;
+		gridBagConstraints.gridy = 4;
+		gridBagConstraints.gridwidth = 2;
+		gridBagConstraints.anchor = GridBagConstraints.WEST;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		s3OptionsPanel.add(apiSetLabel, gridBagConstraints);
+		apiSetButton.setText("...");
+		apiSetButton.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onApiSet(evt);
+			}
+		});
+		gridBagConstraints = new GridBagConstraints();
+		gridBagConstraints.gridx = 1;
+		gridBagConstraints.gridy = 4;
+		gridBagConstraints.anchor = GridBagConstraints.LINE_START;
+		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
+		s3OptionsPanel.add(apiSetButton, gridBagConstraints);
+		s3Tab.add(s3OptionsPanel, "Center");
+		tabbedPane.addTab("S3", s3Tab);
+		bookmarksTab.setLayout(new BorderLayout());
+		bookmarkScroll.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
+		bookmarkList.setModel(new DefaultListModel());
+		bookmarkScroll.setViewportView(bookmarkList);
+		bookmarksTab.add(bookmarkScroll, "Center");
+		newBookmarkButton.setText(bundle.getString("New"));
+		newBookmarkButton.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onNewBookmark(evt);
+			}
+		});
+		bookmarkButtonsPanel.add(newBookmarkButton);
+		editBookmarkButton.setText(bundle.getString("Edit"));
+		editBookmarkButton.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onEditBookmark(evt);
+			}
+		});
+		bookmarkButtonsPanel.add(editBookmarkButton);
+		deleteBookmarkButton.setText(bundle.getString("Delete"));
+		deleteBookmarkButton.addActionListener(new ActionListener() {
+			public final void actionPerformed(ActionEvent evt) {
+				onDeleteBookmark(evt);
+			}
+		});
+		bookmarkButtonsPanel.add(deleteBookmarkButton);
+		bookmarksTab.add(bookmarkButtonsPanel, "North");
+
+		tabbedPane.addTab(bundle.getString("Bookmarks"), bookmarksTab);
+		add(tabbedPane, "First");
+	}
+
+
+
+	private void updateEncryptionEnabled() {
+		encryptionPasswordField.setEnabled(this.enableEncryptionCheck.isSelected());
+		verifyPasswordButton.setEnabled(this.enableEncryptionCheck.isSelected());
+	}
+
+	private void updateForProtocol(int protocolType) {
+		final HashSet<Integer> tabs = new HashSet<Integer>();
+		switch (protocolType) {
+			case 1: // FTP
+				tabs.add(TAB_FTP);
+				rebuildTabs(tabs);
+				ftpSecurePanel.setVisible(false);
+				sftpKeyPanel.setVisible(false);
+
+				userNameLabel.setText(Messages.getMessage("User Name"));
+				passwordLabel.setText(Messages.getMessage("Password"));
+				connectionModeLabel.setVisible(true);
+				connectionModeCombo.setVisible(true);
+				serverTypeLabel.setVisible(true);
+				serverTypeCombo.setVisible(true);
+				endOfLineLabel.setVisible(true);
+				endOfLineCombo.setVisible(true);
+				serverEncodingLabel.setVisible(true);
+				serverEncodingCombo.setVisible(true);
+
+				resolveLinkFilesCheck.setVisible(true);
+				sendListCommandCheck.setVisible(true);
+				substitutePasvIpCheck.setVisible(true);
+				break;
+			case 2:
+			case 3:
+			case 4: // FTPS
+				tabs.add(TAB_FTP);
+				rebuildTabs(tabs);
+				ftpSecurePanel.setVisible(true);
+				sftpKeyPanel.setVisible(true);
+				userNameLabel.setText(Messages.getMessage("User Name"));
+				passwordLabel.setText(Messages.getMessage("Password"));
+				this.secureFileListCheck.setEnabled(true);
+				this.secureFileTransfersCheck.setEnabled(true);
+				this.sslFxpCheck.setEnabled(true);
+				this.clearCommandChannelCheck.setEnabled(true);
+				connectionModeLabel.setVisible(true);
+				connectionModeCombo.setVisible(true);
+				serverTypeLabel.setVisible(true);
+				serverTypeCombo.setVisible(true);
+				endOfLineLabel.setVisible(true);
+				endOfLineCombo.setVisible(true);
+				serverEncodingLabel.setVisible(true);
+				serverEncodingCombo.setVisible(true);
+
+				resolveLinkFilesCheck.setVisible(true);
+				sendListCommandCheck.setVisible(true);
+				this.substitutePasvIpCheck.setVisible(true);
+				break;
+			case 5: // SFTP
+				rebuildTabs(tabs);
+				ftpSecurePanel.setVisible(false);
+				sftpKeyPanel.setVisible(true);
+				userNameLabel.setText(Messages.getMessage("User Name"));
+				passwordLabel.setText(Messages.getMessage("Password"));
+				this.keyFileLabel.setEnabled(true);
+				this.keyFileField.setEnabled(true);
+				this.keyFileBrowseButton.setEnabled(true);
+				this.keyPassphraseLabel.setEnabled(true);
+				this.keyPassphraseField.setEnabled(true);
+				connectionModeLabel.setVisible(false);
+				connectionModeCombo.setVisible(false);
+				serverTypeLabel.setVisible(false);
+				serverTypeCombo.setVisible(false);
+				endOfLineLabel.setVisible(true);
+				endOfLineCombo.setVisible(true);
+				serverEncodingLabel.setVisible(true);
+				serverEncodingCombo.setVisible(true);
+				resolveLinkFilesCheck.setVisible(true);
+				sendListCommandCheck.setVisible(true);
+				substitutePasvIpCheck.setVisible(false);
+				break;
+			case 6: // WEBDAV
+			case 7: // WEBDAV HTTPS
+				tabs.add(TAB_WEBDAV);
+				rebuildTabs(tabs);
+				ftpSecurePanel.setVisible(false);
+				sftpKeyPanel.setVisible(false);
+				userNameLabel.setText(Messages.getMessage("User Name"));
+				passwordLabel.setText(Messages.getMessage("Password"));
+				this.accountLabel.setText(Messages.getMessage("Domain"));
+				connectionModeLabel.setVisible(false);
+				connectionModeCombo.setVisible(false);
+				serverTypeLabel.setVisible(false);
+				serverTypeCombo.setVisible(false);
+				endOfLineLabel.setVisible(true);
+				endOfLineCombo.setVisible(true);
+				serverEncodingLabel.setVisible(false);
+				serverEncodingCombo.setVisible(false);
+				resolveLinkFilesCheck.setVisible(false);
+				sendListCommandCheck.setVisible(false);
+				this.substitutePasvIpCheck.setVisible(false);
+				break;
+			case 8: // S3
+			case 9: // S3 HTTPS
+				tabs.add(TAB_S3);
+				rebuildTabs(tabs);
+				ftpSecurePanel.setVisible(false);
+				sftpKeyPanel.setVisible(false);
+				userNameLabel.setText(Messages.getMessage("Access Key"));
+				passwordLabel.setText(Messages.getMessage("Secret"));
+				this.anonymousCheck.setVisible(false);
+				break;
+			case 10: // Google Cloud Storage
+			case 11: // Google Cloud Storage HTTPS
+				tabbedPane.setTitleAt(TAB_S3, Messages.getMessage("Google Cloud Storage"));
+				tabs.add(TAB_S3);
+				rebuildTabs(tabs);
+				ftpSecurePanel.setVisible(false);
+				sftpKeyPanel.setVisible(false);
+				this.anonymousCheck.setVisible(false);
+				userNameLabel.setText(Messages.getMessage("Access Key"));
+				passwordLabel.setText(Messages.getMessage("Secret"));
+				if (protocolType == 11) {
+					userNameLabel.setText(Messages.getMessage("Project No.") + "/"
+							+ Messages.getMessage("Access Key"));
+				}
+				if (Site.ifNumeric(this.currentSite.getHost()) != null) {
+					passwordField.setVisible(false);
+					passwordLabel.setVisible(false);
+				} else {
+					passwordField.setVisible(true);
+					passwordLabel.setVisible(true);
+				}
+				break;
+			case 12: // Glacier
+			case 13: // Glacier HTTPS
+				rebuildTabs(tabs);
+				ftpSecurePanel.setVisible(false);
+				sftpKeyPanel.setVisible(false);
+				this.anonymousCheck.setVisible(false);
+				userNameLabel.setText(Messages.getMessage("Access Key"));
+				passwordLabel.setText(Messages.getMessage("Secret"));
+				break;
+			case 14: // Azure HTTPS
+				tabbedPane.setTitleAt(TAB_S3, Messages.getMessage("Microsoft Azure/HTTPS"));
+				tabs.add(TAB_S3);
+				rebuildTabs(tabs);
+				hideAzureFields();
+				ftpSecurePanel.setVisible(false);
+				sftpKeyPanel.setVisible(false);
+				devPayPanel.setVisible(false);
+				hostLabel.setVisible(false);
+				hostField.setVisible(false);
+				portLabel.setVisible(false);
+				portField.setVisible(false);
+				proxyLabel.setVisible(false);
+				proxyCombo.setVisible(false);
+				this.anonymousCheck.setVisible(false);
+				userNameLabel.setText(Messages.getMessage("Account Name"));
+				passwordLabel.setText(Messages.getMessage("Access Key"));
+				break;
+			case 15: // OpenStack Swift HTTPS
+				tabbedPane.setTitleAt(TAB_S3, Messages.getMessage("OpenStack Swift/HTTPS"));
+				tabs.add(TAB_S3);
+				rebuildTabs(tabs);
+				hideAzureFields();
+				ftpSecurePanel.setVisible(false);
+				sftpKeyPanel.setVisible(false);
+				devPayPanel.setVisible(false);
+				hostLabel.setVisible(false);
+				hostField.setVisible(false);
+				portLabel.setVisible(false);
+				portField.setVisible(false);
+				proxyLabel.setVisible(false);
+				proxyCombo.setVisible(false);
+				this.anonymousCheck.setVisible(false);
+				userNameLabel.setText(Messages.getMessage("User Name"));
+				passwordLabel.setText(Messages.getMessage("API Key"));
+				this.propertyLabel.setVisible(true);
+				this.propertyScroll.setVisible(false);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void rebuildTabs(Set<Integer> selectedTabs) {
+		for (int i = tabbedPane.getTabCount() - 1; i >= TAB_FTP; i--) {
+			tabbedPane.remove(i);
+		}
+		for (int i = TAB_FTP; i <= TAB_BOOKMARKS; i++) {
+			tabbedPane.addTab(tabTitles.get(i), tabComponents.get(i));
+		}
+		selectedTabs.add(TAB_GENERAL);
+		selectedTabs.add(TAB_ACTIONS);
+		selectedTabs.add(TAB_SECURITY);
+		selectedTabs.add(TAB_BOOKMARKS);
+		for (int i = TAB_BOOKMARKS; i >= 0; i--) {
+			if (!selectedTabs.contains(i)) {
+				tabbedPane.remove(i);
+			}
+		}
+	}
+
+	private void hideAzureFields() {
+		storageClassLabel.setVisible(false);
+		storageClassCombo.setVisible(false);
+		requesterPayCheck.setVisible(false);
+		serverSideEncryptionCheck.setVisible(false);
+		apiSetLabel.setVisible(false);
+		apiSetButton.setVisible(false);
+	}
+
+	public final void loadSite(Site site) {
+		try {
+			this.currentSite = site;
+			this.overwriteRulesDialog = null;
+			this.siteFieldsHelper.loadSettings(site);
+			labelField.setText(site.getLabel());
+			hostField.setText(site.getHostName());
+			lastHost = site.getHostName();
+			if (site.anonymousLogin) {
+				anonymousCheck.setSelected(true);
+			} else {
+				anonymousCheck.setSelected(false);
+			}
+			userNameField.setText(site.getUserName());
+			passwordField.setText(site.getLoginPassword());
+			portField.setText(site.getPort() > 0 ? Integer.toString(site.getPort()) : "");
+			if (site.protocolType > 0 && site.protocolType < 17) {
+				protocolCombo.setSelectedIndex(site.protocolType - 1);
+			} else {
+				protocolCombo.setSelectedIndex(0);
+			}
+			updateForProtocol(site.protocolType);
+			commentsArea.setText(site.comment);
+			propertyArea.setText(site.description);
+			remotePathField.setText(site.path);
+			localPathField.setText(site.localPath);
+			cnameField.setText(site.hostName);
+			retryDelaysField.setText(site.maxTransfers > 0 ? Integer.toString(site.maxTransfers) : "");
+			retryCountField.setText(site.maxConnections > 0 ? Integer.toString(site.maxConnections) : "");
+			timeZoneHoursSpinner.setValue(new Integer(site.proxyType));
+			timeZoneMinutesSpinner.setValue(new Integer(site.proxyPort));
+			keepDateCheck.setSelected(site.uploadOnly);
+			if (site.getPermissions() == null) {
+				this.permissions = null;
+			} else {
+				if (site.getPermissions() instanceof AbstractPermissions) {
+				}
+				this.permissions = (AccessControl) site.getPermissions().clone();
+			}
+			if (site.socketTimeout >= 0 && site.socketTimeout <= 4) {
+				downloadCaseCombo.setSelectedIndex(site.socketTimeout);
+			} else {
+				site.socketTimeout = 0;
+				downloadCaseCombo.setSelectedIndex(site.socketTimeout);
+				log.warn("Dowmload Case conversion option wrong.");
+			}
+			if (site.retryDelay >= 0 && site.retryDelay <= 4) {
+				uploadCaseCombo.setSelectedIndex(site.retryDelay);
+			} else {
+				site.retryDelay = 0;
+				uploadCaseCombo.setSelectedIndex(site.retryDelay);
+				log.warn("Upload Case conversion option wrong.");
+			}
+			this.accountField.setText(site.privateKeyPath);
+			this.commandsArea.setText(site.proxyHost);
+			send100ContinueCheck.setSelected(site.sendKeepAlive);
+			useDevPayCheck.setSelected(site.useAccelerate);
+			devPayUserField.setText(site.kmsKeyId);
+			devPayProductField.setText(site.bucketName);
+			useDefaultMetadataCheck.setSelected(site.isUsePathStyle());
+			siteRulesMap.clear();
+			siteRulesMap.putAll(site.customProperties);
+			this.serverSideEncryptionCheck.setSelected(site.tlsRequired);
+			this.requesterPayCheck.setSelected(site.timestampsEnabled);
+			if (site.storageClass != null && !site.storageClass.equals("")) {
+				this.storageClassCombo.setSelectedItem(site.storageClass);
+			} else {
+				this.storageClassCombo.setSelectedItem("STANDARD");
+			}
+			this.secureFileTransfersCheck.setSelected(site.passiveMode);
+			this.secureFileListCheck.setSelected(site.verifyHost);
+			this.sslFxpCheck.setSelected(site.isSslEnabled());
+			this.clearCommandChannelCheck.setSelected(site.allowTls);
+			this.keyFileField.setText(site.proxyUser);
+			this.keyPassphraseField.setText(site.getLoginPasswordForKey());
+			this.enableEncryptionCheck.setSelected(site.isAutoSaveKeys());
+			updateEncryptionEnabled();
+			this.encryptionPasswordField.setText(site.getPassphrase());
+			if (site.transferMode != null && !site.transferMode.equals("AUTO")) {
+				serverTypeCombo.setSelectedItem(site.transferMode);
+			} else {
+				serverTypeCombo.setSelectedIndex(0);
+			}
+			if (site.getEncoding().equals("")) {
+				serverEncodingCombo.setSelectedIndex(0);
+			} else {
+				serverEncodingCombo.setSelectedItem(site.getEncoding());
+			}
+			useSkiplistCombo.setSelectedIndex(site.maxRetries);
+			multipartDownloadCombo.setSelectedIndex(site.encryptionType);
+			permissionInheritanceCombo.setSelectedIndex(site.cacheTtl);
+			endOfLineCombo.setSelectedIndex(site.concurrency);
+			if (site.timeout > 2 || site.timeout < 0) {
+				connectionModeCombo.setSelectedIndex(0);
+				site.timeout = 0;
+				log.warn("Connection mode not know!");
+			} else {
+				connectionModeCombo.setSelectedIndex(site.timeout);
+			}
+			if (site.readBufferSize > 3 || site.readBufferSize < 0) {
+				transferModeCombo.setSelectedIndex(0);
+				site.readBufferSize = 0;
+				log.warn("Transfer mode not know!");
+			} else {
+				transferModeCombo.setSelectedIndex(site.readBufferSize);
+			}
+			proxyCombo.setSelectedIndex(0);
+			if (site.proxyName != null && !site.proxyName.equals("")) {
+				List proxyEntries = AppSettings2.getInstance().proxyEntries;
+				int i = 0;
+				for (i = 0; i < proxyEntries.size(); i++) {
+					ProxyServer server = (ProxyServer) proxyEntries.get(i);
+					if (site.proxyName.equals(server.getName())) {
+						proxyCombo.setSelectedIndex(i + 1);
+						break;
+					}
+				}
+				if (i > 0 && i >= proxyEntries.size()) {
+					AppContext appContext = AppContext.getInstance();
+					JOptionPane.showMessageDialog(appContext.mainFrame, Messages.getMessage("Proxy not found"));
+				}
+			}
+			antiIdleCheck.setSelected(site.cacheEnabled);
+			cacheDirectoriesCheck.setSelected(site.isLoginRequired());
+			substitutePasvIpCheck.setSelected(site.passwordSaved);
+			resolveLinkFilesCheck.setSelected(site.resumeEnabled);
+			dataCompressionCheck.setSelected(site.isPreserveTimestamps());
+			sendListCommandCheck.setSelected(site.followSymlinks);
+			final AppSettings2 appSettings = AppSettings2.getInstance();
+			if (!appSettings.showRemoteHiddenFiles) {
+				sendListCommandCheck.setEnabled(false);
+			}
+			useRelativePathCheck.setSelected(site.secure);
+			if (site.maxLogins == Integer.MAX_VALUE || site.maxLogins <= 0) {
+				this.maxLoginsCombo.getEditor().setItem(MAX_LOGINS_CHOICES[0]);
+			} else {
+				this.maxLoginsCombo.getEditor().setItem(String.valueOf(site.maxLogins));
+			}
+			maxLoginsCombo.setEnabled(true);
+			BookmarkManager bookmarkManager = BookmarkManager.getInstance();
+			List bookmarks = bookmarkManager.getBookmarks(site.getBookmarkKey());
+			DefaultListModel listModel = (DefaultListModel) bookmarkList.getModel();
+			listModel.clear();
+			for (int i = bookmarks.size() - 1; i >= 0; i--) {
+				listModel.addElement(bookmarks.get(i));
+			}
+		} catch (Exception exe) {
+			log.error(exe);
+		}
+	}
+
+	public final void saveBookmarks(AppSettings settings) {
+		tabbedPane.setEnabledAt(0, true);
+		tabbedPane.setEnabledAt(1, true);
+		tabbedPane.setEnabledAt(2, true);
+		this.bookmarksChanged = false;
+		List oldData = settings.getBookmarkEntries();
+		if (bookmarkList.getModel().getSize() == oldData.size()) {
+			for (int i = 0; i < bookmarkList.getModel().getSize(); i++) {
+				if (!oldData.contains(bookmarkList.getModel().getElementAt(i))) {
+					this.bookmarksChanged = true;
+					break;
+				}
+			}
+		} else {
+			this.bookmarksChanged = true;
+		}
+		List entries = settings.getBookmarkEntries();
+		if (this.bookmarksChanged) {
+			entries.clear();
+			for (int i = 0; i < bookmarkList.getModel().getSize(); i++) {
+				entries.add(bookmarkList.getModel().getElementAt(i));
+			}
+			BookmarkManager.getInstance().save();
+		}
+	}
+
+	public final void loadBookmarks(AppSettings settings) {
+		tabbedPane.setSelectedIndex(4);
+		tabbedPane.setEnabledAt(0, false);
+		tabbedPane.setEnabledAt(1, false);
+		tabbedPane.setEnabledAt(2, false);
+		tabbedPane.setEnabledAt(3, false);
+		BookmarkManager bookmarkManager = BookmarkManager.getInstance();
+		List bookmarks = bookmarkManager.getBookmarks("0");
+		DefaultListModel listModel = (DefaultListModel) bookmarkList.getModel();
+		listModel.clear();
+		for (int i = bookmarks.size() - 1; i >= 0; i--) {
+			listModel.addElement(bookmarks.get(i));
+		}
+	}
+
+	public final void saveSite(Site site) {
+		try {
+			// site overwritten rules
+			if (this.overwriteRulesDialog != null && this.overwriteRulesDialog.isModified(site)) {
+				this.overwriteRulesDialog.applyTo(site);
+			}
+			if (this.siteFieldsHelper != null && this.siteFieldsHelper.hasChanges(site)) {
+				site.utf8Enabled = this.siteFieldsHelper.bucketLoggingBox.isSelected();
+				site.logEnabled = this.siteFieldsHelper.cloudFrontBox.isSelected();
+				site.useEpsv = this.siteFieldsHelper.devPayBox.isSelected();
+				site.notes = siteFieldsHelper.virtualPathField.getText().trim();
+			}
+
+			site.setLabel(labelField.getText());
+			site.address = hostField.getText();
+			if (anonymousCheck.isSelected()) {
+				site.anonymousLogin = true;
+			} else {
+				site.anonymousLogin = false;
+			}
+			site.setUserName(userNameField.getText());
+			site.setLoginPassword(new String(passwordField.getPassword()));
+			site.setPort(FileUtil.parseIntOrDefault(portField.getText(), 21));
+			if (protocolCombo.getSelectedIndex() >= 0) {
+				site.protocolType = protocolCombo.getSelectedIndex() + 1;
+			} else {
+				site.protocolType = 1;
+			}
+			site.comment = commentsArea.getText();
+			site.description = propertyArea.getText();
+			site.path = remotePathField.getText();
+			site.localPath = localPathField.getText();
+			site.hostName = cnameField.getText();
+
+			site.maxConnections = FileUtil.parseIntOrDefault(retryCountField.getText().trim(), -1);
+			site.maxTransfers = FileUtil.parseIntOrDefault(retryDelaysField.getText().trim(), -1);
+			site.retryDelay = uploadCaseCombo.getSelectedIndex();
+			site.socketTimeout = downloadCaseCombo.getSelectedIndex();
+			site.proxyType = (Integer) timeZoneHoursSpinner.getValue();
+			site.proxyPort = (Integer) timeZoneMinutesSpinner.getValue();
+			site.uploadOnly = keepDateCheck.isSelected();
+			site.encryptionType = (short) multipartDownloadCombo.getSelectedIndex();
+			site.privateKeyPath = accountField.getText();
+			site.proxyHost = commandsArea.getText();
+			site.permissions = permissions;
+			site.sendKeepAlive = send100ContinueCheck.isSelected();
+			if (storageClassCombo.getSelectedIndex() >= 0) {
+				site.storageClass = (String) storageClassCombo.getSelectedItem();
+			} else {
+				site.storageClass = "STANDARD";
+			}
+			site.useAccelerate = useDevPayCheck.isSelected();
+			site.kmsKeyId = devPayUserField.getText();
+			site.bucketName = devPayProductField.getText();
+			site.usePathStyle = useDefaultMetadataCheck.isSelected();
+			site.customProperties.clear();
+			site.customProperties.putAll(siteRulesMap);
+			site.tlsRequired = this.serverSideEncryptionCheck.isSelected();
+			site.timestampsEnabled = this.requesterPayCheck.isSelected();
+			site.passiveMode = secureFileTransfersCheck.isSelected();
+			site.verifyHost = secureFileListCheck.isSelected();
+			site.usePassive = sslFxpCheck.isSelected();
+			site.allowTls = clearCommandChannelCheck.isSelected();
+			site.proxyUser = keyFileField.getText();
+			site.setLoginPasswordForKey(new String(keyPassphraseField.getPassword()));
+			site.autoSaveKeys = enableEncryptionCheck.isSelected();
+			site.setPassphrase(new String(encryptionPasswordField.getPassword()));
+			if (serverTypeCombo.getSelectedItem() != null && serverTypeCombo.getSelectedIndex() != 0) {
+				site.transferMode = (String) serverTypeCombo.getSelectedItem();
+			} else {
+				site.transferMode = "AUTO";
+			}
+			if (this.serverEncodingCombo.getSelectedIndex() == 0) {
+				site.encoding = "";
+			} else {
+				site.encoding = this.serverEncodingCombo.getSelectedItem().toString();
+			}
+			if (this.serverEncodingChanged) {
+				SessionManager sessionManager = SessionManager.getInstance();
+				sessionManager.removeEntries(site.getHostName());
+				JOptionPane.showMessageDialog(this, Messages.getMessage("Please reconnect the site to take effect"), Messages.getMessage("Server Encoding"), JOptionPane.INFORMATION_MESSAGE);
+			}
+			if (endOfLineCombo.getSelectedIndex() >= 0) {
+				site.concurrency = endOfLineCombo.getSelectedIndex();
+			} else {
+				site.concurrency = 0;
+			}
+			if (proxyCombo.getSelectedIndex() == 0) {
+				site.proxyName = null;
+			} else if (proxyCombo.getSelectedIndex() == proxyCombo.getItemCount() - 1) {
+				site.proxyName = null;
+			} else if (proxyCombo.getSelectedIndex() > 0) {
+				AppSettings2 settings = AppSettings2.getInstance();
+				ProxyServer proxyServer = (ProxyServer) settings.proxyEntries.get(proxyCombo.getSelectedIndex() - 1);
+				if (proxyServer != null) {
+					site.proxyName = proxyServer.getName();
+				}
+			}
+			if (permissionInheritanceCombo.getSelectedIndex() >= 0) {
+				site.cacheTtl = (short) permissionInheritanceCombo.getSelectedIndex();
+			} else {
+				site.cacheTtl = 0;
+			}
+			site.timeout = connectionModeCombo.getSelectedIndex();
+			site.readBufferSize = transferModeCombo.getSelectedIndex();
+			site.cacheEnabled = antiIdleCheck.isSelected();
+			site.loginRequired = cacheDirectoriesCheck.isSelected();
+			cacheDirectoriesCheck.setSelected(site.isLoginRequired());
+			site.maxRetries = (short) useSkiplistCombo.getSelectedIndex();
+			site.passwordSaved = substitutePasvIpCheck.isSelected();
+			site.resumeEnabled = resolveLinkFilesCheck.isSelected();
+			site.preserveTimestamps = dataCompressionCheck.isSelected();
+			site.followSymlinks = sendListCommandCheck.isSelected();
+			site.secure = useRelativePathCheck.isSelected();
+			site.maxLogins = FileUtil.parseIntOrDefault(maxLoginsCombo.getEditor().getItem().toString(), 0);
+			List entries = site.getBookmarkEntries();
+			if (bookmarksChanged) {
+				entries.clear();
+				for (int i = 0; i < bookmarkList.getModel().getSize(); i++) {
+					entries.add(bookmarkList.getModel().getElementAt(i));
+				}
+				BookmarkManager.getInstance().save();
+			}
+		} catch (Exception exe) {
+			log.error(exe);
+		}
+	}
+
+	private static boolean equalsNullSafe(String s, String d) {
+		if (s == null && (d == null || d.equals(""))) {
+			return true;
+		} else if (d == null && s.equals("")) {
+			return true;
+		} else {
+			return s.equals(d);
+		}
+	}
+
+	public final boolean isModified(Site site) {
+		if (this.overwriteRulesDialog != null && this.overwriteRulesDialog.changed) {
+			return true;
+		}
+		if (this.siteFieldsHelper != null && this.siteFieldsHelper.hasChanges(site)) {
+			return true;
+		}
+		if (!equalsNullSafe(labelField.getText(), site.getLabel())) {
+			return true;
+		}
+		if (!equalsNullSafe(hostField.getText(), site.getHostName())) {
+			return true;
+		}
+		if (!equalsNullSafe(userNameField.getText(), site.getUserName())) {
+			return true;
+		}
+		if (!equalsNullSafe(new String(passwordField.getPassword()), site.getLoginPassword())) {
+			return true;
+		}
+		if (anonymousCheck.isSelected() != site.anonymousLogin) {
+			return true;
+		}
+		if (!equalsNullSafe(portField.getText().trim(), String.valueOf(site.getPort()))) {
+			return true;
+		}
+		if (!equalsNullSafe(commentsArea.getText(), site.comment)) {
+			return true;
+		}
+		if (!equalsNullSafe(propertyArea.getText(), site.description)) {
+			return true;
+		}
+		if (!equalsNullSafe(remotePathField.getText(), site.path)) {
+			return true;
+		}
+		if (!equalsNullSafe(localPathField.getText(), site.localPath)) {
+			return true;
+		}
+		if (!equalsNullSafe(cnameField.getText(), site.hostName)) {
+			return true;
+		}
+		if (retryCountField.getText().trim().equals("")) {
+			if (site.maxConnections != -1) {
+				return true;
+			}
+		} else if (!equalsNullSafe(retryCountField.getText().trim(), String.valueOf(site.maxConnections))) {
+			return true;
+		}
+		if (retryDelaysField.getText().trim().equals("")) {
+			if (site.maxTransfers != -1) {
+				return true;
+			}
+		} else if (!equalsNullSafe(retryDelaysField.getText().trim(), String.valueOf(site.maxTransfers))) {
+			return true;
+		}
+		if (uploadCaseCombo.getSelectedIndex() != site.retryDelay) {
+			return true;
+		}
+		if (downloadCaseCombo.getSelectedIndex() != site.socketTimeout) {
+			return true;
+		}
+		if ((Integer) timeZoneHoursSpinner.getValue() != site.proxyType) {
+			return true;
+		}
+		if ((Integer) timeZoneMinutesSpinner.getValue() != site.proxyPort) {
+			return true;
+		}
+		if (keepDateCheck.isSelected() != site.uploadOnly) {
+			return true;
+		}
+		if (multipartDownloadCombo.getSelectedIndex() != site.encryptionType) {
+			return true;
+		}
+		if (permissions == null && site.getPermissions() != null
+				|| permissions != null && !permissions.equals(site.getPermissions())) {
+			return true;
+		}
+		if (send100ContinueCheck.isSelected() != site.sendKeepAlive) {
+			return true;
+		}
+		if (useDevPayCheck.isSelected() != site.useAccelerate) {
+			return true;
+		}
+		if (!devPayUserField.getText().trim().equals(site.kmsKeyId)) {
+			return true;
+		}
+		if (!devPayProductField.getText().trim().equals(site.bucketName)) {
+			return true;
+		}
+		if (useDefaultMetadataCheck.isSelected() != site.isUsePathStyle()) {
+			return true;
+		}
+		if (!siteRulesMap.equals(site.customProperties)) {
+			return true;
+		}
+		if (storageClassCombo.getSelectedIndex() >= 0) {
+			if (!storageClassCombo.getSelectedItem().toString().equals(site.storageClass)) {
+				return true;
+			}
+		} else {
+			if (!"STANDARD".equals(site.storageClass)) {
+				return true;
+			}
+		}
+		if (serverSideEncryptionCheck.isSelected() != site.tlsRequired) {
+			return true;
+		}
+		if (requesterPayCheck.isSelected() != site.timestampsEnabled) {
+			return true;
+		}
+		if (protocolCombo.getSelectedIndex() + 1 != site.protocolType) {
+			return true;
+		}
+		if (secureFileTransfersCheck.isSelected() != site.passiveMode) {
+			return true;
+		}
+		if (secureFileListCheck.isSelected() != site.verifyHost) {
+			return true;
+		}
+		if (sslFxpCheck.isSelected() != site.isSslEnabled()) {
+			return true;
+		}
+		if (clearCommandChannelCheck.isSelected() != site.allowTls) {
+			return true;
+		}
+		if (!equalsNullSafe(keyFileField.getText(), site.proxyUser)) {
+			return true;
+		}
+		if (!equalsNullSafe(new String(keyPassphraseField.getPassword()), site.getLoginPasswordForKey())) {
+			return true;
+		}
+		if (enableEncryptionCheck.isSelected() != site.isAutoSaveKeys()) {
+			return true;
+		}
+		if (!equalsNullSafe(new String(encryptionPasswordField.getPassword()), site.getPassphrase())) {
+			return true;
+		}
+		if (!accountField.getText().equals(site.privateKeyPath)) {
+			return true;
+		}
+		if (!commandsArea.getText().equals(site.proxyHost)) {
+			return true;
+		}
+		if (serverTypeCombo.getSelectedIndex() == 0 && !site.transferMode.equals("AUTO")) {
+			return true;
+		}
+		if (serverTypeCombo.getSelectedIndex() != 0 && serverTypeCombo.getSelectedItem() != null && (!serverTypeCombo.getSelectedItem().equals(site.transferMode))) {
+			return true;
+		}
+		if (connectionModeCombo.getSelectedIndex() != site.timeout) {
+			return true;
+		}
+		if (permissionInheritanceCombo.getSelectedIndex() != site.cacheTtl) {
+			return true;
+		}
+		if (this.serverEncodingCombo.getSelectedIndex() == 0) {
+			if (!site.getEncoding().equals("")) {
+				this.serverEncodingChanged = true;
+				return true;
+			}
+		} else {
+			if (!this.serverEncodingCombo.getSelectedItem().toString().equals(site.getEncoding())) {
+				this.serverEncodingChanged = true;
+				return true;
+			}
+		}
+		if (transferModeCombo.getSelectedIndex() != site.readBufferSize) {
+			return true;
+		}
+		if (endOfLineCombo.getSelectedIndex() != site.concurrency) {
+			return true;
+		}
+		if (useSkiplistCombo.getSelectedIndex() != site.maxRetries) {
+			return true;
+		}
+		if (proxyCombo.getSelectedIndex() == 0) {
+			if (site.proxyName != null && !site.proxyName.equals("")) {
+				return true;
+			}
+		} else if (proxyCombo.getSelectedIndex() > 0) {
+			final AppSettings2 appSettings = AppSettings2.getInstance();
+			List proxyEntries = appSettings.proxyEntries;
+			if (proxyEntries.size() > proxyCombo.getSelectedIndex() - 1) {
+				final ProxyServer proxyServer = (ProxyServer) proxyEntries.get(proxyCombo.getSelectedIndex() - 1);
+				if (!proxyServer.getName().equals(site.proxyName)) {
+					return true;
+				}
+			}
+		}
+		if (antiIdleCheck.isSelected() != site.cacheEnabled) {
+			return true;
+		}
+		if (cacheDirectoriesCheck.isSelected() != site.isLoginRequired()) {
+			return true;
+		}
+		if (substitutePasvIpCheck.isSelected() != site.passwordSaved) {
+			return true;
+		}
+		if (resolveLinkFilesCheck.isSelected() != site.resumeEnabled) {
+			return true;
+		}
+		if (FileUtil.parseIntOrDefault(this.maxLoginsCombo.getEditor().getItem().toString(), 0) != site.maxLogins) {
+			return true;
+		}
+		if (dataCompressionCheck.isSelected() != site.isPreserveTimestamps()) {
+			return true;
+		}
+		if (sendListCommandCheck.isSelected() != site.followSymlinks) {
+			return true;
+		}
+		if (useRelativePathCheck.isSelected() != site.secure) {
+			return true;
+		}
+		this.bookmarksChanged = false;
+		List oldData = site.getBookmarkEntries();
+		if (bookmarkList.getModel().getSize() == oldData.size()) {
+			for (int i = 0; i < bookmarkList.getModel().getSize(); i++) {
+				if (!oldData.contains(bookmarkList.getModel().getElementAt(i))) {
+					this.bookmarksChanged = true;
+					break;
+				}
+			}
+		} else {
+			this.bookmarksChanged = true;
+		}
+		if (bookmarksChanged) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void setNoSiteShown(boolean siteShown) {
+		if (siteShown) {
+			remove(noSiteLabel);
+		} else {
+			add(noSiteLabel, BorderLayout.CENTER);
+		}
+		tabbedPane.setVisible(siteShown);
+	}
+
+	protected static int protocolIndex(String s) {
+		if (s == null) {
+			return -1;
+		}
+		for (int i = 0; i < PROTOCOL_CHOICES.length; i++) {
+			if (s.equals(PROTOCOL_CHOICES[i])) {
+				return i + 1;
+			}
+		}
+		return -1;
+	}
+
+	private void onHostKeyReleased(KeyEvent evt) {
+		final String host = hostField.getText();
+		if ((Character.isDigit(evt.getKeyChar()) || Character.isLetter(evt.getKeyChar()))
+				&& host.indexOf(labelField.getText()) >= 0) {
+			labelField.setText(host);
+		}
+		if (lastHost != null && host != null && !host.trim().equals("") && Math.abs(lastHost.length() - host.length()) > 2) {
+			Site site = new Site();
+			try {
+				site.parseUrl(host);
+			} catch (MalformedURLException exe) {
+				lastHost = host;
+				return;
+			}
+			if (site.getUserName() != null && !site.getUserName().equals("anonymous") && !site.getUserName().equals("")) {
+				userNameField.setText(site.getUserName());
+				passwordField.setText(site.getLoginPassword());
+				anonymousCheck.setSelected(false);
+			} else if (userNameField.getText().equals("")) {
+				anonymousCheck.setSelected(true);
+			}
+			hostField.setText(site.getHostName());
+			if (site.getPort() > 0) {
+				int port = Site.getDefaultPortFor(site.protocolType, site.getPort());
+				if (port <= 0) {
+					int tmpport = FileUtil.parseIntOrDefault(portField.getText(), 21);
+					port = Site.getDefaultPortFor(site.protocolType, tmpport);
+					if (port > 0) {
+						portField.setText(String.valueOf(site.getPort()));
+					}
+				} else {
+					portField.setText(String.valueOf(port));
+				}
+			}
+			if (site.path != null && !site.path.equals(site.getDefaultPath())) {
+				remotePathField.setText(site.path);
+			}
+			if (labelField.getText().trim().startsWith("Quick ")) {
+				labelField.setText(site.getHostName());
+			}
+			lastHost = hostField.getText();
+			site.protocolType = protocolCombo.getSelectedIndex() + 1;
+			if (site.isS3() && !S3Constants.S3_DEFAULT_HOSTNAME.equals(site.getHostName())) {
+				site.logEnabled = false;
+				siteFieldsHelper.loadSettings(site);
+			}
+		} else {
+			if (!host.trim().equals("")) {
+				lastHost = host;
+			}
+		}
+	}
+
+	private void onUserNameKeyReleased(KeyEvent evt) {
+		if (userNameField.getText().trim().equals("") && String.valueOf(passwordField.getPassword()).trim().equals("")) {
+			anonymousCheck.setSelected(true);
+		} else {
+			anonymousCheck.setSelected(false);
+		}
+		if (evt.getSource() == userNameField) {
+			int protocolType = protocolCombo.getSelectedIndex() + 1;
+			switch (protocolType) {
+				case 11: // Google Cloud Storage HTTPS
+				{
+					if (Site.ifNumeric(userNameField.getText().trim()) != null) {
+						passwordField.setVisible(false);
+						passwordLabel.setVisible(false);
+					} else {
+						passwordField.setVisible(true);
+						passwordLabel.setVisible(true);
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	private void onLocalBrowse(ActionEvent evt) {
+		DirectoryPickerDialog dialog;
+		if (parentComponent instanceof Frame) {
+			dialog = new DirectoryPickerDialog();
+		} else {
+			dialog = new DirectoryPickerDialog((byte) 0);
+		}
+		dialog.setFileSelectionMode(1);
+		int returnVal = dialog.showOpenDialog(Protocols.this);
+		if (returnVal == 0) {
+			File file = dialog.getSelectedFile();
+			try {
+				localPathField.setText(file.getCanonicalPath());
+			} catch (IOException exe) {
+				log.error(exe);
+			}
+		}
+	}
+
+	private void onProtocolChanged(ActionEvent evt) {
+		if (protocolCombo.getSelectedIndex() >= 17) {
+			if (protocolCombo.getSelectedItem() != null) {
+				String selected = (String) protocolCombo.getSelectedItem();
+				if (selected.equals("Walrus")) {
+					S3AccountDialog dialog;
+					if (parentComponent instanceof Frame) {
+						dialog = new S3AccountDialog((Frame) parentComponent, selected);
+					} else {
+						dialog = new S3AccountDialog((Dialog) parentComponent, selected);
+					}
+					dialog.setHostVisible(true);
+					dialog.setUserNameLabel(Messages.getMessage("Access Key"));
+					dialog.setPasswordLabel(Messages.getMessage("Secret"));
+					dialog.setVisible(true);
+					if (dialog.result == 0) {
+						Site site = Site.createNewSite();
+						saveSite(site);
+						site.anonymousLogin = false;
+						site.setLabel("Walrus");
+						site.address = dialog.hostField.getText().trim();
+						site.setUserName(dialog.getUserName());
+						site.setLoginPassword(dialog.getPassword());
+						site.utf8Enabled = false;
+						site.logEnabled = false;
+						site.useEpsv = false;
+						site.timestampsEnabled = false;
+						site.notes = "/services/Walrus";//virtual path
+						if (dialog.httpsCheckBox.isSelected()) {
+							site.setPort(443);
+							site.protocolType = 9;
+						} else {
+							site.setPort(80);
+							site.protocolType = 8;
+						}
+						loadSite(site);
+					} else {
+						protocolCombo.setSelectedIndex(8);
+					}
+				} else if (selected.equals("DreamObjects")) {
+
+					S3AccountDialog dialog;
+					if (parentComponent instanceof Frame) {
+						dialog = new S3AccountDialog((Frame) parentComponent, selected);
+					} else {
+						dialog = new S3AccountDialog((Dialog) parentComponent, selected);
+					}
+					dialog.setUserNameLabel(Messages.getMessage("Access Key"));
+					dialog.setPasswordLabel(Messages.getMessage("Secret"));
+					dialog.setVisible(true);
+					if (dialog.result == 0) {
+						Site site = Site.createNewSite();
+						saveSite(site);
+						site.anonymousLogin = false;
+						site.setLabel("DreamObjects");
+						site.address = "objects.dreamhost.com";
+						site.setUserName(dialog.getUserName());
+						site.setLoginPassword(dialog.getPassword());
+						site.utf8Enabled = false;
+						site.logEnabled = false;
+						site.useEpsv = false;
+						site.timestampsEnabled = false;
+						if (dialog.httpsCheckBox.isSelected()) {
+							site.setPort(443);
+							site.protocolType = 9;
+						} else {
+							site.setPort(80);
+							site.protocolType = 8;
+						}
+						loadSite(site);
+					} else {
+						protocolCombo.setSelectedIndex(8);
+					}
+				}
+			}
+		}
+		int port = FileUtil.parseIntOrDefault(portField.getText(), 21);
+		int defaultPort = Site.getDefaultPortFor(protocolCombo.getSelectedIndex() + 1, port);
+		if (defaultPort > 0) {
+			portField.setText(String.valueOf(defaultPort));
+		}
+		String defaultHost = Site.getDefaultHost(protocolCombo.getSelectedIndex() + 1, hostField.getText().trim());
+		if (defaultHost != null) {
+			hostField.setText(defaultHost);
+		}
+		hostField.setVisible(true);
+		hostField.setEditable(true);
+		portLabel.setVisible(true);
+		portField.setVisible(true);
+		portField.setEditable(true);
+		proxyLabel.setVisible(true);
+		proxyCombo.setVisible(true);
+		anonymousCheck.setVisible(true);
+		passwordLabel.setVisible(true);
+		passwordField.setVisible(true);
+		propertyLabel.setVisible(false);
+		propertyScroll.setVisible(false);
+		this.accountLabel.setText(Messages.getMessage("Account"));
+		secureFileListCheck.setEnabled(false);
+		secureFileTransfersCheck.setEnabled(false);
+		sslFxpCheck.setEnabled(false);
+		clearCommandChannelCheck.setEnabled(false);
+		keyFileLabel.setEnabled(false);
+		keyFileField.setEnabled(false);
+		keyFileBrowseButton.setEnabled(false);
+		keyPassphraseLabel.setEnabled(false);
+		keyPassphraseField.setEnabled(false);
+		for (int i = 0; i < tabbedPane.getTabCount(); i++) {
+			tabbedPane.setEnabledAt(i, true);
+		}
+		String link = AppContext.HOME_PAGE + "kb/entry/48/";
+		switch (protocolCombo.getSelectedIndex() + 1) {
+			case 1: // FTP
+			case 2:
+			case 3:
+			case 4: // FTPS
+			{
+				link = AppContext.HOME_PAGE + "kb/entry/49/";
+			}
+			break;
+			case 5: // SFTP
+			{
+				link = AppContext.HOME_PAGE + "kb/entry/50/";
+			}
+			break;
+			case 6:
+			case 7: // WebDav
+			{
+				link = AppContext.HOME_PAGE + "kb/entry/51/";
+			}
+			break;
+			case 8:
+			case 9: // S3
+			{
+				link = AppContext.HOME_PAGE + "kb/entry/38/";
+			}
+			break;
+		}
+		if (helpLinkLeft != null) {
+			helpLinkLeft.url = link;
+		}
+		if (helpLinkRight != null) {
+			helpLinkRight.url = link;
+		}
+		updateForProtocol(protocolCombo.getSelectedIndex() + 1);
+	}
+
+	// The last entry of the proxy combo opens the dialog for adding a new proxy server
+	private void onProxyChanged(ActionEvent evt) {
+		if (proxyCombo.getSelectedIndex() == proxyCombo.getItemCount() - 1) {
+			AppContext appContext = AppContext.getInstance();
+			AppSettings2 settings = AppSettings2.getInstance();
+			ProxyServerDialog dialog = new ProxyServerDialog(appContext.mainFrame, true, settings.proxyEntries, null);
+			dialog.setVisible(true);
+			if (dialog.confirmed) {
+				ProxyServer proxyServer = dialog.proxyServer;
+				AppSettings2.getInstance().proxyEntries.add(proxyServer);
+				AppSettings2.getInstance().save();
+				proxyCombo.insertItemAt(proxyServer.getName(), proxyCombo.getItemCount() - 1);
+				proxyCombo.setSelectedItem(proxyServer.getName());
+			}
+		}
+	}
+
+	private void onPermissionInheritanceChanged(ActionEvent evt) {
+		if (permissionInheritanceCombo.getSelectedIndex() == 0) {
+			AppSettings2 settings = AppSettings2.getInstance();
+			if (settings.permissionInheritance == 4) {
+				maxLoginsButton.setEnabled(true);
+			} else {
+				maxLoginsButton.setEnabled(false);
+			}
+		} else if (permissionInheritanceCombo.getSelectedIndex() == 4) {
+			maxLoginsButton.setEnabled(true);
+		} else {
+			maxLoginsButton.setEnabled(false);
+		}
+	}
+
+	private void onMaxLoginsEdit(ActionEvent evt) {
+		AccessControl site1Permissions = this.permissions;
+		if (site1Permissions == null) {
+			site1Permissions = Site.createDefaultPermissions(protocolCombo.getSelectedIndex() + 1);
+		}
+		if (site1Permissions != null) {
+			PermissionDialog dialog;
+			if (parentComponent instanceof Frame) {
+				dialog = new PermissionDialog((Frame) parentComponent, site1Permissions, false);
+			} else {
+				dialog = new PermissionDialog((Dialog) parentComponent, site1Permissions, false);
+			}
+
+			dialog.applySubfoldersBox.setVisible(false);
+			dialog.setVisible(true);
+			if (dialog.confirmed) {
+				this.permissions = dialog.getPermission();
+			}
+		}
+	}
+
+	private void onSiteOverwriteRules(ActionEvent evt) {
+		if (parentComponent instanceof Frame) {
+			this.overwriteRulesDialog = new SiteOverwriteDialog((Frame) this.parentComponent, true, this.currentSite);
+			DialogUtils.centerOnParent((Frame) parentComponent, this.overwriteRulesDialog);
+		} else {
+			this.overwriteRulesDialog = new SiteOverwriteDialog((Dialog) this.parentComponent, true, this.currentSite);
+			DialogUtils.centerOnParent((Dialog) parentComponent, this.overwriteRulesDialog);
+		}
+		this.overwriteRulesDialog.setVisible(true);
+	}
+
+	private void onKeyFileBrowse(ActionEvent evt) {
+		DirectoryPickerDialog dialog;
+		if (parentComponent instanceof Frame) {
+			dialog = new DirectoryPickerDialog();
+		} else {
+			dialog = new DirectoryPickerDialog((byte) 0);
+		}
+		dialog.setFileSelectionMode(0);
+		int returnVal = dialog.showOpenDialog(Protocols.this);
+		if (returnVal == 0) {
+			File file = dialog.getSelectedFile();
+			try {
+				keyFileField.setText(file.getCanonicalPath());
+			} catch (IOException exe) {
+				log.error(exe);
+			}
+		}
+	}
+
+	private void onUseDevPay(ActionEvent evt) {
+		devPayUserField.setEditable(useDevPayCheck.isSelected());
+		devPayProductField.setEditable(useDevPayCheck.isSelected());
+	}
+
+	private void onVerifyPassword(ActionEvent evt) {
+		JPasswordField passField = new JPasswordField();
+		JComponent[] items = { new JLabel(Messages.getMessage("Input Password")), passField };
+		JOptionPane.showMessageDialog(parentComponent, items, Messages.getMessage("Verify"), JOptionPane.PLAIN_MESSAGE);
+		if (new String(encryptionPasswordField.getPassword()).equals(new String(passField.getPassword()))) {
+			JOptionPane.showMessageDialog(parentComponent, Messages.getMessage("Passwords match"));
+		} else {
+			JOptionPane.showMessageDialog(parentComponent, Messages.getMessage("Passwords not match"));
+		}
+	}
+
+	private void onMetadataBrowse(ActionEvent evt) {
+		MetadataDialog dialog;
+		if (parentComponent instanceof Frame) {
+			dialog = new MetadataDialog((Frame) parentComponent, this.siteRulesMap, new HashMap(), false);
+		} else {
+			dialog = new MetadataDialog((Dialog) parentComponent, this.siteRulesMap, new HashMap(), false);
+		}
+		dialog.metadataModel.editable = true;
+		dialog.applySubfoldersBox.setVisible(false);
+		dialog.setVisible(true);
+		if (dialog.confirmed) {
+			this.siteRulesMap.clear();
+			this.siteRulesMap.putAll(dialog.metadataModel.toBeAddedMetadata);
+		}
+	}
+
+	private void onApiSet(ActionEvent evt) {
+		siteFieldsHelper.setVisible(true);
+	}
+
+	private void onNewBookmark(ActionEvent evt) {
+		String newData = JOptionPane.showInputDialog(Protocols.this, "Please input the bookmark",
+				"Bookmark manager", JOptionPane.QUESTION_MESSAGE);
+		if (newData != null) {
+			DefaultListModel listModel = (DefaultListModel) bookmarkList.getModel();
+			listModel.addElement(newData);
+		}
+	}
+
+	private void onEditBookmark(ActionEvent evt) {
+		if (bookmarkList.getSelectedIndex() >= 0) {
+			String newData = JOptionPane.showInputDialog("Edit Bookmark",
+					bookmarkList.getModel().getElementAt(bookmarkList.getSelectedIndex()));
+			if (newData != null) {
+				DefaultListModel listModel = (DefaultListModel) bookmarkList.getModel();
+				listModel.setElementAt(newData, bookmarkList.getSelectedIndex());
+			}
+		}
+	}
+
+	private void onDeleteBookmark(ActionEvent evt) {
+		if (bookmarkList.getSelectedIndex() >= 0) {
+			int result = JOptionPane.showConfirmDialog(Protocols.this,
+					"Are you sure to delete the bookmark?", "Bookmark manager",
+					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+			if (result == 0) {
+				DefaultListModel listModel = (DefaultListModel) bookmarkList.getModel();
+				listModel.remove(bookmarkList.getSelectedIndex());
+			}
+		}
+	}
+
+	// renderer
+	final class ProtocolCellRenderer extends JLabel implements ListCellRenderer {
+
+		private Border emptyBorder;
+
+		public ProtocolCellRenderer() {
+			setOpaque(true);
+			setHorizontalAlignment(JLabel.LEFT);
+			setVerticalAlignment(JLabel.CENTER);
+			this.emptyBorder = BorderFactory.createEmptyBorder(3, 3, 3, 0);
+		}
+
+		public final Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+			this.setBorder(this.emptyBorder);
+			String selected = (String) value;
+			int index2 = protocolIndex(selected);
+			if (index2 == 1) {
+				this.setIcon(AppContext.protocolFTP);
+			} else if (index2 == 2 || index2 == 3 || index2 == 4 || index2 == 5) {
+				this.setIcon(AppContext.protocolSFTP);
+			} else if (index2 == 6 || index2 == 7) {
+				this.setIcon(AppContext.protocolWebDav);
+			} else if (index2 == 8 || index2 == 9) {
+				this.setIcon(AppContext.protocolS3);
+			} else if (index2 == 10 || index2 == 11) {
+				this.setIcon(AppContext.protocolGS);
+			} else if (index2 == 12 || index2 == 13) {
+				this.setIcon(AppContext.protocolGlacier);
+			} else if (index2 == 14) {
+				this.setIcon(AppContext.protocolFTP);
+			} else if (index2 == 15) {
+				this.setIcon(AppContext.protocolFTP);
+			} else if (index2 == 17) {
+				this.setIcon(null);
+			} else if ("Walrus".equals(selected)) {
+				this.setIcon(AppContext.protocolWalrus);
+			} else if ("DreamObjects".equals(selected)) {
+				this.setIcon(AppContext.protocolDreamObjects);
+			}
+			this.setText(selected);
+			return this;
+		}
+	}
+}

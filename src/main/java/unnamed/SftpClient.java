@@ -1,0 +1,1326 @@
+package unnamed;
+
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.ChannelSftpClosure3;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.KnownHosts;
+import com.jcraft.jsch.ProxyHTTP;
+import com.jcraft.jsch.ProxySOCKS4;
+import com.jcraft.jsch.ProxySOCKS5;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpATTRS;
+import com.jcraft.jsch.SftpException;
+import com.jcraft.jsch.SftpProgressMonitor;
+import com.jcraft.jsch.UIKeyboardInteractive;
+import com.jcraft.jsch.UserInfo;
+import com.jcraft.jsch.Util;
+
+import java.awt.Container;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * An SFTP client
+ * 
+ */
+public class SftpClient implements CopyTarget {
+	private static final Log log = LogFactory.getLog(SftpClient.class);
+
+	private final JSch jsch;
+	private Session session = null;
+	private ChannelSftp sftpChannel = null;
+
+	// Connection properties
+	private long timeout = 60000L;
+	private boolean autoDetect = true;
+	private TransferType transferMode = TransferType.BINARY;
+	private boolean resume = false;
+	private String lineSeparator = "\n";
+
+	private Site connectionInfo = null;
+	private StepListener listener = null;
+
+	/**
+	 * Progress state of the current transfer.
+	 */
+	private TransferState progress = new TransferState();
+
+	/**
+	 * Creates a new SftpClient instance.
+	 * 
+	 */
+	public SftpClient() {
+		jsch = new JSch();
+	}
+
+	private void handleError(Exception e) throws ServiceException, IOException {
+		log.error(e.getMessage(), e);
+
+		// extract human-readable message
+		String errorMessage = DialogUtils.getErrorMessage(e);
+		logError(errorMessage);
+
+		if (e instanceof JSchException) {
+			throw new ServiceException(errorMessage, e);
+		} else if (e instanceof ServiceException) {
+			throw (ServiceException) e;
+		} else if (e instanceof IOException) {
+			throw (IOException) e;
+		} else if (e instanceof SftpException) {
+			throw new ServiceException(errorMessage, e);
+		}
+		throw new ServiceException(errorMessage, e);
+	}
+
+	/**
+	 * Gets the timeout in milliseconds.
+	 * 
+	 */
+	@Override
+	public final int getTimeout() {
+		return (int) timeout;
+	}
+
+	/**
+	 * See {@link #getTimeout()}
+	 * 
+	 */
+	@Override
+	public final void setTimeout(int timeout) throws IOException, ServiceException {
+		try {
+			this.timeout = timeout;
+			if (session != null) {
+				session.a(timeout);
+			}
+		} catch (final JSchException e) {
+			handleError(new ServiceException("Failed to set the timeout", e));
+		}
+	}
+
+	/**
+	 * Sets the progress listener used when performing a file transfer.
+	 * The resolution is ignored.
+	 * 
+	 */
+	@Override
+	public final void setProgressListener(TransferListener progress, long resolution) {
+		this.progress.listener = progress;
+	}
+
+	/**
+	 * Sets the progress listener used when performing a file transfer.
+	 * 
+	 */
+	@Override
+	public final void setProgressListener(TransferListener progress) {
+		this.progress.listener = progress;
+	}
+
+	/**
+	 * Sets the auto detection of BINARY / ASCII transfer mode.
+	 * 
+	 */
+	@Override
+	public final void setAutoDetect(boolean autoDetect) {
+		this.autoDetect = autoDetect;
+	}
+
+	/**
+	 * Connects to the server.
+	 * 
+	 */
+	@Override
+	public final void connect() throws IOException, ServiceException {
+
+		checkState(false);
+
+		String hostname = null;
+		String username = null;
+		int port = -1;
+
+		// Verify parameters
+ 
+		if (DialogUtils.isBlank(hostname = getConnectionInfo().getHostname())) {
+			handleError(new ServiceException("Hostname is empty."));
+		}
+		username = getConnectionInfo().getUsername();
+		port = getConnectionInfo().getPort();
+		if (DialogUtils.isBlank(username)) {
+			handleError(new ServiceException("username is empty"));
+		}
+
+		try {
+			// load the known hosts file
+			String knownHostsPath = AppPaths.getKnownHostsFile().getAbsolutePath();
+			if (jsch.a_6 == null) {
+				jsch.a_6 = new KnownHosts(jsch);
+			}
+			if (jsch.a_6 instanceof KnownHosts) {
+				synchronized (jsch.a_6) {
+					((KnownHosts) jsch.a_6).a(knownHostsPath);
+				}
+			}
+			
+			// add the private key identity
+			if (getConnectionInfo().proxyUser != null && !DialogUtils.isBlank(getConnectionInfo().proxyUser)) {
+				String keyFile = getConnectionInfo().proxyUser;
+				String keyPassword = getConnectionInfo().getPassword();
+				byte[] passphrase = null;
+				if (keyPassword != null) {
+					passphrase = Util.a_4(keyPassword);
+				}
+				jsch.addIdentity(keyFile, passphrase);
+				if (passphrase != null) {
+					// wipe the passphrase bytes
+					Util.a_8(passphrase);
+				}
+			}
+			if (hostname == null) {
+				throw new JSchException("host must not be null.");
+			}
+			session = new Session(jsch, username, hostname, port);
+			SftpUserInfo userdata = new SftpUserInfo(this.getConnectionInfo());
+			session.a_21 = userdata;
+
+			GlobalOptions globalOptions = GlobalOptions.getInstance();
+			if (globalOptions.sshEnabled) {
+				String ciphers = DialogUtils.join(",", GlobalOptions.getInstance().sshCiphers);
+				session.a("cipher.s2c", ciphers);
+				session.a("cipher.c2s", ciphers);
+			}
+
+			if (getConnectionInfo().isPreserveTimestamps()) {
+				// enable compression if preserve times is true
+				session.a("compression.s2c", "zlib@openssh.com,zlib,none");
+				session.a("compression.c2s", "zlib@openssh.com,zlib,none");
+				session.a("compression_level", "9");
+			}
+
+			// proxy types: 2 = HTTP, 4 = SOCKS5, 3 = SOCKS4
+			ProxyEntry proxy = getConnectionInfo().getProxy();
+			if (proxy.getType() == 2) {
+				ProxyHTTP proxyHTTP = new ProxyHTTP(proxy.getHost(), proxy.getPort());
+				if (!DialogUtils.isBlank(proxy.getUser())) {
+					String proxyUserName = proxy.getUser();
+					String proxyPassword = proxy.getPassword();
+					proxyHTTP.a_6 = proxyUserName;
+					proxyHTTP.b = proxyPassword;
+				}
+				session.a_20 = proxyHTTP;
+			} else if (proxy.getType() == 4) {
+				ProxySOCKS5 proxyHTTP = new ProxySOCKS5(proxy.getHost(), proxy.getPort());
+				if (!DialogUtils.isBlank(proxy.getUser())) {
+					String proxyUserName = proxy.getUser();
+					String proxyPassword = proxy.getPassword();
+					proxyHTTP.a_6 = proxyUserName;
+					proxyHTTP.b = proxyPassword;
+				}
+				session.a_20 = proxyHTTP;
+			} else if (proxy.getType() == 3) {
+				ProxySOCKS4 proxyHTTP = new ProxySOCKS4(proxy.getHost(), proxy.getPort());
+				if (!DialogUtils.isBlank(proxy.getUser())) {
+					String proxyUserName = proxy.getUser();
+					proxy.getPassword();
+					proxyHTTP.a_6 = proxyUserName;
+				}
+				session.a_20 = proxyHTTP;
+			}
+
+			session.a();
+
+			Channel channel = session.a("sftp");
+			channel.b(0);
+			sftpChannel = (ChannelSftp) channel;
+
+		} catch (final Exception e) {
+			handleError(e);
+		}
+	}
+
+	private void checkState(boolean expectConnected) throws ServiceException {
+
+		if (expectConnected && !this.isConnected()) {
+			throw new ServiceException("The SFTP client has not yet connected to the server.  The requested action cannot be performed until after a connection has been established.");
+		}
+
+		if (!expectConnected && this.isConnected()) {
+			throw new ServiceException("The SFTP client has already been connected to the server.  The requested action must be performed before a connection is established.");
+		}
+
+	}
+
+	/**
+	 * Queries the file size.
+	 * 
+	 */
+	@Override
+	public final long getSize(String path) throws IOException, ServiceException {
+		checkState(true);
+		try {
+			logMessage("STAT " + path, true);
+			SftpATTRS stat = sftpChannel.a_11(path);
+			logMessage("Succeeded", false);
+			return stat.a_3;
+		} catch (SftpException e) {
+			handleError(e);
+		}
+		return -1;
+	}
+
+	/**
+	 * Sets the transfer mode.
+	 * 
+	 */
+	@Override
+	public final void setTransferMode(TransferType mode) throws IOException,
+			ServiceException {
+		this.transferMode = mode;
+	}
+
+	/**
+	 * Sets the information required for connection.
+	 * 
+	 */
+	@Override
+	public final void setConnectionInfo(Site site) throws IOException,
+			ServiceException {
+		this.connectionInfo = site;
+	}
+
+	/**
+	 * Retrieves the stored context data.
+	 * 
+	 */
+	@Override
+	public final Site getConnectionInfo() {
+		return this.connectionInfo;
+	}
+
+	/**
+	 * Requests that the next transfer continues an interrupted one.
+	 * 
+	 */
+	@Override
+	public final void resume() throws ServiceException {
+
+		if (this.transferMode.equals(TransferType.ASCII)) {
+			throw new ServiceException(
+				"Resume only supported for BINARY transfers");
+		}
+		this.resume = true;
+	}
+
+	/**
+	 * Cancels ongoing transfer.
+	 * 
+	 */
+	@Override
+	public final void cancelTransfer() {
+		log.debug("cancel Transfer performed");
+		progress.cancel();
+	}
+
+	private void autoDetectTransferType(String filename) throws IOException,
+			ServiceException {
+
+		if (this.autoDetect) {
+
+			if (FilterSets.ASCII.matches(filename)) {
+
+				if (TransferType.BINARY.equals(this.transferMode)) {
+					this.transferMode = TransferType.ASCII;
+					log
+						.debug("Autodetect on - changed transfer type to ASCII");
+					return;
+				}
+			}
+
+			if (FilterSets.BINARY.matches(filename)) {
+				if (TransferType.ASCII.equals(this.transferMode)) {
+					this.transferMode = TransferType.BINARY;
+					log
+						.debug("Autodetect on - changed transfer type to binary");
+				}
+			}
+		}
+	}
+
+	/**
+	 * Uploads the specified file to the remote server.
+	 * 
+	 */
+	@Override
+	public final UploadResult2 put(FileEntry file, String remote, boolean append,
+			ContentSpec contentSpec) throws IOException, ServiceException {
+
+		checkState(true);
+
+		if (DialogUtils.isBlank(remote)) {
+			throw new ServiceException("Remote file path should not be empty");
+		}
+
+		autoDetectTransferType(remote);
+
+		logMessage("PUT to " + remote + ", MODE:" + this.transferMode.getLabel(), true);
+
+		InputStream in = null;
+		try {
+			in = file.getInputStream();
+
+			int mode = 0; // overwrite
+
+			if (append) { // the user specified the mode for an 'append'
+				mode = 2; // append
+
+				if (this.resume) {
+					mode = 1; // resume
+				}
+
+				if (mode == 2) {
+					throw new ServiceException("Invalid append mode for put");
+				}
+			}
+
+			sftpChannel.a(in, remote,
+				new SftpClient.TransferMonitor(this.progress), mode);
+
+			logMessage("Succeeded", false);
+			return null;
+		} catch (Exception e) {
+			handleError(e);
+			return null;
+		} finally {
+			this.resume = false;
+
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	/** 
+	 * Monitors the progress of a data transfer.
+	 *
+	 */
+	final class TransferMonitor implements SftpProgressMonitor {
+
+		private final TransferState progressListener;
+
+		private long transferred = 0;
+
+		/**
+		 * Creates a new TransferMonitor instance.
+		 *
+		 */
+		public TransferMonitor(TransferState progressListener) {
+			this.progressListener = progressListener;
+
+			if (this.progressListener != null) {
+				this.progressListener.reset();
+			}
+		}
+
+		/**
+		 * End of the data transfer.
+		 */
+		@Override
+		public final void end() {
+
+			if (this.progressListener != null) {
+				this.progressListener.limit = Long.MAX_VALUE;
+			}
+		}
+
+		/**
+		 * This is called as data are transferred.
+		 *
+		 */
+		@Override
+		public final boolean count(long value) {
+			this.transferred += value;
+
+			if (this.progressListener != null) {
+
+				try {
+					this.progressListener.updateTransferred(this.transferred);
+				} catch (final TransferException e) {
+					SftpClient.log.info("User canceled");
+					return false;
+				}
+			}
+
+			return true;
+		}
+
+	}
+
+	/**
+	 * Downloads the specified file from the remote server.
+	 * 
+	 */
+	@Override
+	public final DownloadHandler get(String local, String remote, DownloadOptions options)
+			throws IOException, ServiceException {
+
+		checkState(true);
+
+		final File localFile = new File(local);
+		if (localFile.isDirectory()) {
+			throw new IOException("Local file cannot be a directory");
+		}
+
+		autoDetectTransferType(remote);
+
+		logMessage("GET " + remote + ", MODE:" + this.transferMode.getLabel(), true);
+
+		InputStream in = null;
+		OutputStream out = null;
+
+		try {
+			long offset = TransferUtils.getResumeOffset(localFile, resume,
+					options);
+
+			in = sftpChannel.a(remote, null, offset);
+
+			out = TransferUtils.openOutputStream(localFile, resume);
+
+			boolean ascii = transferMode == TransferType.ASCII;
+
+			if (ascii) {
+				if (offset != 0) {
+					throw new ServiceException("ASCII type transfer doesn't support resume.");
+				}
+				if (progress != null) {
+					progress.start(null, offset);
+				}
+				TransferUtils.copyWithReplacement(in, out, lineSeparator.getBytes(),
+					LineSeparators.SYSTEM_LINE_SEPARATOR, progress);
+			} else {
+				if (progress != null) {
+					progress.start(options.fileName, offset);
+				}
+				TransferUtils.copyStream(in, out, progress);
+			}
+
+			logMessage("Succeeded", false);
+
+		} catch (Exception e) {
+			handleError(e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
+
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Fetches a list of files contained within a specified directory.
+	 * 
+	 */
+	@Override
+	public final FtpFile[] listFiles(String dirPath)
+			throws IOException, ServiceException, ParseException {
+
+		checkState(true);
+
+		List files = listEntries(dirPath);
+
+		List result = new ArrayList();
+
+		// Convert entries in server specific files
+		for (int i = 0; i < files.size(); i++) {
+			ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) files.get(i);
+			if (entry.a.equals(".") || entry.a.equals("..")) {
+				// Don't need to list these.
+				continue;
+			}
+
+			SftpATTRS attrs = entry.a_3;
+			Date mtime = new Date(attrs.f * 1000L);
+			// file type codes: 1 = file, 2 = directory, 3 = link
+			short fcode = 0;
+			if (attrs.a(32768)) {
+				fcode = 1;
+			} else if (attrs.a(16384)) {
+				fcode = 2;
+			} else if (attrs.a(40960)) {
+				fcode = 3;
+			}
+			FtpFile file = FtpFile.create(fcode, entry.b, entry.a,
+				attrs.a_3, mtime);
+
+			file.setGroup(String.valueOf(attrs.c));
+			file.setOwner(String.valueOf(attrs.b));
+			if (fcode == 3) {
+				try {
+					file.setLinkTarget(sftpChannel
+						.a_9(file.getDisplayPath()));
+				} catch (final SftpException e) {
+					// Broken sym link
+					final String errorMessage = "Failed to parse the link for file "
+							+ file.getDisplayPath();
+					logError(errorMessage);
+					log.warn(errorMessage, e);
+				}
+			}
+			file.setPermissions(attrs.a());
+
+			result.add(file);
+		}
+
+		FtpFile[] ftpFiles = new FtpFile[result.size()];
+		result.toArray(ftpFiles);
+		return ftpFiles;
+	}
+
+	/**
+	 * Fetches a list of file names contained within a specified directory.
+	 * 
+	 */
+	@Override
+	public final String[] listNames(String dirPath, boolean listHidden)
+			throws IOException, ServiceException {
+
+		checkState(true);
+
+		List files = listEntries(dirPath);
+
+		String[] fileNames = new String[files.size()];
+
+		for (int i = 0; i < files.size(); i++) {
+			ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) files.get(i);
+			fileNames[i] = entry.b;
+		}
+
+		return fileNames;
+	}
+
+	/**
+	 * Lists the raw entries of a remote directory.
+	 */
+	@SuppressWarnings("unchecked")
+	private List listEntries(String dirPath) throws IOException,
+			ServiceException {
+		logMessage("List " + dirPath, true);
+
+		List entries = new ArrayList();
+
+		try {
+			Vector vector = new Vector();
+			sftpChannel.a(dirPath, new ChannelSftpClosure3(sftpChannel, vector));
+			entries.addAll(vector);
+			logMessage("Succeeded", false);
+		} catch (SftpException e) {
+			handleError(e);
+		}
+
+		return entries;
+	}
+
+	/**
+	 * Deletes a specified file from the remote server.
+	 * 
+	 */
+	@Override
+	public final void delete(String filePath) throws IOException,
+			ServiceException {
+
+		checkState(true);
+
+		try {
+			logMessage("DELETE " + filePath, true);
+			sftpChannel.b(filePath);
+			logMessage("Succeeded", false);
+		} catch (Exception e) {
+			handleError(e);
+		}
+	}
+
+	/**
+	 * Renames the specified file on the remote server.
+	 * 
+	 */
+	@Override
+	public final void rename(String fromName, String toName)
+			throws IOException, ServiceException {
+
+		checkState(true);
+
+		try {
+			logMessage("RENAME " + fromName + " to " + toName, true);
+			sftpChannel.a(fromName, toName);
+			logMessage("Succeeded", false);
+		} catch (Exception e) {
+			handleError(e);
+		}
+	}
+
+	/**
+	 * Removes a specified directory from the remote server.
+	 * 
+	 */
+	@Override
+	public final void rmdir(String path) throws IOException, ServiceException {
+
+		checkState(true);
+
+		try {
+			logMessage("RMDIR " + path, true);
+			sftpChannel.c(path);
+			logMessage("Succeeded", false);
+		} catch (Exception e) {
+			handleError(e);
+		}
+	}
+
+	/**
+	 * Creates a directory on the remote server.
+	 * 
+	 */
+	@Override
+	public final void mkdir(String targetDir, CreateOptions options)
+			throws IOException, ServiceException {
+
+		checkState(true);
+
+		try {
+			logMessage("MKDIR " + targetDir, true);
+			ChannelSftp sftp = sftpChannel;
+			try {
+				// send SSH_FXP_MKDIR (14) without attributes and expect SSH_FXP_STATUS (101)
+				((Channel.MyPipedInputStream) sftp.a_16).a();
+				byte[] path = Util.a_3(sftp.b_6(targetDir), sftp.a_17);
+				sftp.a_14.a();
+				sftp.a((byte) 14, 9 + path.length + 4);
+				sftp.a_13.a(sftp.k++);
+				sftp.a_13.b(path);
+				sftp.a_13.a(0);
+				sftp.a_5().a(sftp.a_14, sftp, 9 + path.length + 4 + 4);
+				ChannelSftp.Header header = sftp.new Header();
+				header = sftp.a(sftp.a_13, header);
+				int length = header.a;
+				int type = header.b;
+				sftp.b(sftp.a_13, length);
+				if (type != 101) {
+					throw new SftpException(4, "");
+				}
+				int status = sftp.a_13.b();
+				if (status != 0) {
+					sftp.a(sftp.a_13, status);
+				}
+			} catch (Exception e) {
+				if (e instanceof SftpException) {
+					throw (SftpException) e;
+				}
+				throw new SftpException(4, "", e);
+			}
+			logMessage("Succeeded", false);
+		} catch (Exception e) {
+			handleError(e);
+		}
+	}
+
+	/**
+	 * Changes the current working directory to the specified one.
+	 * 
+	 */
+	@Override
+	public final void changeDirectory(String path) throws IOException,
+			ServiceException {
+
+		checkState(true);
+
+		try {
+			logMessage("CD " + path, true);
+			sftpChannel.a_8(path);
+			logMessage("Succeeded", false);
+		} catch (Exception e) {
+			handleError(e);
+		}
+	}
+
+	/**
+	 * Fetches the current working directory from the remote server.
+	 * 
+	 */
+	@Override
+	public final String printWorkingDirectory() throws IOException,
+			ServiceException {
+
+		checkState(true);
+
+		String directory = null;
+
+		try {
+			logMessage("PWD", true);
+			directory = sftpChannel.a_13();
+			logMessage(directory, false);
+		} catch (final Exception e) {
+			handleError(e);
+		}
+		return directory;
+	}
+
+	/**
+	 * Disconnects from the server.
+	 * 
+	 */
+	@Override
+	public final void disconnect() throws IOException, ServiceException {
+		checkState(true);
+		session.b();
+		session = null;
+	}
+
+	/**
+	 * Ensures that the control connection is active/alive.
+	 * 
+	 */
+	@Override
+	public final void ping() throws IOException, ServiceException {
+		checkState(true);
+		try {
+			sftpChannel.a_13();
+		} catch (final Exception e) {
+			handleError(e);
+		}
+	}
+
+	/**
+	 * Defines the listener that will receive information about the commands
+	 * being executed.
+	 * 
+	 */
+	@Override
+	public final void setListener(StepListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Closes the client connection
+	 * 
+	 */
+	@Override
+	public final void close() throws IOException, ServiceException {
+		cancelTransfer();
+		disconnect();
+	}
+
+	/**
+	 * Executes a command on the remote server.
+	 * 
+	 */
+	@Override
+	public final String exec(String command) throws ServiceException,
+			IOException {
+
+		checkState(true);
+
+		Channel channel = null;
+		BufferedReader inReader = null, errReader = null;
+
+		try {
+			String line = null;
+
+			channel = session.a("exec");
+
+			channel.a(null);
+			InputStream inStream = new WrappedInputStream(channel.a_3());
+			InputStream errStream = new WrappedInputStream(((ChannelExec) channel).b_2());
+
+			inReader = new BufferedReader(new InputStreamReader(inStream));
+			errReader = new BufferedReader(new InputStreamReader(errStream));
+
+			listener.commandSent(command);
+
+			((ChannelExec) channel).a_8(command);
+
+			channel.b(0);
+
+			while ((line = inReader.readLine()) != null) {
+				listener.replyReceived(line);
+			}
+
+			while ((line = errReader.readLine()) != null) {
+				listener.errorReceived(line);
+			}
+
+			listener.messageReceived("Finished execute command: " + command);
+
+			return "Succeeded";
+		} catch (Exception e) {
+			handleError(e);
+		} finally {
+			if (channel != null) {
+				channel.e();
+			}
+
+			if (inReader != null) {
+				try {
+					inReader.close();
+				} catch (Exception e) {
+				}
+			}
+
+			if (errReader != null) {
+				try {
+					errReader.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Copies a file from this client to another
+	 * 
+	 */
+	@Override
+	public final void copy(String sourcePath, CopyTarget targetClient,
+			String targetPath, boolean move, long chunkSize,
+			Permission fileAttributes) throws IOException, ServiceException {
+
+		if (targetClient == null || !(targetClient instanceof SftpClient)) {
+			throw new ServiceException("Operation not supported.");
+
+		}
+
+		// command = scp -p -- 'sourceFile' 'targetUser@targetHost:targetFile'
+
+		logMessage("COPY " + sourcePath + " to " + targetPath, true);
+
+		Channel channel = null;
+		BufferedReader inReader = null, errReader = null;
+
+		final Site targetInfo = targetClient.getConnectionInfo();
+		String command = "scp -p -- " + shellQuote(sourcePath) + " "
+				+ shellQuote(targetInfo.getUsername() + "@" + targetInfo.getHostname()
+				+ ":" + targetPath);
+
+		try {
+			channel = session.a("exec");
+
+			channel.a(new StringInputStream(targetInfo
+				.getPassphrase()));
+			InputStream inStream = new WrappedInputStream(channel.a_3());
+			InputStream errStream = new WrappedInputStream(((ChannelExec) channel).b_2());
+
+			inReader = new BufferedReader(new InputStreamReader(inStream));
+			errReader = new BufferedReader(new InputStreamReader(errStream));
+
+			logMessage(command, true);
+
+			((ChannelExec) channel).a_8(command);
+
+			channel.b(0);
+
+			String line = null;
+			while ((line = inReader.readLine()) != null) {
+				logMessage(line, false);
+			}
+
+			while ((line = errReader.readLine()) != null) {
+				logError(line);
+			}
+
+		} catch (Exception e) {
+			handleError(e);
+		} finally {
+			if (channel != null) {
+				channel.e();
+			}
+
+			if (inReader != null) {
+				try {
+					inReader.close();
+				} catch (Exception e) {
+				}
+			}
+
+			if (errReader != null) {
+				try {
+					errReader.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * Quotes a value as a single argument for a POSIX shell.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+	}
+
+	/**
+	 * Tells if a continuation of an interrupted file transfer has been
+	 * requested.
+	 * 
+	 */
+	@Override
+	public final boolean isResume() {
+		return this.resume;
+	}
+
+	/**
+	 * Resets to false the "resume" property (which tells if a continuation of
+	 * an interrupted file transfer has been requested).
+	 */
+	@Override
+	public final void resetResume() {
+
+		this.resume = false;
+	}
+
+	/**
+	 * Tells if the client is connected to the remote server.
+	 * 
+	 */
+	@Override
+	public final boolean isConnected() {
+
+		return session != null ? true : false;
+	}
+
+	/**
+	 * Performs the required steps to terminate the connection with the remote
+	 * server.
+	 * 
+	 */
+	@Override
+	public final void shutdown() throws IOException, ServiceException {
+
+		disconnect();
+	}
+
+	/**
+	 * Gets a list of the roots in the filesystem.
+	 * 
+	 */
+	@Override
+	public final String[] getRoots() throws IOException, ServiceException {
+		// not supported in this implementation
+		return null;
+	}
+
+	/**
+	 * Sets the modification timestamp of a file.
+	 * 
+	 */
+	@Override
+	public final void setModificationTime(String file, Date time)
+			throws IOException, ServiceException {
+
+		// not supported in this implementation
+		throw new ServiceException("Function not implemented");
+	}
+
+	/**
+	 * Performs chmod operation on the SFTP server.
+	 * 
+	 */
+	@Override
+	public final void chmod(String file, Permission permissions)
+			throws IOException, ServiceException {
+
+		checkState(true);
+
+		try {
+			final UnixPermissions permission = (UnixPermissions) permissions;
+			logMessage("CHMOD " + permission.toOctalString() + " " + file,
+				true);
+			sftpChannel.a(permission.getMode(), file);
+			logMessage("Succeeded", false);
+		} catch (NumberFormatException e) {
+			handleError(new ServiceException(
+				"Permission must be digit octal number e.g. 0022", e));
+		} catch (Exception e) {
+			handleError(e);
+		}
+	}
+
+	/**
+	 * Gets the file attributes.
+	 * 
+	 */
+	@Override
+	public final Permission getFileAttributes(String file) throws IOException,
+			ServiceException {
+
+		checkState(true);
+
+		UnixPermissions permissions = null;
+
+		try {
+			logMessage("STAT " + file, true);
+			permissions = new UnixPermissions(sftpChannel.a_11(file).a());
+			logMessage("Succeeded", false);
+		} catch (final Exception e) {
+			handleError(e);
+		}
+		return permissions;
+	}
+
+	/**
+	 * Verifies if the client is not connected
+	 * 
+	 */
+	@Override
+	public final void verifyNotConnected(String host) throws ServiceException {
+		checkState(false);
+	}
+
+	private void logMessage(String message, boolean appendNewLine) {
+		log.info(message);
+		if (listener != null) {
+			if (appendNewLine) {
+				listener.commandSent(message);
+			} else {
+				listener.replyReceived(message);
+			}
+		}
+	}
+
+	private void logError(String message) {
+		log.warn(message);
+		if (listener != null) {
+			listener.errorReceived(message);
+		}
+
+	}
+
+	/**
+	 * The set of characters used to separate lines in text files.
+	 * 
+	 */
+	@Override
+	public final void setLineSeparator(String s) {
+		this.lineSeparator = s;
+	}
+
+	/**
+	 * SFTP User Info class
+	 * 
+	 * 
+	 */
+	public final class SftpUserInfo implements UIKeyboardInteractive,
+			UserInfo {
+		private String passphrase;
+
+		private String password;
+
+		private int promptCount = 0;
+
+		private final JTextField passphraseField = new JPasswordField(20);
+		private final JTextField passwordField = new JPasswordField(20);
+		private GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1,
+				1.0, 1.0, GridBagConstraints.NORTHWEST,
+				GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
+		private Container panel;
+
+		/**
+		 * Creates a new SftpUserInfo instance.
+		 * 
+		 */
+		public SftpUserInfo(Site loginInfo) {
+			passphrase = loginInfo.getPassphrase();
+			password = loginInfo.getPassword();
+		}
+
+		/**
+		 * Gets the passphrase
+		 * 
+		 */
+		@Override
+		public final String b() {
+
+			return passphrase;
+		}
+
+		/**
+		 * Shows a warning and asks the user for a yes/no answer
+		 * 
+		 */
+		@Override
+		public final boolean c(String prompt) {
+
+			final Object[] options = {Translations.getMessage("Yes"), Translations.getMessage("No")};
+			final int answer = JOptionPane.showOptionDialog(null, prompt,
+					"Warning", JOptionPane.DEFAULT_OPTION,
+					JOptionPane.WARNING_MESSAGE, null, options, options[0]);
+			if (answer == JOptionPane.YES_OPTION) {
+				return true;
+			}
+
+			return false;
+		}
+
+		/**
+		 * Gets the password
+		 * 
+		 */
+		@Override
+		public final String a() {
+
+			return password;
+		}
+
+		/**
+		 * Asks the user for the password unless one is already known
+		 * 
+		 */
+		@Override
+		public final boolean b(String prompt) {
+
+			if (!DialogUtils.isBlank(password)) {
+				return true;
+			}
+
+			final Object[] options = {passwordField};
+			final int answer = JOptionPane.showConfirmDialog(null, options,
+					prompt, JOptionPane.OK_CANCEL_OPTION);
+			if (answer == JOptionPane.OK_OPTION) {
+				password = passwordField.getText();
+				return true;
+			}
+
+			return false;
+		}
+
+		/**
+		 * Asks the user for the passphrase unless one is already known
+		 * 
+		 */
+		@Override
+		public final boolean a(String prompt) {
+
+			if (!DialogUtils.isBlank(passphrase)) {
+				return true;
+			}
+
+			final Object[] options = {passphraseField};
+			final int answer = JOptionPane.showConfirmDialog(null, options,
+					prompt, JOptionPane.OK_CANCEL_OPTION);
+			if (answer == JOptionPane.OK_OPTION) {
+				passphrase = passphraseField.getText();
+				return true;
+			}
+
+			return false;
+		}
+
+		/**
+		 * Passes an informational message to the listener
+		 * 
+		 */
+		@Override
+		public final void showMessage(String message) {
+
+			if (listener != null) {
+				listener.messageReceived(message);
+			}
+		}
+
+		/**
+		 * SSH Keyboard interactive.
+		 * 
+		 */
+		@Override
+		public final String[] promptKeyboardInteractive(String destination,
+				String name, String instruction, String[] prompt, boolean[] echo) {
+			if (promptCount == 0 && prompt.length == 1) {
+				// we might be trying as a password, check if we have the
+				// password
+				promptCount++;
+				if (!DialogUtils.isBlank(passphrase)) {
+					String[] response = new String[prompt.length];
+					response[0] = passphrase;
+					return response;
+				}
+			}
+
+			panel = new JPanel();
+			panel.setLayout(new GridBagLayout());
+
+			gbc.weightx = 1.0;
+			gbc.gridwidth = GridBagConstraints.REMAINDER;
+			gbc.gridx = 0;
+			panel.add(new JLabel(instruction), gbc);
+			gbc.gridy++;
+
+			gbc.gridwidth = GridBagConstraints.RELATIVE;
+
+			JTextField[] texts = new JTextField[prompt.length];
+			for (int i = 0; i < prompt.length; i++) {
+				gbc.fill = GridBagConstraints.NONE;
+				gbc.gridx = 0;
+				gbc.weightx = 1;
+				panel.add(new JLabel(prompt[i]), gbc);
+
+				gbc.gridx = 1;
+				gbc.fill = GridBagConstraints.HORIZONTAL;
+				gbc.weighty = 1;
+				if (echo[i]) {
+					texts[i] = new JTextField(20);
+				} else {
+					texts[i] = new JPasswordField(20);
+				}
+				panel.add(texts[i], gbc);
+				gbc.gridy++;
+			}
+
+			if (JOptionPane.showConfirmDialog(null, panel, destination + ": "
+					+ name, JOptionPane.OK_CANCEL_OPTION,
+				JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) {
+				String[] response = new String[prompt.length];
+				for (int i = 0; i < prompt.length; i++) {
+					response[i] = texts[i].getText();
+				}
+				return response;
+			} else {
+				return null; // cancel
+			}
+		}
+	}
+
+}

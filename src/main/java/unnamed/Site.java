@@ -1,0 +1,1348 @@
+package unnamed;
+
+import java.awt.Color;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.swing.Icon;
+
+public final class Site extends ActionHandler {
+
+    public static final String ANONYMOUS = "anonymous";
+
+    public static final String LOCAL_ENCRYPTION_ALGORITHM = "PBEWITHSHA256AND256BITAES-CBC-BC";
+
+    public static final int MAX_PORT = 65535;
+
+    public static final int MIN_PORT = 1;
+
+    private static Site sharedInstance = null;
+
+    public static final int PROTOCOL_STANDARD = 1;
+    public static final int PROTOCOL_SSL_IMPLICIT = 2;
+    public static final int PROTOCOL_SSL_EXPLICIT = 3;
+    public static final int PROTOCOL_TLS_EXPLICIT = 4;
+    public static final int PROTOCOL_SFTP_SSH = 5;
+    public static final int PROTOCOL_WEBDAV = 6;
+    public static final int PROTOCOL_WEBDAV_HTTPS = 7;
+    public static final int PROTOCOL_S3 = 8;
+    public static final int PROTOCOL_S3_HTTPS = 9;
+    public static final int PROTOCOL_GS = 10;
+    public static final int PROTOCOL_GS_HTTPS = 11;
+    public static final int PROTOCOL_GLACIER = 12;
+    public static final int PROTOCOL_GLACIER_HTTPS = 13;
+    public static final int PROTOCOL_MS_AZURE_HTTPS = 14;
+    public static final int PROTOCOL_OPENSTACK_SWIFT_HTTPS = 15;
+    public static final int PROTOCOL_ATMOS_HTTPS = 16;
+    public static final int PROTOCOL_MAX = 17;
+
+    public static final String STRING_PROTOCOL_STANDARD = "ftp";
+    public static final String STRING_PROTOCOL_SSL_IMPLICIT = "ftps_ssl_implicit";
+    public static final String STRING_PROTOCOL_SSL_EXPLICIT = "ftps_ssl";
+    public static final String STRING_PROTOCOL_TLS_EXPLICIT = "ftps";
+    public static final String STRING_PROTOCOL_SFTP_SSH = "sftp";
+    public static final String STRING_PROTOCOL_WEBDAV = "webdav_http";
+    public static final String STRING_PROTOCOL_WEBDAV_HTTPS = "webdav";
+    public static final String STRING_PROTOCOL_S3 = "s3_http";
+    public static final String STRING_PROTOCOL_S3_HTTPS = "s3";
+    public static final String STRING_PROTOCOL_GS = "gs_http";
+    public static final String STRING_PROTOCOL_GS_HTTPS = "gs";
+    public static final String STRING_PROTOCOL_GLACIER = "glacier_http";
+    public static final String STRING_PROTOCOL_GLACIER_HTTPS = "glacier";
+    public static final String STRING_PROTOCOL_MS_AZURE = "azure";
+    public static final String STRING_PROTOCOL_OPENSTACK_SWIFT = "swift";
+    public static final String STRING_PROTOCOL_ATMOS = "atmos";
+
+    public static final String PROTOCOL_WALRUS = "Walrus";
+    public static final String PROTOCOL_DREAMOBJECTS = "DreamObjects";
+
+    public static final int PORT_FTP = 21;
+    public static final int PORT_SSH = 22;
+    public static final int PORT_FTPS = 990;
+    public static final int PORT_HTTP = 80;
+    public static final int PORT_HTTPS = 443;
+
+    public static final int EOL_SAME = 0;
+    public static final int EOL_UNIX = 1;
+    public static final int EOL_WINDOWS = 2;
+    public static final String EOL_CRLF = "\r\n";
+    public static final String EOL_LF = "\n";
+
+    public boolean logEnabled = true;
+
+    public boolean utf8Enabled = true;
+
+    public boolean timestampsEnabled = true;
+
+    public boolean enabled = true;
+
+    public boolean useEpsv = true;
+
+    public String notes = "";
+
+    public String path = "";
+
+    public String comment = "";
+
+    public String description = "";
+
+    public String transferMode = "AUTO";
+
+    public String encoding = "";
+
+    private String defaultUsername = "";
+
+    public int timeout;
+
+    public boolean cacheEnabled;
+
+    public boolean useLogin;
+
+    public short maxRetries;
+
+    public boolean secure;
+
+    public boolean uploadOnly = false;
+
+    public short encryptionType;
+
+    public String localPath = "";
+
+    public String hostName = "";
+
+    public int retryDelay;
+
+    public int socketTimeout;
+
+    public int maxLogins = 0;
+
+    public int maxConnections = -1;
+
+    public int maxTransfers = -1;
+
+    public int proxyType = 0;
+
+    public int proxyPort = 0;
+
+    public String privateKeyPath = "";
+
+    public String proxyHost = "";
+
+    public boolean sendKeepAlive = true;
+
+    public String kmsKeyId = "";
+
+    public String bucketName = "";
+
+    public boolean useAccelerate = false;
+
+    private boolean modified = false;
+
+    public String storageClass = null;
+
+    public boolean usePathStyle = false;
+
+    public Map<String, String> customProperties = new LinkedHashMap<>();
+
+    public int protocolType = 1;
+
+    public int readBufferSize;
+
+    public int[][] transferRules = new int[3][4];
+
+    public int connectionLimit = 0;
+
+    public boolean useGlobalRules = true;
+
+    public boolean passwordSaved = false;
+
+    public boolean followSymlinks = true;
+
+    public int concurrency = 0;
+
+    public String proxyName = null;
+
+    public boolean passiveMode = true;
+
+    public boolean verifyHost = true;
+
+    public boolean usePassive = false;
+
+    public boolean allowTls = false;
+
+    public String proxyUser = null;
+
+    private String password = null;
+
+    private String encryptedPassword = null;
+
+    public boolean autoSaveKeys = false;
+
+    private String passphrase = null;
+
+    private String encryptedPassphrase = null;
+
+    public boolean tlsRequired = false;
+
+    public boolean anonymousLogin = true;
+
+    public boolean resumeEnabled = true;
+
+    public boolean preserveTimestamps = false;
+
+    public boolean selected = false;
+
+    private List<Long> loginTimestamps = new ArrayList<>();
+
+    public short cacheTtl = 0;
+
+    public Permission permissions = null;
+
+    public boolean verifyPermissions = true;
+
+    int flags = 0;
+
+    long lastConnectTime = 0L;
+
+    public Color color = null;
+
+    public Owner credentials = null;
+
+    public Hashtable attributes = new Hashtable<>();
+
+    public Map<String, Limit> bandwidthLimits = new HashMap<>();
+
+    public Site() {
+        super();
+        setPort(21);
+        ActionHandler.separator = "/";
+    }
+
+    @Override
+    public List getBookmarks() {
+        if (files == null) {
+            files = new Vector();
+            List<String> filenames = BookmarkStore.getInstance().getHistory(getId());
+            for (String file : filenames) {
+                files.add(FtpFile.ofSite(this, file));
+            }
+        }
+        return files;
+    }
+
+    public synchronized Hashtable getSettings() {
+        return BookmarkStore.getInstance().getEncryptedBookmarks(getId());
+    }
+
+    public boolean isS3() {
+        return protocolType == PROTOCOL_S3 || protocolType == PROTOCOL_S3_HTTPS;
+    }
+
+    public boolean isGoogleStorage() {
+        return protocolType == PROTOCOL_GS || protocolType == PROTOCOL_GS_HTTPS;
+    }
+
+    public boolean isGlacier() {
+        return protocolType == PROTOCOL_GLACIER || protocolType == PROTOCOL_GLACIER_HTTPS;
+    }
+
+    public boolean isAzureOrSwift() {
+        return this.protocolType == PROTOCOL_MS_AZURE_HTTPS ||
+            this.protocolType == PROTOCOL_OPENSTACK_SWIFT_HTTPS ||
+            this.protocolType == PROTOCOL_ATMOS_HTTPS;
+    }
+
+    public boolean isObjectStore() {
+        return (isS3() || isGoogleStorage() || isGlacier() || isAzureOrSwift());
+    }
+
+    public boolean usesObjectStorage() {
+        boolean objectStorage = isObjectStore();
+
+        return objectStorage;
+    }
+
+    public static String ifNumeric(String value) {
+        String returnValue = null;
+        if (value == null || value.equals("")) {
+            returnValue = null;
+        }
+        else {
+            boolean ret = true;
+            for (int i = 0; i < value.length(); i++) {
+                if (!Character.isDigit(value.charAt(i))) {
+                    ret = false;
+                    break;
+                }
+            }
+
+            if (ret) {
+                returnValue = value;
+            }
+            else {
+                returnValue = null;
+            }
+        }
+        return returnValue;
+    }
+
+    // True for the protocols that always connect over HTTPS.
+    public boolean isAnyCloud() {
+        return this.protocolType == PROTOCOL_GS_HTTPS || this.protocolType == PROTOCOL_S3_HTTPS ||
+            this.protocolType == PROTOCOL_WEBDAV_HTTPS ||
+            this.protocolType == PROTOCOL_GLACIER_HTTPS || isAzureOrSwift();
+    }
+
+    public boolean isFtpFamily() {
+        return protocolType == PROTOCOL_STANDARD ||
+            protocolType == PROTOCOL_SSL_IMPLICIT ||
+            protocolType == PROTOCOL_SSL_EXPLICIT ||
+            protocolType == PROTOCOL_TLS_EXPLICIT;
+    }
+
+    public String getProtocolCode() {
+        String retVal = "?";
+        switch (protocolType) {
+            case PROTOCOL_STANDARD:
+            case PROTOCOL_SSL_IMPLICIT:
+            case PROTOCOL_SFTP_SSH:
+            case PROTOCOL_SSL_EXPLICIT:
+            case PROTOCOL_TLS_EXPLICIT:
+                retVal = "f";
+                break;
+            case PROTOCOL_WEBDAV:
+            case PROTOCOL_WEBDAV_HTTPS:
+                retVal = "w";
+                break;
+            case PROTOCOL_S3:
+            case PROTOCOL_S3_HTTPS:
+                retVal = "s";
+                break;
+            case PROTOCOL_GS:
+            case PROTOCOL_GS_HTTPS:
+                retVal = "g";
+                break;
+            case PROTOCOL_GLACIER:
+            case PROTOCOL_GLACIER_HTTPS:
+                retVal = "a";
+                break;
+            case PROTOCOL_MS_AZURE_HTTPS:
+                retVal = "m";
+                break;
+            case PROTOCOL_OPENSTACK_SWIFT_HTTPS:
+                retVal = "o";
+                break;
+            case PROTOCOL_ATMOS_HTTPS:
+                retVal = "t";
+                break;
+        }
+
+        return retVal;
+    }
+
+    // Drops stored permissions that do not fit the current protocol.
+    public Permission getPermissions() {
+        if (permissions != null) {
+            switch (protocolType) {
+                case PROTOCOL_STANDARD:
+                case PROTOCOL_SSL_IMPLICIT:
+                case PROTOCOL_SFTP_SSH:
+                case PROTOCOL_SSL_EXPLICIT:
+                case PROTOCOL_TLS_EXPLICIT:
+                    if (!(permissions instanceof UnixPermissions))
+                        permissions = null;
+                    break;
+                case PROTOCOL_S3:
+                case PROTOCOL_S3_HTTPS:
+                    if (!(permissions instanceof AccessControlList))
+                        permissions = null;
+                    break;
+                case PROTOCOL_GS:
+                case PROTOCOL_GS_HTTPS:
+                    if (!(permissions instanceof AclPermissions))
+                        permissions = null;
+                    break;
+                case PROTOCOL_WEBDAV:
+                    break;
+            }
+        }
+
+        return permissions;
+    }
+
+    public Permission getPermissionsOrDefault() {
+        Permission p = getPermissions();
+
+        if (p == null)
+            p = createDefaultPermissions(protocolType);
+
+        return p;
+    }
+
+    public static Permission createDefaultPermissions(int protocol) {
+        Permission p = null;
+
+        switch (protocol) {
+            case PROTOCOL_STANDARD:
+            case PROTOCOL_SSL_IMPLICIT:
+            case PROTOCOL_SFTP_SSH:
+            case PROTOCOL_SSL_EXPLICIT:
+            case PROTOCOL_TLS_EXPLICIT:
+                p = new UnixPermissions("rw-------");
+                break;
+            case Site.PROTOCOL_S3:
+            case Site.PROTOCOL_S3_HTTPS:
+                AccessControl acl = new AccessControl();
+                acl.setOwner(new Owner("", ""));
+                acl.grant(new Grantee(""), AclRole.PERMISSION_FULL_CONTROL);
+                p = new AccessControlList(acl);
+                break;
+            case Site.PROTOCOL_GS:
+            case Site.PROTOCOL_GS_HTTPS:
+                acl = new AccessControl();
+                acl.setOwner(new Owner("", ""));
+                acl.grant(new UserIdGrantee(""), AclRole.PERMISSION_FULL_CONTROL);
+                p = new AclPermissions(acl);
+                break;
+        }
+        return p;
+    }
+
+    public boolean isPreserveTimestamps() {
+        LicenseInfo licenseInfo = LicenseInfo.getInstance();
+
+        if (!licenseInfo.licensed)
+            return false;
+
+        return preserveTimestamps;
+    }
+
+    public boolean isFeatureDisabled() {
+        LicenseInfo licenseInfo = LicenseInfo.getInstance();
+
+        if (!licenseInfo.licensed)
+            return false;
+
+        return false;
+    }
+
+    public boolean isUsePathStyle() {
+        LicenseInfo licenseInfo = LicenseInfo.getInstance();
+        if (!licenseInfo.licensed) {
+            return false;
+        }
+
+        return usePathStyle;
+    }
+
+    public boolean usesSseEncryption() {
+        if (encryptionType == 1) {
+            return true;
+        }
+        else if (encryptionType == 0) {
+            GlobalOptions globalOptions = GlobalOptions.getInstance();
+
+            if (!globalOptions.enableMultiDownload)
+                return false;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    public short getCacheTtl() {
+        if (cacheTtl == 0) {
+            GlobalOptions options = GlobalOptions.getInstance();
+            return options.permissionInheritance;
+        }
+
+        return cacheTtl;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+
+        if (this.password == null || this.password.trim().equals(""))
+            this.encryptedPassword = "";
+        else {
+            try {
+                CryptoUtil cipher = CryptoUtil.getCipher(GlobalOptions.getInstance().productName);
+                this.encryptedPassword = cipher.encrypt(this.password);
+            } catch (CryptoUtil.CipherException e) {
+                System.out.println(e.getMessage());
+                log.error(e);
+            }
+        }
+    }
+
+    public String getPassword() {
+        if (this.password != null)
+            return this.password;
+
+        if (this.encryptedPassword == null || this.encryptedPassword.trim().equals(""))
+            setPassword("");
+        else {
+            try {
+                CryptoUtil cipher = CryptoUtil.getCipher(GlobalOptions.getInstance().productName);
+                String decryptedPassword = cipher.decrypt(this.encryptedPassword);
+                setPassword(decryptedPassword);
+            } catch (CryptoUtil.CipherException e) {
+                System.out.println(e.getMessage());
+                log.error(e);
+            }
+        }
+        return this.password;
+    }
+
+    public static String getDefaultEncryptionAlgorithm() {
+        return LOCAL_ENCRYPTION_ALGORITHM;
+    }
+
+    public String getPassphrase() {
+        if (this.passphrase != null)
+            return this.passphrase;
+
+        if (this.encryptedPassphrase == null || this.encryptedPassphrase.trim().equals(""))
+            setPassphrase("");
+        else {
+            try {
+                CryptoUtil cipher = CryptoUtil.getCipher(GlobalOptions.getInstance().productName);
+                String decryptedPassphrase = cipher.decrypt(this.encryptedPassphrase);
+                setPassphrase(decryptedPassphrase);
+            } catch (CryptoUtil.CipherException e) {
+                System.out.println(e.getMessage());
+                log.error(e);
+            }
+        }
+        return this.passphrase;
+    }
+
+    public void setPassphrase(String passphrase) {
+        this.passphrase = passphrase;
+
+        if (this.passphrase == null || this.passphrase.trim().equals("")) {
+            this.encryptedPassphrase = "";
+        }
+        else {
+            try {
+                CryptoUtil cipher = CryptoUtil.getCipher(GlobalOptions.getInstance().productName);
+                this.encryptedPassphrase = cipher.encrypt(this.passphrase);
+            } catch (CryptoUtil.CipherException e) {
+                System.out.println(e.getMessage());
+                log.error(e);
+            }
+        }
+    }
+
+    public static String getDefaultVersion() {
+        return "2";
+    }
+
+    public boolean isAutoSaveKeys() {
+        LicenseInfo licenseInfo = LicenseInfo.getInstance();
+        if (!licenseInfo.licensed)
+            return false;
+
+        return autoSaveKeys;
+    }
+
+    public long getLastLoginTime() {
+        if (getMaxLogins() <= 0)
+            log.error("Max login is less or equal to 0");
+
+        if (loginTimestamps.size() >= getMaxLogins() && !loginTimestamps.isEmpty())
+            return loginTimestamps.get(loginTimestamps.size() - 1);
+        else
+            return -1;
+    }
+
+    // Keeps the newest timestamps first, trimmed to the login limit.
+    public void recordLogin(long timestamp) {
+
+        if (loginTimestamps.size() >= getMaxLogins()) {
+            if (getMaxLogins() <= 0)
+                log.error("Max login is less or equal to 0");
+            else
+                while (loginTimestamps.size() >= getMaxLogins())
+                    loginTimestamps.remove(loginTimestamps.size() - 1);
+        }
+
+        loginTimestamps.add(0, new Long(timestamp));
+    }
+
+    public boolean isSslEnabled() {
+        if (protocolType == PROTOCOL_SSL_IMPLICIT || protocolType == PROTOCOL_SSL_EXPLICIT || protocolType == PROTOCOL_TLS_EXPLICIT)
+            return usePassive;
+        else
+            return false;
+    }
+
+
+    public ProxyEntry getProxy() {
+        ProxyEntry proxy;
+        if (proxyName == null || proxyName.equals(""))
+            proxy = GlobalOptions.getInstance().findProxyEntry(GlobalOptions.getInstance().getDefaultProxyName());
+        else
+            proxy = GlobalOptions.getInstance().findProxyEntry(proxyName);
+
+        if (proxy == null) {
+            if (AppResources.getInstance().createSourcePanel(null) != null)
+                AppResources.getInstance().createSourcePanel(null).log("Proxy not found for site " + getSiteName());
+            proxy = GlobalOptions.getInstance().findProxyEntry("None");
+        }
+
+        if (proxy != null) {
+            proxy = (ProxyEntry) proxy.clone();
+            proxy.setHost(getHostname());
+            proxy.setPort(getPort());
+        }
+
+        return proxy;
+    }
+
+    public String buildUrl(boolean omitUsername, boolean omitPassword) {
+        String protocol = "";
+        switch (protocolType) {
+            case Site.PROTOCOL_STANDARD:
+                protocol = "ftp://";
+                break;
+            case Site.PROTOCOL_SSL_IMPLICIT:
+            case Site.PROTOCOL_SSL_EXPLICIT:
+            case Site.PROTOCOL_TLS_EXPLICIT:
+                protocol = "ftps://";
+                break;
+
+            case Site.PROTOCOL_SFTP_SSH:
+                protocol = "sftp://";
+                break;
+
+            case Site.PROTOCOL_WEBDAV:
+                protocol = "http://";
+                break;
+
+            case Site.PROTOCOL_WEBDAV_HTTPS:
+                protocol = "https://";
+                break;
+
+            case Site.PROTOCOL_S3:
+                protocol = "s3://";
+                break;
+
+            case Site.PROTOCOL_S3_HTTPS:
+                protocol = "s3://";
+                break;
+
+            case Site.PROTOCOL_GS:
+                protocol = "gs://";
+                break;
+
+            case Site.PROTOCOL_GS_HTTPS:
+                protocol = "gs_https://";
+                break;
+
+            case Site.PROTOCOL_GLACIER:
+                protocol = "glacier://";
+                break;
+
+            case Site.PROTOCOL_GLACIER_HTTPS:
+                protocol = "glacier_https://";
+                break;
+
+            case Site.PROTOCOL_MS_AZURE_HTTPS:
+                protocol = "azure_https://";
+                break;
+
+            case Site.PROTOCOL_OPENSTACK_SWIFT_HTTPS:
+                protocol = "swift_https://";
+                break;
+
+            default:
+                protocol = "ftp://";
+                break;
+        }
+
+        String retVal = protocol;
+
+        if (!omitUsername && !anonymousLogin && !getUsername().trim().equals("") && !getUsername().equals(ANONYMOUS)) {
+            retVal += getUsername();
+            if (getUsername() != null && !getUsername().equals(""))
+            {
+                if (!omitPassword && !getPasswordText().equals(""))
+                    retVal += ":" + getPasswordText();
+                retVal += "@";
+            }
+        }
+        retVal += getHostname();
+        if (getPort() != PORT_FTP)
+            retVal += ":" + getPort();
+
+        return retVal;
+    }
+
+    @Override
+    public String toString() {
+        return buildUrl(false, true);
+    }
+
+    public void parseUrl(String urlString) throws MalformedURLException {
+        if (urlString == null)
+            return;
+
+        urlString = urlString.toLowerCase();
+
+        int prefixPos = urlString.indexOf("//");
+        if (prefixPos < 0)
+        {
+            urlString = "ftp://" + urlString;
+            prefixPos = 4;
+        }
+
+
+        if (urlString.startsWith("ftps://"))
+            protocolType = Site.PROTOCOL_TLS_EXPLICIT;
+        else if (urlString.startsWith("sftp://"))
+            protocolType = Site.PROTOCOL_SFTP_SSH;
+        else if (urlString.startsWith("http://"))
+            protocolType = Site.PROTOCOL_WEBDAV;
+        else if (urlString.startsWith("https://"))
+            protocolType = Site.PROTOCOL_WEBDAV_HTTPS;
+        else if (urlString.startsWith("s3://"))
+            protocolType = Site.PROTOCOL_S3;
+        else if (urlString.startsWith("webdav://"))
+            protocolType = Site.PROTOCOL_WEBDAV;
+        else if (urlString.startsWith("webdavs://"))
+            protocolType = Site.PROTOCOL_WEBDAV_HTTPS;
+
+        try {
+            // Parse every scheme as ftp so that java.net.URL accepts it.
+            URL url = new URL("ftp:" + urlString.substring(prefixPos));
+
+            String authority = url.getUserInfo();
+
+            if (authority != null && authority.length() > 0) {
+                int pos = authority.indexOf(':');
+
+                if (pos > 0) {
+                    setUsername(authority.substring(0, pos));
+                    setLoginPassword(authority.substring(pos + 1));
+                    anonymousLogin = false;
+                }
+                else if (pos == 0) {
+                    anonymousLogin = true;
+                }
+                else {
+                    setUsername(authority);
+                    anonymousLogin = false;
+                }
+            }
+            else
+                anonymousLogin = true;
+
+
+            hostname = url.getHost();
+            path = url.getPath();
+
+            setPort(url.getPort());
+            log.debug("userName=" + getUsername() + ";" + "hostName=" + getHostname() + ";" + "port=" + getPort() + ";path=" + path);
+        } catch (MalformedURLException e) {
+            log.error(e.getMessage());
+            throw e;
+        }
+    }
+
+    public String getEncoding() {
+        if (encoding == null)
+            return "";
+        else
+            return encoding;
+    }
+
+    public String getEffectiveUsername() {
+        if (encoding != null && !encoding.equals(""))
+            return encoding;
+
+        if (defaultUsername != null && !defaultUsername.equals(""))
+            return defaultUsername;
+
+        GlobalOptions options = GlobalOptions.getInstance();
+        return options.commandEncoding;
+
+    }
+
+    public static Site createFromSite(SiteEntry site) {
+        Site newSite = new Site();
+        newSite.readFromSite(site);
+
+        return newSite;
+    }
+
+    public static Site getUnknownSite() {
+        if (sharedInstance == null) {
+            sharedInstance = new Site();
+            sharedInstance.id = "-1";
+            sharedInstance.setName("Unkown");
+        }
+
+        return sharedInstance;
+    }
+
+    public static Site createNewSite() {
+        Site newSite = new Site();
+
+        newSite.id = String.valueOf(System.currentTimeMillis());
+
+        GlobalOptions options = GlobalOptions.getInstance();
+        newSite.cacheEnabled = options.antiIdleSend;
+        newSite.useLogin = true;
+
+        return newSite;
+    }
+
+    @Override
+    public void writeToSite(SiteEntry site, boolean includeCredentials) {
+        if (site == null)
+            log.error("Site is null");
+        else {
+            site.setName(this.name == null ? "" : this.name);
+            site.setId(this.getId());
+
+            if (includeCredentials) {
+                site.setUsername(getUsername());
+                site.setPassword(super.loginPassword);
+            }
+            else {
+                site.setUsername("");
+                site.setPassword("");
+            }
+
+            site.setAnonymousLogin(anonymousLogin ? "T" : "F");
+
+            site.setHostname(this.getHostname());
+            site.setPort(Integer.toString(getPort()));
+            site.setComment(toHtmlBreaks(comment));
+            site.setDescription(toHtmlBreaks(description));
+
+            site.setPath(path);
+            site.setLocalPath(localPath);
+            site.setLoginName(hostName);
+            site.setMaxTransfers(Integer.toString(maxTransfers));
+            site.setMaxConnections(Integer.toString(maxConnections));
+            site.setRetryDelay(Integer.toString(retryDelay));
+            site.setSocketTimeout(Integer.toString(socketTimeout));
+            site.setProxyType(Integer.toString(proxyType));
+            site.setProxyPort(Integer.toString(proxyPort));
+            site.setPrivateKeyPath(privateKeyPath);
+            site.setProxyHost(toHtmlBreaks(proxyHost));
+            site.setUploadOnly(uploadOnly ? "T" : "F");
+            site.setEncryptionType(Integer.toString(encryptionType));
+            if (this.getPermissions() != null) {
+                PermissionSpec spec = new PermissionSpec();
+                spec.permission = getPermissions();
+                site.setPermissionSpec(spec.getOptionsString());
+            }
+
+            site.setVerifyHost(verifyHost ? "T" : "F");
+            site.setPassiveMode(passiveMode ? "T" : "F");
+            site.setUsePassive(isSslEnabled() ? "T" : "F");
+            site.setAllowTls(allowTls ? "T" : "F");
+            site.setProxyUser(proxyUser);
+
+            site.setEncryptedPassword(this.encryptedPassword);
+            site.setAutoSaveKeys(isAutoSaveKeys() ? "T" : "F");
+            site.setEncryptedPassphrase(this.encryptedPassphrase);
+            site.setTransferMode(transferMode);
+            site.setTimeout(Integer.toString(timeout));
+
+            site.setReadBufferSize(Integer.toString(readBufferSize));
+            site.setEncoding(this.getEncoding());
+            site.setConcurrency(String.valueOf(concurrency));
+            site.setProxyName(proxyName);
+            site.setCacheEnabled(cacheEnabled ? "T" : "F");
+            site.setLoginRequired(isOptionalLogin() ? "T" : "F");
+            site.setMaxRetries(maxRetries + "");
+            site.setMaxLogins(maxLogins + "");
+            site.setPasswordSaved(passwordSaved ? "T" : "F");
+            site.setResumeEnabled(resumeEnabled ? "T" : "F");
+            site.setPreserveTimestamps(this.isPreserveTimestamps() ? "T" : "F");
+            site.setFollowSymlinks(followSymlinks ? "T" : "F");
+            site.setSecure(secure ? "T" : "F");
+            site.setCacheTtl(String.valueOf(cacheTtl));
+            site.setSendKeepAlive(sendKeepAlive ? "T" : "F");
+            site.setStorageClass(this.storageClass);
+            site.setUseAccelerate(useAccelerate ? "T" : "F");
+            site.setKmsKeyId(this.kmsKeyId);
+            site.setBucketName(bucketName);
+            site.setTlsRequired(tlsRequired ? "T" : "F");
+
+            site.setUsePathStyle(isUsePathStyle() ? "T" : "F");
+            if (customProperties.size() > 0) {
+                MetadataItem item = new MetadataItem();
+                item.metadata.putAll(this.customProperties);
+
+                site.setMetadataOptions(item.getOptionsString());
+            }
+
+            site.setTimestampsEnabled(timestampsEnabled ? "T" : "F");
+            site.setLogEnabled(logEnabled ? "T" : "F");
+            site.setUtf8Enabled(utf8Enabled ? "T" : "F");
+            site.setUseEpsv(useEpsv ? "T" : "F");
+            site.setNotes(notes);
+            if (this.color != null) {
+                site.setColor(String.valueOf(color.getRGB()));
+            }
+            else {
+                site.setColor(null);
+            }
+
+            site.setProtocolType(Integer.toString(this.protocolType));
+
+            site.setUseGlobalRules(this.useGlobalRules ? "T" : "F");
+            site.setTransferRules(IndexFormatter.format(this.transferRules));
+        }
+    }
+
+    @Override
+    public void readFromSite(SiteEntry site) {
+        String siteId = site.getId();
+        if (siteId == null) {
+            log.error("site id is null, create a new id");
+            site.setId(String.valueOf(System.currentTimeMillis()));
+        }
+
+        this.id = site.getId();
+
+        this.hostname = ArgValues.getString(site.getHost(), "");
+        this.setName(ArgValues.getString(site.getName(), ""));
+        this.setUsername(ArgValues.getString(site.getUsername(), ""));
+        this.loginPassword = ArgValues.getString(site.getPassword(), "");
+        this.anonymousLogin = ArgValues.getBoolean(site.isAnonymousLogin(), true);
+
+        this.setPort(ArgValues.getInt(site.getPort(), PORT_FTP));
+
+        this.comment = ArgValues.getString(fromHtmlBreaks(site.getComment()), "");
+        this.description = ArgValues.getString(fromHtmlBreaks(site.getDescription()), "");
+        this.path = ArgValues.getString(site.getPath(), "");
+        this.localPath = ArgValues.getString(site.getLocalPath(), "");
+        this.hostName = ArgValues.getString(site.getLoginName(), "");
+        this.maxTransfers = ArgValues.getInt(site.getMaxTransfers(), -1);
+        this.maxConnections = ArgValues.getInt(site.getMaxConnections(), -1);
+        this.retryDelay = ArgValues.getInt(site.getRetryDelay(), 0);
+        this.socketTimeout = ArgValues.getInt(site.getSocketTimeout(), 0);
+        this.proxyType = ArgValues.getInt(site.getProxyType(), 0);
+        this.proxyPort = ArgValues.getInt(site.getProxyPort(), 0);
+        this.privateKeyPath = ArgValues.getString(site.getPrivateKeyPath(), "");
+        this.proxyHost = ArgValues.getString(fromHtmlBreaks(site.getProxyHost()), "");
+        this.uploadOnly = ArgValues.getBoolean(site.isUploadOnly(), false);
+        this.encryptionType = ArgValues.getShort(site.getEncryptionType(), (short) 0);
+
+        String optionsString = site.getOptionsString();
+        if (optionsString != null && !optionsString.equals("")) {
+            TransferJob job = TransferJob.createJob((short) 2, null, null, 0L, optionsString);
+            if (job instanceof PermissionSpec) {
+                PermissionSpec spec = (PermissionSpec) job;
+                if (spec.permission != null)
+                    this.permissions = spec.permission;
+            }
+        }
+
+        this.verifyHost = ArgValues.getBoolean(site.isVerifyHost(), true);
+        this.passiveMode = ArgValues.getBoolean(site.isPassiveMode(), true);
+        this.usePassive = ArgValues.getBoolean(site.isUsePassive(), false);
+        this.allowTls = ArgValues.getBoolean(site.isAllowTls(), false);
+        this.proxyUser = ArgValues.getString(site.getProxyUser(), "");
+
+        this.encryptedPassword = ArgValues.getString(site.getEncryptedPassword(), "");
+        this.autoSaveKeys = ArgValues.getBoolean(site.isAutoSaveKeys(), false);
+        this.encryptedPassphrase = ArgValues.getString(site.getEncryptedPassphrase(), "");
+        this.transferMode = ArgValues.getString(site.getTransferMode(), "AUTO");
+        this.timeout = ArgValues.getInt(site.getTimeout(), 0);
+        this.cacheTtl = ArgValues.getShortValue(site.getCacheTtl(), (short) 0);
+        if (this.getRetryCount() == 2)
+            this.verifyPermissions = false;
+        this.readBufferSize = ArgValues.getInt(site.getReadBufferSize(), 0);
+        this.encoding = ArgValues.getString(site.getEncoding(), "UTF-8");
+        this.concurrency = ArgValues.getInt(site.getConcurrency(), 0);
+
+        this.proxyName = site.getProxyName();
+
+        GlobalOptions options = GlobalOptions.getInstance();
+        this.cacheEnabled = ArgValues.getBoolean(site.isCacheEnabled(), options.antiIdleSend);
+        this.useLogin = ArgValues.getBoolean(site.isUseLogin(), true);
+        this.maxRetries = ArgValues.toShort(site.getMaxRetries(), (short) 0);
+        this.passwordSaved = ArgValues.getBoolean(site.isPasswordSaved(), false);
+
+        this.resumeEnabled = ArgValues.getBoolean(site.isResumeEnabled(), true);
+        this.maxLogins = ArgValues.getInt(site.getMaxLogins(), 0);
+
+        this.preserveTimestamps = ArgValues.getBoolean(site.isPreserveTimestamps(), false);
+        this.followSymlinks = ArgValues.getBoolean(site.isFollowSymlinks(), true);
+        this.secure = ArgValues.getBoolean(site.isSecure(), false);
+        this.sendKeepAlive = ArgValues.getBoolean(site.isSendKeepAlive(), true);
+
+        String sc = site.getStorageClass();
+        if (sc == null || sc.equals("")) {
+            boolean reducedRedundancy = ArgValues.getBoolean(site.isReducedRedundancy(), false);
+            sc = reducedRedundancy ? "REDUCED_REDUNDANCY" : "STANDARD";
+        }
+        this.storageClass = sc;
+
+        this.useAccelerate = ArgValues.getBoolean(site.isUseAccelerate(), false);
+        this.kmsKeyId = site.getKmsKeyId();
+        this.bucketName = site.getBucketName();
+        this.tlsRequired = ArgValues.getBoolean(site.isTlsRequired(), false);
+        this.usePathStyle = ArgValues.getBoolean(site.isUsePathStyle(), false);
+
+        optionsString = site.getMetadataOptions();
+        if (optionsString != null && !optionsString.equals("")) {
+            TransferJob job = TransferJob.createJob((short) 2, null, null, 0L, optionsString);
+            if (job instanceof MetadataItem) {
+                MetadataItem item = (MetadataItem) job;
+                this.customProperties.clear();
+                this.customProperties.putAll(item.metadata);
+            }
+        }
+
+        this.timestampsEnabled = ArgValues.getBoolean(site.isTimestampsEnabled(), false);
+        this.logEnabled = ArgValues.getBoolean(site.isLogEnabled(), true);
+        this.utf8Enabled = ArgValues.getBoolean(site.isUtf8Enabled(), true);
+        this.useEpsv = ArgValues.getBoolean(site.isUseEpsv(), true);
+        this.notes = ArgValues.getString(site.getNotes(), "");
+        if (site.getColor() == null || site.getColor().equals("")) {
+            this.color = null;
+        }
+        else {
+            Color c = null;
+            try {
+                c = new Color(Integer.parseInt(site.getColor()));
+            } catch (Exception e) {
+            }
+
+            this.color = c;
+        }
+
+        this.protocolType = ArgValues.getInt(site.getProtocolType(), PROTOCOL_STANDARD);
+        if (site.getTransferRules() == null) {
+            this.transferRules = GlobalOptions.getInstance().fileExistsOptions;
+        }
+        else {
+            this.transferRules = IndexFormatter.parse(site.getTransferRules(), 4);
+        }
+
+        this.useGlobalRules = ArgValues.getBoolean(site.isUseGlobalRules(), false);
+    }
+
+    public int getRetryCount() {
+        if (timeout == 0) {
+            GlobalOptions options = GlobalOptions.getInstance();
+            return options.connectionMode;
+        }
+        else {
+            return timeout;
+        }
+    }
+
+    public int getMaxLogins() {
+        int maxLogins = 0;
+
+        if (this.maxLogins <= 0) {
+            GlobalOptions options = GlobalOptions.getInstance();
+            maxLogins = options.maxLoginsPerSite;
+        }
+        else
+            maxLogins = this.maxLogins;
+
+        if (maxLogins <= 0 || maxLogins > 10000)
+            maxLogins = 10000;
+
+        if (maxLogins <= 0) {
+            log.error("Max login is less or equal to 0");
+            maxLogins = 1;
+        }
+
+        return maxLogins;
+    }
+
+    public boolean isOptionalLogin() {
+        if (this.isGlacier())
+            return false;
+
+        return useLogin;
+    }
+
+    public int getSocketTimeout() {
+        if (socketTimeout == 0) {
+            GlobalOptions options = GlobalOptions.getInstance();
+            return options.downloadCaseConversion;
+        }
+        else {
+            return socketTimeout;
+        }
+    }
+
+    public int getMaxDownloads() {
+        if (maxConnections > 0)
+            return maxConnections;
+        else
+            return GlobalOptions.getInstance().getConnectRetryDelay();
+    }
+
+    public int getMaxUploads() {
+        if (maxTransfers > 0)
+            return maxTransfers;
+        else
+            return GlobalOptions.getInstance().getConnectRetryCount();
+    }
+
+
+
+    public int getReadBufferSize()
+    {
+        int val;
+
+        if (readBufferSize == 0) {
+            GlobalOptions options = GlobalOptions.getInstance();
+            val = options.transferMode;
+        }
+        else {
+            val = readBufferSize;
+        }
+
+        return val;
+    }
+
+    public void setProtocolFromString(String protocol) {
+        if (protocol.equalsIgnoreCase(STRING_PROTOCOL_STANDARD))
+            protocolType = PROTOCOL_STANDARD;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_SSL_IMPLICIT))
+            protocolType = PROTOCOL_SSL_IMPLICIT;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_SSL_EXPLICIT))
+            protocolType = PROTOCOL_SSL_EXPLICIT;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_TLS_EXPLICIT))
+            protocolType = PROTOCOL_TLS_EXPLICIT;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_SFTP_SSH))
+            protocolType = PROTOCOL_SFTP_SSH;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_WEBDAV))
+            protocolType = PROTOCOL_WEBDAV;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_WEBDAV_HTTPS))
+            protocolType = PROTOCOL_WEBDAV_HTTPS;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_S3))
+            protocolType = PROTOCOL_S3;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_S3_HTTPS))
+            protocolType = PROTOCOL_S3_HTTPS;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_GS))
+            protocolType = PROTOCOL_GS;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_GS_HTTPS))
+            protocolType = PROTOCOL_GS_HTTPS;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_GLACIER))
+            protocolType = PROTOCOL_GLACIER;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_GLACIER_HTTPS))
+            protocolType = PROTOCOL_GLACIER_HTTPS;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_MS_AZURE))
+            protocolType = PROTOCOL_MS_AZURE_HTTPS;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_OPENSTACK_SWIFT))
+            protocolType = PROTOCOL_OPENSTACK_SWIFT_HTTPS;
+        else if (protocol.equalsIgnoreCase(STRING_PROTOCOL_ATMOS))
+            protocolType = PROTOCOL_ATMOS_HTTPS;
+        else
+            throw new IllegalArgumentException("Unknown protocol type: " + protocol);
+    }
+
+    @Override
+    public String getEffectiveLogin() {
+        if (getUsername() != null && !getUsername().equals(""))
+            return getUsername();
+
+        if (anonymousLogin)
+            return ANONYMOUS;
+
+        return "";
+    }
+
+    @Override
+    public int getConnectionLimit() {
+        int limit = useGlobalRules ? GlobalOptions.getInstance().unusedCount : connectionLimit;
+        if (limit == 0) {
+            limit = getDefaultConcurrency();
+        }
+
+        return limit;
+    }
+
+    @Override
+    public int getTransferRule(int queueType, int conflictType) {
+        int value;
+
+        if (useGlobalRules)
+            value = GlobalOptions.getInstance().getFileExistsOption(queueType, conflictType);
+        else
+            value = transferRules[queueType][conflictType];
+
+        if (value == 0)
+            value = getDefaultTransferRule(queueType, conflictType);
+
+        if (isObjectStore() && queueType == 0 && conflictType == 1 && value == 3) {
+            value = 1;
+        }
+
+        return value;
+    }
+
+    public String getHost() {
+        String text;
+
+        if (hostName != null && (text = hostName.trim()).length() > 0) {
+            if (text.toLowerCase().startsWith("http://"))
+                text = text.substring(7);
+            else if (text.toLowerCase().startsWith("https://"))
+                text = text.substring(8);
+
+            int index = text.indexOf(getPathDelimiter());
+            if (index >= 0)
+                text = text.substring(0, index);
+
+            return text;
+        }
+        else {
+            text = getHostname();
+
+            if (text == null || text.equals(""))
+                return null;
+
+            text = text.toLowerCase();
+
+            if (text.startsWith("ftp."))
+                text = "www." + text.substring(4);
+
+            int index = text.indexOf(getPathDelimiter());
+            if (index >= 0)
+                text = text.substring(0, index);
+
+            return text;
+        }
+    }
+
+    public Icon getIcon() {
+        if (AppResources.getInstance().getChooserHelper() != null)
+            return AppResources.getInstance().getChooserHelper().getIcon(this);
+        else
+            return AppResources.bookmarksGenericIcon;
+    }
+
+    private static boolean isDefaultHostname(String hostName) {
+        return Hostnames.GS_DEFAULT_HOSTNAME.equals(hostName) ||
+            Hostnames.S3_DEFAULT_HOSTNAME.equals(hostName) ||
+            "glacier.us-east-1.amazonaws.com".equals(hostName);
+    }
+
+    public static String getDefaultHost(int protocolType, String hostName) {
+        switch (protocolType) {
+            case PROTOCOL_S3:
+            case PROTOCOL_S3_HTTPS: {
+                if ("".equals(hostName) || isDefaultHostname(hostName)) {
+                    return Hostnames.S3_DEFAULT_HOSTNAME;
+                }
+                break;
+            }
+            case PROTOCOL_GS:
+            case PROTOCOL_GS_HTTPS: {
+                if ("".equals(hostName) || isDefaultHostname(hostName)) {
+                    return Hostnames.GS_DEFAULT_HOSTNAME;
+                }
+                break;
+            }
+
+            case PROTOCOL_GLACIER:
+            case PROTOCOL_GLACIER_HTTPS: {
+                if ("".equals(hostName) || isDefaultHostname(hostName)) {
+                    return "glacier.us-east-1.amazonaws.com";
+                }
+                break;
+            }
+            default:
+        }
+
+        return null;
+    }
+
+    // Suggests the protocol's default port when the current one belongs to another protocol.
+    public static int getDefaultPortFor(int protocolType, int port) {
+        switch (protocolType) {
+            case Site.PROTOCOL_STANDARD:
+            case Site.PROTOCOL_SSL_IMPLICIT:
+            case Site.PROTOCOL_SSL_EXPLICIT:
+            case Site.PROTOCOL_TLS_EXPLICIT:
+                if (port == PORT_HTTP || port == PORT_SSH) {
+                    return PORT_FTP;
+                }
+                break;
+
+            case Site.PROTOCOL_SFTP_SSH:
+                if (port == PORT_HTTP || port == PORT_FTP) {
+                    return PORT_SSH;
+                }
+                break;
+
+            case Site.PROTOCOL_WEBDAV:
+                if (port == PORT_FTP || port == PORT_SSH) {
+                    return PORT_HTTP;
+                }
+                break;
+
+            case Site.PROTOCOL_WEBDAV_HTTPS:
+                if (port == PORT_FTP || port == PORT_SSH) {
+                    return PORT_HTTPS;
+                }
+                break;
+
+            case Site.PROTOCOL_S3:
+            case Site.PROTOCOL_GS:
+            case Site.PROTOCOL_GLACIER:
+                return PORT_HTTP;
+
+            case Site.PROTOCOL_S3_HTTPS:
+            case Site.PROTOCOL_GS_HTTPS:
+            case Site.PROTOCOL_GLACIER_HTTPS:
+            case Site.PROTOCOL_MS_AZURE_HTTPS:
+            case Site.PROTOCOL_OPENSTACK_SWIFT_HTTPS:
+            case Site.PROTOCOL_ATMOS_HTTPS:
+                return PORT_HTTPS;
+        }
+
+        return -1;
+    }
+
+    public boolean isSameSite(Site site, boolean checkUsernames) {
+        if (protocolType != site.protocolType)
+            return false;
+        else if (!getHostname().equals(site.getHostname()))
+            return false;
+        else if (this.getPort() != site.getPort())
+            return false;
+        else if (checkUsernames && !this.getUsername().equals(site.getUsername()))
+            return false;
+        else
+            return true;
+    }
+
+    private static String toHtmlBreaks(String text) {
+        if (text == null)
+            return "";
+        else
+            return DialogUtils.replace(text, EOL_LF, "<br>");
+    }
+
+    private static String fromHtmlBreaks(String text) {
+        if (text == null)
+            return "";
+        else
+            return DialogUtils.replace(text, "<br>", EOL_LF);
+    }
+}

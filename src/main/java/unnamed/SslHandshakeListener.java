@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.HandshakeCompletedListener;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class SslHandshakeListener implements HandshakeCompletedListener {
+	public static Log log = LogFactory.getLog(SslHandshakeListener.class);
+
+	private StepListener sessionLog = null;
+	private Site site       = null;
+
+    public SslHandshakeListener(StepListener sesionLog, Site site) {
+		this.sessionLog = sesionLog;
+		this.site       = site;
+	}  
+
+    public void handshakeCompleted(HandshakeCompletedEvent event) {
+		if(this.sessionLog != null){
+
+			if(site != null){
+				if(site.protocolType == 2 || site.protocolType == 3 ){
+					this.sessionLog.logMessage("SSL negotiation successful.");
+				}else if(site.protocolType == 4){
+					this.sessionLog.logMessage("TSL negotiation successful.");
+				}
+			}
+            this.sessionLog.logMessage("Encrypting session using cipher " + event.getCipherSuite());
+        }
+		
+        log.debug("Hand shaked");
+	}
+}
