@@ -10,6 +10,13 @@ import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xml.sax.SAXException;
@@ -19,21 +26,14 @@ import resources.images.ImageLoader;
 import unnamed.AppPaths;
 import unnamed.AppResources;
 import unnamed.ArgValues;
-import unnamed.CommandLine;
-import unnamed.CommandLineParser;
 import unnamed.CrashReportDialog;
-import unnamed.DefaultCommandLineParser;
 import unnamed.DialogUtils;
 import unnamed.FileEntry;
 import unnamed.FtpFile;
 import unnamed.GlobalOptions;
-import unnamed.HelpPrinter;
 import unnamed.LaunchParams;
 import unnamed.LicenseInfo;
 import unnamed.LogSetup;
-import unnamed.OptionBuilder;
-import unnamed.OptionSet;
-import unnamed.ParseException2;
 import unnamed.Platform;
 import unnamed.SplashScreen;
 import unnamed.Translations;
@@ -61,13 +61,13 @@ public class MainFrameWindow extends JFrame {
 
 	private MainContainer container = null;
 	
-	public static OptionSet options = null;
+	public static Options options = null;
 	
 	/**
 	 * main entry
 	 * @param args command line arguments
 	 */
-	public static void main(String[] args) throws ParseException2 {
+	public static void main(String[] args) throws ParseException {
 		try {
 			// init application paths
 			AppPaths.setMode(1);
@@ -76,138 +76,138 @@ public class MainFrameWindow extends JFrame {
 			// reset application resources
 			AppResources.resetInstance();
 			
-			options = new OptionSet();
-			options.add(Commander.configDirOption());
+			options = new Options();
+			options.addOption(Commander.configDirOption());
 						
-			options.add(OptionBuilder.withArgName("jnlp_client_url")
+			options.addOption(OptionBuilder.withArgName("jnlp_client_url")
                     .withLongOpt(ARG_JNLP_CLIENT)
                     .withDescription("Client's jnlp")
-                    .optionalArg()
+                    .hasOptionalArg()
                     .create(ARG_JNLP_CLIENT));
 			
-			options.add(OptionBuilder.withArgName("jnlp_server_url")
+			options.addOption(OptionBuilder.withArgName("jnlp_server_url")
                     .withLongOpt(ARG_JNLP_SERVER)
                     .withDescription("Server's jnlp")
-                    .optionalArg()
+                    .hasOptionalArg()
                     .create(ARG_JNLP_SERVER));
 						
-			options.add("n", ARG_NO_RESTORE, false, "Do not show queue restore dialog");
-			options.add("h", ARG_HELP, false, "Show command line options");
-			options.add(OptionBuilder.withArgName("queue_file")
+			options.addOption("n", ARG_NO_RESTORE, false, "Do not show queue restore dialog");
+			options.addOption("h", ARG_HELP, false, "Show command line options");
+			options.addOption(OptionBuilder.withArgName("queue_file")
                     .withLongOpt(ARG_LOAD)
                     .withDescription("[Pro only] Load the queue file and start transfer")
-                    .optionalArg()
+                    .hasOptionalArg()
                     .create(ARG_LOAD));
 						
-			options.add(OptionBuilder.withArgName("key")
+			options.addOption(OptionBuilder.withArgName("key")
                     .withLongOpt("key")
                     .withDescription("License Key")
-                    .optionalArg()
+                    .hasOptionalArg()
                     .create("key"));
 			
-			options.add(OptionBuilder.withArgName("host")
+			options.addOption(OptionBuilder.withArgName("host")
                     .withLongOpt("host")
                     .withDescription("FTP host name")
                     .hasArg()
                     .create("host"));
 
-			options.add(OptionBuilder.withArgName("port")
+			options.addOption(OptionBuilder.withArgName("port")
                     .withLongOpt("port")
                     .withDescription("FTP port")
                     .hasArg()
                     .create("port"));
 
-			options.add(OptionBuilder.withArgName("user")
+			options.addOption(OptionBuilder.withArgName("user")
                     .withLongOpt("user")
                     .withDescription("FTP user name")
                     .hasArg()
                     .create("user"));
 
-			options.add(OptionBuilder.withArgName("pass")
+			options.addOption(OptionBuilder.withArgName("pass")
                     .withLongOpt("pass")
                     .withDescription("FTP password")
                     .hasArg()
                     .create("pass"));
 
-			options.add(OptionBuilder.withArgName("remotePath")
+			options.addOption(OptionBuilder.withArgName("remotePath")
                     .withLongOpt("remotePath")
                     .withDescription("Remote path")
                     .hasArg()
                     .create("remotePath"));
 
-			options.add(OptionBuilder.withArgName("account")
+			options.addOption(OptionBuilder.withArgName("account")
                     .withLongOpt("account")
                     .withDescription("FTP account name in FTP protocol, or the Windows Domain name in WebDav protocol")
                     .hasArg()
                     .create("account"));
 			
-			options.add(OptionBuilder.withArgName("checkUpdate")
+			options.addOption(OptionBuilder.withArgName("checkUpdate")
                     .withLongOpt("checkUpdate")
                     .withDescription("Check Update when program starts (true or false)")
                     .hasArg()
                     .create("checkUpdate"));
 			
-			options.add(OptionBuilder.withArgName("passive")
+			options.addOption(OptionBuilder.withArgName("passive")
                     .withLongOpt("passive")
                     .withDescription("FTP Passive mode (true or false)")
                     .hasArg()
                     .create("passive"));
 			
-			options.add(OptionBuilder.withArgName("protocol")
+			options.addOption(OptionBuilder.withArgName("protocol")
                     .withLongOpt("protocol")
                     .withDescription("Protocol type (FTP, FTPS/Implicit, FTPS/SSL, FTPS/TLS, SFTP/SSH, WebDav, WebDav/HTTPS, S3, or S3/HTTPS)")
                     .hasArg()
                     .create("protocol"));
 			
-			options.add(OptionBuilder.withArgName("proxyHost")
+			options.addOption(OptionBuilder.withArgName("proxyHost")
                     .withLongOpt("proxyHost")
                     .withDescription("Proxy host")
                     .hasArg()
                     .create("proxyHost"));
 			
-			options.add(OptionBuilder.withArgName("proxyPort")
+			options.addOption(OptionBuilder.withArgName("proxyPort")
                     .withLongOpt("proxyPort")
                     .withDescription("Proxy port")
                     .hasArg()
                     .create("proxyPort"));
 			
-			options.add(OptionBuilder.withArgName("proxyType")
+			options.addOption(OptionBuilder.withArgName("proxyType")
                     .withLongOpt("proxyType")
                     .withDescription("Proxy type (HTTP, SOCK4, SOCK5, FTP_OPEN, FTP_SITE)")
                     .hasArg()
                     .create("proxyType"));
 			
-			options.add(OptionBuilder.withArgName("proxyUser")
+			options.addOption(OptionBuilder.withArgName("proxyUser")
                     .withLongOpt("proxyUser")
                     .withDescription("Proxy user")
                     .hasArg()
                     .create("proxyUser"));
 			
-			options.add(OptionBuilder.withArgName("proxyPass")
+			options.addOption(OptionBuilder.withArgName("proxyPass")
                     .withLongOpt("proxyPass")
                     .withDescription("Proxy password")
                     .hasArg()
                     .create("proxyPass"));
 			
-			options.add(OptionBuilder.withArgName("proxyDomain")
+			options.addOption(OptionBuilder.withArgName("proxyDomain")
 	                .withLongOpt("proxyDomain")
 	                .withDescription("HTTP proxy's Windows domain")
 	                .hasArg()
 	                .create("proxyDomain"));
 			
-			options.add(OptionBuilder.withArgName("layoutMode")
+			options.addOption(OptionBuilder.withArgName("layoutMode")
                     .withLongOpt("layoutMode")
                     .withDescription("Layout mode of the application (full or mini)")
                     .hasArg()
                     .create("layoutMode"));
 			
-			options.add(OptionBuilder.withArgName("showMenu")
+			options.addOption(OptionBuilder.withArgName("showMenu")
                     .withLongOpt("showMenu")
                     .withDescription("Display menu or not(true or false)")
                     .hasArg()
                     .create("showMenu"));
 			
-			options.add(OptionBuilder.withArgName("showToolbar")
+			options.addOption(OptionBuilder.withArgName("showToolbar")
                     .withLongOpt("showToolbar")
                     .withDescription("Display toolbar or not(true or false)")
                     .hasArg()
@@ -215,14 +215,14 @@ public class MainFrameWindow extends JFrame {
 			
 			LaunchParams params = new LaunchParams();
 			
-			CommandLineParser parser = new DefaultCommandLineParser();
+			CommandLineParser parser = new DefaultParser();
 					
 			CommandLine commandLine = null;
 			
 			try {
 				commandLine = parser.parse(options, args);
 			}
-			catch (ParseException2 e) {
+			catch (ParseException e) {
 				// use default configDir, remove any input value
 				System.out.println("Failed to parse command line option: " + e.getMessage());
 				commandLine = parser.parse(options, new String[] {});
@@ -278,7 +278,7 @@ public class MainFrameWindow extends JFrame {
 			
 			// check jnlp_client
 			if (commandLine.hasOption(ARG_JNLP_CLIENT)) {
-				String[] vals = commandLine.getValues(ARG_JNLP_CLIENT);
+				String[] vals = commandLine.getOptionValues(ARG_JNLP_CLIENT);
 				
 				String url = ArgValues.join(vals);
 				if (url != null) {
@@ -289,7 +289,7 @@ public class MainFrameWindow extends JFrame {
 
 			// check jnlp_server
 			if (commandLine.hasOption(ARG_JNLP_SERVER)) {
-				String[] vals = commandLine.getValues(ARG_JNLP_SERVER);
+				String[] vals = commandLine.getOptionValues(ARG_JNLP_SERVER);
 				
 				String url = ArgValues.join(vals);
 				if (url != null) {
@@ -308,7 +308,7 @@ public class MainFrameWindow extends JFrame {
 			// check load file
 			String queueLoadFile = null;
 			if (commandLine.hasOption(ARG_LOAD)) {
-				String[] vals = commandLine.getValues(ARG_LOAD);
+				String[] vals = commandLine.getOptionValues(ARG_LOAD);
 				
 				queueLoadFile = ArgValues.join(vals);
 				System.out.println("Inputed queue file: " + queueLoadFile);
@@ -323,94 +323,99 @@ public class MainFrameWindow extends JFrame {
 						
 			// check licence key
 			if (commandLine.hasOption("key")) {
-				commandLine.getValue("key");
+				commandLine.getOptionValue("key");
 			  
-				AppResources.getInstance().sessionName = commandLine.getValue("key");
+				AppResources.getInstance().sessionName = commandLine.getOptionValue("key");
 			}
 			
 			// check host
 			if (commandLine.hasOption("host")) {
-				params.host = commandLine.getValue("host");
+				params.host = commandLine.getOptionValue("host");
 			}
 
 			// check port
 			if (commandLine.hasOption("port")) {
-				params.port = commandLine.getValue("port");
+				params.port = commandLine.getOptionValue("port");
 			}
 
 			// check user
 			if (commandLine.hasOption("user")) {
-				params.user = commandLine.getValue("user");
+				params.user = commandLine.getOptionValue("user");
 			}
 
 			// check pass
 			if (commandLine.hasOption("pass")) {
-				params.pass = commandLine.getValue("pass");
+				params.pass = commandLine.getOptionValue("pass");
 			}
 
 			// check remotePath
 			if (commandLine.hasOption("remotePath")) {
-				params.remotePath = commandLine.getValue("remotePath");
+				params.remotePath = commandLine.getOptionValue("remotePath");
 			}
 			
 			// check protocol
 			if (commandLine.hasOption("protocol")) {
-				params.protocol = commandLine.getValue("protocol");
+				params.protocol = commandLine.getOptionValue("protocol");
 			}
 						
 			// check account
 			if (commandLine.hasOption("account")) {
-				params.account = commandLine.getValue("account");
+				params.account = commandLine.getOptionValue("account");
 			}
 			
 			// check checkUpdate
 			if (commandLine.hasOption("checkUpdate")) {
-				params.account = commandLine.getValue("checkUpdate");
+				params.checkUpdate = commandLine.getOptionValue("checkUpdate");
+			}
+			
+			// check passive
+			if (commandLine.hasOption("passive")) {
+				params.passive = commandLine.getOptionValue("passive");
 			}
 			
 			// check proxyHost
 			if (commandLine.hasOption("proxyHost")) {
-				params.proxyHost = commandLine.getValue("proxyHost");
+				params.proxyHost = commandLine.getOptionValue("proxyHost");
 			}
 			
 			// check proxyPort
 			if (commandLine.hasOption("proxyPort")) {
-				params.proxyPort = commandLine.getValue("proxyPort");
+				params.proxyPort = commandLine.getOptionValue("proxyPort");
 			}
 			
 			// check proxyUser
 			if (commandLine.hasOption("proxyUser")) {
-				params.proxyUser = commandLine.getValue("proxyUser");
+				params.proxyUser = commandLine.getOptionValue("proxyUser");
 			}
 			
 			// check proxyPass
 			if (commandLine.hasOption("proxyPass")) {
-				params.proxyPass = commandLine.getValue("proxyPass");
+				params.proxyPass = commandLine.getOptionValue("proxyPass");
 			}
 			
 			// check proxyType
 			if (commandLine.hasOption("proxyType")) {
-				params.proxyType = commandLine.getValue("proxyType");
+				params.proxyType = commandLine.getOptionValue("proxyType");
 			}
 			
 			// check proxyDomain for HTTP Proxy
 			if (commandLine.hasOption("proxyDomain")) {
-				params.proxyDomain = commandLine.getValue("proxyDomain");
+				params.proxyDomain = commandLine.getOptionValue("proxyDomain");
 			}
 			
 			// check layoutMode
 			if (commandLine.hasOption("layoutMode")) {
-				params.layoutMode = commandLine.getValue("layoutMode");
+				params.layoutMode = commandLine.getOptionValue("layoutMode");
 			}
 			
 			// check showMenu
 			if (commandLine.hasOption("showMenu")) {
-				params.showMenu = commandLine.getValue("showMenu");
+				params.showMenu = commandLine.getOptionValue("showMenu");
 			}
 			
 			// check showToolbar
 			if (commandLine.hasOption("showToolbar")) {
-				params.showToolbar = commandLine.getValue("showToolbar");
+				params.showToolbar = commandLine.getOptionValue("showToolbar");
 			}
 						
 			if (noArgument || helpRequired) {
@@ -466,7 +471,7 @@ public class MainFrameWindow extends JFrame {
 			LogSetup.init(1);
 
 		}
-		catch (ParseException2 e) {
+		catch (ParseException e) {
 			log.error(e.getMessage(), e);
 			launchJavaws();
 		}
@@ -512,8 +517,8 @@ public class MainFrameWindow extends JFrame {
 	 * prints the command line usage
 	 */
 	private static void launchJavaws() {
-		HelpPrinter printer = new HelpPrinter();
-		printer.print("javaws " + AppResources.getInstance().clientJnlpUrl, 
+		HelpFormatter printer = new HelpFormatter();
+		printer.printHelp("javaws " + AppResources.getInstance().clientJnlpUrl, 
 				options, true);
 		
 	}
