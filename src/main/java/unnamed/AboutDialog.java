@@ -206,11 +206,11 @@ public final class AboutDialog extends JDialog {
                     doc.insertString(doc.getLength(), "\nUser Home: ", reverseStyle);
                     doc.insertString(doc.getLength(), System.getProperty("user.home"), normalStyle);
                     
-                    if (Platform.isMac()) {
+                    if (Platform.isMacOs()) {
                         doc.insertString(doc.getLength(), "\nLibrary Directory: ", reverseStyle);
                         doc.insertString(doc.getLength(), Platform.getLibraryDirectory(), normalStyle);                        
                         doc.insertString(doc.getLength(), "\nMac Sandbox Enabled: ", reverseStyle);
-                        doc.insertString(doc.getLength(), Platform.isMacSandboxed()
+                        doc.insertString(doc.getLength(), Platform.isSandboxed()
                             ? "true"
                             : "false", normalStyle);                 
                     }
@@ -269,20 +269,20 @@ public final class AboutDialog extends JDialog {
         DateFormat dateformat = GlobalOptions.getInstance().getDateFormat();
 
         try {
-            LicenseInfo registerInfo = LicenseInfo.getCurrent();
+            LicenseInfo registerInfo = LicenseInfo.getInstance();
             // not -registered
-            if (!registerInfo.licensed) {
+            if (!registerInfo.registered) {
                 infoPane.setText(Translations.getMessage("Thanks for using this product"));
             } else {
                 // Authorized user
                 infoPane.setText("");
-                if (Platform.isMacSandboxed()){            
+                if (Platform.isSandboxed()){            
                     doc2.insertString(doc2.getLength(),
                         Translations.getMessage("Mac App Store Single User License") + "\n",
                         reverseStyle);    
                     buyButton.setVisible(false);      
-                } else if (LicenseInfo.getCurrent().licenseType == 0) {
-                    if (LicenseInfo.getCurrent().expiryTime == Long.MAX_VALUE) {
+                } else if (LicenseInfo.getInstance().licenseType == 0) {
+                    if (LicenseInfo.getInstance().expiryTime == Long.MAX_VALUE) {
                         doc2.insertString(doc2.getLength(),
                                 Translations.getMessage("Registered License Single User") + "\n",
                                 reverseStyle);
@@ -294,76 +294,76 @@ public final class AboutDialog extends JDialog {
                     }
 
                     doc2.insertString(doc2.getLength(), Translations.getMessage("Name") + ": " +
-                            LicenseInfo.getCurrent().holderName + "\n", reverseStyle);
+                            LicenseInfo.getInstance().holderName + "\n", reverseStyle);
                     doc2.insertString(doc2.getLength(), Translations.getMessage("Email") + ": " +
-                            LicenseInfo.getCurrent().email + "\n", reverseStyle);
+                            LicenseInfo.getInstance().email + "\n", reverseStyle);
 
-                    if (LicenseInfo.getCurrent().expiryTime < Long.MAX_VALUE) {
+                    if (LicenseInfo.getInstance().expiryTime < Long.MAX_VALUE) {
                         doc2.insertString(doc2.getLength(),
                                 Translations.getMessage("Valid until") + ": " + dateformat.format(new Date(
-                                        LicenseInfo.getCurrent().expiryTime)) + "\n", reverseStyle);
+                                        LicenseInfo.getInstance().expiryTime)) + "\n", reverseStyle);
                     }
-                } else if (LicenseInfo.getCurrent().licenseType == 1 ||
-                        LicenseInfo.getCurrent().licenseType == 2 ||
-                        LicenseInfo.getCurrent().licenseType == 4) {
+                } else if (LicenseInfo.getInstance().licenseType == 1 ||
+                        LicenseInfo.getInstance().licenseType == 2 ||
+                        LicenseInfo.getInstance().licenseType == 4) {
                     buyButton.setVisible(false);
-                    if (LicenseInfo.getCurrent().licenseType == 2) {
+                    if (LicenseInfo.getInstance().licenseType == 2) {
                         doc2.insertString(doc2.getLength(),
                                 Translations.getMessage("Registered License Site License") + "\n",
                                 reverseStyle);
 
                         doc2.insertString(doc2.getLength(),
                                 Translations.getMessage("Organization") + ": " +
-                                LicenseInfo.getCurrent().holderName + "\n", reverseStyle);
+                                LicenseInfo.getInstance().holderName + "\n", reverseStyle);
                         doc2.insertString(doc2.getLength(),
-                                Translations.getMessage("Email") + ": " + LicenseInfo.getCurrent().email + "\n",
+                                Translations.getMessage("Email") + ": " + LicenseInfo.getInstance().email + "\n",
                                 reverseStyle);
-                    } else if (LicenseInfo.getCurrent().licenseType == 1) {
+                    } else if (LicenseInfo.getInstance().licenseType == 1) {
                         doc2.insertString(doc2.getLength(),
                                 Translations.getMessage("Registered_License_Multi_User") + "\n",
                                 reverseStyle);
 
                         doc2.insertString(doc2.getLength(),
                                 Translations.getMessage("Organization") + ": " +
-                                LicenseInfo.getCurrent().holderName + "\n", reverseStyle);
+                                LicenseInfo.getInstance().holderName + "\n", reverseStyle);
                         doc2.insertString(doc2.getLength(),
-                                Translations.getMessage("Email") + ": " + LicenseInfo.getCurrent().email + "\n",
+                                Translations.getMessage("Email") + ": " + LicenseInfo.getInstance().email + "\n",
                                 reverseStyle);
                         doc2.insertString(doc2.getLength(),
                                 Translations.getMessage("Number of User") + ": " +
-                                LicenseInfo.getCurrent().expiryTime + "\n",
+                                LicenseInfo.getInstance().expiryTime + "\n",
                                 reverseStyle);
-                    } else if (LicenseInfo.getCurrent().licenseType == 4) {
+                    } else if (LicenseInfo.getInstance().licenseType == 4) {
                         doc2.insertString(doc2.getLength(),
                                 Translations.getMessage("Registered License Enterprise") + "\n",
                                 reverseStyle);
                         doc2.insertString(doc2.getLength(),
-                                Translations.getMessage("Name/Organization") + ": " + LicenseInfo.getCurrent().holderName +
+                                Translations.getMessage("Name/Organization") + ": " + LicenseInfo.getInstance().holderName +
                                 "\n", reverseStyle);
                         doc2.insertString(doc2.getLength(),
-                                Translations.getMessage("Email") + ": " + LicenseInfo.getCurrent().email + "\n",
+                                Translations.getMessage("Email") + ": " + LicenseInfo.getInstance().email + "\n",
                                 reverseStyle);
                         doc2.insertString(doc2.getLength(),
                                 Translations.getMessage("Number of License") + ": " +
-                                LicenseInfo.getCurrent().expiryTime + "\n",
+                                LicenseInfo.getInstance().expiryTime + "\n",
                                 reverseStyle);
                     }
-                } else if (LicenseInfo.getCurrent().licenseType == 3){
+                } else if (LicenseInfo.getInstance().licenseType == 3){
                     doc2.insertString(doc2.getLength(),
                                 Translations.getMessage("Evaluation License") + " Enterprise" + "\n",
                                 reverseStyle);
                                 
                     doc2.insertString(doc2.getLength(),
-                                Translations.getMessage("Name") + ": " + LicenseInfo.getCurrent().holderName + "\n",
+                                Translations.getMessage("Name") + ": " + LicenseInfo.getInstance().holderName + "\n",
                                 reverseStyle);
                     doc2.insertString(doc2.getLength(),
-                                Translations.getMessage("Email") + ": " + LicenseInfo.getCurrent().email + "\n",
+                                Translations.getMessage("Email") + ": " + LicenseInfo.getInstance().email + "\n",
                                 reverseStyle);
                     
-                    if (LicenseInfo.getCurrent().expiryTime < Long.MAX_VALUE){
+                    if (LicenseInfo.getInstance().expiryTime < Long.MAX_VALUE){
                           doc2.insertString(doc2.getLength(),
                                 Translations.getMessage("Valid until") + ": " +
-                                      dateformat.format(new Date(LicenseInfo.getCurrent().expiryTime)) + "\n", reverseStyle);
+                                      dateformat.format(new Date(LicenseInfo.getInstance().expiryTime)) + "\n", reverseStyle);
                     }
                 }
 
@@ -400,6 +400,6 @@ public final class AboutDialog extends JDialog {
         }
 
         setSize(420, 570);
-        DialogUtils.centerDialog(frame, this);
+        DialogUtils.center(frame, this);
     }
 }

@@ -64,7 +64,7 @@ public abstract class AbstractStringParser {
     }
 
     protected final String[] split(String str, char ch) {
-        return this.splitBy(str, new CharDelimiter(';'));
+        return this.splitBy(str, new CharDelimiter(ch));
     }
 
     private static String[] splitBy(String str, Delimiter del) {

@@ -122,17 +122,17 @@ public class AddBatchDownloadDialog extends JDialog {
                                                         .getText())), null,
                                         (short) 0, null, false);
                     } catch (UnsupportedOperationException uoe) {
-                        TransferPanel transferPanel = AppResources
+                        TextPaneLogger transferPanel = AppResources
                                 .getInstance().createSourcePanel(null);
                         transferPanel
-                                .showError(uoe
+                                .notifyWarning(uoe
                                         .getMessage());
                         return;
                     } catch (TransferException te) {
-                        TransferPanel transferPanel = AppResources
+                        TextPaneLogger transferPanel = AppResources
                                 .getInstance().createSourcePanel(null);
                         transferPanel
-                                .showError(te
+                                .notifyWarning(te
                                         .getMessage());
                         return;
                     }
@@ -289,7 +289,7 @@ public class AddBatchDownloadDialog extends JDialog {
             RemoteDirectoryPanel panel = (RemoteDirectoryPanel) activeContentView;
             FtpFile dir = (FtpFile) panel.currentDir;
             if (dir != null) {
-                String sid = dir.getConnectionInfo().getSiteId();
+                String sid = dir.getSite().getId();
                 this.site = (Site) resources.bookmarkMap.get(sid);
                 if (this.site != null) {
                     this.siteField.setText(this.site.getName());
@@ -322,7 +322,7 @@ public class AddBatchDownloadDialog extends JDialog {
             }
         }
         setSize(350, 400);
-        DialogUtils.centerOnParent(frame, this);
+        DialogUtils.center(frame, this);
     }
 
     private JButton okButton;

@@ -228,7 +228,7 @@ public final class AddProxyDialog extends JDialog {
         typeCombo.setBackground(defaultBackground);
         String name = nameField.getText().trim();
         String host = hostField.getText().trim();
-        int port = ArgValues.parseOrDefault(portField.getText(), 21);
+        int port = ArgValues.parseInt(portField.getText(), 21);
         String user = userField.getText().trim();
         String password = String.valueOf(passwordField.getPassword()).trim();
         String domain = domainField.getText().trim();

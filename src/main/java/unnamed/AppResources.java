@@ -42,7 +42,7 @@ public class AppResources {
         String name = "";
         if (LicenseInfo.getInstance().isEnterprise()) {
             name = "Enterprise";
-        } else if (LicenseInfo.getInstance().pro) {
+        } else if (LicenseInfo.getInstance().registered) {
             name = "Pro";
         }
         return appName + ("".equals(name) ? "" : " " + name);
@@ -532,7 +532,7 @@ public class AppResources {
         if (upFolderIcon == null) {
             upFolderIcon = ImageLoader.installIcon("upFolder.png");
         }
-        if (Platform.needsTwoDotsUpFolder()) {
+        if (Platform.isMacOs()) {
             upFolderTwoDotsIcon = ImageLoader.installIcon("upFolderTwoDots.png");
         }
         homeFolderIcon = UIManager.getIcon("FileChooser.homeFolderIcon");

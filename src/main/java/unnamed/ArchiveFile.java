@@ -8,10 +8,15 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.Date;
 
+import de.schlichtherle.io.ArchiveDetector;
+import de.schlichtherle.io.File;
+import de.schlichtherle.io.FileInputStream;
+import de.schlichtherle.io.FileOutputStream;
+
 public final class ArchiveFile extends FileEntry
 {
 
-   public ArchiveAwareFile file = null;
+   public File file = null;
 
    public static final String ALL_SUFFIXES = "ear|jar|war|zip|tar|tgz|tar.gz|tbz2|tar.bz2|tar.bzip2";
 
@@ -22,7 +27,7 @@ public final class ArchiveFile extends FileEntry
    {
       super();
       this.resolved = true;
-      this.file = new ArchiveAwareFile(parmArchivePath, ArchiveDetection.ALL);
+      this.file = new File(parmArchivePath, ArchiveDetector.ALL);
       try
       {
          this.path = this.file.getCanonicalPath();
@@ -33,7 +38,7 @@ public final class ArchiveFile extends FileEntry
       }
    }
 
-   private ArchiveFile(ArchiveAwareFile parmArchive)
+   private ArchiveFile(File parmArchive)
    {
       super();
       this.resolved = true;
@@ -48,11 +53,11 @@ public final class ArchiveFile extends FileEntry
       }
    }
 
-   private ArchiveFile(ArchiveAwareFile parent, String parmChild, ArchiveDetection parmMode)
+   private ArchiveFile(File parent, String parmChild, ArchiveDetector parmMode)
    {
       super();
       this.resolved = true;
-      this.file = new ArchiveAwareFile(parent, parmChild, parmMode);
+      this.file = new File(parent, parmChild, parmMode);
    }
 
    @Override
@@ -99,7 +104,7 @@ public final class ArchiveFile extends FileEntry
       {
          if ((!this.isDirectory()) && (parmOptions.isRecursive()) && (isArchiveName(this.getName())))
          {
-            this.file = new ArchiveAwareFile(this.file.getAbsolutePath(), ArchiveDetection.ALL);
+            this.file = new File(this.file.getAbsolutePath(), ArchiveDetector.ALL);
          }
          if (this.isDirectory())
          {
@@ -108,7 +113,7 @@ public final class ArchiveFile extends FileEntry
             {
                for (int i = 0; i < childEntries.length; i++)
                {
-                  parmContext.enter(this);
+                  parmContext.visit(this);
                   childEntries[i].traverse(parmOptions, parmDepth, parmContext);
                }
             }
@@ -120,12 +125,12 @@ public final class ArchiveFile extends FileEntry
       }
       catch (ServiceException se)
       {
-         parmContext.fail(this, se);
+         parmContext.onError(this, se);
          throw new TransferException(se.getMessage());
       }
       catch (IOException ioe)
       {
-         parmContext.fail(this, ioe);
+         parmContext.onError(this, ioe);
          throw new TransferException(ioe.getMessage());
       }
    }
@@ -204,12 +209,20 @@ public final class ArchiveFile extends FileEntry
    
    public static void enableStrictMode() throws IOException
    {
-      ArchiveAwareFile.setStrictMode(true);
+      File.setLenient(false);
    }
    
    public static void disableStrictMode() throws IOException
    {
-      ArchiveAwareFile.clearStrictMode();
+      File.setLenient(true);
+   }
+
+   /**
+    * Writes all changed archives back to disk and releases them.
+    */
+   public static void unmountAll() throws IOException
+   {
+      File.umount();
    }
 
    @Override
@@ -221,12 +234,12 @@ public final class ArchiveFile extends FileEntry
          return null;
       }
       FileEntry parent = null;
-      if ((parent = FileEntry.lookup(parentPath)) == null || ! parent.exists())
+      if ((parent = FileEntry.fromPath(parentPath)) == null || ! parent.exists())
       {
          parent = ArchiveFile.fromPath(parentPath);
       } else
       {
-         ArchiveAwareFile arch = new ArchiveAwareFile(parentPath);
+         File arch = new File(parentPath);
          if ( arch.isArchive() ) {
             parent = new ArchiveFile(arch);
          }
@@ -303,19 +316,19 @@ public final class ArchiveFile extends FileEntry
    @Override
    public final InputStream openInputStream() throws FileNotFoundException
    {
-      return new ArchiveFileInputStream(this.file);
+      return new FileInputStream(this.file);
    }
 
    @Override
    public final OutputStream openOutputStream() throws FileNotFoundException
    {
-      return new ArchiveFileOutputStream(this.file);
+      return new FileOutputStream(this.file);
    }
 
    @Override
    public final OutputStream openOutputStream(boolean parmAppend) throws FileNotFoundException
    {
-      return new ArchiveFileOutputStream(this.file, parmAppend);
+      return new FileOutputStream(this.file, parmAppend);
    }
 
    @Override
@@ -326,6 +339,23 @@ public final class ArchiveFile extends FileEntry
          throw new NullPathException();
       }
       return (new RandomAccessFile(this.file, mode)).getChannel();
+   }
+
+   public static boolean isZip(String parmName)
+   {
+      if (parmName == null)
+      {
+         return false;
+      }
+      String lower = parmName.toLowerCase();
+      for (int i = 0; i < ZIP_SUFFIXES.length; i++)
+      {
+         if (lower.endsWith(ZIP_SUFFIXES[i]))
+         {
+            return true;
+         }
+      }
+      return false;
    }
 
    public static boolean isArchiveName(String parmName)
@@ -389,7 +419,7 @@ public final class ArchiveFile extends FileEntry
          entry = new ArchiveFile(newPath);
       } else
       {
-         entry = new ArchiveFile(parmParent.file, parmChild, ArchiveDetection.NULL);
+         entry = new ArchiveFile(parmParent.file, parmChild, ArchiveDetector.NULL);
          entry.setPath(newPath);
       }
       return entry;

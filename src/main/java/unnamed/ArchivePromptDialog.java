@@ -76,7 +76,7 @@ public final class ArchivePromptDialog extends JDialog {
         // Resize
         this.setSize(550, 170);
         // Center on parent
-        DialogUtils.centerOnFrame((JFrame) parent, this);
+        DialogUtils.center((JFrame) parent, this);
     }
 
     private void initComponents() {

@@ -176,7 +176,7 @@ public final class AuthorizationDialog extends JDialog {
 
         codeField.requestFocus();
 
-        DialogUtils.centerDialog(parentDialog, this);
+        DialogUtils.center(parentDialog, this);
     }
 
 }

@@ -202,7 +202,7 @@ public final class BlobPermission implements Permission
     }
 
     @Override
-    public final String getPermissionString()
+    public final String toPermissionString()
     {
         String ret = "rw-";
         if (blobAccess != null)
@@ -221,7 +221,7 @@ public final class BlobPermission implements Permission
     }
 
     @Override
-    public final String serialize()
+    public final String toHeaderString()
     {
         String ret = "";
         if (blobAccess != null)

@@ -966,7 +966,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             partLength = computePartLength(partLength, partSize, index);
 
             // Build the content
-            ChunkBody chunk = new ChunkBody(item.getInputStream(), index * partSize, partLength);
+            ChunkBody chunk = new ChunkBody(item.openInputStream(), index * partSize, partLength);
             ProgressInputStream progress = new ProgressInputStream(chunk, this.transfer);
             Payload payload = new InputStreamPayload(progress);
             payload.getContentMetadata().setContentLength(partLength);

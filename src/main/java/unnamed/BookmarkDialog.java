@@ -100,9 +100,9 @@ public class BookmarkDialog extends JDialog {
                 if(dialog.result == 0) {
                     SiteEntry entry;
                     if((entry = dialog.selectionPanel.getSelectedSite()) != null) {
-                        BookmarkDialog.this.site = AppResources.getInstance().bookmarkMap.get(entry.getIdentifier());
+                        BookmarkDialog.this.site = AppResources.getInstance().bookmarkMap.get(entry.getId());
                         if(BookmarkDialog.this.site != null) {
-                            BookmarkDialog.this.siteField.setText(entry.getDisplayName());
+                            BookmarkDialog.this.siteField.setText(entry.getName());
                         }
                     }
                 }
@@ -230,7 +230,7 @@ public class BookmarkDialog extends JDialog {
                     BookmarkDialog.this.site = newSite;
                     BookmarkDialog.this.siteField.setText(BookmarkDialog.this.site.getName());
                     if(path == null || path.equals("")) {
-                        path = BookmarkDialog.this.site.getRootPath();
+                        path = BookmarkDialog.this.site.getPathSeparator();
                     }
 
                     BookmarkDialog.this.pathField.setText(path);
@@ -250,7 +250,7 @@ public class BookmarkDialog extends JDialog {
             public final void actionPerformed(ActionEvent event) {
                 if(BookmarkDialog.this.site == null) {
                     JOptionPane.showMessageDialog(BookmarkDialog.this, Translations.getMessage("Site has not been selected"), Translations.getMessage("Site Not Selected"), 2);
-                } else if(BookmarkDialog.this.pathField.getText().trim().startsWith(BookmarkDialog.this.site.getRootPath())) {
+                } else if(BookmarkDialog.this.pathField.getText().trim().startsWith(BookmarkDialog.this.site.getPathSeparator())) {
                     if(BookmarkDialog.this.commit) {
                         BookmarkTransferDialog.exportBookmarks(BookmarkTransferDialog.BOOKMARKS_TYPE_DALRINEX[0], BookmarkDialog.getSyncFile().getAbsolutePath(), BookmarkDialog.this.category, "UTF-8");
                         FtpFile target = FtpFile.resolve(FtpFile.ofSite(BookmarkDialog.this.site, BookmarkDialog.this.pathField.getText().trim()), BookmarkDialog.SYNC_FILE);
@@ -295,7 +295,7 @@ public class BookmarkDialog extends JDialog {
                     BookmarkStore.getInstance().save();
                     BookmarkDialog.this.dispose();
                 } else {
-                    JOptionPane.showMessageDialog(BookmarkDialog.this, Translations.getMessage("Path should start with") + " " + BookmarkDialog.this.site.getRootPath(), Translations.getMessage("Path Not Correct"), 2);
+                    JOptionPane.showMessageDialog(BookmarkDialog.this, Translations.getMessage("Path should start with") + " " + BookmarkDialog.this.site.getPathSeparator(), Translations.getMessage("Path Not Correct"), 2);
                 }
 
             }
@@ -420,7 +420,7 @@ public class BookmarkDialog extends JDialog {
 
         String remotePath;
         if((remotePath = BookmarkStore.getInstance().remotePath) == null) {
-            remotePath = site.getRootPath();
+            remotePath = site.getPathSeparator();
         }
 
         FtpFile remoteFile = FtpFile.resolve(FtpFile.ofSite(site, remotePath), SYNC_FILE);

@@ -26,7 +26,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public final class BookmarkDocument
     extends DefaultHandler
-    implements Cloneable, BookmarkSet, DelegateHandler, LexicalHandler
+    implements Cloneable, BookmarkRoot, DelegateHandler, LexicalHandler
 {
   private static BookmarkDocument instance = null;
 
@@ -62,7 +62,7 @@ public final class BookmarkDocument
    * Returns the collection of category elements.
    */
   @Override
-  public final List getCategories()
+  public final List getFolders()
   {
     return categories;
   }
@@ -71,9 +71,9 @@ public final class BookmarkDocument
    * Adds a new category to the document.
    */
   @Override
-  public final void addCategory(BookmarkFolder category)
+  public final void addFolder(BookmarkFolder category)
   {
-    getCategories().add(category);
+    getFolders().add(category);
   }
 
   @Override
@@ -90,7 +90,7 @@ public final class BookmarkDocument
   }
 
   @Override
-  public final String getShadow()
+  public final String getPassphrase()
   {
     return shadow;
   }
@@ -99,7 +99,7 @@ public final class BookmarkDocument
    * Setter for shadow
    */
   @Override
-  public final void setShadow(String shadow_)
+  public final void setPassphrase(String shadow_)
   {
     this.shadow = shadow_;
     shadowSet = true;
@@ -254,7 +254,7 @@ public final class BookmarkDocument
    *              If the XML parser could not be set up, or a parsing exception
    *              occurred.
    */
-  public static BookmarkSet parse(Reader input, boolean validating)
+  public static BookmarkRoot parse(Reader input, boolean validating)
                            throws IOException
   {
     final BookmarkDocument doc = create();
@@ -355,7 +355,7 @@ public final class BookmarkDocument
    * Sets the delegate handler, i.e. the handler that receives further events.
    */
   @Override
-  public final void setParent(DelegateHandler handler)
+  public final void setDelegate(DelegateHandler handler)
   {
     delegate = handler;
   }
@@ -423,7 +423,7 @@ public final class BookmarkDocument
 
         if (aName.equals("shadow"))
         {
-          setShadow(aValue);
+          setPassphrase(aValue);
         }
       }
 
@@ -474,7 +474,7 @@ public final class BookmarkDocument
 
     if ((par = this.delegate.getParent()) != null)
     {
-      par.setParent(par);
+      par.setDelegate(par);
     }
   };
 

@@ -56,7 +56,7 @@ public final class BookmarkFolderFactory
    * Returns the collection of sub-category elements.
    */
   @Override
-  public final List getSubCategories()
+  public final List getFolders()
   {
     return subCategories;
   }
@@ -65,18 +65,18 @@ public final class BookmarkFolderFactory
    * Adds a new sub-category to the collection.
    */
   @Override
-  public final void addSubCategory(BookmarkFolder subCategory)
+  public final void addFolder(BookmarkFolder subCategory)
   {
-    getSubCategories().add(subCategory);
+    getFolders().add(subCategory);
   }
 
   /**
    * Removes a sub-category from the collection.
    */
   @Override
-  public final void removeSubCategory(BookmarkFolder subCategory)
+  public final void removeFolder(BookmarkFolder subCategory)
   {
-    getSubCategories().remove(subCategory);
+    getFolders().remove(subCategory);
   }
 
   /**
@@ -257,7 +257,7 @@ public final class BookmarkFolderFactory
    * Sets the delegate handler, i.e. the handler that receives further events.
    */
   @Override
-  public final void setParent(DelegateHandler handler)
+  public final void setDelegate(DelegateHandler handler)
   {
     delegate = handler;
   }
@@ -393,7 +393,7 @@ public final class BookmarkFolderFactory
 
     if ((par = this.delegate.getParent()) != null)
     {
-      par.setParent(par);
+      par.setDelegate(par);
     }
   };
 

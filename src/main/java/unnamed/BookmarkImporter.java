@@ -70,7 +70,7 @@ public class BookmarkImporter {
 	 */
 	public final void addSite(Site site, BookmarkFolder parentFolder) {
 		String newId = String.valueOf(this.nextUniqueId());
-		((SiteBase) site).id = newId;
+		site.id = newId;
 		SiteXmlHandler siteHandler = SiteXmlHandler.create();
 		site.writeToSite(siteHandler, true);
 		AppResources.getInstance().bookmarkMap.put(site.getName(), site);
@@ -86,7 +86,7 @@ public class BookmarkImporter {
 		BookmarkFolder nextFolder = null;
 		for (String pathToken: categoryPath) {			
 			String targetName = pathToken;
-			List<BookmarkFolder> folderList = currentFolder.getChildren();			
+			List<BookmarkFolder> folderList = currentFolder.getFolders();			
 			int i = 0;						
 			while (i < folderList.size()) {
 				nextFolder = folderList.get(i);
@@ -101,7 +101,7 @@ public class BookmarkImporter {
 				newFolder.setName(targetName);
 				newFolder.setId(String.valueOf(this.nextUniqueId()));
 				AppResources.getInstance().sessionTable.put(newFolder.getId(), newFolder);
-				currentFolder.addCategory(newFolder);
+				currentFolder.addFolder(newFolder);
 				currentFolder = newFolder;
 			} else {
 				currentFolder = nextFolder;

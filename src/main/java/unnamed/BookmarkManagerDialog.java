@@ -28,7 +28,7 @@ public class BookmarkManagerDialog extends JDialog {
     private JPanel westPanel;
     private JPanel southPanel;
     private JPanel mainPanel;
-    private SiteSettingsPanel siteTree;
+    private Protocols siteTree;
     private BookmarkPanel siteList;
     private CloseAction closeAction = new CloseAction();
     private ConnectAction connectAction = new ConnectAction();
@@ -36,7 +36,7 @@ public class BookmarkManagerDialog extends JDialog {
 
     public BookmarkManagerDialog(JFrame frame) {
         super(frame, Translations.getMessage("Site Manager"), true);
-        this.siteTree = new SiteSettingsPanel(this);
+        this.siteTree = new Protocols(this);
         this.siteList = new BookmarkPanel(this, BookmarkStore2.getInstance(), this.siteTree, false);
         this.siteList.setPreferredSize(new Dimension(240, 550));
         this.southPanel = new JPanel();
@@ -105,7 +105,7 @@ public class BookmarkManagerDialog extends JDialog {
         return this.siteList;
     }
 
-    public final SiteSettingsPanel getSiteTree() {
+    public final Protocols getSiteTree() {
         return this.siteTree;
     }
 
@@ -147,7 +147,7 @@ public class BookmarkManagerDialog extends JDialog {
             RemoteDirectoryPanel ftpPanel;
             if ((ftpPanel = AppResources.getSelectedFtpSite()) == null) {
                 ContentView activeView = AppResources.getInstance().activeSite;
-                AppResources.getInstance().mainContainer.connect(true, activeView.getSite(), null, null, false);
+                AppResources.getInstance().mainContainer.connect(true, activeView.getCurrentSite(), null, null, false);
                 AppResources.getInstance();
                 if ((ftpPanel = AppResources.getSelectedFtpSite()) == null) {
                     return;

@@ -35,7 +35,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public class BookmarkPanel extends JPanel {
-    public BookmarkPanel(Component owner, BookmarkStore2 treeModel, SiteSettingsPanel optionsPanel, boolean readonly) {
+    public BookmarkPanel(Component owner, BookmarkStore2 treeModel, Protocols optionsPanel, boolean readonly) {
         this.owner = owner;
         this.optionsPanel = optionsPanel;
         this.treeModel = treeModel;
@@ -274,7 +274,7 @@ public class BookmarkPanel extends JPanel {
                         treeModel.removeNodeFromParent(node);
                         return true;
                     } else if (object instanceof BookmarkFolder) {
-                        category.removeCategory((BookmarkFolder) object);
+                        category.removeFolder((BookmarkFolder) object);
                         treeModel.removeNodeFromParent(node);
                         return true;
                     }
@@ -317,7 +317,7 @@ public class BookmarkPanel extends JPanel {
             if (object instanceof SiteEntry) {
                 // Get site entry before the site content is modified.
                 SiteEntry siteEntry = (SiteEntry) object;
-                Site site = AppResources.getInstance().findSite(siteEntry.getSiteId());
+                Site site = AppResources.getInstance().findSite(siteEntry.getId());
                 if (optionsPanel.isModified(site)) {
                     int result = JOptionPane.showConfirmDialog(owner, Translations.getMessage("Do you want to save the changes for the site?"), Translations.getMessage("Confirm Saving") + ": "  + site.getName(),  JOptionPane.YES_NO_CANCEL_OPTION);
                     if (result == JOptionPane.YES_OPTION) {
@@ -459,7 +459,7 @@ public class BookmarkPanel extends JPanel {
                     if (result) {
                         if (object instanceof SiteEntry) {
                             SiteEntry siteEntry = (SiteEntry) object;
-                            Site site = AppResources.getInstance().findSite(siteEntry.getSiteId());
+                            Site site = AppResources.getInstance().findSite(siteEntry.getId());
                             treeModel.insertSite(sourceTreeNode, site);
                         } else if (object instanceof BookmarkFolder) {
                             treeModel.insertCategory(sourceTreeNode, (BookmarkFolder) object);
@@ -476,7 +476,7 @@ public class BookmarkPanel extends JPanel {
     protected final void setSiteColor(Color color) {
         SiteEntry siteEntry = getSelectedSite();
         if (siteEntry != null) {
-            String id = siteEntry.getSiteId();
+            String id = siteEntry.getId();
             if (id == null) {
                 LOG.error("Ftp site id is null!");
                 return;
@@ -497,7 +497,7 @@ public class BookmarkPanel extends JPanel {
         // Get site entry before the site content is modified.
         SiteEntry siteEntry = getSelectedSite();
         if (siteEntry != null) {
-            String id = siteEntry.getSiteId();
+            String id = siteEntry.getId();
             if (id == null) {
                 return;
             }
@@ -543,7 +543,7 @@ public class BookmarkPanel extends JPanel {
             if (o instanceof SiteEntry) {
                 // Get site entry before the site content is modified.
                 SiteEntry siteEntry = (SiteEntry) o;
-                Site site = AppResources.getInstance().findSite(siteEntry.getSiteId());
+                Site site = AppResources.getInstance().findSite(siteEntry.getId());
                 if (optionsPanel != null && optionsPanel.isModified(site)) {
                     int result = JOptionPane.showConfirmDialog(owner, Translations.getMessage("Do you want to save the changes for the site?"), Translations.getMessage("Confirm Saving") + ": "  + site.getName(), JOptionPane.YES_NO_CANCEL_OPTION);
                     if (result == JOptionPane.YES_OPTION) {
@@ -562,7 +562,7 @@ public class BookmarkPanel extends JPanel {
 
     static Log LOG = LogFactory.getLog(BookmarkPanel.class);
     protected BookmarkStore2 treeModel;
-    protected SiteSettingsPanel optionsPanel;
+    protected Protocols optionsPanel;
     protected FindPanel searchPanel = new FindPanel();
 
     public JTree tree;
@@ -603,7 +603,7 @@ public class BookmarkPanel extends JPanel {
                 } else if (object instanceof SiteEntry) {
                     SiteEntry site = (SiteEntry) object;
                     setText(site.getName());
-                    setIcon(AppResources.getInstance().getChooserHelper().getSiteIcon(AppResources.getInstance().findSite(site.getSiteId())));
+                    setIcon(AppResources.getInstance().getChooserHelper().getSiteIcon(AppResources.getInstance().findSite(site.getId())));
                 } else if (object instanceof BookmarkRoot) {
                     return super.getTreeCellRendererComponent(tree, BookmarkStore2.BOOKMARKS_DISPLAY_NAME, selected, expanded, leaf, row, hasFocus);
                 }
@@ -653,7 +653,7 @@ public class BookmarkPanel extends JPanel {
                     if (!text.equals(siteEntry.getName())) {
                         siteEntry.setName(text);
                         markDirty(true);
-                        Site site = AppResources.getInstance().findSite(siteEntry.getSiteId());
+                        Site site = AppResources.getInstance().findSite(siteEntry.getId());
                         site.setName(text);
                     }
                     return siteEntry;
@@ -752,7 +752,7 @@ public class BookmarkPanel extends JPanel {
             Site newNodeSite = Site.createNewSite();
             String originSiteId = newNodeSite.getId();
             newNodeSite.readFromSite(originNodeEntry);
-            ((SiteBase) newNodeSite).previousId = originSiteId;
+            newNodeSite.id = originSiteId;
             newNodeSite.setName(newName);
             addSite(newNodeSite);
         }
@@ -854,10 +854,10 @@ public class BookmarkPanel extends JPanel {
             }
             SiteEntry entry = getSelectedSite();
             if (entry != null) {
-                SiteBase site = AppResources.getInstance().findSite(entry.getSiteId());
+                ActionHandler site = AppResources.getInstance().findSite(entry.getId());
                 if (site != null) {
-                    ClipboardHelper helper = new ClipboardHelper();
-                    helper.copy(site.password);
+                    ClipboardTextCopier helper = new ClipboardTextCopier();
+                    helper.copyToClipboard(site.loginPassword);
                 } else {
                     LOG.error("Ftp site not found in the hash table!");
                 }
@@ -878,8 +878,8 @@ public class BookmarkPanel extends JPanel {
         public final void actionPerformed(ActionEvent e) {
             SiteEntry entry = getSelectedSite();
             if (entry != null) {
-                ClipboardHelper helper = new ClipboardHelper();
-                helper.copy(entry.getSiteId());
+                ClipboardTextCopier helper = new ClipboardTextCopier();
+                helper.copyToClipboard(entry.getId());
             }
         }
     }
@@ -898,10 +898,10 @@ public class BookmarkPanel extends JPanel {
         public final void actionPerformed(ActionEvent e) {
             SiteEntry entry = getSelectedSite();
             if (entry != null) {
-                Site site = AppResources.getInstance().findSite(entry.getSiteId());
+                Site site = AppResources.getInstance().findSite(entry.getId());
                 if (site != null) {
                     LOG.info(site.buildUrl(false, true));
-                    ClipboardHelper helper = new ClipboardHelper();
+                    ClipboardTextCopier helper = new ClipboardTextCopier();
                     boolean flag = true;
                     BookmarkStore2 bookmarkStore = BookmarkStore2.getInstance();
                     GlobalOptions options = GlobalOptions.getInstance();
@@ -909,7 +909,7 @@ public class BookmarkPanel extends JPanel {
                         int result = JOptionPane.showConfirmDialog(owner, Translations.getMessage("Do_you_want_to_remain_user_name"), Translations.getMessage("Question"), JOptionPane.YES_NO_OPTION);
                         flag = result != JOptionPane.YES_OPTION;
                     }
-                    helper.copy(site.buildUrl(flag, flag));
+                    helper.copyToClipboard(site.buildUrl(flag, flag));
                 } else {
                     LOG.error("Ftp site not found in the hash table!");
                 }
@@ -953,7 +953,7 @@ public class BookmarkPanel extends JPanel {
             Object obj = node.getUserObject();
             if (obj != null && obj instanceof SiteEntry) {
                 SiteEntry siteEntry = (SiteEntry) obj;
-                Site site = AppResources.getInstance().siteMap.get(siteEntry.getSiteId());
+                Site site = AppResources.getInstance().siteMap.get(siteEntry.getId());
                 if (site != null && optionsPanel != null) {
                     optionsPanel.loadSite(site);
                 } else {
@@ -1023,16 +1023,16 @@ public class BookmarkPanel extends JPanel {
                 Object o = treeNode.getUserObject();
                 if (o != null && o instanceof SiteEntry) {
                     SiteEntry siteEntry = (SiteEntry) o;
-                    if (siteEntry.getSiteId() != null) {
-                        Site site = AppResources.getInstance().findSite(siteEntry.getSiteId());
-                        owner.optionsPanel.markDirty(true);
+                    if (siteEntry.getId() != null) {
+                        Site site = AppResources.getInstance().findSite(siteEntry.getId());
+                        owner.optionsPanel.setNoSiteShown(true);
                         owner.optionsPanel.loadSite(site);
                     } else {
                         LOG.error("Site id is null!");
-                        owner.optionsPanel.markDirty(false);
+                        owner.optionsPanel.setNoSiteShown(false);
                     }
                 } else {
-                    owner.optionsPanel.markDirty(false);
+                    owner.optionsPanel.setNoSiteShown(false);
                 }
             }
         }
@@ -1070,7 +1070,7 @@ public class BookmarkPanel extends JPanel {
                 if (entry == null) {
                     return false;
                 }
-                if (siteId.equals(entry.getSiteId())) {
+                if (siteId.equals(entry.getId())) {
                     return true;
                 }
             }

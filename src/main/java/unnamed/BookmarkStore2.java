@@ -109,10 +109,10 @@ public class BookmarkStore2 extends DefaultTreeModel {
             }
         } else {
             store = new BookmarkStore2();
-            store.setBookmarkRoot(BookmarkRootImpl.create());
+            store.setBookmarkRoot(BookmarkDocument.create());
         }
         if (store == null) {
-            AppResources.getInstance().createSourcePanel(null).addMessage(
+            AppResources.getInstance().createSourcePanel(null).notifyDebug(
                             "Failed to import from file " + file.getPath() + ".");
             return 0;
         }
@@ -155,7 +155,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
                             + targetFolder.getName() + ".";
 
             if (AppResources.getInstance().createSourcePanel(null) != null)
-                AppResources.getInstance().createSourcePanel(null).addMessage(msg);
+                AppResources.getInstance().createSourcePanel(null).notifyDebug(msg);
             else
                 System.out.println(msg);
             List treeModelCats = treeSessions.getFolders();
@@ -236,7 +236,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
             for (Iterator it = tempSites.iterator(); it.hasNext();) {
                 SiteEntry siteEntry = (SiteEntry) it.next();
                 Site site = AppResources.getInstance().getSite(
-                                siteEntry.getIdentifier());
+                                siteEntry.getId());
                 site.writeToSite(siteEntry, true);
             }
         }
@@ -325,7 +325,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
                 boolean find = false;
                 for (int k = 0; k < taregtSites.size(); k++) {
                     SiteEntry siteTemp = (SiteEntry) taregtSites.get(k);
-                    if (siteTemp.getIdentifier().equals(entry.getIdentifier())) {
+                    if (siteTemp.getId().equals(entry.getId())) {
                         find = true;
                         site.writeToSite(siteTemp, true);
                         log.debug("Updated site " + site.getName()
@@ -377,18 +377,18 @@ public class BookmarkStore2 extends DefaultTreeModel {
         while (it.hasNext()) {
             entry = (SiteEntry) it.next();
             if ((siteTarget = (Site) AppResources.getInstance().bookmarkMap
-                            .get(entry.getIdentifier())) == null) {
+                            .get(entry.getId())) == null) {
                 dest.addSite(entry);
                 site = Site.createFromSite(entry);
                 AppResources.getInstance().bookmarkMap.put(site.getId(), site);
-                log.debug("Added site " + entry.getDisplayName() + " to category "
+                log.debug("Added site " + entry.getName() + " to category "
                                 + dest.getName());
                 count++;
             } else {
                 siteTarget.readFromSite(entry);
                 String msg = "Site " + siteTarget.getName()
                                 + " already exists and its content is updated.";
-                AppResources.getInstance().createSourcePanel(null).addMessage(msg);
+                AppResources.getInstance().createSourcePanel(null).notifyDebug(msg);
             }
         }
         return count;
@@ -425,7 +425,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
 
     public BookmarkStore2() {
         super(null);
-        setBookmarkRoot(BookmarkRootImpl.create());
+        setBookmarkRoot(BookmarkDocument.create());
     }
 
     private void reloadTree(TreeNode root) {
@@ -529,22 +529,22 @@ public class BookmarkStore2 extends DefaultTreeModel {
                 se = (SiteEntry) sites.get(i);
                 dmt.add(new DefaultMutableTreeNode(se));
                 bmap = AppResources.getInstance().bookmarkMap;
-                if (se.getIdentifier() == null || se.getIdentifier().equals("")) {
+                if (se.getId() == null || se.getId().equals("")) {
                     log.error("site id is null!");
-                    if (se.getDisplayName() == null)
-                        se.setDisplayName("Empty Site");
+                    if (se.getName() == null)
+                        se.setName("Empty Site");
                     site = Site.createFromSite(se);
                     site.initDefaults();
                     bmap.put(site.getId(), site);
-                    log.debug("Put site " + se.getDisplayName()
-                                    + " in siteTable, id = " + se.getIdentifier());
-                } else if (bmap.get(se.getIdentifier()) == null) {
+                    log.debug("Put site " + se.getName()
+                                    + " in siteTable, id = " + se.getId());
+                } else if (bmap.get(se.getId()) == null) {
                     site = Site.createFromSite(se);
                     bmap.put(site.getId(), site);
-                    log.debug("Put site " + se.getDisplayName()
-                                    + " in siteTable, id = " + se.getIdentifier());
+                    log.debug("Put site " + se.getName()
+                                    + " in siteTable, id = " + se.getId());
                 }
-                log.debug("Add site node " + se.getDisplayName());
+                log.debug("Add site node " + se.getName());
             }
         } else if (obj instanceof BookmarkRoot) {
             BookmarkRoot root = (BookmarkRoot) obj;
@@ -659,7 +659,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
         boolean b = true;
         try {
         	InputStreamReader r = new InputStreamReader(getSitesFile().openInputStream(), "UTF-8");
-            setBookmarkRoot(BookmarkRootImpl.parse(r, false));
+            setBookmarkRoot(BookmarkDocument.parse(r, false));
             log.debug("Load bookmarks from file " + getSitesFile().getAbsolutePath());
             b = true;
         } catch (IOException ioe) {
@@ -680,7 +680,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
                     if (ArgValues.copyFile(getBackupFile(), getSitesFile())) {
                         try {
                             InputStreamReader reader = new InputStreamReader(getSitesFile().openInputStream(), "UTF-8");
-                            setBookmarkRoot(BookmarkRootImpl.parse(reader, false));
+                            setBookmarkRoot(BookmarkDocument.parse(reader, false));
                             log.debug("Load bookmarks from file " + getSitesFile().getAbsolutePath());
                             return true;
                         } catch (IOException ioe1) {
@@ -692,7 +692,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
             }
             
             log.debug("Initialize the bookmarks");
-            bookmarks = BookmarkRootImpl.create();
+            bookmarks = BookmarkDocument.create();
             List cats = bookmarks.getFolders();
             if (cats.size() == 0) {
                 long now = System.currentTimeMillis();
@@ -764,7 +764,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
                     return true;
                 }
 
-                IndexFormatter.showMessage(null, "Incorrect password entered?", null);
+                SizeFormatter.showError(null, "Incorrect password entered?", null);
             }
         }
         return b;
@@ -779,7 +779,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
     public final boolean saveTo(FileEntry file, boolean withpassphrase) {
         if (file == null)
             return false;
-        BookmarkRoot persFolder = new BookmarkRootImpl();
+        BookmarkRoot persFolder = BookmarkDocument.create();
         persFolder.setVersion(getBookmarkRoot().getVersion());
         persFolder.setPassphrase(getBookmarkRoot().getPassphrase());
 
@@ -788,7 +788,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
         BookmarkFolder origFolder, newFolder;
         for (int i = 0; i < folders.size(); i++) {
             origFolder = (BookmarkFolder) folders.get(i);
-            newFolder = new BookmarkFolderFactory();
+            newFolder = BookmarkFolderFactory.create();
             newFolder.setId(origFolder.getId());
             newFolder.setName(origFolder.getName());
             persFolder.addFolder(newFolder);
@@ -820,7 +820,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
         Iterator it = sites.iterator();
         while (it.hasNext()) {
             se = (SiteEntry) it.next();
-            if (se.getIdentifier().equals(site.getId())) {
+            if (se.getId().equals(site.getId())) {
                 site.writeToSite(se, true);
                 break;
             }
@@ -831,7 +831,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
     /** Save site manager bookmarks to default file. */
     public final boolean save(boolean refresh) {
         try {
-            if (defaultSitesFile().lastModified() > getBackupFile().lastModified()) {
+            if (defaultSitesFile().getFile().lastModified() > getBackupFile().getFile().lastModified()) {
                 if (ArgValues.copyFile(defaultSitesFile(), getBackupFile()))
                     log.debug("Site bookmarks backup sucessfully");
                 else
@@ -848,7 +848,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
             log.debug("Sites saved successfully");
             if (AppResources.getInstance().createSourcePanel(null) != null) {
                 AppResources.getInstance().createSourcePanel(null)
-                                .addMessage("Sites saved.");
+                                .notifyDebug("Sites saved.");
             }
         } catch (IOException ex) {
             log.warn("Sites saved failed");
@@ -906,9 +906,9 @@ public class BookmarkStore2 extends DefaultTreeModel {
             String encrypted = se.getPassword();
             if (originalKey != null) {
                 try {
-                    String temp = CryptoUtil.forPassphrase(originalKey).decrypt(
+                    String temp = CryptoUtil.getCipher(originalKey).decrypt(
                                     encrypted);
-                    encrypted = CryptoUtil.forPassphrase(masterKey).encrypt(temp);
+                    encrypted = CryptoUtil.getCipher(masterKey).encrypt(temp);
                     se.setPassword(encrypted);
                 } catch (CryptoUtil.CipherException ex) {
                     System.out.println(ex.getMessage());
@@ -916,7 +916,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
                 }
             } else {
                 try {
-                    encrypted = CryptoUtil.forPassphrase(null).encrypt(encrypted);
+                    encrypted = CryptoUtil.getCipher(null).encrypt(encrypted);
                     se.setPassword(encrypted);
                 } catch (CryptoUtil.CipherException ex) {
                     System.out.println(ex.getMessage());
@@ -1052,7 +1052,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
         }
         String msg = "Cannot find the category Site";
         if (AppResources.getInstance().createSourcePanel(null) != null)
-            AppResources.getInstance().createSourcePanel(null).addError(msg);
+            AppResources.getInstance().createSourcePanel(null).notifyWarning(msg);
         else
             System.out.println(msg);
         return null;
@@ -1075,7 +1075,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
         }
         String msg = "Cannot find the category Quick";
         if (AppResources.getInstance().createSourcePanel(null) != null)
-            AppResources.getInstance().createSourcePanel(null).addError(msg);
+            AppResources.getInstance().createSourcePanel(null).notifyWarning(msg);
         else
             System.out.println(msg);
         return null;
@@ -1090,7 +1090,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
             Iterator catit = children.iterator();
             SiteEntry se = SiteXmlHandler.create();
             site.writeToSite(se, true);
-            String siteName = se.getDisplayName();
+            String siteName = se.getName();
             boolean bQuick = false;
             if (parent.getParent().equals(getRoot()))
                 if (parenCat.getName().equals(BookmarkStore2.QUICK_CAT_NAME))
@@ -1098,7 +1098,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
             if (!bQuick) {
                 for (i = 0; i < children.size(); i++) {
                     SiteEntry gc = (SiteEntry) catit.next();
-                    if (collator.compare(siteName, gc.getDisplayName()) > 0)
+                    if (collator.compare(siteName, gc.getName()) > 0)
                         continue;
                     else
                         break;
@@ -1107,7 +1107,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
             children.add(i, se);
             DefaultMutableTreeNode mtn = new DefaultMutableTreeNode(se);
             insertNodeInto(mtn, parent, i + parenCat.getFolders().size());
-            AppResources.getInstance().bookmarkMap.put(se.getIdentifier(), site);
+            AppResources.getInstance().bookmarkMap.put(se.getId(), site);
             selectedPath = mtn.getPath();
             return i;
         } else

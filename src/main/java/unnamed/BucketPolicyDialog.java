@@ -76,7 +76,7 @@ public final class BucketPolicyDialog extends JDialog {
         policyPane.setComponentPopupMenu(popupMenu);
         this.setSize(600, 560);
         // Center on parent
-        DialogUtils.centerOnParent(frame, this);
+        DialogUtils.center(frame, this);
     }
     
     private void initComponents() {

@@ -23,7 +23,7 @@ public final class CacheBehaviorDialog extends javax.swing.JDialog {
         populate();
         
         this.setSize(600, 600);
-        DialogUtils.centerDialog(parent, this);
+        DialogUtils.center(parent, this);
     }
     
     private void populate() {

@@ -126,11 +126,11 @@ public final class CacheManager {
 
 	
 	public final synchronized CacheEntry getCacheEntry(FileEntry file) {
-		if (file.isRemote() && ((Site) file.getRoot()).isGlacier()) {
+		if (file.isRemote() && ((Site) file.getSite()).isGlacier()) {
 			return null;
 		}
 
-		String key = file.getRoot().getIdentifier() + ":" + file.getUrl(false, true);
+		String key = file.getSite().getId() + ":" + file.getUrl(false, true);
 		CacheEntry result = cacheEntries.get(key);
 
 		if (result != null) {
@@ -149,20 +149,20 @@ public final class CacheManager {
 	
 	
 	public final synchronized List<FileEntry> getListing(FileEntry dir) {
-		if (dir.isRemote() && ((Site) dir.getRoot()).isGlacier()) {
+		if (dir.isRemote() && ((Site) dir.getSite()).isGlacier()) {
 			List<FileEntry> result = GlacierBlobStore.listEntries(
-				(Site) dir.getRoot(), dir.getPath());
+				(Site) dir.getSite(), dir.getPath());
 			
-			RemoteFile parentFile = (RemoteFile) dir;
+			FtpFile parentFile = (FtpFile) dir;
 				
 			for (int i = 0; i < result.size(); i++) {
-				((RemoteFile) result.get(i)).relocateUnder(parentFile);
+				((FtpFile) result.get(i)).relocateUnder(parentFile);
 			}
 			
 			return result;
 		}
 
-		String key = dir.getRoot().getIdentifier() + ":" + dir.getUrl(false, true);
+		String key = dir.getSite().getId() + ":" + dir.getUrl(false, true);
 		CacheEntry result = cacheEntries.get(key);
 
 		if (result != null) {
@@ -181,7 +181,7 @@ public final class CacheManager {
 	
 	
 	public final synchronized void putListing(FileEntry dir, FileEntry[] children) {
-		String key = dir.getRoot().getIdentifier() + ":" + dir.getUrl(false, true);
+		String key = dir.getSite().getId() + ":" + dir.getUrl(false, true);
 		cacheEntries.remove(key);
 
 		if ((children != null) && (children.length > 0)) {
@@ -207,7 +207,7 @@ public final class CacheManager {
 		for (Iterator it = values.iterator(); it.hasNext(); ) {
 			CacheEntry ce = (CacheEntry) it.next();
 			
-			if (ce.file.getHost().equals(aHost)) {
+			if (ce.file.getSite().getHost().equals(aHost)) {
 				log.debug("removing cache entry for " + ce.file.getUrl(false, true));
 				it.remove();	
 			}
@@ -220,7 +220,7 @@ public final class CacheManager {
 			return;
 		}
 
-		String key = f.getRoot().getIdentifier() + ":" + f.getUrl(false, true);
+		String key = f.getSite().getId() + ":" + f.getUrl(false, true);
 		cacheEntries.remove(key);
 	}
 	

@@ -71,7 +71,7 @@ public final class CipherSettingsDialog
     
     setSize(650, 400);
     
-    DialogUtils.centerDialog(AppResources.getInstance().mainFrame, this);
+    DialogUtils.center(AppResources.getInstance().mainFrame, this);
   }
   
   private ProtocolSelectionPanel ftpsCiphers = null;

@@ -131,7 +131,7 @@ public class ClearSessionCacheDialog extends JDialog
 
         pack();
         setSize(250, 200);
-        DialogUtils.centerOnParent(parent, this);
+        DialogUtils.center(parent, this);
     }
 
     public static void clearSessionCache(boolean sessionPasswordsFlag, boolean overwriteRulesFlag,
@@ -143,20 +143,20 @@ public class ClearSessionCacheDialog extends JDialog
         {
             if (sessionPasswordsFlag == true)
             {
-                ((PasswordSite) site).passphrase = "";
+                site.setPassphrase("");
             }
 
             if (overwriteRulesFlag == true)
             {
                 site.clearSessionState();
-                site.clearSessionState(0);
+                site.apply(0);
             }
         }
 
         if (overwriteRulesFlag == true)
         {
-            HandlerRegistry.getSettings().clearSessionState();
-            HandlerRegistry.getSettings().clearSessionState(0);
+            HandlerRegistry.getInstance().clearSessionState();
+            HandlerRegistry.getInstance().apply(0);
         }
 
 
@@ -168,7 +168,7 @@ public class ClearSessionCacheDialog extends JDialog
             }
             catch (IOException ex)
             {
-                AppResources.getInstance().createSourcePanel((ContentView) null).showError(ex.getMessage());
+                AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(ex.getMessage());
                 log.error(ex.getMessage());
             }
         }

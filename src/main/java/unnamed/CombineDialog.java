@@ -222,7 +222,7 @@ public final class CombineDialog extends JDialog {
             }
           }
 
-          FileEntry parentDir = firstFile.getParent();
+          FileEntry parentDir = firstFile.getParentFile();
           if (parentDir != null) {
             String baseName = getBaseName(firstFile);
             int postfixKind = getPostfixKind(firstFile);
@@ -318,7 +318,7 @@ public final class CombineDialog extends JDialog {
         default:
           throw new UnsupportedOperationException("Unknown postfix generation method");
       }
-      FileEntry candidate = FileEntry.child(inputDir, baseName + postfix);
+      FileEntry candidate = FileEntry.resolve(inputDir, baseName + postfix);
       if (candidate.exists()) {
         candidates.add(candidate);
       } else {

@@ -54,7 +54,7 @@ final class CombineTask implements Runnable {
             if (inputDir.isDirectory()) {
               remaining = CombineDialog.buildCandidates(inputDir, postfix, postfixKind, seqNumStart);
             } else {
-              remaining = CombineDialog.buildCandidates(inputDir.getParent(), postfix, postfixKind, seqNumStart);
+              remaining = CombineDialog.buildCandidates(inputDir.getParentFile(), postfix, postfixKind, seqNumStart);
             }
 
             progressDialog.setVisible(true);

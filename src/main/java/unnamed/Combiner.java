@@ -77,7 +77,7 @@ public class Combiner
                 long sent=0;
                 while(sent<srcChannelSize&&!cancelled)
                 {		
-                  if(fileListener!=null)fileListener.onFileStart(currentItem);//begin
+                  if(fileListener!=null)fileListener.onItem(currentItem);//begin
 
                   sent+=sourceChannel.transferTo(sent,maxCount,targetChannel);
                   
@@ -225,7 +225,7 @@ public class Combiner
                 //cancelling stops the whole combine, remaining files are skipped
                 if(cancelled)
                   return;
-                if(fileListener!=null)fileListener.onFileStart(sourceList.get(i));
+                if(fileListener!=null)fileListener.onItem(sourceList.get(i));
                 offset += sourceChannel.transferTo(offset, maxCount, targetChannel);
               }
        
@@ -234,7 +234,7 @@ public class Combiner
               if(sourceChannel!=null) sourceChannel.close(); 
         }
         
-      	if(fileListener!=null)fileListener.onMessage(Translations.getMessage("ok")+":"+sourceList.get(i).getPath());
+      	if(fileListener!=null)fileListener.log(Translations.getMessage("ok")+":"+sourceList.get(i).getPath());
       }
       
         if(deleteSourceOnSuccess)
@@ -294,27 +294,27 @@ public class Combiner
                 thisItem.computePartChecksums(index, maxItemSize, false, new ProgressListener(){
                   
                   @Override
-                  public final void onFileStart(FileEntry currentItem)throws TransferException {
+                  public final void onItem(FileEntry currentItem)throws TransferException {
                     if(cancelled)throw new TransferException();
                   }
 
                   @Override
-                  public final void onFileDone(FileEntry targetItem){
+                  public final void onSkipped(FileEntry targetItem){
                     throw new UnsupportedOperationException("Not supported yet.");
                   }
 
                   @Override
-                  public final void onFileError(FileEntry item, Exception ex){
+                  public final void onError(FileEntry item, Exception ex){
                     throw new UnsupportedOperationException("Not supported yet.");
                   }
 
                   @Override
-                  public final void onMessage(final String msg){
+                  public final void log(final String msg){
                     throw new UnsupportedOperationException("Not supported yet.");
                   }
 
                   @Override
-                  public final void onStateChanged(final boolean done){
+                  public final void onFinished(final boolean done){
                     throw new UnsupportedOperationException("Not supported yet.");
                   }
 

@@ -101,7 +101,7 @@ public class CommandPanel extends JPanel {
 				} else if (c instanceof FileBrowserPanel) {
 					FileBrowserPanel fb = (FileBrowserPanel) c;
 					if (fb.currentDirectory != null) {
-						curDir = fb.currentDirectory.toFile();
+						curDir = fb.currentDirectory.getFile();
 					}
 					// On Windows, a bare cmd or cmd.exe is started in its own console
 					if (Platform.isWindows() && (cmd2.equals("cmd") || cmd2.equals("cmd.exe")) && params.trim().equals("")) {
@@ -125,7 +125,7 @@ public class CommandPanel extends JPanel {
 					} catch (IOException ioe) {
 						appRes = AppResources.getInstance();
 						if (appRes.createSourcePanel(null) != null) {
-							appRes.createSourcePanel(null).showMessage("Failed to execute: " + cmd2);
+							appRes.createSourcePanel(null).notifyDebug("Failed to execute: " + cmd2);
 						}
 					}
 				}
@@ -137,7 +137,7 @@ public class CommandPanel extends JPanel {
 		inputPanel.add(promptLabel, BorderLayout.WEST);
 		add(inputPanel, java.awt.BorderLayout.CENTER);
 
-		if (!LicenseInfo.getInstance().licensed) {
+		if (!LicenseInfo.getInstance().registered) {
 			runButton.setEnabled(false);
 			runButton.setText(Translations.PRO_PREFIX + runButton.getText());
 		}
@@ -171,7 +171,7 @@ public class CommandPanel extends JPanel {
 				} else if (c instanceof FileBrowserPanel) {
 					FileBrowserPanel fb = (FileBrowserPanel) c;
 					if (fb.currentDirectory != null) {
-						curDir = fb.currentDirectory.toFile();
+						curDir = fb.currentDirectory.getFile();
 					}
 					// On Windows, a bare cmd or cmd.exe is started in its own console
 					if (Platform.isWindows() && (cmd2.equals("cmd") || cmd2.equals("cmd.exe")) && params.trim().equals("")) {
@@ -195,7 +195,7 @@ public class CommandPanel extends JPanel {
 					} catch (IOException ioe) {
 						appRes = AppResources.getInstance();
 						if (appRes.createSourcePanel(null) != null) {
-							appRes.createSourcePanel(null).showMessage("Failed to execute: " + cmd2);
+							appRes.createSourcePanel(null).notifyDebug("Failed to execute: " + cmd2);
 						}
 					}
 				}
@@ -204,7 +204,7 @@ public class CommandPanel extends JPanel {
 
 		PopupMouseListener ml = new PopupMouseListener((JTextComponent) commandBox.getEditor().getEditorComponent());
 		commandBox.getEditor().getEditorComponent().addMouseListener(ml);
-		IndexFormatter.configureButton(runButton);
+		IndexFormatter.applyStyle(runButton);
 		AppResources appRes = AppResources.getInstance();
 		updatePrompt(appRes.activeSite);
 	}
@@ -243,7 +243,7 @@ public class CommandPanel extends JPanel {
 	// loads the FTP command definitions, copying the bundled default when missing
 	private static FileEntry loadCommandConfig() {
 		if (commandConfig == null) {
-			commandConfig = FileEntry.ofFile(new File(AppPaths.getConfigDir(), FTP_COMMAND_FILE_NAME));
+			commandConfig = FileEntry.fromFile(new File(AppPaths.getConfigDir(), FTP_COMMAND_FILE_NAME));
 			if (commandConfig == null) {
 				return null;
 			}
@@ -451,7 +451,7 @@ public class CommandPanel extends JPanel {
 
 	public final class SubmitAllAction extends ActionBase {
 		protected SubmitAllAction() {
-			super((LicenseInfo.getInstance().licensed ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Submit to all Tabs"), null, null, null,
+			super((LicenseInfo.getInstance().registered ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Submit to all Tabs"), null, null, null,
 					"submit_to_all_tabs");
 		}
 
@@ -462,7 +462,7 @@ public class CommandPanel extends JPanel {
 
 		@Override
 		public final boolean isEnabled() {
-			return LicenseInfo.getInstance().licensed;
+			return LicenseInfo.getInstance().registered;
 		}
 	}
 
@@ -472,7 +472,7 @@ public class CommandPanel extends JPanel {
 
 		@SuppressWarnings("unchecked")
 		protected CommandAction(String name, Vector commands, String toolTip) {
-			super((LicenseInfo.getInstance().licensed ? "" : Translations.PRO_PREFIX) + name, null, toolTip, null, "ftp_command");
+			super((LicenseInfo.getInstance().registered ? "" : Translations.PRO_PREFIX) + name, null, toolTip, null, "ftp_command");
 			this.commands = commands;
 		}
 
@@ -484,7 +484,7 @@ public class CommandPanel extends JPanel {
 
 		@Override
 		public final boolean isEnabled() {
-			return LicenseInfo.getInstance().licensed;
+			return LicenseInfo.getInstance().registered;
 		}
 	}
 
@@ -515,10 +515,10 @@ public class CommandPanel extends JPanel {
 					while (Math.max(p1, p2) >= 0) {
 						if (p2 >= 0 && (p1 < 0 || p1 >= p2)) {
 							String message = Translations.getMessage("Name") + " %f";
-							RemoteFile fe = null;
+							FtpFile fe = null;
 							int ix = rp.fileTable.getSelectedRow();
 							if (ix >= 0) {
-								fe = (RemoteFile) rp.directoryModel.getElementAt(ix);
+								fe = (FtpFile) rp.directoryModel.getElementAt(ix);
 							}
 							appRes = AppResources.getInstance();
 							String answer = fe != null ? fe.getName() : JOptionPane.showInputDialog(appRes.mainFrame, message, s, JOptionPane.QUESTION_MESSAGE);

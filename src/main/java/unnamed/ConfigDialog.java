@@ -48,7 +48,7 @@ public final class ConfigDialog extends JDialog {
         populate();
         
         // position relative to the parent dialog
-        DialogUtils.position(mainUI, this);       
+        DialogUtils.center(mainUI, this);       
     }
     
     private void initComponents() {
@@ -338,7 +338,7 @@ public final class ConfigDialog extends JDialog {
             	ConfigDialog instance = ConfigDialog.this;
             	if(s3OriginRadio.isSelected()){
             		if(domainCombo.getSelectedItem()==null){
-            			domainCombo.setBackground(ThemeColors.warningColor);
+            			domainCombo.setBackground(AppResources.warningColor);
 						return;
 					}
             		domainCombo.setBackground(customDomainField.getBackground());
@@ -352,7 +352,7 @@ public final class ConfigDialog extends JDialog {
             		}
             	}else{
             		if(customDomainField.getText().trim().equals("")){
-            			customDomainField.setBackground(ThemeColors.warningColor);
+            			customDomainField.setBackground(AppResources.warningColor);
             			return;
             		}
             		customDomainField.setBackground(httpPortSpinner.getBackground());

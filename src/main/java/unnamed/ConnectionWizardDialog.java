@@ -37,7 +37,7 @@ public final class ConnectionWizardDialog extends JDialog {
 		initComponents();
 		setHostVisible(false);
 		this.setSize(500, 200);
-		DialogUtils.centerOver(f, this);
+		DialogUtils.center(f, this);
 	}
 
 	public ConnectionWizardDialog(final Frame f, String protocol) {
@@ -45,7 +45,7 @@ public final class ConnectionWizardDialog extends JDialog {
 		initComponents();
 		setHostVisible(false);
 		this.setSize(500, 200);
-		DialogUtils.centerOver(f, this);
+		DialogUtils.center(f, this);
 	}
 
 	public final void setHostVisible(boolean b) {

@@ -33,7 +33,7 @@ public final class CopyOptions2 {
       prompted=true;
 
       Short chosenPort=null;
-      if(item.hasSite())
+      if(item.isRemote())
       {
         if(item.getSite().isGlacier()&&!AppPaths.isConsoleMode())
         {

@@ -18,7 +18,7 @@ final class CreateBucketIdentityTask implements Runnable {
 				Translations.getMessage("Create Origin Access Identity for Private Distribution"), 
 				Translations.getMessage("Create Origin Access Identity for Private Distribution"));
 		progressDialog.setExpanded(false, true);
-		DialogUtils.position(progressDialog);
+		DialogUtils.center(progressDialog);
         progressDialog.setVisible(true);
         
 		RemoteSession session = RemoteSession.open(configDialog.service, configDialog.credentials);

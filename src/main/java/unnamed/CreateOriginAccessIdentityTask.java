@@ -14,11 +14,11 @@ final class CreateOriginAccessIdentityTask implements Runnable {
   public final void run() {
     ProgressDialog progressDialog = new ProgressDialog(this.owner, Translations.getMessage("Create Origin Access Identity for Private Distribution"), Translations.getMessage("Create Origin Access Identity for Private Distribution"));
     progressDialog.setExpanded(false, true);
-    DialogUtils.centerDialog(progressDialog);
+    DialogUtils.center(progressDialog);
     progressDialog.setVisible(true);
 
     RemoteSession remoteSede = RemoteSession.openSession(this.owner.service, this.owner.credentials);
-    Site rootDir = (Site)this.owner.service.getWorkingDirectory();
+    Site rootDir = (Site)this.owner.service.getSite();
     if (remoteSede != null) {
         try {
             IdentityService identityService;

@@ -21,11 +21,11 @@ final class DateComparator implements Comparator {
 		FileEntry thisItem=((FileEntry)objThis);
 		FileEntry thatItem=((FileEntry)objThat);
 
-		String thisName=NameSorter.normalize(thisItem.getName());
-		String thatName=NameSorter.normalize(thatItem.getName());
+		String thisName=NameSorter.stripExtension(thisItem.getName());
+		String thatName=NameSorter.stripExtension(thatItem.getName());
 
-		long thisTime=FileUtil.parseLong(thisName,0);
-		long thatTime=FileUtil.parseLong(thatName,0);
+		long thisTime=ArgValues.parseLong(thisName,0);
+		long thatTime=ArgValues.parseLong(thatName,0);
 
 		java.util.Date thisDate=new java.util.Date(thisTime);
 		java.util.Date thatDate=new java.util.Date(thatTime);

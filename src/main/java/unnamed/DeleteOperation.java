@@ -39,7 +39,7 @@ public final class DeleteOperation implements QueueOperation {
 			session.deleteFile((FtpFile)jobItem.source);
 		}
 		else{
-			if(!jobItem.source.deleteLocal()){
+			if(!jobItem.source.delete()){
 				throw new IOException("Failed to delete "
 						+ jobItem.source.getDisplayPath());
 			}

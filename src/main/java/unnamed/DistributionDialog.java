@@ -48,10 +48,10 @@ public final class DistributionDialog extends JDialog {
     private int 				commandType    = COMMAND_CREAT;
     private DefaultListModel	cnameModel	   = new DefaultListModel();
     private Distribution 		distribution   = null;
-    private ConnectionProvider 	connectionProvider = null;
+    private FtpFile 	connectionProvider = null;
     private ConnectionInfo 		connectionInfo     = null;
     private DistributionListDialog parentWindow        = null;
-    private LoggingPanel  		loggingPanel       = null;
+    private LoggingSettingsPanel  		loggingPanel       = null;
     private String[] 			bucketNames        = null;
     private String 		bucketName         = null;
     private List<OriginAccessIdentity> 	identities;
@@ -145,7 +145,7 @@ public final class DistributionDialog extends JDialog {
     
     public DistributionDialog(DistributionListDialog parent, 
             int type, Distribution dist,  
-            ConnectionProvider  connProvider,
+            FtpFile  connProvider,
             ConnectionInfo  connection, String[] buckets, String bucket) {
         super(parent, Translations.getMessage("Distribution"), true);
         this.parentWindow  = parent;
@@ -271,7 +271,7 @@ public final class DistributionDialog extends JDialog {
 
             public final void actionPerformed(final ActionEvent evt) {
                 String url = URL_HELP;
-                Platform.openBrowser(url);
+                Platform.openUrl(url);
             }
         });
         buttonPanel.add(helpButton);
@@ -886,7 +886,7 @@ public final class DistributionDialog extends JDialog {
                     return;
                 }
                 Site site = (Site) connectionProvider.getSite();
-                OriginAccessIdentity oai = site.items.get(oaiid);
+                OriginAccessIdentity oai = site.bandwidthLimits.get(oaiid);
 
                 if (oai != null) {
                     oaiCommentField.setText(oai.getComment());
@@ -965,7 +965,7 @@ public final class DistributionDialog extends JDialog {
     }
     
     private void populateFields() {
-        this.loggingPanel = new LoggingPanel(
+        this.loggingPanel = new LoggingSettingsPanel(
                 (Site) connectionProvider.getSite(), 
                 Translations.getMessage("Enable CloudFront Access Logging"),
                 bucketNames,
@@ -999,7 +999,7 @@ public final class DistributionDialog extends JDialog {
                 });
 
         if (commandType == COMMAND_UPDATE) {
-            loggingPanel.setConfig((LoggingConfig) null);
+            loggingPanel.setS3Config((LoggingConfig) null);
 
             if (distribution instanceof StreamingDistribution) {
                 streamingRadio.setSelected(true);
@@ -1040,9 +1040,9 @@ public final class DistributionDialog extends JDialog {
                 behaviorsModel.getDefaultBehavior().setTargetOriginId(oname);
             }
 
-            loggingPanel.setConfig((LoggingConfig) null);
+            loggingPanel.setS3Config((LoggingConfig) null);
 
-            String createTime = Messages.getInstance().getDateFormat()
+            String createTime = GlobalOptions.getInstance().getDateFormat()
                     .format(new java.util.Date(System.currentTimeMillis()));
             commentField.setText(createTime + " created by DalriNex");
         }
@@ -1087,7 +1087,7 @@ public final class DistributionDialog extends JDialog {
     }
     
     public final void loadDistribution(DistributionConfig config) {
-        loggingPanel.setConfig(config.logging);
+        loggingPanel.setS3Config(config.logging);
         defaultRootField.setText(config.defaultRootObject);
         
         if (config.origins != null) {
@@ -1118,7 +1118,7 @@ public final class DistributionDialog extends JDialog {
             oaiCombo.setSelectedItem(oai);
             Site site = (Site) connectionProvider.getSite();
             OriginAccessIdentity oaiobj = 
-            		site.items.get("origin-access-identity/cloudfront/" + oai);
+            		site.bandwidthLimits.get("origin-access-identity/cloudfront/" + oai);
             if (oaiobj != null) {
                 oaiIdField.setText(oaiobj.getCanonicalUserId());
                 if (oaiobj.getConfig() != null && oaiobj.getConfig().getComment() != null) {
@@ -1238,7 +1238,7 @@ public final class DistributionDialog extends JDialog {
                     Translations.getMessage("Get distribution config"));
             
             dialog.setExpanded(false, true);
-            DialogUtils.centerDialog(dialog);
+            DialogUtils.center(dialog);
             dialog.setVisible(true);
 
             @SuppressWarnings("resource")
@@ -1279,7 +1279,7 @@ public final class DistributionDialog extends JDialog {
                                 }
                                 oaiCombo.addItem(oaiId);
                                 Site site = (Site) connectionProvider.getSite();
-                                site.items.put(oaiId, oai);
+                                site.bandwidthLimits.put(oaiId, oai);
                             }
                         }
                     }
@@ -1312,7 +1312,7 @@ public final class DistributionDialog extends JDialog {
             		Translations.getMessage("New Distribution"),
                     Translations.getMessage("New"));
             dialog.setExpanded(false, true);
-            DialogUtils.centerDialog(dialog);
+            DialogUtils.center(dialog);
             dialog.setVisible(true);
 
             RemoteSession session = RemoteSession.connect(
@@ -1359,7 +1359,7 @@ public final class DistributionDialog extends JDialog {
             		Translations.getMessage("Update Distribution"),
                     Translations.getMessage("Update"));
             dialog.setExpanded(false, true);
-            DialogUtils.centerDialog(dialog);
+            DialogUtils.center(dialog);
             dialog.setVisible(true);
 
             RemoteSession session = RemoteSession.connect(
@@ -1419,7 +1419,7 @@ public final class DistributionDialog extends JDialog {
             		Translations.getMessage("List"),
                     Translations.getMessage("List Origin Access Identity"));
             dialog.setExpanded(false, true);
-            DialogUtils.centerDialog(dialog);
+            DialogUtils.center(dialog);
             dialog.setVisible(true);
 
             RemoteSession session = RemoteSession.connect(
@@ -1445,7 +1445,7 @@ public final class DistributionDialog extends JDialog {
                             		origin.getOriginAccessIdentity());
 
                             OriginAccessIdentity oai = 
-                            	site.items.get(origin.getOriginAccessIdentity());
+                            	site.bandwidthLimits.get(origin.getOriginAccessIdentity());
 
                             if (oai != null) {
                                 oaiIdField.setText(oai.getCanonicalUserId());
@@ -1467,7 +1467,7 @@ public final class DistributionDialog extends JDialog {
                                 oaiId = "origin-access-identity/cloudfront/"
                                         + oaiId;
                             }
-                            site.items.put(oaiId, oai);
+                            site.bandwidthLimits.put(oaiId, oai);
                             oaiCombo.addItem(oaiId);
                    
                             oaiIdField.setText(oai.getCanonicalUserId());

@@ -191,10 +191,10 @@ public final class DistributionListDialog extends JDialog
         {
             public void actionPerformed(ActionEvent paramAnonymousActionEvent)
             {
-                String str = S3Session.bucketFromPath(DistributionListDialog.this.session.getPathKey());
+                String str = S3Session.bucketFromPath(DistributionListDialog.this.session.getPath());
  
                 DistributionDialog localDistributionDialog = new DistributionDialog(DistributionListDialog.this, 1, null, DistributionListDialog.this.session, DistributionListDialog.this.accountSettings, DistributionListDialog.this.distributionStatusFilters, str);
-                DialogUtils.centerDialog(localDistributionDialog);
+                DialogUtils.center(localDistributionDialog);
                 localDistributionDialog.setVisible(true);
             }
         });
@@ -221,7 +221,7 @@ public final class DistributionListDialog extends JDialog
                             }
                         }
                         DistributionDialog localDistributionDialog = new DistributionDialog(DistributionListDialog.this, 2, localDistribution, DistributionListDialog.this.session, DistributionListDialog.this.accountSettings, DistributionListDialog.this.distributionStatusFilters, str);
-                        DialogUtils.centerDialog(localDistributionDialog);
+                        DialogUtils.center(localDistributionDialog);
                         localDistributionDialog.setVisible(true);
                     }
                     else
@@ -288,7 +288,7 @@ public final class DistributionListDialog extends JDialog
     DistributionListDialog owner = DistributionListDialog.this;
     ProgressDialog dialog = new ProgressDialog(owner, Translations.getMessage("Delete Distribution"), Translations.getMessage("Delete"));
     dialog.setExpanded(false, true);
-    DialogUtils.centerDialog(dialog);
+    DialogUtils.center(dialog);
     dialog.setVisible(true);
     RemoteSession remoteSede = RemoteSession.openSession(owner.session, owner.accountSettings);
     if (remoteSede != null) {
@@ -328,7 +328,7 @@ public final class DistributionListDialog extends JDialog
           ProgressDialog dialog = new ProgressDialog(owner, Translations.getMessage("List Distributions"), Translations.getMessage("Retrieve"));
 
           dialog.setExpanded(false, true);
-          DialogUtils.centerDialog(dialog);
+          DialogUtils.center(dialog);
           dialog.setVisible(true);
           RemoteSession remoteSede = RemoteSession.openSession(owner.session, owner.accountSettings);
           if (remoteSede != null) {

@@ -57,7 +57,7 @@ public class DownloadHandlerFactory {
     }
 
     
-    private static DownloadHandler createHandler(String key, File file, Site site, Map<String, String> metadata, String encryptionPassword) throws ServiceException2, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException {
+    private static DownloadHandler createHandler(String key, File file, Site site, Map<String, String> metadata, String encryptionPassword) throws ServiceException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException {
     	//there is a lot of possible metadata headers to check
         //first the compression headers
         //gzip metadata must be available, either as dalriNex or as Jets3t format
@@ -80,7 +80,7 @@ public class DownloadHandlerFactory {
         		//a file cannot be downloaded if it is encrypted but the encryption
         		//password is not provided in the site
         		if (site.getPassphrase() == null) {
-        			throw new ServiceException2("One or more objects are encrypted, and cannot be downloaded unless "
+        			throw new ServiceException("One or more objects are encrypted, and cannot be downloaded unless "
                       +" the encyption password is provided");
         		}
         		String algorithm = null;
@@ -181,12 +181,12 @@ public class DownloadHandlerFactory {
 	    }
 	    xml.append("key=").append(publicUrl);
 	    xml.append(";");
-	    if (entry.getLength() == 0) {
+	    if (entry.getSize() == 0) {
 	    	xml.append("length=").append("0");
 	        xml.append(";");
 	    }
-	    if (entry.getModifiedDate() != null) {
-	      xml.append("origin-date-iso8601=").append(DateFormats.formatIso8601(entry.getModifiedDate()));
+	    if (entry.getLastModified() != null) {
+	      xml.append("origin-date-iso8601=").append(DateFormats.formatIso8601(entry.getLastModified()));
 	    }
 	    if (site.isPreserveTimestamps()) {
 	      xml.append(";");
@@ -276,8 +276,8 @@ public class DownloadHandlerFactory {
 	  public static String buildJobMetadata(TransferJob job, ErrorInfo errorInfo) {
 	    FileEntry source = job.source;
 	    Site targetSite = null;
-	    if (job.target != null && job.target.getOwner() != null && job.target.getOwner() instanceof Site) {
-	      targetSite = (Site)job.target.getOwner();
+	    if (job.target != null && job.target.getSite() != null && job.target.getSite() instanceof Site) {
+	      targetSite = (Site)job.target.getSite();
 	    }
 	    String key = null;
 	    String xml = "";

@@ -34,7 +34,7 @@ public class DumpCache
     public static final int postfixStartOnlyTimeStampLength = 1 + strTimestampLength + DUMP_EXT.length();
     public static final int postfixStartAndEndTimeStampLength = 1 + strTimestampLength + 1 + strTimestampLength + DUMP_EXT.length();
     private static DumpCache instance = new DumpCache();
-    private DialogUtils lineSplitter = new DialogUtils();
+    private DelimitedParser lineSplitter = new DelimitedParser();
     private HashMap<String, GlacierSnapshotStore> volumes = new HashMap<String, GlacierSnapshotStore>();
     private ReadWriteLock lock = new ReentrantReadWriteLock();
     private Date startTime = null;
@@ -488,7 +488,7 @@ public class DumpCache
         this.lock.writeLock().lock();
         try
         {
-            if (!snapshot.loadCsv(job.source.getSite(), target))
+            if (!snapshot.loadCsv((Site) job.source.getSite(), target))
             {
                 log.error("Failed to load glacier csv snapshot: " + target.getAbsolutePath());
                 result = false;
@@ -662,7 +662,7 @@ public class DumpCache
                 if ((obj = parseEntry(cols)) == null) {
                     return null;
                 }
-                Date date = DateFormats.parseLogDate(cols[1]);
+                Date date = DateFormats.parseDate(cols[1]);
                 return new LogEntry((short)1, remotePath, obj, date);
             case 'd':
                 String remotePath2;
@@ -672,7 +672,7 @@ public class DumpCache
                 String objectKey = AbstractFileSystem.toBlobKey(AbstractFileSystem.decodeName(cols[3]));
                 ObjectEntry obj2 = new ObjectEntry();
                 obj2.setKey(objectKey);
-                Date date2 = DateFormats.parseLogDate(cols[1]);
+                Date date2 = DateFormats.parseDate(cols[1]);
                 return new LogEntry((short)2, remotePath2, obj2, date2);
             case 'm':
                 if ((remotePath2 = buildEntryPath(cols, true)) == null) {
@@ -681,7 +681,7 @@ public class DumpCache
                 String objectKey2 = AbstractFileSystem.toBlobKey(AbstractFileSystem.decodeName(cols[3]));
                 ObjectEntry obj3 = new ObjectEntry();
                 obj3.setKey(objectKey2);
-                Date date3 = DateFormats.parseLogDate(cols[1]);
+                Date date3 = DateFormats.parseDate(cols[1]);
                 String proprities;
                 if ((proprities = cols[7]) != null) {
                     try
@@ -765,7 +765,7 @@ public class DumpCache
                 obj = new ObjectEntry();
                 String size;
                 if ((size = cols[6]) != null) {
-                    obj.size = ArgValues.parseLongOrDefault(size, 0L);
+                    obj.size = ArgValues.parseLong(size, 0L);
                 }
                 String proprities;
                 if ((proprities = cols[7]) != null) {

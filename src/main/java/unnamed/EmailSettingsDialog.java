@@ -330,7 +330,7 @@ public class EmailSettingsDialog
     
     updateAuthFields();
     
-    DialogUtils.centerDialog(dialog, this);
+    DialogUtils.center(dialog, this);
   }
 
     private void copyFieldsTo(EmailSettings emailSettings) {

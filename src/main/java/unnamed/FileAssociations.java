@@ -69,7 +69,7 @@ public class FileAssociations {
 		for (Iterator iter = v.iterator(); iter.hasNext();) {
 			Association a = (Association) iter.next();
 
-			if (a.exec == 2) {
+			if (a.type == 2) {
 				b = true;
 
 				break;
@@ -348,7 +348,7 @@ public class FileAssociations {
 								}
 
 								else {
-									execAs = ArgValues.parseOrDefault(s, 0);
+									execAs = ArgValues.parseInt(s, 0);
 								}
 							}
 
@@ -506,13 +506,13 @@ public class FileAssociations {
 								+ IndexFormatter.format(i, v.size()) + ".path", a.path);
 					}
 
-					if (a.param != null) {
+					if (a.parameters != null) {
 						properties.put(EXTENSION_ASSOCIATION_PREFIX + ext + "." + IndexFormatter.format(i, v.size())
-								+ ".param", a.param);
+								+ ".param", a.parameters);
 					}
 
 					properties.put(EXTENSION_ASSOCIATION_PREFIX + ext + "." + IndexFormatter.format(i, v.size())
-							+ ".exec", String.valueOf(a.exec));
+							+ ".exec", String.valueOf(a.type));
 				}
 
 				catch (Exception ex) {

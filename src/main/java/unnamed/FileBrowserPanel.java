@@ -117,14 +117,14 @@ public final class FileBrowserPanel
   {
     final FileEntry previous = this.currentDirectory;
     FileEntry parent;
-    if ((previous.isArchiveEntry()) || ((parent = FileEntry.fromFile(AppResources.getInstance().getFileChooser().getFileSystemView().getParentDirectory(previous.getFile()))) == null)) {
-      parent = previous.getParent();
+    if ((previous.isArchive()) || ((parent = FileEntry.fromFile(AppResources.getInstance().getFileChooser().getFileSystemView().getParentDirectory(previous.getFile()))) == null)) {
+      parent = previous.getParentFile();
     }
     if (parent == null) {
       return;
     }
     final FileEntry target = parent;
-    if ((Platform.isSandboxed()) && (!target.isAccessible()))
+    if ((Platform.isSandboxed()) && (!target.canRead()))
     {
       // a sandboxed app has to ask the user for access to the parent folder
       SwingUtilities.invokeLater(new Runnable()
@@ -142,7 +142,7 @@ public final class FileBrowserPanel
             FileBrowserPanel.this.setCurrentDirectory(FileEntry.fromPath(chooser.getSelectedFile().getAbsolutePath()));
             return;
           }
-          if ((FileBrowserPanel.this.currentDirectory == null) || (!FileBrowserPanel.this.currentDirectory.isAccessible())) {
+          if ((FileBrowserPanel.this.currentDirectory == null) || (!FileBrowserPanel.this.currentDirectory.canRead())) {
             FileBrowserPanel.this.openParentDirectory();
           }
         }
@@ -163,13 +163,13 @@ public final class FileBrowserPanel
   protected final void openBookmark(String path)
   {
     if (this.currentDirectory != null) {
-      setCurrentDirectory(FileEntry.parse(path));
+      setCurrentDirectory(FileEntry.fromPath(path));
     }
   }
   
   public final void setCurrentDirectory(FileEntry directory)
   {
-    log.debug("Set current directory:" + (directory == null ? "NULL" : directory.getFullPath()));
+    log.debug("Set current directory:" + (directory == null ? "NULL" : directory.getPath()));
     FileEntry oldDirectory = this.currentDirectory;
     if ((directory != null) && (!directory.exists())) {
       return;
@@ -190,10 +190,10 @@ public final class FileBrowserPanel
       return;
     }
     FileEntry previous = null;
-    if (directory.isArchiveEntry())
+    if (directory.isArchive())
     {
       // climb up inside the archive until a directory is reached
-      for (; (!directory.isDirectory()) && (previous != directory); directory = directory.getParent()) {
+      for (; (!directory.isDirectory()) && (previous != directory); directory = directory.getParentFile()) {
         previous = directory;
       }
     }
@@ -223,7 +223,7 @@ public final class FileBrowserPanel
     String path = null;
     if ((this.pathCombo != null) && (this.pathModel.selectedItem.exists()) && (this.pathModel.selectedItem.isDirectory()))
     {
-      String fullPath = this.pathModel.selectedItem.getFullPath();
+      String fullPath = this.pathModel.selectedItem.getPath();
       String displayPath = this.pathModel.selectedItem.getDisplayPath();
       path = fullPath.endsWith(displayPath) ? fullPath : displayPath;
     }
@@ -235,7 +235,7 @@ public final class FileBrowserPanel
     if ((file = AppResources.getInstance().getFileChooser().getFileSystemView().createFileObject(path)) != null) {
       entry = FileEntry.fromFile(file);
     } else {
-      entry = FileEntry.child(this.currentDirectory, path);
+      entry = FileEntry.resolve(this.currentDirectory, path);
     }
     setCurrentDirectory(entry);
     updateSelectedFiles();
@@ -273,18 +273,18 @@ public final class FileBrowserPanel
     }
     try
     {
-      if (Platform.isMac()) {
-        Platform.runMacCommand(command, arguments, directory.getFile(), null);
+      if (Platform.isMacOs()) {
+        Platform.execute(command, arguments, directory.getFile(), null);
       } else if (Platform.isWindows()) {
-        Platform.runWindowsCommand(command, arguments, directory.getFile(), null);
+        Platform.execute(command, arguments, directory.getFile(), null);
       } else {
-        Platform.runCommand(command, arguments, directory.getFile(), null);
+        Platform.execute(command, arguments, directory.getFile(), null);
       }
     }
     catch (IOException e)
     {
       if (AppResources.getInstance().createSourcePanel((ContentView)null) != null) {
-        AppResources.getInstance().createSourcePanel((ContentView)null).showMessage("Failed to execute: " + command);
+        AppResources.getInstance().createSourcePanel((ContentView)null).notifyDebug("Failed to execute: " + command);
       }
     }
   }
@@ -311,12 +311,12 @@ public final class FileBrowserPanel
     FileEntry newFolder;
     try
     {
-      if (!directory.isArchiveEntry()) {
-        newFolder = FileEntry.child(directory, name);
+      if (!directory.isArchive()) {
+        newFolder = FileEntry.resolve(directory, name);
       } else {
-        newFolder = ArchiveFile.createChild((ArchiveFile)directory, name, false);
+        newFolder = ArchiveFile.resolveChild((ArchiveFile)directory, name, false);
       }
-      if (!newFolder.mkdir(null, null))
+      if (!newFolder.applyOperation(null, null))
       {
         JOptionPane.showMessageDialog(this, Translations.getMessage("Failed to create the new folder."), AppResources.newFolderErrorText, 0);
         return;
@@ -336,13 +336,13 @@ public final class FileBrowserPanel
   @Override
   protected final void goParent()
   {
-    if (this.currentDirectory.getParent() == null) {
+    if (this.currentDirectory.getParentFile() == null) {
       log.info("parent file is null");
     } else {
-      log.info("parent file: " + this.currentDirectory.getParent().describe());
-      log.info("parent file's last modified is: " + this.currentDirectory.getParent().lastModified());
+      log.info("parent file: " + this.currentDirectory.getParentFile().getPath());
+      log.info("parent file's last modified is: " + this.currentDirectory.getParentFile().getLastModified());
     }
-    if (this.currentDirectory.getParent() == null) {
+    if (this.currentDirectory.getParentFile() == null) {
       return;
     }
     Component focusOwner;
@@ -355,7 +355,7 @@ public final class FileBrowserPanel
   @Override
   protected final boolean canGoUp()
   {
-    if (this.currentDirectory.getParent() != null) {
+    if (this.currentDirectory.getParentFile() != null) {
       return true;
     }
     return false;
@@ -370,7 +370,7 @@ public final class FileBrowserPanel
   @Override
   public final ActionHandler getFileView()
   {
-    return HandlerRegistry.getLocalHandler();
+    return HandlerRegistry.getInstance();
   }
   
   @Override
@@ -397,7 +397,7 @@ public final class FileBrowserPanel
           commitEditing();
           clearCache();
           AppResources.getInstance().mainContainer.refreshTabTitle(FileBrowserPanel.this);
-          ActionHandler handler = currentDirectory.getHandler();
+          ActionHandler handler = currentDirectory.getSite();
           handler.setWorkingDirectory(currentDirectory);
           selectionModel.clearSelection();
           if ((pathModel == null) || (currentDirectory == null) || (currentDirectory.equals(pathModel.getSelectedItem())))
@@ -409,14 +409,14 @@ public final class FileBrowserPanel
           }
           pathModel.addPathItems(currentDirectory);
           FileBrowserPanel.this.getNewFolderAction().setEnabled(currentDirectory.canWrite());
-          if (currentDirectory.isArchiveEntry()) {
+          if (currentDirectory.isArchive()) {
             FileBrowserPanel.this.getUpAction().setEnabled(true);
           } else {
             FileBrowserPanel.this.getUpAction().setEnabled(!AppResources.getInstance().getFileChooser().getFileSystemView().isRoot(currentDirectory.getFile()));
           }
           folderCount = fileModel.folders.size();
           fileCount = fileModel.files.size();
-          setActionHandler(HandlerRegistry.getLocalHandler());
+          setActionHandler(HandlerRegistry.getInstance());
           AppResources.getInstance().mainContainer.commandLinePanel.setSource(FileBrowserPanel.this);
           
           return;
@@ -485,12 +485,12 @@ public final class FileBrowserPanel
         entries.add(FileEntry.fromFile(roots[j]));
       }
     }
-    if (Platform.isMac())
+    if (Platform.isMacOs())
     {
       String home;
       if (Platform.isSandboxed()) {
         if ((home = System.getProperty("user.home")) != null) {
-          entries.add(FileEntry.child(FileEntry.fromPath(home), "Downloads"));
+          entries.add(FileEntry.resolve(FileEntry.fromPath(home), "Downloads"));
         }
       }
       entries.add(FileEntry.fromFile(new File("/Volumes")));
@@ -575,7 +575,7 @@ public final class FileBrowserPanel
   {
     if (row == 0)
     {
-      if (this.currentDirectory.getParent() != null) {
+      if (this.currentDirectory.getParentFile() != null) {
         openParentDirectory();
       }
     }
@@ -598,15 +598,15 @@ public final class FileBrowserPanel
         log.error(e);
       }
       ArchiveFile archive = null;
-      if (ArchiveFile.isArchive(path)) {
-        archive = ArchiveFile.open(path);
+      if (ArchiveFile.isArchiveName(path)) {
+        archive = ArchiveFile.fromPath(path);
       }
       if ((archive != null) && (archive.isDirectory()))
       {
         setCurrentDirectory(archive);
         return;
       }
-      if (!entry.isArchiveEntry())
+      if (!entry.isArchive())
       {
         GlobalOptions options;
         if ((options = GlobalOptions.getInstance()).doubleClickLocal == 3)
@@ -674,7 +674,7 @@ public final class FileBrowserPanel
       {
         FileEntry entry;
         if (((entry = (FileEntry)panel.fileTable.getModel().getValueAt(selectedIndices[i], 0)) != null) && (entry.exists()) && (!entry.isDirectory())) {
-          panel.selectedSize += entry.length();
+          panel.selectedSize += entry.getSize();
         }
       }
       buffer.append(panel.folderCount + " " + Translations.getMessage("Folders") + ", " + panel.fileCount + " " + Translations.getMessage("Files") + ", " + panel.selectedCount + " " + Translations.getMessage("Selected") + " (" + IndexFormatter.formatSize(panel.selectedSize) + " / " + IndexFormatter.formatSize(panel.totalSize) + ")");
@@ -780,7 +780,7 @@ public final class FileBrowserPanel
       {
         FileEntry entry;
         if (((entry = (FileEntry)panel.fileTable.getModel().getValueAt(selectedIndices[i], 0)) != null) && (entry.exists()) && (!entry.isDirectory())) {
-          panel.selectedSize += entry.length();
+          panel.selectedSize += entry.getSize();
         }
         if ((selectedIndices.length == 1) && (AppResources.getInstance().activeSite == panel) && (AppResources.getInstance().mainContainer.infoPanel != null)) {
           AppResources.getInstance().mainContainer.infoPanel.showEntry(entry);
@@ -814,7 +814,7 @@ public final class FileBrowserPanel
         if (this.editorField.enterPressed)
         {
           if (!item.equals(typed)) {
-            this.editorField.setText(item.getFullPath());
+            this.editorField.setText(item.getPath());
           }
           this.editorField.enterPressed = false;
         }
@@ -825,11 +825,11 @@ public final class FileBrowserPanel
           if (roots.contains(item)) {
             this.editorField.setText(item.getName());
           } else {
-            this.editorField.setText(item.getFullPath());
+            this.editorField.setText(item.getPath());
           }
         }
         Icon icon;
-        if (item.isArchiveEntry()) {
+        if (item.isArchive()) {
           icon = AppResources.archiveIcon;
         } else {
           icon = AppResources.getInstance().getChooserHelper().getIcon(item);
@@ -911,7 +911,7 @@ public final class FileBrowserPanel
         }
         FileEntry entry = (FileEntry)value;
         Icon icon;
-        if (entry.isArchiveEntry()) {
+        if (entry.isArchive()) {
           icon = AppResources.archiveIcon;
         } else {
           icon = AppResources.getInstance().getChooserHelper().getIcon(entry);
@@ -961,21 +961,21 @@ public final class FileBrowserPanel
           return;
         }
         FileEntry typed;
-        if (((typed = FileEntry.parse(this.textField.getText())) != null) && (typed.isValid()))
+        if (((typed = FileEntry.fromPath(this.textField.getText())) != null) && (typed.exists()))
         {
           if (typed.isDirectory())
           {
             if (!typed.equals(getFileBrowserPanel().pathModel.selectedItem)) {
               getFileBrowserPanel().pathModel.addPathItems(typed);
             }
-            this.textField.setText(typed.getFullPath());
+            this.textField.setText(typed.getPath());
             return;
           }
           FileEntry parent;
-          if ((parent = typed.getParent()) != null)
+          if ((parent = typed.getParentFile()) != null)
           {
             getFileBrowserPanel().pathModel.addPathItems(parent);
-            this.textField.setText(parent.getFullPath());
+            this.textField.setText(parent.getPath());
             return;
           }
           try
@@ -1073,7 +1073,7 @@ public final class FileBrowserPanel
       {
         FileEntry entry = (FileEntry)value;
         setText(entry.getName());
-        icon = entry.isArchiveEntry() ? AppResources.archiveIcon : AppResources.getInstance().getChooserHelper().getIcon(entry);
+        icon = entry.isArchive() ? AppResources.archiveIcon : AppResources.getInstance().getChooserHelper().getIcon(entry);
       }
       else
       {

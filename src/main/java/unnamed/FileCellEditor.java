@@ -62,7 +62,7 @@ public class FileCellEditor extends AbstractCellEditor implements TableCellEdito
 	    if (value instanceof FtpFile)
         {
 			FtpFile resource = (FtpFile) value;
-			if (resource.isFile())
+			if (resource.isDirectory())
 				icon = AppResources.getInstance().getChooserHelper().getFolderIcon();
 			else
 				icon = AppResources.getInstance().getChooserHelper().getIconForName(resource.getName());
@@ -74,7 +74,7 @@ public class FileCellEditor extends AbstractCellEditor implements TableCellEdito
         else if (value instanceof FileEntry)
         {
 			FileEntry resource = (FileEntry) value;
-            if (resource.isKnownType())
+            if (resource.exists())
             {
                  	icon = AppResources.getInstance().getChooserHelper().getIcon(resource);
                 	editorField.setIcon2(icon);

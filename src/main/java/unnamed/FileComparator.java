@@ -84,15 +84,15 @@ public final class FileComparator implements Comparator {
 				case 2: {
 					if (!i.hasSortKey() || !j.hasSortKey()) {
 						// use collator - file cannot generate its own sort key
-						s = ChooserHelper.normalize(i.getName());
-						s2 = ChooserHelper.normalize(j.getName());
+						s = NameSorter.getExtension(i.getName());
+						s2 = NameSorter.getExtension(j.getName());
 						result = (s == null) ? ((s2 == null) ? 0 : -1)
 								: ((s2 == null) ? 1 : collator.compare(s, s2));
 
 						return ascending ? result : -result;
 					}
 
-					ChooserHelper h = AppResources.getInstance().getChooserHelper();
+					NameSorter h = AppResources.getInstance().getChooserHelper();
 					result = h.getSortKey(i).compareTo(h.getSortKey(j));
 
 					return ascending ? result : -result;

@@ -74,7 +74,7 @@ public class FileListModel extends AbstractListModel implements PropertyChangeLi
             }
         }
 
-        LOG.debug("Search time: " + ArgValues.elapsed());
+        LOG.debug("Search time: " + ArgValues.elapsedMillis());
     }
 
     public final void reloadFiles() {
@@ -150,21 +150,21 @@ public class FileListModel extends AbstractListModel implements PropertyChangeLi
                 }
 
                 try {
-                    pOperation.execute(ctx);
+                    pOperation.apply(ctx);
                 } catch (ServiceException e) {
                     LOG.error(e.getMessage(), e);
-                    ctx.reportError(null, e);
+                    ctx.onError(null, e);
                     throw new TransferException(e.getMessage());
                 } catch (IOException e) {
                     LOG.error(e.getMessage(), e);
-                    ctx.reportError(null, e);
+                    ctx.onError(null, e);
                     throw new TransferException(e.getMessage());
                 }
              } catch (TransferException e) {
                  LOG.info(e.getMessage(), e);
 
                  final AppResources ar = AppResources.getInstance();
-                 ar.createSourcePanel(null).showInfo(e.getMessage());
+                 ar.createSourcePanel(null).notifyDebug(e.getMessage());
 
                   throw e;
              }
@@ -203,9 +203,9 @@ public class FileListModel extends AbstractListModel implements PropertyChangeLi
                 LineNumberReader reader = null;
                 try {
                     final FileEntry checkSumFile = (FileEntry) items.get(i);
-                    final FileEntry parentFolder = checkSumFile.getParent();
+                    final FileEntry parentFolder = checkSumFile.getParentFile();
                     if (parentFolder == null) {
-                        AppResources.getInstance().createSourcePanel(null).showError("Cannot find the parent dir for " + checkSumFile.getPath());
+                        AppResources.getInstance().createSourcePanel(null).notifyWarning("Cannot find the parent dir for " + checkSumFile.getPath());
                         continue;
                     }
 
@@ -234,7 +234,7 @@ public class FileListModel extends AbstractListModel implements PropertyChangeLi
                         final String crc = line.substring(delim + 1);
                         final String file = line.substring(0, delim);
 
-                        currentTargetFile = FileEntry.findChild(parentFolder, file);
+                        currentTargetFile = FileEntry.resolve(parentFolder, file);
                         if (currentTargetFile == null || !currentTargetFile.exists()) {
                             fileNotExistErrors++;
                             continue;
@@ -255,7 +255,7 @@ public class FileListModel extends AbstractListModel implements PropertyChangeLi
                               pDlg.log(Translations.getMessage("Error") + " " + currentTargetFile.getName());
                           }
                       }  catch (TransferException e) {
-                          AppResources.getInstance().createSourcePanel(null).showError(Translations.getMessage("User canceled"));
+                          AppResources.getInstance().createSourcePanel(null).notifyWarning(Translations.getMessage("User canceled"));
                           break;
                       }
                     }
@@ -270,7 +270,7 @@ public class FileListModel extends AbstractListModel implements PropertyChangeLi
                         pDlg.onFinished(true);
                     }
                   } catch (IOException ioe) {
-                      AppResources.getInstance().createSourcePanel(null).showError(ioe.getMessage());
+                      AppResources.getInstance().createSourcePanel(null).notifyWarning(ioe.getMessage());
                       LOG.error(ioe.getMessage());
                   } finally {
                       try {
@@ -323,13 +323,13 @@ public class FileListModel extends AbstractListModel implements PropertyChangeLi
                         temp[i] = FileEntry.fromFile(files[i]);
                     }
                 } catch (Exception e) {
-                    temp = directory.listChildren();
+                    temp = directory.listFiles();
                 }
             } else {
-                temp = directory.listChildren();
+                temp = directory.listFiles();
             }
 
-            LOG.debug("File list and Filex creation time: " + ArgValues.elapsed());
+            LOG.debug("File list and Filex creation time: " + ArgValues.elapsedMillis());
             if (isInterrupted()) {
                 return;
             }
@@ -543,13 +543,13 @@ public class FileListModel extends AbstractListModel implements PropertyChangeLi
                 pDlg.dispose();
                 pDlg = null;
             } catch (IOException ioe) {
-              ar.createSourcePanel(null).showError(ioe.getMessage());
+              ar.createSourcePanel(null).notifyWarning(ioe.getMessage());
               if (file != null) {
                   pDlg.updateLastLine(Translations.getMessage("Error") + " " + file.getName());
               }
               pDlg.onFinished(false);
             } catch (TransferException e) {
-              ar.createSourcePanel(null).showError(e.getMessage());
+              ar.createSourcePanel(null).notifyWarning(e.getMessage());
               pDlg.onFinished(false);
             } finally {
               try {

@@ -38,16 +38,16 @@ public class FileNameEditorTable extends ListTableModel implements ListDataListe
                         newName += originalBaseName.substring(cleanLen);
                     }
                 }
-                FileEntry parent = original.getParent();
+                FileEntry parent = original.getParentFile();
                 if (parent == null) {
                     LOG.error("Parent is null");
                     return;
                 }
                 FileEntry next = null;
                 if (!parent.isArchive()) {
-                    next = FileEntry.findChild(parent, newName);
+                    next = FileEntry.resolve(parent, newName);
                 } else {
-                    next = ArchiveFile.createChild((ArchiveFile) parent, newName, false);
+                    next = ArchiveFile.resolveChild((ArchiveFile) parent, newName, false);
                 }
                 boolean execute = true;
                 if (next.exists()) {

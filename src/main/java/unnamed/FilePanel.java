@@ -264,7 +264,7 @@ public class FilePanel extends JPanel implements ContentView
 		ActionHandler site = getCurrentSite();
 		if (site != null && isRemote())
 		{
-			String tmp = ((Site) site).getUserName() + "@" + site.getName() + " " + status;
+			String tmp = ((Site) site).getUsername() + "@" + site.getName() + " " + status;
 			if (isSyncBrowsing())
 			{
 				tmp = TextPaneLogger.getSourceTag(this) + "<=>" + TextPaneLogger.getSourceTag(syncPeer) + " " + tmp;
@@ -428,7 +428,7 @@ public class FilePanel extends JPanel implements ContentView
 					}
 					default:
 					{
-						if (site.isEncrypted())
+						if (site.isAnyCloud())
 						{
 							hostLabel.setIcon(AppResources.secureIcon);
 						}
@@ -446,7 +446,7 @@ public class FilePanel extends JPanel implements ContentView
 
 			}
 
-			String newStatus = newSite.getLabel();
+			String newStatus = newSite.getName();
 
 			if (isSyncBrowsing())
 			{
@@ -478,7 +478,7 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				site = (Site) activeFile.getSite();
 			}
-			if (isRemote() && activeFile.getFullPath().equals(activeFile.getRootPath()))
+			if (isRemote() && activeFile.getPath().equals(activeFile.getSeparator()))
 			{
 				rootFolder = true;
 			}
@@ -526,7 +526,7 @@ public class FilePanel extends JPanel implements ContentView
 			}
 			queueToMenu.add(new QueueToAction(targetFile));
 			// Add bookmarks to the menu
-			List bookmarkList = targetFile.getSite().getBookmarks();
+			List bookmarkList = BookmarkStore.getInstance().getBookmarks(targetFile.getSite().getId());
 			if (bookmarkList.isEmpty())
 			{
 				queueToMenu.add(new JMenuItem(Translations.getMessage("No Bookmark Found"))).setEnabled(false);
@@ -568,8 +568,8 @@ public class FilePanel extends JPanel implements ContentView
 
 		if (isRemote())
 		{
-			ConnectionState cs = ConnectionState.getInstance();
-			JMenu queueMenu = new JMenu(((cs.licensed) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Queue Operation"));
+			LicenseInfo cs = LicenseInfo.getInstance();
+			JMenu queueMenu = new JMenu(((cs.registered) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Queue Operation"));
 			contextMenu.add(queueMenu);
 
 			queueMenu.add(new PropertiesAction(true));
@@ -585,8 +585,8 @@ public class FilePanel extends JPanel implements ContentView
 		}
 		else
 		{
-			ConnectionState cs = ConnectionState.getInstance();
-			JMenu queueMenu = new JMenu(((cs.licensed) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Queue Operation"));
+			LicenseInfo cs = LicenseInfo.getInstance();
+			JMenu queueMenu = new JMenu(((cs.registered) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Queue Operation"));
 			contextMenu.add(queueMenu);
 			queueMenu.add(moveAction);
 		}
@@ -667,7 +667,7 @@ public class FilePanel extends JPanel implements ContentView
 					}
 					else if (entry != null && ArchiveFile.isZip(entry.getDisplayPath()))
 					{
-						ArchiveFile afile = ArchiveFile.fromPath(entry.getFullPath());
+						ArchiveFile afile = ArchiveFile.fromPath(entry.getPath());
 						JMenuItem extractItem = new JMenuItem(new ExtractHereAction(afile));
 						contextMenu.add(extractItem);
 						extractItem = new JMenuItem(new ExtractToAction(afile));
@@ -680,7 +680,7 @@ public class FilePanel extends JPanel implements ContentView
 					{
 						if (selectionCount > 1 && activeFile != null)
 						{
-							ArchiveFile afile = ArchiveFile.fromPath(activeFile.getPath() + activeFile.getSite().getBasePath() + activeFile.getName() + ".zip");
+							ArchiveFile afile = ArchiveFile.fromPath(activeFile.getPath() + activeFile.getSite().getPathSeparator() + activeFile.getName() + ".zip");
 
 							JMenuItem archiveItem = new JMenuItem(new AddToArchiveAction(afile));
 							archiveItem.setIcon(null);
@@ -703,7 +703,7 @@ public class FilePanel extends JPanel implements ContentView
 					if (selectionCount == 1)
 					{
 						FileEntry entry = (FileEntry) fileTable.getValueAt(row, 0);
-						if (entry != null && !"ZIP".equalsIgnoreCase(NameSorter.getExtension(entry.getFullPath())))
+						if (entry != null && !"ZIP".equalsIgnoreCase(NameSorter.getExtension(entry.getPath())))
 						{
 							if (entry.isDirectory())
 							{
@@ -718,7 +718,7 @@ public class FilePanel extends JPanel implements ContentView
 							}
 							else
 							{
-								String baseName = entry.getFullPath();
+								String baseName = entry.getPath();
 								int p = baseName.lastIndexOf('.');
 								if (p > 0)
 								{
@@ -737,7 +737,7 @@ public class FilePanel extends JPanel implements ContentView
 						}
 						else if (entry != null)
 						{
-							FtpFile afile = FtpFile.resolve((FtpFile) activeFile, entry.getFullPath());
+							FtpFile afile = FtpFile.resolve((FtpFile) activeFile, entry.getPath());
 							JMenuItem extractItem = new JMenuItem(new ExtractHereAction(afile));
 							contextMenu.add(extractItem);
 							extractItem = new JMenuItem(new ExtractToAction(afile));
@@ -901,7 +901,7 @@ public class FilePanel extends JPanel implements ContentView
 		FtpFile bucketFile = null;
 		String bucketName;
 		if (rootFolder && (bucketFile = (FtpFile) fileTable.getValueAt(row, 0)) != null && site != null && site.isAzureOrSwift() && bucketFile.isDirectory()
-				&& (bucketName = S3Session.getBucketName(bucketFile.getFullPath())) != null && site.getMountedBuckets().containsKey(bucketName))
+				&& (bucketName = S3Session.getBucketName(bucketFile.getPath())) != null && site.getSettings().containsKey(bucketName))
 		{
 			mounted = true;
 		}
@@ -932,9 +932,9 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			if (!site.isAzureOrSwift() && !site.isBlobStorage())
 			{
-				JMenuItem tmi3 = contextMenu.add(new SiteManagerAction(site, SiteSettingsPanel.TAB_SECURITY.intValue()));
+				JMenuItem tmi3 = contextMenu.add(new SiteManagerAction(site, Protocols.TAB_SECURITY.intValue()));
 				tmi3.setText(Translations.getMessage("Local Encryption") + "...");
-				if (!ConnectionState.getInstance().licensed)
+				if (!LicenseInfo.getInstance().registered)
 				{
 					tmi3.setEnabled(false);
 					tmi3.setText(Translations.PRO_PREFIX + tmi3.getText());
@@ -943,7 +943,7 @@ public class FilePanel extends JPanel implements ContentView
 				if (site.protocolType != 6 && site.protocolType != 7 && !site.isGlacier())
 				{
 					JMenuItem chmodItem = contextMenu.add(new OptionAction("CHMOD...", false, 0));
-					if (!ConnectionState.getInstance().licensed)
+					if (!LicenseInfo.getInstance().registered)
 					{
 						chmodItem.setEnabled(false);
 						chmodItem.setText(Translations.PRO_PREFIX + chmodItem.getText());
@@ -952,16 +952,16 @@ public class FilePanel extends JPanel implements ContentView
 			}
 			else
 			{
-				JMenuItem tmi3 = contextMenu.add(new SiteManagerAction(site, SiteSettingsPanel.TAB_SECURITY.intValue()));
+				JMenuItem tmi3 = contextMenu.add(new SiteManagerAction(site, Protocols.TAB_SECURITY.intValue()));
 				tmi3.setText(Translations.getMessage("Local Encryption") + "...");
-				if (!ConnectionState.getInstance().licensed)
+				if (!LicenseInfo.getInstance().registered)
 				{
 					tmi3.setEnabled(false);
 					tmi3.setText(Translations.PRO_PREFIX + tmi3.getText());
 				}
 
 				JMenuItem aclItem = contextMenu.add(new OptionAction(Translations.getMessage("ACL Setting") + "...", false, 0));
-				if (!ConnectionState.getInstance().licensed)
+				if (!LicenseInfo.getInstance().registered)
 				{
 					aclItem.setEnabled(false);
 					aclItem.setText(Translations.PRO_PREFIX + aclItem.getText());
@@ -970,7 +970,7 @@ public class FilePanel extends JPanel implements ContentView
 
 			if (site.protocolType != 6 && site.protocolType != 7 && !site.isGlacier())
 			{
-				JMenuItem tmi3 = contextMenu.add(new SiteManagerAction(site, SiteSettingsPanel.TAB_ACTIONS.intValue()));
+				JMenuItem tmi3 = contextMenu.add(new SiteManagerAction(site, Protocols.TAB_ACTIONS.intValue()));
 				tmi3.setText(Translations.getMessage("Set Default Permission") + "...");
 			}
 			contextMenu.addSeparator();
@@ -991,10 +991,10 @@ public class FilePanel extends JPanel implements ContentView
 			bucketMenu.add(new MountBucketAction());
 			bucketMenu.add(lifecycleRulesAction);
 			bucketMenu.add(staticWebsiteAction);
-			if (site.isLogEnabled)
+			if (site.utf8Enabled)
 			{
 				JMenuItem logItem = bucketMenu.add(new OptionAction(Translations.getMessage("Log Setting") + "...", false, 2));
-				if (!ConnectionState.getInstance().licensed)
+				if (!LicenseInfo.getInstance().registered)
 				{
 					logItem.setEnabled(false);
 					logItem.setText(Translations.PRO_PREFIX + logItem.getText());
@@ -1003,7 +1003,7 @@ public class FilePanel extends JPanel implements ContentView
 			bucketMenu.add(bucketPolicyAction);
 			contextMenu.add(bucketMenu);
 
-			if (site.isCloudFrontEnabled)
+			if (site.logEnabled)
 			{
 				JMenu distMenu = new JMenu(Translations.getMessage("CloudFront Distribution"));
 				distMenu.add(cloudFrontAction);
@@ -1011,12 +1011,12 @@ public class FilePanel extends JPanel implements ContentView
 				contextMenu.add(distMenu);
 			}
 			JMenuItem metadataItem = contextMenu.add(new OptionAction(Translations.getMessage("Set Metadata") + "...", false, 1));
-			if (!ConnectionState.getInstance().licensed)
+			if (!LicenseInfo.getInstance().registered)
 			{
 				metadataItem.setEnabled(false);
 				metadataItem.setText(Translations.PRO_PREFIX + metadataItem.getText());
 			}
-			JMenuItem tmi3 = contextMenu.add(new SiteManagerAction(site, SiteSettingsPanel.TAB_S3.intValue()));
+			JMenuItem tmi3 = contextMenu.add(new SiteManagerAction(site, Protocols.TAB_S3.intValue()));
 			tmi3.setText(Translations.getMessage("Set Default Metadata") + "...");
 		}
 
@@ -1201,7 +1201,7 @@ public class FilePanel extends JPanel implements ContentView
 		ActionHandler inputSite = getCurrentSite();
 		if (inputSite != null)
 		{
-			hostLabel.setText(inputSite.getLoginName() + "@" + inputSite.getHost());
+			hostLabel.setText(inputSite.getEffectiveLogin() + "@" + inputSite.getHost());
 		}
 		else
 		{
@@ -1261,7 +1261,7 @@ public class FilePanel extends JPanel implements ContentView
 							String key = String.valueOf((char) keyCode);
 							if (collator.compare(key, firstLetter) == 0)
 							{
-								IndexFormatter.scrollToRow(fileTable, i);
+								IndexFormatter.selectRow(fileTable, i);
 								lastMatchRow = i;
 								return;
 							}
@@ -1405,7 +1405,7 @@ public class FilePanel extends JPanel implements ContentView
 		ContentAction.bindAction(fileTable, viewAction);
 		ContentAction.bindAction(fileTable, closeTabAction);
 		ContentAction.bindAction(fileTable, urlAction);
-		ContentAction.bindAction(this, closeTabAction, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		ContentAction.bindActionToInputMap(this, closeTabAction, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		ContentAction.bindAction(fileTable, AppResources.getInstance().mainContainer.siteManagerAction);
 		ContentAction.bindAction(this, AppResources.getInstance().mainContainer.siteManagerAction);
 		ContentAction.bindAction(fileTable, enterAction);
@@ -1491,7 +1491,7 @@ public class FilePanel extends JPanel implements ContentView
 			item.source = source;
 			item.target = target;
 			item.type = (short) 4;
-			ProgramLauncher.launch(source, target, association);
+			FileRegistry.register(source, target, association);
 			AppResources.getInstance().filePanel.enqueue(new QueueJob[]
 			{ item });
 			AppResources.getInstance().fileTransferEngine.jobQueue.getWorker().wakeUp();
@@ -1588,14 +1588,14 @@ public class FilePanel extends JPanel implements ContentView
 				log.error("Some panel is empty");
 				return;
 			}
-			FileEntry sources[] = sourceParent.getChildren();
+			FileEntry sources[] = sourceParent.listFiles();
 			try
 			{
 				AppResources.getInstance().fileTransferEngine.transfer(sources, sourceTab, target, targetTab, (short) 0, null, false);
 			}
 			catch (TransferException mfe)
 			{
-				AppResources.getInstance().getLogger((ContentView) null).notifyWarning(mfe.getMessage());
+				AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(mfe.getMessage());
 				return;
 			}
 			MainContainerStatus.update();
@@ -1605,8 +1605,8 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			if (sourceParent.isRemote() && ((Site) sourceParent.getSite()).protocolType == 5)
 			{
-				String cmd = "unzip " + shellQuote(sourceParent.getFullPath());
-				cmd += " -d " + shellQuote(target.getFullPath());
+				String cmd = "unzip " + shellQuote(sourceParent.getPath());
+				cmd += " -d " + shellQuote(target.getPath());
 				CacheManager.getInstance().removeListing(target);
 				((RemoteDirectoryPanel) this).directoryModel.sendCommand(cmd, true);
 			}
@@ -1632,7 +1632,7 @@ public class FilePanel extends JPanel implements ContentView
 			}
 			catch (TransferException mfe)
 			{
-				AppResources.getInstance().getLogger((ContentView) null).notifyWarning(mfe.getMessage());
+				AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(mfe.getMessage());
 				return;
 			}
 			MainContainerStatus.update();
@@ -1644,13 +1644,13 @@ public class FilePanel extends JPanel implements ContentView
 			Site site = (Site) remoteFile.getSite();
 			if (site.protocolType == 5)
 			{
-				String cmd = "zip -r " + shellQuote(remoteFile.getFullPath());
+				String cmd = "zip -r " + shellQuote(remoteFile.getPath());
 				FileEntry items[] = selectedItemsOf(fileTable);
 				for (int i = 0; i < items.length; i++)
 				{
 					if (items[i] != null)
 					{
-						cmd += " " + shellQuote(items[i].getFullPath());
+						cmd += " " + shellQuote(items[i].getPath());
 					}
 				}
 				((RemoteDirectoryPanel) this).directoryModel.sendCommand(cmd, true);
@@ -1725,7 +1725,7 @@ public class FilePanel extends JPanel implements ContentView
 				String newName = JOptionPane.showInputDialog(AppResources.getInstance().mainFrame, Translations.getMessage("Rename"), oldFile.getName());
 				if (newName != null && !newName.equals(oldFile.getName()))
 				{
-					FtpFile newFile = FtpFile.resolve((FtpFile) oldFile.getParent(), newName);
+					FtpFile newFile = FtpFile.resolve((FtpFile) oldFile.getParentFile(), newName);
 					newFile.setType(oldFile.getType());
 					QueueJob item = new QueueJob();
 					item.type = (short) 8;
@@ -1794,12 +1794,12 @@ public class FilePanel extends JPanel implements ContentView
 		}
 		catch (UnsupportedOperationException ex)
 		{
-			AppResources.getInstance().getLogger((ContentView) null).notifyWarning(ex.getMessage());
+			AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(ex.getMessage());
 			return;
 		}
 		catch (TransferException mfe)
 		{
-			AppResources.getInstance().getLogger((ContentView) null).notifyWarning(mfe.getMessage());
+			AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(mfe.getMessage());
 			return;
 		}
 		MainContainerStatus.update();
@@ -1865,12 +1865,12 @@ public class FilePanel extends JPanel implements ContentView
 		}
 		catch (UnsupportedOperationException ex)
 		{
-			AppResources.getInstance().getLogger((ContentView) null).notifyWarning(ex.getMessage());
+			AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(ex.getMessage());
 			return;
 		}
 		catch (TransferException mfe)
 		{
-			AppResources.getInstance().getLogger((ContentView) null).notifyWarning(mfe.getMessage());
+			AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(mfe.getMessage());
 			return;
 		}
 		MainContainerStatus.update();
@@ -1930,27 +1930,27 @@ public class FilePanel extends JPanel implements ContentView
 				return;
 			}
 			// Find the last registered viewer accepting the file
-			List viewers = ViewerRegistry.getInstance().viewers;
-			FileViewer viewer = null;
+			List viewers = ModeRegistry.getInstance().entries;
+			ViewerEntry viewer = null;
 			int i;
-			for (i = viewers.size() - 1; i >= 0 && !(viewer = (FileViewer) viewers.get(i)).filter.accept(entry); i--)
+			for (i = viewers.size() - 1; i >= 0 && !(viewer = (ViewerEntry) viewers.get(i)).viewer.confirmOpen(entry); i--)
 			{
 			}
 			if (i >= 0 && viewer != null)
 			{
 				List files = new ArrayList();
-				if (viewer.multiFile)
+				if (viewer.enabled)
 				{
 					for (int j = 0; j < fileTable.getRowCount(); j++)
 					{
 						FileEntry other = (FileEntry) fileTable.getValueAt(j, 0);
-						if (other != null && !other.isDirectory() && viewer.filter.accept(other))
+						if (other != null && !other.isDirectory() && viewer.viewer.confirmOpen(other))
 						{
 							files.add(other);
 						}
 					}
 				}
-				new ViewerLauncher(viewer, entry, files).run();
+				new MainWindowThread(viewer, entry, files).run();
 			}
 		}
 	}
@@ -1980,7 +1980,7 @@ public class FilePanel extends JPanel implements ContentView
 				item.source = entry;
 				item.target = target;
 				item.type = (short) 4;
-				ProgramLauncher.launch(entry, target, null);
+				FileRegistry.register(entry, target, null);
 				AppResources.getInstance().filePanel.submit(new QueueJob[]
 				{ item });
 				AppResources.getInstance().fileTransferEngine.jobQueue.getWorker().wakeUp();
@@ -2004,12 +2004,12 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			try
 			{
-				Platform.openInFileManager(entry.getLocalFile());
+				Platform.openInFileManager(entry.getFile());
 			}
 			catch (IOException e)
 			{
-				if (AppResources.getInstance().getLogger((ContentView) null) != null)
-					AppResources.getInstance().getLogger((ContentView) null).notifyWarning("Failed to open in file manager");
+				if (AppResources.getInstance().createSourcePanel((ContentView) null) != null)
+					AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning("Failed to open in file manager");
 			}
 		}
 	}
@@ -2030,14 +2030,14 @@ public class FilePanel extends JPanel implements ContentView
 				JOptionPane.showConfirmDialog(AppResources.getInstance().mainFrame, Translations.getMessage("Pane") + " " + TextPaneLogger.getSourceTag(anotherTab) + " " + Translations.getMessage("is already in synchronize browsing mode"), Translations.getMessage("Error"), JOptionPane.DEFAULT_OPTION);
 				return;
 			}
-			AppResources.getInstance().getLogger((ContentView) null).notifyDebug("Start synchronize browsing " + TextPaneLogger.getSourceTag(this) + "<=>" + TextPaneLogger.getSourceTag(anotherTab));
+			AppResources.getInstance().createSourcePanel((ContentView) null).notifyDebug("Start synchronize browsing " + TextPaneLogger.getSourceTag(this) + "<=>" + TextPaneLogger.getSourceTag(anotherTab));
 
 			setSyncPeer(anotherTab);
 			anotherTab.setSyncPeer(this);
 		}
 		else
 		{
-			AppResources.getInstance().getLogger((ContentView) null).notifyDebug("Stop synchronize browsing " + TextPaneLogger.getSourceTag(this) + "<=>" + TextPaneLogger.getSourceTag(syncPeer));
+			AppResources.getInstance().createSourcePanel((ContentView) null).notifyDebug("Stop synchronize browsing " + TextPaneLogger.getSourceTag(this) + "<=>" + TextPaneLogger.getSourceTag(syncPeer));
 
 			syncPeer.setSyncPeer(null);
 			setSyncPeer(null);
@@ -2078,7 +2078,7 @@ public class FilePanel extends JPanel implements ContentView
 				boolean found = false;
 				while (f1 != null)
 				{
-					for (FileEntry f2 = remoteFile; f2 != null; f2 = f2.getParent())
+					for (FileEntry f2 = remoteFile; f2 != null; f2 = f2.getParentFile())
 					{
 						if (f1.equals(f2))
 						{
@@ -2090,18 +2090,18 @@ public class FilePanel extends JPanel implements ContentView
 					{
 						break;
 					}
-					f1 = f1.getParent();
+					f1 = f1.getParentFile();
 					level++;
 				}
 				if (found)
 				{
-					for (; peerFile != null && level > 0; peerFile = peerFile.getParent(), level--)
+					for (; peerFile != null && level > 0; peerFile = peerFile.getParentFile(), level--)
 					{
 					}
 					if (peerFile != null)
 					{
-						String absLocalPath = f1.getFullPath();
-						String absRemotePath = remoteFile.getFullPath();
+						String absLocalPath = f1.getPath();
+						String absRemotePath = remoteFile.getPath();
 						if (absLocalPath != null && absRemotePath != null)
 						{
 							String localPath = ".";
@@ -2128,7 +2128,7 @@ public class FilePanel extends JPanel implements ContentView
 							}
 							else
 							{
-								FileEntry dest = FileEntry.resolvePath(peerFile, localPath);
+								FileEntry dest = FileEntry.resolve(peerFile, localPath);
 								if (dest != null)
 								{
 									syncPeer.syncActive = false;
@@ -2200,13 +2200,13 @@ public class FilePanel extends JPanel implements ContentView
 		if (fast == false)
 		{
 			String query = JOptionPane.showInputDialog("Your query", value);
-			if (query != null && !query.equals("") && !IndexFormatter.isOpenable(query))
+			if (query != null && !query.equals("") && !IndexFormatter.search(query))
 			{
 				JOptionPane.showMessageDialog(null, Translations.getMessage("Failed to connect to the search URL. Please check your web browser setting in Java or use command 'javaws -viewer'."));
 			}
 			return;
 		}
-		if (!IndexFormatter.isOpenable(value))
+		if (!IndexFormatter.search(value))
 		{
 			JOptionPane.showMessageDialog(null, Translations.getMessage("Failed to connect to the search URL. Please check your web browser setting in Java or use command 'javaws -viewer'."));
 		}
@@ -2370,7 +2370,7 @@ public class FilePanel extends JPanel implements ContentView
 			bookmarkMenu.addSeparator();
 		}
 		BookmarkStore.getInstance();
-		List bookmarkList = getSelectedItem().getSite().getBookmarks();
+		List bookmarkList = BookmarkStore.getInstance().getBookmarks(getSelectedItem().getSite().getId());
 		for (int i = 0; i < bookmarkList.size(); i++)
 		{
 			String path = (String) bookmarkList.get(i);
@@ -2428,7 +2428,7 @@ public class FilePanel extends JPanel implements ContentView
 	public static void addBookmark(FilePanel panel, Site site)
 	{
 		BookmarkRoot root = BookmarkStore2.getInstance().getRootNode();
-		List cats = root.getCategories();
+		List cats = root.getFolders();
 		if (cats.size() != 2)
 		{
 			log.error("The category number in bookmarks is not correct");
@@ -2436,13 +2436,13 @@ public class FilePanel extends JPanel implements ContentView
 		boolean added = false;
 		if (cats.size() >= 2)
 		{
-			BookmarkCategory category = BookmarkStore2.getInstance().getCategory();
+			BookmarkFolder category = BookmarkStore2.getInstance().getCategory();
 			List sites = category.getSites();
 			Iterator it = sites.iterator();
 			while (it.hasNext())
 			{
-				BookmarkSite entry = (BookmarkSite) it.next();
-				Site existing = AppResources.getInstance().log.get(entry.getSiteId());
+				SiteEntry entry = (SiteEntry) it.next();
+				Site existing = AppResources.getInstance().log.get(entry.getId());
 
 				if (existing != null && site.isSameSite(existing, true))
 				{
@@ -2460,13 +2460,13 @@ public class FilePanel extends JPanel implements ContentView
 				store.addSite(node, site);
 			store.save(true);
 		}
-		panel.navigateTo(FtpFile.ofSite(site, site.remotePath), false);
+		panel.navigateTo(FtpFile.ofSite(site, site.path), false);
 	}
 
 	public final void fillBookmarkMenu(JPopupMenu menu)
 	{
 		BookmarkRoot root = BookmarkStore2.getInstance().getRootNode();
-		List cats = root.getCategories();
+		List cats = root.getFolders();
 		if (cats.size() != 2)
 		{
 			log.error("The category number in bookmarks is not correct");
@@ -2480,19 +2480,19 @@ public class FilePanel extends JPanel implements ContentView
 			JMenu quickMenu = new JMenu(BookmarkStore2.QUICK_CAT_DISPLAY_NAME);
 			quickMenu.setIcon(AppResources.bookmarksQuickIcon);
 			quickMenu.setFont(GlobalOptions.getInstance().getTablesFont());
-			addBookmarkMenuItems(quickMenu, (BookmarkCategory) cats.get(0));
+			addBookmarkMenuItems(quickMenu, (BookmarkFolder) cats.get(0));
 			menu.add(quickMenu);
 
-			BookmarkCategory category = (BookmarkCategory) cats.get(1);
-			if (!category.getSubCategories().isEmpty() || !category.getSites().isEmpty())
+			BookmarkFolder category = (BookmarkFolder) cats.get(1);
+			if (!category.getFolders().isEmpty() || !category.getSites().isEmpty())
 				menu.addSeparator();
 			addBookmarkMenuItems(menu, category);
 		}
 	}
 
-	private void addBookmarkMenuItems(JMenu menu, BookmarkCategory cat)
+	private void addBookmarkMenuItems(JMenu menu, BookmarkFolder cat)
 	{
-		for (BookmarkCategory child : (List<BookmarkCategory>) cat.getSubCategories())
+		for (BookmarkFolder child : (List<BookmarkFolder>) cat.getFolders())
 		{
 			JMenu subMenu = new JMenu(child.getName());
 			subMenu.setIcon(AppResources.getInstance().getChooserHelper().getFolderIcon());
@@ -2500,9 +2500,9 @@ public class FilePanel extends JPanel implements ContentView
 			menu.add(subMenu);
 			addBookmarkMenuItems(subMenu, child);
 		}
-		for (BookmarkSite bookmark : (List<BookmarkSite>) cat.getSites())
+		for (SiteEntry bookmark : (List<SiteEntry>) cat.getSites())
 		{
-			Site site = AppResources.getInstance().log.get(bookmark.getSiteId());
+			Site site = AppResources.getInstance().log.get(bookmark.getId());
 			if (site != null)
 			{
 				JMenuItem item = new JMenuItem(new SiteConnectAction(site));
@@ -2513,9 +2513,9 @@ public class FilePanel extends JPanel implements ContentView
 		}
 	}
 
-	private void addBookmarkMenuItems(JPopupMenu menu, BookmarkCategory cat)
+	private void addBookmarkMenuItems(JPopupMenu menu, BookmarkFolder cat)
 	{
-		for (BookmarkCategory child : (List<BookmarkCategory>) cat.getSubCategories())
+		for (BookmarkFolder child : (List<BookmarkFolder>) cat.getFolders())
 		{
 			JMenu subMenu = new JMenu(child.getName());
 			subMenu.setIcon(AppResources.getInstance().getChooserHelper().getFolderIcon());
@@ -2523,9 +2523,9 @@ public class FilePanel extends JPanel implements ContentView
 			menu.add(subMenu);
 			addBookmarkMenuItems(subMenu, child);
 		}
-		for (BookmarkSite bookmark : (List<BookmarkSite>) cat.getSites())
+		for (SiteEntry bookmark : (List<SiteEntry>) cat.getSites())
 		{
-			Site site = AppResources.getInstance().log.get(bookmark.getSiteId());
+			Site site = AppResources.getInstance().log.get(bookmark.getId());
 			if (site != null)
 			{
 				JMenuItem item = new JMenuItem(new SiteConnectAction(site));
@@ -2594,7 +2594,7 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			Object source = e.getSource();
 			int clickCount = e.getClickCount();
-			if (source == fileTable && Platform.isPrimaryButton(e))
+			if (source == fileTable && Platform.isLeftClick(e))
 			{
 				if (clickCount == 1 && System.currentTimeMillis() - lastClickTime > EDIT_NAME_CLICK_DELAY)
 				{
@@ -2765,7 +2765,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (queue && !ConnectionState.getInstance().licensed)
+			if (queue && !LicenseInfo.getInstance().registered)
 			{
 				return false;
 			}
@@ -2849,7 +2849,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (queue && !ConnectionState.getInstance().licensed)
+			if (queue && !LicenseInfo.getInstance().registered)
 			{
 				return false;
 			}
@@ -2909,13 +2909,13 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				try
 				{
-					Platform.execute(entry1.getFullPath(), "", null, new File[]
-					{ entry1.getLocalFile() });
+					Platform.execute(entry1.getPath(), "", entry1.getFile().getParentFile(),
+					 null);
 				}
 				catch (IOException e2)
 				{
-					if (AppResources.getInstance().getLogger((ContentView) null) != null)
-						AppResources.getInstance().getLogger((ContentView) null).notifyWarning("Failed to open " + entry1.getFullPath());
+					if (AppResources.getInstance().createSourcePanel((ContentView) null) != null)
+						AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning("Failed to open " + entry1.getPath());
 				}
 				// Remember "Execute" as the first association of this extension
 				Association a = new Association("Execute", "%file", "", 1);
@@ -2934,7 +2934,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected EditAction()
 		{
-			super(((FilePanel.this.isRemote() && !ConnectionState.getInstance().licensed) ? Translations.PRO_PREFIX : "") + Translations.getMessage("Edit"), AppResources.editIcon, Translations.getMessage("Edit the selected file"), null, "edit");
+			super(((FilePanel.this.isRemote() && !LicenseInfo.getInstance().registered) ? Translations.PRO_PREFIX : "") + Translations.getMessage("Edit"), AppResources.editIcon, Translations.getMessage("Edit the selected file"), null, "edit");
 		}
 
 		@Override
@@ -2962,7 +2962,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (isRemote() && (!ConnectionState.getInstance().licensed || !isDisconnected()))
+			if (isRemote() && (!LicenseInfo.getInstance().registered || !isDisconnected()))
 			{
 				return false;
 			}
@@ -3032,7 +3032,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected BucketPolicyAction()
 		{
-			super((ConnectionState.getInstance().licensed ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Bucket Policy") + "...", null, null, null, "bucket_policy");
+			super((LicenseInfo.getInstance().registered ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Bucket Policy") + "...", null, null, null, "bucket_policy");
 		}
 
 		@Override
@@ -3048,8 +3048,8 @@ public class FilePanel extends JPanel implements ContentView
 				Site site = (Site) file.getSite();
 				if (site.isAzureOrSwift())
 				{
-					String bucketName = S3Session.getBucketName(file.getFullPath());
-					if (bucketName == null || bucketName.equals(site.getBasePath()))
+					String bucketName = S3Session.getBucketName(file.getPath());
+					if (bucketName == null || bucketName.equals(site.getPathSeparator()))
 					{
 						return;
 					}
@@ -3061,8 +3061,8 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			ConnectionState cs = ConnectionState.getInstance();
-			if (!cs.licensed)
+			LicenseInfo cs = LicenseInfo.getInstance();
+			if (!cs.registered)
 			{
 				return false;
 			}
@@ -3128,7 +3128,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected CloudFrontAction()
 		{
-			super(((ConnectionState.getInstance().licensed) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Manage CloudFront Distributions") + "...", null, null, null, "list_distribution");
+			super(((LicenseInfo.getInstance().registered) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Manage CloudFront Distributions") + "...", null, null, null, "list_distribution");
 		}
 
 		@Override
@@ -3138,7 +3138,7 @@ public class FilePanel extends JPanel implements ContentView
 			if (isRemote() && entry1 != null && ((Site) entry1.getSite()).isAzureOrSwift())
 			{
 				FtpFile ra = null;
-				if (entry1.getParent() == null)
+				if (entry1.getParentFile() == null)
 				{
 					int row = fileTable.getSelectedRow();
 					if (row > 0)
@@ -3153,7 +3153,7 @@ public class FilePanel extends JPanel implements ContentView
 				if (ra != null)
 				{
 					DistributionListDialog dialog = new DistributionListDialog(AppResources.getInstance().mainFrame, ra, FilePanel.this);
-					DialogUtils.centerOn(AppResources.getInstance().mainFrame, dialog);
+					DialogUtils.center(AppResources.getInstance().mainFrame, dialog);
 					dialog.setVisible(true);
 				}
 			}
@@ -3162,7 +3162,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			return ConnectionState.getInstance().licensed;
+			return LicenseInfo.getInstance().registered;
 		}
 	}
 
@@ -3172,15 +3172,15 @@ public class FilePanel extends JPanel implements ContentView
 
 		protected UnmountAction(FtpFile file)
 		{
-			super(Translations.getMessage("Unmount") + " " + S3Session.getBucketName(file.getFullPath()), null, null, null, null);
+			super(Translations.getMessage("Unmount") + " " + S3Session.getBucketName(file.getPath()), null, null, null, null);
 			this.file = file;
 		}
 
 		@Override
 		public final void actionPerformed(ActionEvent e)
 		{
-			String bucketName = S3Session.getBucketName(file.getFullPath());
-			if (bucketName != null && ((Site) getSelectedItem().getSite()).getMountedBuckets().remove(bucketName) != null)
+			String bucketName = S3Session.getBucketName(file.getPath());
+			if (bucketName != null && ((Site) getSelectedItem().getSite()).getSettings().remove(bucketName) != null)
 			{
 				reloadListing();
 			}
@@ -3201,7 +3201,7 @@ public class FilePanel extends JPanel implements ContentView
 			if (bucketName != null && !bucketName.trim().equals(""))
 			{
 				Site site = (Site) getSelectedItem().getSite();
-				site.getMountedBuckets().put(bucketName, new PlainBookmarkEntry(bucketName));
+				site.getSettings().put(bucketName, new PlainBookmarkEntry(bucketName));
 				reloadListing();
 			}
 		}
@@ -3269,7 +3269,7 @@ public class FilePanel extends JPanel implements ContentView
 
 		protected OpenWithAction(Association association, FileEntry file)
 		{
-			super(((FilePanel.this.isRemote() && !ConnectionState.getInstance().licensed) ? Translations.PRO_PREFIX : "") + association.name, AppResources.getInstance().getChooserHelper().getFileIcon(FileEntry.fromPath(association.command)), association.name, null, "open_program");
+			super(((FilePanel.this.isRemote() && !LicenseInfo.getInstance().registered) ? Translations.PRO_PREFIX : "") + association.name, AppResources.getInstance().getChooserHelper().getIcon(FileEntry.fromPath(association.path)), association.name, null, "open_program");
 			this.association = association;
 			this.file = file;
 		}
@@ -3283,7 +3283,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (isRemote() && !ConnectionState.getInstance().licensed)
+			if (isRemote() && !LicenseInfo.getInstance().registered)
 			{
 				return false;
 			}
@@ -3311,7 +3311,7 @@ public class FilePanel extends JPanel implements ContentView
 
 		protected QueueToAction(FileEntry target)
 		{
-			super(target.getName(), target.isRemote() ? AppResources.getInstance().getChooserHelper().getFolderIcon() : AppResources.getInstance().getChooserHelper().getFileIcon(target), target.getFullPath(), null, "queue_to");
+			super(target.getName(), target.isRemote() ? AppResources.getInstance().getChooserHelper().getFolderIcon() : AppResources.getInstance().getChooserHelper().getIcon(target), target.getPath(), null, "queue_to");
 			this.target = target;
 		}
 
@@ -3326,7 +3326,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected ScheduledTransferAction()
 		{
-			super((ConnectionState.getInstance().licensed ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Scheduled Transfer"), null, null, null, "scheduled_transfer");
+			super((LicenseInfo.getInstance().registered ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Scheduled Transfer"), null, null, null, "scheduled_transfer");
 		}
 
 		@Override
@@ -3338,7 +3338,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			return ConnectionState.getInstance().licensed;
+			return LicenseInfo.getInstance().registered;
 		}
 	}
 
@@ -3374,7 +3374,7 @@ public class FilePanel extends JPanel implements ContentView
 			FileEntry parent = getSelectedItem();
 			if (parent != null)
 			{
-				dialog.directory = parent.getLocalFile();
+				dialog.directory = parent.getFile();
 				dialog.setVisible(true);
 
 				if (dialog.result == 0)
@@ -3386,19 +3386,19 @@ public class FilePanel extends JPanel implements ContentView
 						name += ".zip";
 					}
 
-					FileEntry target = FileEntry.child(getSelectedItem(), name);
+					FileEntry target = FileEntry.resolve(getSelectedItem(), name);
 
 					FileEntry archFile = null;
 					if (parent.isLocal())
 					{
-						archFile = ArchiveFile.fromPath(target.getFullPath());
+						archFile = ArchiveFile.fromPath(target.getPath());
 					}
 					else
 					{
 						Site site = (Site) parent.getSite();
 						if (site.protocolType == 5)
 						{
-							archFile = FtpFile.resolve((FtpFile) parent, target.getFullPath());
+							archFile = FtpFile.resolve((FtpFile) parent, target.getPath());
 							((FtpFile) archFile).setType((short) 1);
 						}
 					}
@@ -3465,7 +3465,7 @@ public class FilePanel extends JPanel implements ContentView
 				return;
 			if (parent.isLocal())
 			{
-				File parentFile = parent.getLocalFile();
+				File parentFile = parent.getFile();
 				JFrame frame = AppResources.getInstance().mainFrame;
 				final FileChooserHelper chooser = new FileChooserHelper();
 				chooser.setCurrentDirectory(parentFile);
@@ -3496,17 +3496,17 @@ public class FilePanel extends JPanel implements ContentView
 				{
 					FileEntry dir = (FileEntry) ((RemoteDirectoryPanel) FilePanel.this).directoryModel.getElementAt(i);
 					if (dir != null)
-						vector.add(dir.getFullPath());
+						vector.add(dir.getPath());
 				}
 				for (int i = 0; i < history.size(); i++)
 				{
-					vector.add(((FileEntry) history.get(i)).getFullPath());
+					vector.add(((FileEntry) history.get(i)).getPath());
 				}
 
 				Object[] dirs = new Object[vector.size()];
 				vector.toArray(dirs);
 
-				ArchivePromptDialog dialog = new ArchivePromptDialog(AppResources.getInstance().mainFrame, true, Translations.getMessage("Extract to"), Translations.getMessage("Please input the target directory"), dirs, getSelectedItem().getFullPath(), !isRemote());
+				ArchivePromptDialog dialog = new ArchivePromptDialog(AppResources.getInstance().mainFrame, true, Translations.getMessage("Extract to"), Translations.getMessage("Please input the target directory"), dirs, getSelectedItem().getPath(), !isRemote());
 				dialog.setVisible(true);
 				if (dialog.result == 0)
 				{
@@ -3569,7 +3569,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected MoveAction()
 		{
-			super((ConnectionState.getInstance().licensed ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Move"), AppResources.proIcon, null, null, "move");
+			super((LicenseInfo.getInstance().registered ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Move"), AppResources.proIcon, null, null, "move");
 		}
 
 		@Override
@@ -3585,7 +3585,7 @@ public class FilePanel extends JPanel implements ContentView
 
 		protected MoveWithinSiteAction(boolean queue)
 		{
-			super((ConnectionState.getInstance().licensed ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Move within same site") + "...", AppResources.proIcon, null, null, "move_to");
+			super((LicenseInfo.getInstance().registered ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Move within same site") + "...", AppResources.proIcon, null, null, "move_to");
 			this.queue = queue;
 		}
 
@@ -3605,16 +3605,16 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				FileEntry dir = (FileEntry) ((RemoteDirectoryPanel) FilePanel.this).directoryModel.getElementAt(i);
 				if (dir != null)
-					vector.add(dir.getFullPath());
+					vector.add(dir.getPath());
 			}
 			for (int i = 0; i < history.size(); i++)
 			{
-				vector.add(((FileEntry) history.get(i)).getFullPath());
+				vector.add(((FileEntry) history.get(i)).getPath());
 			}
 			Object[] dirs = new Object[vector.size()];
 			vector.toArray(dirs);
 
-			ArchivePromptDialog dialog = new ArchivePromptDialog(AppResources.getInstance().mainFrame, true, Translations.getMessage("Move within same site"), Translations.getMessage("Please input the target directory"), dirs, getSelectedItem().getFullPath(), !isRemote());
+			ArchivePromptDialog dialog = new ArchivePromptDialog(AppResources.getInstance().mainFrame, true, Translations.getMessage("Move within same site"), Translations.getMessage("Please input the target directory"), dirs, getSelectedItem().getPath(), !isRemote());
 			dialog.setVisible(true);
 			if (dialog.result != 0)
 			{
@@ -3668,7 +3668,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (!ConnectionState.getInstance().licensed)
+			if (!LicenseInfo.getInstance().registered)
 			{
 				return false;
 			}
@@ -3738,7 +3738,7 @@ public class FilePanel extends JPanel implements ContentView
 			FileEntry directory = getSelectedItem();
 			String name = JOptionPane.showInputDialog(AppResources.getInstance().mainFrame, Translations.getMessage("New") + " " + title, Translations.getMessage("Untitled") + "." + extension);
 			FileEntry dest;
-			if (name != null && !name.equals("") && (dest = FileEntry.child(directory, name)) != null)
+			if (name != null && !name.equals("") && (dest = FileEntry.resolve(directory, name)) != null)
 			{
 				if (dest.exists())
 				{
@@ -3763,7 +3763,7 @@ public class FilePanel extends JPanel implements ContentView
 				catch (IOException io)
 				{
 					log.error(io);
-					AppResources.getInstance().getLogger((ContentView) null).notifyWarning(io.getMessage());
+					AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(io.getMessage());
 				}
 				finally
 				{
@@ -3791,7 +3791,7 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				return false;
 			}
-			return currentDirectory.isWritable();
+			return currentDirectory.canWrite();
 		}
 	}
 
@@ -3811,7 +3811,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (isRemote() && !isDisconnected() || getSelectedItem() != null && !getSelectedItem().isWritable())
+			if (isRemote() && !isDisconnected() || getSelectedItem() != null && !getSelectedItem().canWrite())
 			{
 				return false;
 			}
@@ -3823,7 +3823,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected SyncBrowsingAction()
 		{
-			super((ConnectionState.getInstance().licensed ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Synchronized Browsing"), null, Translations.getMessage("Synchronized Browsing"), null, "synchronized_browsing");
+			super((LicenseInfo.getInstance().registered ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Synchronized Browsing"), null, Translations.getMessage("Synchronized Browsing"), null, "synchronized_browsing");
 		}
 
 		@Override
@@ -3835,7 +3835,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (!ConnectionState.getInstance().licensed)
+			if (!LicenseInfo.getInstance().registered)
 			{
 				return false;
 			}
@@ -3865,7 +3865,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected ChooseProgramAction()
 		{
-			super(((FilePanel.this.isRemote() && !ConnectionState.getInstance().licensed) ? Translations.PRO_PREFIX : "") + Translations.getMessage("Choose Program") + "...", null, null, null, "choose_program");
+			super(((FilePanel.this.isRemote() && !LicenseInfo.getInstance().registered) ? Translations.PRO_PREFIX : "") + Translations.getMessage("Choose Program") + "...", null, null, null, "choose_program");
 		}
 
 		@Override
@@ -3895,7 +3895,7 @@ public class FilePanel extends JPanel implements ContentView
 							job.source = item;
 							job.target = target;
 							job.type = (short) 4;
-							ProgramLauncher.launch(item, target, selectedProgram);
+							FileRegistry.register(item, target, selectedProgram);
 							AppResources.getInstance().filePanel.enqueue(new QueueJob[]
 							{ job });
 							AppResources.getInstance().fileTransferEngine.jobQueue.getWorker().wakeUp();
@@ -3910,7 +3910,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (isRemote() && !ConnectionState.getInstance().licensed)
+			if (isRemote() && !LicenseInfo.getInstance().registered)
 			{
 				return false;
 			}
@@ -3922,7 +3922,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected UrlAction()
 		{
-			super((ConnectionState.getInstance().licensed ? "" : Translations.PRO_PREFIX) + Translations.getMessage("URL") + "...", null, null, null, "url");
+			super((LicenseInfo.getInstance().registered ? "" : Translations.PRO_PREFIX) + Translations.getMessage("URL") + "...", null, null, null, "url");
 		}
 
 		@Override
@@ -3940,7 +3940,7 @@ public class FilePanel extends JPanel implements ContentView
 			}
 			if (files.size() > 0)
 			{
-				UrlDialog dialog = new UrlDialog(AppResources.getInstance().mainFrame, files);
+				UrlGeneratorDialog dialog = new UrlGeneratorDialog(AppResources.getInstance().mainFrame, files);
 				DialogUtils.center(dialog);
 				dialog.setVisible(true);
 			}
@@ -3949,7 +3949,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (!ConnectionState.getInstance().licensed)
+			if (!LicenseInfo.getInstance().registered)
 			{
 				return false;
 			}
@@ -3965,7 +3965,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected SearchAction()
 		{
-			super(((FilePanel.this.isRemote() && !ConnectionState.getInstance().licensed) ? Translations.PRO_PREFIX : "") + Translations.getMessage("Search") + "...", AppResources.searchIcon, null, null, "search");
+			super(((FilePanel.this.isRemote() && !LicenseInfo.getInstance().registered) ? Translations.PRO_PREFIX : "") + Translations.getMessage("Search") + "...", AppResources.searchIcon, null, null, "search");
 		}
 
 		@Override
@@ -3978,7 +3978,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (isRemote() && !ConnectionState.getInstance().licensed)
+			if (isRemote() && !LicenseInfo.getInstance().registered)
 			{
 				return false;
 			}
@@ -4069,7 +4069,7 @@ public class FilePanel extends JPanel implements ContentView
 
 		protected SiteConnectAction(Site site)
 		{
-			super((site.getName() != null && !site.getName().equals("")) ? site.getName() : "<Empty Name>", null, site.anonymous ? site.getHost() : (site.getLoginName() + "@" + site.getHost()), null, "connect" + ((site.getName() != null && !site.getName().equals("")) ? site.getName() : "<Empty Name>"));
+			super((site.getName() != null && !site.getName().equals("")) ? site.getName() : "<Empty Name>", null, site.anonymousLogin ? site.getHost() : (site.getEffectiveLogin() + "@" + site.getHost()), null, "connect" + ((site.getName() != null && !site.getName().equals("")) ? site.getName() : "<Empty Name>"));
 			this.site = site;
 		}
 
@@ -4093,7 +4093,7 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				panel.directoryModel.abortConnect();
 			}
-			panel.navigateTo(FtpFile.ofSite(site, site.remotePath), false);
+			panel.navigateTo(FtpFile.ofSite(site, site.path), false);
 		}
 	}
 
@@ -4124,7 +4124,7 @@ public class FilePanel extends JPanel implements ContentView
 			Site site = AppResources.getInstance().findSite(siteId);
 			if (remote)
 			{
-				site.remotePath = entry1.getDisplayPath();
+				site.path = entry1.getDisplayPath();
 			}
 			else
 			{
@@ -4196,7 +4196,7 @@ public class FilePanel extends JPanel implements ContentView
 
 		protected OpenAction(FileEntry file)
 		{
-			super(((FilePanel.this.isRemote() && !ConnectionState.getInstance().licensed) ? Translations.PRO_PREFIX : "") + Translations.getMessage("Open"), null, null, null, "open");
+			super(((FilePanel.this.isRemote() && !LicenseInfo.getInstance().registered) ? Translations.PRO_PREFIX : "") + Translations.getMessage("Open"), null, null, null, "open");
 			this.file = file;
 		}
 
@@ -4209,7 +4209,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (isRemote() && !ConnectionState.getInstance().licensed)
+			if (isRemote() && !LicenseInfo.getInstance().registered)
 			{
 				return false;
 			}
@@ -4288,7 +4288,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected StaticWebsiteAction()
 		{
-			super(((ConnectionState.getInstance().licensed) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Static Website Hosting") + "...", null, null, null, "s3_static_website_hosting");
+			super(((LicenseInfo.getInstance().registered) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Static Website Hosting") + "...", null, null, null, "s3_static_website_hosting");
 		}
 
 		@Override
@@ -4297,7 +4297,7 @@ public class FilePanel extends JPanel implements ContentView
 			int row;
 			FtpFile directory;
 			if (isRemote() && (row = fileTable.getSelectedRow()) >= 0 && (directory = (FtpFile) fileTable.getValueAt(row, 0)) != null
-					&& S3Session.getBucketName(directory.getFullPath()) != null)
+					&& S3Session.getBucketName(directory.getPath()) != null)
 			{
 				StaticWebsiteDialog dialog = new StaticWebsiteDialog(AppResources.getInstance().mainFrame, FilePanel.this, directory);
 				dialog.setVisible(true);
@@ -4307,7 +4307,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			return ConnectionState.getInstance().licensed;
+			return LicenseInfo.getInstance().registered;
 		}
 	}
 
@@ -4315,7 +4315,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected LifecycleRulesAction()
 		{
-			super(((ConnectionState.getInstance().licensed) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Lifecycle Rules") + "...", null, null, null, "lifecycle_config");
+			super(((LicenseInfo.getInstance().registered) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Lifecycle Rules") + "...", null, null, null, "lifecycle_config");
 		}
 
 		@Override
@@ -4324,7 +4324,7 @@ public class FilePanel extends JPanel implements ContentView
 			int row;
 			FtpFile directory;
 			if (isRemote() && (row = fileTable.getSelectedRow()) >= 0 && (directory = (FtpFile) fileTable.getValueAt(row, 0)) != null
-					&& S3Session.getBucketName(directory.getFullPath()) != null)
+					&& S3Session.getBucketName(directory.getPath()) != null)
 			{
 				LifecycleRulesDialog dialog = new LifecycleRulesDialog(AppResources.getInstance().mainFrame, FilePanel.this, directory);
 				dialog.setVisible(true);
@@ -4334,7 +4334,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			return ConnectionState.getInstance().licensed;
+			return LicenseInfo.getInstance().registered;
 		}
 	}
 
@@ -4342,7 +4342,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		protected CloudFrontInvalidateAction()
 		{
-			super(((ConnectionState.getInstance().licensed) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("CloudFront Invalidate"), null, null, null, "clouldfront_invalidation");
+			super(((LicenseInfo.getInstance().registered) ? "" : Translations.PRO_PREFIX) + Translations.getMessage("CloudFront Invalidate"), null, null, null, "clouldfront_invalidation");
 		}
 
 		@Override
@@ -4370,7 +4370,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			return ConnectionState.getInstance().licensed;
+			return LicenseInfo.getInstance().registered;
 		}
 	}
 
@@ -4391,15 +4391,15 @@ public class FilePanel extends JPanel implements ContentView
 				{
 					ActionHandler site = item.getSite();
 					BookmarkManagerDialog dialog = new BookmarkManagerDialog(AppResources.getInstance().mainFrame);
-					dialog.getSiteList().select((Site) site);
+					dialog.getSiteList().selectSite((Site) site);
 					dialog.getSiteTree().setNoSiteShown(true);
-					dialog.getSiteTree().tabbedPane.setSelectedIndex(SiteSettingsPanel.TAB_BOOKMARKS);
+					dialog.getSiteTree().tabbedPane.setSelectedIndex(Protocols.TAB_BOOKMARKS);
 					dialog.setVisible(true);
 					return;
 				}
 				JOptionPane optionPane = new JOptionPane();
 				JDialog dialog = optionPane.createDialog(AppResources.getInstance().mainFrame, Translations.getMessage("Bookmarks"));
-				SiteSettingsPanel form = new SiteSettingsPanel(dialog);
+				Protocols form = new Protocols(dialog);
 				form.loadBookmarks((HandlerRegistry) HandlerRegistry.getInstance());
 				optionPane.setMessage(new Object[]
 				{ form });
@@ -4467,7 +4467,7 @@ public class FilePanel extends JPanel implements ContentView
 
 		protected ReconnectAction(FtpFile file)
 		{
-			super(Translations.getMessage("Reconnect") + ": " + file.getSite().getName(), AppResources.refreshIcon, Translations.getMessage("Reconnect") + ": " + (((Site) file.getSite()).anonymous ? file.getSite().getHost() : (file.getSite().getLoginName() + "@" + file.getSite().getHost())), null, "reconnect");
+			super(Translations.getMessage("Reconnect") + ": " + file.getSite().getName(), AppResources.refreshIcon, Translations.getMessage("Reconnect") + ": " + (((Site) file.getSite()).anonymousLogin ? file.getSite().getHost() : (file.getSite().getEffectiveLogin() + "@" + file.getSite().getHost())), null, "reconnect");
 			this.file = file;
 		}
 
@@ -4492,18 +4492,18 @@ public class FilePanel extends JPanel implements ContentView
 			Site site;
 			String vaultName;
 			if (isRemote() && getSelectedItem() != null && getSelectedItem().getSite() != null && (site = (Site) (current = (FtpFile) getSelectedItem()).getSite()).isGlacier()
-					&& (vaultName = GlacierSession.getVaultName(current.getFullPath())) != null)
+					&& (vaultName = GlacierBlobStore.getVaultName(current.getPath())) != null)
 			{
 				// Collect the vaults whose inventory can be downloaded
 				List vaults = new ArrayList();
-				if (GlacierSession.isVaultRoot(current.getFullPath()))
+				if (GlacierBlobStore.isVaultRoot(current.getPath()))
 				{
 					SessionHandle handle = SessionHandle.acquire(current, null);
 					try
 					{
 						if (handle != null)
 						{
-							List entries = ((GlacierSession) handle.session).listVaults(false);
+							List entries = ((GlacierBlobStore) handle.session).listVaults(false);
 							if (entries != null && entries.size() > 0)
 							{
 								for (int i = 0; i < entries.size(); i++)
@@ -4545,13 +4545,13 @@ public class FilePanel extends JPanel implements ContentView
 						List jobs = new ArrayList();
 						for (int i = 0; i < vaults.size(); i++)
 						{
-							FtpFile vault = FtpFile.ofSite(site, site.getBasePath() + (String) vaults.get(i));
+							FtpFile vault = FtpFile.ofSite(site, site.getPathSeparator() + (String) vaults.get(i));
 							vault.setType((short) 1);
-							InventoryQueueJob job = new InventoryQueueJob();
+							GlacierRetrievalTask job = new GlacierRetrievalTask();
 							job.source = vault;
 							job.target = FileEntry.fromFile(FileNames.resolve(folder, (String) vaults.get(i)));
-							job.inventory = true;
-							job.jobType = (short) 1;
+							job.ready = true;
+							job.statusCode = (short) 1;
 							jobs.add(job);
 						}
 						AppResources.getInstance().filePanel.enqueue(jobs.toArray());

@@ -71,11 +71,11 @@ public final class FileRegistry
 
             FileEntry source = entry.source;
 
-            if (source.file == null)
+            if (source.getFile() == null)
             {
                 throw new NullPathException();
             }
-            boolean modified = !(new Date(source.file.lastModified())).equals(source.lastModifiedDate);
+            boolean modified = !(new Date(source.getFile().lastModified())).equals(source.lastModifiedDate);
             if (modified)
             {
                 TransferJob writeJob = new TransferJob();
@@ -84,7 +84,7 @@ public final class FileRegistry
                 writeJob.target = target;
                 writeJob.type = (short) 4;
                 writeJob.overwriteMode = (short) 5;
-                AppContext appCtx = AppContext.getInstance();
+                AppResources appCtx = AppResources.getInstance();
                 appCtx.filePanel.queueJobs(new TransferJob[] {writeJob});
                 entry.source.updateLastModified();
                 refresh = true;
@@ -92,7 +92,7 @@ public final class FileRegistry
         }
         if (refresh)
         {
-            AppContext appCtx = AppContext.getInstance();
+            AppResources appCtx = AppResources.getInstance();
             appCtx.bookmarkTree.queueController.getView().refresh();
         }
     }

@@ -51,7 +51,7 @@ public class FileSearchOption implements TraversalOptions {
     public boolean linkOnly = false;
     public boolean hiddenOnly = false;
 
-    public QueueLogListModel listener = null;
+    public LogListModel listener = null;
     private LineMatcher lineMatcher = null;
 
     private NameMatcher getNameMatcher() {
@@ -67,12 +67,12 @@ public class FileSearchOption implements TraversalOptions {
 	}
 
 	@Override
-	public final boolean isDirectory(){
+	public final boolean isRetryEnabled(){
 		return true;
 	}
 
 	@Override
-	public final boolean isFile(){
+	public final boolean useCache(){
 		return false;
 	}
 
@@ -82,12 +82,12 @@ public class FileSearchOption implements TraversalOptions {
 	}
 
 	@Override
-	public final boolean isHidden(){
+	public final boolean isInvalidateCache(){
 		return false;
 	}
 
 	@Override
-	public final void prepare( final SyncContext parm_context) throws IOException, ServiceException{}
+	public final void apply( final SyncContext parm_context) throws IOException, ServiceException{}
 
 	private boolean matches(FileEntry filex) {
         if (filex == null) {
@@ -169,7 +169,7 @@ public class FileSearchOption implements TraversalOptions {
                 if (hiddenOnly != filex.isHidden()) {
                     return false;
                 }
-                if (linkOnly != !filex.isRegularFile()) {
+                if (linkOnly != filex.isLink()) {
                     return false;
                 }
             }
@@ -179,7 +179,7 @@ public class FileSearchOption implements TraversalOptions {
             int lineNo = -1;
 
             try {
-                lineNo = findFirstMatchingLine(filex.getInputStream());
+                lineNo = findFirstMatchingLine(filex.openInputStream());
             } catch( final FileNotFoundException e ) {
             } catch (IOException ex) {
             }
@@ -197,7 +197,7 @@ public class FileSearchOption implements TraversalOptions {
     }
 
 	@Override
-	public final void visit( final FileEntry file, final SyncContext parm_context) {
+	public final void apply( final FileEntry file, final SyncContext parm_context) {
         if (matches(file)) {
             if(listener != null) {
                 listener.addItem(file);

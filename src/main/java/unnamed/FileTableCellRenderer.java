@@ -129,7 +129,7 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer
                 setIcon(null);
 				if (value == null)
 				{
-                    if (Platform.isMac())
+                    if (Platform.isMacOs())
                     {
                         setText("-- ");
                     }
@@ -160,7 +160,7 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer
         if (p_Value instanceof FtpFile)
         {
             FtpFile remoteFile = (FtpFile)p_Value;
-            String name = remoteFile.getLabel();
+            String name = remoteFile.getName();
 
             // Handle links
             if (remoteFile.isLink())
@@ -192,7 +192,7 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer
 				name = file.getDisplayName();
 			}
 
-            if (selected == false && ArchiveFile.isArchive(name))
+            if (selected == false && ArchiveFile.isArchiveName(name))
 			{
                 setForeground(GlobalOptions.getInstance().getTableLinkArchiveColor());
 			}
@@ -208,7 +208,7 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer
         // Size column
         else if (p_Value instanceof Long)
         {
-            setText(IndexFormatter.format(((Long)p_Value).longValue()) + ' ');
+            setText(IndexFormatter.formatSize(((Long)p_Value).longValue()) + ' ');
         }
         else
         {

@@ -27,19 +27,19 @@ public class FileZillaBookmarkImporter extends BookmarkImporter {
 
 					String siteProtocol = protocol.toString();
 					if ("ftp".equals(siteProtocol)) {
-						newSite.protocol = 1;
+						newSite.protocolType = 1;
 					} else if ("ftps".equals(siteProtocol)) {
-						newSite.protocol = 4;
+						newSite.protocolType = 4;
 					} else if ("sftp".equals(siteProtocol)) {
-						newSite.protocol = 5;
+						newSite.protocolType = 5;
 					} else if ("dav".equals(siteProtocol)) {
-						newSite.protocol = 6;
+						newSite.protocolType = 6;
 					} else if ("davs".equals(siteProtocol)) {
-						newSite.protocol = 7;
+						newSite.protocolType = 7;
 					} else if ("gs".equals(siteProtocol)) {
-						newSite.protocol = 11; 
+						newSite.protocolType = 11; 
 					} else if ("s3".equals(siteProtocol)) {
-						newSite.protocol = 9;
+						newSite.protocolType = 9;
 					} else if ("swift".equals(siteProtocol) || "gd".equals(siteProtocol)) {
 						return;
 					}		
@@ -47,13 +47,13 @@ public class FileZillaBookmarkImporter extends BookmarkImporter {
 					ConfigValue hostname = config.getValue("Hostname");
 					if (hostname != null) {
 						String siteHostname = hostname.toString();
-						((SiteBase) newSite).host = siteHostname;
+						newSite.hostname = siteHostname;
 					}
 
 					ConfigValue nickname = config.getValue("Nickname");
 					if (nickname != null) {
 						String name = nickname.toString();
-						newSite.setNickname(name);
+						newSite.setName(name);
 					}
 
 					ConfigValue username = config.getValue("Username");
@@ -74,16 +74,16 @@ public class FileZillaBookmarkImporter extends BookmarkImporter {
 					ConfigValue pathValue = config.getValue("Path");
 					if (pathValue != null) {
 						String dirpath = pathValue.toString();
-						newSite.rootDirectory = dirpath;
+						newSite.path = dirpath;
 					}
 
 					ConfigValue ftpMode = config.getValue("FTP Connect Mode");
 					if (ftpMode != null) {
 						String mode = ftpMode.toString();
 						if ("active".equals(mode)) {
-							newSite.ftpMode = 2;
+							newSite.timeout = 2;
 						} else if ("passive".equals(mode)) {
-							newSite.ftpMode = 1;
+							newSite.timeout = 1;
 						}
 					}
 					

@@ -77,7 +77,7 @@ public class FilterDialog extends JDialog {
         }
         ActionBase.bindActionToInputMap(getRootPane(), this.cancelAction,
                 JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-        DialogUtils.positionDialog(frame, this);
+        DialogUtils.center(frame, this);
     }
 
     private void initComponents() {

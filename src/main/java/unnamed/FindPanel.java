@@ -87,9 +87,9 @@ public final class FindPanel extends JPanel{
         caseSensitiveBox.setText(bundle.getString("Case_Sensitive"));
         controlPanel.add(caseSensitiveBox);
         add(controlPanel, "West");
-        IndexFormatter.styleButton(findNextButton);
-        IndexFormatter.styleButton(findPrevButton);
-        IndexFormatter.styleButton(closeButton);
+        IndexFormatter.applyStyle(findNextButton);
+        IndexFormatter.applyStyle(findPrevButton);
+        IndexFormatter.applyStyle(closeButton);
     }
     private void searchForward(){
         if (searchField.getText().trim().equals("") || searcher == null){

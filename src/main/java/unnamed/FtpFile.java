@@ -44,8 +44,8 @@ public final class FtpFile extends FileEntry implements Serializable {
 		      ObjectOutputStream oos)
 		    throws IOException {
 		FtpFile f = (FtpFile)this;
-		oos.writeObject(f.getSite().getSiteName());
-		oos.writeObject(((FileEntry)f).getFullPath());
+		oos.writeObject(f.getSite().getId());
+		oos.writeObject(((FileEntry)f).getPath());
 		oos.writeInt(f.type);
 	}
 		
@@ -59,13 +59,13 @@ public final class FtpFile extends FileEntry implements Serializable {
 		 Site site = AppResources.getInstance().findSite(siteName);
 		 this.initialized = true;
 		 this.site = site;
-		 this.path = FtpFile.normalizePath(fullPath, site.getRootPath());
+		 this.path = FtpFile.normalizePath(fullPath, site.getPathSeparator());
 		 ((FtpFile)this).type = (short)type;
 	}
 
 	@Override
 	public final String getLinkName() {
-		return this.linkName;
+		return (this.linkName != null) ? this.linkName : this.linkTarget;
 	}
 
 	public final void setPermissions(String perms) {
@@ -101,14 +101,14 @@ public final class FtpFile extends FileEntry implements Serializable {
 
 	@Override
 	public final String getName() {
-		return this.name;
+		return (this.name != null) ? this.name : super.getName();
 	}
 
 	public final String getDisplayPath() {
 		if (this.displayPath != null && this.displayPath.startsWith(" ")) {
 			this.displayPath = this.displayPath.substring(1);
 		}
-		return this.displayPath;
+		return (this.displayPath != null) ? this.displayPath : getPath();
 	}
 
 	public final void setLinkName(String name) {
@@ -189,7 +189,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 		if (ArgValues.isBlank(newPath)) {
 			f.path = FtpFile.normalizePath(newPath, "/");
 		} else {
-			f.path = FtpFile.normalizePath(FtpFile.joinPaths(fd.getFullPath(), newPath, '/'), "/");
+			f.path = FtpFile.normalizePath(FtpFile.joinPath(fd.getPath(), newPath, '/'), "/");
 			
 		}
 		if (f.path == null) {
@@ -216,8 +216,8 @@ public final class FtpFile extends FileEntry implements Serializable {
 		if (this.site != null) return;
 		if (directory != null) {
 			setSite(directory.getSite());
-			if (!this.path.startsWith(directory.getSite().getRootPath()))
-				this.path = FtpFile.joinPaths(directory.getFullPath(), this.path, '/');
+			if (!this.path.startsWith(directory.getSite().getPathSeparator()))
+				this.path = FtpFile.joinPath(directory.getPath(), this.path, '/');
 		} else {
 			System.out.println("Null Directory");
 		}
@@ -250,7 +250,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 
 	@Override
 	public final FileEntry getParentFile() {
-		if (getFullPath() == null || path.equals("/")) {
+		if (getPath() == null || path.equals("/")) {
 			return null;
 		}
 		int i = path.lastIndexOf('/');
@@ -275,7 +275,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 
 	@Override
 	public final boolean isDirectory() {
-		if (this.type == 1) {
+		if (this.type == 2) {
 			return true;
 		}
 		return false;
@@ -283,7 +283,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 
 	@Override
 	public final boolean isFile() {
-		if (this.type == 2) {
+		if (this.type == 1) {
 			return true;
 		}
 		return false;
@@ -300,7 +300,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 	public final FileEntry[] listFiles(boolean force, boolean dirList, RemoteSession session) {
 		if (session == null)
 			throw new UnsupportedOperationException("Session is null.");
-		boolean forceListing = getFullPath().equals(session.currentPath);
+		boolean forceListing = getPath().equals(session.currentPath);
 		
 		if (!force && ! ((Site) this.getSite()).isGlacier() ) {
 			List<FileEntry> cachedInfo = CacheManager.getInstance().getListing(this);
@@ -308,7 +308,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 				if (session.logger != null) {
 					session.logger.logMessage("---> LIST (cached)");
 				}
-				log.debug("Get Cached info in getDirectoryListing for directory " + this.getFullPath());
+				log.debug("Get Cached info in getDirectoryListing for directory " + this.getPath());
 				return cachedInfo.toArray(new FileEntry[0]);
 			}
 		}
@@ -337,27 +337,27 @@ public final class FtpFile extends FileEntry implements Serializable {
 			String oldPath = null;
 			String newPathName = null;
 			if (((Site) getSite()).isObjectStore()) {
-				if (this.isFile()) {
-					oldPath = this.getFullPath();
-					newPathName = to.getFullPath();
-					if (!oldPath.endsWith(site.getRootPath())) {
-						oldPath = oldPath + site.getRootPath();
+				if (this.isDirectory()) {
+					oldPath = this.getPath();
+					newPathName = to.getPath();
+					if (!oldPath.endsWith(site.getPathSeparator())) {
+						oldPath = oldPath + site.getPathSeparator();
 					}
-					if (!newPathName.endsWith(site.getRootPath())) {
-						newPathName = newPathName + site.getRootPath();
+					if (!newPathName.endsWith(site.getPathSeparator())) {
+						newPathName = newPathName + site.getPathSeparator();
 					}
 					session.renamePath(oldPath, newPathName);
 				} else {
-					session.renamePath(this.getFullPath(), to.getFullPath());
+					session.renamePath(this.getPath(), to.getPath());
 				}
 			} else {
 
 				FileEntry oldDirFd = this.getParentFile();
 				FileEntry newDirFd = to.getParentFile();
 				if ((oldDirFd == null && newDirFd == null) || (oldDirFd != null && oldDirFd.equals(newDirFd))) {
-					session.renamePath(this.getBaseName(), to.getBaseName());
+					session.renamePath(this.getName(), to.getName());
 				} else {
-					session.renamePath(this.getFullPath(), to.getFullPath());
+					session.renamePath(this.getPath(), to.getPath());
 				}
 			}
 		} catch (IOException ex) {
@@ -387,10 +387,6 @@ public final class FtpFile extends FileEntry implements Serializable {
 
 		context.visit((FileEntry) this);
 		boolean handled = false;
-		/*
-		 * When isFile means a Directory
-		 * When is directory means a normal file
-		 */
 		if (options.isRetryEnabled()) {
 			boolean completed = false;
 			int retryCount = 0;
@@ -414,7 +410,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 		depth += 1;
 		if (depth < options.getMaxDepth()) {
 
-			if (isFile()) {
+			if (isDirectory()) {
 				List<FileEntry> fileEntries = null;
 				if (options.useCache()) {
 					fileEntries = CacheManager.getInstance().getListing(this);
@@ -437,7 +433,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 						try {
 							context.visit((FileEntry) this);
 							if (context.session != null) {
-								String path = this.getFullPath();
+								String path = this.getPath();
 								boolean changeDir;
 									changeDir = this.changeDirectory(path, context.session);
 								if (changeDir) {
@@ -454,10 +450,10 @@ public final class FtpFile extends FileEntry implements Serializable {
 											}
 										}
 									} else {
-										throw new ServiceException("Failed to retrieve directory " + this.getFullPath());
+										throw new ServiceException("Failed to retrieve directory " + this.getPath());
 									}
 								} else {
-									throw new ServiceException("Failed to change to directory " + this.getFullPath());
+									throw new ServiceException("Failed to change to directory " + this.getPath());
 								}
 							} else {
 								throw new ServiceException("Session is null");
@@ -535,7 +531,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 	}
 
 	@Override
-	public final boolean createNewFile() throws TransferException {
+	public final boolean createNewFile() {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
@@ -565,9 +561,9 @@ public final class FtpFile extends FileEntry implements Serializable {
 			throw new UnsupportedOperationException("Session is null.");
 		FtpFile dir = (FtpFile) this.getParentFile();
 		if (dir != null) {
-			if (!dir.changeDirectory(dir.getFullPath(), session)) {
+			if (!dir.changeDirectory(dir.getPath(), session)) {
 				dir.applyOperation(options, session);
-				if (!dir.changeDirectory(dir.getFullPath(), session)) {
+				if (!dir.changeDirectory(dir.getPath(), session)) {
 					return false;
 				}
 			}
@@ -591,7 +587,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 
 	@Override
 	public final int hashCode() {
-		String path = this.getFullPath();
+		String path = this.getPath();
 		if (path == null) {
 			throw new NullPathException();
 		}
@@ -605,14 +601,14 @@ public final class FtpFile extends FileEntry implements Serializable {
 
 		boolean changed = false;
 		try {
-			if ((path.startsWith(this.getSite().getRootPath())) && (path.equals(session.currentPath))) {
+			if ((path.startsWith(this.getSite().getPathSeparator())) && (path.equals(session.currentPath))) {
 					changed = true;
 			} else {
 				session.sendCwd(path);
-				if (path.startsWith(this.getSite().getRootPath())) {
+				if (path.startsWith(this.getSite().getPathSeparator())) {
 					session.currentPath = path;
 				} else {
-					session.currentPath = session.currentPath + this.getSite().getRootPath() + path;
+					session.currentPath = session.currentPath + this.getSite().getPathSeparator() + path;
 				}
 				changed = true;
 			}
@@ -634,13 +630,13 @@ public final class FtpFile extends FileEntry implements Serializable {
 			
 			StorageMetadata gsObjectListing = null;
 			if (((Site) this.getSite()).isObjectStore()) {
-				String bucket = AbstractFileSystem.getBucketName(this.getFullPath());
-				String prefix = AbstractFileSystem.getObjectKey(this.getFullPath());
+				String bucket = AbstractFileSystem.getBucketName(this.getPath());
+				String prefix = AbstractFileSystem.getObjectKey(this.getPath());
 				if (bucket != null) {
 					if (prefix != null) {
 
 						try {
-							gsObjectListing = session.getMetadata(this.getFullPath() + "/");
+							gsObjectListing = session.getMetadata(this.getPath() + "/");
 						} catch (IOException ex) {
 							log.error(ex.getMessage());
 							throw ex;
@@ -653,16 +649,16 @@ public final class FtpFile extends FileEntry implements Serializable {
 							this.type = 2;
 						} 
 					} else {
-						StorageMetadata object = session.statMetadata(this.getFullPath());
+						StorageMetadata object = session.statMetadata(this.getPath());
 						if (object != null) {
 							this.type = 2;
 						}	
 					}
 				} else {
-					throw new ServiceException("Bucket name is null in path " + this.getFullPath());
+					throw new ServiceException("Bucket name is null in path " + this.getPath());
 				}
 			} else {
-				this.type = (short) session.getTypeOf(this.getFullPath());
+				this.type = (short) session.getTypeOf(this.getPath());
 			}
 		}
 		
@@ -676,21 +672,21 @@ public final class FtpFile extends FileEntry implements Serializable {
 			
 			StorageMetadata gsObjectListing = null;
 			if (((Site) this.getSite()).isObjectStore()) {
-				String bucket = AbstractFileSystem.getBucketName(this.getFullPath());
-				String prefix = AbstractFileSystem.getObjectKey(this.getFullPath());
+				String bucket = AbstractFileSystem.getBucketName(this.getPath());
+				String prefix = AbstractFileSystem.getObjectKey(this.getPath());
 				if (bucket != null) {
 					if (prefix != null) {
 
 						StorageMetadata object = null;
 						try {
-							object = session.getMetadata(this.getFullPath());
+							object = session.getMetadata(this.getPath());
 						} catch ( Exception ex) {
 							log.error(ex.getMessage());
 						}
 
 						if (object == null) {
 							try {
-								gsObjectListing = session.getMetadata(this.getFullPath() + "/");
+								gsObjectListing = session.getMetadata(this.getPath() + "/");
 							} catch (IOException ex) {
 								log.error(ex.getMessage());
 								throw ex;
@@ -707,16 +703,16 @@ public final class FtpFile extends FileEntry implements Serializable {
 						}
 
 					} else {
-						StorageMetadata object = session.statMetadata(this.getFullPath());
+						StorageMetadata object = session.statMetadata(this.getPath());
 						if (object != null) {
 							this.type = 2;
 						}	
 					}
 				} else {
-					throw new ServiceException("Bucket name is null in path " + this.getFullPath());
+					throw new ServiceException("Bucket name is null in path " + this.getPath());
 				}
 			} else {
-				this.type = (short) session.getTypeOf(this.getFullPath());
+				this.type = (short) session.getTypeOf(this.getPath());
 			}
 		}
 

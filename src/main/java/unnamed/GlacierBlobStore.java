@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.amazonaws.services.glacier.TreeHashGenerator;
 import com.amazonaws.services.glacier.internal.TreeHashInputStream;
 import com.google.common.base.Preconditions;
 
@@ -86,7 +87,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    public static CredentialsProvider buildCredentials(Site site) {
-      String login = site.getLoginName();
+      String login = site.getEffectiveLogin();
       String password = site.getPassword();
       StaticCredentials provider = new StaticCredentials(new BasicCredentials2(login, password));
       return provider;
@@ -94,9 +95,9 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
    public static ClientConfig buildClientConfig(Site site) {
       ClientConfig config = new ClientConfig();
-      if(site.connectionMode == 13) {
+      if(site.protocolType == 13) {
          config.protocol = Protocol.HTTPS;
-      } else if(site.connectionMode == 12) {
+      } else if(site.protocolType == 12) {
          config.protocol = Protocol.HTTP;
       }
 
@@ -106,7 +107,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             config.proxyHost = proxy.getHost();
          }
 
-         config.proxyLogin = proxy.getLogin();
+         config.proxyLogin = proxy.getUser();
          config.proxyPort = proxy.getPort();
          config.proxyPassword = proxy.getPassword();
          config.proxyDomain = proxy.getDomain();
@@ -231,7 +232,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          if(entry.getSize() == 0L) {
             content = IoUtils.toStream("\n");
          } else {
-            content = entry.getContentStream();
+            content = entry.openInputStream();
          }
 
          String checksum = DialogUtils.computeChecksum(content, this.progressListener);
@@ -868,19 +869,19 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          long length = AbstractFileSystem.partLength(fileSize, partSize, partNumber);
          ProgressListener cancelCheck = new ProgressListener() {
             @Override
-            public final void onProgress(FileEntry file) throws TransferException {
+            public final void onItem(FileEntry file) throws TransferException {
                if(GlacierBlobStore.this.progressListener != null && GlacierBlobStore.this.progressListener.isCancelled()) {
                   throw new TransferException("User canceled");
                }
             }
 
             @Override
-            public final void onFileCompleted(FileEntry file) {
+            public final void onSkipped(FileEntry file) {
                throw new UnsupportedOperationException("Not supported yet.");
             }
 
             @Override
-            public final void onStatus(String status) {
+            public final void log(String status) {
                throw new UnsupportedOperationException("Not supported yet.");
             }
 
@@ -890,19 +891,19 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             }
 
             @Override
-            public final void onFileFailed(FileEntry file, Exception error) {
+            public final void onError(FileEntry file, Exception error) {
                throw new UnsupportedOperationException("Not supported yet.");
             }
          };
          String checksum;
          List hashes;
          if((hashes = handle.partHashes.getHashes(partNumber, false, cancelCheck)) != null && hashes.size() == AbstractFileSystem.chunkCount(length, 1048576L)) {
-            checksum = DialogUtils.combineChecksums(hashes);
+            checksum = TreeHashGenerator.calculateTreeHash(hashes);
          } else {
-            checksum = DialogUtils.combineChecksums(handle.partHashes.getHashes(partNumber, true, cancelCheck));
+            checksum = TreeHashGenerator.calculateTreeHash(handle.partHashes.getHashes(partNumber, true, cancelCheck));
          }
 
-         body = new ChunkBody(entry.getLocalFile(), start, length);
+         body = new ChunkBody(entry.getFile(), start, length);
          if(this.progressListener != null) {
             this.progressListener.limit = Long.MAX_VALUE;
             this.apiClient.setProgressListener(this.progressListener);

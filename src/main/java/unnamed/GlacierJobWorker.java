@@ -54,7 +54,7 @@ public class GlacierJobWorker extends Thread {
 
             this.request = request;
             
-            String queueName = "glacier-archive-transfer-dalrinex-" + this.request.getSiteId();
+            String queueName = "glacier-archive-transfer-dalrinex-" + this.request.getId();
             String topicName = "glacier-archive-transfer-dalrinex";
 
             CreateQueueResult queue = sqsClient.createQueue(new CreateQueueRequest(queueName));
@@ -252,14 +252,14 @@ public class GlacierJobWorker extends Thread {
                         GlacierRetrievalTask entry = (GlacierRetrievalTask)item;
                         Site site = (Site)entry.source.getSite();
                         QueueSession queue = 
-                            this.queueSessions.get(site.getLoginName() + "@"  + site.getEndpoint());
+                            this.queueSessions.get(site.getEffectiveLogin() + "@"  + site.getEndpoint());
     
                         if (queue == null && GlacierBlobStore.applyEndpointPrefix(site.getEndpoint(), "sqs.") != null) {
                             CredentialsProvider creds = GlacierBlobStore.buildCredentials(site);
                             ClientConfig config = GlacierBlobStore.buildClientConfig(site);
                             
                             queue = new QueueSession(creds, config, site);
-                            this.queueSessions.put(site.getLoginName() + "@"  + site.getEndpoint(), queue);
+                            this.queueSessions.put(site.getEffectiveLogin() + "@"  + site.getEndpoint(), queue);
                         }
                         if (queue != null) {
                             params = params.withSnsTopic(queue.topicArn);
@@ -583,7 +583,7 @@ public class GlacierJobWorker extends Thread {
                         }                              
                     } catch (TransferException e) {
                         if (AppResources.getInstance().createSourcePanel(null) != null) {
-                            AppResources.getInstance().createSourcePanel(null).showError(e.getMessage());
+                            AppResources.getInstance().createSourcePanel(null).notifyWarning(e.getMessage());
                         }
                     }
                     if (!this.stopped) {

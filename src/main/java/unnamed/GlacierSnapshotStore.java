@@ -70,8 +70,8 @@ public class GlacierSnapshotStore {
 
 
     public final boolean loadCsv(Site site, File file) {
-        final DialogUtils defaultParser = new DialogUtils();
-        final DialogUtils utf8Parser = new DialogUtils(';');
+        final DelimitedParser defaultParser = new DelimitedParser();
+        final DelimitedParser utf8Parser = new DelimitedParser(';');
 
         InputStream inputStream = null;
         BufferedReader dataReader = null;
@@ -100,7 +100,7 @@ public class GlacierSnapshotStore {
                 }
                 ObjectEntry entry = new ObjectEntry();
                 try {
-                    entry.creationDate = DateFormats.parseCsvDate(columns[COL_GLACIER_CSV_CREATION_DATE]);
+                    entry.creationDate = DateFormats.parseIso8601(columns[COL_GLACIER_CSV_CREATION_DATE]);
                 } catch (ParseException e) {
                     logger.error(e);
                 }
@@ -166,7 +166,7 @@ public class GlacierSnapshotStore {
         return true;
     }
 
-    private static boolean parseKeyLine(final String line, ObjectEntry entry, DialogUtils utf8Parser) {
+    private static boolean parseKeyLine(final String line, ObjectEntry entry, DelimitedParser utf8Parser) {
         try {
             if (!line.startsWith("key=")) {
                 return false;
@@ -201,7 +201,7 @@ public class GlacierSnapshotStore {
         return true;
     }
 
-    private static boolean parseJsonLine(final String line, ObjectEntry entry, DialogUtils defaultParser) {
+    private static boolean parseJsonLine(final String line, ObjectEntry entry, DelimitedParser defaultParser) {
         try {
             if (!line.startsWith("{\"Path") || !line.endsWith("}")) {
                 return false;
@@ -219,7 +219,7 @@ public class GlacierSnapshotStore {
             if (strs[1].startsWith("UTCDateModified\":\"")) {
                 String utcDateModified = strs[1].substring("UTCDateModified\":\"".length());
                 try {
-                    entry.lastModified = DateFormats.parseUtcDate(utcDateModified);
+                    entry.lastModified = DateFormats.parseDate(utcDateModified);
                 } catch (ParseException e) {
                     logger.error(e);
                 }
@@ -263,7 +263,7 @@ public class GlacierSnapshotStore {
             }
             String lastModified = description.substring(lastModifiedStartMarkIdx + lastModifiedStartMark.length(), lastModifiedEndMarkIdx);
             try {
-                entry.lastModified = DateFormats.parseLastModified(lastModified);
+                entry.lastModified = DateFormats.parseIso8601(lastModified);
             } catch (ParseException e) {
                 return false;
             }
@@ -302,7 +302,7 @@ public class GlacierSnapshotStore {
                 }
                 String lastModified = description.substring(lastModifiedStartMarkIdx + lastModifiedStartMark.length(), lastModifiedEndMarkIdx);
                 try {
-                    entry.lastModified = DateFormats.parseUtcDate(lastModified);
+                    entry.lastModified = DateFormats.parseDate(lastModified);
                 } catch (ParseException e) {
                     return false;
                 }
@@ -334,7 +334,7 @@ public class GlacierSnapshotStore {
             // Dump row: {key},{last modified},{length},{archive id},{metadata joined with ';'}
             String[] elementsOfLine = new String[5];
             elementsOfLine[COL_DUMP_CSV_KEY] = emptyIfNull(objectEntry.key);
-            elementsOfLine[COL_DUMP_CSV_LAST_MODIFIED] = (objectEntry.lastModified == null) ? "" : DateFormats.formatDumpDate(objectEntry.lastModified);
+            elementsOfLine[COL_DUMP_CSV_LAST_MODIFIED] = (objectEntry.lastModified == null) ? "" : DateFormats.formatDate(objectEntry.lastModified);
             elementsOfLine[COL_DUMP_CSV_LENGTH] = String.valueOf(objectEntry.contentLength);
             elementsOfLine[COL_DUMP_CSV_ARCHIVE_ID] = emptyIfNull(objectEntry.archiveId);
             String[] metadataElements = new String[objectEntry.getMetadata().size()];
@@ -364,7 +364,7 @@ public class GlacierSnapshotStore {
             logger.info("Load Amazon Glacier dump from file " + file.getAbsolutePath());
             inputStream = new FileInputStream(file);
             reader = new CsvReader(new BufferedReader(new InputStreamReader(inputStream, "UTF-8")));
-            final DialogUtils utf8Parser = new DialogUtils(';');
+            final DelimitedParser utf8Parser = new DelimitedParser(';');
             String[] columns;
             while ((columns = reader.readRow()) != null) {
                 lineno++;
@@ -382,7 +382,7 @@ public class GlacierSnapshotStore {
                 }
                 if (!columns[COL_DUMP_CSV_LAST_MODIFIED].equals("")) {
                     try {
-                        entry.lastModified = DateFormats.parseDumpDate(columns[COL_DUMP_CSV_LAST_MODIFIED]);
+                        entry.lastModified = DateFormats.parseDate(columns[COL_DUMP_CSV_LAST_MODIFIED]);
                     } catch (ParseException e) {
                         logger.error(e);
                     }

@@ -29,13 +29,13 @@ public final class HandlerRegistry extends ActionHandler
     }
 
     @Override
-    public final String getHostName2()
+    public final String getHostname()
     {
         return hostName;
     }
 
     @Override
-    public final String getNodeId()
+    public final String getId()
     {
         return "0";
     }
@@ -79,7 +79,7 @@ public final class HandlerRegistry extends ActionHandler
     }
 
     @Override
-    public final String getUserName()
+    public final String getUsername()
     {
         return userName;
     }
@@ -96,28 +96,28 @@ public final class HandlerRegistry extends ActionHandler
     }
 
     @Override
-    public final int resolveIndex(int oldIndex, int newIndex)
+    public final int getTransferRule(int oldIndex, int newIndex)
     {
         int index = GlobalOptions.getInstance().getFileExistsOption(oldIndex, newIndex);
         if (index == 0)
         {
-            index = promptFileExistsOption(oldIndex, newIndex);
+            index = getDefaultTransferRule(oldIndex, newIndex);
         }
         return index;
     }
 
     @Override
-    public final int getLimit()
+    public final int getConnectionLimit()
     {
         GlobalOptions globalOptions = GlobalOptions.getInstance();
 
         return (globalOptions.unusedCount != 0) ?
-            globalOptions.unusedCount : getDefaultLimit();
+            globalOptions.unusedCount : getDefaultConcurrency();
     }
 
     @Override
     public final Icon getIcon()
     {
-        return AppContext.computerIcon;
+        return AppResources.computerIcon;
     }
 }

@@ -33,7 +33,7 @@ public final class IdentServerDialog extends JDialog{
     private static IdentServer identServer = null;
 
     public IdentServerDialog(JFrame parent){
-        super(parent, Messages.getMessage("Ident Server"), true);
+        super(parent, Translations.getMessage("Ident Server"), true);
         formPanel = new JPanel();
         enableCheckBox = new JCheckBox();
         userIdLabel = new JLabel();
@@ -156,7 +156,7 @@ public final class IdentServerDialog extends JDialog{
         portSpinner.setValue(Integer.valueOf(GlobalOptions.getInstance().identServerPort));
         updateEditableState();
         setSize(350, 200);
-        DialogUtils.centerDialog(parent, this);
+        DialogUtils.center(parent, this);
     }
 
     private void updateEditableState (){

@@ -287,7 +287,7 @@ public final class ImageViewer extends BaseViewer implements Viewer {
         }
         nameLabel.setText(currentEntry.getName());
         this.statusBar.setLabel(0, (this.index+1)+"/"+entries.size());
-        this.statusBar.setLabel(2, IndexFormatter.format(currentEntry.getSize()));
+        this.statusBar.setLabel(2, IndexFormatter.formatSize(currentEntry.getSize()));
         canvas.setDelay(10.0);
         canvas.loadImage(currentEntry);           
         return true;
@@ -396,7 +396,7 @@ public final class ImageViewer extends BaseViewer implements Viewer {
     	}
         nameLabel.setText(currentEntry.getName());
         this.statusBar.setLabel(0, (this.index+1)+"/"+this.images.size());
-        this.statusBar.setLabel(2, IndexFormatter.format(currentEntry.getSize()));
+        this.statusBar.setLabel(2, IndexFormatter.formatSize(currentEntry.getSize()));
         zoom = 1.0d;
         canvas.setDelay(10.0);
         canvas.loadImage(currentEntry);           

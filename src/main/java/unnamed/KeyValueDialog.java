@@ -169,7 +169,7 @@ public final class KeyValueDialog extends JDialog {
     this.valuesByKey = valuesByKey;
     setupListeners();
     setSize(350, 200);
-    DialogUtils.moveToParent(parent, this);
+    DialogUtils.center(parent, this);
 
   }
 

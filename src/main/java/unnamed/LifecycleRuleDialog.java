@@ -71,7 +71,7 @@ public final class LifecycleRuleDialog extends JDialog {
 		updateTransitionFields();
 		updateExpirationFields();
 
-		DialogUtils.centerOnParent(dialog, this);
+		DialogUtils.center(dialog, this);
 	}
 
 	private void updateVisibility() {

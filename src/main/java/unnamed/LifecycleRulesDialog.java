@@ -98,7 +98,7 @@ public final class LifecycleRulesDialog extends JDialog {
         this.addButton.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent evt) {
                 LifecycleRule rule = new BucketLifecycle().addRule("rule-"
-                                + DateFormats.formatTimestamp(new Date()), "",
+                                + DateFormats.formatDate(new Date()), "",
                         Boolean.valueOf(true));
                 final LifecycleRuleDialog ruleDialog = new LifecycleRuleDialog(dialog,
                         rule);
@@ -168,7 +168,7 @@ public final class LifecycleRulesDialog extends JDialog {
                                 Translations.getMessage("List"),
                                 Translations.getMessage("Save"));
                         pd.setExpanded(false, true);
-                        DialogUtils.centerOnScreen(pd);
+                        DialogUtils.center(pd);
                         pd.setVisible(true);
                         RemoteSession session = RemoteSession.obtain(b, dialog.client);
                         if (session == null) {
@@ -223,7 +223,7 @@ public final class LifecycleRulesDialog extends JDialog {
         this.helpButton.setText(bundle1.getString("help"));
         this.helpButton.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent evt) {
-                Platform.openBrowser(URL_HELP);
+                Platform.openUrl(URL_HELP);
             }
         });
         this.actionPanel.add(this.helpButton);
@@ -237,7 +237,7 @@ public final class LifecycleRulesDialog extends JDialog {
         loadRules();
 
         setSize(700, 600);
-        DialogUtils.centerOnParent(frame, this);
+        DialogUtils.center(frame, this);
     }
 
     private void loadRules() {
@@ -258,7 +258,7 @@ public final class LifecycleRulesDialog extends JDialog {
                         Translations.getMessage("List"),
                         Translations.getMessage("Get Properties"));
                 pd.setExpanded(false, true);
-                DialogUtils.centerOnScreen(pd);
+                DialogUtils.center(pd);
                 pd.setVisible(true);
                 RemoteSession session = RemoteSession.obtain(b, dialog.client);
                 if (session == null) {

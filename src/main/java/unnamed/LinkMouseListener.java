@@ -20,7 +20,7 @@ public final class LinkMouseListener implements MouseListener {
    public final void mouseClicked(MouseEvent event) {
       if (this.target != null) {
          if (this.mode == 1) {
-            Platform.openLink(this.target);
+            Platform.openUrl(this.target);
          } else if (this.mode == 2) {
             IndexFormatter.copyLink(this.target);
          }

@@ -120,7 +120,7 @@ public class ListTableModel extends DefaultTableModel implements ListDataListene
                     case 0:
                         return file;
                     case 1:
-                        if (file.isFile())
+                        if (file.isDirectory())
                         {
                             return null;
                         }

@@ -133,7 +133,7 @@ public final class LockDialog extends JDialog {
         (calendar = Calendar.getInstance()).add(Calendar.DATE, 7);
         this.expirationSpinner.setValue(calendar.getTime());
         if (file != null && file.getSite() != null) {
-            this.ownerField.setText(file.getSite().getUserName());
+            this.ownerField.setText(file.getSite().getUsername());
         }
 
         this.expirationSpinner.requestFocus();

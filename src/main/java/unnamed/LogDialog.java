@@ -182,11 +182,11 @@ public final class LogDialog extends JDialog {
 		deleteButton.setToolTipText(Translations.getMessage("Delete")); //$NON-NLS-1$
 		deleteButton.setVisible(false);
 		
-		IndexFormatter.apply(deleteButton);
+		IndexFormatter.applyStyle(deleteButton);
 		
 		refreshButton.setIcon(AppResources.refreshBigIcon);
 		refreshButton.setToolTipText(Translations.getMessage("Refresh")); //$NON-NLS-1$
-		IndexFormatter.apply(refreshButton);
+		IndexFormatter.applyStyle(refreshButton);
 		
 		lineList.setCellRenderer(owner.new LogListCellRenderer());
 		searchField.addKeyListener(new KeyAdapter() {
@@ -257,7 +257,7 @@ public final class LogDialog extends JDialog {
 		if (dir == null) return null;
 
 		Date startTime = DumpCache.getInstance().getStartTime();
-		String name = DateFormats.formatTimestamp(startTime)+".temp.csv"; //$NON-NLS-1$
+		String name = DateFormats.formatDate(startTime)+".temp.csv"; //$NON-NLS-1$
 		File file = new File(dir,name);		
 		return file;
 	}
@@ -434,9 +434,9 @@ public final class LogDialog extends JDialog {
 				owner.statusLabel.setText(owner.listModel.getSize() + " " + Translations.getMessage("line(s)")); //$NON-NLS-1$
 
 			} catch (java.io.FileNotFoundException fexc) {
-		    	if (AppResources.getInstance().createSourcePanel(null) != null) AppResources.getInstance().createSourcePanel(null).showError(fexc.getMessage());
+		    	if (AppResources.getInstance().createSourcePanel(null) != null) AppResources.getInstance().createSourcePanel(null).notifyWarning(fexc.getMessage());
 			} catch (IOException ioe) {
-		    	if (AppResources.getInstance().createSourcePanel(null) != null) AppResources.getInstance().createSourcePanel(null).showError(ioe.getMessage());
+		    	if (AppResources.getInstance().createSourcePanel(null) != null) AppResources.getInstance().createSourcePanel(null).notifyWarning(ioe.getMessage());
 			} finally {
 				if (in != null) {
 					try {

@@ -159,6 +159,21 @@ public final class LoggingSettingsPanel extends JPanel {
 		}
 	}
 
+	/** Whether logging is switched on. */
+	public final boolean isLoggingEnabled() {
+		return loggingCheckBox.isSelected();
+	}
+
+	/** The bucket chosen to receive the logs, or null. */
+	public final String getSelectedBucket() {
+		return (String) bucketComboBox.getSelectedItem();
+	}
+
+	/** The bucket used when none is configured. */
+	public final String getDefaultBucket() {
+		return defaultValue;
+	}
+
 	private void setControlsVisible(final boolean visible) {
 		bucketComboBox.setVisible(visible);
 		prefixField.setVisible(visible);

@@ -68,7 +68,7 @@ public final class MainFrame extends JFrame{
 		){
 			
 			// タイトルリスナ：Viewer からのタイトル通知を受け取り、それをフォームに設定する
-			v.setCallback(new TitleListener(){
+			v.setController(new TitleListener(){
 
 				/**
 				 * 
@@ -80,7 +80,7 @@ public final class MainFrame extends JFrame{
 
 			});
 			
-			v.attachToFrame(this);
+			v.setFrame(this);
 			
 			this.buildUi();
 			

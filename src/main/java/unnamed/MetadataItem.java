@@ -83,7 +83,7 @@ public final class MetadataItem extends TransferJob {
         }
 
         if (options.containsKey("rec")) {
-            this.recursive = FileUtil.parseBoolean((String) options.get("rec"), false);
+            this.recursive = ArgValues.parseBoolean((String) options.get("rec"), false);
         }
     }
 
@@ -109,11 +109,11 @@ public final class MetadataItem extends TransferJob {
 
             String index_format = IndexFormatter.format(index, metadata.size());
 
-            result += "mk" + index_format + "=" + FileUtil.escape(key);
+            result += "mk" + index_format + "=" + ArgValues.encodeValue(key);
 
             result += ",";
 
-            result += "mv" + index_format + "=" + FileUtil.escape(value);
+            result += "mv" + index_format + "=" + ArgValues.encodeValue(value);
 
             index++;
         }
@@ -130,11 +130,11 @@ public final class MetadataItem extends TransferJob {
 
             String index_format = IndexFormatter.format(index, responseMetadata.size());
 
-            result += "mrk" + index_format + "=" + FileUtil.escape(key);
+            result += "mrk" + index_format + "=" + ArgValues.encodeValue(key);
 
             result += ",";
 
-            result += "mrv" + index_format + "=" + FileUtil.escape(value);
+            result += "mrv" + index_format + "=" + ArgValues.encodeValue(value);
 
             index++;
         }

@@ -40,7 +40,7 @@ public final class MetadataOperation implements QueueOperation{
 				metadataItem.metadata, updater, false, false);
 		SyncContext context = new SyncContext(null);
 		context.session = session;
-		command.execute(metadataItem.source, context);
+		command.apply(metadataItem.source, context);
 	}
 	
 	public final void executeSplit(TransferJob TransferJob,

@@ -31,7 +31,7 @@ public final class ModifiedTimeItem extends TransferJob {
         if (options.containsKey("mfmt")) {
             final Date now = new Date();
             final Long modifiedTime =
-                FileUtil.parseLong((String) options.get("mfmt"), now.getTime());
+                ArgValues.parseLong((String) options.get("mfmt"), now.getTime());
             this.modifiedTime = new Date(modifiedTime);
         }
     }

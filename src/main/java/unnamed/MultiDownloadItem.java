@@ -161,13 +161,13 @@ public class MultiDownloadItem extends TransferJob {
         super.applyOptions(options);
 
         if (options.containsKey("mdps")) {
-            setPartSize(FileUtil.parseLong((String) options.get("mdps"), -1));
+            setPartSize(ArgValues.parseLong((String) options.get("mdps"), -1));
         } else {
             log2.error("Multi-Download item failed to load the field mdps");
         }
 
         if (options.containsKey("mdl")) {
-            fileSize = FileUtil.parseLong((String) options.get("mdl"), -1);
+            fileSize = ArgValues.parseLong((String) options.get("mdl"), -1);
         } else {
             log2.error("Multi-Download item failed to load the field mdl");
         }
@@ -200,9 +200,9 @@ public class MultiDownloadItem extends TransferJob {
             return false;
         }
 
-        LicenseInfo licenseInfo = LicenseInfo.current();
+        LicenseInfo licenseInfo = LicenseInfo.getInstance();
 
-        if (!licenseInfo.multiDownloadLicensed) {
+        if (!licenseInfo.registered) {
             return false;
         }
 

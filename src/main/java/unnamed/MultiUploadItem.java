@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.amazonaws.services.glacier.TreeHashGenerator;
 import com.amazonaws.services.glacier.internal.TreeHashInputStream;
 
 import java.io.IOException;
@@ -80,7 +81,7 @@ public final class MultiUploadItem extends TransferJob {
     public final String getTreeHash() {
         try {
             if (checksums == null || checksums.length == 0) {
-                return DialogUtils.treeHash(getSource().openStream());
+                return TreeHashGenerator.calculateTreeHash(getSource().openInputStream());
             } else {
 
                 List<byte[]> partChecksums = new LinkedList<>();
@@ -108,7 +109,7 @@ public final class MultiUploadItem extends TransferJob {
                     partChecksums.add(treeChecksum);
                 }
                 String treeChecksum;
-                treeChecksum = DialogUtils.combineTreeHash(partChecksums);
+                treeChecksum = TreeHashGenerator.calculateTreeHash(partChecksums);
 
                 return treeChecksum;
             }
@@ -195,7 +196,7 @@ public final class MultiUploadItem extends TransferJob {
                 }
             }
 
-            chunkBody = new ChunkBody(getSource().openStream(), offset, length);
+            chunkBody = new ChunkBody(getSource().openInputStream(), offset, length);
 
             //1k buffer
             TreeHashInputStream stream = new TreeHashInputStream(chunkBody);
@@ -204,7 +205,7 @@ public final class MultiUploadItem extends TransferJob {
             //do transfer
             while (stream.read(buf, 0, buf.length) != -1) {
                 if (progress != null) {
-                    progress.onProgress(getSource());
+                    progress.onItem(getSource());
                 }
             }
 
@@ -244,19 +245,19 @@ public final class MultiUploadItem extends TransferJob {
         super.applyOptions(options);
 
         if (options.containsKey("mus")) {
-            step = FileUtil.parseShort((String) options.get("mus"), STEP_START_UPLOAD);
+            step = ArgValues.parseShort((String) options.get("mus"), STEP_START_UPLOAD);
         } else {
             log.error("Multi-Upload parent item failed to load field mus");
         }
 
         if (options.containsKey("mups")) {
-            setPartSize(FileUtil.parseLong((String) options.get("mups"), -1));
+            setPartSize(ArgValues.parseLong((String) options.get("mups"), -1));
         } else {
             log.error("Multi-Upload parent item failed to load field mups");
         }
 
         if (options.containsKey("mul")) {
-            fileSize = FileUtil.parseLong((String) options.get("mul"), -1);
+            fileSize = ArgValues.parseLong((String) options.get("mul"), -1);
         } else {
             log.error("Multi-Upload parent item failed to load field mul");
         }

@@ -22,7 +22,7 @@ public final class MultiUploadPartItem extends TransferJob {
         super.applyOptions(options);
 
         if (options.containsKey("mupi")) {
-            this.partIndex = FileUtil.parseInt((String) options.get("mupi"), -1);
+            this.partIndex = ArgValues.parseInt((String) options.get("mupi"), -1);
         }
     }
 

@@ -58,12 +58,12 @@ public final class OverwriteCommand implements TraversalOptions {
 		}
 	}
 
-	public final void prepare(SyncContext aContext)
+	public final void apply(SyncContext aContext)
 		throws IOException, ServiceException
 	{
 	}
 
-	public final void execute(FileEntry entry, SyncContext context)
+	public final void apply(FileEntry entry, SyncContext context)
 		throws IOException, ServiceException
 	{
 		RemoteSession session = context.session;
@@ -112,7 +112,7 @@ public final class OverwriteCommand implements TraversalOptions {
 		}
 
 		if (conflict) {
-			int strategy = site.getTransferLimit();
+			int strategy = site.getConnectionLimit();
 			// 0: ask the user how to resolve the conflict
 			if (strategy == 0) {
 				OverwriteDialog dlg =
@@ -124,7 +124,7 @@ public final class OverwriteCommand implements TraversalOptions {
 				strategy = dlg.choice;
 				// -1: fall back to the site rule
 				if (strategy == -1) {
-					strategy = site.getTransferLimit();
+					strategy = site.getConnectionLimit();
 					if (strategy == 0) {
 						Asserts.reportBugMessage(
 							"File overwrite rule should not be FILE_EXIST_ASK"
@@ -187,23 +187,23 @@ public final class OverwriteCommand implements TraversalOptions {
 		}
 	}
 
-	public final boolean isResumable() {
+	public final boolean isRetryEnabled() {
 		return false;
 	}
 
-	public final boolean isAppendAllowed() {
+	public final boolean useCache() {
 		return false;
 	}
 
-	public final boolean isDirectoryListing() {
+	public final boolean isInvalidateCache() {
 		return false;
 	}
 
-	public final boolean isSingleFile() {
+	public final boolean isRecursive() {
 		return false;
 	}
 
-	public final int getMaxRetries() {
+	public final int getMaxDepth() {
 		return retryLimit;
 	}
 }

@@ -77,7 +77,7 @@ public class OverwriteDialog extends JDialog {
 
         // Resize and center the dialog
         setSize(650, 300);
-        DialogUtils.centerDialog(AppResources.getInstance().mainFrame, this);
+        DialogUtils.center(AppResources.getInstance().mainFrame, this);
 
         // Poll the overwrite rules once a second while the dialog is visible
         new Thread(new Runnable() {
@@ -127,7 +127,7 @@ public class OverwriteDialog extends JDialog {
 
         // Resize and center the dialog
         setSize(650, 300);
-        DialogUtils.centerDialog(AppResources.getInstance().mainFrame, this);
+        DialogUtils.center(AppResources.getInstance().mainFrame, this);
 
         // Poll the overwrite rules once a second while the dialog is visible
         new Thread(new Runnable() {
@@ -1044,7 +1044,7 @@ public class OverwriteDialog extends JDialog {
 
 				// Open dialog of site overwrite rules
 				SiteOverwriteDialog siteOverwriteDialog = new SiteOverwriteDialog(OverwriteDialog.this, true, site);
-				DialogUtils.centerDialog(AppResources.getInstance().mainFrame, siteOverwriteDialog);
+				DialogUtils.center(AppResources.getInstance().mainFrame, siteOverwriteDialog);
 				siteOverwriteDialog.setVisible(true);
 
 				// Save the site options
@@ -1083,11 +1083,11 @@ public class OverwriteDialog extends JDialog {
     	if (queueItem == null) {
             // In the case of conflicts of meta data
     		ActionHandler handler = resolveHandler(8);
-    		result = handler.choose();
+    		result = handler.getConnectionLimit();
     	} else {
     		// Get the handler on which we can configure the overwrite rules.
     		ActionHandler handler = resolveHandler(queueItem.getJobDirection());
-            result = handler.apply(AppResources.compareSizes(sourceFile.getSize(), targetFile.getSize()), queueItem.getJobDirection());
+            result = handler.getTransferRule(AppResources.compareSizes(sourceFile.getSize(), targetFile.getSize()), queueItem.getJobDirection());
     	}
 
     	// Apply the overwrite action
@@ -1104,20 +1104,20 @@ public class OverwriteDialog extends JDialog {
         ActionHandler handler = null;
         switch (direction) {
             case 0:
-                handler = ((FtpFile)sourceFile).getHandler();
+                handler = ((FtpFile)sourceFile).getSite();
             break;
 
             case 1:
             case 3:
-                handler = ((FtpFile)targetFile).getHandler();
+                handler = ((FtpFile)targetFile).getSite();
             break;
 
             case 2:
-                handler = HandlerRegistry.getDefault();
+                handler = HandlerRegistry.getInstance();
             break;
 
             case 8:
-                handler = sourceFile.getHandler();
+                handler = sourceFile.getSite();
             break;
         }
 
@@ -1143,7 +1143,7 @@ public class OverwriteDialog extends JDialog {
 
         // Format the size and modification date of the file
         String description =
-            IndexFormatter.format(sourceFile.getSize()) +
+            IndexFormatter.formatSize(sourceFile.getSize()) +
             ", " +
             Translations.getMessage("Modified") +
             ": " +
@@ -1244,23 +1244,23 @@ public class OverwriteDialog extends JDialog {
     	}
     	buffer.append("</html>");
         messageLabel.setText(buffer.toString());
-        questionLabel.setText(Translations.getMessage("Would you like to replace the existing file") + " " + targetFile.getHandler().getDisplayName());
+        questionLabel.setText(Translations.getMessage("Would you like to replace the existing file") + " " + targetFile.getSite().getDisplayName());
 
         // Format the origin and target file sizes
         sourceFileLabel.setIcon(AppResources.getInstance().getChooserHelper().getIcon(sourceFile));
         sourceFileLabel.setText(
             Translations.getMessage("Size") +
             ": " +
-            IndexFormatter.format(sourceFile.getSize()) +
+            IndexFormatter.formatSize(sourceFile.getSize()) +
             ", " +
             Translations.getMessage("Modified") +
             ": " +
             (sourceFile.getLastModified()==null?"":
                 GlobalOptions.getInstance().getDateFormat().format(sourceFile.getLastModified())));
-        connectionLabel.setText(Translations.getMessage("with this one hosted at") + " " + sourceFile.getHandler().getDisplayName() + "?");
+        connectionLabel.setText(Translations.getMessage("with this one hosted at") + " " + sourceFile.getSite().getDisplayName() + "?");
         targetFileLabel.setIcon(AppResources.getInstance().getChooserHelper().getIcon(targetFile));
         targetFileLabel.setText(
-        		Translations.getMessage("Size") + ": " + IndexFormatter.format(targetFile.getSize()) + ", " +
+        		Translations.getMessage("Size") + ": " + IndexFormatter.formatSize(targetFile.getSize()) + ", " +
         		Translations.getMessage("Modified") + ": " + (targetFile.getLastModified()==null?"":GlobalOptions.getInstance().getDateFormat().format(targetFile.getLastModified())));
 
         // Check if the file transfer limitations are imposed by the protocol
@@ -1270,15 +1270,15 @@ public class OverwriteDialog extends JDialog {
             Site site = null;
             switch (queueItem.getJobDirection()) {
                 case 0:
-                    site = (Site)queueItem.source.getHandler();
+                    site = (Site)queueItem.source.getSite();
                     protocolType = site.protocolType;
                 break;
                 case 1:
-                    site = (Site)queueItem.target.getHandler();
+                    site = (Site)queueItem.target.getSite();
                     protocolType = site.protocolType;
                 break;
                 case 3:
-                    site = (Site)queueItem.source.getHandler();
+                    site = (Site)queueItem.source.getSite();
                     protocolType = site.protocolType;
                 break;
             }

@@ -11,7 +11,7 @@ final class PNClosure2 implements FileListModel.FileCallback {
         public final void process(FileEntry file) {
             owner.owner.setCursor(AppResources.hourglassCursor);
             try {
-                String[] files = file.getRawListing();
+                String[] files = file.list();
                 if (files == null) {
                     return;
                 }
@@ -25,9 +25,9 @@ final class PNClosure2 implements FileListModel.FileCallback {
                      buffer.append(newLine);
                 }
 
-                AppResources.getInstance().createSourcePanel(null).showInfo(buffer.toString());
+                AppResources.getInstance().createSourcePanel(null).notifyDebug(buffer.toString());
             } catch (Exception ctue) {
-                AppResources.getInstance().createSourcePanel(null).showError(ctue.getMessage());
+                AppResources.getInstance().createSourcePanel(null).notifyWarning(ctue.getMessage());
             } finally {
                 owner.owner.setCursor(AppResources.normalCursor);
             }

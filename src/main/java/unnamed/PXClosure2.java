@@ -55,7 +55,7 @@ final class PXClosure2 implements RemoteDirectoryModel.PageLoadListener
 		{
 			this.controller.unlockSession();
 			this.controller.browser.setCursor(AppResources.normalCursor);
-			if (this.controller.browser.currentDir != null && this.controller.browser.currentDir.getSite().getHostKey().equals(nd.getSite().getHostKey()))
+			if (this.controller.browser.currentDir != null && this.controller.browser.currentDir.getSite().getId().equals(nd.getSite().getId()))
 			{
 				// same site: change back to the current directory
 				this.controller.browser.changeDirectory((FtpFile) this.controller.browser.currentDir, false);

@@ -40,7 +40,7 @@ final class PXClosure4 implements Runnable
 		catch (TransferException e)
 		{
 			if (AppResources.getInstance().createSourcePanel(this.controller.browser) != null)
-				AppResources.getInstance().createSourcePanel(this.controller.browser).info("User Aborted");
+				AppResources.getInstance().createSourcePanel(this.controller.browser).notifyDebug("User Aborted");
 		}
 		catch (ServiceException e)
 		{

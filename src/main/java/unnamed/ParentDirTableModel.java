@@ -70,7 +70,7 @@ public final class ParentDirTableModel extends FileTableModel
 					if (cache.equals(rec))
 					{
 						this.owner.getPendingSelection().put(rec, rec);
-						IndexFormatter.scrollToRow(this.owner.fileTable, i);
+						IndexFormatter.selectRow(this.owner.fileTable, i);
 						break;
 					}
 				}

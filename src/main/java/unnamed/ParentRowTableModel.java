@@ -77,7 +77,7 @@ extends FileTable
             for (int i = 1; i <= count; i++) {
                 FtpFile ff = (FtpFile)this.getValueAt(i, 0);
 
-                if (ff != null && ff.isFile() && previousDir.equals(ff)) {
+                if (ff != null && ff.isDirectory() && previousDir.equals(ff)) {
                     this.panel.getPendingSelection().put(ff, ff);
                     IndexFormatter.selectRow(this.panel.table, i);
                     break;

@@ -47,7 +47,7 @@ public final class PermissionPanel extends javax.swing.JPanel {
 
     this.setLayout(new java.awt.GridBagLayout());
     if (target != null) {
-      if (target instanceof FlagPermissions) {
+      if (target instanceof ReadOnlyPermission) {
         readOnlyBox = new javax.swing.JCheckBox();
         hiddenBox = new javax.swing.JCheckBox();
       } else {
@@ -81,8 +81,8 @@ public final class PermissionPanel extends javax.swing.JPanel {
         ActionBase.bindActionToInputMap(table, applyAction, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
       }
       java.awt.GridBagConstraints gridBagConstraints = new java.awt.GridBagConstraints();
-      if (target instanceof FlagPermissions) {
-        FlagPermissions flags = (FlagPermissions) target;
+      if (target instanceof ReadOnlyPermission) {
+        ReadOnlyPermission flags = (ReadOnlyPermission) target;
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
         readOnlyBox.setText(Translations.getMessage("Read Only"));
@@ -308,7 +308,7 @@ public final class PermissionPanel extends javax.swing.JPanel {
   public String getPermissionValue() {
     if (target != null && target instanceof UnixPermissions) {
       UnixPermissions perms = (UnixPermissions) target;
-      return perms.toPermissionString();
+      return perms.toOctalString();
     }
     return "000";
   }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.HashMap;
 
+import org.jets3t.service.model.StorageOwner;
+
 public final class PermissionSpec
 extends TransferJob
 {
@@ -30,7 +32,7 @@ extends TransferJob
             if (options.containsKey("poi")) {
                 String id = (String)options.get("poi");
                 String dn = (String)options.get("pod");
-                Owner owner = new Owner(id, dn != null ? dn : id);
+                StorageOwner owner = new StorageOwner(id, dn != null ? dn : id);
                 acl.setOwner(owner);
             }
             acp = acl;
@@ -40,13 +42,13 @@ extends TransferJob
             if (options.containsKey("poi")) {
                 String id = (String)options.get("poi");
                 String dn = (String)options.get("pod");
-                Owner owner = new Owner(id, dn != null ? dn : id);
+                StorageOwner owner = new StorageOwner(id, dn != null ? dn : id);
                 acl.setOwner(owner);
             }
             acp = acl;
             acl.parse((String)options.get("gsp"));
         } else if (options.containsKey("jcp")) {
-            BlobPermission mode = BlobPermission.create();
+            BlobPermission mode = BlobPermission.createEmpty();
             mode.parse((String)options.get("jcp"));
             acp = mode;
         } else {
@@ -56,11 +58,11 @@ extends TransferJob
         this.permission = acp;
 
         if (options.containsKey("rec")) {
-            this.recursive = ArgValues.toBoolean((String)options.get("rec"), false);
+            this.recursive = ArgValues.parseBoolean((String)options.get("rec"), false);
         }
 
         if (options.containsKey("pi")) {
-            this.pageIndex = ArgValues.toShort((String)options.get("pi"), (short)2);
+            this.pageIndex = ArgValues.parseShort((String)options.get("pi"), (short)2);
         }
     }
 
@@ -86,14 +88,14 @@ extends TransferJob
 
                         if (acl.getOwner() != null)
                         {
-                            id = acl.getOwner().id;
-                            dn = acl.getOwner().displayName;
+                            id = acl.getOwner().getId();
+                            dn = acl.getOwner().getDisplayName();
                             if (id != null) {
                                 s += ',';
-                                s += "poi=" + ArgValues.encode(id);
+                                s += "poi=" + ArgValues.encodeValue(id);
                                 if (dn != null) {
                                     s += ',';
-                                    s += "pod=" + ArgValues.encode(dn);
+                                    s += "pod=" + ArgValues.encodeValue(dn);
                                 }
                             }
                         }
@@ -103,14 +105,14 @@ extends TransferJob
 
                         if (acl.getOwner() != null)
                         {
-                            id = acl.getOwner().id;
-                            dn = acl.getOwner().displayName;
+                            id = acl.getOwner().getId();
+                            dn = acl.getOwner().getDisplayName();
                             if (id != null) {
                                 s += ',';
-                                s += "poi=" + ArgValues.encode(id);
+                                s += "poi=" + ArgValues.encodeValue(id);
                                 if (dn != null) {
                                     s += ',';
-                                    s += "pod=" + ArgValues.encode(dn);
+                                    s += "pod=" + ArgValues.encodeValue(dn);
                                 }
                             }
                         }

@@ -268,7 +268,7 @@ public final class PolicyEditDialog extends JDialog {
 
 		updateEnabledState();
 
-		DialogUtils.centerOver(f, this);
+		DialogUtils.center(f, this);
 	}
 
 	protected final void fillPolicy(PolicyElement elem) {

@@ -68,7 +68,7 @@ public final class PolicyListDialog extends JDialog {
 					dialog.setVisible(true);
 					if (dialog.result == JOptionPane.OK_OPTION) {
 						dialog.fillPolicy(policy);
-						(owner.policyTableModel).save(FileEntry.of(AppPaths.getPolicyFile()));
+						(owner.policyTableModel).save(FileEntry.fromFile(AppPaths.getPolicyFile()));
 						owner.policyTableModel.fireTableDataChanged();
 					}
 				}
@@ -107,7 +107,7 @@ public final class PolicyListDialog extends JDialog {
 					Policy policy = Policy.createInstance();
 					dialog.fillPolicy(policy);
 					self.policyTableModel.container.add(policy);
-					self.policyTableModel.save(FileEntry.of(AppPaths.getPolicyFile()));
+					self.policyTableModel.save(FileEntry.fromFile(AppPaths.getPolicyFile()));
 					self.policyTableModel.fireTableDataChanged();
 				}
 			}
@@ -139,7 +139,7 @@ public final class PolicyListDialog extends JDialog {
 					dialog.setVisible(true);
 					if (dialog.result == JOptionPane.OK_OPTION) {
 						dialog.fillPolicy(policy);
-						self.policyTableModel.save(FileEntry.of(AppPaths.getPolicyFile()));
+						self.policyTableModel.save(FileEntry.fromFile(AppPaths.getPolicyFile()));
 						self.policyTableModel.fireTableDataChanged();
 					}
 				}
@@ -157,7 +157,7 @@ public final class PolicyListDialog extends JDialog {
 							Translations.getMessage("Confirm"), JOptionPane.YES_NO_OPTION);
 					if (c == JOptionPane.YES_OPTION) {
 						self.policyTableModel.removeRow(row);
-						self.policyTableModel.save(FileEntry.of(AppPaths.getPolicyFile()));
+						self.policyTableModel.save(FileEntry.fromFile(AppPaths.getPolicyFile()));
 					}
 				}
 			}
@@ -169,7 +169,7 @@ public final class PolicyListDialog extends JDialog {
 			public void actionPerformed(ActionEvent evt) {
 				FileChooserHelper chooser = new FileChooserHelper((byte) 0);
 				if (chooser.showSaveDialog(self) == JFileChooser.APPROVE_OPTION) {
-					self.policyTableModel.save(FileEntry.of(chooser.getSelectedFile()));
+					self.policyTableModel.save(FileEntry.fromFile(chooser.getSelectedFile()));
 				}
 			}
 		});
@@ -180,9 +180,9 @@ public final class PolicyListDialog extends JDialog {
 			public void actionPerformed(ActionEvent evt) {
 				FileChooserHelper chooser = new FileChooserHelper((byte) 0);
 				if (chooser.showOpenDialog(self) == JFileChooser.APPROVE_OPTION) {
-					boolean e = self.policyTableModel.load(FileEntry.of(chooser.getSelectedFile()));
+					boolean e = self.policyTableModel.load(FileEntry.fromFile(chooser.getSelectedFile()));
 					if (e) {
-						self.policyTableModel.save(FileEntry.of(AppPaths.getPolicyFile()));
+						self.policyTableModel.save(FileEntry.fromFile(AppPaths.getPolicyFile()));
 					}
 				}
 			}
@@ -211,8 +211,8 @@ public final class PolicyListDialog extends JDialog {
 		pack();
 
 		PolicyListDialog dialog = this;
-		policyTableModel.load(FileEntry.of(AppPaths.getPolicyFile()));
+		policyTableModel.load(FileEntry.fromFile(AppPaths.getPolicyFile()));
 		policyTable.addMouseListener(dialog.new PolicyTableMouseListener());
-		DialogUtils.centerOver(f, this);
+		DialogUtils.center(f, this);
 	}
 }

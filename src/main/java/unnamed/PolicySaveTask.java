@@ -16,7 +16,7 @@ final class PolicySaveTask implements Runnable {
     public final void run() {
         final ProgressDialog dlg = new ProgressDialog(dialog, Translations.getMessage("Bucket Policy"), Translations.getMessage("Bucket Policy"));
         dlg.setExpanded(false, true);
-        DialogUtils.centerOnScreen(dlg);
+        DialogUtils.center(dlg);
         // Show dialog
         dlg.setVisible(true);
         RemoteSession remote = RemoteSession.connect(dialog.account, dialog.session);

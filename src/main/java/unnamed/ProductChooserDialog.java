@@ -155,7 +155,7 @@ public final class ProductChooserDialog extends JDialog {
     compareLabel.addMouseListener(new LinkMouseListener(compareLabel, MouseEvent.BUTTON1,
         AppResources.FEATURE_PAGE));
     setSize(500, 330);
-    DialogUtils.centerDialog(this);
+    DialogUtils.center(this);
 
   }
 }

@@ -35,11 +35,11 @@ public final class ProductPanel extends JPanel {
       public void mouseClicked(MouseEvent e) {
         if (e.getClickCount() == 2) {
           if (controller != null) {
-            BookmarkSite site = tree.getSelectedSite();
+            SiteEntry site = tree.getSelectedSite();
             if (site != null) {
               Site session = Site.createNewSite();
               session.readFromSite(site);
-              RemoteFile remoteFile = RemoteFile.ofSite(session, session.path);
+              FtpFile remoteFile = FtpFile.ofSite(session, session.path);
               controller.navigateTo(remoteFile, false);
             }
           }
@@ -154,7 +154,7 @@ public final class ProductPanel extends JPanel {
 
     public final void actionPerformed(ActionEvent event) {
       if (panel.controller != null) {
-        BookmarkSite site = panel.tree.getSelectedSite();
+        SiteEntry site = panel.tree.getSelectedSite();
         if (site != null) {
           Site session = Site.createNewSite();
           session.readFromSite(site);

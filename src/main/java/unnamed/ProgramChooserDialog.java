@@ -205,7 +205,7 @@ public final class ProgramChooserDialog extends JDialog {
     browseButton.addActionListener(new ActionListener() {
       public final void actionPerformed(ActionEvent paramActionEvent) {
 
-        if (Platform.isMac()) {
+        if (Platform.isMacOs()) {
           File theFile = new File("/Applications/iTunes.app");
           dialog.pathPicker.setCurrentDirectory(theFile);
         }
@@ -391,7 +391,7 @@ public final class ProgramChooserDialog extends JDialog {
             }
           }
         } catch (Exception e) {
-          AppResources.getInstance().createSourcePanel(null).showError(e.getMessage());
+          AppResources.getInstance().createSourcePanel(null).notifyWarning(e.getMessage());
         }
 
         // update the associations
@@ -419,7 +419,7 @@ public final class ProgramChooserDialog extends JDialog {
     nameCombo.getEditor().setItem("");
     programsView.setCellRenderer(new ProgramCellRenderer());
     programsView.addListSelectionListener(new SelectionListener());
-    DialogUtils.centerOnParent(owner, this);
+    DialogUtils.center(owner, this);
     pathPicker = new FileChooserHelper((byte) 0);
   }
 

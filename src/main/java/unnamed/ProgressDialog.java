@@ -67,7 +67,7 @@ public class ProgressDialog extends javax.swing.JDialog implements ProgressListe
     this.caption = caption;
     initComponents();
     initList();
-    DialogUtils.moveToParent(parent, this);
+    DialogUtils.center(parent, this);
   }
 
   public ProgressDialog(Dialog parent, String title, String caption) {
@@ -79,7 +79,7 @@ public class ProgressDialog extends javax.swing.JDialog implements ProgressListe
     this.caption = caption;
     initComponents();
     initList();
-    DialogUtils.moveToParent(parent, this);
+    DialogUtils.center(parent, this);
   }
 
   private void initList() {
@@ -208,7 +208,7 @@ public class ProgressDialog extends javax.swing.JDialog implements ProgressListe
     }
     if (fe != null) {
       if (!titleUpdated) {
-        setTitle(this.getTitle() + " (" + fe.getSource().getDisplayName() + ")");
+        setTitle(this.getTitle() + " (" + fe.getSite().getDisplayName() + ")");
         titleUpdated = true;
       }
       ++processedCount;

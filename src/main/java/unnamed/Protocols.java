@@ -139,7 +139,7 @@ public class Protocols extends JPanel {
 	private JLabel useSkiplistLabel;
 	private JLabel userNameLabel;
 	private JLabel cnameLabel;
-	private JLabel noSiteLabel = new JLabel("  " + Messages.getMessage("Please choose a site") + " \"" + Messages.getMessage("New Site") + "\" " + Messages.getMessage("button"));
+	private JLabel noSiteLabel = new JLabel("  " + Translations.getMessage("Please choose a site") + " \"" + Translations.getMessage("New Site") + "\" " + Translations.getMessage("button"));
 	private JList bookmarkList;
 	private JScrollPane bookmarkScroll;
 	private JPanel actionsTab;
@@ -189,14 +189,16 @@ public class Protocols extends JPanel {
 	private JTextField retryCountField;
 	private JTextField keyFileField;
 	private JTextField labelField;
+	/** The field that takes the focus when a new site is shown. */
+	public JComponent focusComponent;
 	private JTextField userNameField;
 	private JTextField cnameField;
 	private JPasswordField passwordField;
-	public static final String strUseGlobalSetting = Messages.getMessage("Use_Global_Setting");
-	public static final String[] UPLOAD_CASE_CHOICES = { Messages.getMessage("Use Global Setting"), Messages.getMessage("Dont_convert"), Messages.getMessage("Lowercase"), Messages.getMessage("Uppercase"), Messages.getMessage("First Letter Uppercase")};
-	public static final String[] DOWNLOAD_CASE_CHOICES = { Messages.getMessage("Use Global Setting"), Messages.getMessage("Dont_convert"), Messages.getMessage("Lowercase"), Messages.getMessage("Uppercase"), Messages.getMessage("First Letter Uppercase")};
+	public static final String strUseGlobalSetting = Translations.getMessage("Use_Global_Setting");
+	public static final String[] UPLOAD_CASE_CHOICES = { Translations.getMessage("Use Global Setting"), Translations.getMessage("Dont_convert"), Translations.getMessage("Lowercase"), Translations.getMessage("Uppercase"), Translations.getMessage("First Letter Uppercase")};
+	public static final String[] DOWNLOAD_CASE_CHOICES = { Translations.getMessage("Use Global Setting"), Translations.getMessage("Dont_convert"), Translations.getMessage("Lowercase"), Translations.getMessage("Uppercase"), Translations.getMessage("First Letter Uppercase")};
 	public static final String[] MAX_LOGINS_CHOICES = { Protocols.strUseGlobalSetting, "1", "2", "3", "4" };
-	public static final String[] YES_NO_USE_GLOBAL_SETTINGS = { Messages.getMessage("Use Global Setting"), Messages.getMessage("Yes"), Messages.getMessage("No") };
+	public static final String[] YES_NO_USE_GLOBAL_SETTINGS = { Translations.getMessage("Use Global Setting"), Translations.getMessage("Yes"), Translations.getMessage("No") };
 	public static final String[] S3_STORAGE_CLASSES = { "STANDARD", "REDUCED_REDUNDANCY", "GLACIER", "STANDARD_INFREQUENT_ACCESS", "ONE_ZONE_IN_FREQUENT_ACCESS", "INTELLIGENT_TIERING", "DEEP_ARCHIVE" };
 	public static final Integer TAB_GENERAL = 0;
 	public static final Integer TAB_ACTIONS = 1;
@@ -205,12 +207,12 @@ public class Protocols extends JPanel {
 	public static final Integer TAB_WEBDAV = 4;
 	public static final Integer TAB_S3 = 5;
 	public static final Integer TAB_BOOKMARKS = 6;
-	public static final String[] PROTOCOL_CHOICES = { Messages.getMessage("FTP"), Messages.getMessage("FTPS_Implicit"), Messages.getMessage("FTPS_SSL"), Messages.getMessage("FTPS_TLS"), Messages.getMessage("SFTP_SSH"), Messages.getMessage("WebDav"), Messages.getMessage("WebDav_HTTPS"), Messages.getMessage("S3"), Messages.getMessage("S3_HTTPS"), Messages.getMessage("Google Cloud Storage"), Messages.getMessage("Google Cloud Storage_HTTPS"), Messages.getMessage("Amazon Glacier"), Messages.getMessage("Amazon Glacier_HTTPS"), Messages.getMessage("Microsoft Azure HTTPS"), Messages.getMessage("OpenStack Swift HTTPS"), "-------" + Messages.getMessage("Wizard") + "-------", "Walrus", "DreamObjects" };
-	public static final String[] END_OF_LINE_CHOICES = { Messages.getMessage("Same_as_Server_Type"), "Unix (LF)", "Window (CR+LF)" };
+	public static final String[] PROTOCOL_CHOICES = { Translations.getMessage("FTP"), Translations.getMessage("FTPS_Implicit"), Translations.getMessage("FTPS_SSL"), Translations.getMessage("FTPS_TLS"), Translations.getMessage("SFTP_SSH"), Translations.getMessage("WebDav"), Translations.getMessage("WebDav_HTTPS"), Translations.getMessage("S3"), Translations.getMessage("S3_HTTPS"), Translations.getMessage("Google Cloud Storage"), Translations.getMessage("Google Cloud Storage_HTTPS"), Translations.getMessage("Amazon Glacier"), Translations.getMessage("Amazon Glacier_HTTPS"), Translations.getMessage("Microsoft Azure HTTPS"), Translations.getMessage("OpenStack Swift HTTPS"), "-------" + Translations.getMessage("Wizard") + "-------", "Walrus", "DreamObjects" };
+	public static final String[] END_OF_LINE_CHOICES = { Translations.getMessage("Same_as_Server_Type"), "Unix (LF)", "Window (CR+LF)" };
 	public static final String[] CONNECTION_MODE_CHOICES = { Protocols.strUseGlobalSetting, "PASV", "PORT" };
-	public static final String[] TRANSFER_MODE_CHOICES = { Protocols.strUseGlobalSetting, Messages.getMessage("Auto_Detect"), Messages.getMessage("Binary"), Messages.getMessage("ASCII") };
-	public static final String[] PERMISSION_INHERITANCE_CHOICES = { Messages.getMessage("Use Global Setting"), Messages.getMessage("No Inheritance"), Messages.getMessage("from Parent"), Messages.getMessage("from Source") + " (FXP)", Messages.getMessage("Default Permission")};
-	public static final String[] SERVER_TYPE_CHOICES = { Messages.getMessage("Auto_Detect"), "UNIX", "WINDOWS", "VMS", "OS/2", "OS/400", "AS/400", "MVS", "NETWARE" };
+	public static final String[] TRANSFER_MODE_CHOICES = { Protocols.strUseGlobalSetting, Translations.getMessage("Auto_Detect"), Translations.getMessage("Binary"), Translations.getMessage("ASCII") };
+	public static final String[] PERMISSION_INHERITANCE_CHOICES = { Translations.getMessage("Use Global Setting"), Translations.getMessage("No Inheritance"), Translations.getMessage("from Parent"), Translations.getMessage("from Source") + " (FXP)", Translations.getMessage("Default Permission")};
+	public static final String[] SERVER_TYPE_CHOICES = { Translations.getMessage("Auto_Detect"), "UNIX", "WINDOWS", "VMS", "OS/2", "OS/400", "AS/400", "MVS", "NETWARE" };
 
 	private Component parentComponent = null;
 	private Site currentSite = null;
@@ -223,8 +225,8 @@ public class Protocols extends JPanel {
 	private Map<Integer, String> tabTitles = null;
 	private Map<Integer, Component> tabComponents = null;
 	private boolean serverEncodingChanged = false;
-	private HelpLink helpLinkLeft = null;
-	private HelpLink helpLinkRight = null;
+	private LinkMouseListener helpLinkLeft = null;
+	private LinkMouseListener helpLinkRight = null;
 	private String lastHost = "";
 
 	/**
@@ -239,38 +241,38 @@ public class Protocols extends JPanel {
 		}
 		buildProxyChoices();
 		initComponents();
-		ConnectionState connectionState = ConnectionState.getInstance();
-		if (!connectionState.professional) {
+		LicenseInfo connectionState = LicenseInfo.getInstance();
+		if (!connectionState.registered) {
 			this.dataCompressionCheck.setEnabled(false);
-			this.dataCompressionCheck.setText(Messages.PRO_PREFIX + this.dataCompressionCheck.getText());
+			this.dataCompressionCheck.setText(Translations.PRO_PREFIX + this.dataCompressionCheck.getText());
 			this.enableEncryptionCheck.setEnabled(false);
-			this.enableEncryptionCheck.setText(Messages.PRO_PREFIX + this.enableEncryptionCheck.getText());
+			this.enableEncryptionCheck.setText(Translations.PRO_PREFIX + this.enableEncryptionCheck.getText());
 			this.accountField.setEnabled(false);
-			this.accountLabel.setText(Messages.PRO_PREFIX + this.accountLabel.getText());
+			this.accountLabel.setText(Translations.PRO_PREFIX + this.accountLabel.getText());
 			this.commandsArea.setEnabled(false);
-			this.commandsLabel.setText(Messages.PRO_PREFIX + this.commandsLabel.getText());
+			this.commandsLabel.setText(Translations.PRO_PREFIX + this.commandsLabel.getText());
 			this.useDefaultMetadataCheck.setEnabled(false);
-			this.useDefaultMetadataCheck.setText(Messages.PRO_PREFIX + this.useDefaultMetadataCheck.getText());
+			this.useDefaultMetadataCheck.setText(Translations.PRO_PREFIX + this.useDefaultMetadataCheck.getText());
 			this.serverSideEncryptionCheck.setEnabled(false);
-			this.serverSideEncryptionCheck.setText(Messages.PRO_PREFIX + this.serverSideEncryptionCheck.getText());
+			this.serverSideEncryptionCheck.setText(Translations.PRO_PREFIX + this.serverSideEncryptionCheck.getText());
 		}
 
 		final ProtocolCellRenderer renderer = new ProtocolCellRenderer();
 		this.protocolCombo.setRenderer(renderer);
 
-		labelField.addMouseListener(new TextFieldMouseHandler(labelField));
-		hostField.addMouseListener(new TextFieldMouseHandler(hostField));
-		localPathField.addMouseListener(new TextFieldMouseHandler(localPathField));
-		remotePathField.addMouseListener(new TextFieldMouseHandler(remotePathField));
-		userNameField.addMouseListener(new TextFieldMouseHandler(userNameField));
-		passwordField.addMouseListener(new TextFieldMouseHandler(passwordField));
-		portField.addMouseListener(new TextFieldMouseHandler(portField));
-		commentsArea.addMouseListener(new TextFieldMouseHandler(commentsArea));
-		accountField.addMouseListener(new TextFieldMouseHandler(accountField));
-		commandsArea.addMouseListener(new TextFieldMouseHandler(commandsArea));
-		String helpUrl = AppContext.HOME_PAGE + "kb/entry/48/";
-		helpLinkLeft = new HelpLink(this.userNameLabel, 1, helpUrl);
-		helpLinkRight = new HelpLink(this.passwordLabel, 1, helpUrl);
+		labelField.addMouseListener(new TextPopupListener(labelField));
+		hostField.addMouseListener(new TextPopupListener(hostField));
+		localPathField.addMouseListener(new TextPopupListener(localPathField));
+		remotePathField.addMouseListener(new TextPopupListener(remotePathField));
+		userNameField.addMouseListener(new TextPopupListener(userNameField));
+		passwordField.addMouseListener(new TextPopupListener(passwordField));
+		portField.addMouseListener(new TextPopupListener(portField));
+		commentsArea.addMouseListener(new TextPopupListener(commentsArea));
+		accountField.addMouseListener(new TextPopupListener(accountField));
+		commandsArea.addMouseListener(new TextPopupListener(commandsArea));
+		String helpUrl = AppResources.HOME_PAGE + "kb/entry/48/";
+		helpLinkLeft = new LinkMouseListener(this.userNameLabel, 1, helpUrl);
+		helpLinkRight = new LinkMouseListener(this.passwordLabel, 1, helpUrl);
 		this.userNameLabel.addMouseListener(helpLinkLeft);
 		this.passwordLabel.addMouseListener(helpLinkRight);
 		buildTabTitles();
@@ -278,27 +280,27 @@ public class Protocols extends JPanel {
 	}
 
 	private void buildProxyChoices() {
-		AppSettings2 settings = AppSettings2.getInstance();
+		GlobalOptions settings = GlobalOptions.getInstance();
 		List proxyEntries = settings.proxyEntries;
 		this.proxyChoices = new String[proxyEntries.size() + 2];
-		this.proxyChoices[0] = Messages.getMessage("Use Global Setting");
-		this.proxyChoices[1] = Messages.getMessage("None_No_Proxy_Needed");
+		this.proxyChoices[0] = Translations.getMessage("Use Global Setting");
+		this.proxyChoices[1] = Translations.getMessage("None_No_Proxy_Needed");
 		for (int i = 1; i < proxyEntries.size(); i++) {
-			ProxyServer server = (ProxyServer) proxyEntries.get(i);
+			ProxyEntry server = (ProxyEntry) proxyEntries.get(i);
 			proxyChoices[i + 1] = server.getName() + " (" + server.getHost() + ":" + server.getPort() + ")";
 		}
-		this.proxyChoices[(this.proxyChoices.length - 1)] = (Messages.getMessage("Add Proxy Server") + "...");
+		this.proxyChoices[(this.proxyChoices.length - 1)] = (Translations.getMessage("Add Proxy Server") + "...");
 	}
 
 	private void buildTabTitles() {
 		this.tabTitles = new HashMap<Integer, String>();
-		this.tabTitles.put(TAB_GENERAL, Messages.getMessage("General"));
-		this.tabTitles.put(TAB_ACTIONS, Messages.getMessage("Actions"));
-		this.tabTitles.put(TAB_SECURITY, Messages.getMessage("Security"));
+		this.tabTitles.put(TAB_GENERAL, Translations.getMessage("General"));
+		this.tabTitles.put(TAB_ACTIONS, Translations.getMessage("Actions"));
+		this.tabTitles.put(TAB_SECURITY, Translations.getMessage("Security"));
 		this.tabTitles.put(TAB_FTP, "FTP");
 		this.tabTitles.put(TAB_WEBDAV, "WebDav");
 		this.tabTitles.put(TAB_S3, "S3");
-		this.tabTitles.put(TAB_BOOKMARKS, Messages.getMessage("Bookmarks"));
+		this.tabTitles.put(TAB_BOOKMARKS, Translations.getMessage("Bookmarks"));
 
 		this.tabComponents = new HashMap<Integer, Component>();
 		for (Integer i = 0; i <= TAB_BOOKMARKS; i++) {
@@ -313,6 +315,7 @@ public class Protocols extends JPanel {
 		generalPanel = new JPanel();
 		labelLabel = new JLabel();
 		labelField = new JTextField();
+		focusComponent = labelField;
 		hostLabel = new JLabel();
 		hostField = new JTextField();
 		portLabel = new JLabel();
@@ -403,11 +406,11 @@ public class Protocols extends JPanel {
 		transferModeLabel = new JLabel();
 		transferModeCombo = new JComboBox();
 		serverEncodingLabel = new JLabel();
-		if (AppContext.charsetKeys == null) {
-			AppContext.charsetKeys = Charset.availableCharsets().keySet();
+		if (AppResources.charsetKeys == null) {
+			AppResources.charsetKeys = Charset.availableCharsets().keySet();
 		}
-		final Iterator iterator = AppContext.charsetKeys.iterator();
-		final String[] charsetNames = new String[AppContext.charsetKeys.size() + 1];
+		final Iterator iterator = AppResources.charsetKeys.iterator();
+		final String[] charsetNames = new String[AppResources.charsetKeys.size() + 1];
 		charsetNames[0] = strUseGlobalSetting;
 		int i = 1;
 		while (iterator.hasNext()) {
@@ -888,7 +891,7 @@ public class Protocols extends JPanel {
 		gridBagConstraints.gridx = 5;
 		gridBagConstraints.gridy = 1;
 		optionsPanel.add(maxLoginsButton, gridBagConstraints);
-		siteOverwriteRulesButton.setText(Messages.getMessage("Site Overwrite Rules") + " ...");
+		siteOverwriteRulesButton.setText(Translations.getMessage("Site Overwrite Rules") + " ...");
 		siteOverwriteRulesButton.addActionListener(new ActionListener() {
 			public final void actionPerformed(ActionEvent evt) {
 				onSiteOverwriteRules(evt);
@@ -1412,8 +1415,8 @@ public class Protocols extends JPanel {
 				ftpSecurePanel.setVisible(false);
 				sftpKeyPanel.setVisible(false);
 
-				userNameLabel.setText(Messages.getMessage("User Name"));
-				passwordLabel.setText(Messages.getMessage("Password"));
+				userNameLabel.setText(Translations.getMessage("User Name"));
+				passwordLabel.setText(Translations.getMessage("Password"));
 				connectionModeLabel.setVisible(true);
 				connectionModeCombo.setVisible(true);
 				serverTypeLabel.setVisible(true);
@@ -1434,8 +1437,8 @@ public class Protocols extends JPanel {
 				rebuildTabs(tabs);
 				ftpSecurePanel.setVisible(true);
 				sftpKeyPanel.setVisible(true);
-				userNameLabel.setText(Messages.getMessage("User Name"));
-				passwordLabel.setText(Messages.getMessage("Password"));
+				userNameLabel.setText(Translations.getMessage("User Name"));
+				passwordLabel.setText(Translations.getMessage("Password"));
 				this.secureFileListCheck.setEnabled(true);
 				this.secureFileTransfersCheck.setEnabled(true);
 				this.sslFxpCheck.setEnabled(true);
@@ -1457,8 +1460,8 @@ public class Protocols extends JPanel {
 				rebuildTabs(tabs);
 				ftpSecurePanel.setVisible(false);
 				sftpKeyPanel.setVisible(true);
-				userNameLabel.setText(Messages.getMessage("User Name"));
-				passwordLabel.setText(Messages.getMessage("Password"));
+				userNameLabel.setText(Translations.getMessage("User Name"));
+				passwordLabel.setText(Translations.getMessage("Password"));
 				this.keyFileLabel.setEnabled(true);
 				this.keyFileField.setEnabled(true);
 				this.keyFileBrowseButton.setEnabled(true);
@@ -1482,9 +1485,9 @@ public class Protocols extends JPanel {
 				rebuildTabs(tabs);
 				ftpSecurePanel.setVisible(false);
 				sftpKeyPanel.setVisible(false);
-				userNameLabel.setText(Messages.getMessage("User Name"));
-				passwordLabel.setText(Messages.getMessage("Password"));
-				this.accountLabel.setText(Messages.getMessage("Domain"));
+				userNameLabel.setText(Translations.getMessage("User Name"));
+				passwordLabel.setText(Translations.getMessage("Password"));
+				this.accountLabel.setText(Translations.getMessage("Domain"));
 				connectionModeLabel.setVisible(false);
 				connectionModeCombo.setVisible(false);
 				serverTypeLabel.setVisible(false);
@@ -1503,23 +1506,23 @@ public class Protocols extends JPanel {
 				rebuildTabs(tabs);
 				ftpSecurePanel.setVisible(false);
 				sftpKeyPanel.setVisible(false);
-				userNameLabel.setText(Messages.getMessage("Access Key"));
-				passwordLabel.setText(Messages.getMessage("Secret"));
+				userNameLabel.setText(Translations.getMessage("Access Key"));
+				passwordLabel.setText(Translations.getMessage("Secret"));
 				this.anonymousCheck.setVisible(false);
 				break;
 			case 10: // Google Cloud Storage
 			case 11: // Google Cloud Storage HTTPS
-				tabbedPane.setTitleAt(TAB_S3, Messages.getMessage("Google Cloud Storage"));
+				tabbedPane.setTitleAt(TAB_S3, Translations.getMessage("Google Cloud Storage"));
 				tabs.add(TAB_S3);
 				rebuildTabs(tabs);
 				ftpSecurePanel.setVisible(false);
 				sftpKeyPanel.setVisible(false);
 				this.anonymousCheck.setVisible(false);
-				userNameLabel.setText(Messages.getMessage("Access Key"));
-				passwordLabel.setText(Messages.getMessage("Secret"));
+				userNameLabel.setText(Translations.getMessage("Access Key"));
+				passwordLabel.setText(Translations.getMessage("Secret"));
 				if (protocolType == 11) {
-					userNameLabel.setText(Messages.getMessage("Project No.") + "/"
-							+ Messages.getMessage("Access Key"));
+					userNameLabel.setText(Translations.getMessage("Project No.") + "/"
+							+ Translations.getMessage("Access Key"));
 				}
 				if (Site.ifNumeric(this.currentSite.getHost()) != null) {
 					passwordField.setVisible(false);
@@ -1535,11 +1538,11 @@ public class Protocols extends JPanel {
 				ftpSecurePanel.setVisible(false);
 				sftpKeyPanel.setVisible(false);
 				this.anonymousCheck.setVisible(false);
-				userNameLabel.setText(Messages.getMessage("Access Key"));
-				passwordLabel.setText(Messages.getMessage("Secret"));
+				userNameLabel.setText(Translations.getMessage("Access Key"));
+				passwordLabel.setText(Translations.getMessage("Secret"));
 				break;
 			case 14: // Azure HTTPS
-				tabbedPane.setTitleAt(TAB_S3, Messages.getMessage("Microsoft Azure/HTTPS"));
+				tabbedPane.setTitleAt(TAB_S3, Translations.getMessage("Microsoft Azure/HTTPS"));
 				tabs.add(TAB_S3);
 				rebuildTabs(tabs);
 				hideAzureFields();
@@ -1553,11 +1556,11 @@ public class Protocols extends JPanel {
 				proxyLabel.setVisible(false);
 				proxyCombo.setVisible(false);
 				this.anonymousCheck.setVisible(false);
-				userNameLabel.setText(Messages.getMessage("Account Name"));
-				passwordLabel.setText(Messages.getMessage("Access Key"));
+				userNameLabel.setText(Translations.getMessage("Account Name"));
+				passwordLabel.setText(Translations.getMessage("Access Key"));
 				break;
 			case 15: // OpenStack Swift HTTPS
-				tabbedPane.setTitleAt(TAB_S3, Messages.getMessage("OpenStack Swift/HTTPS"));
+				tabbedPane.setTitleAt(TAB_S3, Translations.getMessage("OpenStack Swift/HTTPS"));
 				tabs.add(TAB_S3);
 				rebuildTabs(tabs);
 				hideAzureFields();
@@ -1571,8 +1574,8 @@ public class Protocols extends JPanel {
 				proxyLabel.setVisible(false);
 				proxyCombo.setVisible(false);
 				this.anonymousCheck.setVisible(false);
-				userNameLabel.setText(Messages.getMessage("User Name"));
-				passwordLabel.setText(Messages.getMessage("API Key"));
+				userNameLabel.setText(Translations.getMessage("User Name"));
+				passwordLabel.setText(Translations.getMessage("API Key"));
 				this.propertyLabel.setVisible(true);
 				this.propertyScroll.setVisible(false);
 				break;
@@ -1613,16 +1616,16 @@ public class Protocols extends JPanel {
 			this.currentSite = site;
 			this.overwriteRulesDialog = null;
 			this.siteFieldsHelper.loadSettings(site);
-			labelField.setText(site.getLabel());
-			hostField.setText(site.getHostName());
-			lastHost = site.getHostName();
+			labelField.setText(site.getName());
+			hostField.setText(site.getHostname());
+			lastHost = site.getHostname();
 			if (site.anonymousLogin) {
 				anonymousCheck.setSelected(true);
 			} else {
 				anonymousCheck.setSelected(false);
 			}
-			userNameField.setText(site.getUserName());
-			passwordField.setText(site.getLoginPassword());
+			userNameField.setText(site.getUsername());
+			passwordField.setText(site.getPasswordText());
 			portField.setText(site.getPort() > 0 ? Integer.toString(site.getPort()) : "");
 			if (site.protocolType > 0 && site.protocolType < 17) {
 				protocolCombo.setSelectedIndex(site.protocolType - 1);
@@ -1643,7 +1646,7 @@ public class Protocols extends JPanel {
 			if (site.getPermissions() == null) {
 				this.permissions = null;
 			} else {
-				if (site.getPermissions() instanceof AbstractPermissions) {
+				if (site.getPermissions() instanceof AccessControlList) {
 				}
 				this.permissions = (AccessControl) site.getPermissions().clone();
 			}
@@ -1682,7 +1685,7 @@ public class Protocols extends JPanel {
 			this.sslFxpCheck.setSelected(site.isSslEnabled());
 			this.clearCommandChannelCheck.setSelected(site.allowTls);
 			this.keyFileField.setText(site.proxyUser);
-			this.keyPassphraseField.setText(site.getLoginPasswordForKey());
+			this.keyPassphraseField.setText(site.getPassphrase());
 			this.enableEncryptionCheck.setSelected(site.isAutoSaveKeys());
 			updateEncryptionEnabled();
 			this.encryptionPasswordField.setText(site.getPassphrase());
@@ -1716,27 +1719,27 @@ public class Protocols extends JPanel {
 			}
 			proxyCombo.setSelectedIndex(0);
 			if (site.proxyName != null && !site.proxyName.equals("")) {
-				List proxyEntries = AppSettings2.getInstance().proxyEntries;
+				List proxyEntries = GlobalOptions.getInstance().proxyEntries;
 				int i = 0;
 				for (i = 0; i < proxyEntries.size(); i++) {
-					ProxyServer server = (ProxyServer) proxyEntries.get(i);
+					ProxyEntry server = (ProxyEntry) proxyEntries.get(i);
 					if (site.proxyName.equals(server.getName())) {
 						proxyCombo.setSelectedIndex(i + 1);
 						break;
 					}
 				}
 				if (i > 0 && i >= proxyEntries.size()) {
-					AppContext appContext = AppContext.getInstance();
-					JOptionPane.showMessageDialog(appContext.mainFrame, Messages.getMessage("Proxy not found"));
+					AppResources appContext = AppResources.getInstance();
+					JOptionPane.showMessageDialog(appContext.mainFrame, Translations.getMessage("Proxy not found"));
 				}
 			}
 			antiIdleCheck.setSelected(site.cacheEnabled);
-			cacheDirectoriesCheck.setSelected(site.isLoginRequired());
+			cacheDirectoriesCheck.setSelected(site.isOptionalLogin());
 			substitutePasvIpCheck.setSelected(site.passwordSaved);
 			resolveLinkFilesCheck.setSelected(site.resumeEnabled);
 			dataCompressionCheck.setSelected(site.isPreserveTimestamps());
 			sendListCommandCheck.setSelected(site.followSymlinks);
-			final AppSettings2 appSettings = AppSettings2.getInstance();
+			final GlobalOptions appSettings = GlobalOptions.getInstance();
 			if (!appSettings.showRemoteHiddenFiles) {
 				sendListCommandCheck.setEnabled(false);
 			}
@@ -1748,7 +1751,7 @@ public class Protocols extends JPanel {
 			}
 			maxLoginsCombo.setEnabled(true);
 			BookmarkManager bookmarkManager = BookmarkManager.getInstance();
-			List bookmarks = bookmarkManager.getBookmarks(site.getBookmarkKey());
+			List bookmarks = bookmarkManager.getBookmarks(site.getId());
 			DefaultListModel listModel = (DefaultListModel) bookmarkList.getModel();
 			listModel.clear();
 			for (int i = bookmarks.size() - 1; i >= 0; i--) {
@@ -1813,16 +1816,16 @@ public class Protocols extends JPanel {
 				site.notes = siteFieldsHelper.virtualPathField.getText().trim();
 			}
 
-			site.setLabel(labelField.getText());
-			site.address = hostField.getText();
+			site.setName(labelField.getText());
+			site.hostname = hostField.getText();
 			if (anonymousCheck.isSelected()) {
 				site.anonymousLogin = true;
 			} else {
 				site.anonymousLogin = false;
 			}
-			site.setUserName(userNameField.getText());
+			site.setUsername(userNameField.getText());
 			site.setLoginPassword(new String(passwordField.getPassword()));
-			site.setPort(FileUtil.parseIntOrDefault(portField.getText(), 21));
+			site.setPort(ArgValues.parseInt(portField.getText(), 21));
 			if (protocolCombo.getSelectedIndex() >= 0) {
 				site.protocolType = protocolCombo.getSelectedIndex() + 1;
 			} else {
@@ -1834,8 +1837,8 @@ public class Protocols extends JPanel {
 			site.localPath = localPathField.getText();
 			site.hostName = cnameField.getText();
 
-			site.maxConnections = FileUtil.parseIntOrDefault(retryCountField.getText().trim(), -1);
-			site.maxTransfers = FileUtil.parseIntOrDefault(retryDelaysField.getText().trim(), -1);
+			site.maxConnections = ArgValues.parseInt(retryCountField.getText().trim(), -1);
+			site.maxTransfers = ArgValues.parseInt(retryDelaysField.getText().trim(), -1);
 			site.retryDelay = uploadCaseCombo.getSelectedIndex();
 			site.socketTimeout = downloadCaseCombo.getSelectedIndex();
 			site.proxyType = (Integer) timeZoneHoursSpinner.getValue();
@@ -1864,7 +1867,7 @@ public class Protocols extends JPanel {
 			site.usePassive = sslFxpCheck.isSelected();
 			site.allowTls = clearCommandChannelCheck.isSelected();
 			site.proxyUser = keyFileField.getText();
-			site.setLoginPasswordForKey(new String(keyPassphraseField.getPassword()));
+			site.setPassphrase(new String(keyPassphraseField.getPassword()));
 			site.autoSaveKeys = enableEncryptionCheck.isSelected();
 			site.setPassphrase(new String(encryptionPasswordField.getPassword()));
 			if (serverTypeCombo.getSelectedItem() != null && serverTypeCombo.getSelectedIndex() != 0) {
@@ -1879,8 +1882,8 @@ public class Protocols extends JPanel {
 			}
 			if (this.serverEncodingChanged) {
 				SessionManager sessionManager = SessionManager.getInstance();
-				sessionManager.removeEntries(site.getHostName());
-				JOptionPane.showMessageDialog(this, Messages.getMessage("Please reconnect the site to take effect"), Messages.getMessage("Server Encoding"), JOptionPane.INFORMATION_MESSAGE);
+				sessionManager.removeEntries(site.getHostname());
+				JOptionPane.showMessageDialog(this, Translations.getMessage("Please reconnect the site to take effect"), Translations.getMessage("Server Encoding"), JOptionPane.INFORMATION_MESSAGE);
 			}
 			if (endOfLineCombo.getSelectedIndex() >= 0) {
 				site.concurrency = endOfLineCombo.getSelectedIndex();
@@ -1892,8 +1895,8 @@ public class Protocols extends JPanel {
 			} else if (proxyCombo.getSelectedIndex() == proxyCombo.getItemCount() - 1) {
 				site.proxyName = null;
 			} else if (proxyCombo.getSelectedIndex() > 0) {
-				AppSettings2 settings = AppSettings2.getInstance();
-				ProxyServer proxyServer = (ProxyServer) settings.proxyEntries.get(proxyCombo.getSelectedIndex() - 1);
+				GlobalOptions settings = GlobalOptions.getInstance();
+				ProxyEntry proxyServer = (ProxyEntry) settings.proxyEntries.get(proxyCombo.getSelectedIndex() - 1);
 				if (proxyServer != null) {
 					site.proxyName = proxyServer.getName();
 				}
@@ -1906,15 +1909,15 @@ public class Protocols extends JPanel {
 			site.timeout = connectionModeCombo.getSelectedIndex();
 			site.readBufferSize = transferModeCombo.getSelectedIndex();
 			site.cacheEnabled = antiIdleCheck.isSelected();
-			site.loginRequired = cacheDirectoriesCheck.isSelected();
-			cacheDirectoriesCheck.setSelected(site.isLoginRequired());
+			site.useLogin = cacheDirectoriesCheck.isSelected();
+			cacheDirectoriesCheck.setSelected(site.isOptionalLogin());
 			site.maxRetries = (short) useSkiplistCombo.getSelectedIndex();
 			site.passwordSaved = substitutePasvIpCheck.isSelected();
 			site.resumeEnabled = resolveLinkFilesCheck.isSelected();
 			site.preserveTimestamps = dataCompressionCheck.isSelected();
 			site.followSymlinks = sendListCommandCheck.isSelected();
 			site.secure = useRelativePathCheck.isSelected();
-			site.maxLogins = FileUtil.parseIntOrDefault(maxLoginsCombo.getEditor().getItem().toString(), 0);
+			site.maxLogins = ArgValues.parseInt(maxLoginsCombo.getEditor().getItem().toString(), 0);
 			List entries = site.getBookmarkEntries();
 			if (bookmarksChanged) {
 				entries.clear();
@@ -1945,16 +1948,16 @@ public class Protocols extends JPanel {
 		if (this.siteFieldsHelper != null && this.siteFieldsHelper.hasChanges(site)) {
 			return true;
 		}
-		if (!equalsNullSafe(labelField.getText(), site.getLabel())) {
+		if (!equalsNullSafe(labelField.getText(), site.getName())) {
 			return true;
 		}
-		if (!equalsNullSafe(hostField.getText(), site.getHostName())) {
+		if (!equalsNullSafe(hostField.getText(), site.getHostname())) {
 			return true;
 		}
-		if (!equalsNullSafe(userNameField.getText(), site.getUserName())) {
+		if (!equalsNullSafe(userNameField.getText(), site.getUsername())) {
 			return true;
 		}
-		if (!equalsNullSafe(new String(passwordField.getPassword()), site.getLoginPassword())) {
+		if (!equalsNullSafe(new String(passwordField.getPassword()), site.getPasswordText())) {
 			return true;
 		}
 		if (anonymousCheck.isSelected() != site.anonymousLogin) {
@@ -2065,7 +2068,7 @@ public class Protocols extends JPanel {
 		if (!equalsNullSafe(keyFileField.getText(), site.proxyUser)) {
 			return true;
 		}
-		if (!equalsNullSafe(new String(keyPassphraseField.getPassword()), site.getLoginPasswordForKey())) {
+		if (!equalsNullSafe(new String(keyPassphraseField.getPassword()), site.getPassphrase())) {
 			return true;
 		}
 		if (enableEncryptionCheck.isSelected() != site.isAutoSaveKeys()) {
@@ -2117,10 +2120,10 @@ public class Protocols extends JPanel {
 				return true;
 			}
 		} else if (proxyCombo.getSelectedIndex() > 0) {
-			final AppSettings2 appSettings = AppSettings2.getInstance();
+			final GlobalOptions appSettings = GlobalOptions.getInstance();
 			List proxyEntries = appSettings.proxyEntries;
 			if (proxyEntries.size() > proxyCombo.getSelectedIndex() - 1) {
-				final ProxyServer proxyServer = (ProxyServer) proxyEntries.get(proxyCombo.getSelectedIndex() - 1);
+				final ProxyEntry proxyServer = (ProxyEntry) proxyEntries.get(proxyCombo.getSelectedIndex() - 1);
 				if (!proxyServer.getName().equals(site.proxyName)) {
 					return true;
 				}
@@ -2129,7 +2132,7 @@ public class Protocols extends JPanel {
 		if (antiIdleCheck.isSelected() != site.cacheEnabled) {
 			return true;
 		}
-		if (cacheDirectoriesCheck.isSelected() != site.isLoginRequired()) {
+		if (cacheDirectoriesCheck.isSelected() != site.isOptionalLogin()) {
 			return true;
 		}
 		if (substitutePasvIpCheck.isSelected() != site.passwordSaved) {
@@ -2138,7 +2141,7 @@ public class Protocols extends JPanel {
 		if (resolveLinkFilesCheck.isSelected() != site.resumeEnabled) {
 			return true;
 		}
-		if (FileUtil.parseIntOrDefault(this.maxLoginsCombo.getEditor().getItem().toString(), 0) != site.maxLogins) {
+		if (ArgValues.parseInt(this.maxLoginsCombo.getEditor().getItem().toString(), 0) != site.maxLogins) {
 			return true;
 		}
 		if (dataCompressionCheck.isSelected() != site.isPreserveTimestamps()) {
@@ -2203,18 +2206,18 @@ public class Protocols extends JPanel {
 				lastHost = host;
 				return;
 			}
-			if (site.getUserName() != null && !site.getUserName().equals("anonymous") && !site.getUserName().equals("")) {
-				userNameField.setText(site.getUserName());
-				passwordField.setText(site.getLoginPassword());
+			if (site.getUsername() != null && !site.getUsername().equals("anonymous") && !site.getUsername().equals("")) {
+				userNameField.setText(site.getUsername());
+				passwordField.setText(site.getPasswordText());
 				anonymousCheck.setSelected(false);
 			} else if (userNameField.getText().equals("")) {
 				anonymousCheck.setSelected(true);
 			}
-			hostField.setText(site.getHostName());
+			hostField.setText(site.getHostname());
 			if (site.getPort() > 0) {
 				int port = Site.getDefaultPortFor(site.protocolType, site.getPort());
 				if (port <= 0) {
-					int tmpport = FileUtil.parseIntOrDefault(portField.getText(), 21);
+					int tmpport = ArgValues.parseInt(portField.getText(), 21);
 					port = Site.getDefaultPortFor(site.protocolType, tmpport);
 					if (port > 0) {
 						portField.setText(String.valueOf(site.getPort()));
@@ -2223,15 +2226,15 @@ public class Protocols extends JPanel {
 					portField.setText(String.valueOf(port));
 				}
 			}
-			if (site.path != null && !site.path.equals(site.getDefaultPath())) {
+			if (site.path != null && !site.path.equals("")) {
 				remotePathField.setText(site.path);
 			}
 			if (labelField.getText().trim().startsWith("Quick ")) {
-				labelField.setText(site.getHostName());
+				labelField.setText(site.getHostname());
 			}
 			lastHost = hostField.getText();
 			site.protocolType = protocolCombo.getSelectedIndex() + 1;
-			if (site.isS3() && !S3Constants.S3_DEFAULT_HOSTNAME.equals(site.getHostName())) {
+			if (site.isS3() && !S3Constants.S3_DEFAULT_HOSTNAME.equals(site.getHostname())) {
 				site.logEnabled = false;
 				siteFieldsHelper.loadSettings(site);
 			}
@@ -2267,11 +2270,11 @@ public class Protocols extends JPanel {
 	}
 
 	private void onLocalBrowse(ActionEvent evt) {
-		DirectoryPickerDialog dialog;
+		FileChooserHelper dialog;
 		if (parentComponent instanceof Frame) {
-			dialog = new DirectoryPickerDialog();
+			dialog = new FileChooserHelper();
 		} else {
-			dialog = new DirectoryPickerDialog((byte) 0);
+			dialog = new FileChooserHelper((byte) 0);
 		}
 		dialog.setFileSelectionMode(1);
 		int returnVal = dialog.showOpenDialog(Protocols.this);
@@ -2290,23 +2293,23 @@ public class Protocols extends JPanel {
 			if (protocolCombo.getSelectedItem() != null) {
 				String selected = (String) protocolCombo.getSelectedItem();
 				if (selected.equals("Walrus")) {
-					S3AccountDialog dialog;
+					ConnectionWizardDialog dialog;
 					if (parentComponent instanceof Frame) {
-						dialog = new S3AccountDialog((Frame) parentComponent, selected);
+						dialog = new ConnectionWizardDialog((Frame) parentComponent, selected);
 					} else {
-						dialog = new S3AccountDialog((Dialog) parentComponent, selected);
+						dialog = new ConnectionWizardDialog((Dialog) parentComponent, selected);
 					}
 					dialog.setHostVisible(true);
-					dialog.setUserNameLabel(Messages.getMessage("Access Key"));
-					dialog.setPasswordLabel(Messages.getMessage("Secret"));
+					dialog.setUserNameLabel(Translations.getMessage("Access Key"));
+					dialog.setPasswordLabel(Translations.getMessage("Secret"));
 					dialog.setVisible(true);
 					if (dialog.result == 0) {
 						Site site = Site.createNewSite();
 						saveSite(site);
 						site.anonymousLogin = false;
-						site.setLabel("Walrus");
-						site.address = dialog.hostField.getText().trim();
-						site.setUserName(dialog.getUserName());
+						site.setName("Walrus");
+						site.hostname = dialog.hostField.getText().trim();
+						site.setUsername(dialog.getUserName());
 						site.setLoginPassword(dialog.getPassword());
 						site.utf8Enabled = false;
 						site.logEnabled = false;
@@ -2326,22 +2329,22 @@ public class Protocols extends JPanel {
 					}
 				} else if (selected.equals("DreamObjects")) {
 
-					S3AccountDialog dialog;
+					ConnectionWizardDialog dialog;
 					if (parentComponent instanceof Frame) {
-						dialog = new S3AccountDialog((Frame) parentComponent, selected);
+						dialog = new ConnectionWizardDialog((Frame) parentComponent, selected);
 					} else {
-						dialog = new S3AccountDialog((Dialog) parentComponent, selected);
+						dialog = new ConnectionWizardDialog((Dialog) parentComponent, selected);
 					}
-					dialog.setUserNameLabel(Messages.getMessage("Access Key"));
-					dialog.setPasswordLabel(Messages.getMessage("Secret"));
+					dialog.setUserNameLabel(Translations.getMessage("Access Key"));
+					dialog.setPasswordLabel(Translations.getMessage("Secret"));
 					dialog.setVisible(true);
 					if (dialog.result == 0) {
 						Site site = Site.createNewSite();
 						saveSite(site);
 						site.anonymousLogin = false;
-						site.setLabel("DreamObjects");
-						site.address = "objects.dreamhost.com";
-						site.setUserName(dialog.getUserName());
+						site.setName("DreamObjects");
+						site.hostname = "objects.dreamhost.com";
+						site.setUsername(dialog.getUserName());
 						site.setLoginPassword(dialog.getPassword());
 						site.utf8Enabled = false;
 						site.logEnabled = false;
@@ -2361,7 +2364,7 @@ public class Protocols extends JPanel {
 				}
 			}
 		}
-		int port = FileUtil.parseIntOrDefault(portField.getText(), 21);
+		int port = ArgValues.parseInt(portField.getText(), 21);
 		int defaultPort = Site.getDefaultPortFor(protocolCombo.getSelectedIndex() + 1, port);
 		if (defaultPort > 0) {
 			portField.setText(String.valueOf(defaultPort));
@@ -2382,7 +2385,7 @@ public class Protocols extends JPanel {
 		passwordField.setVisible(true);
 		propertyLabel.setVisible(false);
 		propertyScroll.setVisible(false);
-		this.accountLabel.setText(Messages.getMessage("Account"));
+		this.accountLabel.setText(Translations.getMessage("Account"));
 		secureFileListCheck.setEnabled(false);
 		secureFileTransfersCheck.setEnabled(false);
 		sslFxpCheck.setEnabled(false);
@@ -2395,39 +2398,39 @@ public class Protocols extends JPanel {
 		for (int i = 0; i < tabbedPane.getTabCount(); i++) {
 			tabbedPane.setEnabledAt(i, true);
 		}
-		String link = AppContext.HOME_PAGE + "kb/entry/48/";
+		String link = AppResources.HOME_PAGE + "kb/entry/48/";
 		switch (protocolCombo.getSelectedIndex() + 1) {
 			case 1: // FTP
 			case 2:
 			case 3:
 			case 4: // FTPS
 			{
-				link = AppContext.HOME_PAGE + "kb/entry/49/";
+				link = AppResources.HOME_PAGE + "kb/entry/49/";
 			}
 			break;
 			case 5: // SFTP
 			{
-				link = AppContext.HOME_PAGE + "kb/entry/50/";
+				link = AppResources.HOME_PAGE + "kb/entry/50/";
 			}
 			break;
 			case 6:
 			case 7: // WebDav
 			{
-				link = AppContext.HOME_PAGE + "kb/entry/51/";
+				link = AppResources.HOME_PAGE + "kb/entry/51/";
 			}
 			break;
 			case 8:
 			case 9: // S3
 			{
-				link = AppContext.HOME_PAGE + "kb/entry/38/";
+				link = AppResources.HOME_PAGE + "kb/entry/38/";
 			}
 			break;
 		}
 		if (helpLinkLeft != null) {
-			helpLinkLeft.url = link;
+			helpLinkLeft.target = link;
 		}
 		if (helpLinkRight != null) {
-			helpLinkRight.url = link;
+			helpLinkRight.target = link;
 		}
 		updateForProtocol(protocolCombo.getSelectedIndex() + 1);
 	}
@@ -2435,14 +2438,14 @@ public class Protocols extends JPanel {
 	// The last entry of the proxy combo opens the dialog for adding a new proxy server
 	private void onProxyChanged(ActionEvent evt) {
 		if (proxyCombo.getSelectedIndex() == proxyCombo.getItemCount() - 1) {
-			AppContext appContext = AppContext.getInstance();
-			AppSettings2 settings = AppSettings2.getInstance();
-			ProxyServerDialog dialog = new ProxyServerDialog(appContext.mainFrame, true, settings.proxyEntries, null);
+			AppResources appContext = AppResources.getInstance();
+			GlobalOptions settings = GlobalOptions.getInstance();
+			AddProxyDialog dialog = new AddProxyDialog(appContext.mainFrame, true, settings.proxyEntries, null);
 			dialog.setVisible(true);
 			if (dialog.confirmed) {
-				ProxyServer proxyServer = dialog.proxyServer;
-				AppSettings2.getInstance().proxyEntries.add(proxyServer);
-				AppSettings2.getInstance().save();
+				ProxyEntry proxyServer = dialog.proxyEntry;
+				GlobalOptions.getInstance().proxyEntries.add(proxyServer);
+				GlobalOptions.getInstance().saveOptions();
 				proxyCombo.insertItemAt(proxyServer.getName(), proxyCombo.getItemCount() - 1);
 				proxyCombo.setSelectedItem(proxyServer.getName());
 			}
@@ -2451,7 +2454,7 @@ public class Protocols extends JPanel {
 
 	private void onPermissionInheritanceChanged(ActionEvent evt) {
 		if (permissionInheritanceCombo.getSelectedIndex() == 0) {
-			AppSettings2 settings = AppSettings2.getInstance();
+			GlobalOptions settings = GlobalOptions.getInstance();
 			if (settings.permissionInheritance == 4) {
 				maxLoginsButton.setEnabled(true);
 			} else {
@@ -2488,20 +2491,20 @@ public class Protocols extends JPanel {
 	private void onSiteOverwriteRules(ActionEvent evt) {
 		if (parentComponent instanceof Frame) {
 			this.overwriteRulesDialog = new SiteOverwriteDialog((Frame) this.parentComponent, true, this.currentSite);
-			DialogUtils.centerOnParent((Frame) parentComponent, this.overwriteRulesDialog);
+			DialogUtils.center((Frame) parentComponent, this.overwriteRulesDialog);
 		} else {
 			this.overwriteRulesDialog = new SiteOverwriteDialog((Dialog) this.parentComponent, true, this.currentSite);
-			DialogUtils.centerOnParent((Dialog) parentComponent, this.overwriteRulesDialog);
+			DialogUtils.center((Dialog) parentComponent, this.overwriteRulesDialog);
 		}
 		this.overwriteRulesDialog.setVisible(true);
 	}
 
 	private void onKeyFileBrowse(ActionEvent evt) {
-		DirectoryPickerDialog dialog;
+		FileChooserHelper dialog;
 		if (parentComponent instanceof Frame) {
-			dialog = new DirectoryPickerDialog();
+			dialog = new FileChooserHelper();
 		} else {
-			dialog = new DirectoryPickerDialog((byte) 0);
+			dialog = new FileChooserHelper((byte) 0);
 		}
 		dialog.setFileSelectionMode(0);
 		int returnVal = dialog.showOpenDialog(Protocols.this);
@@ -2522,12 +2525,12 @@ public class Protocols extends JPanel {
 
 	private void onVerifyPassword(ActionEvent evt) {
 		JPasswordField passField = new JPasswordField();
-		JComponent[] items = { new JLabel(Messages.getMessage("Input Password")), passField };
-		JOptionPane.showMessageDialog(parentComponent, items, Messages.getMessage("Verify"), JOptionPane.PLAIN_MESSAGE);
+		JComponent[] items = { new JLabel(Translations.getMessage("Input Password")), passField };
+		JOptionPane.showMessageDialog(parentComponent, items, Translations.getMessage("Verify"), JOptionPane.PLAIN_MESSAGE);
 		if (new String(encryptionPasswordField.getPassword()).equals(new String(passField.getPassword()))) {
-			JOptionPane.showMessageDialog(parentComponent, Messages.getMessage("Passwords match"));
+			JOptionPane.showMessageDialog(parentComponent, Translations.getMessage("Passwords match"));
 		} else {
-			JOptionPane.showMessageDialog(parentComponent, Messages.getMessage("Passwords not match"));
+			JOptionPane.showMessageDialog(parentComponent, Translations.getMessage("Passwords not match"));
 		}
 	}
 
@@ -2600,27 +2603,27 @@ public class Protocols extends JPanel {
 			String selected = (String) value;
 			int index2 = protocolIndex(selected);
 			if (index2 == 1) {
-				this.setIcon(AppContext.protocolFTP);
+				this.setIcon(AppResources.protocolFTP);
 			} else if (index2 == 2 || index2 == 3 || index2 == 4 || index2 == 5) {
-				this.setIcon(AppContext.protocolSFTP);
+				this.setIcon(AppResources.protocolSFTP);
 			} else if (index2 == 6 || index2 == 7) {
-				this.setIcon(AppContext.protocolWebDav);
+				this.setIcon(AppResources.protocolWebDav);
 			} else if (index2 == 8 || index2 == 9) {
-				this.setIcon(AppContext.protocolS3);
+				this.setIcon(AppResources.protocolS3);
 			} else if (index2 == 10 || index2 == 11) {
-				this.setIcon(AppContext.protocolGS);
+				this.setIcon(AppResources.protocolGS);
 			} else if (index2 == 12 || index2 == 13) {
-				this.setIcon(AppContext.protocolGlacier);
+				this.setIcon(AppResources.protocolGlacier);
 			} else if (index2 == 14) {
-				this.setIcon(AppContext.protocolFTP);
+				this.setIcon(AppResources.protocolFTP);
 			} else if (index2 == 15) {
-				this.setIcon(AppContext.protocolFTP);
+				this.setIcon(AppResources.protocolFTP);
 			} else if (index2 == 17) {
 				this.setIcon(null);
 			} else if ("Walrus".equals(selected)) {
-				this.setIcon(AppContext.protocolWalrus);
+				this.setIcon(AppResources.protocolWalrus);
 			} else if ("DreamObjects".equals(selected)) {
-				this.setIcon(AppContext.protocolDreamObjects);
+				this.setIcon(AppResources.protocolDreamObjects);
 			}
 			this.setText(selected);
 			return this;

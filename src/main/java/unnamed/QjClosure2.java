@@ -9,7 +9,7 @@ public final class QjClosure2 implements SiteVisitor {
 
     public final boolean visit(BookmarkFolder folder, SiteEntry entry) {
         if (this.id.equals(entry.getId())) {
-            folder.remove(entry);
+            folder.removeSite(entry);
             return true;
         } else {
             return false;

@@ -473,7 +473,7 @@ public class QueueItemEditDialog extends JDialog {
                 try {
                     String path = selectedFile.getCanonicalPath();
 
-                    String separator = HandlerRegistry.getInstance().getFileSeparator();
+                    String separator = HandlerRegistry.getInstance().getPathSeparator();
 
                     if (!path.endsWith(separator))
                         path = path + separator;
@@ -639,7 +639,7 @@ public class QueueItemEditDialog extends JDialog {
                 try {
                     String path = selectedFile.getCanonicalPath();
 
-                    String separator = HandlerRegistry.getInstance().getFileSeparator();
+                    String separator = HandlerRegistry.getInstance().getPathSeparator();
 
                     if (!path.endsWith(separator))
                         path = path + separator;
@@ -933,13 +933,13 @@ public class QueueItemEditDialog extends JDialog {
 
             if (items[0].source.isRemote() && (sourceSite != null)
                     && ((items[0].source.getSite() == null)
-                    || !sourceSite.getIdentifier().equals(items[0].source.getSite().getIdentifier()))) {
+                    || !sourceSite.getId().equals(items[0].source.getSite().getId()))) {
                 changeSourceSite = true;
             }
 
             if (hasStatusChoice && items[0].target.isRemote() && (targetSite != null)
                     && ((items[0].target.getSite() == null)
-                    || !targetSite.getIdentifier().equals(items[0].target.getSite().getIdentifier()))) {
+                    || !targetSite.getId().equals(items[0].target.getSite().getId()))) {
                 changeTargetSite = true;
             }
 
@@ -966,11 +966,11 @@ public class QueueItemEditDialog extends JDialog {
                             if (sourceArchiveCheck.isSelected()) {
                                 ArchiveFile sourceFile = ArchiveFile.fromPath(sourcePathField.getText()
                                         .trim());
-                                sourceFileEntry = ArchiveFile.create(sourceFile, item.source.getPath(),
+                                sourceFileEntry = ArchiveFile.resolveChild(sourceFile, item.source.getPath(),
                                         false);
                             }
                             else {
-                                FileEntry sourceFile = FileEntry.forPath(sourcePathField.getText().trim());
+                                FileEntry sourceFile = FileEntry.fromPath(sourcePathField.getText().trim());
                                 sourceFileEntry = FileEntry.resolve(sourceFile, item.source.getPath());
                             }
                         }
@@ -989,11 +989,11 @@ public class QueueItemEditDialog extends JDialog {
 
                             if (sourceArchiveCheck.isSelected()) {
                                 sourceFileEntry = ArchiveFile.fromPath(sourceNameArray[0]);
-                                sourceFileEntry = ArchiveFile.create((ArchiveFile)sourceFileEntry,
+                                sourceFileEntry = ArchiveFile.resolveChild((ArchiveFile)sourceFileEntry,
                                         sourceNameField.getText().trim(), false);
                             }
                             else {
-                                sourceFileEntry = FileEntry.forPath(sourceNameArray[0]);
+                                sourceFileEntry = FileEntry.fromPath(sourceNameArray[0]);
                                 sourceFileEntry = FileEntry.resolve(sourceFileEntry, sourceNameField.getText()
                                         .trim());
                             }
@@ -1003,7 +1003,7 @@ public class QueueItemEditDialog extends JDialog {
 
                             if (parent == null) {
                                 parent = FtpFile.resolve((FtpFile)item.source, item.source.getSite()
-                                        .getPath());
+                                        .getPathSeparator());
                             }
 
                             FtpFile sourceFile = FtpFile.resolve(parent, sourceNameField.getText().trim());
@@ -1018,11 +1018,11 @@ public class QueueItemEditDialog extends JDialog {
                             if (sourceArchiveCheck.isSelected()) {
                                 ArchiveFile sourceFile = ArchiveFile.fromPath(sourcePathField.getText()
                                         .trim());
-                                sourceFileEntry = ArchiveFile.create(sourceFile, sourceNameField.getText()
+                                sourceFileEntry = ArchiveFile.resolveChild(sourceFile, sourceNameField.getText()
                                         .trim(), false);
                             }
                             else {
-                                FileEntry sourceFile = FileEntry.forPath(sourcePathField.getText().trim());
+                                FileEntry sourceFile = FileEntry.fromPath(sourcePathField.getText().trim());
                                 sourceFileEntry = FileEntry.resolve(sourceFile, sourceNameField.getText()
                                         .trim());
                             }
@@ -1041,11 +1041,11 @@ public class QueueItemEditDialog extends JDialog {
 
                             if (sourceArchiveCheck.isSelected()) {
                                 sourceFileEntry = ArchiveFile.fromPath(sourceNameArray[0]);
-                                sourceFileEntry = ArchiveFile.create((ArchiveFile)sourceFileEntry,
+                                sourceFileEntry = ArchiveFile.resolveChild((ArchiveFile)sourceFileEntry,
                                         sourceNameArray[1], false);
                             }
                             else {
-                                FileEntry sourceFile = FileEntry.forPath(sourceNameArray[0]);
+                                FileEntry sourceFile = FileEntry.fromPath(sourceNameArray[0]);
                                 sourceFileEntry = FileEntry.resolve(sourceFile, sourceNameArray[1]);
                             }
                         }
@@ -1073,10 +1073,10 @@ public class QueueItemEditDialog extends JDialog {
                         if (!item.target.isRemote()) {
                             if (targetArchiveCheck.isSelected()) {
                                 ArchiveFile targetFile = ArchiveFile.fromPath(targetPathField.getText().trim());
-                                targetFileEntry = ArchiveFile.create(targetFile, item.target.getPath(), false);
+                                targetFileEntry = ArchiveFile.resolveChild(targetFile, item.target.getPath(), false);
                             }
                             else {
-                                FileEntry targetFile = FileEntry.forPath(targetPathField.getText().trim());
+                                FileEntry targetFile = FileEntry.fromPath(targetPathField.getText().trim());
                                 targetFileEntry = FileEntry.resolve(targetFile, item.target.getPath());
                             }
                         }
@@ -1095,11 +1095,11 @@ public class QueueItemEditDialog extends JDialog {
 
                             if (targetArchiveCheck.isSelected()) {
                                 targetFileEntry = ArchiveFile.fromPath(targetNameArray[0]);
-                                targetFileEntry = ArchiveFile.create((ArchiveFile)targetFileEntry,
+                                targetFileEntry = ArchiveFile.resolveChild((ArchiveFile)targetFileEntry,
                                         targetNameField.getText().trim(), false);
                             }
                             else {
-                                targetFileEntry = FileEntry.forPath(targetNameArray[0]);
+                                targetFileEntry = FileEntry.fromPath(targetNameArray[0]);
                                 targetFileEntry = FileEntry.resolve(targetFileEntry, targetNameField.getText()
                                         .trim());
                             }
@@ -1109,7 +1109,7 @@ public class QueueItemEditDialog extends JDialog {
 
                             if (parent == null) {
                                 parent = FtpFile.resolve((FtpFile)item.target, item.target.getSite()
-                                        .getPath());
+                                        .getPathSeparator());
                             }
 
                             FtpFile targetFile = FtpFile.resolve(parent, targetNameField.getText().trim());
@@ -1124,11 +1124,11 @@ public class QueueItemEditDialog extends JDialog {
                             if (targetArchiveCheck.isSelected()) {
                                 ArchiveFile targetFile = ArchiveFile.fromPath(targetPathField.getText()
                                         .trim());
-                                targetFileEntry = ArchiveFile.create(targetFile, targetNameField.getText()
+                                targetFileEntry = ArchiveFile.resolveChild(targetFile, targetNameField.getText()
                                         .trim(), false);
                             }
                             else {
-                                FileEntry targetFile = FileEntry.forPath(targetPathField.getText().trim());
+                                FileEntry targetFile = FileEntry.fromPath(targetPathField.getText().trim());
                                 targetFileEntry = FileEntry.resolve(targetFile, targetNameField.getText()
                                         .trim());
                             }
@@ -1147,11 +1147,11 @@ public class QueueItemEditDialog extends JDialog {
 
                             if (targetArchiveCheck.isSelected()) {
                                 targetFileEntry = ArchiveFile.fromPath(targetNameArray[0]);
-                                targetFileEntry = ArchiveFile.create((ArchiveFile)targetFileEntry,
+                                targetFileEntry = ArchiveFile.resolveChild((ArchiveFile)targetFileEntry,
                                         targetNameArray[1], false);
                             }
                             else {
-                                FileEntry targetFile = FileEntry.forPath(targetNameArray[0]);
+                                FileEntry targetFile = FileEntry.fromPath(targetNameArray[0]);
                                 targetFileEntry = FileEntry.resolve(targetFile, targetNameArray[1]);
                             }
                         }
@@ -1211,7 +1211,7 @@ public class QueueItemEditDialog extends JDialog {
     }
 
     private static String[] splitPath(FileEntry file) {
-        String fullPath = file.getFullPath();
+        String fullPath = file.getPath();
         String[] filePathNameArray = new String[2];
 
         filePathNameArray[0] = "";
@@ -1220,10 +1220,10 @@ public class QueueItemEditDialog extends JDialog {
         String rootPath = null;
 
         if (file.getSite() != null) {
-            rootPath = file.getSite().getPath();
+            rootPath = file.getSite().getPathSeparator();
         }
         else {
-            rootPath = Site.createNewSite().getPath();
+            rootPath = Site.createNewSite().getPathSeparator();
         }
 
         if ((fullPath != null) && !fullPath.equals(rootPath)) {
@@ -1351,8 +1351,8 @@ public class QueueItemEditDialog extends JDialog {
 
                 if (!sourceSiteDiffers) {
                     // Compare site
-                    if (!selectedItem.source.getSite().getIdentifier().equals(
-                            firstElement.source.getSite().getIdentifier())) {
+                    if (!selectedItem.source.getSite().getId().equals(
+                            firstElement.source.getSite().getId())) {
                         // site is different
                         sourceSiteDiffers = true;
                     }
@@ -1375,8 +1375,8 @@ public class QueueItemEditDialog extends JDialog {
                 if (!isSpecialType) {
                     if (!targetSiteDiffers) {
                         // Compare site
-                        if (!selectedItem.target.getSite().getIdentifier().equals(
-                                firstElement.target.getSite().getIdentifier())) {
+                        if (!selectedItem.target.getSite().getId().equals(
+                                firstElement.target.getSite().getId())) {
                             // site is different
                             targetSiteDiffers = true;
                         }

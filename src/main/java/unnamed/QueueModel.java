@@ -306,7 +306,7 @@ public class QueueModel
       } else if (source.isGlacier()) {
         line = line + "-2";
       } else {
-        line = line + source.getSite().getSiteId();
+        line = line + source.getSite().getId();
       }
       line = line + "\t";
       line = line + source.getName();
@@ -322,7 +322,7 @@ public class QueueModel
     } else if (target.isGlacier()) {
       line = line + "-2";
     } else {
-      line = line + target.getSite().getSiteId();
+      line = line + target.getSite().getId();
     }
     line = line + "\t";
     if (target == null) {
@@ -440,7 +440,7 @@ public class QueueModel
               {
                 Site site = AppResources.getInstance().findSite(siteID);
                 source = FtpFile.ofSite(site, sourcePath);
-                if (site.getSiteId().equals("-1")) {
+                if (site.getId().equals("-1")) {
                   status = 4;
                 }
                 ((FtpFile)source).setType(fileType);
@@ -466,7 +466,7 @@ public class QueueModel
           } else {
             Site site = AppResources.getInstance().findSite(siteID);
             target = FtpFile.ofSite(site, targetPath);
-            if (site.getSiteId().equals("-1")) {
+            if (site.getId().equals("-1")) {
               isOfflineServer = true;
             }
           }
@@ -577,7 +577,7 @@ public class QueueModel
     {
       TransferJob item = (TransferJob)transfers[i];
       if ((item == null) || (item.source == null) || 
-        (!FilterSets.PRIORITY.matches(item.source.getFilterKey())))
+        (!FilterSets.PRIORITY.matches(item.source.getName())))
       {
         this.items.add(insertPos + offset, item);
       }
@@ -630,7 +630,7 @@ public class QueueModel
                   }
                 }
               }
-              if (!FilterSets.PRIORITY.matches(item.source.getFilterKey()))
+              if (!FilterSets.PRIORITY.matches(item.source.getName()))
               {
                 this.items.add(i + offset + offset2, item);
               }
@@ -676,7 +676,7 @@ public class QueueModel
                 }
               }
             }
-            if (!FilterSets.PRIORITY.matches(item.source.getFilterKey()))
+            if (!FilterSets.PRIORITY.matches(item.source.getName()))
             {
               this.items.add(i + offset, item);
             }
@@ -794,7 +794,7 @@ public class QueueModel
     if (hasLockedItem) {
       AppResources.getInstance()
       
-        .createSourcePanel(null).showMessage(
+        .createSourcePanel(null).notifyDebug(
         
         "Failed to change status of some selected items, which are locked.");
     }
@@ -829,7 +829,7 @@ public class QueueModel
     if (hasLockedItem) {
       AppResources.getInstance()
       
-        .createSourcePanel(null).showMessage(
+        .createSourcePanel(null).notifyDebug(
         
         "Failed to change status of some selected items, which are locked.");
     }
@@ -877,7 +877,7 @@ public class QueueModel
     {
       String msg = item.getLogLine(reason);
       AppResources.getInstance().createSourcePanel(null)
-        .showMessage("Failed to delete the queue item: " + msg);
+        .notifyDebug("Failed to delete the queue item: " + msg);
       log.warn("Failed to deleted the queue item: " + msg);
     }
   }
@@ -906,7 +906,7 @@ public class QueueModel
       AppResources.getInstance()
       
         .createSourcePanel(null)
-        .showMessage(
+        .notifyDebug(
         "Failed to delete the selected item(s) because of locking.");
     }
   }
@@ -933,7 +933,7 @@ public class QueueModel
       AppResources.getInstance()
       
         .createSourcePanel(null)
-        .showMessage(
+        .notifyDebug(
         "Failed to delete the selected item(s) because of locking.");
     }
   }
@@ -957,7 +957,7 @@ public class QueueModel
         TransferJob parent = task.parent;
         Integer parentTaskId;
         if ((parent != null) && (parent.type == 16) && 
-          ((parentTaskId = ((DependentTransfer)parent).taskId) != null))
+          ((parentTaskId = ((TransferJob)parent).taskId) != null))
         {
           GroupTransfer groupTask = this.index.getTask(parentTaskId);
           if (groupTask != null) {

@@ -386,7 +386,7 @@ public class QueuePanel extends JPanel {
         QueueItemEditDialog dlg = new QueueItemEditDialog(AppResources.getInstance().mainFrame, this,
                 elems, this.queueModel);
         if (dlg.valid) {
-            DialogUtils.centerOnParent(parentFrame, dlg);
+            DialogUtils.center(parentFrame, dlg);
             dlg.setVisible(true);
         }
     }
@@ -473,7 +473,7 @@ public class QueuePanel extends JPanel {
                 log.error("Queue auto-save error, " + e.getMessage(), e);
                 if (AppResources.getInstance().createSourcePanel((FilePanel) null) != null) {
                     AppResources.getInstance().createSourcePanel((FilePanel) null)
-                            .logError("Queue auto-save error, " + e.getMessage());
+                            .notifyWarning("Queue auto-save error, " + e.getMessage());
                 }
             }
         } else if (fileObj.exists()) {
@@ -494,10 +494,10 @@ public class QueuePanel extends JPanel {
         try {
             queueModel.loadQueue(fileToLoad, true);
         } catch (FileNotFoundException e) {
-            AppResources.getInstance().createSourcePanel((FilePanel) null).logError(e.getMessage());
+            AppResources.getInstance().createSourcePanel((FilePanel) null).notifyWarning(e.getMessage());
             log.error(e);
         } catch (IOException e) {
-            AppResources.getInstance().createSourcePanel((FilePanel) null).logError(e.getMessage());
+            AppResources.getInstance().createSourcePanel((FilePanel) null).notifyWarning(e.getMessage());
             log.error(e);
         }
         LogSetup.refresh();
@@ -519,7 +519,7 @@ public class QueuePanel extends JPanel {
         if (sources == null || sources.length == 0) {
             return;
         }
-        if (!sources[0].isRemote() && target.isRemote() && ((RemoteSite) target.getRoot()).hasRootRestriction()
+        if (!sources[0].isRemote() && target.isRemote() && ((Site) target.getSite()).isObjectStore()
                 && PathUtils.isRoot(target.getPath())) {
             throw new UnsupportedOperationException(Translations.getMessage("Upload to the root folder is not allowed."));
         }
@@ -528,7 +528,7 @@ public class QueuePanel extends JPanel {
         TransferContext context = new TransferContext();
         context.sameSite = false;
         if (sources[0].isRemote() && target.isRemote()) {
-            context.sameSite = TransferUtils.isSameSite((RemoteSite) sources[0].getRoot(), (RemoteSite) target.getRoot());
+            context.sameSite = TransferUtils.isSameSite((Site) sources[0].getSite(), (Site) target.getSite());
         }
         context.ready = true;
         for (int i = 0; i < sources.length; i++) {
@@ -538,16 +538,16 @@ public class QueuePanel extends JPanel {
             }
             FileEntry destination;
             if (target.isRemote()) {
-                destination = RemoteFileEntry.createChild((RemoteFileEntry) target, name);
+                destination = FtpFile.resolve((FtpFile) target, name);
             } else if (target.isArchive()) {
                 // remote sources cannot be downloaded into an archive
                 if (sources[i].isRemote()) {
                     archiveDenied = true;
                     continue;
                 }
-                destination = ArchiveFileEntry.createEntry((ArchiveFileEntry) target, name, false);
+                destination = ArchiveFile.resolveChild((ArchiveFile) target, name, false);
             } else {
-                destination = FileEntry.resolveChild(target, name);
+                destination = FileEntry.resolve(target, name);
             }
             TransferJob job = DialogUtils.createTransferJob(sources[i], sourcePanel, destination, targetPanel, context);
             job.retryCount = (short) 0;
@@ -561,13 +561,13 @@ public class QueuePanel extends JPanel {
         }
         if (archiveDenied) {
             String msg = "FTP download to the archive file is not allowed.";
-            AppResources.getInstance().createSourcePanel((FilePanel) null).logError(msg);
+            AppResources.getInstance().createSourcePanel((FilePanel) null).notifyWarning(msg);
             log.warn(msg);
             return;
         }
         queueModel.addItems(list.toArray());
         if (AppResources.getInstance().createSourcePanel((FilePanel) null) != null) {
-            AppResources.getInstance().createSourcePanel((FilePanel) null).logInfo(list.size() + " item(s) enqueued.");
+            AppResources.getInstance().createSourcePanel((FilePanel) null).notifyDebug(list.size() + " item(s) enqueued.");
         }
     }
 
@@ -611,7 +611,7 @@ public class QueuePanel extends JPanel {
         public final void actionPerformed(ActionEvent e) {
             QueuePanel owner = this.owner;
             QueuePropertiesDialog dlg = new QueuePropertiesDialog(owner.parentFrame, true, owner);
-            DialogUtils.centerOnParent(owner.parentFrame, dlg);
+            DialogUtils.center(owner.parentFrame, dlg);
             dlg.setVisible(true);
         }
     }
@@ -1011,7 +1011,7 @@ public class QueuePanel extends JPanel {
                 } catch (Exception e1) {
                     log.error("Queue Save error! " + e1.getMessage(), e1);
                     if (AppResources.getInstance().createSourcePanel((FilePanel) null) != null) {
-                        AppResources.getInstance().createSourcePanel((FilePanel) null).logError(e1.getMessage());
+                        AppResources.getInstance().createSourcePanel((FilePanel) null).notifyWarning(e1.getMessage());
                     }
                 }
             }
@@ -1026,7 +1026,7 @@ public class QueuePanel extends JPanel {
         private QueuePanel owner;
 
         protected LoadQueueAction() {
-            super((LicenseInfo.getInstance().licensed ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Load Queue") + "...",
+            super((LicenseInfo.getInstance().registered ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Load Queue") + "...",
                     null, null, new Integer(KeyEvent.VK_L),
                     "queue_load");
             this.owner = QueuePanel.this;
@@ -1056,7 +1056,7 @@ public class QueuePanel extends JPanel {
 
         @Override
         public final boolean isEnabled() {
-            return LicenseInfo.getInstance().licensed;
+            return LicenseInfo.getInstance().registered;
         }
     }
 
@@ -1150,7 +1150,7 @@ public class QueuePanel extends JPanel {
         private QueuePanel owner;
 
         protected ScheduleAction() {
-            super((LicenseInfo.getInstance().licensed ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Schedule"),
+            super((LicenseInfo.getInstance().registered ? "" : Translations.PRO_PREFIX) + Translations.getMessage("Schedule"),
                     AppResources.statusScheduledIcon, null, null, "queue_item_schedule");
             this.owner = QueuePanel.this;
         }
@@ -1207,7 +1207,7 @@ public class QueuePanel extends JPanel {
 
         @Override
         public final boolean isEnabled() {
-            return LicenseInfo.getInstance().licensed;
+            return LicenseInfo.getInstance().registered;
         }
     }
 

@@ -486,7 +486,7 @@ public class QueuePropertiesDialog extends JDialog {
                     matrix = new long[3][3];
                 }
                 if (columnIndex == 3) {
-                    return IndexFormatter.format(
+                    return IndexFormatter.formatSize(
                             matrix[rowIndexTag - 1][columnIndex - 1]);
                 } else {
                     return String.valueOf(matrix[rowIndexTag - 1][columnIndex - 1]);

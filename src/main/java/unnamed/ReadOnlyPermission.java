@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ReadOnlyPermission implements Permission
 {
-    public boolean shared;
+    public boolean hidden;
     public boolean readOnly;
 
     @Override
@@ -11,7 +11,7 @@ public final class ReadOnlyPermission implements Permission
         com.google.common.base.Preconditions.checkArgument(perm instanceof ReadOnlyPermission,
                 "Invalid permission type: " + perm);
         ReadOnlyPermission rop = (ReadOnlyPermission) perm;
-        shared = rop.shared;
+        hidden = rop.hidden;
         readOnly = rop.readOnly;
     }
 
@@ -22,7 +22,7 @@ public final class ReadOnlyPermission implements Permission
     }
 
     @Override
-    public final String getPermissionString()
+    public final String toPermissionString()
     {
         if (readOnly)
         {
@@ -35,20 +35,22 @@ public final class ReadOnlyPermission implements Permission
     }
 
     @Override
-    public final String serialize()
+    public final String toHeaderString()
     {
-        return getPermissionString();
+        return toPermissionString();
     }
 
     @Override
     public final void parse(String serialized)
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        readOnly = serialized != null && serialized.length() > 1 && serialized.charAt(1) != 'w';
     }
 
     @Override
     public final Object clone() throws CloneNotSupportedException
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        ReadOnlyPermission copy = new ReadOnlyPermission();
+        copy.copyFrom(this);
+        return copy;
     }
 }

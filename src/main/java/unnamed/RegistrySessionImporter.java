@@ -32,8 +32,8 @@ public class RegistrySessionImporter extends BookmarkImporter {
         if(name.startsWith(prefix)) {
           Site site = Site.createNewSite();
           site.setName(name.substring(prefix.length()));
-          site.host = section.getString("HostName", null);
-          site.setUserName(section.getString("UserName", null));
+          site.hostname = section.getString("HostName", null);
+          site.setUsername(section.getString("UserName", null));
           site.setPort(section.getInt("PortNumber", 22));
           // FSProtocol 0-2 map to protocol type 5, FSProtocol 5 maps to protocol type 1
           switch (section.getInt("FSProtocol", 0)) {

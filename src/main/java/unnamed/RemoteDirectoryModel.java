@@ -85,7 +85,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                 continue;
             }
 
-            if (files[i].isFile()) {
+            if (files[i].isDirectory()) {
                 directoryList.add(files[i]);
             }
             else {
@@ -172,12 +172,12 @@ public class RemoteDirectoryModel extends AbstractListModel
             ConnectThread connect = connectThread;
             connect.cancelled = true;
             if (connect.ftpSession != null) {
-                StepListener listener = AppResources.instance().createSourcePanel(connect.listener);
+                StepListener listener = AppResources.getInstance().createSourcePanel(connect.listener);
                 if (connect.ftpSession.initialConnect) {
-                    listener.debug("Connect aborted");
+                    listener.notifyDebug("Connect aborted");
                 }
                 else {
-                    listener.debug("Reconnect aborted");
+                    listener.notifyDebug("Reconnect aborted");
                 }
                 connect.ftpSession.setView(null);
             }
@@ -189,7 +189,7 @@ public class RemoteDirectoryModel extends AbstractListModel
         runInBackground(new Runnable() {
             public final void run() {
                 if (sources.size() > 0) {
-                    ProgressListener progress = new ProgressDialog((AppResources.instance()).mainFrame,
+                    ProgressListener progress = new ProgressDialog((AppResources.getInstance()).mainFrame,
                                                                    (Translations.getMessage("Move to")),
                                                                    (Translations.getMessage("Move")));
                     ((ProgressDialog)progress).setExpanded(false, true);
@@ -213,8 +213,8 @@ public class RemoteDirectoryModel extends AbstractListModel
                     }
                     catch (TransferException te) {
                         log.info(te.getMessage());
-                        StepListener sl = (AppResources.instance()).createSourcePanel(null);
-                        sl.debug(te.getMessage());
+                        StepListener sl = (AppResources.getInstance()).createSourcePanel(null);
+                        sl.notifyDebug(te.getMessage());
                     }
                     finally {
                         context.finish();
@@ -316,14 +316,14 @@ public class RemoteDirectoryModel extends AbstractListModel
                         }
                     }
                     catch (ServiceException se) {
-                        StatusView logger = (AppResources.instance()).getStatusView(browser);
+                        TextPaneLogger logger = (AppResources.getInstance()).createSourcePanel(browser);
                         if (logger != null) {
                             logger.notifyWarning(se.getMessage());
                         }
                         return;
                     }
                     catch (IOException ioe) {
-                        StatusView logger = (AppResources.instance()).getStatusView(browser);
+                        TextPaneLogger logger = (AppResources.getInstance()).createSourcePanel(browser);
                         if (logger != null) {
                             logger.notifyWarning(ioe.getMessage());
                         }
@@ -364,12 +364,12 @@ public class RemoteDirectoryModel extends AbstractListModel
         public final void run() {
             boolean shouldRetry = true;
             Site site = (Site)remoteFile.getSite();
-            if ((AppResources.instance()).createSourcePanel(null) != null) {
-                (AppResources.instance()).createSourcePanel(null).debug(
+            if ((AppResources.getInstance()).createSourcePanel(null) != null) {
+                (AppResources.getInstance()).createSourcePanel(null).notifyDebug(
                         Translations.getMessage("Prepare connection to") + " " + site.getDisplayName());
             }
             for (int retryTimes = 1;
-                 AppResources.instance().enabled && !cancelled && retryTimes <= site.getMaxUploads();
+                 AppResources.getInstance().enabled && !cancelled && retryTimes <= site.getMaxUploads();
                  ++retryTimes)
             {
                 ftpSession = owner.lockOrCreateSession(remoteFile, listener);
@@ -386,27 +386,27 @@ public class RemoteDirectoryModel extends AbstractListModel
                     catch (TransferException te) {
                         shouldRetry = false;
                         if (ftpSession.stepListener != null) {
-                            ftpSession.stepListener.warning(te.getMessage());
+                            ftpSession.stepListener.notifyWarning(te.getMessage());
                         }
                         log.info(te.getMessage());
                         break;
                     }
                     catch (ServiceException e) {
                         if (ftpSession.stepListener != null) {
-                            ftpSession.stepListener.warning(e.getMessage());
+                            ftpSession.stepListener.notifyWarning(e.getMessage());
                         }
                         log.error(e);
                     }
                     catch (IllegalArgumentException e) {
                         if (ftpSession.stepListener != null) {
-                            ftpSession.stepListener.warning(e.getMessage());
+                            ftpSession.stepListener.notifyWarning(e.getMessage());
                         }
                         log.error(e);
                         break;
                     }
                     catch (Exception e) {
                         if (ftpSession.stepListener != null) {
-                            ftpSession.stepListener.warning(e.getMessage());
+                            ftpSession.stepListener.notifyWarning(e.getMessage());
                         }
                         log.error(e.getMessage(), e);
                     }
@@ -414,7 +414,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                         if (!cancelled && !ftpSession.connected) {
                             // Announce the next reconnect attempt.
                             if (shouldRetry && ftpSession.stepListener != null) {
-                                ftpSession.stepListener.debug("Reconnect #" + retryTimes + " to " +
+                                ftpSession.stepListener.notifyDebug("Reconnect #" + retryTimes + " to " +
                                                               site.getDisplayName() + " in " +
                                                               site.getMaxDownloads() + " seconds.");
                             }
@@ -521,7 +521,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                 message += "\n  " + Translations.getMessage("2. Username or password is not correct.");
                 message += "\n  " + Translations.getMessage("3. Network connection error.");
                 message += "\n  " + Translations.getMessage("4. You have not created any buckets before. Press New Folder to create the bucket.");
-                JOptionPane.showMessageDialog((AppResources.instance()).mainFrame,
+                JOptionPane.showMessageDialog((AppResources.getInstance()).mainFrame,
                                               message,
                                               Translations.getMessage("Info"),
                                               JOptionPane.INFORMATION_MESSAGE);
@@ -586,7 +586,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                                  implements ProgressListener
     {
         public InvalidateDialog() {
-            super((AppResources.instance()).mainFrame,
+            super((AppResources.getInstance()).mainFrame,
                   Translations.getMessage("CloudFront Invalidate"),
                   Translations.getMessage("CloudFront Invalidate"));
             setExpanded(false, true);
@@ -614,7 +614,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                         continue;
                     }
 
-                    if (owner.files[i].isFile())
+                    if (owner.files[i].isDirectory())
                         owner.directoryList.add(owner.files[i]);
                     else
                         owner.fileList.add(owner.files[i]);
@@ -712,7 +712,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                         int tryCounts = 0;
                         while (!success) {
                             try {
-                                context.setCurrentEntry(file);
+                                context.visit(file);
                                 file.detectType(context.session);
                                 success = true;
                             }
@@ -721,19 +721,19 @@ public class RemoteDirectoryModel extends AbstractListModel
                             }
                             catch (Exception e) {
                                 log.error(e.getMessage(), e);
-                                context.setError(null, e);
+                                context.onError(null, e);
                                 ((FtpFile)files.get(0)).retry(e.getMessage(), tryCounts, context);
                             }
                             ++tryCounts;
                         }
 
-                        if (file.isFile()) {
+                        if (file.isDirectory()) {
                             subfiles = null;
                             tryCounts = 0;
                             success = false;
                             while (!success) {
                                 try {
-                                    context.setCurrentEntry(file);
+                                    context.visit(file);
                                     subfiles = file.listFiles(true, true, context.session);
                                     if (subfiles == null) {
                                         throw new ServiceException("Failed to retrieve directory "+file.getDisplayPath());
@@ -747,9 +747,9 @@ public class RemoteDirectoryModel extends AbstractListModel
                                     StepListener listener = context.session.stepListener;
                                     log.error( e.getMessage(), e);
                                     if (listener != null) {
-                                        listener.warning(e.getMessage());
+                                        listener.notifyWarning(e.getMessage());
                                     }
-                                    context.setError(null, e);
+                                    context.onError(null, e);
                                     ((FtpFile)files.get(0)).retry(e.getMessage(), tryCounts, context);
                                 }
                                 ++tryCounts;
@@ -771,7 +771,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                 int tryCounts = 0;
                 while (!success) {
                     try {
-                        context.setCurrentEntry((FileEntry)null);
+                        context.visit((FileEntry)null);
                         action.apply(context);
                         success = true;
                     }
@@ -779,7 +779,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                         throw te;
                     }
                     catch (Exception e) {
-                        context.setError(null, e);
+                        context.onError(null, e);
                         ((FtpFile)files.get(0)).retry(e.getMessage(), tryCounts, context);
                     }
                     ++tryCounts;
@@ -790,18 +790,18 @@ public class RemoteDirectoryModel extends AbstractListModel
             }
             catch (TransferException te) {
                 log.info(te.getMessage());
-                StepListener sl = (AppResources.instance()).createSourcePanel(null);
-                sl.debug(te.getMessage());
+                StepListener sl = (AppResources.getInstance()).createSourcePanel(null);
+                sl.notifyDebug(te.getMessage());
             }
             catch (PatternSyntaxException pse) {
                 log.warn(pse.getMessage());
-                StepListener sl = (AppResources.instance()).createSourcePanel(null);
-                sl.warning(pse.getMessage());
+                StepListener sl = (AppResources.getInstance()).createSourcePanel(null);
+                sl.notifyWarning(pse.getMessage());
             }
             catch (Exception e) {
                 log.info(e.getMessage());
-                StepListener sl = (AppResources.instance()).createSourcePanel(null);
-                sl.debug(e.getMessage());
+                StepListener sl = (AppResources.getInstance()).createSourcePanel(null);
+                sl.notifyDebug(e.getMessage());
             }
             finally {
                 context.finish();

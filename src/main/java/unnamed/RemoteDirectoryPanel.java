@@ -135,7 +135,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 			return;
     	}
 		bundled = false;
-		TextPaneLogger cpanel = AppResources.getInstance().getConsole(this);
+		TextPaneLogger cpanel = AppResources.getInstance().createSourcePanel(this);
 		cpanel.notifyDebug("Unbundled from the Queue transfer thread "
 				+ (bundledExecutor.threadIndex + 1));
 		bundledExecutor = null;
@@ -252,7 +252,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 			return;
 		}
 		FileEntry localDir = FileEntry.fromPath(localPath);
-		if (localDir == null || localDir.getInfo() == null) {
+		if (localDir == null || !localDir.exists()) {
 			return;
 		}
 		final ContentView activePanel = AppResources.getInstance().getOtherSite();
@@ -319,7 +319,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
     				"choose a bucket name like a valid host name and<BR>" +
     				"everything should be lower case.</HTML>");
     		dial.hintLabel.setVisible(true);
-    		DialogUtils.centerOn(AppResources.getInstance().mainFrame, dial);
+    		DialogUtils.center(AppResources.getInstance().mainFrame, dial);
             dial.setVisible(true);
             if (dial.name == null) {
             	fileTable.requestFocus();
@@ -334,7 +334,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
                 return;
             }
         }
-        FtpFile folder = (FtpFile) FtpFile.createChild(dir, name);
+        FtpFile folder = (FtpFile) FileEntry.resolve(dir, name);
         folder.setType((short) 2);
         CreateOptions metaData = null;
         if (s3Location != null) {
@@ -538,7 +538,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
      * Get the site corresponding to the current directory.
      */
     @Override
-    public final FtpSession getCurrentFileSystem() {
+    public final ActionHandler getCurrentFileSystem() {
     	FileEntry dir = this.currentDir;
     	return (dir != null) ? dir.getSite() : null;
     }
@@ -709,7 +709,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
                 	final Site site = (Site) entry.getSite();
                 	if (site.resumeEnabled) { 
                 		final FtpFile parent = (FtpFile) entry.getParentFile();
-                		FtpFile target = FtpFile.resolve(parent == null ? entry : parent, entry.getLinkTarget());
+                		FtpFile target = FtpFile.resolve(parent == null ? entry : parent, entry.getLinkName());
                         fileList.clearSelection();
                         setCurrentDirectory(target);
                 		return;
@@ -771,10 +771,10 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         FtpFile newDir = (FtpFile) e.getNewValue();
         // Update the site
         if (currentDir != null) {
-        	currentDir.getSite().setDirectory(newDir);
+        	currentDir.getSite().setWorkingDirectory(newDir);
         }
         if (currentDir != null) {
-            if (!currentDir.getSite().getSiteKey().equals(newDir.getSite().getSiteKey())) {
+            if (!currentDir.getSite().getId().equals(newDir.getSite().getId())) {
                 currentDir = newDir;
             } 
         } else {
@@ -783,7 +783,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 
         this.selectionModel.clearSelection();
         if (fileTable != null) {
-        	IndexFormatter.resetRowIndex(fileTable, 0);
+        	IndexFormatter.selectRow(fileTable, 0);
         }
         
         if ((dirComboModel != null) && (newDir != null) && 
@@ -795,7 +795,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         	this.folderCount = this.directoryModel.directoryList.size();
         	this.fileCount = this.directoryModel.getFileCount();
         	
-        	FtpSession session = this.getCurrentFileSystem();
+        	ActionHandler session = this.getCurrentFileSystem();
         	this.activateSite(session);
         	AppResources.getInstance().mainContainer.commandLinePanel.onDirectoryChanged(this);
         	return;
@@ -897,7 +897,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
                 }
                 FtpFile item = (FtpFile) directory;
                 final AppResources appRes = AppResources.getInstance();
-				iconLabel.setIcon(appRes.getChooserHelper().getDirectoryIcon());
+				iconLabel.setIcon(appRes.getChooserHelper().getFolderIcon());
 				iconLabel.setText(" ");
                 textField.setText("/" + item.getName());
                 textField.setBorder(null);
@@ -949,7 +949,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 				paths.addAll(Arrays.asList(dirComboModel.items));
 				field.setText(dir.getDisplayPath());
 			}
-			final Icon icon = AppResources.getInstance().getChooserHelper().getDirectoryIcon();
+			final Icon icon = AppResources.getInstance().getChooserHelper().getFolderIcon();
 			if (icon != null) {
 				field.setIcon(icon);
 			} else {
@@ -1160,7 +1160,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 	        setText(item.getName());
 
 	        final Icon icon0;
-			icon0 = AppResources.getInstance().getChooserHelper().getDirectoryIcon();
+			icon0 = AppResources.getInstance().getChooserHelper().getFolderIcon();
 			indentedIcon.icon = icon0;
 	        indentedIcon.depth = (dirComboModel.depths != null && 
 	        		  depth >= 0 && 

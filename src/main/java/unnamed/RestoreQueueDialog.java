@@ -56,7 +56,7 @@ public class RestoreQueueDialog extends JDialog {
     private QueueModel queueStore;
 
     private CloseAction closeAction = new CloseAction();
-    private QueueListModel queueModel = null;
+    private FileListModel2 queueModel = null;
 
     private JSplitPane splitPane;
     private JPanel optionsPanel;
@@ -83,7 +83,7 @@ public class RestoreQueueDialog extends JDialog {
      */
     public static Comparator getComparator() {
         if (queueComparator == null) {
-            queueComparator = new NameComparator();
+            queueComparator = new DateComparator();
         }
         return queueComparator;
     }
@@ -95,7 +95,7 @@ public class RestoreQueueDialog extends JDialog {
     public RestoreQueueDialog(final QueuePanel queueManager) {
         super(AppResources.getInstance().mainFrame,
                 Translations.getMessage("Restore Queue"), false);
-        queueModel = new QueueListModel(new Vector<FileEntry>());
+        queueModel = new FileListModel2(new Vector<FileEntry>());
         this.queueManager = queueManager;
         final RestoreQueueDialog dlg = this;
         dlg.splitPane = new JSplitPane();
@@ -165,9 +165,9 @@ public class RestoreQueueDialog extends JDialog {
                 //---- restore the selected queue -----
                 final int index = dlg.queueList.getSelectedIndex();
                 if (index >= 0 && index < dlg.queueList.getModel().getSize()) {
-                    final QueueListModel model = (QueueListModel)
+                    final FileListModel2 model = (FileListModel2)
                             dlg.queueList.getModel();
-                    final FileEntry entry = model.getEntry(index);
+                    final FileEntry entry = model.getItem(index);
                     dlg.restoreQueue(entry);
                 }
             }
@@ -201,17 +201,17 @@ public class RestoreQueueDialog extends JDialog {
                     final int index = dlg.queueList.getSelectedIndex();
                     if (index >= 0 &&
                             index < dlg.queueList.getModel().getSize()) {
-                        final QueueListModel model = (QueueListModel)
+                        final FileListModel2 model = (FileListModel2)
                                 dlg.queueList.getModel();
-                        final FileEntry entry = model.getEntry(index);
+                        final FileEntry entry = model.getItem(index);
                         dlg.queueManager.loadQueue(entry);
                     }
-                    final QueueListModel model = (QueueListModel)
+                    final FileListModel2 model = (FileListModel2)
                             dlg.queueList.getModel();
-                    model.removeAt(index);
+                    model.removeItem(index);
                 } catch (Exception ex) {
                     AppResources.getInstance().createSourcePanel(null)
-                            .showError(ex.getMessage());
+                            .notifyWarning(ex.getMessage());
                     LOG.error(ex);
                 }
                 dlg.dispose();
@@ -246,14 +246,14 @@ public class RestoreQueueDialog extends JDialog {
                     //---- delete the queue file -----
                     final int index = dlg.queueList.getSelectedIndex();
                     if (index >= 0) {
-                        final QueueListModel model = (QueueListModel)
+                        final FileListModel2 model = (FileListModel2)
                                 dlg.queueList.getModel();
-                        model.removeAt(index);
+                        model.removeItem(index);
                         model
                                 .fireContentsChanged(dlg, 0, model.getSize());
                         if (model.getSize() > 0) {
                             dlg.queueList.setSelectedIndex(0);
-                            dlg.restoreQueue(model.getEntry(0));
+                            dlg.restoreQueue(model.getItem(0));
                         } else {
                             dlg.restoreQueue(null);
                         }
@@ -283,7 +283,7 @@ public class RestoreQueueDialog extends JDialog {
                 .getTableBackgroundColor());
         queueList.setBackground(GlobalOptions.getInstance()
                 .getTableBackgroundColor());
-        DialogUtils.positionDialog(AppResources.getInstance().mainFrame, this);
+        DialogUtils.center(AppResources.getInstance().mainFrame, this);
     }
 
     /**
@@ -362,14 +362,14 @@ public class RestoreQueueDialog extends JDialog {
                         .getTableBackgroundColor());
                 if (queueList.getModel().getSize() > 0) {
                     queueList.setSelectedIndex(0);
-                    final QueueListModel model =
-                            (QueueListModel) queueList.getModel();
-                    restoreQueue(model.getEntry(0));
+                    final FileListModel2 model =
+                            (FileListModel2) queueList.getModel();
+                    restoreQueue(model.getItem(0));
                 }
             }
 
             public void onLoaded(final List<FileEntry> queueList) {
-                queueModel.setEntries(queueList);
+                queueModel.setItems(queueList);
             }
 
         };
@@ -477,7 +477,7 @@ public class RestoreQueueDialog extends JDialog {
             Collections.sort(queueList, RestoreQueueDialog.getComparator());
             if (queueList.size() > 0) {
                 FileEntry latestEntry = queueList.get(0);
-                final String path = ChooserHelper.normalizePath(
+                final String path = NameSorter.normalizePath(
                         latestEntry.getPath());
                 long timeStamp = ArgValues.parseLong(path, 0);
                 if (!force && timeStamp == BookmarkStore.getInstance()

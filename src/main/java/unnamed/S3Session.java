@@ -816,10 +816,10 @@ public class S3Session extends AbstractFileSystem
 		AccessControl acl = null;
 		if (perm != null)
 		{
-			if (perm instanceof S3Permission)
+			if (perm instanceof AccessControlList)
 			{
 				// update permission
-				S3Permission p = (S3Permission)perm;
+				AccessControlList p = (AccessControlList)perm;
 				acl = new AccessControl();
 				if (p.getOwner() != null) acl.setOwner(p.getOwner());
 				else acl.setOwner(getOwner());
@@ -1650,14 +1650,14 @@ public class S3Session extends AbstractFileSystem
 			long size = AbstractFileSystem.computePartSize(file.getSize(), partSize, partNumber);
 			req.setContentLength(size);
 
-			ChunkBody body = new ChunkBody(file.getInputStream(),
+			ChunkBody body = new ChunkBody(file.openInputStream(),
 					((long)partNumber) * partSize, size);
 			req.setBody(body);
 
 			// update MD5 header information
 			byte[] digest = DateFormats.computeMd5(body, transfer);
-			req.addHeader("md5-hash", DateFormats.encodeBase64(digest));
-			req.addHeader("Content-MD5", DateFormats.encodeBase64Hex(digest));
+			req.addHeader("md5-hash", DateFormats.toHex(digest));
+			req.addHeader("Content-MD5", DateFormats.encodeBase64(digest));
 
 			// reset input position
 			body.reset();
@@ -1756,7 +1756,7 @@ public class S3Session extends AbstractFileSystem
 				if (perm != null)
 				{
 					logOperation("Succeeded", false);
-					return new S3Permission(perm);
+					return new AccessControlList(perm);
 				}
 				reportWarning("Access Control List is not found");
 			}

@@ -533,7 +533,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                             from = GlobalOptions.getInstance().getDefaultDateFormat().parse(dateFromField.getText());
                         } catch (java.text.ParseException pe) {
                             log.error(pe);
-                            AppResources.getInstance().createSourcePanel((ContentView) null).showMessage(pe.getMessage());
+                            AppResources.getInstance().createSourcePanel((ContentView) null).notifyDebug(pe.getMessage());
                             return;
                         }
                     }
@@ -542,7 +542,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                             to = GlobalOptions.getInstance().getDefaultDateFormat().parse(dateToField.getText());
                         } catch (java.text.ParseException pe) {
                             log.error(pe);
-                            AppResources.getInstance().createSourcePanel((ContentView) null).showMessage(pe.getMessage());
+                            AppResources.getInstance().createSourcePanel((ContentView) null).notifyDebug(pe.getMessage());
                             return;
                         }
                     }
@@ -590,7 +590,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
 
                 searching = true;
                 refreshSearchState();
-                ComboBoxHistory.addToHistory(searchPathCombo, paths);
+                IndexFormatter.addHistory(searchPathCombo, paths);
 
                 BookmarkStore store = BookmarkStore.getInstance();
                 if (paths != null && !paths.equals("")) {
@@ -603,7 +603,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                     }
                 }
 
-                ComboBoxHistory.addToHistory(searchTextCombo, searchOption.namePattern);
+                IndexFormatter.addHistory(searchTextCombo, searchOption.namePattern);
 
                 store = BookmarkStore.getInstance();
                 if (searchOption.namePattern != null && !searchOption.namePattern.equals("")) {
@@ -616,7 +616,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                     }
                 }
 
-                ComboBoxHistory.addToHistory(containsTextCombo, searchOption.contentPattern);
+                IndexFormatter.addHistory(containsTextCombo, searchOption.contentPattern);
 
                 store = BookmarkStore.getInstance();
                 if (searchOption.contentPattern != null && !searchOption.contentPattern.equals("")) {
@@ -652,14 +652,14 @@ public class SearchDialog extends JDialog implements ProgressListener {
                     List inodes = new ArrayList();
                     for (int i = 0; i < sources.size(); i++) {
                         try {
-                            inodes.add(FileEntry.fromEntry(
-                                    FileEntry.childEntry(parent,
-                                    (String) sources.get(i)).getEntry()));
+                            inodes.add(FileEntry.fromPath(
+                                    FileEntry.resolve(parent,
+                                    (String) sources.get(i)).getCanonicalPath()));
                         } catch (java.io.IOException ioe) {
                             log.error(ioe.getMessage());
                         }
                         if (((FileEntry) inodes.get(i)).isArchive()) {
-                            if (!LicenseInfo.getInstance().pro) {
+                            if (!LicenseInfo.getInstance().registered) {
                                 int c = JOptionPane.showConfirmDialog(AppResources.getInstance().mainFrame,
                                         Translations.getMessage("This function is available in DalriNex Pro only"),
                                         Translations.getMessage("Get License"),
@@ -718,7 +718,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
         initialize();
 
         setSize(650, 550);
-        DialogUtils.centerOn(AppResources.getInstance().mainFrame, this);
+        DialogUtils.center(AppResources.getInstance().mainFrame, this);
     }
 
     private void initialize() {
@@ -727,7 +727,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
 
         boolean remote = pane instanceof RemoteDirectoryPanel;
 
-        if (!LicenseInfo.getInstance().pro) {
+        if (!LicenseInfo.getInstance().registered) {
             if (!remote) {
                 archivesCheck.setSelected(false);
                 archivesCheck.setEnabled(false);
@@ -747,7 +747,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
             if (selectedFiles[i] == null) {
                 continue;
             }
-            if (selectedFiles[i].isDirectory() || ArchiveFile.isArchive(selectedFiles[i].getName())) {
+            if (selectedFiles[i].isDirectory() || ArchiveFile.isArchiveName(selectedFiles[i].getName())) {
                 if (!path.trim().equals("")) {
                     path += ";";
                 }
@@ -961,7 +961,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                                 from = GlobalOptions.getInstance().getDefaultDateFormat().parse(dateFromField.getText());
                             } catch (java.text.ParseException pe) {
                                 log.error(pe);
-                                AppResources.getInstance().createSourcePanel((ContentView) null).showMessage(pe.getMessage());
+                                AppResources.getInstance().createSourcePanel((ContentView) null).notifyDebug(pe.getMessage());
                                 return;
                             }
                         }
@@ -970,7 +970,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                                 to = GlobalOptions.getInstance().getDefaultDateFormat().parse(dateToField.getText());
                             } catch (java.text.ParseException pe) {
                                 log.error(pe);
-                                AppResources.getInstance().createSourcePanel((ContentView) null).showMessage(pe.getMessage());
+                                AppResources.getInstance().createSourcePanel((ContentView) null).notifyDebug(pe.getMessage());
                                 return;
                             }
                         }
@@ -1018,7 +1018,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
 
                     searching = true;
                     refreshSearchState();
-                    ComboBoxHistory.addToHistory(searchPathCombo, paths);
+                    IndexFormatter.addHistory(searchPathCombo, paths);
 
                     BookmarkStore store = BookmarkStore.getInstance();
                     if (paths != null && !paths.equals("")) {
@@ -1031,7 +1031,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                         }
                     }
 
-                    ComboBoxHistory.addToHistory(searchTextCombo, searchOption.namePattern);
+                    IndexFormatter.addHistory(searchTextCombo, searchOption.namePattern);
 
                     store = BookmarkStore.getInstance();
                     if (searchOption.namePattern != null && !searchOption.namePattern.equals("")) {
@@ -1044,7 +1044,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                         }
                     }
 
-                    ComboBoxHistory.addToHistory(containsTextCombo, searchOption.contentPattern);
+                    IndexFormatter.addHistory(containsTextCombo, searchOption.contentPattern);
 
                     store = BookmarkStore.getInstance();
                     if (searchOption.contentPattern != null && !searchOption.contentPattern.equals("")) {
@@ -1080,14 +1080,14 @@ public class SearchDialog extends JDialog implements ProgressListener {
                         List inodes = new ArrayList();
                         for (int i = 0; i < sources.size(); i++) {
                             try {
-                                inodes.add(FileEntry.fromEntry(
-                                        FileEntry.childEntry(parent,
-                                        (String) sources.get(i)).getEntry()));
+                                inodes.add(FileEntry.fromPath(
+                                        FileEntry.resolve(parent,
+                                        (String) sources.get(i)).getCanonicalPath()));
                             } catch (java.io.IOException ioe) {
                                 log.error(ioe.getMessage());
                             }
                             if (((FileEntry) inodes.get(i)).isArchive()) {
-                                if (!LicenseInfo.getInstance().pro) {
+                                if (!LicenseInfo.getInstance().registered) {
                                     int c = JOptionPane.showConfirmDialog(AppResources.getInstance().mainFrame,
                                             Translations.getMessage("This function is available in DalriNex Pro only"),
                                             Translations.getMessage("Get License"),
@@ -1215,7 +1215,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
             ResourceBundle.getBundle("resources/bundle/strings").getString("files_found") + "]");
     }
 
-    public final void onProgress(FileEntry file) throws TransferException {
+    public final void onItem(FileEntry file) throws TransferException {
         if (!searching) {
             throw new TransferException("File Search Aborted");
         }
@@ -1230,11 +1230,11 @@ public class SearchDialog extends JDialog implements ProgressListener {
         }
     }
 
-    public final void onMessage(String message) {
+    public final void log(String message) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public final void onEntry(FileEntry file) {
+    public final void onSkipped(FileEntry file) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

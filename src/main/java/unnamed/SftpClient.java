@@ -164,12 +164,12 @@ public class SftpClient implements CopyTarget {
 
 		// Verify parameters
  
-		if (DialogUtils.isBlank(hostname = getConnectionInfo().getHostname())) {
+		if (ArgValues.isBlank(hostname = getConnectionInfo().getHostname())) {
 			handleError(new ServiceException("Hostname is empty."));
 		}
 		username = getConnectionInfo().getUsername();
 		port = getConnectionInfo().getPort();
-		if (DialogUtils.isBlank(username)) {
+		if (ArgValues.isBlank(username)) {
 			handleError(new ServiceException("username is empty"));
 		}
 
@@ -186,7 +186,7 @@ public class SftpClient implements CopyTarget {
 			}
 			
 			// add the private key identity
-			if (getConnectionInfo().proxyUser != null && !DialogUtils.isBlank(getConnectionInfo().proxyUser)) {
+			if (getConnectionInfo().proxyUser != null && !ArgValues.isBlank(getConnectionInfo().proxyUser)) {
 				String keyFile = getConnectionInfo().proxyUser;
 				String keyPassword = getConnectionInfo().getPassword();
 				byte[] passphrase = null;
@@ -208,7 +208,7 @@ public class SftpClient implements CopyTarget {
 
 			GlobalOptions globalOptions = GlobalOptions.getInstance();
 			if (globalOptions.sshEnabled) {
-				String ciphers = DialogUtils.join(",", GlobalOptions.getInstance().sshCiphers);
+				String ciphers = String.join(",", GlobalOptions.getInstance().sshCiphers);
 				session.a("cipher.s2c", ciphers);
 				session.a("cipher.c2s", ciphers);
 			}
@@ -224,7 +224,7 @@ public class SftpClient implements CopyTarget {
 			ProxyEntry proxy = getConnectionInfo().getProxy();
 			if (proxy.getType() == 2) {
 				ProxyHTTP proxyHTTP = new ProxyHTTP(proxy.getHost(), proxy.getPort());
-				if (!DialogUtils.isBlank(proxy.getUser())) {
+				if (!ArgValues.isBlank(proxy.getUser())) {
 					String proxyUserName = proxy.getUser();
 					String proxyPassword = proxy.getPassword();
 					proxyHTTP.a_6 = proxyUserName;
@@ -233,7 +233,7 @@ public class SftpClient implements CopyTarget {
 				session.a_20 = proxyHTTP;
 			} else if (proxy.getType() == 4) {
 				ProxySOCKS5 proxyHTTP = new ProxySOCKS5(proxy.getHost(), proxy.getPort());
-				if (!DialogUtils.isBlank(proxy.getUser())) {
+				if (!ArgValues.isBlank(proxy.getUser())) {
 					String proxyUserName = proxy.getUser();
 					String proxyPassword = proxy.getPassword();
 					proxyHTTP.a_6 = proxyUserName;
@@ -242,7 +242,7 @@ public class SftpClient implements CopyTarget {
 				session.a_20 = proxyHTTP;
 			} else if (proxy.getType() == 3) {
 				ProxySOCKS4 proxyHTTP = new ProxySOCKS4(proxy.getHost(), proxy.getPort());
-				if (!DialogUtils.isBlank(proxy.getUser())) {
+				if (!ArgValues.isBlank(proxy.getUser())) {
 					String proxyUserName = proxy.getUser();
 					proxy.getPassword();
 					proxyHTTP.a_6 = proxyUserName;
@@ -379,7 +379,7 @@ public class SftpClient implements CopyTarget {
 
 		checkState(true);
 
-		if (DialogUtils.isBlank(remote)) {
+		if (ArgValues.isBlank(remote)) {
 			throw new ServiceException("Remote file path should not be empty");
 		}
 
@@ -389,7 +389,7 @@ public class SftpClient implements CopyTarget {
 
 		InputStream in = null;
 		try {
-			in = file.getInputStream();
+			in = file.openInputStream();
 
 			int mode = 0; // overwrite
 
@@ -869,21 +869,21 @@ public class SftpClient implements CopyTarget {
 			inReader = new BufferedReader(new InputStreamReader(inStream));
 			errReader = new BufferedReader(new InputStreamReader(errStream));
 
-			listener.commandSent(command);
+			listener.notifyInfo(command);
 
 			((ChannelExec) channel).a_8(command);
 
 			channel.b(0);
 
 			while ((line = inReader.readLine()) != null) {
-				listener.replyReceived(line);
+				listener.notifyError(line);
 			}
 
 			while ((line = errReader.readLine()) != null) {
-				listener.errorReceived(line);
+				listener.notifyWarning(line);
 			}
 
-			listener.messageReceived("Finished execute command: " + command);
+			listener.notifyDebug("Finished execute command: " + command);
 
 			return "Succeeded";
 		} catch (Exception e) {
@@ -1114,9 +1114,9 @@ public class SftpClient implements CopyTarget {
 		log.info(message);
 		if (listener != null) {
 			if (appendNewLine) {
-				listener.commandSent(message);
+				listener.notifyInfo(message);
 			} else {
-				listener.replyReceived(message);
+				listener.notifyError(message);
 			}
 		}
 	}
@@ -1124,7 +1124,7 @@ public class SftpClient implements CopyTarget {
 	private void logError(String message) {
 		log.warn(message);
 		if (listener != null) {
-			listener.errorReceived(message);
+			listener.notifyWarning(message);
 		}
 
 	}
@@ -1212,7 +1212,7 @@ public class SftpClient implements CopyTarget {
 		@Override
 		public final boolean b(String prompt) {
 
-			if (!DialogUtils.isBlank(password)) {
+			if (!ArgValues.isBlank(password)) {
 				return true;
 			}
 
@@ -1234,7 +1234,7 @@ public class SftpClient implements CopyTarget {
 		@Override
 		public final boolean a(String prompt) {
 
-			if (!DialogUtils.isBlank(passphrase)) {
+			if (!ArgValues.isBlank(passphrase)) {
 				return true;
 			}
 
@@ -1257,7 +1257,7 @@ public class SftpClient implements CopyTarget {
 		public final void showMessage(String message) {
 
 			if (listener != null) {
-				listener.messageReceived(message);
+				listener.notifyDebug(message);
 			}
 		}
 
@@ -1272,7 +1272,7 @@ public class SftpClient implements CopyTarget {
 				// we might be trying as a password, check if we have the
 				// password
 				promptCount++;
-				if (!DialogUtils.isBlank(passphrase)) {
+				if (!ArgValues.isBlank(passphrase)) {
 					String[] response = new String[prompt.length];
 					response[0] = passphrase;
 					return response;

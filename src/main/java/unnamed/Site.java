@@ -13,6 +13,12 @@ import java.util.Vector;
 
 import javax.swing.Icon;
 
+import org.jets3t.service.Constants;
+import org.jets3t.service.acl.CanonicalGrantee;
+import org.jets3t.service.acl.gs.UserByIdGrantee;
+import org.jets3t.service.model.StorageOwner;
+import org.jets3t.service.model.cloudfront.OriginAccessIdentity;
+
 public final class Site extends ActionHandler {
 
     public static final String ANONYMOUS = "anonymous";
@@ -213,11 +219,11 @@ public final class Site extends ActionHandler {
 
     public Color color = null;
 
-    public Owner credentials = null;
+    public StorageOwner credentials = null;
 
     public Hashtable attributes = new Hashtable<>();
 
-    public Map<String, Limit> bandwidthLimits = new HashMap<>();
+    public Map<String, OriginAccessIdentity> bandwidthLimits = new HashMap<>();
 
     public Site() {
         super();
@@ -226,7 +232,7 @@ public final class Site extends ActionHandler {
     }
 
     @Override
-    public List getBookmarks() {
+    public List getHistory() {
         if (files == null) {
             files = new Vector();
             List<String> filenames = BookmarkStore.getInstance().getHistory(getId());
@@ -267,6 +273,35 @@ public final class Site extends ActionHandler {
         boolean objectStorage = isObjectStore();
 
         return objectStorage;
+    }
+
+    // S3 or Google Storage: buckets with access control lists.
+    public boolean isBlobStorage() {
+        return isS3() || isGoogleStorage();
+    }
+
+    // The service endpoint of a cloud site: the host (the protocol's default host
+    // when none is set), with the port when it is not the protocol's default.
+    public String getEndpoint() {
+        String host = getDefaultHost(protocolType, getHostname());
+        if (host == null)
+            host = getHostname();
+
+        int defaultPort = getDefaultPortFor(protocolType, getPort());
+        if (getPort() > 0 && defaultPort > 0 && getPort() != defaultPort)
+            host += ":" + getPort();
+
+        return host;
+    }
+
+    // The folder bookmarks of this site, a live list saved with BookmarkStore.
+    public List getBookmarkEntries() {
+        try {
+            return BookmarkStore.getInstance().getBookmarks(getId());
+        } catch (Exception e) {
+            log.error(e);
+            return new ArrayList();
+        }
     }
 
     public static String ifNumeric(String value) {
@@ -399,16 +434,16 @@ public final class Site extends ActionHandler {
                 break;
             case Site.PROTOCOL_S3:
             case Site.PROTOCOL_S3_HTTPS:
-                AccessControl acl = new AccessControl();
-                acl.setOwner(new Owner("", ""));
-                acl.grant(new Grantee(""), AclRole.PERMISSION_FULL_CONTROL);
+                org.jets3t.service.acl.AccessControlList acl = new org.jets3t.service.acl.AccessControlList();
+                acl.setOwner(new StorageOwner("", ""));
+                acl.grantPermission(new CanonicalGrantee(""), org.jets3t.service.acl.Permission.PERMISSION_FULL_CONTROL);
                 p = new AccessControlList(acl);
                 break;
             case Site.PROTOCOL_GS:
             case Site.PROTOCOL_GS_HTTPS:
-                acl = new AccessControl();
-                acl.setOwner(new Owner("", ""));
-                acl.grant(new UserIdGrantee(""), AclRole.PERMISSION_FULL_CONTROL);
+                acl = new org.jets3t.service.acl.AccessControlList();
+                acl.setOwner(new StorageOwner("", ""));
+                acl.grantPermission(new UserByIdGrantee(""), org.jets3t.service.acl.Permission.PERMISSION_FULL_CONTROL);
                 p = new AclPermissions(acl);
                 break;
         }
@@ -418,7 +453,7 @@ public final class Site extends ActionHandler {
     public boolean isPreserveTimestamps() {
         LicenseInfo licenseInfo = LicenseInfo.getInstance();
 
-        if (!licenseInfo.licensed)
+        if (!licenseInfo.registered)
             return false;
 
         return preserveTimestamps;
@@ -427,7 +462,7 @@ public final class Site extends ActionHandler {
     public boolean isFeatureDisabled() {
         LicenseInfo licenseInfo = LicenseInfo.getInstance();
 
-        if (!licenseInfo.licensed)
+        if (!licenseInfo.registered)
             return false;
 
         return false;
@@ -435,7 +470,7 @@ public final class Site extends ActionHandler {
 
     public boolean isUsePathStyle() {
         LicenseInfo licenseInfo = LicenseInfo.getInstance();
-        if (!licenseInfo.licensed) {
+        if (!licenseInfo.registered) {
             return false;
         }
 
@@ -548,7 +583,7 @@ public final class Site extends ActionHandler {
 
     public boolean isAutoSaveKeys() {
         LicenseInfo licenseInfo = LicenseInfo.getInstance();
-        if (!licenseInfo.licensed)
+        if (!licenseInfo.registered)
             return false;
 
         return autoSaveKeys;
@@ -595,7 +630,7 @@ public final class Site extends ActionHandler {
 
         if (proxy == null) {
             if (AppResources.getInstance().createSourcePanel(null) != null)
-                AppResources.getInstance().createSourcePanel(null).log("Proxy not found for site " + getSiteName());
+                AppResources.getInstance().createSourcePanel(null).notifyWarning("Proxy not found for site " + getName());
             proxy = GlobalOptions.getInstance().findProxyEntry("None");
         }
 
@@ -806,6 +841,14 @@ public final class Site extends ActionHandler {
         return newSite;
     }
 
+    // Gives the site a new id that no loaded site uses, e.g. for an imported copy.
+    public void initDefaults() {
+        long time = System.currentTimeMillis();
+        while (AppResources.getInstance().bookmarkMap.containsKey(String.valueOf(time)))
+            time++;
+        id = String.valueOf(time);
+    }
+
     @Override
     public void writeToSite(SiteEntry site, boolean includeCredentials) {
         if (site == null)
@@ -825,7 +868,7 @@ public final class Site extends ActionHandler {
 
             site.setAnonymousLogin(anonymousLogin ? "T" : "F");
 
-            site.setHostname(this.getHostname());
+            site.setHost(this.getHostname());
             site.setPort(Integer.toString(getPort()));
             site.setComment(toHtmlBreaks(comment));
             site.setDescription(toHtmlBreaks(description));
@@ -866,7 +909,7 @@ public final class Site extends ActionHandler {
             site.setConcurrency(String.valueOf(concurrency));
             site.setProxyName(proxyName);
             site.setCacheEnabled(cacheEnabled ? "T" : "F");
-            site.setLoginRequired(isOptionalLogin() ? "T" : "F");
+            site.setUseLogin(isOptionalLogin() ? "T" : "F");
             site.setMaxRetries(maxRetries + "");
             site.setMaxLogins(maxLogins + "");
             site.setPasswordSaved(passwordSaved ? "T" : "F");
@@ -906,6 +949,7 @@ public final class Site extends ActionHandler {
 
             site.setUseGlobalRules(this.useGlobalRules ? "T" : "F");
             site.setTransferRules(IndexFormatter.format(this.transferRules));
+            site.setConnectionLimit(Integer.toString(this.connectionLimit));
         }
     }
 
@@ -919,31 +963,31 @@ public final class Site extends ActionHandler {
 
         this.id = site.getId();
 
-        this.hostname = ArgValues.getString(site.getHost(), "");
-        this.setName(ArgValues.getString(site.getName(), ""));
-        this.setUsername(ArgValues.getString(site.getUsername(), ""));
-        this.loginPassword = ArgValues.getString(site.getPassword(), "");
-        this.anonymousLogin = ArgValues.getBoolean(site.isAnonymousLogin(), true);
+        this.hostname = ArgValues.parseString(site.getHost(), "");
+        this.setName(ArgValues.parseString(site.getName(), ""));
+        this.setUsername(ArgValues.parseString(site.getUsername(), ""));
+        this.loginPassword = ArgValues.parseString(site.getPassword(), "");
+        this.anonymousLogin = ArgValues.parseBoolean(site.isAnonymousLogin(), true);
 
-        this.setPort(ArgValues.getInt(site.getPort(), PORT_FTP));
+        this.setPort(ArgValues.parseInt(site.getPort(), PORT_FTP));
 
-        this.comment = ArgValues.getString(fromHtmlBreaks(site.getComment()), "");
-        this.description = ArgValues.getString(fromHtmlBreaks(site.getDescription()), "");
-        this.path = ArgValues.getString(site.getPath(), "");
-        this.localPath = ArgValues.getString(site.getLocalPath(), "");
-        this.hostName = ArgValues.getString(site.getLoginName(), "");
-        this.maxTransfers = ArgValues.getInt(site.getMaxTransfers(), -1);
-        this.maxConnections = ArgValues.getInt(site.getMaxConnections(), -1);
-        this.retryDelay = ArgValues.getInt(site.getRetryDelay(), 0);
-        this.socketTimeout = ArgValues.getInt(site.getSocketTimeout(), 0);
-        this.proxyType = ArgValues.getInt(site.getProxyType(), 0);
-        this.proxyPort = ArgValues.getInt(site.getProxyPort(), 0);
-        this.privateKeyPath = ArgValues.getString(site.getPrivateKeyPath(), "");
-        this.proxyHost = ArgValues.getString(fromHtmlBreaks(site.getProxyHost()), "");
-        this.uploadOnly = ArgValues.getBoolean(site.isUploadOnly(), false);
-        this.encryptionType = ArgValues.getShort(site.getEncryptionType(), (short) 0);
+        this.comment = ArgValues.parseString(fromHtmlBreaks(site.getComment()), "");
+        this.description = ArgValues.parseString(fromHtmlBreaks(site.getDescription()), "");
+        this.path = ArgValues.parseString(site.getPath(), "");
+        this.localPath = ArgValues.parseString(site.getLocalPath(), "");
+        this.hostName = ArgValues.parseString(site.getLoginName(), "");
+        this.maxTransfers = ArgValues.parseInt(site.getMaxTransfers(), -1);
+        this.maxConnections = ArgValues.parseInt(site.getMaxConnections(), -1);
+        this.retryDelay = ArgValues.parseInt(site.getRetryDelay(), 0);
+        this.socketTimeout = ArgValues.parseInt(site.getSocketTimeout(), 0);
+        this.proxyType = ArgValues.parseInt(site.getProxyType(), 0);
+        this.proxyPort = ArgValues.parseInt(site.getProxyPort(), 0);
+        this.privateKeyPath = ArgValues.parseString(site.getPrivateKeyPath(), "");
+        this.proxyHost = ArgValues.parseString(fromHtmlBreaks(site.getProxyHost()), "");
+        this.uploadOnly = ArgValues.parseBoolean(site.isUploadOnly(), false);
+        this.encryptionType = ArgValues.parseShort(site.getEncryptionType(), (short) 0);
 
-        String optionsString = site.getOptionsString();
+        String optionsString = site.getPermissionSpec();
         if (optionsString != null && !optionsString.equals("")) {
             TransferJob job = TransferJob.createJob((short) 2, null, null, 0L, optionsString);
             if (job instanceof PermissionSpec) {
@@ -953,52 +997,52 @@ public final class Site extends ActionHandler {
             }
         }
 
-        this.verifyHost = ArgValues.getBoolean(site.isVerifyHost(), true);
-        this.passiveMode = ArgValues.getBoolean(site.isPassiveMode(), true);
-        this.usePassive = ArgValues.getBoolean(site.isUsePassive(), false);
-        this.allowTls = ArgValues.getBoolean(site.isAllowTls(), false);
-        this.proxyUser = ArgValues.getString(site.getProxyUser(), "");
+        this.verifyHost = ArgValues.parseBoolean(site.isVerifyHost(), true);
+        this.passiveMode = ArgValues.parseBoolean(site.isPassiveMode(), true);
+        this.usePassive = ArgValues.parseBoolean(site.isUsePassive(), false);
+        this.allowTls = ArgValues.parseBoolean(site.isAllowTls(), false);
+        this.proxyUser = ArgValues.parseString(site.getProxyUser(), "");
 
-        this.encryptedPassword = ArgValues.getString(site.getEncryptedPassword(), "");
-        this.autoSaveKeys = ArgValues.getBoolean(site.isAutoSaveKeys(), false);
-        this.encryptedPassphrase = ArgValues.getString(site.getEncryptedPassphrase(), "");
-        this.transferMode = ArgValues.getString(site.getTransferMode(), "AUTO");
-        this.timeout = ArgValues.getInt(site.getTimeout(), 0);
-        this.cacheTtl = ArgValues.getShortValue(site.getCacheTtl(), (short) 0);
+        this.encryptedPassword = ArgValues.parseString(site.getEncryptedPassword(), "");
+        this.autoSaveKeys = ArgValues.parseBoolean(site.isAutoSaveKeys(), false);
+        this.encryptedPassphrase = ArgValues.parseString(site.getEncryptedPassphrase(), "");
+        this.transferMode = ArgValues.parseString(site.getTransferMode(), "AUTO");
+        this.timeout = ArgValues.parseInt(site.getTimeout(), 0);
+        this.cacheTtl = ArgValues.parseShort(site.getCacheTtl(), (short) 0);
         if (this.getRetryCount() == 2)
             this.verifyPermissions = false;
-        this.readBufferSize = ArgValues.getInt(site.getReadBufferSize(), 0);
-        this.encoding = ArgValues.getString(site.getEncoding(), "UTF-8");
-        this.concurrency = ArgValues.getInt(site.getConcurrency(), 0);
+        this.readBufferSize = ArgValues.parseInt(site.getReadBufferSize(), 0);
+        this.encoding = ArgValues.parseString(site.getEncoding(), "UTF-8");
+        this.concurrency = ArgValues.parseInt(site.getConcurrency(), 0);
 
         this.proxyName = site.getProxyName();
 
         GlobalOptions options = GlobalOptions.getInstance();
-        this.cacheEnabled = ArgValues.getBoolean(site.isCacheEnabled(), options.antiIdleSend);
-        this.useLogin = ArgValues.getBoolean(site.isUseLogin(), true);
-        this.maxRetries = ArgValues.toShort(site.getMaxRetries(), (short) 0);
-        this.passwordSaved = ArgValues.getBoolean(site.isPasswordSaved(), false);
+        this.cacheEnabled = ArgValues.parseBoolean(site.isCacheEnabled(), options.antiIdleSend);
+        this.useLogin = ArgValues.parseBoolean(site.isUseLogin(), true);
+        this.maxRetries = ArgValues.parseShort(site.getMaxRetries(), (short) 0);
+        this.passwordSaved = ArgValues.parseBoolean(site.isPasswordSaved(), false);
 
-        this.resumeEnabled = ArgValues.getBoolean(site.isResumeEnabled(), true);
-        this.maxLogins = ArgValues.getInt(site.getMaxLogins(), 0);
+        this.resumeEnabled = ArgValues.parseBoolean(site.isResumeEnabled(), true);
+        this.maxLogins = ArgValues.parseInt(site.getMaxLogins(), 0);
 
-        this.preserveTimestamps = ArgValues.getBoolean(site.isPreserveTimestamps(), false);
-        this.followSymlinks = ArgValues.getBoolean(site.isFollowSymlinks(), true);
-        this.secure = ArgValues.getBoolean(site.isSecure(), false);
-        this.sendKeepAlive = ArgValues.getBoolean(site.isSendKeepAlive(), true);
+        this.preserveTimestamps = ArgValues.parseBoolean(site.isPreserveTimestamps(), false);
+        this.followSymlinks = ArgValues.parseBoolean(site.isFollowSymlinks(), true);
+        this.secure = ArgValues.parseBoolean(site.isSecure(), false);
+        this.sendKeepAlive = ArgValues.parseBoolean(site.isSendKeepAlive(), true);
 
         String sc = site.getStorageClass();
         if (sc == null || sc.equals("")) {
-            boolean reducedRedundancy = ArgValues.getBoolean(site.isReducedRedundancy(), false);
+            boolean reducedRedundancy = ArgValues.parseBoolean(site.isReducedRedundancy(), false);
             sc = reducedRedundancy ? "REDUCED_REDUNDANCY" : "STANDARD";
         }
         this.storageClass = sc;
 
-        this.useAccelerate = ArgValues.getBoolean(site.isUseAccelerate(), false);
+        this.useAccelerate = ArgValues.parseBoolean(site.isUseAccelerate(), false);
         this.kmsKeyId = site.getKmsKeyId();
         this.bucketName = site.getBucketName();
-        this.tlsRequired = ArgValues.getBoolean(site.isTlsRequired(), false);
-        this.usePathStyle = ArgValues.getBoolean(site.isUsePathStyle(), false);
+        this.tlsRequired = ArgValues.parseBoolean(site.isTlsRequired(), false);
+        this.usePathStyle = ArgValues.parseBoolean(site.isUsePathStyle(), false);
 
         optionsString = site.getMetadataOptions();
         if (optionsString != null && !optionsString.equals("")) {
@@ -1010,11 +1054,11 @@ public final class Site extends ActionHandler {
             }
         }
 
-        this.timestampsEnabled = ArgValues.getBoolean(site.isTimestampsEnabled(), false);
-        this.logEnabled = ArgValues.getBoolean(site.isLogEnabled(), true);
-        this.utf8Enabled = ArgValues.getBoolean(site.isUtf8Enabled(), true);
-        this.useEpsv = ArgValues.getBoolean(site.isUseEpsv(), true);
-        this.notes = ArgValues.getString(site.getNotes(), "");
+        this.timestampsEnabled = ArgValues.parseBoolean(site.isTimestampsEnabled(), false);
+        this.logEnabled = ArgValues.parseBoolean(site.isLogEnabled(), true);
+        this.utf8Enabled = ArgValues.parseBoolean(site.isUtf8Enabled(), true);
+        this.useEpsv = ArgValues.parseBoolean(site.isUseEpsv(), true);
+        this.notes = ArgValues.parseString(site.getNotes(), "");
         if (site.getColor() == null || site.getColor().equals("")) {
             this.color = null;
         }
@@ -1028,7 +1072,7 @@ public final class Site extends ActionHandler {
             this.color = c;
         }
 
-        this.protocolType = ArgValues.getInt(site.getProtocolType(), PROTOCOL_STANDARD);
+        this.protocolType = ArgValues.parseInt(site.getProtocolType(), PROTOCOL_STANDARD);
         if (site.getTransferRules() == null) {
             this.transferRules = GlobalOptions.getInstance().fileExistsOptions;
         }
@@ -1036,7 +1080,8 @@ public final class Site extends ActionHandler {
             this.transferRules = IndexFormatter.parse(site.getTransferRules(), 4);
         }
 
-        this.useGlobalRules = ArgValues.getBoolean(site.isUseGlobalRules(), false);
+        this.useGlobalRules = ArgValues.parseBoolean(site.isUseGlobalRules(), false);
+        this.connectionLimit = ArgValues.parseInt(site.getConnectionLimit(), 0);
     }
 
     public int getRetryCount() {
@@ -1204,7 +1249,7 @@ public final class Site extends ActionHandler {
             else if (text.toLowerCase().startsWith("https://"))
                 text = text.substring(8);
 
-            int index = text.indexOf(getPathDelimiter());
+            int index = text.indexOf(getPathSeparator());
             if (index >= 0)
                 text = text.substring(0, index);
 
@@ -1221,7 +1266,7 @@ public final class Site extends ActionHandler {
             if (text.startsWith("ftp."))
                 text = "www." + text.substring(4);
 
-            int index = text.indexOf(getPathDelimiter());
+            int index = text.indexOf(getPathSeparator());
             if (index >= 0)
                 text = text.substring(0, index);
 
@@ -1231,14 +1276,14 @@ public final class Site extends ActionHandler {
 
     public Icon getIcon() {
         if (AppResources.getInstance().getChooserHelper() != null)
-            return AppResources.getInstance().getChooserHelper().getIcon(this);
+            return AppResources.getInstance().getChooserHelper().getSiteIcon(this);
         else
             return AppResources.bookmarksGenericIcon;
     }
 
     private static boolean isDefaultHostname(String hostName) {
-        return Hostnames.GS_DEFAULT_HOSTNAME.equals(hostName) ||
-            Hostnames.S3_DEFAULT_HOSTNAME.equals(hostName) ||
+        return Constants.GS_DEFAULT_HOSTNAME.equals(hostName) ||
+            Constants.S3_DEFAULT_HOSTNAME.equals(hostName) ||
             "glacier.us-east-1.amazonaws.com".equals(hostName);
     }
 
@@ -1247,14 +1292,14 @@ public final class Site extends ActionHandler {
             case PROTOCOL_S3:
             case PROTOCOL_S3_HTTPS: {
                 if ("".equals(hostName) || isDefaultHostname(hostName)) {
-                    return Hostnames.S3_DEFAULT_HOSTNAME;
+                    return Constants.S3_DEFAULT_HOSTNAME;
                 }
                 break;
             }
             case PROTOCOL_GS:
             case PROTOCOL_GS_HTTPS: {
                 if ("".equals(hostName) || isDefaultHostname(hostName)) {
-                    return Hostnames.GS_DEFAULT_HOSTNAME;
+                    return Constants.GS_DEFAULT_HOSTNAME;
                 }
                 break;
             }
@@ -1336,13 +1381,13 @@ public final class Site extends ActionHandler {
         if (text == null)
             return "";
         else
-            return DialogUtils.replace(text, EOL_LF, "<br>");
+            return ArgValues.replace(text, EOL_LF, "<br>");
     }
 
     private static String fromHtmlBreaks(String text) {
         if (text == null)
             return "";
         else
-            return DialogUtils.replace(text, "<br>", EOL_LF);
+            return ArgValues.replace(text, "<br>", EOL_LF);
     }
 }

@@ -3,7 +3,11 @@ package unnamed;
 import java.io.Serializable;
 
 /**
- * <code>SiteEntry</code> defines the methods of a site model element.
+ * <code>SiteEntry</code> defines the methods of a site model element: one
+ * &lt;site&gt; of <code>sites.xml</code>, read and written by
+ * {@link Site#readFromSite} and {@link Site#writeToSite}. Every value is a
+ * string; the <code>isXxx</code> values are "T" or "F". The comment above each
+ * pair names the attribute and what the value means.
  */
 public interface SiteEntry extends Serializable
 {
@@ -16,139 +20,272 @@ public interface SiteEntry extends Serializable
 	  "rDelay","expH", "sfl","sEnc","name","cDir","tMode","spVP","cust","prop","rrs","sType","storageCls","rCount",
 	  "sccc","dPerm","devPProd","wURL","rPath","kDate","devPUser","hOffset","mOffset","esse","pInhe","mCon","suIp",
 	  "un","fEGlobal","zMode","emd","id","le","hName","anon","port","uRPB","listAL","dmd","ucConv","path","rLink"
-	  ,"udmd","acct","proxy","sEol","saIdle","spBL","iClr","fEOp","cMode"
+	  ,"udmd","acct","proxy","sEol","saIdle","spBL","iClr","fEOp","cMode","fEMeta"
   };
 
   // <site> child elements ----------------------------------------------------
   public static final String[] ZEUS_ELEMENTS = new String[0];
 
-  String getDevP();
-  void setDevP(String devP);
-  String getDcConv();
-  void setDcConv(String dcConv);
-  String getFtpPType();
-  void setFtpPType(String ftpPType);
-  String getSfxp();
-  void setSfxp(String sfxp);
-  String getComm();
-  void setComm(String comment);
-  String getLepa();
-  void setLepa(String lepa);
-  String getLPath();
-  void setLPath(String lpath);
-  String getSshP();
-  void setSshP(String sshP);
-  String getSshK();
-  void setSshK(String sshK);
-  String getSft();
-  void setSft(String sft);
-  String getSpCFD();
-  void setSpCFD(String spCFD);
-  String getUsList();
-  void setUsList(String usList);
-  String getPw();
-  void setPw(String pw);
-  String getSpDP();
-  void setSpDP(String spDP);
-  String getRDelay();
-  void setRDelay(String rDelay);
-  String getExpH();
-  void setExpH(String expH);
-  String getSfl();
-  void setSfl(String sfl);
-  String getSEnc();
-  void setSEnc(String sEnc);
-  String getName();
-  void setName(String name);
-  String getCDir();
-  void setCDir(String cDir);
-  String getTMode();
-  void setTMode(String tMode);
-  String getSpVP();
-  void setSpVP(String spvp);
-  String getCust();
-  void setCust(String cust);
-  String getProp();
-  void setProp(String prop);
-  String getRrs();
-  String getSType();
-  void setSType(String sType);
-  String getStorageCls();
-  void setStorageCls(String storageCls);
-  String getRCount();
-  void setRCount(String rCount);
-  String getSccc();
-  void setSccc(String sccc);
-  String getDPerm();
-  void setDPerm(String dPerm);
-  String getDevPProd();
-  void setDevPProd(String devPProd);
-  String getWURL();
-  void setWURL(String wURL);
-  String getRPath();
-  void setRPath(String rPath);
-  String getKDate();
-  void setKDate(String kDate);
-  String getDevPUser();
-  void setDevPUser(String devPUser);
-  String getHOffset();
-  void setHOffset(String hOffset);
-  String getMOffset();
-  void setMOffset(String mOffset);
-  String getEsse();
-  void setEsse(String esse);
-  String getPInhe();
-  void setPInhe(String pInhe);
-  String getMCon();
-  void setMCon(String mCon);
-  String getSuIp();
-  void setSuIp(String suIp);
-  String getUn();
-  void setUn(String un);
-  String getFEGlobal();
-  void setFEGlobal(String fEGlobal);
-  String getZoneMode();
-  void setZoneMode(String zMode);
-  String getEmd();
-  void setEmd(String emd);
+  // id: site id (a millisecond timestamp)
   String getId();
-  void setId(String id);
-  String getLe();
-  void setLe(String le);
-  String getHName();
-  void setHName(String hName);
-  String getAnon();
-  void setAnon(String anon);
+  void setId(String value);
+
+  // name: site name (label)
+  String getName();
+  void setName(String value);
+
+  // un: user name
+  String getUsername();
+  void setUsername(String value);
+
+  // pw: login password, encrypted with the master key by BookmarkStore2
+  String getPassword();
+  void setPassword(String value);
+
+  // anon: anonymous login
+  String isAnonymousLogin();
+  void setAnonymousLogin(String value);
+
+  // hName: host name or address
+  String getHost();
+  void setHost(String value);
+
+  // port: port
   String getPort();
-  void setPort(String port);
-  String getURPB();
-  void setURPB(String uRPB);
-  String getListAL();
-  void setListAL(String listAL);
-  String getDmd();
-  void setDmd(String dmd);
-  String getUcConv();
-  void setUcConv(String ucConv);
+  void setPort(String value);
+
+  // comm: comment, line breaks as <br>
+  String getComment();
+  void setComment(String value);
+
+  // prop: properties text (Site.description), line breaks as <br>
+  String getDescription();
+  void setDescription(String value);
+
+  // path: remote path
   String getPath();
-  void setPath(String path);
-  String getRLink();
-  void setRLink(String rLink);
-  String getUdmd();
-  void setUdmd(String udmd);
-  String getAcct();
-  void setAcct(String acct);
-  String getProxy();
-  void setProxy(String proxy);
-  String getSEol();
-  void setSEol(String sEol);
-  String getSaIdle();
-  void setSaIdle(String saIdle);
-  String getSpBL();
-  void setSpBL(String spBL);
-  String getIClr();
-  void setIClr(String iClr);
-  String getFEOp();
-  void setFEOp(String fEOp);
-  String getCMode();
-  void setCMode(String cMode);
+  void setPath(String value);
+
+  // lPath: local path
+  String getLocalPath();
+  void setLocalPath(String value);
+
+  // wURL: CNAME / web URL (Site.hostName)
+  String getLoginName();
+  void setLoginName(String value);
+
+  // rDelay: retry delays (Site.maxTransfers)
+  String getMaxTransfers();
+  void setMaxTransfers(String value);
+
+  // rCount: retry count (Site.maxConnections)
+  String getMaxConnections();
+  void setMaxConnections(String value);
+
+  // ucConv: upload file name case conversion (Site.retryDelay)
+  String getRetryDelay();
+  void setRetryDelay(String value);
+
+  // dcConv: download file name case conversion (Site.socketTimeout)
+  String getSocketTimeout();
+  void setSocketTimeout(String value);
+
+  // hOffset: server time zone hours (Site.proxyType)
+  String getProxyType();
+  void setProxyType(String value);
+
+  // mOffset: server time zone minutes (Site.proxyPort)
+  String getProxyPort();
+  void setProxyPort(String value);
+
+  // acct: FTP account (Site.privateKeyPath)
+  String getPrivateKeyPath();
+  void setPrivateKeyPath(String value);
+
+  // cust: commands sent after login (Site.proxyHost), line breaks as <br>
+  String getProxyHost();
+  void setProxyHost(String value);
+
+  // kDate: keep the file date (Site.uploadOnly)
+  String isUploadOnly();
+  void setUploadOnly(String value);
+
+  // emd: multipart download mode (Site.encryptionType)
+  String getEncryptionType();
+  void setEncryptionType(String value);
+
+  // dPerm: default permission, as PermissionSpec options
+  String getPermissionSpec();
+  void setPermissionSpec(String value);
+
+  // sfl: secure file listing (Site.verifyHost)
+  String isVerifyHost();
+  void setVerifyHost(String value);
+
+  // sft: secure file transfers (Site.passiveMode)
+  String isPassiveMode();
+  void setPassiveMode(String value);
+
+  // sfxp: SSL FXP (Site.usePassive)
+  String isUsePassive();
+  void setUsePassive(String value);
+
+  // sccc: clear command channel, CCC (Site.allowTls)
+  String isAllowTls();
+  void setAllowTls(String value);
+
+  // sshK: SSH private key file (Site.proxyUser)
+  String getProxyUser();
+  void setProxyUser(String value);
+
+  // sshP: private key passphrase, encrypted (Site.encryptedPassword)
+  String getEncryptedPassword();
+  void setEncryptedPassword(String value);
+
+  // le: local file encryption on (Site.autoSaveKeys)
+  String isAutoSaveKeys();
+  void setAutoSaveKeys(String value);
+
+  // lepa: local encryption password, encrypted (Site.encryptedPassphrase)
+  String getEncryptedPassphrase();
+  void setEncryptedPassphrase(String value);
+
+  // sType: server type, AUTO or a listing style (Site.transferMode)
+  String getTransferMode();
+  void setTransferMode(String value);
+
+  // cMode: connection mode (Site.timeout)
+  String getTimeout();
+  void setTimeout(String value);
+
+  // tMode: transfer mode (Site.readBufferSize)
+  String getReadBufferSize();
+  void setReadBufferSize(String value);
+
+  // sEnc: server encoding
+  String getEncoding();
+  void setEncoding(String value);
+
+  // sEol: end of line conversion (Site.concurrency)
+  String getConcurrency();
+  void setConcurrency(String value);
+
+  // proxy: proxy name, empty for the default proxy
+  String getProxyName();
+  void setProxyName(String value);
+
+  // saIdle: send anti-idle commands (Site.cacheEnabled)
+  String isCacheEnabled();
+  void setCacheEnabled(String value);
+
+  // cDir: cache directories (Site.useLogin)
+  String isUseLogin();
+  void setUseLogin(String value);
+
+  // usList: use skip list (Site.maxRetries)
+  String getMaxRetries();
+  void setMaxRetries(String value);
+
+  // mCon: maximum connections (Site.maxLogins)
+  String getMaxLogins();
+  void setMaxLogins(String value);
+
+  // suIp: substitute the PASV address (Site.passwordSaved)
+  String isPasswordSaved();
+  void setPasswordSaved(String value);
+
+  // rLink: resolve links (Site.resumeEnabled)
+  String isResumeEnabled();
+  void setResumeEnabled(String value);
+
+  // zMode: MODE Z data compression (Site.preserveTimestamps)
+  String isPreserveTimestamps();
+  void setPreserveTimestamps(String value);
+
+  // listAL: send LIST -al (Site.followSymlinks)
+  String isFollowSymlinks();
+  void setFollowSymlinks(String value);
+
+  // rPath: use relative paths (Site.secure)
+  String isSecure();
+  void setSecure(String value);
+
+  // pInhe: permission inheritance (Site.cacheTtl)
+  String getCacheTtl();
+  void setCacheTtl(String value);
+
+  // expH: send Expect: 100-continue (Site.sendKeepAlive)
+  String isSendKeepAlive();
+  void setSendKeepAlive(String value);
+
+  // storageCls: S3 storage class
+  String getStorageClass();
+  void setStorageClass(String value);
+
+  // rrs: reduced redundancy storage, read from old files only
+  String isReducedRedundancy();
+
+  // devP: use DevPay (Site.useAccelerate)
+  String isUseAccelerate();
+  void setUseAccelerate(String value);
+
+  // devPUser: DevPay user token (Site.kmsKeyId)
+  String getKmsKeyId();
+  void setKmsKeyId(String value);
+
+  // devPProd: DevPay product token (Site.bucketName)
+  String getBucketName();
+  void setBucketName(String value);
+
+  // esse: S3 server-side encryption (Site.tlsRequired)
+  String isTlsRequired();
+  void setTlsRequired(String value);
+
+  // udmd: use the default metadata (Site.usePathStyle)
+  String isUsePathStyle();
+  void setUsePathStyle(String value);
+
+  // dmd: default metadata, as MetadataItem options
+  String getMetadataOptions();
+  void setMetadataOptions(String value);
+
+  // uRPB: requester pays (Site.timestampsEnabled)
+  String isTimestampsEnabled();
+  void setTimestampsEnabled(String value);
+
+  // spCFD: show the CloudFront panel (Site.logEnabled)
+  String isLogEnabled();
+  void setLogEnabled(String value);
+
+  // spBL: show the bucket logging panel (Site.utf8Enabled)
+  String isUtf8Enabled();
+  void setUtf8Enabled(String value);
+
+  // spDP: show the DevPay panel (Site.useEpsv)
+  String isUseEpsv();
+  void setUseEpsv(String value);
+
+  // spVP: virtual path (Site.notes)
+  String getNotes();
+  void setNotes(String value);
+
+  // iClr: label color as an RGB integer
+  String getColor();
+  void setColor(String value);
+
+  // ftpPType: protocol, one of Site.PROTOCOL_*
+  String getProtocolType();
+  void setProtocolType(String value);
+
+  // fEGlobal: use the global file-exists rules
+  String isUseGlobalRules();
+  void setUseGlobalRules(String value);
+
+  // fEOp: file-exists rules, see IndexFormatter
+  String getTransferRules();
+  void setTransferRules(String value);
+
+  // fEMeta: file-exists rule for metadata conflicts (Site.connectionLimit)
+  String getConnectionLimit();
+  void setConnectionLimit(String value);
 }

@@ -164,18 +164,18 @@ public class SiteOverwriteDialog extends JDialog {
             }
         }
         if (siteField != null) {
-            siteUseCheckBox.setSelected(siteField.useGlobal);
-            globalUseCheckBox.setSelected(siteField.useGlobal);
-            siteTable.setEnabled(!siteField.useGlobal);
-            siteMetadataCombo.setEnabled(!siteField.useGlobal);
-            if (siteField.useGlobal) {
+            siteUseCheckBox.setSelected(siteField.useGlobalRules);
+            globalUseCheckBox.setSelected(siteField.useGlobalRules);
+            siteTable.setEnabled(!siteField.useGlobalRules);
+            siteMetadataCombo.setEnabled(!siteField.useGlobalRules);
+            if (siteField.useGlobalRules) {
                 tabbedPane.setSelectedIndex(0);
             }
             else {
                 tabbedPane.setSelectedIndex(1);
             }
             globalMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[GlobalOptions.getInstance().unusedCount]);
-            siteMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[siteField.fileExistsIndex]);
+            siteMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[siteField.connectionLimit]);
         }
         else {
             tabbedPane.remove(1);
@@ -374,7 +374,7 @@ public class SiteOverwriteDialog extends JDialog {
     }
     
     public final void applyTo(final Site site) {
-        site.useGlobal = siteUseCheckBox.isSelected();
+        site.useGlobalRules = siteUseCheckBox.isSelected();
         final int[][] temp = new int[3][4];
         final OverwriteTableModel model = 
             (OverwriteTableModel) siteTable.getModel();
@@ -394,7 +394,7 @@ public class SiteOverwriteDialog extends JDialog {
         final String item = (String) siteMetadataCombo.getSelectedItem();
         for (int i = 0; i < AppResources.FILE_EXIST_STRINGS.length; i++) {
             if (AppResources.FILE_EXIST_STRINGS[i].equals(item)) {
-                site.fileExistsIndex = i;
+                site.connectionLimit = i;
                 break;
             }
         }
@@ -405,7 +405,7 @@ public class SiteOverwriteDialog extends JDialog {
         if (siteTable.isEditing()) {
             siteTable.getCellEditor().stopCellEditing();
         }
-        if (siteUseCheckBox.isSelected() != site.useGlobal) {
+        if (siteUseCheckBox.isSelected() != site.useGlobalRules) {
             return true;
         }
         final OverwriteTableModel model = 
@@ -422,7 +422,7 @@ public class SiteOverwriteDialog extends JDialog {
                 }
             }
         }
-        if (!AppResources.FILE_EXIST_STRINGS[site.fileExistsIndex].
+        if (!AppResources.FILE_EXIST_STRINGS[site.connectionLimit].
                 equals(siteMetadataCombo.getSelectedItem())) {
             return true;
         }

@@ -14,7 +14,7 @@ import org.xml.sax.ext.LexicalHandler;
 import org.xml.sax.helpers.DefaultHandler;
 
 public final class SiteXmlHandler extends DefaultHandler
-        implements Cloneable, BookmarkSite, DelegateHandler, LexicalHandler {
+        implements Cloneable, SiteEntry, DelegateHandler, LexicalHandler {
     public static SiteXmlHandler create() {
         return new SiteXmlHandler();
     }
@@ -96,45 +96,45 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean propertySet = false;
 
     @Override
-    public final String getDevicePath() {
+    public final String isUseAccelerate() {
         return devicePath;
     }
 
     @Override
-    public final void setDevicePath(String devPath) {
+    public final void setUseAccelerate(String devPath) {
         devicePath = devPath;
         devicePathSet = true;
     }
 
     @Override
-    public final String getDataConversion() {
+    public final String getSocketTimeout() {
         return dataConversion;
     }
 
     @Override
-    public final void setDataConversion(String dc) {
+    public final void setSocketTimeout(String dc) {
         dataConversion = dc;
         dataConversionSet = true;
     }
 
     @Override
-    public final String getFtpPassiveType() {
+    public final String getProtocolType() {
         return ftpPassiveType;
     }
 
     @Override
-    public final void setFtpPassiveType(String pt) {
+    public final void setProtocolType(String pt) {
         ftpPassiveType = pt;
         ftpPassiveTypeSet = true;
     }
 
     @Override
-    public final String getSfxpSetting() {
+    public final String isUsePassive() {
         return sfxpSetting;
     }
 
     @Override
-    public final void setSfxpSetting(String sfxp) {
+    public final void setUsePassive(String sfxp) {
         sfxpSetting = sfxp;
         sfxpSettingSet = true;
     }
@@ -151,78 +151,78 @@ public final class SiteXmlHandler extends DefaultHandler
     }
 
     @Override
-    public final String getLepaSetting() {
+    public final String getEncryptedPassphrase() {
         return lepaSetting;
     }
 
     @Override
-    public final void setLepaSetting(String lepa) {
+    public final void setEncryptedPassphrase(String lepa) {
         lepaSetting = lepa;
         lepaSettingSet = true;
     }
 
     @Override
-    public final String getLinkPath() {
+    public final String getLocalPath() {
         return linkPath;
     }
 
     @Override
-    public final void setLinkPath(String lp) {
+    public final void setLocalPath(String lp) {
         linkPath = lp;
         linkPathSet = true;
     }
 
     @Override
-    public final String getSshProfile() {
+    public final String getEncryptedPassword() {
         return sshProfile;
     }
 
     @Override
-    public final void setSshProfile(String sshProf) {
+    public final void setEncryptedPassword(String sshProf) {
         sshProfile = sshProf;
         sshProfileSet = true;
     }
 
     @Override
-    public final String getSshKey() {
+    public final String getProxyUser() {
         return sshKey;
     }
 
     @Override
-    public final void setSshKey(String key) {
+    public final void setProxyUser(String key) {
         sshKey = key;
         sshKeySet = true;
     }
 
     @Override
-    public final String getSftpType() {
+    public final String isPassiveMode() {
         return sftpType;
     }
 
     @Override
-    public final void setSftpType(String st) {
+    public final void setPassiveMode(String st) {
         sftpType = st;
         sftpTypeSet = true;
     }
 
     @Override
-    public final String getSpCfd() {
+    public final String isLogEnabled() {
         return spCfd;
     }
 
     @Override
-    public final void setSpCfd(String cfd) {
+    public final void setLogEnabled(String cfd) {
         spCfd = cfd;
         spCfdSet = true;
     }
 
     @Override
-    public final String getUserList() {
+    public final String getMaxRetries() {
         return userList;
     }
 
     @Override
-    public final void setUserList(String ul) {
+    public final void setMaxRetries(String ul) {
         userList = ul;
         userListSet = true;
     }
@@ -239,45 +239,45 @@ public final class SiteXmlHandler extends DefaultHandler
     }
 
     @Override
-    public final String getSpDp() {
+    public final String isUseEpsv() {
         return spDp;
     }
 
     @Override
-    public final void setSpDp(String dp) {
+    public final void setUseEpsv(String dp) {
         spDp = dp;
         spDpSet = true;
     }
 
     @Override
-    public final String getRetryDelay() {
+    public final String getMaxTransfers() {
         return retryDelay;
     }
 
     @Override
-    public final void setRetryDelay(String delay) {
+    public final void setMaxTransfers(String delay) {
         retryDelay = delay;
         retryDelaySet = true;
     }
 
     @Override
-    public final String getExpectHeader() {
+    public final String isSendKeepAlive() {
         return expectHeader;
     }
 
     @Override
-    public final void setExpectHeader(String hdr) {
+    public final void setSendKeepAlive(String hdr) {
         expectHeader = hdr;
         expectHeaderSet = true;
     }
 
     @Override
-    public final String getSfl() {
+    public final String isVerifyHost() {
         return sfl;
     }
 
     @Override
-    public final void setSfl(String flag) {
+    public final void setVerifyHost(String flag) {
         sfl = flag;
         sflSet = true;
     }
@@ -294,67 +294,67 @@ public final class SiteXmlHandler extends DefaultHandler
     }
 
     @Override
-    public final String getDisplayName() {
+    public final String getName() {
         return displayName;
     }
 
     @Override
-    public final void setDisplayName(String dn) {
+    public final void setName(String dn) {
         displayName = dn;
         displayNameSet = true;
     }
 
     @Override
-    public final String getConnectDirection() {
+    public final String isUseLogin() {
         return connectDirection;
     }
 
     @Override
-    public final void setConnectDirection(String cd) {
+    public final void setUseLogin(String cd) {
         connectDirection = cd;
         connectDirectionSet = true;
     }
 
     @Override
-    public final String getTransferMode() {
+    public final String getReadBufferSize() {
         return transferMode;
     }
 
     @Override
-    public final void setTransferMode(String tm) {
+    public final void setReadBufferSize(String tm) {
         transferMode = tm;
         transferModeSet = true;
     }
 
     @Override
-    public final String getSpVp() {
+    public final String getNotes() {
         return spVp;
     }
 
     @Override
-    public final void setSpVp(String sVP) {
+    public final void setNotes(String sVP) {
         spVp = sVP;
         spVpSet = true;
     }
 
     @Override
-    public final String getCustomer() {
+    public final String getProxyHost() {
         return customer;
     }
 
     @Override
-    public final void setCustomer(String cust) {
+    public final void setProxyHost(String cust) {
         customer = cust;
         customerSet = true;
     }
 
     @Override
-    public final String getProperty() {
+    public final String getDescription() {
         return property;
     }
 
     @Override
-    public final void setProperty(String prop) {
+    public final void setDescription(String prop) {
         property = prop;
         propertySet = true;
     }
@@ -363,7 +363,7 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean reducedRedundancySet = false;
 
     @Override
-    public final String getReducedRedundancy() {
+    public final String isReducedRedundancy() {
         return reducedRedundancy;
     }
 
@@ -371,12 +371,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean storageTypeSet = false;
 
     @Override
-    public final String getStorageType() {
+    public final String getTransferMode() {
         return storageType;
     }
 
     @Override
-    public final void setStorageType(String type) {
+    public final void setTransferMode(String type) {
         storageType = type;
         storageTypeSet = true;
     }
@@ -399,12 +399,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean replicaCountSet = false;
 
     @Override
-    public final String getReplicaCount() {
+    public final String getMaxConnections() {
         return replicaCount;
     }
 
     @Override
-    public final void setReplicaCount(String count) {
+    public final void setMaxConnections(String count) {
         replicaCount = count;
         replicaCountSet = true;
     }
@@ -413,12 +413,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean scccSet = false;
 
     @Override
-    public final String getSccc() {
+    public final String isAllowTls() {
         return sccc;
     }
 
     @Override
-    public final void setSccc(String scc) {
+    public final void setAllowTls(String scc) {
         sccc = scc;
         scccSet = true;
     }
@@ -427,12 +427,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean directoryPermissionSet = false;
 
     @Override
-    public final String getDirectoryPermission() {
+    public final String getPermissionSpec() {
         return directoryPermission;
     }
 
     @Override
-    public final void setDirectoryPermission(String permission) {
+    public final void setPermissionSpec(String permission) {
         directoryPermission = permission;
         directoryPermissionSet = true;
     }
@@ -441,12 +441,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean devProductSet = false;
 
     @Override
-    public final String getDevProduct() {
+    public final String getBucketName() {
         return devProduct;
     }
 
     @Override
-    public final void setDevProduct(String prod) {
+    public final void setBucketName(String prod) {
         devProduct = prod;
         devProductSet = true;
     }
@@ -455,12 +455,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean webUrlSet = false;
 
     @Override
-    public final String getWebUrl() {
+    public final String getLoginName() {
         return webUrl;
     }
 
     @Override
-    public final void setWebUrl(String wURL) {
+    public final void setLoginName(String wURL) {
         webUrl = wURL;
         webUrlSet = true;
     }
@@ -469,12 +469,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean remotePathSet = false;
 
     @Override
-    public final String getRemotePath() {
+    public final String isSecure() {
         return remotePath;
     }
 
     @Override
-    public final void setRemotePath(String rPath) {
+    public final void setSecure(String rPath) {
         remotePath = rPath;
         remotePathSet = true;
     }
@@ -483,12 +483,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean keyDateSet = false;
 
     @Override
-    public final String getKeyDate() {
+    public final String isUploadOnly() {
         return keyDate;
     }
 
     @Override
-    public final void setKeyDate(String key) {
+    public final void setUploadOnly(String key) {
         keyDate = key;
         keyDateSet = true;
     }
@@ -497,12 +497,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean devUserSet = false;
 
     @Override
-    public final String getDevUser() {
+    public final String getKmsKeyId() {
         return devUser;
     }
 
     @Override
-    public final void setDevUser(String user) {
+    public final void setKmsKeyId(String user) {
         devUser = user;
         devUserSet = true;
     }
@@ -511,12 +511,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean hourOffsetSet = false;
 
     @Override
-    public final String getHourOffset() {
+    public final String getProxyType() {
         return hourOffset;
     }
 
     @Override
-    public final void setHourOffset(String hOff) {
+    public final void setProxyType(String hOff) {
         hourOffset = hOff;
         hourOffsetSet = true;
     }
@@ -525,12 +525,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean minuteOffsetSet = false;
 
     @Override
-    public final String getMinuteOffset() {
+    public final String getProxyPort() {
         return minuteOffset;
     }
 
     @Override
-    public final void setMinuteOffset(String mOff) {
+    public final void setProxyPort(String mOff) {
         minuteOffset = mOff;
         minuteOffsetSet = true;
     }
@@ -539,12 +539,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean esseSet = false;
 
     @Override
-    public final String getEsse() {
+    public final String isTlsRequired() {
         return esse;
     }
 
     @Override
-    public final void setEsse(String se) {
+    public final void setTlsRequired(String se) {
         esse = se;
         esseSet = true;
     }
@@ -553,12 +553,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean parentInheritSet = false;
 
     @Override
-    public final String getParentInherit() {
+    public final String getCacheTtl() {
         return parentInherit;
     }
 
     @Override
-    public final void setParentInherit(String pInhe) {
+    public final void setCacheTtl(String pInhe) {
         parentInherit = pInhe;
         parentInheritSet = true;
     }
@@ -567,12 +567,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean maxConnectionsSet = false;
 
     @Override
-    public final String getMaxConnections() {
+    public final String getMaxLogins() {
         return maxConnections;
     }
 
     @Override
-    public final void setMaxConnections(String mCon) {
+    public final void setMaxLogins(String mCon) {
         maxConnections = mCon;
         maxConnectionsSet = true;
     }
@@ -581,12 +581,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean superUserIpSet = false;
 
     @Override
-    public final String getSuperUserIp() {
+    public final String isPasswordSaved() {
         return superUserIp;
     }
 
     @Override
-    public final void setSuperUserIp(String suIp) {
+    public final void setPasswordSaved(String suIp) {
         superUserIp = suIp;
         superUserIpSet = true;
     }
@@ -595,12 +595,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean userNameSet = false;
 
     @Override
-    public final String getUserName() {
+    public final String getUsername() {
         return userName;
     }
 
     @Override
-    public final void setUserName(String un) {
+    public final void setUsername(String un) {
         userName = un;
         userNameSet = true;
     }
@@ -609,12 +609,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean globalFlagSet = false;
 
     @Override
-    public final String getGlobalFlag() {
+    public final String isUseGlobalRules() {
         return globalFlag;
     }
 
     @Override
-    public final void setGlobalFlag(String fEG) {
+    public final void setUseGlobalRules(String fEG) {
         globalFlag = fEG;
         globalFlagSet = true;
     }
@@ -623,12 +623,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean zoneModeSet = false;
 
     @Override
-    public final String getZoneMode() {
+    public final String isPreserveTimestamps() {
         return zoneMode;
     }
 
     @Override
-    public final void setZoneMode(String zone) {
+    public final void setPreserveTimestamps(String zone) {
         zoneMode = zone;
         zoneModeSet = true;
     }
@@ -637,12 +637,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean emdSet = false;
 
     @Override
-    public final String getEmd() {
+    public final String getEncryptionType() {
         return emd;
     }
 
     @Override
-    public final void setEmd(String e) {
+    public final void setEncryptionType(String e) {
         emd = e;
         emdSet = true;
     }
@@ -651,12 +651,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean identifierSet = false;
 
     @Override
-    public final String getIdentifier() {
+    public final String getId() {
         return identifier;
     }
 
     @Override
-    public final void setIdentifier(String id) {
+    public final void setId(String id) {
         identifier = id;
         identifierSet = true;
     }
@@ -665,12 +665,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean lineEndingSet = false;
 
     @Override
-    public final String getLineEnding() {
+    public final String isAutoSaveKeys() {
         return lineEnding;
     }
 
     @Override
-    public final void setLineEnding(String le) {
+    public final void setAutoSaveKeys(String le) {
         lineEnding = le;
         lineEndingSet = true;
     }
@@ -679,12 +679,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean hostNameSet = false;
 
     @Override
-    public final String getHostName() {
+    public final String getHost() {
         return hostName;
     }
 
     @Override
-    public final void setHostName(String h) {
+    public final void setHost(String h) {
         hostName = h;
         hostNameSet = true;
     }
@@ -693,12 +693,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean anonymousSet = false;
 
     @Override
-    public final String getAnonymous() {
+    public final String isAnonymousLogin() {
         return anonymous;
     }
 
     @Override
-    public final void setAnonymous(String anon) {
+    public final void setAnonymousLogin(String anon) {
         anonymous = anon;
         anonymousSet = true;
     }
@@ -721,12 +721,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean uploadRpbSet = false;
 
     @Override
-    public final String getUploadRpb() {
+    public final String isTimestampsEnabled() {
         return uploadRpb;
     }
 
     @Override
-    public final void setUploadRpb(String uRPB) {
+    public final void setTimestampsEnabled(String uRPB) {
         uploadRpb = uRPB;
         uploadRpbSet = true;
     }
@@ -735,12 +735,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean listAliasSet = false;
 
     @Override
-    public final String getListAlias() {
+    public final String isFollowSymlinks() {
         return listAlias;
     }
 
     @Override
-    public final void setListAlias(String listAL) {
+    public final void setFollowSymlinks(String listAL) {
         listAlias = listAL;
         listAliasSet = true;
     }
@@ -749,12 +749,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean downloadModeSet = false;
 
     @Override
-    public final String getDownloadMode() {
+    public final String getMetadataOptions() {
         return downloadMode;
     }
 
     @Override
-    public final void setDownloadMode(String dmd) {
+    public final void setMetadataOptions(String dmd) {
         downloadMode = dmd;
         downloadModeSet = true;
     }
@@ -763,12 +763,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean uploadConversionSet = false;
 
     @Override
-    public final String getUploadConversion() {
+    public final String getRetryDelay() {
         return uploadConversion;
     }
 
     @Override
-    public final void setUploadConversion(String ucConv) {
+    public final void setRetryDelay(String ucConv) {
         uploadConversion = ucConv;
         uploadConversionSet = true;
     }
@@ -791,12 +791,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean remoteLinkSet = false;
 
     @Override
-    public final String getRemoteLink() {
+    public final String isResumeEnabled() {
         return remoteLink;
     }
 
     @Override
-    public final void setRemoteLink(String rLink) {
+    public final void setResumeEnabled(String rLink) {
         remoteLink = rLink;
         remoteLinkSet = true;
     }
@@ -805,12 +805,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean uploadDownloadModeSet = false;
 
     @Override
-    public final String getUploadDownloadMode() {
+    public final String isUsePathStyle() {
         return uploadDownloadMode;
     }
 
     @Override
-    public final void setUploadDownloadMode(String udmd) {
+    public final void setUsePathStyle(String udmd) {
         uploadDownloadMode = udmd;
         uploadDownloadModeSet = true;
     }
@@ -819,12 +819,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean accountSet = false;
 
     @Override
-    public final String getAccount() {
+    public final String getPrivateKeyPath() {
         return account;
     }
 
     @Override
-    public final void setAccount(String acct) {
+    public final void setPrivateKeyPath(String acct) {
         account = acct;
         accountSet = true;
     }
@@ -833,12 +833,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean proxySet = false;
 
     @Override
-    public final String getProxy() {
+    public final String getProxyName() {
         return proxy;
     }
 
     @Override
-    public final void setProxy(String prox) {
+    public final void setProxyName(String prox) {
         proxy = prox;
         proxySet = true;
     }
@@ -847,12 +847,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean serverEolSet = false;
 
     @Override
-    public final String getServerEol() {
+    public final String getConcurrency() {
         return serverEol;
     }
 
     @Override
-    public final void setServerEol(String sEol) {
+    public final void setConcurrency(String sEol) {
         serverEol = sEol;
         serverEolSet = true;
     }
@@ -861,12 +861,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean idleTimeoutSet = false;
 
     @Override
-    public final String getIdleTimeout() {
+    public final String isCacheEnabled() {
         return idleTimeout;
     }
 
     @Override
-    public final void setIdleTimeout(String idleT) {
+    public final void setCacheEnabled(String idleT) {
         idleTimeout = idleT;
         idleTimeoutSet = true;
     }
@@ -875,12 +875,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean bandwidthLimitSet = false;
 
     @Override
-    public final String getBandwidthLimit() {
+    public final String isUtf8Enabled() {
         return bandwidthLimit;
     }
 
     @Override
-    public final void setBandwidthLimit(String bl) {
+    public final void setUtf8Enabled(String bl) {
         bandwidthLimit = bl;
         bandwidthLimitSet = true;
     }
@@ -889,12 +889,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean clearIdentitySet = false;
 
     @Override
-    public final String getClearIdentity() {
+    public final String getColor() {
         return clearIdentity;
     }
 
     @Override
-    public final void setClearIdentity(String iClr) {
+    public final void setColor(String iClr) {
         clearIdentity = iClr;
         clearIdentitySet = true;
     }
@@ -903,12 +903,12 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean fileEncodingOptionSet = false;
 
     @Override
-    public final String getFileEncodingOption() {
+    public final String getTransferRules() {
         return fileEncodingOption;
     }
 
     @Override
-    public final void setFileEncodingOption(String fEOp) {
+    public final void setTransferRules(String fEOp) {
         fileEncodingOption = fEOp;
         fileEncodingOptionSet = true;
     }
@@ -917,14 +917,28 @@ public final class SiteXmlHandler extends DefaultHandler
     private boolean connectionModeSet = false;
 
     @Override
-    public final String getConnectionMode() {
+    public final String getTimeout() {
         return connectionMode;
     }
 
     @Override
-    public final void setConnectionMode(String cMode) {
+    public final void setTimeout(String cMode) {
         connectionMode = cMode;
         connectionModeSet = true;
+    }
+
+    private String metadataRule;
+    private boolean metadataRuleSet = false;
+
+    @Override
+    public final String getConnectionLimit() {
+        return metadataRule;
+    }
+
+    @Override
+    public final void setConnectionLimit(String fEMeta) {
+        metadataRule = fEMeta;
+        metadataRuleSet = true;
     }
 
     protected final void writeTo(final Writer writer, final String header)
@@ -1269,6 +1283,11 @@ public final class SiteXmlHandler extends DefaultHandler
             writer.write(escape(this.connectionMode));
             writer.write("\"");
         }
+        if (this.metadataRuleSet) {
+            writer.write(" fEMeta=\"");
+            writer.write(escape(this.metadataRule));
+            writer.write("\"");
+        }
 
         if (this.text != null) {
             writer.write(">");
@@ -1372,200 +1391,203 @@ public final class SiteXmlHandler extends DefaultHandler
                 String ln = attrs.getLocalName(i);
                 String v = attrs.getValue(i);
                 if (ln.equals("devP")) {
-                    setDevicePath(v);
+                    setUseAccelerate(v);
                 }
                 if (ln.equals("dcConv")) {
-                    setDataConversion(v);
+                    setSocketTimeout(v);
                 }
                 if (ln.equals("ftpPType")) {
-                    setFtpPassiveType(v);
+                    setProtocolType(v);
                 }
                 if (ln.equals("sfxp")) {
-                    setSfxpSetting(v);
+                    setUsePassive(v);
                 }
                 if (ln.equals("comm")) {
                     setComment(v);
                 }
                 if (ln.equals("lepa")) {
-                    setLepaSetting(v);
+                    setEncryptedPassphrase(v);
                 }
                 if (ln.equals("lPath")) {
-                    setLinkPath(v);
+                    setLocalPath(v);
                 }
                 if (ln.equals("sshP")) {
-                    setSshProfile(v);
+                    setEncryptedPassword(v);
                 }
                 if (ln.equals("sshK")) {
-                    setSshKey(v);
+                    setProxyUser(v);
                 }
                 if (ln.equals("sft")) {
-                    setSftpType(v);
+                    setPassiveMode(v);
                 }
                 if (ln.equals("spCFD")) {
-                    setSpCfd(v);
+                    setLogEnabled(v);
                 }
                 if (ln.equals("usList")) {
-                    setUserList(v);
+                    setMaxRetries(v);
                 }
                 if (ln.equals("pw")) {
                     setPassword(v);
                 }
                 if (ln.equals("spDP")) {
-                    setSpDp(v);
+                    setUseEpsv(v);
                 }
                 if (ln.equals("rDelay")) {
-                    setRetryDelay(v);
+                    setMaxTransfers(v);
                 }
                 if (ln.equals("expH")) {
-                    setExpectHeader(v);
+                    setSendKeepAlive(v);
                 }
                 if (ln.equals("sfl")) {
-                    setSfl(v);
+                    setVerifyHost(v);
                 }
                 if (ln.equals("sEnc")) {
                     setEncoding(v);
                 }
                 if (ln.equals("name")) {
-                    setDisplayName(v);
+                    setName(v);
                 }
                 if (ln.equals("cDir")) {
-                    setConnectDirection(v);
+                    setUseLogin(v);
                 }
                 if (ln.equals("tMode")) {
-                    setTransferMode(v);
+                    setReadBufferSize(v);
                 }
                 if (ln.equals("spVP")) {
-                    setSpVp(v);
+                    setNotes(v);
                 }
                 if (ln.equals("cust")) {
-                    setCustomer(v);
+                    setProxyHost(v);
                 }
                 if (ln.equals("prop")) {
-                    setProperty(v);
+                    setDescription(v);
                 }
                 if (ln.equals("rrs")) {
                     reducedRedundancy = v;
                     reducedRedundancySet = true;
                 }
                 if (ln.equals("sType")) {
-                    setStorageType(v);
+                    setTransferMode(v);
                 }
                 if (ln.equals("storageCls")) {
                     setStorageClass(v);
                 }
                 if (ln.equals("rCount")) {
-                    setReplicaCount(v);
-                }
-                if (ln.equals("sccc")) {
-                    setSccc(v);
-                }
-                if (ln.equals("dPerm")) {
-                    setDirectoryPermission(v);
-                }
-                if (ln.equals("devPProd")) {
-                    setDevProduct(v);
-                }
-                if (ln.equals("wURL")) {
-                    setWebUrl(v);
-                }
-                if (ln.equals("rPath")) {
-                    setRemotePath(v);
-                }
-                if (ln.equals("kDate")) {
-                    setKeyDate(v);
-                }
-                if (ln.equals("devPUser")) {
-                    setDevUser(v);
-                }
-                if (ln.equals("hOffset")) {
-                    setHourOffset(v);
-                }
-                if (ln.equals("mOffset")) {
-                    setMinuteOffset(v);
-                }
-                if (ln.equals("esse")) {
-                    setEsse(v);
-                }
-                if (ln.equals("pInhe")) {
-                    setParentInherit(v);
-                }
-                if (ln.equals("mCon")) {
                     setMaxConnections(v);
                 }
+                if (ln.equals("sccc")) {
+                    setAllowTls(v);
+                }
+                if (ln.equals("dPerm")) {
+                    setPermissionSpec(v);
+                }
+                if (ln.equals("devPProd")) {
+                    setBucketName(v);
+                }
+                if (ln.equals("wURL")) {
+                    setLoginName(v);
+                }
+                if (ln.equals("rPath")) {
+                    setSecure(v);
+                }
+                if (ln.equals("kDate")) {
+                    setUploadOnly(v);
+                }
+                if (ln.equals("devPUser")) {
+                    setKmsKeyId(v);
+                }
+                if (ln.equals("hOffset")) {
+                    setProxyType(v);
+                }
+                if (ln.equals("mOffset")) {
+                    setProxyPort(v);
+                }
+                if (ln.equals("esse")) {
+                    setTlsRequired(v);
+                }
+                if (ln.equals("pInhe")) {
+                    setCacheTtl(v);
+                }
+                if (ln.equals("mCon")) {
+                    setMaxLogins(v);
+                }
                 if (ln.equals("suIp")) {
-                    setSuperUserIp(v);
+                    setPasswordSaved(v);
                 }
                 if (ln.equals("un")) {
-                    setUserName(v);
+                    setUsername(v);
                 }
                 if (ln.equals("fEGlobal")) {
-                    setGlobalFlag(v);
+                    setUseGlobalRules(v);
                 }
                 if (ln.equals("zMode")) {
-                    setZoneMode(v);
+                    setPreserveTimestamps(v);
                 }
                 if (ln.equals("emd")) {
-                    setEmd(v);
+                    setEncryptionType(v);
                 }
                 if (ln.equals("id")) {
-                    setIdentifier(v);
+                    setId(v);
                 }
                 if (ln.equals("le")) {
-                    setLineEnding(v);
+                    setAutoSaveKeys(v);
                 }
                 if (ln.equals("hName")) {
-                    setHostName(v);
+                    setHost(v);
                 }
                 if (ln.equals("anon")) {
-                    setAnonymous(v);
+                    setAnonymousLogin(v);
                 }
                 if (ln.equals("port")) {
                     setPort(v);
                 }
                 if (ln.equals("uRPB")) {
-                    setUploadRpb(v);
+                    setTimestampsEnabled(v);
                 }
                 if (ln.equals("listAL")) {
-                    setListAlias(v);
+                    setFollowSymlinks(v);
                 }
                 if (ln.equals("dmd")) {
-                    setDownloadMode(v);
+                    setMetadataOptions(v);
                 }
                 if (ln.equals("ucConv")) {
-                    setUploadConversion(v);
+                    setRetryDelay(v);
                 }
                 if (ln.equals("path")) {
                     setPath(v);
                 }
                 if (ln.equals("rLink")) {
-                    setRemoteLink(v);
+                    setResumeEnabled(v);
                 }
                 if (ln.equals("udmd")) {
-                    setUploadDownloadMode(v);
+                    setUsePathStyle(v);
                 }
                 if (ln.equals("acct")) {
-                    setAccount(v);
+                    setPrivateKeyPath(v);
                 }
                 if (ln.equals("proxy")) {
-                    setProxy(v);
+                    setProxyName(v);
                 }
                 if (ln.equals("sEol")) {
-                    setServerEol(v);
+                    setConcurrency(v);
                 }
                 if (ln.equals("saIdle")) {
-                    setIdleTimeout(v);
+                    setCacheEnabled(v);
                 }
                 if (ln.equals("spBL")) {
-                    setBandwidthLimit(v);
+                    setUtf8Enabled(v);
                 }
                 if (ln.equals("iClr")) {
-                    setClearIdentity(v);
+                    setColor(v);
                 }
                 if (ln.equals("fEOp")) {
-                    setFileEncodingOption(v);
+                    setTransferRules(v);
                 }
                 if (ln.equals("cMode")) {
-                    setConnectionMode(v);
+                    setTimeout(v);
+                }
+                if (ln.equals("fEMeta")) {
+                    setConnectionLimit(v);
                 }
             }
             siteParsed = true;

@@ -35,7 +35,7 @@ public final class SplitDialog extends JDialog
     private JLabel inputFileLabel;
     private JLabel splitSizeLabel;
     private JLabel titleLabel;
-    private DescriptionArea descriptionArea;
+    private WrappedTextArea descriptionArea;
     private JPanel buttonPanel;
     private JPanel fieldsPanel;
     private JPanel contentPanel;
@@ -50,7 +50,7 @@ public final class SplitDialog extends JDialog
         initComponents();
         if (file != null)
             inputFileField.setText(file.getPath());
-        DialogUtils.centerDialog(frame, this);
+        DialogUtils.center(frame, this);
     }
 
     private void initComponents()
@@ -68,7 +68,7 @@ public final class SplitDialog extends JDialog
         splitSizeLabel = new javax.swing.JLabel();
         infoPanel = new javax.swing.JPanel();
         titleLabel = new javax.swing.JLabel();
-        descriptionArea = new DescriptionArea();
+        descriptionArea = new WrappedTextArea();
         separator = new javax.swing.JSeparator();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -78,7 +78,7 @@ public final class SplitDialog extends JDialog
         splitButton.addActionListener(new java.awt.event.ActionListener() {
             public final void actionPerformed(java.awt.event.ActionEvent event) {
                 FileEntry inputFile = FileEntry.fromFile(new File(inputFileField.getText().trim()));
-                if (!inputFile.isValid() || !inputFile.canRead())
+                if (!inputFile.exists() || !inputFile.canRead())
                 {
                     JOptionPane.showMessageDialog(SplitDialog.this, Translations.getMessage("Input file is not found") + "!", Translations.getMessage("Error"), JOptionPane.OK_OPTION | JOptionPane.WARNING_MESSAGE);
                     return;
@@ -97,7 +97,7 @@ public final class SplitDialog extends JDialog
                 String basePath = inputFile.getPath();
                 for (int i = 1; i <= npart; i++)
                 {
-                    String number = FileUtil.formatPartNumber(i, 3);
+                    String number = FileUtil.zeroPad(i, 3);
                     parts.add(FileEntry.fromFile(new File(basePath + "." + number))); //$NON-NLS-1$
                 }
                 new Thread(new SplitTask(SplitDialog.this, inputFile, parts, partSize)).start();

@@ -32,7 +32,7 @@ final class SplitTask implements Runnable
         combiner.listener = progressDialog;
         try
         {
-            FileChannel input = file.getChannel("r"); //$NON-NLS-1$
+            FileChannel input = file.openChannel("r"); //$NON-NLS-1$
             try
             {
                 long size = input.size();
@@ -43,7 +43,7 @@ final class SplitTask implements Runnable
                 partLoop:
                 for (int i = 0; i < npart; i++)
                 {
-                    FileChannel output = ((FileEntry) parts.get(i)).getChannel("rw"); //$NON-NLS-1$
+                    FileChannel output = ((FileEntry) parts.get(i)).openChannel("rw"); //$NON-NLS-1$
                     try
                     {
                         // the last part takes the remainder, unless the size divides evenly
@@ -77,8 +77,8 @@ final class SplitTask implements Runnable
         }
         catch (IOException ie)
         {
-            SourceTable table = AppResources.getInstance().createSourcePanel(null);
-            table.log(ie.getMessage());
+            TextPaneLogger table = AppResources.getInstance().createSourcePanel(null);
+            table.notifyWarning(ie.getMessage());
             return;
         }
         catch (TransferException te)

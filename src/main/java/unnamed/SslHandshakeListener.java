@@ -22,12 +22,12 @@ public class SslHandshakeListener implements HandshakeCompletedListener {
 
 			if(site != null){
 				if(site.protocolType == 2 || site.protocolType == 3 ){
-					this.sessionLog.logMessage("SSL negotiation successful.");
+					this.sessionLog.notifyDebug("SSL negotiation successful.");
 				}else if(site.protocolType == 4){
-					this.sessionLog.logMessage("TSL negotiation successful.");
+					this.sessionLog.notifyDebug("TSL negotiation successful.");
 				}
 			}
-            this.sessionLog.logMessage("Encrypting session using cipher " + event.getCipherSuite());
+            this.sessionLog.notifyDebug("Encrypting session using cipher " + event.getCipherSuite());
         }
 		
         log.debug("Hand shaked");

@@ -21,7 +21,7 @@ public final class SslProtocolsDialog extends JDialog{
     private ProtocolSelectionPanel protocolPanel = null;
 
     public SslProtocolsDialog(Frame parent){
-        super(parent, Messages.getMessage("TLS/SSL Protocols"), true);
+        super(parent, Translations.getMessage("TLS/SSL Protocols"), true);
         buttonPanel = new JPanel();
         okButton = new JButton();
         cancelButton = new JButton();
@@ -70,9 +70,9 @@ public final class SslProtocolsDialog extends JDialog{
         }
         GlobalOptions options;
         GlobalOptions options2;
-        protocolPanel = new ProtocolSelectionPanel(Arrays.asList(protocols), (options = GlobalOptions.getInstance()).sslTlsProtocols, (options2 = GlobalOptions.getInstance()).sslTlsProtocolsEnabled, Messages.getMessage("Config protocols for TLS/SSL"), Messages.getMessage("Use the default protocols"), Messages.getMessage("Customize the enabled protocols"));
+        protocolPanel = new ProtocolSelectionPanel(Arrays.asList(protocols), (options = GlobalOptions.getInstance()).sslTlsProtocols, (options2 = GlobalOptions.getInstance()).sslTlsProtocolsEnabled, Translations.getMessage("Config protocols for TLS/SSL"), Translations.getMessage("Use the default protocols"), Translations.getMessage("Customize the enabled protocols"));
         contentPanel.add(protocolPanel, "North");
         pack();
-        DialogUtils.centerDialog(parent, this);
+        DialogUtils.center(parent, this);
     }
 }

@@ -42,8 +42,8 @@ public class StatusPanel extends JPanel {
   public StatusPanel() {
     GlobalOptions options = GlobalOptions.getInstance();
     int currentMax = options.getConcurrentConnections();
-    LicenseInfo license = LicenseInfo.getLicense();
-    int maxLimit = license.pro ? 10000 : 1;
+    LicenseInfo license = LicenseInfo.getInstance();
+    int maxLimit = license.registered ? 10000 : 1;
     threadModel = new SpinnerNumberModel(currentMax, 1, maxLimit, 1);
 
     statusPanel = new JPanel();
@@ -91,7 +91,7 @@ public class StatusPanel extends JPanel {
     infoPanel.add(speedLabel);
 
     add(infoPanel, BorderLayout.EAST);
-    if(!LicenseInfo.getLicense().pro) {
+    if(!LicenseInfo.getInstance().registered) {
       threadSpinner.setEnabled(false);
       threadsLabel.setText(Translations.PRO_PREFIX +threadsLabel.getText());
     }

@@ -7,7 +7,7 @@ public final class StepLog implements StepListener {
 	public String lastOutput = "";
 
 
-	public final void setStep(String step) {
+	public final void notifyInfo(String step) {
 		this.step = "";
 		output = "";
 
@@ -19,13 +19,13 @@ public final class StepLog implements StepListener {
 	}
 
 
-	public final void endStep(String step) {
+	public final void notifyWarning(String step) {
 		lastStep = this.step;
 		lastOutput = output;
 	}
 
 
-	public final void appendOutput(String s) {
+	public final void notifyError(String s) {
 		if ((output == null) || (output.equals(""))) {
 			output = s;
 		}
@@ -36,6 +36,6 @@ public final class StepLog implements StepListener {
 	}
 
 
-	public final void onComplete(String desc) {
+	public final void notifyDebug(String desc) {
 	}
 }

@@ -51,12 +51,12 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	static Log LOG = LogFactory.getLog(SyncDialog.class);
 
 	public static final String[] columnNames = new String[] {
-			AppContext.fileNameHeaderText, AppContext.fileSizeHeaderText,
-			AppContext.fileDateHeaderText, "<=>", AppContext.fileDateHeaderText,
-			AppContext.fileSizeHeaderText, AppContext.fileNameHeaderText };
+			AppResources.fileNameHeaderText, AppResources.fileSizeHeaderText,
+			AppResources.fileDateHeaderText, "<=>", AppResources.fileDateHeaderText,
+			AppResources.fileSizeHeaderText, AppResources.fileNameHeaderText };
 	public static final String[] filterTimeType = {
-			Messages.getMessage("Days"), Messages.getMessage("Hours"),
-			Messages.getMessage("Minutes") };
+			Translations.getMessage("Days"), Translations.getMessage("Hours"),
+			Translations.getMessage("Minutes") };
 
 	public static final int[] COLUMN_WIDTHS = { 175, 75, 130, 20, 130, 75, 150 };
 	public static final int COLUMN_LEFT_NAME = 0;
@@ -148,11 +148,11 @@ public class SyncDialog extends JDialog implements SyncCallback {
 
 	public SyncDialog(JFrame parent, ProcessingOption task,
 			boolean equalScheduleSettings) {
-		super(parent, Messages.getMessage("Synchronize Directories"), false);
+		super(parent, Translations.getMessage("Synchronize Directories"), false);
 		this.task = task;
 		initComponents();
-		leftSite = (BaseFileChooser) AppContext.getInstance().leftSite;
-		rightSite = (BaseFileChooser) AppContext.getInstance().rightSite;
+		leftSite = (BaseFileChooser) AppResources.getInstance().leftSite;
+		rightSite = (BaseFileChooser) AppResources.getInstance().rightSite;
 		if (this.task == null) {
 			fillFolderBox(leftSite.getSelectedItem(), leftFolderCombo,
 					browseLeftButton);
@@ -160,13 +160,13 @@ public class SyncDialog extends JDialog implements SyncCallback {
 					browseRightButton);
 		}
 
-		leftToggle.setIcon(AppContext.dirLeftIcon);
+		leftToggle.setIcon(AppResources.dirLeftIcon);
 		leftToggle.setText("");
-		rightToggle.setIcon(AppContext.dirRightIcon);
+		rightToggle.setIcon(AppResources.dirRightIcon);
 		rightToggle.setText("");
-		equalToggle.setIcon(AppContext.dirEqualIcon);
+		equalToggle.setIcon(AppResources.dirEqualIcon);
 		equalToggle.setText("");
-		unequalToggle.setIcon(AppContext.dirUnequalIcon);
+		unequalToggle.setIcon(AppResources.dirUnequalIcon);
 		unequalToggle.setText("");
 
 		createTable();
@@ -186,7 +186,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 
 		table.setBackground(GlobalOptions.getInstance().getTableBackgroundColor());
 		tableScroll = new JScrollPane(table);
-		tableScroll.setComponentOrientation(AppContext.getInstance()
+		tableScroll.setComponentOrientation(AppResources.getInstance()
 				.getFileChooser().getComponentOrientation());
 		tableScroll.getViewport().setBackground(
 				GlobalOptions.getInstance().getTableBackgroundColor());
@@ -222,7 +222,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		tableScroll.addMouseListener(ph);
 		tablePanel.add(tableScroll, BorderLayout.CENTER);
 
-		goButton.setIcon(AppContext.searchIcon);
+		goButton.setIcon(AppResources.searchIcon);
 		SwingHelper.stylize(goButton);
 
 		searchCombo.getEditor().getEditorComponent()
@@ -242,23 +242,23 @@ public class SyncDialog extends JDialog implements SyncCallback {
 
 		leftFolderCombo.getEditor().getEditorComponent()
 				.addMouseListener(
-						new TextFieldMouseHandler(leftFolderCombo.getEditor()
+						new TextPopupListener(leftFolderCombo.getEditor()
 								.getEditorComponent()));
 		rightFolderCombo.getEditor().getEditorComponent()
 				.addMouseListener(
-						new TextFieldMouseHandler(rightFolderCombo.getEditor()
+						new TextPopupListener(rightFolderCombo.getEditor()
 								.getEditorComponent()));
 		includeCombo.getEditor().getEditorComponent()
 				.addMouseListener(
-						new TextFieldMouseHandler(includeCombo.getEditor()
+						new TextPopupListener(includeCombo.getEditor()
 								.getEditorComponent()));
 		excludeCombo.getEditor().getEditorComponent()
 				.addMouseListener(
-						new TextFieldMouseHandler(excludeCombo.getEditor()
+						new TextPopupListener(excludeCombo.getEditor()
 								.getEditorComponent()));
 		searchCombo.getEditor().getEditorComponent()
 				.addMouseListener(
-						new TextFieldMouseHandler(searchCombo.getEditor()
+						new TextPopupListener(searchCombo.getEditor()
 								.getEditorComponent()));
 
 		previewButton.requestFocus();
@@ -273,8 +273,8 @@ public class SyncDialog extends JDialog implements SyncCallback {
 			}
 			if (left != null && right != null && left.isRemote()
 					&& right.isRemote()) {
-				equalSides = SwingHelper.compareSites((RemoteSite) left.getSite(),
-						(RemoteSite) right.getSite());
+				equalSides = SwingHelper.compareSites((Site) left.getSite(),
+						(Site) right.getSite());
 			}
 		} else {
 			if (this.task != null) {
@@ -325,11 +325,11 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				timeUnitCombo.setSelectedIndex(save.historyUnit);
 				onFilterChanged(null);
 			}
-			queueSettingsButton.setText(Messages.getMessage("ok"));
+			queueSettingsButton.setText(Translations.getMessage("ok"));
 			left = this.task.source;
 			right = this.task.target;
 		}
-		String title = Messages.getMessage("Synchronize Directories");
+		String title = Translations.getMessage("Synchronize Directories");
 		title += " (";
 		title += (left == null ? "?" : left.getSite().getName());
 		title += " <==> ";
@@ -437,19 +437,19 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				}
 				resultList.applyCounts(oldDir, targetDirection);
 				showResult(resultList);
-				((SyncTableModel) table.getModel()).fireTableCellUpdated(
+				((ListTableModel2) table.getModel()).fireTableCellUpdated(
 						sels[j], COLUMN_DIRECTION);
 			}
 		}
 	}
 
 	private JTable createTable() {
-		SyncTableModel model = new SyncTableModel(resultList, this);
+		ListTableModel2 model = new ListTableModel2(resultList, this);
 		TableSpanProvider tsp = new TableSpanProvider();
 		table = new SpanTable(tsp, model);
 		tsp.table = table;
 		table.setFont(GlobalOptions.getInstance().getTablesFont());
-		table.setComponentOrientation(AppContext.getInstance().getFileChooser().getComponentOrientation());
+		table.setComponentOrientation(AppResources.getInstance().getFileChooser().getComponentOrientation());
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		table.setShowHorizontalLines(true);
 		table.setShowVerticalLines(false);
@@ -487,11 +487,11 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		if (start.isRemote()) {
 			button.setEnabled(false);
 		}
-		Site site = start.getSite();
-		List bookmarks = site.getBookmarks();
-		String siteName = site.getSiteName();
+		ActionHandler site = start.getSite();
+		List bookmarks = site.getHistory();
+		String siteName = site.getName();
 		for (FileEntry entry : (List<FileEntry>) bookmarks) {
-			String bookmarkSiteName = entry.getSite().getSiteName();
+			String bookmarkSiteName = entry.getSite().getName();
 			if (siteName.equals(bookmarkSiteName)) {
 				combo.addItem(entry.getDisplayName());
 			}
@@ -558,12 +558,12 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		}
 		FileEntry output = null;
 		if (file.isRemote()) {
-			output = RemoteFile.resolve((RemoteFile) file, path.trim());
-			((RemoteFile) output).setType((short) 2);
+			output = FtpFile.resolve((FtpFile) file, path.trim());
+			((FtpFile) output).setType((short) 2);
 		} else if (file.isArchive()) {
 			output = DirectoryEntry.resolve((DirectoryEntry) file, path, true);
 		} else {
-			output = FileEntry.resolveChild(file, path);
+			output = FileEntry.resolve(file, path);
 		}
 		return output;
 	}
@@ -783,26 +783,26 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	
 		syncButtonPanel.setLayout(new java.awt.GridBagLayout());
 	
-		syncButton.setIcon(AppContext.proIcon);
+		syncButton.setIcon(AppResources.proIcon);
 		syncButton.setText(resbundle.getString("Synchronize"));
 		syncButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				try {
 					TaskOption[] options = resultList.buildRows(syncJob);
 					if (task == null || task.getSchedule() != null) {
-						AppContext.getInstance().filePanel.enqueue(options);
+						AppResources.getInstance().filePanel.enqueue(options);
 					} else {
-						AppContext.getInstance().filePanel.addTasks(task,
+						AppResources.getInstance().filePanel.addTasks(task,
 								options);
 					}
-					FilePanel queueModel = AppContext.getInstance().filePanel;
+					QueueModel queueModel = AppResources.getInstance().filePanel;
 					String info = resultList.describe(true);
 					queueModel.labels.add(info);
-					JOptionPane.showMessageDialog(dialog, Messages
+					JOptionPane.showMessageDialog(dialog, Translations
 							.getMessage("Synchronizaton items have been added"));
 					dialog.onClose(e);
-				} catch (AbortException ae) {
-					AppContext.getInstance().createSourcePanel((SourcePanel) null).showError(ae.getMessage());
+				} catch (TransferException ae) {
+					AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(ae.getMessage());
 				}
 			}
 		});
@@ -836,7 +836,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				} else {
 					ProcessingOption newTask = new ProcessingOption();
 					readOptions(newTask);
-					AppContext.getInstance().filePanel.enqueue(new TaskOption[] { newTask });
+					AppResources.getInstance().filePanel.enqueue(new TaskOption[] { newTask });
 				}
 				dialog.onClose(e);
 			}
@@ -859,7 +859,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		helpButton.setText(resbundle.getString("help"));
 		helpButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
-				Platform.openUrl(AppContext.HELP_URL + "#2_9");
+				Platform.openUrl(AppResources.HELP_URL + "#2_9");
 			}
 		});
 	
@@ -981,10 +981,10 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				if (!dialog.ignoreDateBox.isSelected()) {
 					JOptionPane.showMessageDialog(
 							dialog,
-							Messages.getMessage(
+							Translations.getMessage(
 									"Please toggle keep date option of Actions panel in Site Manager to allow date sync.") + "\n" +
-									Messages.getMessage("For S3 sites, this option performs extra retrieve operation for unequal files."),
-							Messages.getMessage("Info"), JOptionPane.INFORMATION_MESSAGE);
+									Translations.getMessage("For S3 sites, this option performs extra retrieve operation for unequal files."),
+							Translations.getMessage("Info"), JOptionPane.INFORMATION_MESSAGE);
 				}
 			}
 		});
@@ -1116,7 +1116,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		browseLeftButton.setText("...");
 		browseLeftButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
-				DirectoryPickerDialog picker = new DirectoryPickerDialog((byte) 0);
+				FileChooserHelper picker = new FileChooserHelper((byte) 0);
 				picker.setFileSelectionMode(1);
 				String currentPath = null;
 				if (e.getSource() == browseLeftButton) {
@@ -1158,7 +1158,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		browseRightButton.setText("...");
 		browseRightButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
-				DirectoryPickerDialog picker = new DirectoryPickerDialog((byte) 0);
+				FileChooserHelper picker = new FileChooserHelper((byte) 0);
 				picker.setFileSelectionMode(1);
 				String currentPath = null;
 				if (e.getSource() == browseLeftButton) {
@@ -1205,7 +1205,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	
 		directionButtonPanel.setLayout(new java.awt.BorderLayout());
 	
-		leftArrowButton.setIcon(AppContext.dirLeftIcon);
+		leftArrowButton.setIcon(AppResources.dirLeftIcon);
 		leftArrowButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				dialog.showRowsWithDirection((byte) 1);
@@ -1214,7 +1214,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	
 		directionButtonPanel.add(leftArrowButton, java.awt.BorderLayout.WEST);
 	
-		rightArrowButton.setIcon(AppContext.dirRightIcon);
+		rightArrowButton.setIcon(AppResources.dirRightIcon);
 		rightArrowButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				dialog.showRowsWithDirection((byte) 2);
@@ -1223,7 +1223,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	
 		directionButtonPanel.add(rightArrowButton, java.awt.BorderLayout.CENTER);
 	
-		deleteButton.setIcon(AppContext.dirDeleteIcon);
+		deleteButton.setIcon(AppResources.dirDeleteIcon);
 		deleteButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				dialog.showRowsWithDirection((byte) 4);
@@ -1232,7 +1232,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	
 		directionButtonPanel.add(deleteButton, java.awt.BorderLayout.EAST);
 	
-		unequalButton.setIcon(AppContext.dirUnequalIcon);
+		unequalButton.setIcon(AppResources.dirUnequalIcon);
 		directionButtonPanel.add(unequalButton, java.awt.BorderLayout.EAST);
 	
 		statusPanel.add(directionButtonPanel, java.awt.BorderLayout.EAST);
@@ -1428,10 +1428,10 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				syncJob.runSync(source.editing, source, null, null);
 			} catch (SyncException pe) {
 				syncJob.setCanceled(true);
-				AppContext.getInstance().createSourcePanel((SourcePanel) null).showError(pe.getMessage());
-			} catch (AbortException ae) {
+				AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(pe.getMessage());
+			} catch (TransferException ae) {
 				syncJob.setCanceled(true);
-				AppContext.getInstance().createSourcePanel((SourcePanel) null).showError(ae.getMessage());
+				AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(ae.getMessage());
 			}
 		}
 
@@ -1440,7 +1440,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	public final class RemoveSelectionAction extends CommandAction {
 
 		protected RemoveSelectionAction() {
-			super(Messages.getMessage("Remove Selection"), null, null, null,
+			super(Translations.getMessage("Remove Selection"), null, null, null,
 					"remove_selection");
 		}
 
@@ -1453,8 +1453,8 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	public final class LeftToRightAction extends CommandAction {
 
 		protected LeftToRightAction() {
-			super(Messages.getMessage("Left to Right"),
-					AppContext.dirRightIcon, null, null, "left_to_right");
+			super(Translations.getMessage("Left to Right"),
+					AppResources.dirRightIcon, null, null, "left_to_right");
 		}
 
 		@Override
@@ -1466,7 +1466,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	public final class RightToLeftAction extends CommandAction {
 
 		protected RightToLeftAction() {
-			super(Messages.getMessage("Right to Left"), AppContext.dirLeftIcon,
+			super(Translations.getMessage("Right to Left"), AppResources.dirLeftIcon,
 					null, null, "right_to_left");
 		}
 
@@ -1479,7 +1479,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	public final class DefaultDirectionAction extends CommandAction {
 
 		protected DefaultDirectionAction() {
-			super(Messages.getMessage("Default Direction"), null, null, null,
+			super(Translations.getMessage("Default Direction"), null, null, null,
 					"default_direction");
 		}
 
@@ -1492,7 +1492,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	public final class ReverseDirectionAction extends CommandAction {
 
 		protected ReverseDirectionAction() {
-			super(Messages.getMessage("Reverse Direction"), null, null, null,
+			super(Translations.getMessage("Reverse Direction"), null, null, null,
 					"reverse_direction");
 		}
 
@@ -1505,7 +1505,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	public final class ViewReportAction extends CommandAction {
 
 		protected ViewReportAction() {
-			super(Messages.getMessage("View Report"), null, null, null,
+			super(Translations.getMessage("View Report"), null, null, null,
 					"view_report");
 		}
 
@@ -1522,7 +1522,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				long countChanged = 0;
 				long countOK = 0;
 				report = "";
-				report += Messages.getMessage("Synchronize Directories") + " (";
+				report += Translations.getMessage("Synchronize Directories") + " (";
 				report += (currentJob.leftItem == null ? "?"
 						: currentJob.leftItem.getSite().getName()
 								+ ":"
@@ -1547,27 +1547,27 @@ public class SyncDialog extends JDialog implements SyncCallback {
 					countGone++;
 					switch (direction) {
 						case -1:
-							report += Messages.getMessage("ok") + " NO";
+							report += Translations.getMessage("ok") + " NO";
 							countOK++;
 							break;
 						case 0:
-							report += Messages.getMessage("ok") + " =";
+							report += Translations.getMessage("ok") + " =";
 							countOK++;
 							break;
 						case 1:
-							report += Messages.getMessage("Unfinished") + " <=";
+							report += Translations.getMessage("Unfinished") + " <=";
 							countChanged++;
 							break;
 						case 2:
-							report += Messages.getMessage("Unfinished") + " =>";
+							report += Translations.getMessage("Unfinished") + " =>";
 							countChanged++;
 							break;
 						case 3:
-							report += Messages.getMessage("ok") + " !=";
+							report += Translations.getMessage("ok") + " !=";
 							countOK++;
 							break;
 						case 4:
-							report += Messages.getMessage("Unfinished") + " DEL";
+							report += Translations.getMessage("Unfinished") + " DEL";
 							countChanged++;
 							break;
 						default:
@@ -1584,15 +1584,15 @@ public class SyncDialog extends JDialog implements SyncCallback {
 					report += Platform.SYSTEM_LINE_SEPARATOR;
 				}
 				report += Platform.SYSTEM_LINE_SEPARATOR;
-				report += Messages.getMessage("Unfinished");
+				report += Translations.getMessage("Unfinished");
 				report += " (";
-				report += Messages.getMessage("ok") + " " + countOK + "/"
+				report += Translations.getMessage("ok") + " " + countOK + "/"
 						+ countGone;
 				report += ", ";
-				report += Messages.getMessage("Error") + " " + 0 + "/"
+				report += Translations.getMessage("Error") + " " + 0 + "/"
 						+ countGone;
 				report += ", ";
-				report += Messages.getMessage("Unfinished") + " "
+				report += Translations.getMessage("Unfinished") + " "
 						+ countChanged + "/" + countGone;
 				report += ")";
 			}
@@ -1603,7 +1603,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				BufferedOutputStream bufferedStream = null;
 				try {
 					if (!tmp.exists()) {
-						tmp.create();
+						tmp.createNewFile();
 					}
 					bufferedStream = new BufferedOutputStream(tmp
 							.openOutputStream());
@@ -1621,16 +1621,16 @@ public class SyncDialog extends JDialog implements SyncCallback {
 					}
 				}
 
-				ViewerRegistry viewerRegistry = ViewerRegistry.getInstance();
-				List viewers = viewerRegistry.viewers;
+				ModeRegistry viewerRegistry = ModeRegistry.getInstance();
+				List viewers = viewerRegistry.entries;
 				ViewerEntry rvce = null;
 				for (int i = viewers.size() - 1; i >= 0; i--) {
 					rvce = (ViewerEntry) viewers.get(i);
-					if (rvce.viewer.accepts(tmp)) {
+					if (rvce.viewer.confirmOpen(tmp)) {
 						break;
 					}
 				}
-				ViewerRunner runner = new ViewerRunner(rvce, tmp, new Vector());
+				MainWindowThread runner = new MainWindowThread(rvce, tmp, new Vector());
 				runner.run();
 			}
 		}
@@ -1641,8 +1641,8 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		private boolean left = false;
 
 		protected ViewAction(boolean left) {
-			super(Messages.getMessage("View") + " "
-					+ (left ? Messages.getMessage("Left") : Messages.getMessage("Right")),
+			super(Translations.getMessage("View") + " "
+					+ (left ? Translations.getMessage("Left") : Translations.getMessage("Right")),
 					null, null, null, left ? "view_left" : "view_right");
 			this.left = left;
 		}
@@ -1770,7 +1770,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 						pair.direction = newDirection;
 						resultList.applyCounts(oldDirection, newDirection);
 						showResult(resultList);
-						((SyncTableModel) table.getModel()).fireTableCellUpdated(
+						((ListTableModel2) table.getModel()).fireTableCellUpdated(
 								row, COLUMN_DIRECTION);
 					}
 				}

@@ -57,8 +57,8 @@ public class SyncJob implements ProgressListener
       FileEntry f1 = (FileEntry)o1;
       FileEntry f2 = (FileEntry)o2;
 
-      String key1 = DialogUtils.qualify(f1.getPath(),f1.getRootPath(),uniqueSep);
-      String key2 = DialogUtils.qualify(f2.getPath(), f2.getRootPath(),uniqueSep);
+      String key1 = DialogUtils.qualify(f1.getPath(),f1.getSeparator(),uniqueSep);
+      String key2 = DialogUtils.qualify(f2.getPath(), f2.getSeparator(),uniqueSep);
 
       return collator.compare(key1,key2);
 
@@ -152,7 +152,7 @@ public class SyncJob implements ProgressListener
   }
 
   @Override
-  public final void onRead(FileEntry name) throws TransferException
+  public final void onItem(FileEntry name) throws TransferException
   {
     if (canceled)
     {
@@ -167,19 +167,19 @@ public class SyncJob implements ProgressListener
   }
 
   @Override
-  public final void onDelete(FileEntry name)
+  public final void onSkipped(FileEntry name)
   {
     throw new UnsupportedOperationException("Not supported yet.");
   }
 
   @Override
-  public final void onMessage(String msg)
+  public final void log(String msg)
   {
     throw new UnsupportedOperationException("Not supported yet.");
   }
 
   @Override
-  public final void onFinish(boolean result)
+  public final void onFinished(boolean result)
   {
     throw new UnsupportedOperationException("Not supported yet.");
   }
@@ -205,7 +205,7 @@ public class SyncJob implements ProgressListener
   {
     this.leftItem = left;
     leftHasFlag = false;
-    if (left != null && left.hasSite)
+    if (left != null && left.isRemote())
     {
       leftHasFlag = ((Site) left.getSite()).isAutoSaveKeys();
     }
@@ -216,7 +216,7 @@ public class SyncJob implements ProgressListener
   {
     this.rightItem = right;
     rightHasFlag = false;
-    if (right != null && right.hasSite)
+    if (right != null && right.isRemote())
     {
       rightHasFlag = ((Site) right.getSite()).isAutoSaveKeys();
     }
@@ -413,20 +413,20 @@ public class SyncJob implements ProgressListener
     {
         if (!isLeftItem)
         {
-            rightScan = new SyncScanner(callback, rightItem.getRootPath(), messageHandler);
+            rightScan = new SyncScanner(callback, rightItem.getSeparator(), messageHandler);
             rightScan.setIncludeRules(includePatterns);
             rightScan.setExcludeRules(excludePatterns);
-            rightScan.scanDirectory(rightItem, rightItem.getRootPath(), false);
+            rightScan.scanDirectory(rightItem, rightItem.getSeparator(), false);
             this.finishSync(isLeftItem, job, messageHandler);
             if (job == null && callback != null && callback.isRemote())
                 ((RemoteDirectoryPanel)callback).setCurrentDirectory((FtpFile)rightItem);
             return;
         }
 
-        leftScan = new SyncScanner(callback, leftItem.getRootPath(), messageHandler);
+        leftScan = new SyncScanner(callback, leftItem.getSeparator(), messageHandler);
         leftScan.setIncludeRules(includePatterns);
         leftScan.setExcludeRules(excludePatterns);
-        leftScan.scanDirectory(leftItem, leftItem.getRootPath(), false);
+        leftScan.scanDirectory(leftItem, leftItem.getSeparator(), false);
 
         this.finishSync(isLeftItem, job, messageHandler);
         if (job != null || callback==null || !callback.isRemote()) return;
@@ -671,8 +671,8 @@ public class SyncJob implements ProgressListener
               path2 = path2.substring(this.rightOffset);
 
 
-            String key1 = DialogUtils.qualify(path1, item1.getRootPath(),uniqueSep);
-            String key2 = DialogUtils.qualify(path2, item2.getRootPath(), uniqueSep);
+            String key1 = DialogUtils.qualify(path1, item1.getSeparator(),uniqueSep);
+            String key2 = DialogUtils.qualify(path2, item2.getSeparator(), uniqueSep);
 
             // true: convert the left key, false: convert the right key
             boolean original = true;
@@ -988,7 +988,7 @@ public class SyncJob implements ProgressListener
               while (err != null && count++ < site.getMaxUploads())
               {
                   err = null;
-                  SyncJob.this.onRead(dir);
+                  SyncJob.this.onItem(dir);
                   RemoteSession client = null;
                   if ((client = RemoteSession.open(newDir, filterSet)) != null)
                   {
@@ -999,7 +999,7 @@ public class SyncJob implements ProgressListener
                           if (this.filterSet != null && this.filterSet.canDisconnect())
                               client.addListener(AppResources.getInstance().createSourcePanel(this.filterSet));
                       }
-                      SyncJob.this.onRead(dir);
+                      SyncJob.this.onItem(dir);
                       if ((list = client.listDirectory(newDir, false)) == null)
                       {
                           SyncJob.logger.error("Failed to retrieve the directory content: " + newDir.getDisplayPath());
@@ -1025,7 +1025,7 @@ public class SyncJob implements ProgressListener
                   {
                       for (int i = 0; i < site.getMaxDownloads(); i++)
                       {
-                          SyncJob.this.onRead(dir);
+                          SyncJob.this.onItem(dir);
                           synchronized (this)
                           {
                               this.wait(1000);
@@ -1068,7 +1068,7 @@ public class SyncJob implements ProgressListener
               f = list[i];
               if (f.isDirectory())
               {
-                SyncJob.this.onRead(f);
+                SyncJob.this.onItem(f);
                 String dirPath = filePath + '/';  // append '/' to get the dir/**/* in filters
                 if (SyncJob.this.ignoreSubdirs && isIncluded(dirPath))
                     this.classifyFile(dirPath, f);
@@ -1163,8 +1163,8 @@ public class SyncJob implements ProgressListener
         InputStream inputStream = null;
         try
         {
-          inputStream = new BufferedInputStream(localFile.openStream());
-          checksum = DateFormats.toHex(DateFormats.digest(inputStream,cancelMonitor));
+          inputStream = new BufferedInputStream(localFile.openInputStream());
+          checksum = DateFormats.toHex(DateFormats.computeMd5(inputStream,cancelMonitor));
         }
         catch (Exception e)
         {
@@ -1228,7 +1228,7 @@ public class SyncJob implements ProgressListener
               {
                 for (int i = 0; i < remoteSite.getMaxDownloads(); i++)
                 {
-                  this.onRead(localFile);
+                  this.onItem(localFile);
                   synchronized (this)
                   {
                     this.wait(1000);
@@ -1301,7 +1301,7 @@ public class SyncJob implements ProgressListener
               {
                 for (int i = 0; i < remoteSite.getMaxDownloads(); i++)
                 {
-                  this.onRead(remoteFile);
+                  this.onItem(remoteFile);
                   synchronized (this)
                   {
                     this.wait(1000);

@@ -193,7 +193,7 @@ public class SyncListModel extends AbstractListModel {
                 // that the last item on the relative directory is the file or
                 // subdirectory name.
                 String relDir = dataItem.getPath().substring(offset);
-                int pos = relDir.lastIndexOf(dataItem.getSite().getSeparator());
+                int pos = relDir.lastIndexOf(dataItem.getSite().getPathSeparator());
                 if (pos > 0) {
                     // We have a substring representing a relative directory.
                     s = relDir.substring(0, pos);
@@ -229,7 +229,7 @@ public class SyncListModel extends AbstractListModel {
                         // that the last item on the relative directory is the file or
                         // subdirectory name.
                         String relDir = dataItem.getPath().substring(offset);
-                        int pos = relDir.lastIndexOf(dataItem.getSite().getSeparator());
+                        int pos = relDir.lastIndexOf(dataItem.getSite().getPathSeparator());
                         if (pos > 0) {
                             // We have a substring representing a relative directory.
                             s = relDir.substring(0, pos);
@@ -308,12 +308,12 @@ public class SyncListModel extends AbstractListModel {
             // entries.
             if (leftStart > 0) {
                 s1 = s1.substring(leftStart);
-                s1 = DialogUtils.replaceSeparator(s1, item1.getFileSeparator(), 
+                s1 = ArgValues.replace(s1, item1.getSeparator(), 
                         SyncJob.uniqueSep);
             }
             if (rightStart > 0) {
                 s2 = s2.substring(rightStart);
-                s2 = DialogUtils.replaceSeparator(s2, item2.getFileSeparator(), 
+                s2 = ArgValues.replace(s2, item2.getSeparator(), 
                         SyncJob.uniqueSep);
             }
             
@@ -476,8 +476,8 @@ public class SyncListModel extends AbstractListModel {
         // Insert "from" and "to" if in verbose mode
         if (verbose) {
             s.append((this.syncSettings.leftItem == null) ?"?" :
-                this.syncSettings.leftItem.getSite().getHostName() + ':'
-                        + this.syncSettings.leftItem.getLocation());
+                this.syncSettings.leftItem.getSite().getHostname() + ':'
+                        + this.syncSettings.leftItem.getPath());
             
             switch(this.syncSettings.mirrorDirection) {
                 case 0:
@@ -492,8 +492,8 @@ public class SyncListModel extends AbstractListModel {
             }
             
             s.append((this.syncSettings.rightItem == null) ? "?" : 
-                this.syncSettings.rightItem.getSite().getHostName() + ':'
-                        + this.syncSettings.rightItem.getLocation());
+                this.syncSettings.rightItem.getSite().getHostname() + ':'
+                        + this.syncSettings.rightItem.getPath());
             s.append("\n");
         }
         
@@ -629,12 +629,12 @@ public class SyncListModel extends AbstractListModel {
         // Get the paths relative to the base directories from both entries.
         if (leftStart > 0) {
             s1 = s1.substring(leftStart);
-            s1 = DialogUtils.replaceSeparator(s1, item1.getFileSeparator(), 
+            s1 = ArgValues.replace(s1, item1.getSeparator(), 
                     SyncJob.uniqueSep);
         }
         if (rightStart > 0) {
             s2 = s2.substring(rightStart);
-            s2 = DialogUtils.replaceSeparator(s2, item2.getFileSeparator(), 
+            s2 = ArgValues.replace(s2, item2.getSeparator(), 
                     SyncJob.uniqueSep);
         }
         

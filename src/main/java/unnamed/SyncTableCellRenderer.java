@@ -75,7 +75,7 @@ final class SyncTableCellRenderer extends DefaultTableCellRenderer {
                     // count the directory depth.
                     String leftName = null; 
                     if (this.session != null)
-                        leftName = this.session.leftItem.getSite().getSeparator();
+                        leftName = this.session.leftItem.getSite().getPathSeparator();
                     
                     String display = s;
                     int startPos = 

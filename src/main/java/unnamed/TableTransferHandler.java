@@ -103,15 +103,15 @@ public class TableTransferHandler extends TransferHandler {
 		}catch(UnsupportedOperationException ex)
 		{
 
-			AppResources.getInstance().createSourcePanel(null).setFilter(ex.getMessage());
+			AppResources.getInstance().createSourcePanel(null).notifyWarning(ex.getMessage());
 			return false;
 		}catch(TransferException ex)
 		{
-			AppResources.getInstance().createSourcePanel(null).setFilter(ex.getMessage());
+			AppResources.getInstance().createSourcePanel(null).notifyWarning(ex.getMessage());
 			return false;
 		}
 
-		LogSetup.apply();
+		LogSetup.refresh();
 
 
 		boolean isAutoRun=false;

@@ -125,6 +125,6 @@ public final class TextEditDialog extends JDialog {
 		}
 
 		setSize(500, 320);
-		DialogUtils.centreDialog(parent, this);
+		DialogUtils.center(parent, this);
 	}
 }

@@ -60,7 +60,7 @@ public class TextViewPanel extends BaseViewer implements Viewer {
         if ((size = entry.getSize()) > 1048576) {
             int res = JOptionPane.showConfirmDialog(null,
                     Translations.getMessage(
-                            "File size") + " " + IndexFormatter.format(size) +
+                            "File size") + " " + IndexFormatter.formatSize(size) +
                     ". " + Translations.getMessage("Are you sure to view it") + "?",
                     Translations.getMessage("Confirm"),
                     JOptionPane.YES_NO_OPTION);
@@ -206,7 +206,7 @@ public class TextViewPanel extends BaseViewer implements Viewer {
 
     public final boolean load(FileEntry entry, List messages, String encoding) {
         if (entry != null) {
-            statusBar.setPart(2, IndexFormatter.format(entry.getSize()));
+            statusBar.setPart(2, IndexFormatter.formatSize(entry.getSize()));
             searchOffset = 0;
             TextViewPanel _this = this;
             {
@@ -215,7 +215,7 @@ public class TextViewPanel extends BaseViewer implements Viewer {
                 InputStreamReader isr = null;
                 StringBuffer buf = new StringBuffer((int) entry.getSize());
                 try {
-                    isr = new InputStreamReader(entry.openStream(), encoding);
+                    isr = new InputStreamReader(entry.openInputStream(), encoding);
                     char[] cb = new char[33536];
                     int len;
                     while ((len = isr.read(cb)) >= 0) {

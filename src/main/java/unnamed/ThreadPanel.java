@@ -193,12 +193,12 @@ public class ThreadPanel extends JPanel {
 		JButton button = new JButton(AppResources.getInstance().mainContainer.showThreadWorkersAction);
 		button.setText("T");	
 		button.setToolTipText("Thread Worders Information");
-		IndexFormatter.styleButton(button);
+		IndexFormatter.applyStyle(button);
 		temp.add(button, BorderLayout.NORTH);
 		temp.add(infoPanel, BorderLayout.CENTER);
 		centerPanel.add(temp, BorderLayout.EAST);
 		if (GlobalOptions.getInstance().unusedFlagY) {
-			arrangeTabs(GlobalOptions.getInstance().viewQueuePanelHPos);
+			arrangeTabs(GlobalOptions.getInstance().queueTabPosition);
 			
 			add(splitPane, BorderLayout.CENTER);		
 		} else {

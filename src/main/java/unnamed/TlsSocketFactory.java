@@ -142,7 +142,7 @@ public class TlsSocketFactory implements SslInterface, ProtocolSocketFactory {
             secureRandom = new SecureRandom();
             secureRandom.nextInt();
             if (AppResources.getInstance().createSourcePanel(null) != null) {
-                AppResources.getInstance().createSourcePanel(null).logMessage(
+                AppResources.getInstance().createSourcePanel(null).notifyDebug(
                 	Translations.getMessage(
 						"Secure random seed initialized"
 					) + "."

@@ -70,7 +70,7 @@ public class ToolBarPanel extends JToolBar {
 		this.hostField = new JTextField();
 		this.hostPanel = new JPanel();
 		this.hostLabel = new JLabel();
-		this.protocolChoice = new JComboBox(SiteSettingsPanel.PROTOCOL_CHOICES);
+		this.protocolChoice = new JComboBox(Protocols.PROTOCOL_CHOICES);
 		this.authPanel = new JPanel();
 		this.userLabel = new JLabel();
 		this.userField = new JTextField();
@@ -114,7 +114,7 @@ public class ToolBarPanel extends JToolBar {
 						self.userField.setText(site.getUsername());
 						self.passwordField.setText(site.getPassword());
 					}
-					self.hostField.setText(site.getUrl());
+					self.hostField.setText(site.getHostname());
 					if (site.getPort() > 0) {
 						self.portField.setText(String.valueOf(site.getPort()));
 					}
@@ -143,7 +143,7 @@ public class ToolBarPanel extends JToolBar {
 			public final void actionPerformed(ActionEvent event) {
 				String portValue = self.portField.getText();
 				int protocolType = self.protocolChoice.getSelectedIndex() + 1;
-				int defPort = Site.getDefaultPortFor(protocolType, ArgValues.parseIntOrDefault(portValue, 21));
+				int defPort = Site.getDefaultPortFor(protocolType, ArgValues.parseInt(portValue, 21));
 				if (defPort > 0) {
 					self.portField.setText(String.valueOf(defPort));
 				}
@@ -233,9 +233,9 @@ public class ToolBarPanel extends JToolBar {
 		this.splitPane.setRightComponent(this.searchPanel);
 		this.add(this.splitPane);
 		final ToolBarPanel self2 = this;
-		IndexFormatter.install(self2.connectButton);
+		IndexFormatter.applyStyle(self2.connectButton);
 		self2.historyButton.addMouseListener(self2.new PopupMouseListener());
-		IndexFormatter.install(self2.historyButton);
+		IndexFormatter.applyStyle(self2.historyButton);
 		self2.hostField.addMouseListener(new TextPopupListener(self2.hostField));
 		self2.userField.addMouseListener(new TextPopupListener(self2.userField));
 		self2.portField.addMouseListener(new TextPopupListener(self2.portField));
@@ -252,7 +252,7 @@ public class ToolBarPanel extends JToolBar {
 			}
 		});
 		self2.searchField.addMouseListener(new TextPopupListener(self2.searchField));
-		IndexFormatter.install(self2.searchButton);
+		IndexFormatter.applyStyle(self2.searchButton);
 		self2.splitPane.setDividerLocation(600);
 	}
 
@@ -285,7 +285,7 @@ public class ToolBarPanel extends JToolBar {
 		try {
 			_site.parseUrl(siteName.trim());
 		} catch (MalformedURLException e) {
-			FileLogger out = AppResources.getInstance().createSourcePanel(site);
+			TextPaneLogger out = AppResources.getInstance().createSourcePanel(site);
 			if (out != null) {
 				out.notifyWarning(e.getMessage());
 			}
@@ -307,7 +307,7 @@ public class ToolBarPanel extends JToolBar {
 		
 		String passText = new String(this.passwordField.getPassword()).trim();
 		if (!passText.equals("")) {
-			_site.setPasswordText(passText);
+			_site.setLoginPassword(passText);
 		}
 		String portString = this.portField.getText();
 		int port = -1;

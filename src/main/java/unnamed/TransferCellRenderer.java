@@ -344,7 +344,7 @@ public class TransferCellRenderer extends DefaultTableCellRenderer {
 					if (time < 0) {
 						setText("");
 					} else {
-						setText(IndexFormatter.formatSeconds((double) time / (double) 1000));
+						setText(IndexFormatter.formatTime((double) time / (double) 1000));
 				}
 				} else {
 					setText("");
@@ -365,7 +365,7 @@ public class TransferCellRenderer extends DefaultTableCellRenderer {
 							long remaining = size - ((TransferJob) job).transferredBytes;
 							
 							double ratio = ((remaining / (double) 1000) * time) / speed;
-							setText(IndexFormatter.formatSeconds(ratio));
+							setText(IndexFormatter.formatTime(ratio));
 		}
 					} else {
 						setText("");
@@ -415,11 +415,11 @@ public class TransferCellRenderer extends DefaultTableCellRenderer {
 			setText(text);
 			Icon icon = null;			
 			if(((FtpFile) value).getType() == 0) {
-				icon = AppResources.getInstance().getChooserHelper().getDirIconFor(key);
+				icon = AppResources.getInstance().getChooserHelper().getIconForName(key);
 			} else if(((FtpFile) value).isFile()) {
 				icon = AppResources.getInstance().getChooserHelper().getDefaultFileIcon();
 			} else {
-				icon = AppResources.getInstance().getChooserHelper().getIconFor((FtpFile) value);
+				icon = AppResources.getInstance().getChooserHelper().getIcon((FtpFile) value);
 			}			
 			setIcon(icon);
 			
@@ -427,7 +427,7 @@ public class TransferCellRenderer extends DefaultTableCellRenderer {
 			String text = ((FileEntry) value).getDisplayName();
 			FileEntry entry = (FileEntry) value;
 			setText(text);
-			setIcon(AppResources.getInstance().getChooserHelper().getIconFor(entry));
+			setIcon(AppResources.getInstance().getChooserHelper().getIcon(entry));
 			
 		} else {
 			super.setValue(value);

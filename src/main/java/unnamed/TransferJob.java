@@ -244,7 +244,7 @@ public class TransferJob {
 				success = tempFileEntry.createNewFile();
 			} catch (IOException e1) {
 				log.error(e1);
-				AppResources.getInstance().createSourcePanel((ContentView) null).showMessage("Failed to create temp file: " + e1.getMessage() + 
+				AppResources.getInstance().createSourcePanel((ContentView) null).notifyDebug("Failed to create temp file: " + e1.getMessage() + 
 						"; Please go Tools -> Global Options -> General -> Temp File Folder to choose a proper folder to put DalriNex's temp files.");
 			}
     	if (!success) {
@@ -528,7 +528,7 @@ public class TransferJob {
       logLine[index] = "";
     }
     try {
-      logLine[LOG_COL_TIMESTAMP] = DateFormats.formatTimestamp(new Date());
+      logLine[LOG_COL_TIMESTAMP] = DateFormats.formatDate(new Date());
 
       switch (getJobDirection()) {
         case DIRECTION_DOWNLOAD:
@@ -542,7 +542,7 @@ public class TransferJob {
           }
 
           if (source != null && source.getSite() != null) {
-            logLine[LOG_COL_SRC_SITE] = source.getSite().getSiteName();
+            logLine[LOG_COL_SRC_SITE] = source.getSite().getName();
           }
 
           if (source != null) {
@@ -575,7 +575,7 @@ public class TransferJob {
         		logLine[LOG_COL_SRC_PATH] = source.getDisplayPath();
 
         		if (target != null && target.getSite() != null) {
-        			logLine[LOG_COL_TGT_SITE] = target.getSite().getSiteName();
+        			logLine[LOG_COL_TGT_SITE] = target.getSite().getName();
         		}
 
         		if (target != null) {
@@ -622,7 +622,7 @@ public class TransferJob {
           }         
 
           if (source != null &&  source.getSite() != null) {
-            logLine[LOG_COL_SRC_SITE] = source.getSite().getSiteName();
+            logLine[LOG_COL_SRC_SITE] = source.getSite().getName();
           }
 
           if (source != null) {
@@ -630,7 +630,7 @@ public class TransferJob {
           }
 
           if (target != null && target.getSite() != null) {
-            logLine[LOG_COL_TGT_SITE] = target.getSite().getSiteName();
+            logLine[LOG_COL_TGT_SITE] = target.getSite().getName();
           }
 
           if (target != null) {
@@ -641,14 +641,14 @@ public class TransferJob {
         case DIRECTION_SYNC:
           logLine[LOG_COL_DIRECTION] += LOG_DIRECTION_SYNC;
           if (source != null && source.getSite() != null && source.getSite() instanceof Site) {
-            logLine[LOG_COL_SRC_SITE] = source.getSite().getSiteName();
+            logLine[LOG_COL_SRC_SITE] = source.getSite().getName();
           }
           if (source != null) {
             logLine[LOG_COL_SRC_PATH] = source.getDisplayPath();
           }
 
           if (target != null && target.getSite() != null && target.getSite() instanceof Site) {
-            logLine[LOG_COL_TGT_SITE] = target.getSite().getSiteName();
+            logLine[LOG_COL_TGT_SITE] = target.getSite().getName();
           }
           if (target != null) {
             logLine[LOG_COL_TGT_PATH] = target.getDisplayPath();
@@ -712,7 +712,7 @@ public class TransferJob {
         return -1;
       }
 
-      return getRange() != null ? getRange().getLength() : source.getLength();
+      return getRange() != null ? getRange().getSize() : source.getSize();
     }
     else if (type == EXTENSION_MULTI_UPLOAD_CHILD) {
     	if (taskId != null) {

@@ -123,7 +123,7 @@ public final class TransferStats {
                 append(" ").
                 append(Translations.getMessage("Files")).
                 append(" / ").
-                append(IndexFormatter.format(bytes)).
+                append(IndexFormatter.formatSize(bytes)).
                 append("\n");
     }
         

@@ -196,7 +196,7 @@ public class TransferUtils {
 
         Map<String, String> metadata = new HashMap<String, String>();
         metadata.put("origin-date-iso8601",
-                DateFormats.formatIso8601(in_item.getModifiedDate()));
+                DateFormats.formatIso8601(in_item.getLastModified()));
 
         if (md5Hash != null) {
             metadata.put("original-md5-hash", md5Hash);
@@ -236,10 +236,10 @@ public class TransferUtils {
 
             // If we're verifying and the md5 wasn't given, compute it now
             if (shouldVerify && in_item != null && md5Hash == null) {
-                byte[] digest = DateFormats.computeMd5Hash(new BufferedInputStream(
-                        in_item.getInputStream()), listener);
+                byte[] digest = DateFormats.computeMd5(new BufferedInputStream(
+                        in_item.openInputStream()), listener);
                 metadata.put("original-md5-hash",
-                        DateFormats.encodeHash(digest));
+                        DateFormats.toHex(digest));
             }
         }
 

@@ -67,7 +67,7 @@ public class TreeComboBoxModel extends AbstractListModel implements ComboBoxMode
 		// Get list of parent directories for current display directory
 		List parents = new ArrayList(10);
 		FileEntry folder = item;
-		do { parents.add(folder); } while ((folder = folder.getParent()) != null);
+		do { parents.add(folder); } while ((folder = folder.getParentFile()) != null);
 
 		// Add current folder parents to the tree in the appropriate order
 		for (int i = 0, j = parents.size(); i < j; i++)
@@ -97,7 +97,7 @@ public class TreeComboBoxModel extends AbstractListModel implements ComboBoxMode
 		for (int i = 0; i < depths.length; i++)
 		{
 			// Set the current item depth (first level, e.g. root, starts with zero)
-			FileEntry item, parent = (item = (FileEntry) items.get(i)).getParent();
+			FileEntry item, parent = (item = (FileEntry) items.get(i)).getParentFile();
 			depths[i] = 0;
 			if (parent == null) continue;
 			// Find the parent among the preceding items and assign its depth plus one

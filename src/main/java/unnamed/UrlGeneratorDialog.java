@@ -22,6 +22,7 @@ import javax.swing.JOptionPane;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jets3t.service.utils.ServiceUtils;
 
 public class UrlGeneratorDialog extends JDialog {
 	private static Log log = LogFactory.getLog(UrlGeneratorDialog.class);
@@ -56,12 +57,12 @@ public class UrlGeneratorDialog extends JDialog {
 		this.entries = entries;
 
 		FileEntry file = (FileEntry) entries.get(0);
-		if (file.isSite()) {
+		if (file.isRemote()) {
 			Site site = (Site)file.getSite();
 			if (site != null && site.isS3()) {
 				String bucket = S3Session.getBucketName(file.getPath());
 				if (bucket != null) {
-					distributions = (List) site.settings.get(bucket + ".s3.amazonaws.com");
+					distributions = (List) site.attributes.get(bucket + ".s3.amazonaws.com");
 				}
 			}
 		}
@@ -82,7 +83,7 @@ public class UrlGeneratorDialog extends JDialog {
 		expirationSpinner.setValue(date);
 
 		file = (FileEntry) entries.get(0);
-		if (file.isSite()) {
+		if (file.isRemote()) {
 			Site site = (Site)file.getSite();
 			switch (site.protocolType) {
 			// FTP, FTPS, SFTP and WebDAV sites
@@ -120,7 +121,7 @@ public class UrlGeneratorDialog extends JDialog {
 				if (origin.startsWith("ftp.")) {
 					origin = "www." +origin.substring(4);
 				}
-				int idx = origin.indexOf(site.getBaseDomain());
+				int idx = origin.indexOf(site.getPathSeparator());
 				if (idx >= 0) {
 					origin = origin.substring(0, idx);
 				}
@@ -159,8 +160,8 @@ public class UrlGeneratorDialog extends JDialog {
 			return keyContent;
 		}
 		try {
-			FileEntry file = FileEntry.ofPath(path);
-			keyContent = AesCipher.readBytes(file.openInputStream());
+			FileEntry file = FileEntry.fromPath(path);
+			keyContent = ServiceUtils.readInputStreamToBytes(file.openInputStream());
 			keyCache.put(path, keyContent);
 		} catch (FileNotFoundException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(),
@@ -260,7 +261,7 @@ public class UrlGeneratorDialog extends JDialog {
 		FileEntry file = (FileEntry) entries.get(0);
 		RemoteSession session = null;
 		S3Session s3Session = null;
-		if (file.isSite()) {
+		if (file.isRemote()) {
 			Site site = (Site)file.getSite();
 			if (site.isS3()) {
 				session = RemoteSession.openSession((FtpFile)file, null);
@@ -276,7 +277,7 @@ public class UrlGeneratorDialog extends JDialog {
 				file = (FileEntry) entries.get(i);
 				String url = null;
 
-				if (file.isSite()) {
+				if (file.isRemote()) {
 					Site site = (Site)file.getSite();
 					if (site.isS3()) {
 						switch (protocol) {
@@ -377,8 +378,8 @@ public class UrlGeneratorDialog extends JDialog {
 							} else {
 								url = S3Session.getObjectKey(file.getPath());
 							}
-							url = DialogUtils.replacePlaceholder(template, "{$filename}", url.replaceAll(" ", "%20").replaceAll("=", "%3D").replaceAll("\\?", "%3F"));
-							url = DialogUtils.replacePlaceholder(url, "{$cname}", cname.replaceAll(" ", "%20").replaceAll("=", "%3D").replaceAll("\\?", "%3F"));
+							url = ArgValues.replace(template, "{$filename}", url.replaceAll(" ", "%20").replaceAll("=", "%3D").replaceAll("\\?", "%3F"));
+							url = ArgValues.replace(url, "{$cname}", cname.replaceAll(" ", "%20").replaceAll("=", "%3D").replaceAll("\\?", "%3F"));
 							break;
 						case PATH:
 							url = file.getPath();
@@ -413,11 +414,11 @@ public class UrlGeneratorDialog extends JDialog {
 							String path = file.getPath();
 							if (path.startsWith(rootDir)) {
 								path = path.substring(rootDir.length());
-								if (path.startsWith(site.getBaseDomain())) {
-									path = path.substring(site.getBaseDomain().length());
+								if (path.startsWith(site.getPathSeparator())) {
+									path = path.substring(site.getPathSeparator().length());
 								}
 							}
-							url = prefix + site.getBaseDomain() + path;
+							url = prefix + site.getPathSeparator() + path;
 							break;
 						case PATH:
 							url = file.getPath();
@@ -432,7 +433,7 @@ public class UrlGeneratorDialog extends JDialog {
 					if (buffer.length() > 0) {
 						buffer.append("\n");
 					}
-					if (file.isSite() && protocol != HTML && protocol != PATH) {
+					if (file.isRemote() && protocol != HTML && protocol != PATH) {
 						url = url.replaceAll(" ", "%20");
 					}
 					buffer.append(url);
@@ -599,7 +600,7 @@ public class UrlGeneratorDialog extends JDialog {
 	private void updateControls() {
 		FileEntry file = (FileEntry) entries.get(0);
 		Site site = null;
-		if (file.isSite()) {
+		if (file.isRemote()) {
 			site = (Site)file.getSite();
 		}
 
@@ -714,7 +715,7 @@ public class UrlGeneratorDialog extends JDialog {
 				String name = site.getHostname();
 				String bucket = S3Session.getBucketName(file.getPath());
 				if (bucket != null) {
-					if (! bucket.equals(site.getBaseDomain())) {
+					if (! bucket.equals(site.getPathSeparator())) {
 						name = bucket +"." +name;
 					}
 				}
@@ -772,8 +773,8 @@ public class UrlGeneratorDialog extends JDialog {
 			if (session == null) {
 				String error = "Failed to get a session connection to get distribution config";
 				AppResources r = AppResources.getInstance();
-				SourcePanel p = r.createSourcePanel(null);
-				p.log(error);
+				TextPaneLogger p = r.createSourcePanel(null);
+				p.notifyWarning(error);
 				log.warn(error);
 				UrlGeneratorDialog.this.setCursor(AppResources.normalCursor);
 				return;
@@ -787,13 +788,13 @@ public class UrlGeneratorDialog extends JDialog {
 				}
 				progressDialog.dispose();
 			} catch (IOException e) {
-				AppResources.getInstance().createSourcePanel(null).log(e.getMessage());
+				AppResources.getInstance().createSourcePanel(null).notifyWarning(e.getMessage());
 				progressDialog.onFinished(false);
 			} catch (TransferException e) {
-				AppResources.getInstance().createSourcePanel(null).log(e.getMessage());
+				AppResources.getInstance().createSourcePanel(null).notifyWarning(e.getMessage());
 				progressDialog.onFinished(false);
 			} catch (ServiceException e) {
-				AppResources.getInstance().createSourcePanel(null).log(e.getMessage());
+				AppResources.getInstance().createSourcePanel(null).notifyWarning(e.getMessage());
 				progressDialog.onFinished(false);
 			} finally {
 				session.release();
@@ -802,7 +803,7 @@ public class UrlGeneratorDialog extends JDialog {
 				String name = site.getHostname();
 				String bucket = S3Session.getBucketName(file.getPath());
 				if (bucket != null) {
-					if (! bucket.equals(site.getBaseDomain())) {
+					if (! bucket.equals(site.getPathSeparator())) {
 						name = bucket +"." +name;
 					}
 				}
@@ -1185,8 +1186,8 @@ public class UrlGeneratorDialog extends JDialog {
 		copyButton.setText(resource.getString("Copy_to_Clipboard"));
 		copyButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
-				ClipboardHelper helper = new ClipboardHelper();
-				helper.copy(outputArea.getText());
+				ClipboardTextCopier helper = new ClipboardTextCopier();
+				helper.copyToClipboard(outputArea.getText());
 			}
 		});
 		buttonPanel.add(copyButton);

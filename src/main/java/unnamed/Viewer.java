@@ -22,7 +22,7 @@ public interface Viewer {
 
 	JPanel getPanel();
 
-	void attachToFrame(JFrame frame);
+	void setFrame(JFrame frame);
 
-	void setCallback(ViewerCallback callback);
+	void setController(TitleListener controller);
 }

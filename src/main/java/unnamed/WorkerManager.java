@@ -90,7 +90,7 @@ public class WorkerManager {
                                 } catch (IOException ioe) {
                                     if (AppResources.getInstance()
                                             .createSourcePanel(null) != null) {
-                                        AppResources.getInstance().createSourcePanel(null).addLine(
+                                        AppResources.getInstance().createSourcePanel(null).notifyDebug(
                                                 "Failed to execute: " + cmd);
                                     }
                                 }

@@ -52,12 +52,13 @@ import org.apache.commons.logging.LogFactory;
 import resources.images.ImageLoader;
 
 import unnamed.AboutDialog;
-import unnamed.AbortException;
+import unnamed.TransferException;
 import unnamed.ActionBase;
 import unnamed.ActionHandler;
 import unnamed.AddBatchDownloadDialog;
 import unnamed.AppPaths;
 import unnamed.AppResources;
+import unnamed.ArgValues;
 import unnamed.ArchivePromptDialog;
 import unnamed.BackgroundTasks;
 import unnamed.BookmarkDialog;
@@ -91,7 +92,6 @@ import unnamed.LicenseValidator;
 import unnamed.LogDialog;
 import unnamed.MasterPasswordDialog;
 import unnamed.MemorySample;
-import unnamed.Messages;
 import unnamed.MimeTypeConfig;
 import unnamed.NameSorter;
 import unnamed.PasswordDialog;
@@ -103,11 +103,10 @@ import unnamed.QueueModel;
 import unnamed.QueuePanel;
 import unnamed.RegisterDialog;
 import unnamed.RemoteDirectoryPanel;
-import unnamed.RemoteFile;
-import unnamed.RemoteSession;
+import unnamed.FtpFile;
 import unnamed.Site;
-import unnamed.SiteManagerDialog;
-import unnamed.SiteSettingsPanel;
+import unnamed.BookmarkManagerDialog;
+import unnamed.Protocols;
 import unnamed.SizeFormatter;
 import unnamed.SpeedSample;
 import unnamed.SplashScreen;
@@ -123,7 +122,7 @@ import unnamed.ToolBarPanel;
 import unnamed.TransferPanelTask;
 import unnamed.Translations;
 import unnamed.UpdateChecker;
-import unnamed.UpgradePromptDialog;
+import unnamed.UpgradeDialog;
 import unnamed.WebClient;
 import unnamed.WebClientConfigurator;
 import unnamed.WebConnectionManager;
@@ -148,7 +147,7 @@ public class MainContainer {
   QueuePanel queueStatusPanel = null;
   private StatusPanel statusPane = new StatusPanel();
 
-  public SiteManagerItem siteManagerAction = new SiteManagerItem(null, SiteSettingsPanel.TAB_GENERAL);
+  public SiteManagerItem siteManagerAction = new SiteManagerItem(null, Protocols.TAB_GENERAL);
   private GlobalOptionsItem globalOptionsAction = new GlobalOptionsItem();
   private AboutItem aboutAction = new AboutItem();
   private FeedbackItem feedbackAction = new FeedbackItem();
@@ -219,12 +218,15 @@ public class MainContainer {
   public MainContainer(Container hostContainer, Container rootContainer, LaunchParams appContext) {
     this.appContext = appContext;
     this.appContext.init();
+    if (ArgValues.parseBoolean(appContext.checkUpdate, false)) {
+      checkForUpdate(false);
+    }
 
-    AppResources.FILE_EXIST_STRING_USE_SITE = Messages.get("Use Site Rules");
+    AppResources.FILE_EXIST_STRING_USE_SITE = Translations.getMessage("Use Site Rules");
 
     AppResources.FILE_EXIST_STRINGS =
-        new String[] {Messages.get("Ask"), Messages.get("Overwrite"), Messages.get("Skip"),
-                      Messages.get("Resume"), Messages.get("Rename"), Messages.get("Overwrite_once")};
+        new String[] {Translations.getMessage("Ask"), Translations.getMessage("Overwrite"), Translations.getMessage("Skip"),
+                      Translations.getMessage("Resume"), Translations.getMessage("Rename"), Translations.getMessage("Overwrite_once")};
     this.rootContainer = rootContainer;
     this.hostContainer = hostContainer;
     final MainContainer container = this;
@@ -275,8 +277,8 @@ public class MainContainer {
             final ProgressDialog trd;
 
             Translations.localize(trd = new ProgressDialog(AppResources.getInstance().mainFrame,
-                                                           Messages.get("Retrieve Evaluation License"),
-                                                           Messages.get("Retrieving"), true));
+                                                           Translations.getMessage("Retrieve Evaluation License"),
+                                                           Translations.getMessage("Retrieving"), true));
             trd.configure(false, true);
 
             int licenseType = 0;
@@ -294,8 +296,8 @@ public class MainContainer {
               boolean yes = fetcher.success;
               if (yes == false) {
                 int answer = JOptionPane.showConfirmDialog(AppResources.getInstance().mainFrame,
-                                                           Messages.get("Failed to retrieve the evaluation license. Press OK to go to web site and get one."),
-                                                           Messages.get("Message"),
+                                                           Translations.getMessage("Failed to retrieve the evaluation license. Press OK to go to web site and get one."),
+                                                           Translations.getMessage("Message"),
                                                            JOptionPane.YES_NO_OPTION);
                 if (answer == JOptionPane.YES_OPTION) {
                   Platform.openUrl(AppResources.GET_EVAL_LICENSE);
@@ -309,7 +311,7 @@ public class MainContainer {
         case 2: {
           GlobalOptions options = GlobalOptions.getInstance();
           options.liteVersion = true;
-          GlobalOptions.getInstance().save();
+          GlobalOptions.getInstance().saveOptions();
           break;
         }
 
@@ -325,8 +327,8 @@ public class MainContainer {
       if (license.registered) {
         final LicenseInfo license2 = LicenseInfo.getInstance();
         if (license2.registered) {
-          if (license2.licenseType == 0 && license2.expirationTime != Long.MAX_VALUE
-              && license2.expirationTime > 0L) {
+          if (license2.licenseType == 0 && license2.expiryTime != Long.MAX_VALUE
+              && license2.expiryTime > 0L) {
             proUserOrEvalLicense = true;
           } else if (license2.licenseType == 3 || license2.licenseType == 5 || license2.licenseType == 10) {
             proUserOrEvalLicense = true;
@@ -334,8 +336,8 @@ public class MainContainer {
         }
       }
       if (!license.registered || proUserOrEvalLicense) {
-        if (!"1.99.4".equals(GlobalOptions.getInstance().getHidePromptVersion())) {
-          UpgradePromptDialog prompt = new UpgradePromptDialog(AppResources.getInstance().mainFrame);
+        if (!"1.99.4".equals(GlobalOptions.getInstance().hidePromptVersion)) {
+          UpgradeDialog prompt = new UpgradeDialog(AppResources.getInstance().mainFrame);
           prompt.setVisible(true);
         }
       }
@@ -355,10 +357,10 @@ public class MainContainer {
     resources.logger.configure(true, false);
 
     // archive support
-    if (ActionHandler.ALL == null) {
+    if (de.schlichtherle.io.ArchiveDetector.ALL == null) {
       AppResources.getInstance().enabled = false;
-      AppResources.getInstance().getLogger((ContentView) null)
-          .error("Please upgrade your Java to support archive browsing and operating.");
+      AppResources.getInstance().createSourcePanel((ContentView) null)
+          .notifyWarning("Please upgrade your Java to support archive browsing and operating.");
     }
 
     final TabChangeListener changeListener = container.new TabChangeListener();
@@ -475,7 +477,7 @@ public class MainContainer {
     if (save) {
       GlobalOptions options = GlobalOptions.getInstance();
       options.viewMessagePanel = v;
-      GlobalOptions.getInstance().save();
+      GlobalOptions.getInstance().saveOptions();
     }
     if (!GlobalOptions.getInstance().viewMessagePanel
         && !GlobalOptions.getInstance().viewQueuePanel) {
@@ -513,7 +515,7 @@ public class MainContainer {
     if (save) {
       GlobalOptions options = GlobalOptions.getInstance();
       options.viewQueuePanel = v;
-      GlobalOptions.getInstance().save();
+      GlobalOptions.getInstance().saveOptions();
     }
 
     if (!GlobalOptions.getInstance().viewMessagePanel
@@ -587,11 +589,11 @@ public class MainContainer {
     f1.transferPanel.setTabPosition(position);
     GlobalOptions options = GlobalOptions.getInstance();
     options.queueTabPosition = position;
-    GlobalOptions.getInstance().save();
+    GlobalOptions.getInstance().saveOptions();
   }
 
-  public final RemoteSession getQueueSession() {
-    return queueStatusPanel == null ? null : queueStatusPanel.threadModel;
+  public final QueuePanel getQueueSession() {
+    return queueStatusPanel;
   }
 
   protected final void restoreTabs() {
@@ -626,7 +628,7 @@ public class MainContainer {
                 if (dst == null) {
                   continue;
                 }
-                pf = RemoteFile.of(dst, tpi.remotePath);
+                pf = FtpFile.ofSite(dst, tpi.remotePath);
               } else {
                 pf = FileEntry.fromPath(tpi.remotePath);
                 if (pf != null) {
@@ -647,7 +649,7 @@ public class MainContainer {
         }
       }
     } catch (Exception e) {
-      AppResources.getInstance().getLogger((ContentView) null).error(e.getMessage());
+      AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(e.getMessage());
     }
     if (left && leftTabCount == 0) {
       openTab(false, true, null, null, false);
@@ -667,9 +669,9 @@ public class MainContainer {
     JMenu menu = null;
     JMenuItem menuItem = null;
 
-    menu = new JMenu(Messages.get("File"));
+    menu = new JMenu(Translations.getMessage("File"));
 
-    JMenu tabMenu = new JMenu(Messages.get("Tab"));
+    JMenu tabMenu = new JMenu(Translations.getMessage("Tab"));
     tabMenu.add(getNewTabAction(false));
     tabMenu.add(getNewTabAction(true));
     menu.add(tabMenu);
@@ -679,13 +681,13 @@ public class MainContainer {
     menu.add(menuItem);
     menu.add(new JMenuItem(batchDownloadAction));
 
-    if (hostContainer instanceof JFrame && !Platform.isMacOS()) {
+    if (hostContainer instanceof JFrame && !Platform.isMacOs()) {
       menu.addSeparator();
       menu.add(exitAction);
     }
     component.add(menu);
 
-    menu = new JMenu(Messages.get("Edit"));
+    menu = new JMenu(Translations.getMessage("Edit"));
     menu.add(new JMenuItem(new SelectAllItem()));
     menu.add(new JMenuItem(new UnselectAllItem()));
     menu.add(new JMenuItem(new InvertSelectionItem()));
@@ -697,7 +699,7 @@ public class MainContainer {
 
     component.add(menu);
 
-    JMenu viewMenu = new JMenu(Messages.get("View"));
+    JMenu viewMenu = new JMenu(Translations.getMessage("View"));
 
     JCheckBoxMenuItem checkItem = new JCheckBoxMenuItem(new QuickConnectBarItem());
 
@@ -715,7 +717,7 @@ public class MainContainer {
     checkItem = new JCheckBoxMenuItem(new LogMessageViewItem());
     checkItem.setSelected(GlobalOptions.getInstance().viewMessagePanel);
     viewMenu.add(checkItem);
-    JMenu queuePos = new JMenu(Messages.get("Queue Position"));
+    JMenu queuePos = new JMenu(Translations.getMessage("Queue Position"));
     viewMenu.add(queuePos);
     checkItem = new JCheckBoxMenuItem(new BottomQueueItem());
     queuePos.add(checkItem);
@@ -726,7 +728,7 @@ public class MainContainer {
     component.add(viewMenu);
 
     viewMenu.addSeparator();
-    JMenu monitorMenu = new JMenu(Messages.get("Monitor"));
+    JMenu monitorMenu = new JMenu(Translations.getMessage("Monitor"));
     viewMenu.add(monitorMenu);
     memoryMenuItem = new JCheckBoxMenuItem(new MemoryMonitorItem());
     monitorMenu.add(memoryMenuItem);
@@ -734,12 +736,12 @@ public class MainContainer {
     monitorMenu.add(speedMenuItem);
 
     // ! add site menu
-    menu = new JMenu(Messages.get("Sites"));
+    menu = new JMenu(Translations.getMessage("Sites"));
 
     menu.add(new JMenuItem(siteManagerAction));
 
     menu.addSeparator();
-    JMenu tempMenu = new JMenu(Messages.get("Password Protection"));
+    JMenu tempMenu = new JMenu(Translations.getMessage("Password Protection"));
     menu.add(tempMenu);
     tempMenu.add(new SetMasterPasswordItem());
     tempMenu.add(new ChangeMasterPasswordItem());
@@ -751,7 +753,7 @@ public class MainContainer {
 
     menu.add(new JMenuItem(exportBookmarksAction));
 
-    JMenu remoteMen = new JMenu(Messages.get("Online Bookmarks"));
+    JMenu remoteMen = new JMenu(Translations.getMessage("Online Bookmarks"));
     menu.add(remoteMen);
     remoteMen.add(commitBookmarksAction);
     remoteMen.add(retrieveBookmarksAction);
@@ -759,7 +761,7 @@ public class MainContainer {
     component.add(menu);
 
     // ! add security menu
-    menu = new JMenu(Messages.get("Security"));
+    menu = new JMenu(Translations.getMessage("Security"));
     menu.add(new JMenuItem(trustedServersAction));
     menu.add(new JMenuItem(clientCertAction));
     menu.add(new JMenuItem(allowedHostnamesAction));
@@ -771,58 +773,58 @@ public class MainContainer {
     // ! add queue menu
     if (AppResources.getInstance().bookmarkTree != null) {
       AppResources f1 = AppResources.getInstance();
-      final RemoteSession btree = f1.bookmarkTree;
+      final QueuePanel btree = f1.bookmarkTree;
 
-      menu = new JMenu(Messages.get("Queue"));
-      menu.add(new JMenuItem(btree.processQueueAction));
-      menu.add(new JMenuItem(btree.stopQueueAction));
-      menu.add(new JMenuItem(btree.removeAction));
-      menu.add(new JMenuItem(btree.removeAllAction));
+      menu = new JMenu(Translations.getMessage("Queue"));
+      menu.add(new JMenuItem(btree.startAction));
+      menu.add(new JMenuItem(btree.pauseAction));
+      menu.add(new JMenuItem(btree.abortTransferAction));
+      menu.add(new JMenuItem(btree.abortSelectedAction));
       menu.add(new JMenuItem(btree.scheduleAction));
       menu.addSeparator();
 
-      JMenu tmenu2 = new JMenu(Messages.get("Select"));
+      JMenu tmenu2 = new JMenu(Translations.getMessage("Select"));
       menu.add(tmenu2);
       tmenu2.add(new JMenuItem(btree.selectAllAction));
-      tmenu2.add(new JMenuItem(btree.selectNoneAction));
-      tmenu2.add(new JMenuItem(btree.selectFinishedAction));
-      tmenu2.add(new JMenuItem(btree.selectFailedAction));
-      tmenu2.add(new JMenuItem(btree.selectPendingAction));
+      tmenu2.add(new JMenuItem(btree.unselectAllAction));
+      tmenu2.add(new JMenuItem(btree.invertSelectionAction));
+      tmenu2.add(new JMenuItem(btree.selectSameSourceAction));
+      tmenu2.add(new JMenuItem(btree.selectSameTargetAction));
 
-      tmenu2 = new JMenu(Messages.get("Failed"));
+      tmenu2 = new JMenu(Translations.getMessage("Failed"));
       menu.add(tmenu2);
-      tmenu2.add(new JMenuItem(btree.resetFailedAction));
+      tmenu2.add(new JMenuItem(btree.resetSelectionAction));
       tmenu2.addSeparator();
-      tmenu2.add(new JMenuItem(btree.removeFailedAction));
-      tmenu2.add(new JMenuItem(btree.retryFailedAction));
-      tmenu2.add(new JMenuItem(btree.failedDetailsAction));
-      menu.add(new JMenuItem(btree.resetAction));
+      tmenu2.add(new JMenuItem(btree.deleteAllFailedAction));
+      tmenu2.add(new JMenuItem(btree.resetAllFailedAction));
+      tmenu2.add(new JMenuItem(btree.markFailedAction));
+      menu.add(new JMenuItem(btree.editAction));
 
-      tmenu2 = new JMenu(Messages.get("Move"));
+      tmenu2 = new JMenu(Translations.getMessage("Move"));
       menu.add(tmenu2);
       tmenu2.add(new JMenuItem(btree.moveTopAction));
       tmenu2.add(new JMenuItem(btree.moveUpAction));
       tmenu2.add(new JMenuItem(btree.moveDownAction));
       tmenu2.add(new JMenuItem(btree.moveBottomAction));
-      menu.add(new JMenuItem(btree.clearFinishedAction));
+      menu.add(new JMenuItem(btree.deleteAction));
       menu.addSeparator();
-      tmenu2 = new JMenu(Messages.get("Manage_Queue"));
+      tmenu2 = new JMenu(Translations.getMessage("Manage_Queue"));
       menu.add(tmenu2);
 
       tmenu2.add(new JMenuItem(btree.saveQueueAction));
       tmenu2.add(new JMenuItem(btree.loadQueueAction));
-      tmenu2.add(new JMenuItem(btree.queueListAction));
+      tmenu2.add(new JMenuItem(btree.restoreQueueAction));
       tmenu2.addSeparator();
-      tmenu2.add(new JMenuItem(btree.importQueueAction));
-      menu.add(new JMenuItem(btree.queueOptionsAction));
+      tmenu2.add(new JMenuItem(btree.clearQueueAction));
+      menu.add(new JMenuItem(btree.propertiesAction));
       component.add(menu);
     }
 
-    menu = new JMenu(Messages.get("Logs"));
+    menu = new JMenu(Translations.getMessage("Logs"));
     menu.add(new JMenuItem(transferLogsAction));
     component.add(menu);
 
-    menu = new JMenu(Messages.get("Tools"));
+    menu = new JMenu(Translations.getMessage("Tools"));
     menu.add(new JMenuItem(synchronizeAction));
     menu.add(new JMenuItem(createCrcAction));
     menu.add(new JMenuItem(verifyCrcAction));
@@ -848,7 +850,7 @@ public class MainContainer {
     menu.add(menuItem);
     component.add(menu);
 
-    menu = new JMenu(Messages.get("help"));
+    menu = new JMenu(Translations.getMessage("help"));
     menu.add(new JMenuItem(helpContentsAction));
     menu.add(new JMenuItem(feedbackAction));
 
@@ -878,12 +880,12 @@ public class MainContainer {
   public static void openSiteManager(Site preferSite, int preferTab) {
     try {
       AppResources f1 = AppResources.getInstance();
-      final SiteManagerDialog dialog = new SiteManagerDialog(f1.mainFrame);
+      final BookmarkManagerDialog dialog = new BookmarkManagerDialog(f1.mainFrame);
       if (preferSite != null) {
-        dialog.getSiteTree().select(preferSite);
+        dialog.getSiteList().selectSite(preferSite);
       }
-      final SiteSettingsPanel settingsPanel = dialog.getSettingsPanel();
-      settingsPanel.tabPane.setSelectedIndex(preferTab);
+      final Protocols settingsPanel = dialog.getSiteTree();
+      settingsPanel.tabbedPane.setSelectedIndex(preferTab);
       dialog.setVisible(true);
     } catch (Exception e) {
       AppResources f1 = AppResources.getInstance();
@@ -905,10 +907,10 @@ public class MainContainer {
 
   protected static void showThreadWorkers() {
     AppResources f1 = AppResources.getInstance();
-    final RemoteSession session = f1.bookmarkTree;
+    final QueuePanel session = f1.bookmarkTree;
     final String msg = session.queueModel.toString();
 
-    AppResources.getInstance().getLogger((ContentView) null).info(msg);
+    AppResources.getInstance().createSourcePanel((ContentView) null).notifyDebug(msg);
 
     WorkerManager.printStatus();
   }
@@ -974,8 +976,8 @@ public class MainContainer {
     if (activeSite != null) {
       activeSite.openFile(pf1);
       f1 = AppResources.getInstance();
-      if (JOptionPane.showConfirmDialog(f1.mainFrame, Messages.get("Press Yes to reload the MIME types immediately")
-                                        + ":\n" + pf1.getPath(), Messages.get("MIME types"),
+      if (JOptionPane.showConfirmDialog(f1.mainFrame, Translations.getMessage("Press Yes to reload the MIME types immediately")
+                                        + ":\n" + pf1.getPath(), Translations.getMessage("MIME types"),
                                         JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
         MimeTypeConfig.reload();
       }
@@ -1183,8 +1185,8 @@ public class MainContainer {
     AppResources f1 = AppResources.getInstance();
     if (f1.activeSite.isRemote()) {
       f1 = AppResources.getInstance();
-      JOptionPane.showMessageDialog(f1.mainFrame, Messages.get("Please select only LOCAL files") + ".",
-                                    Messages.get("Error"), JOptionPane.WARNING_MESSAGE);
+      JOptionPane.showMessageDialog(f1.mainFrame, Translations.getMessage("Please select only LOCAL files") + ".",
+                                    Translations.getMessage("Error"), JOptionPane.WARNING_MESSAGE);
       return;
     }
     f1 = AppResources.getInstance();
@@ -1202,47 +1204,47 @@ public class MainContainer {
       }
       if (v.size() == 0) {
         f1 = AppResources.getInstance();
-        JOptionPane.showMessageDialog(f1.mainFrame, Messages.get("Please select some files first") + ".",
-                                      Messages.get("Error"), JOptionPane.WARNING_MESSAGE);
+        JOptionPane.showMessageDialog(f1.mainFrame, Translations.getMessage("Please select some files first") + ".",
+                                      Translations.getMessage("Error"), JOptionPane.WARNING_MESSAGE);
         return;
       }
       FileEntry workingDir = null;
       if (v.size() == 1) {
         FileEntry selectedItem = (FileEntry) v.get(0);
         String nonExtName = NameSorter.stripExtension(selectedItem.getName());
-        workingDir = FileEntry.child(srcDir, nonExtName + ".sfv");
+        workingDir = FileEntry.resolve(srcDir, nonExtName + ".sfv");
       } else {
-        workingDir = FileEntry.child(srcDir, srcDir.getName() + ".sfv");
+        workingDir = FileEntry.resolve(srcDir, srcDir.getName() + ".sfv");
       }
       String wd = workingDir.getName();
 
       f1 = AppResources.getInstance();
       ArchivePromptDialog pi1 = new ArchivePromptDialog(f1.mainFrame, true,
-                                                        Messages.get("Create CRC Checksums"),
-                                                        Messages.get("Save CRC file to") + ":",
+                                                        Translations.getMessage("Create CRC Checksums"),
+                                                        Translations.getMessage("Save CRC file to") + ":",
                                                         new String[] {wd}, wd, true);
       pi1.fileExtension = "sfv";
-      pi1.fileDescription = Messages.get("SFV Checksum File(s)");
+      pi1.fileDescription = Translations.getMessage("SFV Checksum File(s)");
 
       pi1.setVisible(true);
       if (pi1.result == 0) {
         try {
-          FileEntry targetFile = FileEntry.child(srcDir, pi1.fileName);
+          FileEntry targetFile = FileEntry.resolve(srcDir, pi1.fileName);
           if (targetFile == null) {
             return;
           }
 
           if (targetFile.exists()) {
             f1 = AppResources.getInstance();
-            if (JOptionPane.showConfirmDialog(f1.mainFrame, Messages.get("Overwrite the existing file") + "?",
-                                              Messages.get("Confirm"),
+            if (JOptionPane.showConfirmDialog(f1.mainFrame, Translations.getMessage("Overwrite the existing file") + "?",
+                                              Translations.getMessage("Confirm"),
                                               JOptionPane.YES_NO_CANCEL_OPTION) != JOptionPane.YES_OPTION) {
               return;
             } else {
               try {
                 targetFile.delete();
               } catch (Exception y) {
-                AppResources.getInstance().getLogger((ContentView) null).error(y.getMessage());
+                AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(y.getMessage());
                 return;
               }
             }
@@ -1254,7 +1256,7 @@ public class MainContainer {
           ft.start();
 
         } catch (IOException x) {
-          AppResources.getInstance().getLogger((ContentView) null).error(x.getMessage());
+          AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(x.getMessage());
         }
       }
     }
@@ -1264,8 +1266,8 @@ public class MainContainer {
     AppResources f1 = AppResources.getInstance();
     if (f1.activeSite.isRemote()) {
       f1 = AppResources.getInstance();
-      JOptionPane.showMessageDialog(f1.mainFrame, Messages.get("Please select only LOCAL files") + ".",
-                                    Messages.get("Error"), JOptionPane.WARNING_MESSAGE);
+      JOptionPane.showMessageDialog(f1.mainFrame, Translations.getMessage("Please select only LOCAL files") + ".",
+                                    Translations.getMessage("Error"), JOptionPane.WARNING_MESSAGE);
       return;
     }
     f1 = AppResources.getInstance();
@@ -1283,8 +1285,8 @@ public class MainContainer {
     }
     if (v.size() == 0) {
       f1 = AppResources.getInstance();
-      JOptionPane.showMessageDialog(f1.mainFrame, Messages.get("Please select only SFV files") + ".",
-                                    Messages.get("Error"), JOptionPane.WARNING_MESSAGE);
+      JOptionPane.showMessageDialog(f1.mainFrame, Translations.getMessage("Please select only SFV files") + ".",
+                                    Translations.getMessage("Error"), JOptionPane.WARNING_MESSAGE);
       return;
     }
 
@@ -1297,8 +1299,8 @@ public class MainContainer {
     // a real master password is already set, so change it instead
     BookmarkStore2 store = BookmarkStore2.getInstance();
     if (store.masterPassword != null
-        && !BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().defaultPassword)
-        && !BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().getAlternateDefaultPassword())) {
+        && !BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().productName)
+        && !BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().getLicenseKey())) {
       changeMasterPassword();
       return;
     }
@@ -1309,9 +1311,9 @@ public class MainContainer {
         new PasswordDialog(f1.mainFrame,
                            ResourceBundle.getBundle("resources/bundle/strings").getString("Set_Master_Password"),
                            new String[] {
-                               Messages.get("This screen allows you to enter"),
-                               Messages.get("a new master password") + ".",
-                               Messages.get("Make sure you remember!")},
+                               Translations.getMessage("This screen allows you to enter"),
+                               Translations.getMessage("a new master password") + ".",
+                               Translations.getMessage("Make sure you remember!")},
                            false);
 
     while (!jr1.cancelled) {
@@ -1330,17 +1332,17 @@ public class MainContainer {
         if (successPwd) {
           BookmarkStore2.getInstance().save(false);
           f1 = AppResources.getInstance();
-          JOptionPane.showMessageDialog(f1.mainFrame, Messages.get("Passwords successfully set up!"),
+          JOptionPane.showMessageDialog(f1.mainFrame, Translations.getMessage("Passwords successfully set up!"),
                                         "Success!", JOptionPane.INFORMATION_MESSAGE);
           break;
         }
 
         f1 = AppResources.getInstance();
         SizeFormatter.showError(f1.mainFrame,
-                                Messages.get("Unable to change password - incorrect password entered?"), null);
+                                Translations.getMessage("Unable to change password - incorrect password entered?"), null);
       } else {
         f1 = AppResources.getInstance();
-        SizeFormatter.showError(f1.mainFrame, Messages.get("The new passwords were not identical!"), null);
+        SizeFormatter.showError(f1.mainFrame, Translations.getMessage("The new passwords were not identical!"), null);
       }
     }
   }
@@ -1349,11 +1351,11 @@ public class MainContainer {
     AppResources f1 = AppResources.getInstance();
     // get the master password
     final PasswordDialog jr1 =
-        new PasswordDialog(f1.mainFrame, Messages.get("Change Master Password"),
+        new PasswordDialog(f1.mainFrame, Translations.getMessage("Change Master Password"),
                            new String[] {
-                               Messages.get("This screen allows you to change"),
-                               Messages.get("a new master password") + ".",
-                               Messages.get("Make sure you remember!")}, true);
+                               Translations.getMessage("This screen allows you to change"),
+                               Translations.getMessage("a new master password") + ".",
+                               Translations.getMessage("Make sure you remember!")}, true);
 
     while (!jr1.cancelled) {
       jr1.setVisible(true);
@@ -1366,10 +1368,10 @@ public class MainContainer {
       if (Arrays.equals(secondPassword, jr1.confirmPasswordField.getPassword())) {
         // check the default password
         GlobalOptions options = GlobalOptions.getInstance();
-        if (options.defaultPassword.equals(String.valueOf(secondPassword))) {
+        if (options.productName.equals(String.valueOf(secondPassword))) {
           f1 = AppResources.getInstance();
           SizeFormatter.showError(f1.mainFrame,
-                                  Messages.get("Unable to change password - password not allowed."), null);
+                                  Translations.getMessage("Unable to change password - password not allowed."), null);
           continue;
         } // we have identical passwords
         boolean successPwd = BookmarkStore2.getInstance().changePassword(String.valueOf(firstPassword),
@@ -1377,16 +1379,16 @@ public class MainContainer {
         if (successPwd) {
           BookmarkStore2.getInstance().save(false);
           f1 = AppResources.getInstance();
-          JOptionPane.showMessageDialog(f1.mainFrame, Messages.get("Passwords successfully changed!"),
+          JOptionPane.showMessageDialog(f1.mainFrame, Translations.getMessage("Passwords successfully changed!"),
                                         "Success!", JOptionPane.INFORMATION_MESSAGE);
           break;
         }
         f1 = AppResources.getInstance();
         SizeFormatter.showError(f1.mainFrame,
-                                Messages.get("Unable to change password - incorrect password entered?"), null);
+                                Translations.getMessage("Unable to change password - incorrect password entered?"), null);
       } else {
         f1 = AppResources.getInstance();
-        SizeFormatter.showError(f1.mainFrame, Messages.get("The new passwords were not identical!"), null);
+        SizeFormatter.showError(f1.mainFrame, Translations.getMessage("The new passwords were not identical!"), null);
       }
     }
   }
@@ -1395,11 +1397,11 @@ public class MainContainer {
     BookmarkStore2 store = BookmarkStore2.getInstance();
     if (store.masterPassword != null) {
       // all possible default passwords
-      if (BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().defaultPassword)
-          || BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().getAlternateDefaultPassword())) {
+      if (BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().productName)
+          || BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().getLicenseKey())) {
         AppResources f1 = AppResources.getInstance();
         JOptionPane.showMessageDialog(f1.mainFrame,
-                                      Messages.get("There is no need to clear the default password."));
+                                      Translations.getMessage("There is no need to clear the default password."));
         return;
       }
     }
@@ -1416,23 +1418,23 @@ public class MainContainer {
       if (password != null && password.equals(BookmarkStore2.getInstance().masterPassword)) {
         // we have identical passwords
         boolean successPwd = BookmarkStore2.getInstance().changePassword(password,
-                                                                         GlobalOptions.getInstance().getAlternateDefaultPassword());
+                                                                         GlobalOptions.getInstance().getLicenseKey());
         if (successPwd) {
           BookmarkStore2.getInstance().save(false);
           AppResources f1 = AppResources.getInstance();
-          JOptionPane.showMessageDialog(f1.mainFrame, Messages.get("The master password has been cleared."),
-                                        Messages.get("Clear_Master_Password"),
+          JOptionPane.showMessageDialog(f1.mainFrame, Translations.getMessage("The master password has been cleared."),
+                                        Translations.getMessage("Clear_Master_Password"),
                                         JOptionPane.INFORMATION_MESSAGE);
           break;
         }
 
         AppResources f1 = AppResources.getInstance();
         SizeFormatter.showError(f1.mainFrame,
-                                Messages.get("Unable to clear password - incorrect password entered?"), null);
+                                Translations.getMessage("Unable to clear password - incorrect password entered?"), null);
       } else {
         AppResources f1 = AppResources.getInstance();
         SizeFormatter.showError(f1.mainFrame,
-                                Messages.get("Unable to clear password - incorrect password entered?"), null);
+                                Translations.getMessage("Unable to clear password - incorrect password entered?"), null);
       }
     }
 
@@ -1450,17 +1452,17 @@ public class MainContainer {
     BookmarkStore2 store = BookmarkStore2.getInstance();
     if (store.masterPassword != null) {
       // all possible default passwords
-      if (BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().defaultPassword)
-          || BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().getAlternateDefaultPassword())) {
+      if (BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().productName)
+          || BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().getLicenseKey())) {
         AppResources f1 = AppResources.getInstance();
-        JOptionPane.showMessageDialog(f1.mainFrame, Messages.get("Please setup a master password first"));
+        JOptionPane.showMessageDialog(f1.mainFrame, Translations.getMessage("Please setup a master password first"));
         return;
       }
     }
 
     // get the master password
     final MasterPasswordDialog t1 =
-        new MasterPasswordDialog(Messages.get("Master password for site manager"), false);
+        new MasterPasswordDialog(Translations.getMessage("Master password for site manager"), false);
 
     String passwd;
     while (true) {
@@ -1471,7 +1473,7 @@ public class MainContainer {
         break;
       }
       AppResources f1 = AppResources.getInstance();
-      SizeFormatter.showError(f1.mainFrame, Messages.get("Unable to unlock because of incorrect password"), null);
+      SizeFormatter.showError(f1.mainFrame, Translations.getMessage("Unable to unlock because of incorrect password"), null);
     }
 
   }
@@ -1497,8 +1499,8 @@ public class MainContainer {
     try {
       Platform.execute("javaws", "http://www.jgoodies.com/download/jdiskreport/jdiskreport.jnlp", null, null);
     } catch (IOException e) {
-      if (AppResources.getInstance().getLogger((ContentView) null) != null) {
-        AppResources.getInstance().getLogger((ContentView) null).error("Failed to execute: javaws");
+      if (AppResources.getInstance().createSourcePanel((ContentView) null) != null) {
+        AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning("Failed to execute: javaws");
       }
     }
 
@@ -1508,8 +1510,8 @@ public class MainContainer {
     try {
       Platform.execute("javaws", "-viewer", null, null);
     } catch (IOException e) {
-      if (AppResources.getInstance().getLogger((ContentView) null) != null) {
-        AppResources.getInstance().getLogger((ContentView) null).error("Failed to execute: javaws");
+      if (AppResources.getInstance().createSourcePanel((ContentView) null) != null) {
+        AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning("Failed to execute: javaws");
       }
     }
   }
@@ -1568,7 +1570,7 @@ public class MainContainer {
     File locationFile;
     if ((locationFile = AppPaths.getKeyStoreFile(true, (options = GlobalOptions.getInstance()).certStoreLocation,
                                                  GlobalOptions.getInstance().getCertStoreFolder(),
-                                                 GlobalOptions.getInstance().defaultPassword)) == null) {
+                                                 GlobalOptions.getInstance().productName)) == null) {
       return;
     }
     AppResources f1 = AppResources.getInstance();
@@ -1576,10 +1578,10 @@ public class MainContainer {
     final Properties props = new Properties();
     final String store_path = locationFile.getAbsolutePath();
     final GlobalOptions options2 = GlobalOptions.getInstance();
-    final char[] password = options2.defaultPassword.toCharArray();
+    final char[] password = options2.productName.toCharArray();
     final String store_type = "JKS";
 
-    final String title = Messages.get("Manage Your Trusted Server Certificates");
+    final String title = Translations.getMessage("Manage Your Trusted Server Certificates");
     boolean create = false;
     final CertificateManagerDialog certDialog =
         new CertificateManagerDialog(f, props, store_path, password, store_type, title, create, null);
@@ -1602,7 +1604,7 @@ public class MainContainer {
     File locationFile;
     if ((locationFile = AppPaths.getKeyStoreFile(false, (options = GlobalOptions.getInstance()).certStoreLocation,
                                                  GlobalOptions.getInstance().getCertStoreFolder(),
-                                                 GlobalOptions.getInstance().defaultPassword)) == null) {
+                                                 GlobalOptions.getInstance().productName)) == null) {
       return;
     }
     AppResources f1 = AppResources.getInstance();
@@ -1611,7 +1613,7 @@ public class MainContainer {
     final String store_path = locationFile.getAbsolutePath();
     final char[] password = GlobalOptions.getInstance().getKeyStorePassword().toCharArray();
     final String store_type = "JKS";
-    final String title = Messages.get("Manage Your Own Private Keys and Certificates");
+    final String title = Translations.getMessage("Manage Your Own Private Keys and Certificates");
     boolean create = true;
     final CertificateManagerDialog certDialog =
         new CertificateManagerDialog(f, props, store_path, password, store_type, title, create, null);
@@ -1771,10 +1773,10 @@ public class MainContainer {
       tp = fp;
       icon = AppResources.bookmarksGenericIcon;
       toolTipText = (tp.left ? "[L" : "[R") + (i + 1) + "]";
-      title = Messages.get("Untitled");
+      title = Translations.getMessage("Untitled");
       toolTipText += " ";
       FileEntry pf5;
-      CacheEntry site;
+      ActionHandler site;
       if ((pf5 = tp.getSelectedItem()) != null) {
         site = pf5.getSite();
         final int type2 = GlobalOptions.getInstance().tabTitleContent;
@@ -1804,7 +1806,7 @@ public class MainContainer {
       }
       String status = "";
       if (tp.hasExtraThread()) {
-        status += "[" + Messages.get("Thread") + " 1]";
+        status += "[" + Translations.getMessage("Thread") + " 1]";
       }
       if (title.length() < 5) {
         title = " " + title + " ";
@@ -1930,9 +1932,9 @@ public class MainContainer {
           if (old.isRemote()) {
             RemoteDirectoryPanel tpr = (RemoteDirectoryPanel) old;
             if (tpr.initialDir != null) {
-              RemoteFile oldPf = tpr.initialDir;
+              FtpFile oldPf = tpr.initialDir;
               if (oldPf != null && oldPf.getSite() != null && fp.getSite() != null
-                  && ((Site) fp.getSite()).sameAs((Site) oldPf.getSite(), false)) {
+                  && ((Site) fp.getSite()).isSameSite((Site) oldPf.getSite(), false)) {
                 return;
               }
             }
@@ -1944,9 +1946,9 @@ public class MainContainer {
           if (old != null && old.isRemote()) {
             RemoteDirectoryPanel tpr = (RemoteDirectoryPanel) old;
             if (tpr.initialDir != null) {
-              final RemoteFile oldPf = tpr.initialDir;
+              final FtpFile oldPf = tpr.initialDir;
               if (oldPf != null && oldPf.getSite() != null && fp.getSite() != null
-                  && ((Site) fp.getSite()).sameAs((Site) oldPf.getSite(), false)) {
+                  && ((Site) fp.getSite()).isSameSite((Site) oldPf.getSite(), false)) {
                 return;
               }
             }
@@ -2013,9 +2015,9 @@ public class MainContainer {
 
   public static void quickConnect() {
     AppResources f1 = AppResources.getInstance();
-    final SiteManagerDialog dialog = new SiteManagerDialog(f1.mainFrame);
-    dialog.getSiteTree().select((Site) null);
-    dialog.getSiteTree().newSite();
+    final BookmarkManagerDialog dialog = new BookmarkManagerDialog(f1.mainFrame);
+    dialog.getSiteList().selectSite((Site) null);
+    dialog.getSiteList().addQuickSite();
     dialog.setVisible(true);
   }
 
@@ -2023,8 +2025,8 @@ public class MainContainer {
     try {
       Platform.execute("javaws", "-offline " + AppResources.getInstance().clientJnlpLocation, null, null);
     } catch (IOException e) {
-      if (AppResources.getInstance().getLogger((ContentView) null) != null) {
-        AppResources.getInstance().getLogger((ContentView) null).error("Failed to execute: javaws");
+      if (AppResources.getInstance().createSourcePanel((ContentView) null) != null) {
+        AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning("Failed to execute: javaws");
       }
     }
   }
@@ -2040,8 +2042,8 @@ public class MainContainer {
     try {
       Platform.execute("javaws", AppResources.getInstance().serverJnlpLocation, null, null);
     } catch (IOException e) {
-      if (AppResources.getInstance().getLogger((ContentView) null) != null) {
-        AppResources.getInstance().getLogger((ContentView) null).error("Failed to execute: javaws");
+      if (AppResources.getInstance().createSourcePanel((ContentView) null) != null) {
+        AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning("Failed to execute: javaws");
       }
     }
   }
@@ -2056,14 +2058,14 @@ public class MainContainer {
   protected static void releaseLicense() {
     AppResources f1 = AppResources.getInstance();
     int yes = JOptionPane.showConfirmDialog(f1.mainFrame,
-                                            Messages.get("Do you want to release the license?"),
-                                            Messages.get("Release License"),
+                                            Translations.getMessage("Do you want to release the license?"),
+                                            Translations.getMessage("Release License"),
                                             JOptionPane.YES_NO_CANCEL_OPTION);
     if (yes == JOptionPane.YES_OPTION) {
       // show the content of the license
       f1 = AppResources.getInstance();
-      JOptionPane.showInputDialog(f1.mainFrame, Messages.get("The following is the released license"),
-                                  GlobalOptions.getInstance().getLicenseText());
+      JOptionPane.showInputDialog(f1.mainFrame, Translations.getMessage("The following is the released license"),
+                                  GlobalOptions.getInstance().getLicenseKey());
 
       GlobalOptions.getInstance().releaseLicense();
     }
@@ -2084,15 +2086,15 @@ public class MainContainer {
   public void doExitCommand(boolean confirm) {
     int decision = 1;
     if (!confirm) {
-      RemoteSession session;
+      QueuePanel session;
       TransferPanelTask task;
       AppResources f1;
       int answer;
       if (getQueueSession() != null
           && (task = (session = getQueueSession()).queueModel).state != 2
           && (answer = JOptionPane.showConfirmDialog((f1 = AppResources.getInstance()).mainFrame,
-                                                     Messages.get("Are you sure to exit while the queue is still transferring?"),
-                                                     Messages.get("Confirm"),
+                                                     Translations.getMessage("Are you sure to exit while the queue is still transferring?"),
+                                                     Translations.getMessage("Confirm"),
                                                      JOptionPane.YES_NO_OPTION)) == JOptionPane.NO_OPTION) {
         decision = 0;
       }
@@ -2107,7 +2109,7 @@ public class MainContainer {
       if (AppResources.getInstance().queuePanel.getRowCount() > 0) // queue is not empty
       {
         // store the queue to the configuration folder
-        getQueueSession().storeQueue(false);
+        getQueueSession().autoSaveQueue(false);
       }
       if (getQueueSession() != null) {
         AppResources f1 = AppResources.getInstance();
@@ -2116,12 +2118,12 @@ public class MainContainer {
         getQueueSession();
         String id = String.valueOf(QueueModel.currentId());
         FileEntry qf = FileEntry.fromFile(new File(AppPaths.getQueueFolder(),
-                                                   id + "." + RemoteSession.QUEUE_RECOVERY_STORE_POSTFIX));
+                                                   id + "." + QueuePanel.QUEUE_RECOVERY_STORE_POSTFIX));
         if (qf.exists()) {
           try {
             qf.delete();
-          } catch (AbortException y) {
-            RemoteSession.log.error(y);
+          } catch (TransferException y) {
+            QueuePanel.log.error(y);
           }
         }
       }
@@ -2202,9 +2204,9 @@ public class MainContainer {
   public final TabTitleItem createTabTitleAction(final int type) {
     switch (type) {
       case 1:
-        return new TabTitleItem(Messages.get("Site name"), 1);
+        return new TabTitleItem(Translations.getMessage("Site name"), 1);
       default:
-        return new TabTitleItem(Messages.get("Folder name"), 0);
+        return new TabTitleItem(Translations.getMessage("Folder name"), 0);
     }
   }
 
@@ -2220,7 +2222,7 @@ public class MainContainer {
 
     WebClient client = new WebClient(new WebConnectionManager());
     WebClientConfigurator.applyProxy(client, GlobalOptions.getInstance()
-        .getProxyConfig(GlobalOptions.getInstance().getProxySelection()));
+        .findProxyEntry(GlobalOptions.getInstance().getDefaultProxyName()));
     client.getParams().getConnectionParams().setConnectionTimeout(30000); // connection timeout 30 secs
     try {
       int response = client.execute(req);
@@ -2268,7 +2270,7 @@ public class MainContainer {
   }
 
   private static boolean fetchEvalLicense(String name, String email, int licenseType) {
-    String fullURL = AppResources.HOME_PAGE + "geteval.php?";
+    String fullURL = GlobalOptions.getLicenseServerUrl() + "geteval.php?";
     fullURL += "ver=1.99.4";
     fullURL += "&os=";
 
@@ -2293,14 +2295,14 @@ public class MainContainer {
           options.licenseCode = evalLicense;
           GlobalOptions.getInstance().lastEvalRequestTime = System.currentTimeMillis();
           GlobalOptions.getInstance().licenseVersion = "1.99.4";
-          GlobalOptions.getInstance().save();
+          GlobalOptions.getInstance().saveOptions();
           return true;
         }
         return false;
       }
       GlobalOptions options = GlobalOptions.getInstance();
       options.lastEvalRequestTime = System.currentTimeMillis();
-      GlobalOptions.getInstance().save();
+      GlobalOptions.getInstance().saveOptions();
       return false;
     } catch (Exception e) {
       LOG.warn("Failed to retrieve evaluation license", e);
@@ -2383,7 +2385,7 @@ public class MainContainer {
                                                                   fp.getComparator()));
         fmenu.addSeparator();
 
-        JMenu preferMenu = new JMenu(Messages.get("Tab title"));
+        JMenu preferMenu = new JMenu(Translations.getMessage("Tab title"));
         JCheckBoxMenuItem tempMenuItem = new JCheckBoxMenuItem(MainContainer.this.createTabTitleAction(0));
         tempMenuItem.setSelected(GlobalOptions.getInstance().tabTitleContent == 0);
         preferMenu.add(tempMenuItem);
@@ -2432,7 +2434,7 @@ public class MainContainer {
   // toggles the queue tabs between the left and the right side
   public final class LeftPanelToggleItem extends ActionBase {
     protected LeftPanelToggleItem() {
-      super(Messages.get("Left"), null, null, null, "queue_panel_left");
+      super(Translations.getMessage("Left"), null, null, null, "queue_panel_left");
     }
 
     @Override
@@ -2443,7 +2445,7 @@ public class MainContainer {
 
   public final class SpeedMonitorItem extends ActionBase {
     protected SpeedMonitorItem() {
-      super(Messages.get("Speed"), null, null, null, "speed_monitor");
+      super(Translations.getMessage("Speed"), null, null, null, "speed_monitor");
     }
 
     @Override
@@ -2472,7 +2474,7 @@ public class MainContainer {
 
   public final class MemoryMonitorItem extends ActionBase {
     protected MemoryMonitorItem() {
-      super(Messages.get("Memory"), null, null, null, "memory_monitor");
+      super(Translations.getMessage("Memory"), null, null, null, "memory_monitor");
     }
 
     @Override
@@ -2501,7 +2503,7 @@ public class MainContainer {
 
   public final class BottomQueueItem extends ActionBase {
     protected BottomQueueItem() {
-      super(Messages.get("Bottom"), null, null, null, "queue_panel_bottom");
+      super(Translations.getMessage("Bottom"), null, null, null, "queue_panel_bottom");
     }
 
     @Override
@@ -2510,14 +2512,14 @@ public class MainContainer {
       int position = v ? 3 : 1;
       GlobalOptions options = GlobalOptions.getInstance();
       options.viewQueuePanelVPos = position;
-      GlobalOptions.getInstance().save();
+      GlobalOptions.getInstance().saveOptions();
       MainContainer.this.setQueuePosition(position);
     }
   }
 
   public final class LogMessageViewItem extends ActionBase {
     protected LogMessageViewItem() {
-      super(Messages.get("Log Message"), null, null, null, "view_queue_panel");
+      super(Translations.getMessage("Log Message"), null, null, null, "view_queue_panel");
     }
 
     @Override
@@ -2528,7 +2530,7 @@ public class MainContainer {
 
   public final class QueueViewItem extends ActionBase {
     protected QueueViewItem() {
-      super(Messages.get("Queue"), null, null, null, "view_queue_panel");
+      super(Translations.getMessage("Queue"), null, null, null, "view_queue_panel");
     }
 
     @Override
@@ -2540,7 +2542,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class QuickConnectBarItem extends ActionBase {
     protected QuickConnectBarItem() {
-      super(Messages.get("Quick Connect"), null, Messages.get("View Quick Connect Toolbar"), null,
+      super(Translations.getMessage("Quick Connect"), null, Translations.getMessage("View Quick Connect Toolbar"), null,
             "view_quick_connect_bar");
     }
 
@@ -2549,7 +2551,7 @@ public class MainContainer {
       boolean v = ((JCheckBoxMenuItem) e.getSource()).isSelected();
       final GlobalOptions options = GlobalOptions.getInstance();
       options.viewQuickConnectBar = v;
-      GlobalOptions.getInstance().save();
+      GlobalOptions.getInstance().saveOptions();
       MainContainer.this.quickConnectPanel.setVisible(v);
     }
   }
@@ -2557,7 +2559,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class CommandLineItem extends ActionBase {
     protected CommandLineItem() {
-      super(Messages.get("Command Line"), null, Messages.get("View Command Line ToolBar"), null,
+      super(Translations.getMessage("Command Line"), null, Translations.getMessage("View Command Line ToolBar"), null,
             "view_toolbar_input");
     }
 
@@ -2567,13 +2569,13 @@ public class MainContainer {
       MainContainer.this.commandLinePanel.setVisible(v);
       final GlobalOptions options = GlobalOptions.getInstance();
       options.viewCommandLine = v;
-      GlobalOptions.getInstance().save();
+      GlobalOptions.getInstance().saveOptions();
     }
   }
 
   public final class HelpContentsItem extends ActionBase {
     protected HelpContentsItem() {
-      super(Messages.get("Help Contents"), null, null, null, "help_contents");
+      super(Translations.getMessage("Help Contents"), null, null, null, "help_contents");
     }
 
     @Override
@@ -2584,7 +2586,7 @@ public class MainContainer {
 
   public final class TransferLogsItem extends ActionBase {
     protected TransferLogsItem() {
-      super(Messages.get("Transfer Logs") + "...", null, null, null, "reports_manager");
+      super(Translations.getMessage("Transfer Logs") + "...", null, null, null, "reports_manager");
     }
 
     @Override
@@ -2596,7 +2598,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class LockItem extends ActionBase {
     protected LockItem() {
-      super(Messages.get("Lock") + "...", null, null, null, "lock");
+      super(Translations.getMessage("Lock") + "...", null, null, null, "lock");
     }
 
     @Override
@@ -2608,7 +2610,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class ClearMasterPasswordItem extends ActionBase {
     protected ClearMasterPasswordItem() {
-      super(Messages.get("Clear Master Password") + "...", null, null, null, "clear_master_password");
+      super(Translations.getMessage("Clear Master Password") + "...", null, null, null, "clear_master_password");
     }
 
     @Override
@@ -2620,7 +2622,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class ChangeMasterPasswordItem extends ActionBase {
     protected ChangeMasterPasswordItem() {
-      super(Messages.get("Change Master Password") + "...", null, null, null, "change_master_password");
+      super(Translations.getMessage("Change Master Password") + "...", null, null, null, "change_master_password");
     }
 
     @Override
@@ -2632,7 +2634,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class SetMasterPasswordItem extends ActionBase {
     protected SetMasterPasswordItem() {
-      super(Messages.get("Set Master Password") + "...", null, null, null, "set_master_password");
+      super(Translations.getMessage("Set Master Password") + "...", null, null, null, "set_master_password");
     }
 
     @Override
@@ -2644,7 +2646,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class ClearCacheItem extends ActionBase {
     protected ClearCacheItem() {
-      super(Messages.get("Clear Cached Data") + "...", null, null, null, "clear_cache");
+      super(Translations.getMessage("Clear Cached Data") + "...", null, null, null, "clear_cache");
     }
 
     @Override
@@ -2656,7 +2658,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class WhatsNewItem extends ActionBase {
     protected WhatsNewItem() {
-      super(Messages.get("What's New"), null, null, null, "what_new");
+      super(Translations.getMessage("What's New"), null, null, null, "what_new");
     }
 
     @Override
@@ -2668,7 +2670,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class SupportItem extends ActionBase {
     protected SupportItem() {
-      super(Messages.get("Send Diagnose Report"), null, null, null, "support");
+      super(Translations.getMessage("Send Diagnose Report"), null, null, null, "support");
     }
 
     @Override
@@ -2680,7 +2682,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class BatchDownloadItem extends ActionBase {
     protected BatchDownloadItem() {
-      super(Messages.get("Add Batch Download") + "...", null, Messages.get("Add Batch Download URL to the Queue"),
+      super(Translations.getMessage("Add Batch Download") + "...", null, Translations.getMessage("Add Batch Download URL to the Queue"),
             null, "batch_download");
     }
 
@@ -2693,7 +2695,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class FiltersItem extends ActionBase {
     protected FiltersItem() {
-      super(Messages.get("Filters") + "...", null, Messages.get("Modify Filters"), null, "filters");
+      super(Translations.getMessage("Filters") + "...", null, Translations.getMessage("Modify Filters"), null, "filters");
     }
 
     @Override
@@ -2705,7 +2707,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class DiskReportItem extends ActionBase {
     protected DiskReportItem() {
-      super(Messages.get("Disk Report"), null, null, null, "disk_report");
+      super(Translations.getMessage("Disk Report"), null, null, null, "disk_report");
     }
 
     @Override
@@ -2717,7 +2719,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class CipherSettingsItem extends ActionBase {
     protected CipherSettingsItem() {
-      super(Messages.get("Cipher Settings") + "...", null, null, null, "cipher_settings");
+      super(Translations.getMessage("Cipher Settings") + "...", null, null, null, "cipher_settings");
     }
 
     @Override
@@ -2729,7 +2731,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class TlsSslItem extends ActionBase {
     protected TlsSslItem() {
-      super(Messages.get("TLS/SSL Protocols") + "...", null, null, null, "tls_ssl_protocols");
+      super(Translations.getMessage("TLS/SSL Protocols") + "...", null, null, null, "tls_ssl_protocols");
     }
 
     @Override
@@ -2741,7 +2743,7 @@ public class MainContainer {
   // ---------------------------------------------
   public final class CheckUpdateItem extends ActionBase {
     protected CheckUpdateItem() {
-      super(Messages.get("Check for Update"), null, Messages.get("Check for CrossFTPs update"), null, "update");
+      super(Translations.getMessage("Check for Update"), null, Translations.getMessage("Check for CrossFTPs update"), null, "update");
     }
 
     @Override
@@ -2752,7 +2754,7 @@ public class MainContainer {
 
   public final class ConfigWebStartItem extends ActionBase {
     protected ConfigWebStartItem() {
-      super(Messages.get("Config Java Web Start"), AppResources.javaIcon, null, null, "config_java_web_start");
+      super(Translations.getMessage("Config Java Web Start"), AppResources.javaIcon, null, null, "config_java_web_start");
     }
 
     @Override
@@ -2764,7 +2766,7 @@ public class MainContainer {
   // -------------------------------------------------------------
   public final class SelectAllItem extends ActionBase {
     protected SelectAllItem() {
-      super(Messages.get("Select All"), null, null, null, "select_all");
+      super(Translations.getMessage("Select All"), null, null, null, "select_all");
     }
 
     @Override
@@ -2775,7 +2777,7 @@ public class MainContainer {
 
   public final class UnselectAllItem extends ActionBase {
     protected UnselectAllItem() {
-      super(Messages.get("Unselect All"), null, null, null, "unselect_all");
+      super(Translations.getMessage("Unselect All"), null, null, null, "unselect_all");
     }
 
     @Override
@@ -2786,7 +2788,7 @@ public class MainContainer {
 
   public final class InvertSelectionItem extends ActionBase {
     protected InvertSelectionItem() {
-      super(Messages.get("Invert Selection"), null, null, null, "invert_selection");
+      super(Translations.getMessage("Invert Selection"), null, null, null, "invert_selection");
     }
 
     @Override
@@ -2797,8 +2799,8 @@ public class MainContainer {
 
   public final class VerifyCrcItem extends ActionBase {
     protected VerifyCrcItem() {
-      super(((LicenseInfo.getInstance().registered == false) ? Messages.PRO_PREFIX : "")
-            + Messages.get("Verify CRC Checksums") + "...", AppResources.proIcon, null, null,
+      super(((LicenseInfo.getInstance().registered == false) ? Translations.PRO_PREFIX : "")
+            + Translations.getMessage("Verify CRC Checksums") + "...", AppResources.proIcon, null, null,
             "verify_crc_checksums");
     }
 
@@ -2815,7 +2817,7 @@ public class MainContainer {
 
   public final class CreateCrcItem extends ActionBase {
     protected CreateCrcItem() {
-      super(Messages.get("Create CRC Checksums") + "...", null, null, null, "create_crc_checksums");
+      super(Translations.getMessage("Create CRC Checksums") + "...", null, null, null, "create_crc_checksums");
     }
 
     @Override
@@ -2826,8 +2828,8 @@ public class MainContainer {
 
   public final class SelectDiffNamesItem extends ActionBase {
     protected SelectDiffNamesItem() {
-      super(((LicenseInfo.getInstance().registered == false) ? Messages.PRO_PREFIX : "")
-            + Messages.get("Select Diff Names"), null, null, null, "select_diff_names");
+      super(((LicenseInfo.getInstance().registered == false) ? Translations.PRO_PREFIX : "")
+            + Translations.getMessage("Select Diff Names"), null, null, null, "select_diff_names");
     }
 
     @Override
@@ -2843,8 +2845,8 @@ public class MainContainer {
 
   public final class UnselectMatchedItem extends ActionBase {
     protected UnselectMatchedItem() {
-      super(((LicenseInfo.getInstance().registered == false) ? Messages.PRO_PREFIX : "")
-            + Messages.get("Unselect Matched Names"), null, null, null, "unselect_matched_names");
+      super(((LicenseInfo.getInstance().registered == false) ? Translations.PRO_PREFIX : "")
+            + Translations.getMessage("Unselect Matched Names"), null, null, null, "unselect_matched_names");
     }
 
     @Override
@@ -2860,8 +2862,8 @@ public class MainContainer {
 
   public final class SelectMatchedItem extends ActionBase {
     protected SelectMatchedItem() {
-      super(((LicenseInfo.getInstance().registered == false) ? Messages.PRO_PREFIX : "")
-            + Messages.get("Select Matched Names"), null, null, null, "select_matched_names");
+      super(((LicenseInfo.getInstance().registered == false) ? Translations.PRO_PREFIX : "")
+            + Translations.getMessage("Select Matched Names"), null, null, null, "select_matched_names");
     }
 
     @Override
@@ -2877,7 +2879,7 @@ public class MainContainer {
 
   public final class SelectSameTypeItem extends ActionBase {
     protected SelectSameTypeItem() {
-      super(Messages.get("Select Same File Types"), null, null, null, "select_same_file_types");
+      super(Translations.getMessage("Select Same File Types"), null, null, null, "select_same_file_types");
     }
 
     @Override
@@ -2889,7 +2891,7 @@ public class MainContainer {
   // -----------------------------------------------------------------
   public final class ExitItem extends ActionBase {
     protected ExitItem() {
-      super(Messages.get("Exit"), null, null, null, "exit");
+      super(Translations.getMessage("Exit"), null, null, null, "exit");
     }
 
     @Override
@@ -2901,7 +2903,7 @@ public class MainContainer {
   // -----------------------------------------------------------------
   public final class ReleaseLicenseItem extends ActionBase {
     protected ReleaseLicenseItem() {
-      super(Messages.get("Release License") + "...", null, Messages.get("Release License") + "...", null,
+      super(Translations.getMessage("Release License") + "...", null, Translations.getMessage("Release License") + "...", null,
             "release_license");
     }
 
@@ -2914,7 +2916,7 @@ public class MainContainer {
   // -----------------------------------------------------------------
   public final class RegisterItem extends ActionBase {
     protected RegisterItem() {
-      super(Messages.get("Register") + "...", null, Messages.get("Register") + "...", null, "register");
+      super(Translations.getMessage("Register") + "...", null, Translations.getMessage("Register") + "...", null, "register");
     }
 
     @Override
@@ -2925,12 +2927,12 @@ public class MainContainer {
         final RegisterDialog dialog = new RegisterDialog(f1.mainFrame, AppResources.BUY_URL);
         dialog.setVisible(true);
         if (dialog.registrationCode != null) {
-          String message = Messages.get("The_registration_code_is_not_correct") + "!";
+          String message = Translations.getMessage("The_registration_code_is_not_correct") + "!";
           String regCode = dialog.registrationCode;
           if (GlobalOptions.getInstance().register(regCode)) {
             JOptionPane.showMessageDialog(mng.hostContainer,
-                                          Messages.format("Dear_someone", LicenseInfo.getInstance().userName)
-                                              + ":\n" + Messages.get("Thank_you_for_the_registration"));
+                                          Translations.getFormattedMessage("Dear_someone", LicenseInfo.getInstance().holderName)
+                                              + ":\n" + Translations.getMessage("Thank_you_for_the_registration"));
             f1 = AppResources.getInstance();
             f1.mainContainer.registerAction.setEnabled(mng.registerAction.isEnabled());
             return;
@@ -2945,8 +2947,8 @@ public class MainContainer {
 
   public final class QuickConnectItem extends ActionBase {
     protected QuickConnectItem() {
-      super(Messages.get("Connect") + "...", AppResources.connectIcon,
-            Messages.get("Connect_to_a_new_site") + "...", null, "new_quick_connect");
+      super(Translations.getMessage("Connect") + "...", AppResources.connectIcon,
+            Translations.getMessage("Connect_to_a_new_site") + "...", null, "new_quick_connect");
     }
 
     @Override
@@ -2957,7 +2959,7 @@ public class MainContainer {
 
   public final class RawDirectoryItem extends ActionBase {
     protected RawDirectoryItem() {
-      super(Messages.get("Show_Raw_Directory"), null, null, null, "raw_directory");
+      super(Translations.getMessage("Show_Raw_Directory"), null, null, null, "raw_directory");
     }
 
     @Override
@@ -2979,7 +2981,7 @@ public class MainContainer {
     public final void actionPerformed(ActionEvent e) {
       GlobalOptions options = GlobalOptions.getInstance();
       options.tabTitleContent = type;
-      GlobalOptions.getInstance().save();
+      GlobalOptions.getInstance().saveOptions();
       MainContainer.this.updateTabTitles(true);
       MainContainer.this.updateTabTitles(false);
     }
@@ -2993,7 +2995,7 @@ public class MainContainer {
     private Comparator comparator = null;
 
     protected NewLocalTabItem(boolean remoteTab) {
-      super(remoteTab ? Messages.get("New Remote Tab") : Messages.get("New Local Tab"), null, null, null,
+      super(remoteTab ? Translations.getMessage("New Remote Tab") : Translations.getMessage("New Local Tab"), null, null, null,
             remoteTab ? "new_remote_tab" : "new_local_tab");
       remote = remoteTab;
     }
@@ -3026,7 +3028,7 @@ public class MainContainer {
     private Comparator comparator = null;
 
     protected DuplicateItem(boolean openOtherTab, boolean forLeftPane, FileEntry f, Comparator comparator) {
-      super(Messages.get("Duplicate"), null, null, null, "duplicate_tab");
+      super(Translations.getMessage("Duplicate"), null, null, null, "duplicate_tab");
       remote = openOtherTab;
       left = forLeftPane;
       file = f;
@@ -3047,7 +3049,7 @@ public class MainContainer {
 
     protected DuplicateOtherPaneItem(boolean openOtherTab, boolean forLeftPane, FileEntry f,
                                      Comparator comparator) {
-      super(Messages.get("Duplicate to Other Pane"), null, null, null, "duplicate_tab_to_other");
+      super(Translations.getMessage("Duplicate to Other Pane"), null, null, null, "duplicate_tab_to_other");
       remote = openOtherTab;
       left = forLeftPane;
       file = f;
@@ -3062,8 +3064,8 @@ public class MainContainer {
 
   public final class SynchronizeItem extends ActionBase {
     protected SynchronizeItem() {
-      super(((LicenseInfo.getInstance().registered == false) ? Messages.PRO_PREFIX : "")
-            + Messages.get("Synchronize Directories") + "...", AppResources.proIcon, null, null,
+      super(((LicenseInfo.getInstance().registered == false) ? Translations.PRO_PREFIX : "")
+            + Translations.getMessage("Synchronize Directories") + "...", AppResources.proIcon, null, null,
             "synchronize_directories");
     }
 
@@ -3081,7 +3083,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class IdentServerItem extends ActionBase {
     protected IdentServerItem() {
-      super(Messages.get("Ident Server"), null, null, null, "ident_server");
+      super(Translations.getMessage("Ident Server"), null, null, null, "ident_server");
     }
 
     @Override
@@ -3093,7 +3095,7 @@ public class MainContainer {
   // ---------------------------------------------------------------
   public final class FtpServerItem extends ActionBase {
     protected FtpServerItem() {
-      super(Messages.get("DalriNex Server"), AppResources.serverLogoIcon, Messages.get("Launch DalriNex Server"),
+      super(Translations.getMessage("DalriNex Server"), AppResources.serverLogoIcon, Translations.getMessage("Launch DalriNex Server"),
             null, "new_ftp_server");
     }
 
@@ -3105,8 +3107,8 @@ public class MainContainer {
 
   public final class RetrieveBookmarksItem extends ActionBase {
     protected RetrieveBookmarksItem() {
-      super(((LicenseInfo.getInstance().registered == false) ? Messages.PRO_PREFIX : "")
-            + Messages.get("Retrieve") + "...", AppResources.proIcon, Messages.get("Retrieve the bookmarks"), null,
+      super(((LicenseInfo.getInstance().registered == false) ? Translations.PRO_PREFIX : "")
+            + Translations.getMessage("Retrieve") + "...", AppResources.proIcon, Translations.getMessage("Retrieve the bookmarks"), null,
             "bookmarks_retrieve");
     }
 
@@ -3123,8 +3125,8 @@ public class MainContainer {
 
   public final class CommitBookmarksItem extends ActionBase {
     protected CommitBookmarksItem() {
-      super(((LicenseInfo.getInstance().registered == false) ? Messages.PRO_PREFIX : "")
-            + Messages.get("Commit") + "...", AppResources.proIcon, Messages.get("Commit the bookmarks"), null,
+      super(((LicenseInfo.getInstance().registered == false) ? Translations.PRO_PREFIX : "")
+            + Translations.getMessage("Commit") + "...", AppResources.proIcon, Translations.getMessage("Commit the bookmarks"), null,
             "bookmarks_commit");
     }
 
@@ -3141,7 +3143,7 @@ public class MainContainer {
 
   public final class ShowThreadWorkersItem extends ActionBase {
     protected ShowThreadWorkersItem() {
-      super(Messages.get("Show Thread Workers"), null, Messages.get("Show Thread Workers"), null,
+      super(Translations.getMessage("Show Thread Workers"), null, Translations.getMessage("Show Thread Workers"), null,
             "show_thread_workers");
     }
 
@@ -3153,7 +3155,7 @@ public class MainContainer {
 
   public final class MimeTypesItem extends ActionBase {
     protected MimeTypesItem() {
-      super(Messages.get("MIME Types") + "...", null, null, null, "mime_types");
+      super(Translations.getMessage("MIME Types") + "...", null, null, null, "mime_types");
     }
 
     @Override
@@ -3164,8 +3166,8 @@ public class MainContainer {
 
   public final class CombineFilesItem extends ActionBase {
     protected CombineFilesItem() {
-      super(((LicenseInfo.getInstance().registered == false) ? Messages.PRO_PREFIX : "")
-            + Messages.get("Combine Files") + "...", null, null, null, "combine");
+      super(((LicenseInfo.getInstance().registered == false) ? Translations.PRO_PREFIX : "")
+            + Translations.getMessage("Combine Files") + "...", null, null, null, "combine");
     }
 
     @Override
@@ -3181,8 +3183,8 @@ public class MainContainer {
 
   public final class SplitFileItem extends ActionBase {
     protected SplitFileItem() {
-      super(((LicenseInfo.getInstance().registered == false) ? Messages.PRO_PREFIX : "")
-            + Messages.get("Split File") + "...", null, null, null, "split");
+      super(((LicenseInfo.getInstance().registered == false) ? Translations.PRO_PREFIX : "")
+            + Translations.getMessage("Split File") + "...", null, null, null, "split");
     }
 
     @Override
@@ -3198,7 +3200,7 @@ public class MainContainer {
 
   public final class PoliciesItem extends ActionBase {
     protected PoliciesItem() {
-      super(Messages.get("Policies") + "...", null, null, null, "policies");
+      super(Translations.getMessage("Policies") + "...", null, null, null, "policies");
     }
 
     @Override
@@ -3209,7 +3211,7 @@ public class MainContainer {
 
   public final class AllowedHostnamesItem extends ActionBase {
     protected AllowedHostnamesItem() {
-      super(Messages.get("Extra Allowed Hostnames"), null, null, null, "extra_allowed_hostnames");
+      super(Translations.getMessage("Extra Allowed Hostnames"), null, null, null, "extra_allowed_hostnames");
     }
 
     @Override
@@ -3220,8 +3222,8 @@ public class MainContainer {
 
   public final class ExportBookmarksItem extends ActionBase {
     protected ExportBookmarksItem() {
-      super(((LicenseInfo.getInstance().registered == false) ? Messages.PRO_PREFIX : "")
-            + Messages.get("Export") + "...", AppResources.proIcon, Messages.get("Export the bookmarks"),
+      super(((LicenseInfo.getInstance().registered == false) ? Translations.PRO_PREFIX : "")
+            + Translations.getMessage("Export") + "...", AppResources.proIcon, Translations.getMessage("Export the bookmarks"),
             new Integer(KeyEvent.VK_E), "bookmarks_export");
     }
 
@@ -3238,7 +3240,7 @@ public class MainContainer {
 
   public final class ImportBookmarksItem extends ActionBase {
     protected ImportBookmarksItem() {
-      super(Messages.get("Import") + "...", null, Messages.get("Import the bookmarks"),
+      super(Translations.getMessage("Import") + "...", null, Translations.getMessage("Import the bookmarks"),
             new Integer(KeyEvent.VK_I), "bookmarks_import");
     }
 
@@ -3251,7 +3253,7 @@ public class MainContainer {
   // Java Web Start support
   public final class NewWindowItem extends ActionBase {
     protected NewWindowItem() {
-      super(Messages.get("New Window"), null, Messages.get("Open a new DalriNex client Window"), null,
+      super(Translations.getMessage("New Window"), null, Translations.getMessage("Open a new DalriNex client Window"), null,
             "new_session");
     }
 
@@ -3264,7 +3266,7 @@ public class MainContainer {
   // --------------------------------------------------------------------
   public final class ClientCertItem extends ActionBase {
     protected ClientCertItem() {
-      super(Messages.get("Client_Certificates"), ImageLoader.installIcon("sslkeycert.gif"), null, null,
+      super(Translations.getMessage("Client_Certificates"), ImageLoader.installIcon("sslkeycert.gif"), null, null,
             "client_cert_ssl");
     }
 
@@ -3277,7 +3279,7 @@ public class MainContainer {
   // --------------------------------------------------------------------
   public final class TrustedServersItem extends ActionBase {
     protected TrustedServersItem() {
-      super(Messages.get("Trusted Servers and CAs"), ImageLoader.installIcon("sslcert.gif"), null, null,
+      super(Translations.getMessage("Trusted Servers and CAs"), ImageLoader.installIcon("sslcert.gif"), null, null,
             "server_cert_ssl");
     }
 
@@ -3289,7 +3291,7 @@ public class MainContainer {
 
   public final class FeedbackItem extends ActionBase {
     protected FeedbackItem() {
-      super(Messages.get("Feedback"), null, Messages.get("Feedback on the Forum"), null, "feedback");
+      super(Translations.getMessage("Feedback"), null, Translations.getMessage("Feedback on the Forum"), null, "feedback");
     }
 
     @Override
@@ -3303,7 +3305,7 @@ public class MainContainer {
   // *********************************************************
   public final class GlobalOptionsItem extends ActionBase {
     protected GlobalOptionsItem() {
-      super(Messages.get("Global Options") + "...", null, Messages.get("Change global options"),
+      super(Translations.getMessage("Global Options") + "...", null, Translations.getMessage("Change global options"),
             new Integer(KeyEvent.VK_O), "global_options");
     }
 
@@ -3321,8 +3323,8 @@ public class MainContainer {
     private Site preferSite = null;
 
     protected SiteManagerItem(Site preferSite, int preferTab) {
-      super(Messages.get("Site Manager") + "...", AppResources.siteManagerIcon,
-            Messages.get("Open the site manager"), new Integer(KeyEvent.VK_S), "site_manager");
+      super(Translations.getMessage("Site Manager") + "...", AppResources.siteManagerIcon,
+            Translations.getMessage("Open the site manager"), new Integer(KeyEvent.VK_S), "site_manager");
       this.preferSite = null;
       this.preferTab = preferTab;
     }
@@ -3338,7 +3340,7 @@ public class MainContainer {
   // *********************************************************
   public final class AboutItem extends ActionBase {
     protected AboutItem() {
-      super(Messages.get("About"), null, Messages.get("About_the_DalriNex"), null, "about");
+      super(Translations.getMessage("About"), null, Translations.getMessage("About_the_DalriNex"), null, "about");
     }
 
     @Override

@@ -435,7 +435,7 @@ public class MainFrameWindow extends JFrame {
 				SplashScreen.getInstance().close();
 			}
 			
-			DialogUtils.centerWindow(mainWindow);
+			DialogUtils.center(mainWindow);
 			
 			// show mainWindow
 			mainWindow.setVisible(true);
