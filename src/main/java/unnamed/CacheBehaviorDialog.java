@@ -8,6 +8,9 @@ import java.util.ResourceBundle;
 import javax.swing.DefaultListModel;
 import javax.swing.JOptionPane;
 
+import org.jets3t.service.model.cloudfront.CacheBehavior;
+import org.jets3t.service.model.cloudfront.Origin;
+
 public final class CacheBehaviorDialog extends javax.swing.JDialog {
 
 	CacheBehavior cacheBehavior;
@@ -31,7 +34,7 @@ public final class CacheBehaviorDialog extends javax.swing.JDialog {
     		pathPatternField.setEditable(false);
     		pathPatternField.setText(Translations.getMessage("Default") + " (*)");
     	} else {
-    		pathPatternField.setText(cacheBehavior.pathPattern);
+    		pathPatternField.setText(cacheBehavior.getPathPattern());
     		if (pathPatternField.getText().equals("")) {
     			pathPatternField.setText("For example, /images/*");
     		}
@@ -39,30 +42,34 @@ public final class CacheBehaviorDialog extends javax.swing.JDialog {
     	
     	for (int i = 0; i < origins.size(); i++) {
     		Origin origin = origins.get(i);
-    		String originName = origin.domain;
+    		String originName = origin.getId();
     		originComboBox.addItem(originName);
     	}
+    	if (cacheBehavior.getTargetOriginId() != null) {
+    		originComboBox.setSelectedItem(cacheBehavior.getTargetOriginId());
+    	}
     	
-    	if (cacheBehavior.viewerProtocolPolicy == CacheBehavior.ViewerProtocolPolicy.ALLOW_ALL) {
+    	if (cacheBehavior.getViewerProtocolPolicy() == CacheBehavior.ViewerProtocolPolicy.ALLOW_ALL) {
     		allowAllRadio.setSelected(true);
-    	} else if (cacheBehavior.viewerProtocolPolicy == CacheBehavior.ViewerProtocolPolicy.HTTPS_ONLY) {
+    	} else if (cacheBehavior.getViewerProtocolPolicy() == CacheBehavior.ViewerProtocolPolicy.HTTPS_ONLY) {
     		httpsOnlyRadio.setSelected(true);
-    	} else if (cacheBehavior.viewerProtocolPolicy == CacheBehavior.ViewerProtocolPolicy.REDIRECT_TO_HTTPS) {
+    	} else if (cacheBehavior.getViewerProtocolPolicy() == CacheBehavior.ViewerProtocolPolicy.REDIRECT_TO_HTTPS) {
     		redirectRadio.setSelected(true);
     	}
     	
-    	if (cacheBehavior.minTtl != null) {
-    		minTtlSpinner.setValue(new Integer(cacheBehavior.minTtl.intValue()));
+    	if (cacheBehavior.getMinTTL() != null) {
+    		minTtlSpinner.setValue(Integer.valueOf(cacheBehavior.getMinTTL().intValue()));
     	}
     	
-    	forwardQueryStringBox.setSelected(cacheBehavior.forwardQueryString);
+    	forwardQueryStringBox.setSelected(cacheBehavior.isForwardQueryString());
     	
-    	addSelfCheckBox.setSelected(cacheBehavior.isSelfTrusted() && cacheBehavior.isSignersEnabled());
-    	if (cacheBehavior.trustedSigners != null && cacheBehavior.trustedSigners.length > 0) {
+    	addSelfCheckBox.setSelected(cacheBehavior.hasTrustedSignerAwsAccountNumbers() && cacheBehavior.isTrustedSignerSelf());
+    	String[] signers = cacheBehavior.getTrustedSignerAwsAccountNumbers();
+    	if (signers != null && signers.length > 0) {
 	    	DefaultListModel model = (DefaultListModel) signerList.getModel();
-	    	for (int i = 0; i < cacheBehavior.trustedSigners.length; i++) {
-	    		if (!"self".equals(cacheBehavior.trustedSigners[i])) {
-	    			model.addElement(cacheBehavior.trustedSigners[i]);
+	    	for (int i = 0; i < signers.length; i++) {
+	    		if (!"self".equals(signers[i])) {
+	    			model.addElement(signers[i]);
 	    		}
 	    	}
     	}
@@ -325,17 +332,17 @@ public final class CacheBehaviorDialog extends javax.swing.JDialog {
 
     boolean confirmed = false;
     private void okButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_okButtonActionPerformed
-    	if (!isDefault) cacheBehavior.pathPattern = pathPatternField.getText();
-    	cacheBehavior.origin = originComboBox.getSelectedItem().toString();
+    	if (!isDefault) cacheBehavior.setPathPattern(pathPatternField.getText());
+    	cacheBehavior.setTargetOriginId(originComboBox.getSelectedItem().toString());
     	if (allowAllRadio.isSelected()) {
-    		cacheBehavior.viewerProtocolPolicy = CacheBehavior.ViewerProtocolPolicy.ALLOW_ALL;
+    		cacheBehavior.setViewerProtocolPolicy(CacheBehavior.ViewerProtocolPolicy.ALLOW_ALL);
     	} else if (httpsOnlyRadio.isSelected()) {
-    		cacheBehavior.viewerProtocolPolicy = CacheBehavior.ViewerProtocolPolicy.HTTPS_ONLY;
+    		cacheBehavior.setViewerProtocolPolicy(CacheBehavior.ViewerProtocolPolicy.HTTPS_ONLY);
     	} else {
-    		cacheBehavior.viewerProtocolPolicy = CacheBehavior.ViewerProtocolPolicy.REDIRECT_TO_HTTPS;
+    		cacheBehavior.setViewerProtocolPolicy(CacheBehavior.ViewerProtocolPolicy.REDIRECT_TO_HTTPS);
     	}
-    	cacheBehavior.minTtl = new Long(((Integer) minTtlSpinner.getValue()).intValue());
-    	cacheBehavior.forwardQueryString = forwardQueryStringBox.isSelected();
+    	cacheBehavior.setMinTTL(Long.valueOf(((Integer) minTtlSpinner.getValue()).intValue()));
+    	cacheBehavior.setIsForwardQueryString(forwardQueryStringBox.isSelected());
     	
     	List<String> trustedSigners = new ArrayList();
     	if (addSelfCheckBox.isSelected()) {
@@ -345,7 +352,8 @@ public final class CacheBehaviorDialog extends javax.swing.JDialog {
     	for (int i = 0; i < model.getSize(); i++) {
     		trustedSigners.add(model.get(i).toString());
     	}
-    	cacheBehavior.trustedSigners = trustedSigners.toArray(new String[trustedSigners.size()]);
+    	cacheBehavior.setTrustedSignerAwsAccountNumbers(trustedSigners.toArray(new String[trustedSigners.size()]));
+
     	
     	confirmed = true;
     	dispose();

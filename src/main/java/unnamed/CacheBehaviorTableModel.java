@@ -7,6 +7,8 @@ import java.util.Set;
 
 import javax.swing.table.DefaultTableModel;
 
+import org.jets3t.service.model.cloudfront.CacheBehavior;
+
 /**
  * A TableModel for displaying {@link CacheBehavior}s in a table.
  */
@@ -87,20 +89,20 @@ final class CacheBehaviorTableModel extends DefaultTableModel
         for (int i = 0; i < behaviors.size(); i++)
         {
             CacheBehavior b = behaviors.get(i);
-            if (b.trustedSigners != null)
+            if (b.getTrustedSignerAwsAccountNumbers() != null)
             {
-                for (int j = 0; j < b.trustedSigners.length; j++)
+                for (int j = 0; j < b.getTrustedSignerAwsAccountNumbers().length; j++)
                 {
-                    trustedSigners.add(b.trustedSigners[j]);
+                    trustedSigners.add(b.getTrustedSignerAwsAccountNumbers()[j]);
                 }
             }
         }
 
-        if (defaultBehavior.trustedSigners != null)
+        if (defaultBehavior.getTrustedSignerAwsAccountNumbers() != null)
         {
-            for (int i = 0; i < defaultBehavior.trustedSigners.length; i++)
+            for (int i = 0; i < defaultBehavior.getTrustedSignerAwsAccountNumbers().length; i++)
             {
-                trustedSigners.add(defaultBehavior.trustedSigners[i]);
+                trustedSigners.add(defaultBehavior.getTrustedSignerAwsAccountNumbers()[i]);
             }
         }
 
@@ -134,20 +136,20 @@ final class CacheBehaviorTableModel extends DefaultTableModel
                 }
                 else
                 {
-                    return b.pathPattern;
+                    return b.getPathPattern();
                 }
             case COL_TARGET_ORIGIN_ID:
-                return b.targetOriginId;
+                return b.getTargetOriginId();
             case COL_VIEWER_PROTOCOL_POLICY:
-                if (b.viewerProtocolPolicy == CacheBehavior.ViewerProtocolPolicy.ALLOW_ALL)
+                if (b.getViewerProtocolPolicy() == CacheBehavior.ViewerProtocolPolicy.ALLOW_ALL)
                 {
                     return Translations.getMessage("Allow All");
                 }
-                else if (b.viewerProtocolPolicy == CacheBehavior.ViewerProtocolPolicy.HTTPS_ONLY)
+                else if (b.getViewerProtocolPolicy() == CacheBehavior.ViewerProtocolPolicy.HTTPS_ONLY)
                 {
                     return Translations.getMessage("HTTPS Only");
                 }
-                else if (b.viewerProtocolPolicy == CacheBehavior.ViewerProtocolPolicy.REDIRECT_TO_HTTPS)
+                else if (b.getViewerProtocolPolicy() == CacheBehavior.ViewerProtocolPolicy.REDIRECT_TO_HTTPS)
                 {
                     return Translations.getMessage("Redirect to HTTPS");
                 }
@@ -156,7 +158,7 @@ final class CacheBehaviorTableModel extends DefaultTableModel
                     return "";
                 }
             case COL_FORWARD_QUERY_STRING:
-                if (b.forwardQueryString)
+                if (b.isForwardQueryString())
                 {
                     return Translations.getMessage("Yes");
                 }
@@ -165,9 +167,9 @@ final class CacheBehaviorTableModel extends DefaultTableModel
                     return Translations.getMessage("No");
                 }
             case COL_MIN_TTL:
-                if (b.minTtl != null)
+                if (b.getMinTTL() != null)
                 {
-                    return b.minTtl.toString();
+                    return b.getMinTTL().toString();
                 }
                 else
                 {
@@ -175,10 +177,10 @@ final class CacheBehaviorTableModel extends DefaultTableModel
                 }
             case COL_TRUSTED_SIGNERS:
                 String trustedSignerStr = "";
-                for (int i = 0; b.isTrustedSignersEnabled() && i < b.trustedSigners.length; i++)
+                for (int i = 0; b.hasTrustedSignerAwsAccountNumbers() && i < b.getTrustedSignerAwsAccountNumbers().length; i++)
                 {
-                    trustedSignerStr += b.trustedSigners[i];
-                    if (i < b.trustedSigners.length - 1)
+                    trustedSignerStr += b.getTrustedSignerAwsAccountNumbers()[i];
+                    if (i < b.getTrustedSignerAwsAccountNumbers().length - 1)
                     {
                         trustedSignerStr += ",";
                     }
@@ -194,4 +196,84 @@ final class CacheBehaviorTableModel extends DefaultTableModel
     {
         return false;
     }
+
+    /** The behaviours other than the default one, in table order. */
+    public final List<CacheBehavior> getBehaviors()
+    {
+        return behaviors;
+    }
+
+    /** The default behaviour, always shown in the last row. */
+    public final CacheBehavior getDefaultBehavior()
+    {
+        return defaultBehavior;
+    }
+
+    /** Replaces the default behaviour and the other behaviours. */
+    public final void setDefaultBehaviour(CacheBehavior newDefault, CacheBehavior[] others)
+    {
+        defaultBehavior = newDefault;
+        behaviors.clear();
+        for (int i = 0; others != null && i < others.length; i++)
+        {
+            behaviors.add(others[i]);
+        }
+        fireTableDataChanged();
+    }
+
+    /** Inserts a behaviour before the given row. */
+    public final void add(int row, CacheBehavior b)
+    {
+        behaviors.add(Math.max(0, Math.min(row, behaviors.size())), b);
+        fireTableDataChanged();
+    }
+
+    /** Replaces the behaviour in the given row; the last row is the default behaviour. */
+    public final void update(int row, CacheBehavior b)
+    {
+        if (row >= 0 && row < behaviors.size())
+        {
+            behaviors.set(row, b);
+        }
+        else if (row == behaviors.size())
+        {
+            defaultBehavior = b;
+        }
+        fireTableRowsUpdated(row, row);
+    }
+
+    /** Removes the behaviour in the given row; the default behaviour cannot be removed. */
+    public final void delete(int row)
+    {
+        if (row >= 0 && row < behaviors.size())
+        {
+            behaviors.remove(row);
+            fireTableDataChanged();
+        }
+    }
+
+    /** Moves a behaviour one row up; false if it cannot move. */
+    public final boolean moveUp(int row)
+    {
+        if (row <= 0 || row >= behaviors.size())
+        {
+            return false;
+        }
+        behaviors.add(row - 1, behaviors.remove(row));
+        fireTableDataChanged();
+        return true;
+    }
+
+    /** Moves a behaviour one row down, never below the default behaviour; false if it cannot move. */
+    public final boolean moveDown(int row)
+    {
+        if (row < 0 || row >= behaviors.size() - 1)
+        {
+            return false;
+        }
+        behaviors.add(row + 1, behaviors.remove(row));
+        fireTableDataChanged();
+        return true;
+    }
+
 }

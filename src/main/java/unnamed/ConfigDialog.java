@@ -21,6 +21,11 @@ import javax.swing.JSeparator;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
+import org.jets3t.service.model.cloudfront.CustomOrigin;
+import org.jets3t.service.model.cloudfront.Origin;
+import org.jets3t.service.model.cloudfront.OriginAccessIdentity;
+import org.jets3t.service.model.cloudfront.S3Origin;
+
 public final class ConfigDialog extends JDialog {
 
 	boolean confirmed = false;
@@ -29,11 +34,11 @@ public final class ConfigDialog extends JDialog {
 	private String bucketName;
 	FtpFile service;
 	ContentView credentials;
-	List<Limit> identities;
-	HashMap<String, Limit> identityByPath = new HashMap<>();
+	List<OriginAccessIdentity> identities;
+	HashMap<String, OriginAccessIdentity> identityByPath = new HashMap<>();
     
 	public ConfigDialog(JDialog mainUI, Origin origin, String[] domains, String bucketName,
-			FtpFile service, ContentView credentials, List<Limit> identities) {
+			FtpFile service, ContentView credentials, List<OriginAccessIdentity> identities) {
         super(mainUI, Translations.getMessage("Origin"), true);
         
         this.origin = origin;
@@ -273,13 +278,13 @@ public final class ConfigDialog extends JDialog {
 					Thread thread = new Thread(new CreateOriginAccessIdentityTask(ConfigDialog.this));
 					thread.start();
 				}else {
-					Limit limit = identityByPath.get(identity);
-					if(limit!=null && limit.comment!=null) {
-						canonicalUserIdField.setText(limit.comment);
-						commentField.setText(limit.s3CanonicalUserId);
+					OriginAccessIdentity limit = identityByPath.get(identity);
+					if(limit!=null && limit.getConfig()!=null && limit.getConfig().getComment()!=null) {
+						canonicalUserIdField.setText(limit.getS3CanonicalUserId());
+						commentField.setText(limit.getConfig().getComment());
 					}else {
-						String bucket = bucketName;
-						Thread thread = new Thread(new CreateBucketIdentityTask(ConfigDialog.this, bucket));
+						// a listed identity carries no comment: fetch the whole identity
+						Thread thread = new Thread(new CreateBucketIdentityTask(ConfigDialog.this, identity));
 						thread.start();
 					}
 				}
@@ -302,7 +307,7 @@ public final class ConfigDialog extends JDialog {
         canonicalUserLabel.setText(strings.getString("S3_Canonical_User_ID")); // NOI18N
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
-        gridBagConstraints.gridy = 2;
+        gridBagConstraints.gridy = 1;
         gridBagConstraints.anchor = GridBagConstraints.EAST;
         identityPanel.add(canonicalUserLabel, gridBagConstraints);
 
@@ -317,7 +322,7 @@ public final class ConfigDialog extends JDialog {
         commentLabel.setText(strings.getString("Comment")); // NOI18N
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
-        gridBagConstraints.gridy = 1;
+        gridBagConstraints.gridy = 2;
         gridBagConstraints.anchor = GridBagConstraints.EAST;
         identityPanel.add(commentLabel, gridBagConstraints);
 
@@ -348,7 +353,7 @@ public final class ConfigDialog extends JDialog {
             			String identity = identityCombo.getSelectedItem().toString().trim();
             			if(!identity.startsWith("origin-access-identity/cloudfront/"))
             				identity = "origin-access-identity/cloudfront/"+identity;
-            			origin = new S3Origin(domainCombo.getSelectedItem().toString(), originNameField.getText().trim(), identity);
+            			origin = new S3Origin(originNameField.getText().trim(), domainCombo.getSelectedItem().toString(), identity);
             		}
             	}else{
             		if(customDomainField.getText().trim().equals("")){
@@ -450,10 +455,10 @@ public final class ConfigDialog extends JDialog {
     private void loadOrigin(Origin origin){
 		if(identities!=null && identities.size()>0){
         	for(int i=0; i<identities.size(); i++){
-        		Limit limit = identities.get(i);
-        		if(limit.id==null)
+        		OriginAccessIdentity limit = identities.get(i);
+        		if(limit.getId()==null)
         			continue;
-        		String identity = limit.id;
+        		String identity = limit.getId();
     			if(!identity.startsWith("origin-access-identity/cloudfront/"))
     				identity = "origin-access-identity/cloudfront/"+identity;
     			identityByPath.put(identity, limit);
@@ -467,9 +472,9 @@ public final class ConfigDialog extends JDialog {
     	}
     	if(origin instanceof S3Origin){
     		S3Origin s3Origin = (S3Origin)origin;
-    		domainCombo.setSelectedItem(s3Origin.domainName);
-    		originNameField.setText(s3Origin.id);
-    		String identity = s3Origin.originAccessIdentity;
+    		domainCombo.setSelectedItem(s3Origin.getDomainName());
+    		originNameField.setText(s3Origin.getId());
+    		String identity = s3Origin.getOriginAccessIdentity();
 			if(identity!=null){
 				if(!identity.startsWith("origin-access-identity/cloudfront/"))
 					identity = "origin-access-identity/cloudfront/"+identity;
@@ -478,14 +483,15 @@ public final class ConfigDialog extends JDialog {
     		s3OriginRadio.setSelected(true);
     	}else if(origin instanceof CustomOrigin){
     		CustomOrigin customOrigin = (CustomOrigin)origin;
-    		customDomainField.setText(customOrigin.domainName);
-    		originNameField.setText(customOrigin.id);
-    		if(customOrigin.protocolPolicy.equals(CustomOrigin.OriginProtocolPolicy.HTTP_ONLY))
+    		customDomainField.setText(customOrigin.getDomainName());
+    		originNameField.setText(customOrigin.getId());
+    		if(customOrigin.getOriginProtocolPolicy().equals(CustomOrigin.OriginProtocolPolicy.HTTP_ONLY))
     			httpOnlyRadio.setSelected(true);
-    		else if(customOrigin.protocolPolicy.equals(CustomOrigin.OriginProtocolPolicy.MATCH_VIEWER))
+    		else if(customOrigin.getOriginProtocolPolicy().equals(CustomOrigin.OriginProtocolPolicy.MATCH_VIEWER))
     			matchViewerRadio.setSelected(true);
-    		httpPortSpinner.setValue(new Integer(customOrigin.httpPort));
-    		httpsPortSpinner.setValue(new Integer(customOrigin.httpsPort));
+    		httpPortSpinner.setValue(Integer.valueOf(customOrigin.getHttpPort()));
+    		httpsPortSpinner.setValue(Integer.valueOf(customOrigin.getHttpsPort()));
+
     		customOriginRadio.setSelected(true);
     	}
 	}

@@ -8,6 +8,9 @@ import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 
+import org.jets3t.service.model.cloudfront.Distribution;
+import org.jets3t.service.model.cloudfront.StreamingDistribution;
+
 final class DistributionCellRenderer extends DefaultTableCellRenderer
 {
     public final Component getTableCellRendererComponent(JTable table, Object value,
@@ -28,35 +31,36 @@ final class DistributionCellRenderer extends DefaultTableCellRenderer
                             Translations.getMessage("Streaming") : Translations.getMessage("Download"));
                     break;
                 case 1:
-                    setText(b.domainName);
+                    setText(b.getDomainName());
                     break;
                 case 2:
-                    String comment = b.config.comment;
+                    String comment = b.getComment();
                     if (comment == null)
                     {
                         comment = "";
                     }
                     else
                     {
-                        comment = b.config.comment;
+                        comment = b.getComment();
                     }
                     setText(comment);
                     break;
                 case 3:
-                    String origin = b.config.origins[0] == null ? "" : b.config.origins[0].domainName;
+                    String origin = b.getOrigin() == null ? "" : b.getOrigin().getDomainName();
                     setText(origin);
                     break;
                 case 4:
-                    setText(b.status);
+                    setText(b.getStatus());
                     break;
                 case 5:
                     cmp = new JCheckBox();
-                    ((JCheckBox) cmp).setSelected(b.config.enabled);
+                    ((JCheckBox) cmp).setSelected(b.isEnabled());
                     ((JCheckBox) cmp).setHorizontalAlignment(JCheckBox.CENTER);
                     break;
                 case 6:
                     DateFormat df = GlobalOptions.getInstance().getDateFormat();
-                    setText(df.format(b.lastModified));
+                    setText(df.format(b.getLastModifiedTime()));
+
                     break;
                 default:
                     // default to original table cell rendering

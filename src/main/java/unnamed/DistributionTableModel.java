@@ -6,6 +6,10 @@ import java.util.List;
 
 import javax.swing.table.DefaultTableModel;
 
+import org.jets3t.service.model.cloudfront.Distribution;
+import org.jets3t.service.model.cloudfront.Origin;
+import org.jets3t.service.model.cloudfront.StreamingDistribution;
+
 /**
  * A table model made specifically for managing Distributions.
  * 
@@ -43,10 +47,10 @@ public final class DistributionTableModel extends DefaultTableModel {
             Distribution distro = (Distribution) allItems.get(i);
 
             // Filter by Status
-            if (statusFilter == ENABLED_STATUS && !distro.config.enabled) {
+            if (statusFilter == ENABLED_STATUS && !distro.isEnabled()) {
                 continue;
             }
-            if (statusFilter == DISABLED_STATUS && distro.config.enabled) {
+            if (statusFilter == DISABLED_STATUS && distro.isEnabled()) {
                 continue;
             }
 
@@ -61,12 +65,13 @@ public final class DistributionTableModel extends DefaultTableModel {
             }
 
             // Filter by Search Text
-            Origin s3o = distro.config.origins[0];
+            Origin s3o = distro.getConfig().getOrigin();
             if (s3o == null) {
                 // No origin to match against, so the item is always shown
                 visibleItems.add(distro);
             } else {
-                String origin = distro.config.origins[0].domainName;
+                String origin = s3o.getDomainName();
+
                 if (searchText != null) {
                     if (origin != null && origin.indexOf(searchText) >= 0) {
                         visibleItems.add(distro);

@@ -80,7 +80,7 @@ public final class MultiDigest extends DigestBase
     }
 
     @Override
-    public final String getMd5Hex()
+    public final String getHexString()
     {
         return md5Digest.getHexString();
     }
@@ -120,6 +120,6 @@ public final class MultiDigest extends DigestBase
     @Override
     public final byte[] getDigestBytes()
     {
-        return md5Digest.getBytes();
+        return md5Digest.getDigestBytes();
     }
 }

@@ -5,6 +5,10 @@ import java.util.List;
 
 import javax.swing.table.DefaultTableModel;
 
+import org.jets3t.service.model.cloudfront.CustomOrigin;
+import org.jets3t.service.model.cloudfront.Origin;
+import org.jets3t.service.model.cloudfront.S3Origin;
+
 /**
  * A TableModel for displaying {@link Origin}s in a table.
  */
@@ -98,15 +102,15 @@ final class OriginTableModel extends DefaultTableModel
         switch (columnIndex)
         {
             case COL_DOMAIN_NAME:
-                return o.domainName;
+                return o.getDomainName();
             case COL_ORIGIN_ID:
-                if (o.originId == null)
+                if (o.getId() == null)
                 {
                     return "";
                 }
                 else
                 {
-                    return o.originId;
+                    return o.getId();
                 }
             case COL_ORIGIN_TYPE:
                 if (o instanceof S3Origin)
@@ -126,9 +130,9 @@ final class OriginTableModel extends DefaultTableModel
                 if (o instanceof S3Origin)
                 {
                     S3Origin s = (S3Origin) o;
-                    if (s.originAccessIdentity != null)
+                    if (s.getOriginAccessIdentity() != null)
                     {
-                        String id = s.originAccessIdentity;
+                        String id = s.getOriginAccessIdentity();
                         if (id.startsWith("origin-access-identity/cloudfront/"))
                         {
                             id = id.substring(34);
@@ -148,13 +152,13 @@ final class OriginTableModel extends DefaultTableModel
                 if (o instanceof CustomOrigin)
                 {
                     CustomOrigin custom = (CustomOrigin) o;
-                    if (custom.protocolPolicy != null)
+                    if (custom.getOriginProtocolPolicy() != null)
                     {
-                        if (custom.protocolPolicy.equals(CustomOrigin.OriginProtocolPolicy.HTTP_ONLY))
+                        if (custom.getOriginProtocolPolicy().equals(CustomOrigin.OriginProtocolPolicy.HTTP_ONLY))
                         {
                             return Translations.getMessage("HTTP only");
                         }
-                        else if (custom.protocolPolicy.equals(CustomOrigin.OriginProtocolPolicy.MATCH_VIEWER))
+                        else if (custom.getOriginProtocolPolicy().equals(CustomOrigin.OriginProtocolPolicy.MATCH_VIEWER))
                         {
                             return Translations.getMessage("Match viewer");
                         }
@@ -169,7 +173,7 @@ final class OriginTableModel extends DefaultTableModel
                 if (o instanceof CustomOrigin)
                 {
                     CustomOrigin co = (CustomOrigin) o;
-                    return Integer.toString(co.httpsPort);
+                    return Integer.toString(co.getHttpsPort());
                 }
                 else
                 {
@@ -179,7 +183,7 @@ final class OriginTableModel extends DefaultTableModel
                 if (o instanceof CustomOrigin)
                 {
                     CustomOrigin co = (CustomOrigin) o;
-                    return Integer.toString(co.httpPort);
+                    return Integer.toString(co.getHttpPort());
                 }
                 else
                 {
@@ -195,6 +199,61 @@ final class OriginTableModel extends DefaultTableModel
         origins.add(o);
         fireTableDataChanged();
     }
+
+    /** The origins shown, in table order. */
+    public final List<Origin> getOrigins()
+    {
+        return origins;
+    }
+
+    /** Replaces the shown origins. */
+    public final void setOrigins(Origin[] newOrigins)
+    {
+        origins.clear();
+        for (int i = 0; i < newOrigins.length; i++)
+        {
+            origins.add(newOrigins[i]);
+        }
+        fireTableDataChanged();
+    }
+
+    /** Replaces the origin in the given row. */
+    public final void update(int row, Origin o)
+    {
+        if (row >= 0 && row < origins.size())
+        {
+            origins.set(row, o);
+            fireTableRowsUpdated(row, row);
+        }
+    }
+
+    /** Removes the origin in the given row. */
+    public final void delete(int row)
+    {
+        if (row >= 0 && row < origins.size())
+        {
+            origins.remove(row);
+            fireTableDataChanged();
+        }
+    }
+
+    /**
+     * Gives the first S3 origin the origin access identity (jets3t's S3Origin cannot be changed,
+     * so the origin is replaced by a copy).
+     */
+    public final void setOriginAccessIdentity(String identity)
+    {
+        for (int i = 0; i < origins.size(); i++)
+        {
+            Origin o = origins.get(i);
+            if (o instanceof S3Origin)
+            {
+                update(i, new S3Origin(o.getId(), o.getDomainName(), identity));
+                return;
+            }
+        }
+    }
+
 
     @Override
     public final boolean isCellEditable(int rowIndex, int mColIndex)

@@ -148,15 +148,15 @@ public class TextViewPanel extends BaseViewer implements Viewer {
                     return;
                 }
                 int lineCount = textArea.getLineCount();
-                statusBar.setPart(0, lineno + 1 + "/" + lineCount);
+                statusBar.setLabel(0, lineno + 1 + "/" + lineCount);
                 if (lineno == 0) {
-                    statusBar.setPart(1, "Top");
+                    statusBar.setLabel(1, "Top");
                 }
                 else if (lineno == lineCount - 1) {
-                    statusBar.setPart(1, "Bottom");
+                    statusBar.setLabel(1, "Bottom");
                 }
                 else {
-                    statusBar.setPart(1, Math.round((double) lineno * 100 / (double) lineCount) + "%");
+                    statusBar.setLabel(1, Math.round((double) lineno * 100 / (double) lineCount) + "%");
                 }
             }
         });
@@ -206,7 +206,7 @@ public class TextViewPanel extends BaseViewer implements Viewer {
 
     public final boolean load(FileEntry entry, List messages, String encoding) {
         if (entry != null) {
-            statusBar.setPart(2, IndexFormatter.formatSize(entry.getSize()));
+            statusBar.setLabel(2, IndexFormatter.formatSize(entry.getSize()));
             searchOffset = 0;
             TextViewPanel _this = this;
             {

@@ -5,8 +5,10 @@ package unnamed;
  * 
  */
 public final class TransferState implements RangeLimiter {
-	long limit = 0;
-	TransferListener next;
+	long limit = Long.MAX_VALUE;
+
+	/** Told of the position reached (the queue item or a progress dialog). */
+	TransferListener listener;
 
 	private boolean cancelled = false;
 	boolean reached = false;
@@ -44,13 +46,22 @@ public final class TransferState implements RangeLimiter {
 		cancelled = false;
 	}
 
+	/**
+	 * Prepares for the next transfer: not cancelled and no range limit.
+	 */
+	public final synchronized void reset() {
+		cancelled = false;
+		limit = Long.MAX_VALUE;
+		reached = false;
+	}
+
 	@Override
 	public final boolean advance(final long position) throws TransferException {
 		if (isCancelled()) {
 			throw new TransferException();
 		}
-		if (next != null) {
-			next.onProgress(position);
+		if (listener != null) {
+			listener.onProgress(position);
 		}
 		reached = position >= limit;
 		return reached;
