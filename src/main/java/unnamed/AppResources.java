@@ -135,7 +135,7 @@ public class AppResources {
         if (mainContainer.commandLinePanel != null) {
             mainContainer.commandLinePanel.setActiveSite(site);
         }
-        mainContainer.refreshSpeedAndMemoryMonitors();
+        mainContainer.updateActions();
     }
 
     public final ContentView getOtherSite() {

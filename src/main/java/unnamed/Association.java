@@ -64,7 +64,7 @@ public class Association
 			{
 				case EDIT:
 					String args = parameters == null || parameters.trim().equals("") ? FILE_VARIABLE : parameters;
-					Platform.execute(path.replace(FILE_VARIABLE, filePath), args.replace(FILE_VARIABLE, '"' + filePath + '"'),
+					Platform.execute(path == null ? null : path.replace(FILE_VARIABLE, filePath), args.replace(FILE_VARIABLE, '"' + filePath + '"'),
 							file.getParentFile(), null);
 					return true;
 				case EXECUTE:

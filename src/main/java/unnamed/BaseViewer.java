@@ -21,4 +21,11 @@ public abstract class BaseViewer
     {
           this.controller = controller;
    }
+
+    /** Shows the title (the file on view) on the viewer window. */
+    protected final void showTitle(String title)
+    {
+        if (controller != null)
+            controller.titleChanged(title);
+    }
 }

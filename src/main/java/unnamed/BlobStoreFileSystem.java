@@ -118,7 +118,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
     }
 
     private static PathPair<String, String> parseLocation(final String path) {
-        String bucketName = getContainerName(path);
+        String bucketName = getBucketName(path);
         String objectName = getObjectKey(path);
         if (objectName == null) {
             objectName = "";
@@ -131,7 +131,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
 
     private List<StorageMetadata> listDirectory(final String workDir)
             throws IOException, ServiceException {
-        setBusy(true);
+        checkState(true);
         try {
             String normalizedPath = normalizePath(workDir);
             logMessage("LIST " + normalizedPath, true);
@@ -150,13 +150,13 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             }
 
             PathPair<String, String> pair = parseLocation(normalizedPath);
-            String containerName = pair.container;
-            String prefix = pair.prefix;
+            String containerName = pair.root;
+            String prefix = pair.path;
             List<StorageMetadata> list = listObjects(containerName, prefix);
             logMessage("Succeeded", false);
             return list;
         } catch (Exception ex) {
-            handleException(ex); // Should throw an exception
+            handleError(ex); // Should throw an exception
         }
 
         throw new ServiceException("Should not reach here");
@@ -177,7 +177,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * Creating a place holder which is used to show an empty folder in storage.
      */
     private boolean createPlaceholder(String fullPath) throws IOException, ServiceException {
-        createDirectory(fullPath, null);
+        mkdir(fullPath, null);
         return true;
     }
 
@@ -198,7 +198,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * Set transfer listener. The limit of data is ignored.
      */
     @Override
-    public final void setTransferListener(TransferListener listener, long limit) {
+    public final void setProgressListener(TransferListener listener, long limit) {
         this.transfer.listener = listener;
     }
 
@@ -206,7 +206,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * Set transfer listener
      */
     @Override
-    public final void setTransferListener(TransferListener listener) {
+    public final void setProgressListener(TransferListener listener) {
         this.transfer.listener = listener;
     }
 
@@ -215,13 +215,13 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      */
     @Override
     public void connect() throws IOException, ServiceException {
-        setBusy(false);
+        checkState(false);
         try {
             this.context = createBlobStoreContext(site.getLoginName(), site.getDefaultHost());
             this.blobStore = context.getBlobStore();
 
             // Try to make the root
-            createDirectoryPath("/");
+            setWorkingDirectory("/");
         } catch (Exception ex) {
             throw new ServiceException(ex.getMessage());
         }
@@ -241,8 +241,8 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * @return blob size
      */
     @Override
-    public final long getSize2(final String fileName) throws IOException, ServiceException {
-        StorageMetadata properties = getBlobMetadata(fileName);
+    public final long getSize(final String fileName) throws IOException, ServiceException {
+        StorageMetadata properties = getDetails(fileName);
         return properties.getSize();
     }
 
@@ -256,16 +256,16 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
     }
 
     @Override
-    public final UploadResult2 putObject(final FileEntry src, final String dst,
+    public final UploadResult2 put(final FileEntry src, final String dst,
                                          final boolean isResume, final ContentSpec spec)
             throws IOException, ServiceException {
-        setBusy(true);
+        checkState(true);
         try {
             // Parse file path
             String fullPath = normalizePath(dst);
             logMessage("PUT  to " + fullPath
                     + (site.isPreserveTimestamps() ? ", GZip Compressed" : ""), true);
-            String containerName = getContainerName(fullPath);
+            String containerName = getBucketName(fullPath);
             Preconditions.checkArgument(containerName != null
                             && isContainerAvailable(containerName),
                     "Container is not available");
@@ -279,8 +279,8 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
                 transfer.reset();
             }
             // Build common headers
-            FileEntry entry = spec.entry;
-            String acceptRanges = spec.contentEncoding;
+            FileEntry entry = spec.file;
+            String acceptRanges = spec.md5Hash;
 
             // Build user metadata
             Map<String, String> userMetadata = site.isUsePathStyle() ?
@@ -310,24 +310,24 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             }
             logMessage("Succeeded", false);
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
 
         return null;
     }
 
     @Override
-    public StorageMetadata getContainerMetadata(String container) throws ServiceException, IOException {
+    public StorageMetadata getBucketDetails(String container) throws ServiceException, IOException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public final StorageMetadata getBlobMetadata(String path) throws IOException, ServiceException {
-        setBusy(true);
+    public final StorageMetadata getDetails(String path) throws IOException, ServiceException {
+        checkState(true);
         try {
             String fullPath = normalizePath(path);
             logMessage("GET blob metadata: " + fullPath, true);
-            String containerName = getContainerName(fullPath);
+            String containerName = getBucketName(fullPath);
             Preconditions.checkArgument(containerName != null
                             && isContainerAvailable(containerName),
                     "Container is not available");
@@ -360,7 +360,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             logMessage("Succeeded", false);
             return result;
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
             return null;
         }
     }
@@ -374,9 +374,9 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * @return DownloadHandler
      */
     @Override
-    public final DownloadHandler getObject(final String srcPath, final String dstPath,
+    public final DownloadHandler get(final String srcPath, final String dstPath,
                                            final DownloadOptions append) throws IOException, ServiceException {
-        setBusy(true);
+        checkState(true);
         DownloadHandler downloadHandler = null;
         InputStream sis = null;
         OutputStream dos = null;
@@ -384,7 +384,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
         try {
             String fullPath = normalizePath(dstPath);
             logMessage("GET " + fullPath, true);
-            String containerName = getContainerName(fullPath);
+            String containerName = getBucketName(fullPath);
             Preconditions.checkArgument(containerName != null
                             && isContainerAvailable(containerName),
                     "Container is not available");
@@ -395,7 +395,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
 
             // Build the request.
             File file = new File(srcPath);
-            long offset = TransferUtils.computeResumeOffset(file, this.append, append, true);
+            long offset = TransferUtils.computeResumeOffset(file, this.resume, append, true);
             GetOptions options = null;
             if (append != null && append.getLength() != null) {
                 options = GetOptions.Builder.range(offset, append.getLength());
@@ -419,18 +419,18 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             sis = payload.openStream();
 
             // Get file output stream
-            dos = TransferUtils.openOutputStream(file, this.append);
+            dos = TransferUtils.openOutputStream(file, this.resume);
 
             // Set transfer connection
             if (this.transfer != null) {
-                this.transfer.setRange(append.offset, offset);
+                this.transfer.setRange(append.range, offset);
             }
 
             // Copy
             TransferUtils.copyStream(sis, dos, transfer);
             logMessage("Succeeded", false);
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         } finally {
             if (dos != null) {
                 try {
@@ -474,12 +474,12 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
                         0, meta.getLastModified()));
             } else {
                 String key = meta.getName();
-                if (key.equals(pair.prefix)) {
+                if (key.equals(pair.path)) {
                     // Skip the entry of the current folder itself.
                     continue;
                 }
                 StringBuilder fullPathBuilder = new StringBuilder();
-                fullPathBuilder.append("/").append(pair.container).append("/").append(key);
+                fullPathBuilder.append("/").append(pair.root).append("/").append(key);
                 String fullPath = fullPathBuilder.toString();
                 long size = meta.getSize() != null ? meta.getSize() : 0L;
                 Date lastModified = meta.getLastModified();
@@ -512,19 +512,19 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * Delete a file object by path
      */
     @Override
-    public final void deleteObject(final String path) throws IOException, ServiceException {
-        setBusy(true);
+    public final void delete(final String path) throws IOException, ServiceException {
+        checkState(true);
         try {
             String fullPath = normalizePath(path);
             logMessage("DELETE " + fullPath, true);
-            String containerName = getContainerName(fullPath);
+            String containerName = getBucketName(fullPath);
             Preconditions.checkArgument(containerName != null, "Container is not found");
             String key = getObjectKey(fullPath);
             Preconditions.checkArgument(key != null, "Key is not found");
             blobStore.removeBlob(containerName, key);
             logMessage("Succeeded", false);
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
     }
 
@@ -534,14 +534,14 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
     @Override
     public final void rename(final String src, final String dst)
             throws IOException, ServiceException {
-        setBusy(true);
+        checkState(true);
         // Parse path
         String srcPath = normalizePath(src);
         String dstPath = normalizePath(dst);
         logMessage("RENAME " + srcPath + " to " + dstPath, true);
         try {
-            String sourceContainerName = getContainerName(srcPath);
-            String destContainerName = getContainerName(dstPath);
+            String sourceContainerName = getBucketName(srcPath);
+            String destContainerName = getBucketName(dstPath);
             String sourceKey = getObjectKey(srcPath);
             String destKey = getObjectKey(dstPath);
             Preconditions.checkArgument(sourceContainerName != null,
@@ -558,7 +558,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             blobStore.removeBlob(sourceContainerName, sourceKey);
             logMessage("Succeeded", false);
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
     }
 
@@ -566,12 +566,12 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * Remove a container, or the placeholder of a directory.
      */
     @Override
-    public final void removeDirectory(String path) throws IOException, ServiceException {
-        setBusy(true);
+    public final void rmdir(String path) throws IOException, ServiceException {
+        checkState(true);
         try {
             String fullPath = normalizePath(path);
             logMessage("RMDIR " + fullPath, true);
-            String containerName = getContainerName(fullPath);
+            String containerName = getBucketName(fullPath);
             Preconditions.checkArgument(containerName != null, "Container is not found");
             String key = getObjectKey(fullPath);
             if (key == null) {
@@ -593,15 +593,15 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
 
             logMessage("Succeeded", false);
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
     }
 
     @Override
-    public final void createDirectory(String path, final CreateOptions options)
+    public final void mkdir(String path, final CreateOptions options)
             throws IOException,
             ServiceException {
-        setBusy(true);
+        checkState(true);
         try {
             String fullPath = normalizePath(path);
             if (isRootPath(fullPath)) {
@@ -611,7 +611,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             logMessage("MKDIR " + fullPath, true);
 
             // Create container
-            String containerName = getContainerName(fullPath);
+            String containerName = getBucketName(fullPath);
             String key = getObjectKey(fullPath);
             if (key == null) {
                 blobStore.createContainerInLocation(null, containerName);
@@ -640,13 +640,13 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             }
             logMessage("Succeeded", false);
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
     }
 
     @Override
-    public final void ensureDirectoryExists(String path) throws IOException, ServiceException {
-        setBusy(true);
+    public final void changeDirectory(String path) throws IOException, ServiceException {
+        checkState(true);
         if (!path.startsWith("/")) {
             path = currentPath + path;
         }
@@ -655,30 +655,30 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             String key = getObjectKey(fullPath);
             if (key == null) {
                 if (isRootPath(fullPath)) {
-                    createDirectoryPath(fullPath);
+                    setWorkingDirectory(fullPath);
                 } else {
-                    String container = getContainerName(fullPath);
+                    String container = getBucketName(fullPath);
                     if (container != null && isContainerAvailable(container)) {
-                        createDirectoryPath(fullPath);
+                        setWorkingDirectory(fullPath);
                     }
                 }
             } else {
-                String containerName = getContainerName(fullPath);
+                String containerName = getBucketName(fullPath);
                 if (isContainerAvailable(containerName)) {
-                    if (placeholderEnabled && !blobStore.blobExists(containerName, key)) {
+                    if (folderPlaceholders && !blobStore.blobExists(containerName, key)) {
                         logWarning("Warning: Folder placeholder does not exist. "
                                 + "You can suppress this warning by creating the folder: "
                                 + fullPath);
                         createPlaceholder(fullPath);
-                        this.ensureDirectoryExists(path);
+                        this.changeDirectory(path);
                     }
-                    createDirectoryPath(fullPath);
+                    setWorkingDirectory(fullPath);
                 } else {
                     logWarning("Container is not found");
                 }
             }
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
     }
 
@@ -687,7 +687,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * Get the current path.
      */
     @Override
-    public final String getCurrentPath() throws IOException, ServiceException {
+    public final String printWorkingDirectory() throws IOException, ServiceException {
         logMessage("Current path: " + currentPath, false);
         return currentPath;
     }
@@ -696,14 +696,14 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * Close all the resources of the connection.
      */
     @Override
-    public final void close() throws IOException, ServiceException {
-        setBusy(true);
+    public final void disconnect() throws IOException, ServiceException {
+        checkState(true);
         try {
             context.close();
             blobStore = null;
             context = null;
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
     }
 
@@ -711,18 +711,18 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * List the files in the current working directory.
      */
     @Override
-    public final void listCurrent() throws IOException, ServiceException {
-        setBusy(true);
+    public final void ping() throws IOException, ServiceException {
+        checkState(true);
         listDirectory(null);
     }
 
     /**
-     * Disconnect from the destination.
+     * Cancel the transfer and disconnect from the destination.
      */
     @Override
-    public final void disconnect() throws IOException, ServiceException {
+    public final void close() throws IOException, ServiceException {
         cancelTransfer();
-        close();
+        disconnect();
     }
 
     /**
@@ -731,12 +731,12 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * @return execution result
      */
     @Override
-    public final String executeCommand(final String command) throws ServiceException, IOException {
+    public final String exec(final String command) throws ServiceException, IOException {
 
         // Undocumented DEL command.
         if (command != null && command.toLowerCase().startsWith("del ")) {
             String fileName = command.substring(4);
-            deleteObject(fileName);
+            delete(fileName);
             return "OK";
         }
 
@@ -757,8 +757,8 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
         if (target instanceof BlobStoreFileSystem) {
             try {
                 logMessage("COPY " + srcFile + " to " + destFile, true);
-                String sourceContainerName = getContainerName(srcFile);
-                String destContainerName = getContainerName(destFile);
+                String sourceContainerName = getBucketName(srcFile);
+                String destContainerName = getBucketName(destFile);
                 String sourceKey = getObjectKey(srcFile);
                 String destKey = getObjectKey(destFile);
                 Preconditions.checkArgument(sourceContainerName != null,
@@ -774,7 +774,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
 
                 logMessage("Succeeded", false);
             } catch (Exception ex) {
-                handleException(ex);
+                handleError(ex);
             }
         } else {
             throw new ServiceException("Operation not supported.");
@@ -785,8 +785,8 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * Release the resources by closing the connection.
      */
     @Override
-    public final void release() throws IOException, ServiceException {
-        close();
+    public final void shutdown() throws IOException, ServiceException {
+        disconnect();
     }
 
     /**
@@ -805,9 +805,9 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * @param permission Canned access.
      */
     @Override
-    public void setPermissions(final String path, final Permission permission)
+    public void chmod(final String path, final Permission permission)
             throws IOException, ServiceException {
-        setBusy(true);
+        checkState(true);
         String fullPath = normalizePath(path);
         logMessage("CHMOD " + fullPath, true);
 
@@ -816,7 +816,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
                     "Invalid permission type: " + permission);
             BlobPermission blobPermission = (BlobPermission) permission;
 
-            String containerName = getContainerName(fullPath);
+            String containerName = getBucketName(fullPath);
             Preconditions.checkArgument(containerName != null, "Container is not found");
             String key = getObjectKey(fullPath);
             if (key == null) {
@@ -830,7 +830,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             }
             logMessage("Succeeded", false);
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
     }
 
@@ -840,13 +840,13 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * @param path Path of the container or blob.
      */
     @Override
-    public Permission getPermissions(final String path) throws IOException, ServiceException {
-        setBusy(true);
+    public Permission getFileAttributes(final String path) throws IOException, ServiceException {
+        checkState(true);
         String fullPath = normalizePath(path);
         logMessage("GET Permission: " + fullPath, true);
 
         try {
-            String containerName = getContainerName(fullPath);
+            String containerName = getBucketName(fullPath);
             Preconditions.checkArgument(containerName != null, "Cannot find container");
             String key = getObjectKey(fullPath);
             if (key == null) {
@@ -857,7 +857,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
                 return new BlobPermission(access);
             }
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
         return null;
     }
@@ -880,7 +880,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
 
         // Get container name and blob name
         String path = item.getPath();
-        String containerName = getContainerName(path);
+        String containerName = getBucketName(path);
         String key = getObjectKey(path);
         MultipartHandle handle = new MultipartHandle(uploadId, containerName, key);
         handle.metadata = buildBlobMetadata(containerName, key, item, null);
@@ -899,9 +899,9 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
     @Override
     public final MultipartHandle startMultipartUpload(final FileEntry src, final String dst,
                                                       final ContentSpec spec, final long index) throws IOException, ServiceException {
-        setBusy(true);
+        checkState(true);
         String fullPath = normalizePath(dst);
-        String containerName = getContainerName(fullPath);
+        String containerName = getBucketName(fullPath);
         String key = getObjectKey(fullPath);
         try {
             Preconditions.checkArgument(containerName != null, "Container is not found");
@@ -915,13 +915,13 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             logMessage("Multipart Start Upload for " + fullPath, true);
 
             // Build metadata: blob and metadata
-            BlobMetadata metadata = buildBlobMetadata(containerName, key, src, spec.entry);
+            BlobMetadata metadata = buildBlobMetadata(containerName, key, src, spec.file);
             MultipartUpload upload =
                     blobStore.initiateMultipartUpload(containerName, metadata, PutOptions.NONE);
 
             return new MultipartHandle(upload.id(), upload.containerName(), upload.blobName());
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
         return null;
     }
@@ -958,12 +958,12 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
     @Override
     public final PartResult uploadPart(final MultipartHandle connection, final FileEntry item,
                                        final int index, final long partSize) throws IOException, ServiceException {
-        setBusy(true);
+        checkState(true);
         logMessage("Multipart Upload " + item.getPath() + " part " + index, true);
         try {
             // Computes the part length.
             long partLength = item.getSize();
-            partLength = computePartLength(partLength, partSize, index);
+            partLength = partLength(partLength, partSize, index);
 
             // Build the content
             ChunkBody chunk = new ChunkBody(item.openInputStream(), index * partSize, partLength);
@@ -986,7 +986,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             return new PartResult(multipartPart.partNumber(), new Date(),
                     multipartPart.partETag(), multipartPart.partSize());
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
         return null;
     }
@@ -1002,7 +1002,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
     @Override
     public final ArchiveDescriptor completeMultipartUpload(final MultipartHandle connection,
                                                            final long totalSize, final String serialized) throws IOException, ServiceException {
-        setBusy(true);
+        checkState(true);
         logMessage("Multipart Complete Upload", true);
         try {
             // Reconstruct part
@@ -1010,10 +1010,10 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
                     connection.container, connection.blob, connection.id,
                     connection.metadata, connection.putOptions);
             ArrayList<MultipartPart> parts = new ArrayList<>();
-            int count = computePartCount(connection.uploadItem.fileSize, connection.uploadItem.partSize);
+            int count = partCount(connection.uploadItem.fileSize, connection.uploadItem.partSize);
             long partSize = connection.uploadItem.partSize;
             for (int i = 0; i < count; i++) {
-                long length = computePartLength(totalSize, partSize, i);
+                long length = partLength(totalSize, partSize, i);
 
                 // The eTag of each part is left empty.
                 parts.add(MultipartPart.create(i, length, ""));
@@ -1023,7 +1023,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             logMessage("Succeeded", false);
             return new ArchiveDescriptor(null, connection.container, connection.blob, eTag);
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
         return null;
     }
@@ -1036,7 +1036,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
     @Override
     public final void abortMultipartUpload(final MultipartHandle connection)
             throws IOException, ServiceException {
-        setBusy(true);
+        checkState(true);
         logMessage("Multipart Abort Upload", true);
         try {
             // Reconstruct part
@@ -1046,7 +1046,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             blobStore.abortMultipartUpload(upload);
             logMessage("Succeeded", false);
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
         }
     }
 

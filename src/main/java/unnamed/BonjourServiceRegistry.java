@@ -1,17 +1,20 @@
 package unnamed;
 
 import java.io.IOException;
-import java.net.Inet6Address;
-import java.util.Collections;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.util.Iterator;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Vector;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class BonjourServiceRegistry implements ServiceDiscoveryListener
+public class BonjourServiceRegistry implements ServiceListener
 {
    private BonjourServiceRegistry()
    {
@@ -20,54 +23,46 @@ public class BonjourServiceRegistry implements ServiceDiscoveryListener
 
    public static void setActive(boolean enabled)
    {
+      setActive(enabled, null);
+   }
+
+   /**
+    * Starts or stops the discovery.
+    * 
+    * @param address the interface to listen on, or null for the default one
+    */
+   public static synchronized void setActive(boolean enabled, InetAddress address)
+   {
       if (enabled && jmdns == null)
       {
          try
          {
-            jmdns = new ServiceDiscovery();
+            jmdns = JmDNS.create(address);
             for (int i = 0; i < SERVICE_TYPES.length; i++)
             {
                String type = SERVICE_TYPES[i][0];
                String lowerType = type.toLowerCase();
-               // register the listener for this service type
-               jmdns.removeServiceListener(lowerType, BonjourServiceRegistry.instance /* serviceListener */);
-               synchronized (jmdns)
-               {
-                  List listeners = (List) jmdns.serviceListeners.get(lowerType);
-                  if (listeners == null)
-                  {
-                     listeners = Collections.synchronizedList(new LinkedList());
-                     jmdns.serviceListeners.put(lowerType, listeners);
-                  }
-                  listeners.add(BonjourServiceRegistry.instance);
-               }
-               // report the matching services already in the cache
-               Iterator iterator = jmdns.cache.iterator();
-               while (iterator.hasNext())
-               {
-                  for (DnsRecordCache.Entry entry = (DnsRecordCache.Entry) iterator.next(); entry != null; entry = entry.next)
-                  {
-                     DnsRecord record = (DnsRecord) entry.value;
-                     // 33 is the SRV record type
-                     if (record.type == 33 && record.name.endsWith(type))
-                     {
-                        BonjourServiceRegistry.instance.serviceAdded(new ServiceDiscoveryEvent(jmdns, type,
-                              ServiceDiscovery.toUnqualifiedName(type, record.name), null));
-                     }
-                  }
-               }
-               ServiceDiscovery.ServiceResolver resolver = jmdns.new ServiceResolver(type);
-               ServiceDiscovery.getTimer(resolver.discovery).schedule(resolver, 225L, 225L);
+               // register the listener for this service type: JmDNS reports the
+               // matching services already known and keeps resolving new ones
+               jmdns.addServiceListener(lowerType, BonjourServiceRegistry.instance);
             }
          }
          catch (IOException e)
          {
+            log.error("Bonjour discovery cannot start: " + e.getMessage());
             return;
          }
       }
       else if (!enabled && jmdns != null)
       {
-         jmdns.close();
+         try
+         {
+            jmdns.close();
+         }
+         catch (IOException e)
+         {
+            log.debug(e);
+         }
          BonjourServiceRegistry.discoveredServices.clear();
          jmdns = null;
       }
@@ -75,9 +70,9 @@ public class BonjourServiceRegistry implements ServiceDiscoveryListener
 
    // a new service has been discovered.
    @Override
-   public final void serviceAdded(final ServiceDiscoveryEvent event)
+   public final void serviceAdded(final ServiceEvent event)
    {
-      log.debug("name=" + event.name + "; type=" + event.type);
+      log.debug("name=" + event.getName() + "; type=" + event.getType());
       if (!isActive())
       {
          return;
@@ -88,7 +83,11 @@ public class BonjourServiceRegistry implements ServiceDiscoveryListener
          public final void run()
          {
 
-            jmdns.requestServiceInfo(event.type, event.name, 10000);
+            JmDNS dns = jmdns;
+            if (dns != null)
+            {
+               dns.requestServiceInfo(event.getType(), event.getName(), 10000);
+            }
          }
       }).start();
    }
@@ -96,19 +95,19 @@ public class BonjourServiceRegistry implements ServiceDiscoveryListener
    // a service has been resolved. Its details are now available in the
    // service info record.
    @Override
-   public final void serviceResolved(ServiceDiscoveryEvent info)
+   public final void serviceResolved(ServiceEvent info)
    {
-      log.debug("name=" + info.name + "; type=" + info.type + "; info=" + info.info);
+      log.debug("name=" + info.getName() + "; type=" + info.getType() + "; info=" + info.getInfo());
       if (!isActive())
       {
          return;
       }
-      DiscoveredServiceInfo ui;
-      if ((ui = info.info) == null) {
+      ServiceInfo ui;
+      if ((ui = info.getInfo()) == null) {
     	  return;
       }
       
-      if ( ui.address instanceof Inet6Address ){
+      if ( ui.getInet4Addresses().length == 0 ){
     	  log.debug("ignore the IPV6 services");
     	  return;
       }
@@ -120,6 +119,8 @@ public class BonjourServiceRegistry implements ServiceDiscoveryListener
       {
          if (service != null && !discoveredServices.contains(service))
          {
+            // resolved again (e.g. its TXT record came later): the new entry replaces the old one
+            removeServices(service.name, service.protocol);
             log.debug("Bonjour Service " + service + " added.");
             discoveredServices.add(service);
          }
@@ -128,48 +129,67 @@ public class BonjourServiceRegistry implements ServiceDiscoveryListener
 
    // a service has been removed
    @Override
-   public final void serviceRemoved(ServiceDiscoveryEvent event)
+   public final void serviceRemoved(ServiceEvent event)
    {
-      log.debug("Service removed: name=" + event.name + "; type=" + event.type);
+      log.debug("Service removed: name=" + event.getName() + "; type=" + event.getType());
       if (!isActive())
       {
          return;
       }
-      DiscoveredServiceInfo ui = jmdns.getServiceInfo(event.type, event.name, 3000);
-
-      if (ui == null) {
-    	  return;
+      String protocol = getProtocol(event.getType());
+      if (protocol == null)
+      {
+         return;
       }
-      
-      if ( ui.address instanceof Inet6Address ){
-    	  log.debug("Ingore IPV6 Services");
-    	  return;
-      }
-      
-      final Service service = toService(ui);
       
       synchronized (instance)
       {
-         if (service != null && discoveredServices.contains(service))
+         // the removed service has no address any more: match it by name and protocol
+         removeServices(event.getName(), protocol);
+      }
+   }
+
+   private static void removeServices(String name, String protocol)
+   {
+      for (Iterator it = discoveredServices.iterator(); it.hasNext();)
+      {
+         Service service = (Service) it.next();
+         if (service.name.equals(name) && service.protocol.equals(protocol))
          {
             log.debug("Bonjour Service " + service + " removed.");
-            discoveredServices.remove(service);
+            it.remove();
          }
       }
    }
    
    /**
-    * Create a service object from the discovered service info
+    * The protocol of a service type, or null if it is not one of ours.
     */
-   private static Service toService(DiscoveredServiceInfo info)
+   private static String getProtocol(String type)
    {
-      String type = info.type;
       for (int i = 0; i < SERVICE_TYPES.length; i++)
       {
-         if (SERVICE_TYPES[i][0].equals(type))
+         if (SERVICE_TYPES[i][0].equalsIgnoreCase(type))
          {
-            String name = info.name;
-            String url = SERVICE_TYPES[i][1] + "://" + info.address + ":" + info.port; // host:port
+            return SERVICE_TYPES[i][1];
+         }
+      }
+      return null;
+   }
+   
+   /**
+    * Create a service object from the discovered service info
+    */
+   private static Service toService(ServiceInfo info)
+   {
+      String type = info.getType();
+      for (int i = 0; i < SERVICE_TYPES.length; i++)
+      {
+         if (SERVICE_TYPES[i][0].equalsIgnoreCase(type))
+         {
+            String name = info.getName();
+            Inet4Address address = info.getInet4Addresses()[0];
+            String url = SERVICE_TYPES[i][1] + "://" + address.getHostAddress() + ":" + info.getPort(); // host:port
 
             String path = info.getPropertyString("path"); // try to get the path, there not exists a standardize key
             if (path != null)
@@ -207,7 +227,7 @@ public class BonjourServiceRegistry implements ServiceDiscoveryListener
    }
 
    private static BonjourServiceRegistry instance = new BonjourServiceRegistry();
-   private static ServiceDiscovery jmdns;
+   private static volatile JmDNS jmdns;
    private static Vector discoveredServices = new Vector();
 
    private static Log log = LogFactory.getLog(BonjourServiceRegistry.class);

@@ -105,9 +105,9 @@ public class BookmarkPanel extends JPanel {
         setLayout(new BorderLayout());
 
         add(scrollPane, BorderLayout.CENTER);
-        searchPanel.searcher = new SearchListener() {
+        searchPanel.searcher = new Searcher() {
             @Override
-            public final void search(String text, boolean forward, boolean caseSensitive) {
+            public final void find(String text, boolean forward, boolean caseSensitive) {
                 NodeFilter filter = new NameFilter(text, caseSensitive);
                 filter.forward = forward;
                 TreePath selectPath = tree.getSelectionPath();

@@ -29,8 +29,8 @@ public final class CloudFilesStorageService extends BlobStoreFileSystem {
     }
 
     @Override
-    public final void loadConfiguration(Site site) throws IOException, ServiceException {
-        super.loadConfiguration(site);
+    public final void setConnectionInfo(Site site) throws IOException, ServiceException {
+        super.setConnectionInfo(site);
 
         if (properties == null) {
             properties = new Properties();
@@ -68,7 +68,7 @@ public final class CloudFilesStorageService extends BlobStoreFileSystem {
 
     @Override
     public final void connect() throws IOException, ServiceException {
-        checkConnectionState(false);
+        checkState(false);
         String username = site.getLoginName();
         String password = site.getPassword();
         try {
@@ -83,22 +83,22 @@ public final class CloudFilesStorageService extends BlobStoreFileSystem {
     }
 
     @Override
-    public final Permission getPermissions(String name) throws IOException, ServiceException {
+    public final Permission getFileAttributes(String name) throws IOException, ServiceException {
         return null;
     }
 
     @Override
-    public final StorageMetadata getContainerMetadata(String name) throws ServiceException, IOException {
-        checkConnectionState(true);
+    public final StorageMetadata getBucketDetails(String name) throws ServiceException, IOException {
+        checkState(true);
 
         try {
 
-            String path = resolvePath(name);
+            String path = normalizePath(name);
             String bucketName = getBucketName(path);
 
-            logStatus("GET container metadata: " +
+            logMessage("GET container metadata: " +
                     bucketName, true);
-            Preconditions.checkArgument(bucketName != null && bucketExists(bucketName),
+            Preconditions.checkArgument(bucketName != null && isContainerAvailable(bucketName),
                     "Container is not available");
 
             yn api = (yn) context.unwrapApi(yn.class);
@@ -122,23 +122,23 @@ public final class CloudFilesStorageService extends BlobStoreFileSystem {
                     null,
                     base.getMetadata(),
                     null);
-            logStatus("Succeeded", false);
+            logMessage("Succeeded", false);
             return result;
         } catch (Exception e) {
-            this.handleException(e);
+            this.handleError(e);
         }
         return null;
     }
 
     @Override
-    public final void updateObjectMetadata(String name, StorageMetadata target) throws IOException, ServiceException {
-        checkConnectionState(true);
+    public final void updateMetadata(String name, StorageMetadata target) throws IOException, ServiceException {
+        checkState(true);
 
         try {
 
-            String path = resolvePath(name);
+            String path = normalizePath(name);
 
-            logStatus("UPDATE Metadata: " +
+            logMessage("UPDATE Metadata: " +
                     path, true);
 
             //check source
@@ -151,22 +151,22 @@ public final class CloudFilesStorageService extends BlobStoreFileSystem {
             ObjectApi objectApi = api.getObjectApi(resolveProperty("jclouds.region"), bucketName);
             objectApi.updateMetadata(objectKey, target.getUserMetadata());
 
-            logStatus("Succeeded", false);
+            logMessage("Succeeded", false);
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         }
     }
 
     @Override
-    public final void updateContainerMetadata(String name, StorageMetadata target)
+    public final void updateBucketMetadata(String name, StorageMetadata target)
             throws ServiceException,
             IOException {
-        checkConnectionState(true);
+        checkState(true);
 
         try {
-            String path = resolvePath(name);
+            String path = normalizePath(name);
 
-            logStatus("UPDATE Metadata: " +
+            logMessage("UPDATE Metadata: " +
                     path, true);
 
             //check source
@@ -180,9 +180,9 @@ public final class CloudFilesStorageService extends BlobStoreFileSystem {
             prepareMetadata(target);
             containerApi.updateMetadata(bucketName, target.getUserMetadata());
 
-            logStatus("Succeeded", false);
+            logMessage("Succeeded", false);
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         }
     }
 

@@ -29,14 +29,14 @@ final class CombineTask implements Runnable {
     );
     progressDialog.setExpanded(false, true);
     progressDialog.setCursor(AppResources.hourglassCursor);
-    combiner.progressListener = progressDialog;
+    combiner.fileListener = progressDialog;
     try {
       progressDialog.setVisible(true);
 
       int seqNumStart = 1;
       List<FileEntry> entries = CombineDialog.buildCandidates(inputFile, postfix, postfixKind, seqNumStart);
       if (entries.size() > 0) {
-        combiner.combine(entries, outputFile, false, false);
+        combiner.copyFiles(entries, outputFile, false, false);
         seqNumStart += entries.size();
       }
 
@@ -59,7 +59,7 @@ final class CombineTask implements Runnable {
 
             progressDialog.setVisible(true);
             if (remaining.size() > 0) {
-              combiner.combine(remaining, outputFile, true, false);
+              combiner.copyFiles(remaining, outputFile, true, false);
               seqNumStart += remaining.size();
             }
             progressDialog.setVisible(false);

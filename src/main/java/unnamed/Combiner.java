@@ -285,7 +285,7 @@ public class Combiner
     	        //always recompute the chunk size for multi-upload chunk, at least 256 MB.
     	        maxItemSize=Math.max(thisItem.partSize,256*1024*1024L);
     	        
-    	        int noOfChunks=ChunkUtil.ceilDiv(thisItem.fileSize, maxItemSize);
+    	        int noOfChunks=AbstractFileSystem.partCount(thisItem.fileSize, maxItemSize);
     	        
     	        
       	      for(int index=noOfChunks-1;index>=0;index--)

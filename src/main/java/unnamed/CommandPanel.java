@@ -557,13 +557,13 @@ public class CommandPanel extends JPanel {
 					Vector rps = new Vector();
 					if (submitToAllTabs) {
 						appRes = AppResources.getInstance();
-						if (appRes.mainContainer.tabCount <= 1) {
+						if (appRes.mainContainer.leftTabCount <= 1) {
 							c = AppResources.getInstance().leftSite;
 							if (c instanceof RemoteDirectoryPanel) {
 								rps.add(c);
 							}
 						} else {
-							Component[] comps = AppResources.getInstance().mainContainer.tabContainer.getComponents();
+							Component[] comps = AppResources.getInstance().mainContainer.leftTabbedPane.getComponents();
 							for (int i = 0; i < comps.length; i++) {
 								if (comps[i] instanceof RemoteDirectoryPanel) {
 									rps.add(comps[i]);
@@ -571,13 +571,13 @@ public class CommandPanel extends JPanel {
 							}
 						}
 						appRes = AppResources.getInstance();
-						if (appRes.mainContainer.panelCount <= 1) {
+						if (appRes.mainContainer.rightTabCount <= 1) {
 							c = AppResources.getInstance().rightSite;
 							if (c instanceof RemoteDirectoryPanel) {
 								rps.add(c);
 							}
 						} else {
-							Component[] comps = AppResources.getInstance().mainContainer.panelContainer.getComponents();
+							Component[] comps = AppResources.getInstance().mainContainer.rightTabbedPane.getComponents();
 
 							for (int i = 0; i < comps.length; i++) {
 								if (comps[i] instanceof RemoteDirectoryPanel) {

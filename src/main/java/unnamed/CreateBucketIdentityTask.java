@@ -2,14 +2,23 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.jets3t.service.CloudFrontService;
+import org.jets3t.service.CloudFrontServiceException;
+import org.jets3t.service.model.cloudfront.OriginAccessIdentity;
+import org.jets3t.service.model.cloudfront.S3Origin;
+
 final class CreateBucketIdentityTask implements Runnable {
 
 	private ConfigDialog configDialog;
-	private String bucketName;
+	private String identityPath;
 	
-	CreateBucketIdentityTask(ConfigDialog configDialog, String bucketName) {
+	/**
+	 * @param identityPath the identity chosen in the dialog, with or without the
+	 *            "origin-access-identity/cloudfront/" prefix
+	 */
+	CreateBucketIdentityTask(ConfigDialog configDialog, String identityPath) {
 		this.configDialog = configDialog;
-		this.bucketName = bucketName;
+		this.identityPath = identityPath;
 	}
 	
 	@Override
@@ -25,24 +34,27 @@ final class CreateBucketIdentityTask implements Runnable {
 		Site site = (Site) configDialog.service.getSite();
 		if(session!=null) {
 	        try {
-				IdentityService identityService = session.getIdentityService();
+				CloudFrontService identityService = session.getIdentityService();
 				if(identityService==null) {
 					progressDialog.log(Translations.getMessage("Error")+": Failed to create the Cloud Front Service");
 					progressDialog.onFinished(true);
 					progressDialog.setExpanded(true, true);
 					return;
 				}
-				Limit limit = identityService.getIdentity(this.bucketName);
+				String wanted = this.identityPath;
+				if(wanted.startsWith(S3Origin.ORIGIN_ACCESS_IDENTITY_PREFIX))
+					wanted = wanted.substring(S3Origin.ORIGIN_ACCESS_IDENTITY_PREFIX.length());
+				OriginAccessIdentity limit = identityService.getOriginAccessIdentity(wanted);
 				if(limit!=null) {
-					String id = limit.id;
+					String id = limit.getId();
 					if(id==null)
 						return;
 					if(!id.startsWith("origin-access-identity/cloudfront/"))
 						id = "origin-access-identity/cloudfront/"+id;
 					site.bandwidthLimits.put(id, limit);
 					configDialog.identityByPath.put(id, limit);
-					configDialog.canonicalUserIdField.setText(limit.comment);
-					configDialog.commentField.setText(limit.s3CanonicalUserId);
+					configDialog.canonicalUserIdField.setText(limit.getS3CanonicalUserId());
+					configDialog.commentField.setText(limit.getConfig() == null ? "" : limit.getConfig().getComment());
 				}
 				progressDialog.onFinished(true);
 			    progressDialog.cancel();
@@ -54,13 +66,14 @@ final class CreateBucketIdentityTask implements Runnable {
 				progressDialog.log(Translations.getMessage("Error")+": "+e.getMessage());
 				progressDialog.onFinished(true);
 				progressDialog.setExpanded(true, true);
-			} catch (CloudFrontException e) {
+			} catch (CloudFrontServiceException e) {
+
 				progressDialog.log(Translations.getMessage("Error")+": "+e.getMessage());
 				progressDialog.onFinished(true);
 				progressDialog.setExpanded(true, true);
 			}finally {
-				session.setContentView((ContentView) null);
-	        	session.disconnect();
+				session.setView((ContentView) null);
+	        	session.close();
 			}
 		}
 	}

@@ -36,6 +36,19 @@ import javax.swing.ListSelectionModel;
 import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.table.DefaultTableCellRenderer;
+
+import org.jets3t.service.CloudFrontService;
+import org.jets3t.service.CloudFrontServiceException;
+import org.jets3t.service.model.cloudfront.CacheBehavior;
+import org.jets3t.service.model.cloudfront.Distribution;
+import org.jets3t.service.model.cloudfront.DistributionConfig;
+import org.jets3t.service.model.cloudfront.LoggingStatus;
+import org.jets3t.service.model.cloudfront.Origin;
+import org.jets3t.service.model.cloudfront.OriginAccessIdentity;
+import org.jets3t.service.model.cloudfront.S3Origin;
+import org.jets3t.service.model.cloudfront.StreamingDistribution;
+import org.jets3t.service.model.cloudfront.StreamingDistributionConfig;
 
 public final class DistributionDialog extends JDialog {
     
@@ -48,8 +61,10 @@ public final class DistributionDialog extends JDialog {
     private int 				commandType    = COMMAND_CREAT;
     private DefaultListModel	cnameModel	   = new DefaultListModel();
     private Distribution 		distribution   = null;
+    /** The full configuration read from the server (jets3t's Distribution cannot take it). */
+    private DistributionConfig 	loadedConfig   = null;
     private FtpFile 	connectionProvider = null;
-    private ConnectionInfo 		connectionInfo     = null;
+    private ContentView 		connectionInfo     = null;
     private DistributionListDialog parentWindow        = null;
     private LoggingSettingsPanel  		loggingPanel       = null;
     private String[] 			bucketNames        = null;
@@ -146,7 +161,7 @@ public final class DistributionDialog extends JDialog {
     public DistributionDialog(DistributionListDialog parent, 
             int type, Distribution dist,  
             FtpFile  connProvider,
-            ConnectionInfo  connection, String[] buckets, String bucket) {
+            ContentView  connection, String[] buckets, String bucket) {
         super(parent, Translations.getMessage("Distribution"), true);
         this.parentWindow  = parent;
         this.commandType   = type;
@@ -635,7 +650,7 @@ public final class DistributionDialog extends JDialog {
                         originsModel.origins);
                 dialog.setVisible(true);
                 if (dialog.confirmed) {
-                    behaviorsModel.add(0, dialog.behavior);
+                    behaviorsModel.add(0, dialog.cacheBehavior);
                 }
             }
         });
@@ -657,7 +672,7 @@ public final class DistributionDialog extends JDialog {
                         	originsModel.origins);
                 dialog.setVisible(true);
                 if (dialog.confirmed) {
-                    behaviorsModel.update(rowIndex, dialog.behavior);
+                    behaviorsModel.update(rowIndex, dialog.cacheBehavior);
                 }
 
             }
@@ -751,11 +766,11 @@ public final class DistributionDialog extends JDialog {
 
                     CacheBehavior defaultBehavior = behaviorsModel
                             .getBehavior(behaviorsModel.getRowCount() - 1);
-                    if (defaultBehavior != null && defaultBehavior.isRestricted())
+                    if (defaultBehavior != null && defaultBehavior.hasTrustedSignerAwsAccountNumbers())
                      {
-						addSelfCheck.setEnabled(defaultBehavior.isAddSelf());
+						addSelfCheck.setEnabled(defaultBehavior.isTrustedSignerSelf());
 
-						String[] signers = defaultBehavior.trustedSigners;
+						String[] signers = defaultBehavior.getTrustedSignerAwsAccountNumbers();
 						if (signers != null && signers.length > 0) {
 							DefaultListModel dlm = (DefaultListModel) signersList.getModel();
 							for (int i = 0; i < signers.length; i++) {
@@ -889,8 +904,8 @@ public final class DistributionDialog extends JDialog {
                 OriginAccessIdentity oai = site.bandwidthLimits.get(oaiid);
 
                 if (oai != null) {
-                    oaiCommentField.setText(oai.getComment());
-                    oaiIdField.setText(oai.getCanonicalUserId());
+                    oaiCommentField.setText(commentOf(oai));
+                    oaiIdField.setText(oai.getS3CanonicalUserId());
                     syncTrustedSigners();
                     return;
                 }
@@ -971,7 +986,7 @@ public final class DistributionDialog extends JDialog {
                 bucketNames,
                 bucketName);
 
-        CellRenderer renderer = new CellRenderer();
+        DefaultTableCellRenderer renderer = new DefaultTableCellRenderer();
         for (int i = 0; i < OriginTableModel.COL_NAMES.length; i++) {
             originsTable.setDefaultRenderer(
                     originsTable.getModel().getColumnClass(i), renderer);
@@ -999,7 +1014,7 @@ public final class DistributionDialog extends JDialog {
                 });
 
         if (commandType == COMMAND_UPDATE) {
-            loggingPanel.setS3Config((LoggingConfig) null);
+            loggingPanel.setS3Config((LoggingStatus) null);
 
             if (distribution instanceof StreamingDistribution) {
                 streamingRadio.setSelected(true);
@@ -1012,7 +1027,7 @@ public final class DistributionDialog extends JDialog {
             downloadRadio.setEnabled(false);
 
             if (distribution.getConfig() != null) {
-                String[] cnames = distribution.getConfig().getCnames();
+                String[] cnames = distribution.getConfig().getCNAMEs();
                 cnameModel.clear();
                 for (int i = 0; i < cnames.length; i++) {
                     cnameModel.addElement(cnames[i]);
@@ -1040,7 +1055,7 @@ public final class DistributionDialog extends JDialog {
                 behaviorsModel.getDefaultBehavior().setTargetOriginId(oname);
             }
 
-            loggingPanel.setS3Config((LoggingConfig) null);
+            loggingPanel.setS3Config((LoggingStatus) null);
 
             String createTime = GlobalOptions.getInstance().getDateFormat()
                     .format(new java.util.Date(System.currentTimeMillis()));
@@ -1064,7 +1079,7 @@ public final class DistributionDialog extends JDialog {
         if (oaiid != null) {
             S3Origin origin = originsModel.getS3Origin();
             if (origin != null) {
-                origin.setOriginAccessIdentity(oaiid);
+                originsModel.setOriginAccessIdentity(oaiid);
             }
         }
         List<String> list = new ArrayList<String>();
@@ -1081,31 +1096,37 @@ public final class DistributionDialog extends JDialog {
 
         String[] signers = new String[list.size()];
         if (defaultBehavior != null) {
-            defaultBehavior.trustedSigners=(String[]) list.toArray(signers);
+            defaultBehavior.setTrustedSignerAwsAccountNumbers((String[]) list.toArray(signers));
         }
 
     }
     
+    /** The comment of an origin access identity; identities from a listing carry none. */
+    private static String commentOf(OriginAccessIdentity oai) {
+        return oai.getConfig() == null ? "" : oai.getConfig().getComment();
+    }
+    
     public final void loadDistribution(DistributionConfig config) {
-        loggingPanel.setS3Config(config.logging);
-        defaultRootField.setText(config.defaultRootObject);
+
+        loggingPanel.setS3Config(config.getLoggingStatus());
+        defaultRootField.setText(config.getDefaultRootObject());
         
-        if (config.origins != null) {
-            originsModel.setOrigins(config.origins);
+        if (config.getOrigins() != null) {
+            originsModel.setOrigins(config.getOrigins());
         }
         
-        if (config.defaultBehavior != null) {
+        if (config.getDefaultCacheBehavior() != null) {
 	        behaviorsModel.setDefaultBehaviour(
-	                config.defaultBehavior, config.cacheBehaviors);
+	                config.getDefaultCacheBehavior(), config.getCacheBehaviors());
         }
-        String[] cnames = this.distribution.getConfig().getCnames();
+        String[] cnames = config.getCNAMEs();
         cnameModel.clear();
         for (int i = 0; i < cnames.length; i++) {
             cnameModel.addElement(cnames[i]);
         }
-        enabledCheck.setSelected(this.distribution.getConfig().isEnabled());
-        if (this.distribution.getConfig().getComment() != null) {
-            commentField.setText(this.distribution.getConfig().getComment());
+        enabledCheck.setSelected(config.isEnabled());
+        if (config.getComment() != null) {
+            commentField.setText(config.getComment());
         }
 
         S3Origin origin = originsModel.getS3Origin();
@@ -1120,7 +1141,7 @@ public final class DistributionDialog extends JDialog {
             OriginAccessIdentity oaiobj = 
             		site.bandwidthLimits.get("origin-access-identity/cloudfront/" + oai);
             if (oaiobj != null) {
-                oaiIdField.setText(oaiobj.getCanonicalUserId());
+                oaiIdField.setText(oaiobj.getS3CanonicalUserId());
                 if (oaiobj.getConfig() != null && oaiobj.getConfig().getComment() != null) {
                     oaiCommentField.setText(oaiobj.getConfig().getComment());
                  }
@@ -1133,9 +1154,10 @@ public final class DistributionDialog extends JDialog {
         CacheBehavior defaultBehavior = behaviorsModel.
         		getBehavior(behaviorsModel.getRowCount()-1);
         if (defaultBehavior != null) {
-            addSelfCheck.setSelected(defaultBehavior.isAddSelf());
+            addSelfCheck.setSelected(defaultBehavior.hasTrustedSignerAwsAccountNumbers()
+                    && defaultBehavior.isTrustedSignerSelf());
 
-            String[] signers = defaultBehavior.trustedSigners;
+            String[] signers = defaultBehavior.getTrustedSignerAwsAccountNumbers();
             if (signers != null) {
                 DefaultListModel dlm = (DefaultListModel) signersList
                         .getModel();
@@ -1150,7 +1172,7 @@ public final class DistributionDialog extends JDialog {
     }
     
     public final Distribution createDistribution(String distributionId) {
-        LoggingConfig logging = null;
+        LoggingStatus logging = null;
         String comment = commentField.getText().trim();
         String defaultRootObject;
         defaultRootObject = defaultRootField.getText().trim()
@@ -1167,20 +1189,22 @@ public final class DistributionDialog extends JDialog {
                 loggingPanel.prefixField.setBackground(AppResources.warningColor);
                 throw new RuntimeException("Prefix is empty");
             }
-            logging = new LoggingConfig(
+            logging = new LoggingStatus(
                     bucket, loggingPanel.prefixField.getText().trim());
         }
 
         String callerReference = null;
-        if (distribution != null && distribution.getConfig() != null) {
+        if (loadedConfig != null) {
+            callerReference = loadedConfig.getCallerReference();
+        } else if (distribution != null && distribution.getConfig() != null) {
             callerReference = distribution.getConfig().getCallerReference();
         }
         Origin[] origins = new Origin[originsModel.getOrigins().size()];
         originsModel.getOrigins().toArray(origins);
         Distribution dist = null;
         if (streamingRadio.isSelected()) {
-            StreamingConfig newConfig = 
-            				new StreamingConfig(
+            StreamingDistributionConfig newConfig = 
+            				new StreamingDistributionConfig(
 	            				origins,
 	            				callerReference,
 	            				getCnames(),
@@ -1218,9 +1242,9 @@ public final class DistributionDialog extends JDialog {
             					distributionId, 
             					"inProgress", 
             					new Date(System.currentTimeMillis()),
-            					new Long(0),
+            					Long.valueOf(0),
 		                        domainField.getText(),
-		                        newConfig);
+		                        null, newConfig);
 
         }
         
@@ -1242,7 +1266,7 @@ public final class DistributionDialog extends JDialog {
             dialog.setVisible(true);
 
             @SuppressWarnings("resource")
-			RemoteSession session = RemoteSession.connect(
+			RemoteSession session = RemoteSession.open(
                     connectionProvider,
             		connectionInfo);
             if (session == null || distribution == null) {
@@ -1256,19 +1280,19 @@ public final class DistributionDialog extends JDialog {
             try {
                 DistributionConfig config = session
                         .getDistributionConfig(
-                        		streamingRadio.isSelected(), distribution.id);
+                        		streamingRadio.isSelected(), distribution.getId());
                 if (config != null) {
                     dialog.setTitle(Translations
                             .getMessage("Retrieve Origin Access Identity List"));
-                    IdentityService identityService = session.
+                    CloudFrontService identityService = session.
                     		getIdentityService();
                     if (identityService != null) {
-                        identities = identityService.listIdentities();
+                        identities = identityService.getOriginAccessIdentityList();
                         if (identities != null && identities.size() > 0) {
                             for (int i = 0; i < identities.size(); i++) {
                                 OriginAccessIdentity oai = 
                                 		(OriginAccessIdentity) identities.get(i);
-                                String oaiId = oai.id;
+                                String oaiId = oai.getId();
 							    if (oaiId == null) {
 								    continue;
 							    }
@@ -1284,7 +1308,7 @@ public final class DistributionDialog extends JDialog {
                         }
                     }
 
-                    distribution.setDistributionConfig(config);
+                    loadedConfig = config;
 
                     loadDistribution(config);
                 }
@@ -1298,8 +1322,8 @@ public final class DistributionDialog extends JDialog {
                 dialog.onFinished(true);
                 dialog.setExpanded(true, true);
             } finally {
-                session.setContentView(null);
-                session.disconnect();
+                session.setView(null);
+                session.close();
             }
         }
     }
@@ -1315,7 +1339,7 @@ public final class DistributionDialog extends JDialog {
             DialogUtils.center(dialog);
             dialog.setVisible(true);
 
-            RemoteSession session = RemoteSession.connect(
+            RemoteSession session = RemoteSession.open(
             				connectionProvider, connectionInfo);
             if (session == null) {
                 return;
@@ -1345,8 +1369,8 @@ public final class DistributionDialog extends JDialog {
                 dialog.onFinished(true);
                 dialog.setExpanded(true, true);
             } finally {
-                session.setContentView(null);
-                session.disconnect();
+                session.setView(null);
+                session.close();
             }
         }
     }
@@ -1362,16 +1386,16 @@ public final class DistributionDialog extends JDialog {
             DialogUtils.center(dialog);
             dialog.setVisible(true);
 
-            RemoteSession session = RemoteSession.connect(
+            RemoteSession session = RemoteSession.open(
             				connectionProvider, connectionInfo);
             if (session == null) {
                 return;
             }
 
-            Distribution dist = owner.createDistribution(owner.distribution.id);
+            Distribution dist = owner.createDistribution(owner.distribution.getId());
             
             try {
-                session.updateDistribution(dist.id, dist.config);
+                session.updateDistribution(dist.getId(), dist.getConfig());
                 DistributionTableModel model = owner.parentWindow.tableModel;
                 
                 int index = model.allItems.indexOf(owner.distribution);
@@ -1403,8 +1427,8 @@ public final class DistributionDialog extends JDialog {
                 dialog.onFinished(true);
                 dialog.setExpanded(true, true);
             } finally {
-                session.setContentView(null);
-                session.disconnect();
+                session.setView(null);
+                session.close();
             }
         }
 
@@ -1422,7 +1446,7 @@ public final class DistributionDialog extends JDialog {
             DialogUtils.center(dialog);
             dialog.setVisible(true);
 
-            RemoteSession session = RemoteSession.connect(
+            RemoteSession session = RemoteSession.open(
             				connectionProvider, connectionInfo);
 
             Site site = (Site) connectionProvider.getSite();
@@ -1431,7 +1455,7 @@ public final class DistributionDialog extends JDialog {
             }
             
             try {
-                IdentityService identityService = session
+                CloudFrontService identityService = session
                 		.getIdentityService();
                 if (identityService != null) {
                     if (identities != null && identities.size() > 0) {
@@ -1448,8 +1472,8 @@ public final class DistributionDialog extends JDialog {
                             	site.bandwidthLimits.get(origin.getOriginAccessIdentity());
 
                             if (oai != null) {
-                                oaiIdField.setText(oai.getCanonicalUserId());
-                                oaiCommentField.setText(oai.getComment());
+                                oaiIdField.setText(oai.getS3CanonicalUserId());
+                                oaiCommentField.setText(commentOf(oai));
                             }
                         }
 
@@ -1458,7 +1482,7 @@ public final class DistributionDialog extends JDialog {
                         String comment = "Automatically generated by DalriNex for bucket "
                                 + bucketName;
                         OriginAccessIdentity oai = identityService
-                                .createIdentity(null, comment);
+                                .createOriginAccessIdentity(null, comment);
                         if (oai != null) {
                             String oaiId = oai.getId();
                             
@@ -1470,13 +1494,13 @@ public final class DistributionDialog extends JDialog {
                             site.bandwidthLimits.put(oaiId, oai);
                             oaiCombo.addItem(oaiId);
                    
-                            oaiIdField.setText(oai.getCanonicalUserId());
+                            oaiIdField.setText(oai.getS3CanonicalUserId());
                             
                             oaiCommentField.setText(comment);
                                                         
                             S3Origin origin = originsModel.getS3Origin();
                             if (origin != null) {
-                                origin.setOriginAccessIdentity(oaiId);
+                                originsModel.setOriginAccessIdentity(oaiId);
                             }
                             // no identities were loaded when creating a new distribution
                             if (identities == null) {
@@ -1504,14 +1528,14 @@ public final class DistributionDialog extends JDialog {
                         + e.getMessage());
                 dialog.onFinished(true);
                 dialog.setExpanded(true, true);
-            } catch (CloudFrontException e) {
+            } catch (CloudFrontServiceException e) {
                 dialog.log(Translations.getMessage("Error") + ": "
                         + e.getMessage());
                 dialog.onFinished(true);
                 dialog.setExpanded(true, true);
             } finally {
-                session.setContentView(null);
-                session.disconnect();
+                session.setView(null);
+                session.close();
             }
         }
     }

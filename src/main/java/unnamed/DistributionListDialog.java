@@ -29,6 +29,9 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.table.TableColumn;
 
+import org.jets3t.service.model.cloudfront.Distribution;
+import org.jets3t.service.model.cloudfront.S3Origin;
+
 public final class DistributionListDialog extends JDialog
 {
     private FtpFile session = null;
@@ -191,7 +194,7 @@ public final class DistributionListDialog extends JDialog
         {
             public void actionPerformed(ActionEvent paramAnonymousActionEvent)
             {
-                String str = S3Session.bucketFromPath(DistributionListDialog.this.session.getPath());
+                String str = S3Session.getBucketName(DistributionListDialog.this.session.getPath());
  
                 DistributionDialog localDistributionDialog = new DistributionDialog(DistributionListDialog.this, 1, null, DistributionListDialog.this.session, DistributionListDialog.this.accountSettings, DistributionListDialog.this.distributionStatusFilters, str);
                 DialogUtils.center(localDistributionDialog);
@@ -209,12 +212,13 @@ public final class DistributionListDialog extends JDialog
                 if (i >= 0)
                 {
                     Distribution localDistribution = (Distribution)DistributionListDialog.this.distributionTable.getValueAt(i, 1);
-                    if ((localDistribution.config != null) && (localDistribution.config.origins != null) && (localDistribution.config.origins.length != 0))
+                    if ((localDistribution.getConfig() != null) && (localDistribution.getConfig().getOrigins() != null) && (localDistribution.getConfig().getOrigins().length != 0))
                     {
                         String str = null;
-                        for (int j = 0; j < localDistribution.config.origins.length; j++) {
-                            if ((localDistribution.config.origins[j] instanceof S3Origin)) {
-                                str = ((S3Origin) localDistribution.config.origins[j]).domainName;
+                        for (int j = 0; j < localDistribution.getConfig().getOrigins().length; j++) {
+                            if ((localDistribution.getConfig().getOrigins()[j] instanceof S3Origin)) {
+                                str = ((S3Origin) localDistribution.getConfig().getOrigins()[j]).getDomainName();
+
                                 if (str.endsWith(".s3.amazonaws.com")) {
                                     str = str.substring(0, str.length() - ".s3.amazonaws.com".length());
                                 }
@@ -290,7 +294,7 @@ public final class DistributionListDialog extends JDialog
     dialog.setExpanded(false, true);
     DialogUtils.center(dialog);
     dialog.setVisible(true);
-    RemoteSession remoteSede = RemoteSession.openSession(owner.session, owner.accountSettings);
+    RemoteSession remoteSede = RemoteSession.open(owner.session, owner.accountSettings);
     if (remoteSede != null) {
     try {
     remoteSede.deleteDistribution(this.distribution);
@@ -330,7 +334,7 @@ public final class DistributionListDialog extends JDialog
           dialog.setExpanded(false, true);
           DialogUtils.center(dialog);
           dialog.setVisible(true);
-          RemoteSession remoteSede = RemoteSession.openSession(owner.session, owner.accountSettings);
+          RemoteSession remoteSede = RemoteSession.open(owner.session, owner.accountSettings);
           if (remoteSede != null) {
               try {
                   List distributions = new ArrayList();

@@ -207,21 +207,21 @@ public class DumpCache
                 pair = parseVolumeUrl(volumnUrl);
                 if (pair != null)
                 {
-                    File hostFolder = AppPaths.getHostFolder(pair.host);
+                    File hostFolder = AppPaths.getHostFolder(pair.root);
                     if (hostFolder == null)
                     {
                         log.error("Fail to get hostFolder when dumping cache, volumnUrl: " + volumnUrl);
                         result = false;
                         continue;
                     }
-                    List<DumpFile> dumps = listDumpFiles(pair.host, pair.path, ".dmp", this.dumpComparator);
+                    List<DumpFile> dumps = listDumpFiles(pair.root, pair.path, ".dmp", this.dumpComparator);
                     if ((dumps != null) && (dumps.size() > 0))
                     {
                         DumpFile latestDump = (DumpFile)dumps.get(0);
                         if ((latestDump.endDate != null) && (latestDump.endDate.after(getStartTime())) && (!latestDump.startDate.equals(getStartTime())))
                         {
                             DumpFile latestCsv = null;
-                            List<DumpFile> csvs = listDumpFiles(pair.host, pair.path, ".csv", this.dumpComparator);
+                            List<DumpFile> csvs = listDumpFiles(pair.root, pair.path, ".csv", this.dumpComparator);
                             if ((csvs != null) && (csvs.size() > 0))
                             {
                                 for (int i = 0; i < csvs.size(); i++)
@@ -397,7 +397,7 @@ public class DumpCache
             {
                 PathPair<String, String> pair;
                 if ((pair = parseVolumeUrl(volumnUrl)) != null) {
-                    if (!loadVolume(site, pair.host, pair.path, volumnUrls)) {
+                    if (!loadVolume(site, pair.root, pair.path, volumnUrls)) {
                         result = false;
                     }
                 } else {
@@ -645,7 +645,7 @@ public class DumpCache
             {
                 return null;
             }
-            String[] cols = this.lineSplitter.splitLine(logLine);
+            String[] cols = this.lineSplitter.split(logLine);
             if (cols.length != 8)
             {
                 log.error("Column number does not match: " + logLine);
@@ -746,7 +746,7 @@ public class DumpCache
             hostName = cols[2];
             path = AbstractFileSystem.normalizePath(cols[3]);
         }
-        if (AbstractFileSystem.isBlank(path)) {
+        if (ArgValues.isBlank(path)) {
             return null;
         }
         String remoteUri = joinPath(hostName, path);

@@ -396,7 +396,7 @@ public final class FileBrowserPanel
           log.debug("Do directory changed");
           commitEditing();
           clearCache();
-          AppResources.getInstance().mainContainer.refreshTabTitle(FileBrowserPanel.this);
+          AppResources.getInstance().mainContainer.updateTabTitle(FileBrowserPanel.this);
           ActionHandler handler = currentDirectory.getSite();
           handler.setWorkingDirectory(currentDirectory);
           selectionModel.clearSelection();
@@ -551,8 +551,8 @@ public final class FileBrowserPanel
     }
     this.cellEditor = new FileCellEditor(this.fileTable, this.editorFocusListener);
     getColumnModel2().getColumn(0).setCellEditor(this.cellEditor);
-    TableBackedList list;
-    (list = new TableBackedList(this, tableModel.entries)).setSelectionModel(this.selectionModel);
+    FileList list;
+    (list = new FileList(this, tableModel.entries)).setSelectionModel(this.selectionModel);
     this.fileTable.addMouseListener(new FilePanel.ListMouseHandler(list));
     this.fileList = list;
     return this.fileTable;
@@ -649,7 +649,7 @@ public final class FileBrowserPanel
       model.searchThread.interrupt();
     }
     model.unusedCounterC += 1;
-    model.searchThread = model.new SearchThread(model.unusedCounterC);
+    model.searchThread = model.new SearchFilesThread(model.unusedCounterC);
     model.searchThread.start();
   }
   
@@ -782,8 +782,8 @@ public final class FileBrowserPanel
         if (((entry = (FileEntry)panel.fileTable.getModel().getValueAt(selectedIndices[i], 0)) != null) && (entry.exists()) && (!entry.isDirectory())) {
           panel.selectedSize += entry.getSize();
         }
-        if ((selectedIndices.length == 1) && (AppResources.getInstance().activeSite == panel) && (AppResources.getInstance().mainContainer.infoPanel != null)) {
-          AppResources.getInstance().mainContainer.infoPanel.showEntry(entry);
+        if ((selectedIndices.length == 1) && (AppResources.getInstance().activeSite == panel) && (AppResources.getInstance().navigationPanel != null)) {
+          AppResources.getInstance().navigationPanel.showEntry(entry);
         }
       }
       buffer.append(panel.folderCount + " " + Translations.getMessage("Folders") + ", " + panel.fileCount + " " + Translations.getMessage("Files") + ", " + panel.selectedCount + " " + Translations.getMessage("Selected") + " (" + IndexFormatter.formatSize(panel.selectedSize) + " / " + IndexFormatter.formatSize(panel.totalSize) + ")");

@@ -494,11 +494,11 @@ public class FilePanel extends JPanel implements ContentView
 		contextMenu.add(menu);
 
 		JMenu tabMenu = new JMenu(Translations.getMessage("Tab"));
-		tabMenu.add(AppResources.getInstance().mainContainer.newDuplicateTabMenuItem(false, editing, null, getComparator()));
-		tabMenu.add(AppResources.getInstance().mainContainer.newDuplicateTabMenuItem(true, editing, null, getComparator()));
+		tabMenu.add(AppResources.getInstance().mainContainer.createNewTabAction(false, editing, null, getComparator()));
+		tabMenu.add(AppResources.getInstance().mainContainer.createNewTabAction(true, editing, null, getComparator()));
 		tabMenu.addSeparator();
-		tabMenu.add(AppResources.getInstance().mainContainer.newDuplicateOtherPaneItem(isRemote(), editing, getSelectedItem(), getComparator()));
-		tabMenu.add(AppResources.getInstance().mainContainer.addTabPane(isRemote(), !editing, getSelectedItem(), getComparator()));
+		tabMenu.add(AppResources.getInstance().mainContainer.createDuplicateAction(isRemote(), editing, getSelectedItem(), getComparator()));
+		tabMenu.add(AppResources.getInstance().mainContainer.createDuplicateToOtherAction(isRemote(), !editing, getSelectedItem(), getComparator()));
 		tabMenu.addSeparator();
 		tabMenu.add(closeTabAction);
 		contextMenu.add(tabMenu);
@@ -1115,7 +1115,7 @@ public class FilePanel extends JPanel implements ContentView
 			}
 		});
 
-		setTransferHandler(new FileTableTransferHandler(fileTable));
+		setTransferHandler(new TableTransferHandler(fileTable));
 		fileTable.setTransferHandler(getTransferHandler());
 		tableScroll.setTransferHandler(getTransferHandler());
 
@@ -1287,7 +1287,7 @@ public class FilePanel extends JPanel implements ContentView
 		fileTable.addMouseListener(tablePopupListener);
 		tableScroll.addMouseListener(tablePopupListener);
 
-		stopButton = new JButton(AppResources.getInstance().mainContainer.getQueue().abortTransferAction);
+		stopButton = new JButton(AppResources.getInstance().mainContainer.getQueueSession().abortTransferAction);
 		if (GlobalOptions.getInstance().largeIcons)
 		{
 			stopButton.setIcon(AppResources.abortBigIcon);
@@ -1326,17 +1326,17 @@ public class FilePanel extends JPanel implements ContentView
 		IndexFormatter.applyStyle(stopButton);
 		toolBar.add(stopButton);
 
-		pauseButton = new JButton(AppResources.getInstance().mainContainer.getQueue().pauseAction);
+		pauseButton = new JButton(AppResources.getInstance().mainContainer.getQueueSession().pauseAction);
 		if (GlobalOptions.getInstance().largeIcons)
 		{
 			pauseButton.setIcon(AppResources.pauseBigIcon);
 		}
-		startButton = new JButton(AppResources.getInstance().mainContainer.getQueue().startAction);
+		startButton = new JButton(AppResources.getInstance().mainContainer.getQueueSession().startAction);
 		if (GlobalOptions.getInstance().largeIcons)
 		{
 			startButton.setIcon(AppResources.startBigIcon);
 		}
-		AppResources.getInstance().mainContainer.getQueue().updateActionStates();
+		AppResources.getInstance().mainContainer.getQueueSession().updateActionStates();
 		IndexFormatter.applyStyle(pauseButton);
 		IndexFormatter.applyStyle(startButton);
 
@@ -1456,7 +1456,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		// The column is only for corresponding remote/local directory panel
 		if (local == !isRemote())
-			getColumnModel2().setColumnVisible(getColumnModel2().getColumnIndex(index), visible);
+			getColumnModel2().setColumnVisible(getColumnModel2().getColumnByModelIndex(index), visible);
 	}
 
 	public static void openWith(Association association, FileEntry source)
@@ -1599,7 +1599,7 @@ public class FilePanel extends JPanel implements ContentView
 				return;
 			}
 			MainContainerStatus.update();
-			AppResources.getInstance().mainContainer.getQueue().startQueue();
+			AppResources.getInstance().mainContainer.getQueueSession().startQueue();
 		}
 		else
 		{
@@ -1636,7 +1636,7 @@ public class FilePanel extends JPanel implements ContentView
 				return;
 			}
 			MainContainerStatus.update();
-			AppResources.getInstance().mainContainer.getQueue().startQueue();
+			AppResources.getInstance().mainContainer.getQueueSession().startQueue();
 		}
 		else if (target instanceof FtpFile)
 		{
@@ -1879,13 +1879,13 @@ public class FilePanel extends JPanel implements ContentView
 	protected final void download()
 	{
 		transferSelectedTo(false, false);
-		AppResources.getInstance().mainContainer.getQueue().startQueue();
+		AppResources.getInstance().mainContainer.getQueueSession().startQueue();
 	}
 
 	protected final void upload()
 	{
 		transferSelectedTo(true, false);
-		AppResources.getInstance().mainContainer.getQueue().startQueue();
+		AppResources.getInstance().mainContainer.getQueueSession().startQueue();
 	}
 
 	public void extendConnectMenu()
@@ -2564,7 +2564,7 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			pathCombo.setEnabled(disconnect || getSelectedItem() != null);
 		}
-		AppResources.getInstance().mainContainer.refreshSpeedAndMemoryMonitors();
+		AppResources.getInstance().mainContainer.updateActions();
 	}
 
 	public void selectRow(int index)
@@ -3201,7 +3201,7 @@ public class FilePanel extends JPanel implements ContentView
 			if (bucketName != null && !bucketName.trim().equals(""))
 			{
 				Site site = (Site) getSelectedItem().getSite();
-				site.getSettings().put(bucketName, new PlainBookmarkEntry(bucketName));
+				site.getSettings().put(bucketName, new org.jets3t.service.model.S3Bucket(bucketName));
 				reloadListing();
 			}
 		}
@@ -4081,7 +4081,7 @@ public class FilePanel extends JPanel implements ContentView
 			if (panel == null)
 			{
 				ContentView activeTab = AppResources.getInstance().activeSite;
-				AppResources.getInstance().mainContainer.addTab(true, activeTab.isEditing2(), null, null, false);
+				AppResources.getInstance().mainContainer.openTab(true, activeTab.isEditing2(), null, null, false);
 				AppResources.getInstance();
 				panel = AppResources.getSelectedFtpSite();
 				if (panel == null)
@@ -4277,7 +4277,7 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				BookmarkStore.getInstance().getBookmarks(site.getId()).remove(getSelectedItem().getPath());
 			}
-			catch (IOException e1)
+			catch (Exception e1)
 			{
 				log.error(e1);
 			}
@@ -4431,7 +4431,7 @@ public class FilePanel extends JPanel implements ContentView
 				list.add(path);
 				Collections.sort(list);
 			}
-			catch (IOException e1)
+			catch (Exception e1)
 			{
 				log.error(e1);
 			}
@@ -4492,18 +4492,18 @@ public class FilePanel extends JPanel implements ContentView
 			Site site;
 			String vaultName;
 			if (isRemote() && getSelectedItem() != null && getSelectedItem().getSite() != null && (site = (Site) (current = (FtpFile) getSelectedItem()).getSite()).isGlacier()
-					&& (vaultName = GlacierBlobStore.getVaultName(current.getPath())) != null)
+					&& (vaultName = GlacierBlobStore.getBucketName(current.getPath())) != null)
 			{
 				// Collect the vaults whose inventory can be downloaded
 				List vaults = new ArrayList();
 				if (GlacierBlobStore.isVaultRoot(current.getPath()))
 				{
-					SessionHandle handle = SessionHandle.acquire(current, null);
+					RemoteSession handle = RemoteSession.open(current, null);
 					try
 					{
 						if (handle != null)
 						{
-							List entries = ((GlacierBlobStore) handle.session).listVaults(false);
+							List entries = ((GlacierBlobStore) handle.client).listVaults(false);
 							if (entries != null && entries.size() > 0)
 							{
 								for (int i = 0; i < entries.size(); i++)
@@ -4520,7 +4520,7 @@ public class FilePanel extends JPanel implements ContentView
 					finally
 					{
 						if (handle != null)
-							handle.release();
+							handle.close();
 					}
 				}
 				else
@@ -4555,7 +4555,7 @@ public class FilePanel extends JPanel implements ContentView
 							jobs.add(job);
 						}
 						AppResources.getInstance().filePanel.enqueue(jobs.toArray());
-						AppResources.getInstance().mainContainer.getQueue().startQueue();
+						AppResources.getInstance().mainContainer.getQueueSession().startQueue();
 					}
 				}
 			}
@@ -4583,14 +4583,14 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final void actionPerformed(ActionEvent e)
 		{
-			AppResources.getInstance().mainContainer.removeTab(FilePanel.this, FilePanel.this.editing);
+			AppResources.getInstance().mainContainer.closeTab(FilePanel.this, FilePanel.this.editing);
 		}
 
 		@Override
 		public final boolean isEnabled()
 		{
 			MainContainer container = AppResources.getInstance().mainContainer;
-			if ((FilePanel.this.editing ? container.remoteTabCount : container.localTabCount) > 1)
+			if ((FilePanel.this.editing ? container.leftTabCount : container.rightTabCount) > 1)
 			{
 				return true;
 			}

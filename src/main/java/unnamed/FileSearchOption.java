@@ -24,7 +24,7 @@ public class FileSearchOption implements TraversalOptions {
     public boolean nameIsRegex;
     private Pattern compiledName = null;
     private Pattern compiledContent = null;
-    private Pattern pathRegex = null;
+    private Pattern attributesRegex = null;
     private NameMatcher nameMatcher = null;
 
     public boolean useSize = false;
@@ -45,11 +45,16 @@ public class FileSearchOption implements TraversalOptions {
 
     private boolean unusedFlag = false;
 
-    public boolean usePath = false;
-    public String pathPattern;
-    public boolean pathIsRegex = false;
+    /** Filter by attributes: remote, a regex on the permission string; local, the flags below */
+    public boolean attributeFilter = false;
+    public String attributes;
+    /** The search runs on a remote site */
+    public boolean remote = false;
     public boolean linkOnly = false;
     public boolean hiddenOnly = false;
+    public boolean readOnly = false;
+    /** Look inside archives too (not applied by the traversal yet) */
+    public boolean searchArchives = false;
 
     public LogListModel listener = null;
     private LineMatcher lineMatcher = null;
@@ -153,15 +158,14 @@ public class FileSearchOption implements TraversalOptions {
             }
         }
 
-        if (this.usePath) {
-            if (this.pathIsRegex) {
-                if ( pathRegex == null ) {
-                    pathRegex = Pattern.compile( pathPattern );
+        if (this.attributeFilter) {
+            if (this.remote) {
+                if ( attributesRegex == null ) {
+                    attributesRegex = Pattern.compile( attributes );
                 }
 
-                Matcher mtchr = pathRegex.matcher(filex.getPath());
-
-                if (!mtchr.matches()) {
+                String permissions = filex.getPermissions();
+                if (permissions == null || !attributesRegex.matcher(permissions).matches()) {
                     return false;
                 }
             } else {
@@ -170,6 +174,9 @@ public class FileSearchOption implements TraversalOptions {
                     return false;
                 }
                 if (linkOnly != filex.isLink()) {
+                    return false;
+                }
+                if (readOnly == filex.canWrite()) {
                     return false;
                 }
             }

@@ -2,6 +2,10 @@ package unnamed;
 
 import java.io.File;
 
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -19,9 +23,9 @@ public class FileZillaBookmarkImporter extends BookmarkImporter {
 	@Override
 	protected final void parseFile(File path, String url) throws Exception {	
 		try {
-			ConfigNode config = (ConfigNode) DialogUtils.readConfig(path);					
+			NSDictionary config = (NSDictionary) PropertyListParser.parse(path);					
 			if (config != null) {	
-				ConfigValue protocol = config.getValue("Protocol");
+				NSObject protocol = config.objectForKey("Protocol");
 				if (protocol != null) {
 					Site newSite = Site.createNewSite();
 
@@ -44,25 +48,25 @@ public class FileZillaBookmarkImporter extends BookmarkImporter {
 						return;
 					}		
 
-					ConfigValue hostname = config.getValue("Hostname");
+					NSObject hostname = config.objectForKey("Hostname");
 					if (hostname != null) {
 						String siteHostname = hostname.toString();
 						newSite.hostname = siteHostname;
 					}
 
-					ConfigValue nickname = config.getValue("Nickname");
+					NSObject nickname = config.objectForKey("Nickname");
 					if (nickname != null) {
 						String name = nickname.toString();
 						newSite.setName(name);
 					}
 
-					ConfigValue username = config.getValue("Username");
+					NSObject username = config.objectForKey("Username");
 					if (username != null) {
 						String user = username.toString();
 						newSite.setUsername(user);
 					}
 
-					ConfigValue portValue = config.getValue("Port");
+					NSObject portValue = config.objectForKey("Port");
 					if (portValue != null) {
 						try {
 							int port = Integer.parseInt(portValue.toString());
@@ -71,13 +75,13 @@ public class FileZillaBookmarkImporter extends BookmarkImporter {
 						}
 					}
 
-					ConfigValue pathValue = config.getValue("Path");
+					NSObject pathValue = config.objectForKey("Path");
 					if (pathValue != null) {
 						String dirpath = pathValue.toString();
 						newSite.path = dirpath;
 					}
 
-					ConfigValue ftpMode = config.getValue("FTP Connect Mode");
+					NSObject ftpMode = config.objectForKey("FTP Connect Mode");
 					if (ftpMode != null) {
 						String mode = ftpMode.toString();
 						if ("active".equals(mode)) {
@@ -87,13 +91,13 @@ public class FileZillaBookmarkImporter extends BookmarkImporter {
 						}
 					}
 					
-					ConfigValue encodingValue = config.getValue("Encoding");
+					NSObject encodingValue = config.objectForKey("Encoding");
 					if (encodingValue != null) {
 						String encoding = encodingValue.toString();
 						newSite.encoding = encoding;
 					}
 
-					ConfigValue commentValue = config.getValue("Comment");
+					NSObject commentValue = config.objectForKey("Comment");
 					if (commentValue != null) {
 						String comment = commentValue.toString();
 						newSite.comment = comment;

@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 
 public final class FindPanel extends JPanel{
     Searcher searcher;
-    private JButton closeButton;
+    JButton closeButton;
     private JButton findNextButton;
     private JButton findPrevButton;
     JCheckBox caseSensitiveBox;

@@ -305,8 +305,8 @@ public final class FtpFile extends FileEntry implements Serializable {
 		if (!force && ! ((Site) this.getSite()).isGlacier() ) {
 			List<FileEntry> cachedInfo = CacheManager.getInstance().getListing(this);
 			if (cachedInfo != null) {
-				if (session.logger != null) {
-					session.logger.logMessage("---> LIST (cached)");
+				if (session.stepListener != null) {
+					session.stepListener.notifyInfo("---> LIST (cached)");
 				}
 				log.debug("Get Cached info in getDirectoryListing for directory " + this.getPath());
 				return cachedInfo.toArray(new FileEntry[0]);
@@ -511,9 +511,9 @@ public final class FtpFile extends FileEntry implements Serializable {
 				throw new TransferException("Retry count exceeded");
 			}
 			if (context.session != null)	{
-				if (context.session.logger != null) {
-					context.session.logger.logError(message);
-					context.session.logger.logStatus("Reconnect in " + GlobalOptions.getInstance().getConnectRetryDelay() + " seconds");
+				if (context.session.stepListener != null) {
+					context.session.stepListener.notifyWarning(message);
+					context.session.stepListener.notifyDebug("Reconnect in " + GlobalOptions.getInstance().getConnectRetryDelay() + " seconds");
 				}
 			}
 

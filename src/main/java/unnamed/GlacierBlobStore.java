@@ -66,24 +66,24 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final void setListener(TransferListener listener, long offset) {
+   public final void setProgressListener(TransferListener listener, long offset) {
       this.progressListener.listener = listener;
    }
 
    @Override
-   public final void setListener(TransferListener listener) {
+   public final void setProgressListener(TransferListener listener) {
       this.progressListener.listener = listener;
    }
 
    @Override
    public final void connect() throws IOException, ServiceException {
-      this.ensureSession(false);
+      this.checkState(false);
       this.credentials = buildCredentials(this.site);
       this.clientConfig = buildClientConfig(this.site);
       this.apiClient = new GlacierClient(this.credentials, this.clientConfig);
       this.apiClient.setEndpoint(this.site.getEndpoint());
       this.apiClient.setProgressListener(this.progressListener);
-      this.changeDirectoryTo("/");
+      this.setWorkingDirectory("/");
    }
 
    public static CredentialsProvider buildCredentials(Site site) {
@@ -131,7 +131,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          }
 
          if(refresh) {
-            this.ensureSession(true);
+            this.checkState(true);
             String regionName = regionDisplayName(this.site.getEndpoint());
             StringBuilder message = (new StringBuilder()).append("LIST Vaults for endpoint ");
             if(regionName == null) {
@@ -173,9 +173,9 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    public final synchronized VaultInfo findVault(String path) throws ServiceException, IOException {
-      if(isVaultPath(path)) {
+      if(isRootPath(path)) {
          return null;
-      } else if(isVaultPath(path = getVaultName(path))) {
+      } else if(isRootPath(path = getBucketName(path))) {
          return null;
       } else {
          List vaults;
@@ -201,7 +201,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final void cancel() {
+   public final void cancelTransfer() {
       log.debug("cancel Transfer performed");
       this.progressListener.cancel();
    }
@@ -211,8 +211,8 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final UploadResult2 uploadFile(FileEntry entry, String path, boolean overwrite, ContentSpec spec) throws IOException, ServiceException {
-      this.ensureSession(true);
+   public final UploadResult2 put(FileEntry entry, String path, boolean overwrite, ContentSpec spec) throws IOException, ServiceException {
+      this.checkState(true);
       InputStream content = null;
 
       UploadResult2 result;
@@ -221,7 +221,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          String normalized = normalizePath(path);
          VaultInfo vault;
          if((vault = this.findVault(normalized)) == null) {
-            throw new ServiceException((new StringBuilder()).append("Vault is not found:").append(getVaultName(normalized)).toString());
+            throw new ServiceException((new StringBuilder()).append("Vault is not found:").append(getBucketName(normalized)).toString());
          }
 
          String key;
@@ -243,7 +243,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
          this.apiClient.setProgressListener(this.progressListener);
          FileEntry source = spec.file;
-         String sourceName = spec.fileName;
+         String sourceName = spec.md5Hash;
          String description = buildDescription(path, entry, source, sourceName, this.site);
          UploadResult upload = this.apiClient.uploadArchive((new UploadRequest()).accountId((String)null).archiveDescription(description).vaultName(vault.name).checksum(checksum).body(content).contentLength(Long.valueOf(entry.getSize() != 0L?entry.getSize():1L)));
 
@@ -254,7 +254,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          this.handleError(e);
          return null;
       } finally {
-         this.busy = false;
+         this.resume = false;
          if(content != null) {
             try {
                content.close();
@@ -269,7 +269,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    public final String initiateJob(String vaultName, JobParams params) throws ServiceException, IOException {
-      this.ensureSession(true);
+      this.checkState(true);
       JobRequest request = new JobRequest();
       request.accountId = null;
       request.vaultName = vaultName;
@@ -280,8 +280,8 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final DownloadHandler downloadFile(String localPath, String remotePath, DownloadOptions options) throws IOException, ServiceException {
-      String vaultName = getVaultName(remotePath);
+   public final DownloadHandler get(String localPath, String remotePath, DownloadOptions options) throws IOException, ServiceException {
+      String vaultName = getBucketName(remotePath);
       String key = getObjectKey(remotePath);
       String jobId = null;
       if(options != null) {
@@ -299,7 +299,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          DownloadHandler handler = null;
          try {
             File file = new File(localPath);
-            long offset = TransferUtils.getResumeOffset(file, this.busy, options, false);
+            long offset = TransferUtils.computeResumeOffset(file, this.resume, options, false);
             this.logMessage((new StringBuilder()).append("GET Job ").append(jobId).append(" to: ").append(localPath).toString(), true);
             DownloadRequest request = new DownloadRequest();
             request.vaultName = vaultName;
@@ -311,9 +311,9 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             response = this.apiClient.getJobOutput(request);
             StorageMetadata metadata;
             if(key == null) {
-               metadata = this.getVaultMetadata(remotePath);
+               metadata = this.getBucketDetails(remotePath);
             } else {
-               metadata = this.getBlobMetadata(remotePath);
+               metadata = this.getDetails(remotePath);
             }
 
             if(metadata != null && (handler = DownloadHandlerFactory.createHandler(metadata, file, this.site)) == null) {
@@ -321,9 +321,9 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             }
 
             input = new TreeHashInputStream(new BufferedInputStream(response.body));
-            output = TransferUtils.openOutputStream(file, this.busy);
+            output = TransferUtils.openOutputStream(file, this.resume);
             if(this.progressListener != null) {
-               this.progressListener.setOffset(options.listener, offset);
+               this.progressListener.setRange(options.range, offset);
             }
 
             TransferUtils.copyStream(input, output, this.progressListener);
@@ -366,7 +366,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    public static List<FileEntry> listEntries(Site site, String path) {
-      String vaultName = getVaultName(path);
+      String vaultName = getBucketName(path);
       String key = getObjectKey(path);
       if(key == null) {
          key = "";
@@ -374,7 +374,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          key = key + "/";
       }
 
-      String prefix = AbstractFileSystem.normalizePrefix(key);
+      String prefix = AbstractFileSystem.toBlobKey(key);
       ArrayList entries = new ArrayList();
       ArrayList folders = new ArrayList();
       List found = DumpCache.getInstance().listObjects(site, site.getEndpoint(), vaultName, prefix, '/');
@@ -433,16 +433,16 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final FtpFile[] listObjects(String path) throws IOException, ServiceException, ParseException {
-      this.ensureSession(true);
+   public final FtpFile[] listFiles(String path) throws IOException, ServiceException, ParseException {
+      this.checkState(true);
       ArrayList entries = null;
 
       try {
          path = this.normalizePath(path);
          this.logMessage((new StringBuilder()).append("LIST ").append(path).toString(), true);
-         String vaultName = getVaultName(path);
+         String vaultName = getBucketName(path);
          List found;
-         if(isVaultPath(path)) {
+         if(isRootPath(path)) {
             if((found = this.listVaults(false)) == null || found.size() == 0) {
                found = this.listVaults(true);
             }
@@ -463,7 +463,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
                key = key + "/";
             }
 
-            String prefix = AbstractFileSystem.normalizePrefix(key);
+            String prefix = AbstractFileSystem.toBlobKey(key);
             entries = new ArrayList();
             ArrayList folders = new ArrayList();
             found = DumpCache.getInstance().listObjects(this.site, this.site.getEndpoint(), vaultName, prefix, '/');
@@ -524,7 +524,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          this.logMessage((new StringBuilder()).append("LIST ").append(normalized).toString(), true);
          List found;
          String[] names;
-         if(isVaultPath(normalized)) {
+         if(isRootPath(normalized)) {
             if((found = this.listVaults(false)) == null || found.size() == 0) {
                found = this.listVaults(true);
             }
@@ -556,10 +556,10 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final void deleteFile(String path) throws IOException, ServiceException {
-      this.ensureSession(true);
+   public final void delete(String path) throws IOException, ServiceException {
+      this.checkState(true);
       String normalized = normalizePath(path);
-      String vaultName = getVaultName(normalized);
+      String vaultName = getBucketName(normalized);
       String key = getObjectKey(normalized);
       if(vaultName != null && key != null) {
          ObjectEntry object;
@@ -586,14 +586,14 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final void removeDirectory(String path) throws IOException, ServiceException {
-      this.ensureSession(true);
+   public final void rmdir(String path) throws IOException, ServiceException {
+      this.checkState(true);
       if(!path.endsWith("/")) {
          path = path + "/";
       }
 
       String normalized = normalizePath(path);
-      String vaultName = getVaultName(normalized);
+      String vaultName = getBucketName(normalized);
       String key = getObjectKey(normalized);
 
       try {
@@ -644,8 +644,8 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final void makeDirectory(String path, CreateOptions options) throws IOException, ServiceException {
-      this.ensureSession(true);
+   public final void mkdir(String path, CreateOptions options) throws IOException, ServiceException {
+      this.checkState(true);
       InputStream content = null;
 
       try {
@@ -656,12 +656,12 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          }
 
          VaultInfo vault = this.findVault(dirPath);
-         if(isVaultPath(path)) {
+         if(isRootPath(path)) {
             return;
          }
 
          if(getObjectKey(path) == null) {
-            String vaultName = getVaultName(dirPath);
+            String vaultName = getBucketName(dirPath);
             if(vaultName == null) {
                throw new ServiceException("Cannot find the vault");
             }
@@ -694,7 +694,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
       } catch (Exception e) {
          this.handleError(e);
       } finally {
-         this.busy = false;
+         this.resume = false;
          if(content != null) {
             try {
                content.close();
@@ -708,38 +708,38 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    private boolean createFolder(String path) throws IOException, ServiceException {
-      this.makeDirectory(path, (CreateOptions)null);
+      this.mkdir(path, (CreateOptions)null);
       return true;
    }
 
    @Override
    public final void changeDirectory(String path) throws IOException, ServiceException {
-      this.ensureSession(true);
+      this.checkState(true);
       if(!path.startsWith("/")) {
          path = this.currentPath + path;
       }
 
       try {
          String dirPath = normalizePath(path + "/");
-         if(isVaultPath(dirPath)) {
-            this.changeDirectoryTo(dirPath);
+         if(isRootPath(dirPath)) {
+            this.setWorkingDirectory(dirPath);
          } else {
             String vaultName;
-            if((vaultName = getVaultName(dirPath)) != null) {
+            if((vaultName = getBucketName(dirPath)) != null) {
                String key;
                if((key = getObjectKey(dirPath)) == null) {
-                  this.changeDirectoryTo(dirPath);
+                  this.setWorkingDirectory(dirPath);
                   return;
                }
 
                ObjectEntry object = DumpCache.getInstance().findObject(this.site, this.site.getEndpoint(), vaultName, key);
-               if(object == null && this.showPlaceholderWarning) {
+               if(object == null && this.folderPlaceholders) {
                   this.logWarning((new StringBuilder()).append("Warning: Folder placeholder does not exist. You can suppress this warning by creating the folder: ").append(dirPath).toString());
                   this.createFolder(dirPath);
                   this.changeDirectory(path);
                }
 
-               this.changeDirectoryTo(dirPath);
+               this.setWorkingDirectory(dirPath);
             } else {
                this.logWarning("Vault is not found");
             }
@@ -751,35 +751,35 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final String getCurrentPath() throws IOException, ServiceException {
+   public final String printWorkingDirectory() throws IOException, ServiceException {
       this.logMessage((new StringBuilder()).append("Current path: ").append(this.currentPath).toString(), false);
       return this.currentPath;
    }
 
    @Override
-   public final void close() throws IOException, ServiceException {
+   public final void disconnect() throws IOException, ServiceException {
       this.apiClient.shutdown();
    }
 
    @Override
-   public final void refreshVaults() throws IOException, ServiceException {
-      this.ensureSession(true);
+   public final void ping() throws IOException, ServiceException {
+      this.checkState(true);
       this.listVaults(true);
    }
 
    @Override
-   public final void cancelAndClose() throws IOException, ServiceException {
-      this.cancel();
-      this.close();
+   public final void close() throws IOException, ServiceException {
+      this.cancelTransfer();
+      this.disconnect();
    }
 
    @Override
-   public final String getPublicUrl(String path) throws ServiceException, IOException {
+   public final String exec(String path) throws ServiceException, IOException {
       throw new ServiceException("Operation not supported.");
    }
 
    @Override
-   public final void copyFile(String source, CopyTarget target, String targetPath, boolean overwrite, long offset, Permission permission) throws IOException, ServiceException {
+   public final void copy(String source, CopyTarget target, String targetPath, boolean overwrite, long offset, Permission permission) throws IOException, ServiceException {
       throw new ServiceException("Operation not supported.");
    }
 
@@ -789,36 +789,36 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final void stopClient() throws IOException, ServiceException {
+   public final void shutdown() throws IOException, ServiceException {
       this.apiClient.shutdown();
    }
 
    @Override
-   public final void setModifiedDate(String path, Date date) throws IOException, ServiceException {
+   public final void setModificationTime(String path, Date date) throws IOException, ServiceException {
       throw new ServiceException("Operation is not available");
    }
 
    @Override
-   public final void setMetadata(String path, Permission permission) throws IOException, ServiceException {
+   public final void chmod(String path, Permission permission) throws IOException, ServiceException {
       throw new ServiceException("Operation is not available");
    }
 
    @Override
-   public final Permission getMetadata(String path) throws IOException, ServiceException {
+   public final Permission getFileAttributes(String path) throws IOException, ServiceException {
       throw new ServiceException("Operation is not available");
    }
 
    @Override
-   public final MultipartHandle getUploadHandle(String uploadId, FileEntry entry) {
+   public final MultipartHandle createUploadHandle(String uploadId, FileEntry entry) {
       String entryPath;
-      return uploadId != null && entry != null?new MultipartHandle(uploadId, getVaultName(entryPath = entry.getPath()), getObjectKey(entryPath)):null;
+      return uploadId != null && entry != null?new MultipartHandle(uploadId, getBucketName(entryPath = entry.getPath()), getObjectKey(entryPath)):null;
    }
 
    @Override
    public final MultipartHandle startMultipartUpload(FileEntry entry, String path, ContentSpec spec, long partSize) throws IOException, ServiceException {
-      this.ensureSession(true);
+      this.checkState(true);
       String normalized = this.normalizePath(path);
-      String vaultName = getVaultName(normalized);
+      String vaultName = getBucketName(normalized);
       String key = getObjectKey(normalized);
       if(vaultName != null && key != null) {
          try {
@@ -829,7 +829,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             this.logMessage((new StringBuilder()).append("Multipart Start Upload for ").append(normalized).toString(), true);
             String partSizeText = Long.toString(partSize);
             FileEntry source = spec.file;
-            String sourceName = spec.fileName;
+            String sourceName = spec.md5Hash;
             String description = buildDescription(normalized, entry, source, sourceName, this.site);
             MultipartStartRequest request = new MultipartStartRequest();
             request.accountId = null;
@@ -857,7 +857,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
    @Override
    public final PartResult uploadPart(MultipartHandle handle, FileEntry entry, int partNumber, long partSize) throws IOException, ServiceException {
-      this.ensureSession(true);
+      this.checkState(true);
       ChunkBody body = null;
       this.logMessage((new StringBuilder()).append("Multipart Upload Part ").append(partNumber).toString(), true);
 
@@ -897,7 +897,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          };
          String checksum;
          List hashes;
-         if((hashes = handle.partHashes.getHashes(partNumber, false, cancelCheck)) != null && hashes.size() == AbstractFileSystem.chunkCount(length, 1048576L)) {
+         if((hashes = handle.partHashes.getHashes(partNumber, false, cancelCheck)) != null && hashes.size() == AbstractFileSystem.partCount(length, 1048576L)) {
             checksum = TreeHashGenerator.calculateTreeHash(hashes);
          } else {
             checksum = TreeHashGenerator.calculateTreeHash(handle.partHashes.getHashes(partNumber, true, cancelCheck));
@@ -938,7 +938,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
    @Override
    public final ArchiveDescriptor completeMultipartUpload(MultipartHandle handle, long archiveSize, String checksum) throws IOException, ServiceException {
-      this.ensureSession(true);
+      this.checkState(true);
       this.logMessage("Multipart Complete Upload", true);
 
       try {
@@ -965,7 +965,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
    @Override
    public final void abortMultipartUpload(MultipartHandle handle) throws IOException, ServiceException {
-      this.ensureSession(true);
+      this.checkState(true);
       this.logMessage("Multipart Abort Upload", true);
 
       try {
@@ -979,7 +979,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final StorageMetadata getVaultMetadata(String path) throws ServiceException, IOException {
+   public final StorageMetadata getBucketDetails(String path) throws ServiceException, IOException {
       VaultInfo vault = this.findVault(path);
 
       try {
@@ -1001,8 +1001,8 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final StorageMetadata getBlobMetadata(String path) throws IOException, ServiceException {
-      String vaultName = getVaultName(path);
+   public final StorageMetadata getDetails(String path) throws IOException, ServiceException {
+      String vaultName = getBucketName(path);
 
       try {
          Preconditions.checkArgument(vaultName != null, "Vault is not found");
@@ -1013,7 +1013,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             return null;
          }
 
-         StorageType type = this.isFolderKey(key, object.size)?StorageType.FOLDER:StorageType.BLOB;
+         StorageType type = isFolderName(key, object.size)?StorageType.FOLDER:StorageType.BLOB;
          LocationScope scope = LocationScope.REGION;
          LocationImpl location = new LocationImpl(scope, this.site.getEndpoint(), vaultName, null, new ArrayList(), new HashMap());
          String eTag = object.eTag;

@@ -180,16 +180,16 @@ public class GlacierJobWorker extends Thread {
         session.setSession(AppResources.getInstance().createSourcePanel(null));
 
         try {
-            if (session.store == null) {
+            if (session.client == null) {
                 session.connect();
                 session.setReconnect(false);
-            } else if (!session.connected) {
+            } else if (!session.isConnected()) {
                 session.reconnect();
             }
 
-            GlacierBlobStore s = (GlacierBlobStore)session.store;
+            GlacierBlobStore s = (GlacierBlobStore)session.client;
 
-            if (s != null && s.apiClient != null && session.connected) {
+            if (s != null && s.apiClient != null && session.isConnected()) {
                 FtpFile ftpFile = (FtpFile)item.source;
                 if (ftpFile.getSite() == null) {
                     log.error("Source file's site is null");
@@ -198,7 +198,7 @@ public class GlacierJobWorker extends Thread {
                 String endpoint = ftpFile.getSite().getEndpoint();
                 String path = ftpFile.getDisplayPath();
                 
-                String name = GlacierBlobStore.extractVaultName(path);
+                String name = GlacierBlobStore.getBucketName(path);
                 if (name == null) {
                     log.error("Vault name is null");
                     return;
@@ -207,7 +207,7 @@ public class GlacierJobWorker extends Thread {
                 JobParams params = null;
                 String archiveId = null;
 
-                String key = GlacierBlobStore.extractArchiveKey(path);
+                String key = GlacierBlobStore.getObjectKey(path);
                 if (key == null) {
                     if (item.ready) {    // handle inventory job
                         if (((TransferJob)item).target.getName().endsWith(".csv")) {
@@ -340,7 +340,7 @@ public class GlacierJobWorker extends Thread {
             if (AppResources.getInstance().createSourcePanel(null) != null) {
                 session.releaseSession(AppResources.getInstance().createSourcePanel(null));
             }
-            session.disconnect();
+            session.close();
         }
     }
     
@@ -474,19 +474,19 @@ public class GlacierJobWorker extends Thread {
                                             session.setSession(AppResources.getInstance().createSourcePanel(null));
                 
                                             try {
-                                                if (session.store == null) {
+                                                if (session.client == null) {
                                                     session.connect();
                                                     session.setReconnect(false);
-                                                } else if (!session.connected) {
+                                                } else if (!session.isConnected()) {
                                                     session.reconnect();
                                                 }
                 
-                                                GlacierBlobStore s = (GlacierBlobStore)session.store;
+                                                GlacierBlobStore s = (GlacierBlobStore)session.client;
                 
-                                                if (s != null && s.apiClient != null && session.connected) {
+                                                if (s != null && s.apiClient != null && session.isConnected()) {
                                                     FtpFile ftpFile = (FtpFile)gte.source;
                                                     String path = ftpFile.getDisplayPath();
-                                                    String name = GlacierBlobStore.extractVaultName(path);
+                                                    String name = GlacierBlobStore.getBucketName(path);
                                                     
                                                     JobDescriptor descriptor = new JobDescriptor();
                                                     descriptor.vaultName = name;
@@ -550,7 +550,7 @@ public class GlacierJobWorker extends Thread {
                                                 if (AppResources.getInstance().createSourcePanel(null) != null) {
                                                     session.releaseSession(AppResources.getInstance().createSourcePanel(null));
                                                 }
-                                                session.disconnect();
+                                                session.close();
                                             }
                                         }
                                         break;

@@ -427,7 +427,7 @@ public class GlacierSnapshotStore {
 
 
     public final boolean addEntry(String key, ObjectEntry entry) {
-        key = AbstractFileSystem.normalizeKey(key);
+        key = AbstractFileSystem.toBlobKey(key);
         boolean isDir = false;
         boolean needRename = false;
         if (!key.endsWith("/")) {

@@ -86,7 +86,16 @@ public class ImageCanvas extends JPanel
 		synchronized (this)
 		{
 			if (currentReader != null)
-				currentReader.abort();
+			{
+				try
+				{
+					currentReader.abort();
+				}
+				catch (IllegalStateException e)
+				{
+					// some readers refuse another thread: the old result is dropped when it comes
+				}
+			}
 			currentReader = reader;
 		}
 		image = null;
@@ -134,8 +143,9 @@ public class ImageCanvas extends JPanel
 					currentReader = reader;
 				}
 			}
-			reader.addIIOReadProgressListener(new ProgressForwarder());
 			reader.setInput(iis, true, true);
+			fireStarted(reader);
+			reader.addIIOReadProgressListener(new ProgressForwarder());
 			BufferedImage loaded = reader.read(0);
 			synchronized (this)
 			{
@@ -189,14 +199,20 @@ public class ImageCanvas extends JPanel
 		}
 	}
 
-	/** Runs a listener call on the Swing thread and waits for it, so the reader is not used by two threads. */
-	private static void onSwingThread(Runnable call)
+	/**
+	 * Tells the listeners that the image starts, on the Swing thread while this loader waits:
+	 * they may ask the reader for the image size, and a reader serves one thread at a time.
+	 */
+	private void fireStarted(final ImageReader reader)
 	{
-		if (SwingUtilities.isEventDispatchThread())
+		Runnable call = new Runnable()
 		{
-			call.run();
-			return;
-		}
+			public void run()
+			{
+				for (IIOReadProgressListener l : listeners)
+					l.imageStarted(reader, 0);
+			}
+		};
 		try
 		{
 			SwingUtilities.invokeAndWait(call);
@@ -211,23 +227,18 @@ public class ImageCanvas extends JPanel
 		}
 	}
 
-	/** Hands the reader's progress to the canvas listeners on the Swing thread. */
+	/**
+	 * Hands the reader's progress to the canvas listeners on the Swing thread (the start is told
+	 * by {@link ImageCanvas#fireStarted(ImageReader)}).
+	 */
 	private final class ProgressForwarder implements IIOReadProgressListener
 	{
 		private long lastReport = 0;
 
 		@Override
-		public void imageStarted(final ImageReader source, final int imageIndex)
+		public void imageStarted(ImageReader source, int imageIndex)
 		{
 			lastReport = System.currentTimeMillis();
-			onSwingThread(new Runnable()
-			{
-				public void run()
-				{
-					for (IIOReadProgressListener l : listeners)
-						l.imageStarted(source, imageIndex);
-				}
-			});
 		}
 
 		@Override
@@ -237,7 +248,7 @@ public class ImageCanvas extends JPanel
 			if (now - lastReport < delay)
 				return;
 			lastReport = now;
-			onSwingThread(new Runnable()
+			SwingUtilities.invokeLater(new Runnable()
 			{
 				public void run()
 				{
@@ -250,7 +261,7 @@ public class ImageCanvas extends JPanel
 		@Override
 		public void imageComplete(final ImageReader source)
 		{
-			onSwingThread(new Runnable()
+			SwingUtilities.invokeLater(new Runnable()
 			{
 				public void run()
 				{
@@ -263,7 +274,7 @@ public class ImageCanvas extends JPanel
 		@Override
 		public void readAborted(final ImageReader source)
 		{
-			onSwingThread(new Runnable()
+			SwingUtilities.invokeLater(new Runnable()
 			{
 				public void run()
 				{

@@ -285,7 +285,7 @@ public final class ImageViewer extends BaseViewer implements Viewer {
         		this.index = i;
         	}
         }
-        nameLabel.setText(currentEntry.getName());
+        showTitle(currentEntry.getName());
         this.statusBar.setLabel(0, (this.index+1)+"/"+entries.size());
         this.statusBar.setLabel(2, IndexFormatter.formatSize(currentEntry.getSize()));
         canvas.setDelay(10.0);
@@ -394,7 +394,7 @@ public final class ImageViewer extends BaseViewer implements Viewer {
     	} else {
     		currentEntry = currentImage;
     	}
-        nameLabel.setText(currentEntry.getName());
+        showTitle(currentEntry.getName());
         this.statusBar.setLabel(0, (this.index+1)+"/"+this.images.size());
         this.statusBar.setLabel(2, IndexFormatter.formatSize(currentEntry.getSize()));
         zoom = 1.0d;

@@ -22,12 +22,14 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerDateModel;
 
+import org.jets3t.service.model.LifecycleConfig;
+
 public final class LifecycleRuleDialog extends JDialog {
 
-	BucketLifecycle.Rule rule = null;
+	LifecycleConfig.Rule rule = null;
 	boolean saved = false;
 
-	public LifecycleRuleDialog(Dialog dialog, BucketLifecycle.Rule rule) {
+	public LifecycleRuleDialog(Dialog dialog, LifecycleConfig.Rule rule) {
 		super(dialog, Translations
 				.getMessage("Lifecycle Rule"), true);
 		this.rule = rule;
@@ -42,7 +44,7 @@ public final class LifecycleRuleDialog extends JDialog {
 
 		transitionDateSpinner.setValue(cal.getTime());
 
-		LifecycleRuleDialog.this.prefixField.setText(rule.getName());
+		LifecycleRuleDialog.this.prefixField.setText(rule.getId());
 		LifecycleRuleDialog.this.ruleNameField.setText(rule.getPrefix());
 
 		if (rule.getTransition() != null) {
@@ -434,40 +436,42 @@ public final class LifecycleRuleDialog extends JDialog {
 		okButton.addActionListener(new ActionListener() {
 
 			public final void actionPerformed(ActionEvent event) {
-				rule.setName(prefixField.getText());
+				rule.setId(prefixField.getText());
 				rule.setEnabled(Boolean.valueOf(enabledCheckBox.isSelected()));
 				rule.setPrefix(ruleNameField.getText());
 				Integer i;
 				if (daysRadioButton.isSelected()) {
 					if (transitionCheckBox.isSelected()) {
 						if ((i = ((Integer) transitionDaysSpinner.getValue())) != null) {
-							rule.getOrCreateTransition().setDays(i);
+							(rule.getTransition() != null ? rule.getTransition() : rule.newTransition()).setDays(i);
 						}
 					} else {
-						rule.setTransition((BucketLifecycle.Transition) null);
+						rule.setTransition((LifecycleConfig.Transition) null);
 					}
 					if (expirationCheckBox.isSelected()) {
 						if ((i = ((Integer) expirationDaysSpinner.getValue())) != null) {
-							rule.getOrCreateExpiration().setDays(i);
+							(rule.getExpiration() != null ? rule.getExpiration() : rule.newExpiration()).setDays(i);
 						}
 					} else {
-						rule.setExpiration((BucketLifecycle.Expiration) null);
+						rule.setExpiration((LifecycleConfig.Expiration) null
+);
 					}
 				} else {
 					Date d;
 					if (transitionCheckBox.isSelected()) {
 						if ((d = ((Date) transitionDateSpinner.getValue())) != null) {
-							rule.getOrCreateTransition().setDate(d);
+							(rule.getTransition() != null ? rule.getTransition() : rule.newTransition()).setDate(d);
 						}
 					} else {
-						rule.setTransition((BucketLifecycle.Transition) null);
+						rule.setTransition((LifecycleConfig.Transition) null);
 					}
 					if (expirationCheckBox.isSelected()) {
 						if ((d = ((Date) expirationDateSpinner.getValue())) != null) {
-							rule.getOrCreateExpiration().setDate(d);
+							(rule.getExpiration() != null ? rule.getExpiration() : rule.newExpiration()).setDate(d);
 						}
 					} else {
-						rule.setExpiration((BucketLifecycle.Expiration) null);
+						rule.setExpiration((LifecycleConfig.Expiration) null
+);
 					}
 				}
 

@@ -19,7 +19,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTable;
 
-import unnamed.BucketLifecycle.LifecycleRule;
+import org.jets3t.service.model.LifecycleConfig;
 
 public final class LifecycleRulesDialog extends JDialog {
     public static String URL_HELP = "";
@@ -97,16 +97,16 @@ public final class LifecycleRulesDialog extends JDialog {
         this.addButton.setText(bundle1.getString("Add"));
         this.addButton.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent evt) {
-                LifecycleRule rule = new BucketLifecycle().addRule("rule-"
+                LifecycleConfig.Rule rule = new LifecycleConfig().newRule("rule-"
                                 + DateFormats.formatDate(new Date()), "",
                         Boolean.valueOf(true));
                 final LifecycleRuleDialog ruleDialog = new LifecycleRuleDialog(dialog,
                         rule);
                 ruleDialog.setVisible(true);
                 if (ruleDialog.saved) {
-                    LifecycleRule edited = ruleDialog.rule;
+                    LifecycleConfig.Rule edited = ruleDialog.rule;
                     if (edited != null) {
-                        LifecycleRule added = dialog.tableModel.rules.addRule(
+                        LifecycleConfig.Rule added = dialog.tableModel.rules.newRule(
                                 edited.getId(), edited.getPrefix(), edited.getEnabled());
                         added.setExpiration(edited.getExpiration());
                         added.setTransition(edited.getTransition());
@@ -123,7 +123,7 @@ public final class LifecycleRulesDialog extends JDialog {
             public final void actionPerformed(ActionEvent evt) {
                 int r = dialog.rulesTable.getSelectedRow();
                 if (r >= 0) {
-                    LifecycleRule rule = (LifecycleRule) dialog.tableModel.rules.ruleList.get(r);
+                    LifecycleConfig.Rule rule = (LifecycleConfig.Rule) dialog.tableModel.rules.getRules().get(r);
                     final LifecycleRuleDialog ruleDialog = new LifecycleRuleDialog(dialog,
                             rule);
                     ruleDialog.setVisible(true);
@@ -161,7 +161,7 @@ public final class LifecycleRulesDialog extends JDialog {
         this.saveButton.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent evt) {
                 final FtpFile b = dialog.bucket;
-                final BucketLifecycle l = dialog.tableModel.rules;
+                final LifecycleConfig l = dialog.tableModel.rules;
                 new Thread(new Runnable() {
                     public void run() {
                         final ProgressDialog pd = new ProgressDialog(dialog,
@@ -170,7 +170,7 @@ public final class LifecycleRulesDialog extends JDialog {
                         pd.setExpanded(false, true);
                         DialogUtils.center(pd);
                         pd.setVisible(true);
-                        RemoteSession session = RemoteSession.obtain(b, dialog.client);
+                        RemoteSession session = RemoteSession.open(b, dialog.client);
                         if (session == null) {
                             return;
                         }
@@ -190,8 +190,8 @@ public final class LifecycleRulesDialog extends JDialog {
                             pd.onFinished(true);
                             pd.setExpanded(true, true);
                         } finally {
-                            session.setContentView(null);
-                            session.release();
+                            session.setView(null);
+                            session.close();
                         }
                     }
                 }).start();
@@ -260,12 +260,12 @@ public final class LifecycleRulesDialog extends JDialog {
                 pd.setExpanded(false, true);
                 DialogUtils.center(pd);
                 pd.setVisible(true);
-                RemoteSession session = RemoteSession.obtain(b, dialog.client);
+                RemoteSession session = RemoteSession.open(b, dialog.client);
                 if (session == null) {
                     return;
                 }
                 try {
-                    BucketLifecycle lifecycle = session.getLifecycle(b);
+                    LifecycleConfig lifecycle = session.getLifecycle(b);
                     if (lifecycle != null) {
                         m.rules = lifecycle;
                         m.fireTableDataChanged();
@@ -283,8 +283,8 @@ public final class LifecycleRulesDialog extends JDialog {
                     pd.onFinished(true);
                     pd.setExpanded(true, true);
                 } finally {
-                    session.setContentView(null);
-                    session.release();
+                    session.setView(null);
+                    session.close();
                 }
             }
         }).start();

@@ -14,6 +14,9 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import org.jets3t.service.model.StorageBucketLoggingStatus;
+import org.jets3t.service.model.cloudfront.LoggingStatus;
+
 /**
  * A panel for selecting an S3 logging destination.
  * 
@@ -114,13 +117,13 @@ public final class LoggingSettingsPanel extends JPanel {
 	 * Set the values of the panel with the specified S3 logging configuration.
 	 * @param loggingConfig the specified logging configuration
 	 */
-	public final void setS3Config(final S3Config loggingConfig) {
-		if (loggingConfig != null) {
-			loggingCheckBox.setSelected(loggingConfig.enabled);
-			bucketComboBox.setSelectedItem(loggingConfig.bucketHost.endsWith(".s3.amazonaws.com") ? //$NON-NLS-1$
-					loggingConfig.bucketHost.substring(0, loggingConfig.bucketHost.length() - 17)
-					: loggingConfig.bucketHost);
-			prefixField.setText(loggingConfig.prefix);
+	public final void setS3Config(final LoggingStatus loggingConfig) {
+		if (loggingConfig != null && loggingConfig.getBucket() != null) {
+			loggingCheckBox.setSelected(loggingConfig.isEnabled());
+			bucketComboBox.setSelectedItem(loggingConfig.getBucket().endsWith(".s3.amazonaws.com") ? //$NON-NLS-1$
+					loggingConfig.getBucket().substring(0, loggingConfig.getBucket().length() - 17)
+					: loggingConfig.getBucket());
+			prefixField.setText(loggingConfig.getPrefix());
 		} else {
 			loggingCheckBox.setSelected(false);
 			bucketComboBox.setSelectedItem(defaultValue);
@@ -133,21 +136,22 @@ public final class LoggingSettingsPanel extends JPanel {
 	 * Set the values of the panel with the specified logging configuration.
 	 * @param loggingConfig the specified logging configuration
 	 */
-	public final void setLoggingConfig(final LoggingInfo loggingConfig) {
+	public final void setLoggingConfig(final StorageBucketLoggingStatus loggingConfig) {
 		if (loggingConfig != null) {
-			if (loggingConfig.isEnabled()) {
+			if (loggingConfig.isLoggingEnabled()) {
 				loggingCheckBox.setSelected(true);
 			} else {
 				loggingCheckBox.setSelected(false);
 				setControlsVisible(false);
 			}
-			if (loggingConfig.bucket != null) {
-				bucketComboBox.setSelectedItem(loggingConfig.bucket);
+			if (loggingConfig.getTargetBucketName() != null) {
+				bucketComboBox.setSelectedItem(loggingConfig.getTargetBucketName());
 			} else {
 				bucketComboBox.setSelectedItem(defaultValue);
 			}
-			if (loggingConfig.prefix != null) {
-				prefixField.setText(loggingConfig.prefix);
+			if (loggingConfig.getLogfilePrefix() != null) {
+				prefixField.setText(loggingConfig.getLogfilePrefix());
+
 			} else {
 				prefixField.setText(LOGGING_PREFIX);
 			}

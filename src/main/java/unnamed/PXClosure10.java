@@ -22,16 +22,16 @@ final class PXClosure10 implements Runnable
 			return;
 		try
 		{
-			String listing = session.getRawListing(this.node.getPath().equals(session.currentDirectory) ? null : this.node.getPath());
+			String listing = session.getRawListing(this.node.getPath().equals(session.currentPath) ? null : this.node.getPath());
 			String msg = new StringBuilder().append("Raw Directory Content for \"").append(this.node.toString()).append("\"").append(System.getProperty("line.separator")).append(listing).toString();
 			RemoteDirectoryModel.log.info(msg);
-			if (session.logSink != null)
-				session.logSink.info(msg);
+			if (session.stepListener != null)
+				session.stepListener.notifyDebug(msg);
 		}
 		catch (Exception e)
 		{
-			if (session.logSink != null)
-				session.logSink.error(e.getMessage());
+			if (session.stepListener != null)
+				session.stepListener.notifyWarning(e.getMessage());
 		}
 		finally
 		{

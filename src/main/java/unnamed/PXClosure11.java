@@ -25,10 +25,10 @@ final class PXClosure11 implements Runnable
 		{
 			if (this.controller.browser.currentDir != null)
 			{
-				if (!this.controller.browser.currentDir.getPath().equals(session.currentDirectory))
+				if (!this.controller.browser.currentDir.getPath().equals(session.currentPath))
 				{
-					session.changeWorkingDirectory(this.controller.browser.currentDir.getPath());
-					session.ensureConnected();
+					session.sendCwd(this.controller.browser.currentDir.getPath());
+					session.connect();
 				}
 			}
 			Site s = (Site) node.getSite();
@@ -44,7 +44,7 @@ final class PXClosure11 implements Runnable
 				opts.name = options.name;
 			}
 			opts.permission = p;
-			if (session.createDirectory(node, opts))
+			if (session.applyOptions(node, opts))
 			{
 				this.controller.browser.fileTable.clearSelection();
 				CacheEntry entry = CacheManager.getInstance().getCacheEntry(node.getParentFile());
@@ -57,8 +57,8 @@ final class PXClosure11 implements Runnable
 			}
 			else
 			{
-				if (session.logSink != null)
-					session.logSink.error("Failed to create the directory");
+				if (session.stepListener != null)
+					session.stepListener.notifyWarning("Failed to create the directory");
 			}
 			if (created)
 			{
@@ -68,8 +68,8 @@ final class PXClosure11 implements Runnable
 		}
 		catch (Exception e)
 		{
-			if (session.logSink != null)
-				session.logSink.error(e.getMessage());
+			if (session.stepListener != null)
+				session.stepListener.notifyWarning(e.getMessage());
 		}
 		finally
 		{

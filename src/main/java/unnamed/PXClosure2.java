@@ -3,7 +3,7 @@ package unnamed;
 import java.beans.PropertyChangeEvent;
 import java.io.IOException;
 
-final class PXClosure2 implements RemoteDirectoryModel.PageLoadListener
+final class PXClosure2 implements RemoteDirectoryModel.Callback
 {
 	private RemoteDirectoryModel controller;
 	PXClosure2(RemoteDirectoryModel x)
@@ -24,7 +24,7 @@ final class PXClosure2 implements RemoteDirectoryModel.PageLoadListener
 		}
 		String cd;
 		FtpFile parent = (FtpFile) nd.getParentFile();
-		if (parent != null && parent.equals(this.controller.browser.currentDir) && parent.getPath().equals(session.currentDirectory))
+		if (parent != null && parent.equals(this.controller.browser.currentDir) && parent.getPath().equals(session.currentPath))
 			cd = nd.getName();
 		else
 		{
@@ -41,7 +41,7 @@ final class PXClosure2 implements RemoteDirectoryModel.PageLoadListener
 		boolean cc = nd.changeDirectory(cd, session);
 		if (cc)
 		{
-			String p = session.currentDirectory;
+			String p = session.currentPath;
 			this.controller.unlockSession();
 			this.controller.browser.setCursor(AppResources.normalCursor);
 			if (p != null)

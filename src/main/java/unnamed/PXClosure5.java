@@ -46,7 +46,7 @@ final class PXClosure5 implements Runnable
 						for (int i = 0; i < rs.length; i++)
 						{
 							FtpFile rn = (FtpFile) this.controller.browser.fileTable.getValueAt(rs[i], 0);
-							((S3ObjectService) session.service).lock(rn.getPath(), timeout, scope, owner);
+							((S3ObjectService) session.client).lock(rn.getPath(), timeout, scope, owner);
 						}
 					}
 						catch (ServiceException e) {}

@@ -37,7 +37,7 @@ final class PXClosure6 implements Runnable
 					{
 						FtpFile rn = (FtpFile) this.controller.browser.fileTable.getValueAt(rs[i], 0);
 						String owner = rn.getOwner();
-						((S3ObjectService) session.service).unlock(rn.getPath(), owner);
+						((S3ObjectService) session.client).unlock(rn.getPath(), owner);
 					}
 				}
 				catch (ServiceException e) { }

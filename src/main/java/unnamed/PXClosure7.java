@@ -35,7 +35,7 @@ final class PXClosure7 implements Runnable
 					this.controller.browser.setCursor(AppResources.hourglassCursor);
 					try
 					{
-						((S3ObjectService) session.service).removeLock(rn.getPath());
+						((S3ObjectService) session.client).removeLock(rn.getPath());
 					}
 					catch (ServiceException e)	{ }
 					catch (IOException e)	{ }

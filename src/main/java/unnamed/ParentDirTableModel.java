@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.swing.event.ListDataEvent;
 
-public final class ParentDirTableModel extends FileTableModel
+public final class ParentDirTableModel extends FileNameEditorTable
 {
 	public boolean showParentRow = true;
 
@@ -153,7 +153,7 @@ public final class ParentDirTableModel extends FileTableModel
 		if (comparator.sortThread != null) comparator.sortThread.interrupt();
 		// Schedule reload request with the file lister thread
 		comparator.reloadCounter++;
-		comparator.sortThread = comparator.new SortThread(comparator.comparator, comparator.reloadCounter);
+		comparator.sortThread = comparator.new SortFilesThread(comparator.comparator, comparator.reloadCounter);
 		comparator.sortThread.start();
 	}
 

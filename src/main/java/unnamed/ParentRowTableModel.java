@@ -151,7 +151,7 @@ extends FileTable
         }
 
         rdm.pendingCount++;
-        rdm.sortThread = rdm.new SortThread(rdm.comparator, rdm.pendingCount);
+        rdm.sortThread = rdm.new SortFilesThread(rdm.comparator, rdm.pendingCount);
         rdm.sortThread.start();
     }
 }

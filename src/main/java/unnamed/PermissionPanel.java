@@ -20,6 +20,17 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
+import org.jets3t.service.acl.CanonicalGrantee;
+import org.jets3t.service.acl.EmailAddressGrantee;
+import org.jets3t.service.acl.GranteeInterface;
+import org.jets3t.service.acl.gs.AllAuthenticatedUsersGrantee;
+import org.jets3t.service.acl.gs.AllUsersGrantee;
+import org.jets3t.service.acl.gs.GroupByDomainGrantee;
+import org.jets3t.service.acl.gs.GroupByEmailAddressGrantee;
+import org.jets3t.service.acl.gs.GroupByIdGrantee;
+import org.jets3t.service.acl.gs.UserByEmailAddressGrantee;
+import org.jets3t.service.acl.gs.UserByIdGrantee;
+
 public final class PermissionPanel extends javax.swing.JPanel {
   Permission target;
   private boolean showSubfolders;
@@ -146,11 +157,10 @@ public final class PermissionPanel extends javax.swing.JPanel {
                         JOptionPane.QUESTION_MESSAGE);
                 if (userId != null) {
                   if (ArgValues.isNumericId(userId)) {
-                    IdGrantee grantee = new IdGrantee(userId);
+                    CanonicalGrantee grantee = new CanonicalGrantee(userId);
                     aclList.addGrantee(grantee);
                   } else {
-                    Grantee grantee = new Grantee(userId);
-                    grantee.email = userId;
+                    EmailAddressGrantee grantee = new EmailAddressGrantee(userId);
                     aclList.addGrantee(grantee);
                   }
                   tableModel.fireTableDataChanged();
@@ -259,24 +269,24 @@ public final class PermissionPanel extends javax.swing.JPanel {
               Translations.getMessage("Input"),
               JOptionPane.INFORMATION_MESSAGE);
       if (value != null && !value.trim().equals("")) {
-        AclGrantee grantee = null;
+        GranteeInterface grantee = null;
         if (actionKey.equals("UserById")) {
-          grantee = new GsGrantee();
+          grantee = new UserByIdGrantee();
         } else if (actionKey.equals("UserByEmail")) {
-          grantee = new UserEmailGrantee();
+          grantee = new UserByEmailAddressGrantee();
         } else if (actionKey.equals("GroupById")) {
-          grantee = new GroupIdGrantee();
+          grantee = new GroupByIdGrantee();
         } else if (actionKey.equals("GroupByEmail")) {
-          grantee = new GroupEmailGrantee();
+          grantee = new GroupByEmailAddressGrantee();
         } else if (actionKey.equals("GroupByDomain")) {
-          grantee = new DomainGrantee();
+          grantee = new GroupByDomainGrantee();
         } else if (actionKey.equals("AllUsers")) {
           grantee = new AllUsersGrantee();
         } else if (actionKey.equals("AllAuthenticatedUsers")) {
-          grantee = new AllAuthenticatedGrantee();
+          grantee = new AllAuthenticatedUsersGrantee();
         }
         if (grantee != null) {
-          grantee.setValue(value.trim());
+          grantee.setIdentifier(value.trim());
           aclList.addGrantee(grantee);
           panel.tableModel.fireTableDataChanged();
         }

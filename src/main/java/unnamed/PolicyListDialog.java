@@ -48,7 +48,7 @@ public final class PolicyListDialog extends JDialog {
 			if (evt.getClickCount() >= 2) {
 				int row = owner.policyTable.getSelectedRow();
 				if (row >= 0 && row < owner.policyTableModel.getRowCount()) {
-					PolicyElement policy = (PolicyElement) (owner.policyTableModel).container.getElements().get(row);
+					PolicyElement policy = (PolicyElement) (owner.policyTableModel).container.getPolicies().get(row);
 					PolicyEditDialog dialog = new PolicyEditDialog(owner,
 							PolicyListDialog.POLICY_TYPE_S3_CLOUDFRONT_SIGNED_URL);
 					if (policy != null) {
@@ -106,7 +106,8 @@ public final class PolicyListDialog extends JDialog {
 				if (dialog.result == JOptionPane.OK_OPTION) {
 					Policy policy = Policy.createInstance();
 					dialog.fillPolicy(policy);
-					self.policyTableModel.container.add(policy);
+					self.policyTableModel.container.addPolicy(policy);
+
 					self.policyTableModel.save(FileEntry.fromFile(AppPaths.getPolicyFile()));
 					self.policyTableModel.fireTableDataChanged();
 				}
@@ -119,7 +120,7 @@ public final class PolicyListDialog extends JDialog {
 			public void actionPerformed(ActionEvent evt) {
 				int row = self.policyTable.getSelectedRow();
 				if (row >= 0 && row < self.policyTableModel.getRowCount()) {
-					PolicyElement policy = (PolicyElement) self.policyTableModel.container.getElements().get(row);
+					PolicyElement policy = (PolicyElement) self.policyTableModel.container.getPolicies().get(row);
 					PolicyEditDialog dialog = new PolicyEditDialog(self,
 							PolicyListDialog.POLICY_TYPE_S3_CLOUDFRONT_SIGNED_URL);
 					if (policy != null) {

@@ -19,7 +19,7 @@ final class PolicySaveTask implements Runnable {
         DialogUtils.center(dlg);
         // Show dialog
         dlg.setVisible(true);
-        RemoteSession remote = RemoteSession.connect(dialog.account, dialog.session);
+        RemoteSession remote = RemoteSession.open(dialog.account, dialog.session);
         if (null != remote) {
             try {
                 if (dialog.policyPane.getText().trim().equals("")) {
@@ -44,7 +44,7 @@ final class PolicySaveTask implements Runnable {
                 dlg.setExpanded(true, true);
                 return;
             } finally {
-                remote.setContentView(null);
+                remote.setView(null);
                 remote.close();
             }
         }

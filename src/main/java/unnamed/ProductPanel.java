@@ -123,7 +123,7 @@ public final class ProductPanel extends JPanel {
         TreePath path = tree.tree.getSelectionPath();
         if (path == null || path.getPathCount() <= 1) {
           AppResources.getInstance().setActiveSite(controller);
-          MainContainer.openQuickConnect();
+          MainContainer.quickConnect();
           return;
         }
         BookmarkManagerDialog dg = new BookmarkManagerDialog(AppResources.getInstance().mainFrame);

@@ -1750,7 +1750,7 @@ public class Protocols extends JPanel {
 				this.maxLoginsCombo.getEditor().setItem(String.valueOf(site.maxLogins));
 			}
 			maxLoginsCombo.setEnabled(true);
-			BookmarkManager bookmarkManager = BookmarkManager.getInstance();
+			BookmarkStore bookmarkManager = BookmarkStore.getInstance();
 			List bookmarks = bookmarkManager.getBookmarks(site.getId());
 			DefaultListModel listModel = (DefaultListModel) bookmarkList.getModel();
 			listModel.clear();
@@ -1784,7 +1784,7 @@ public class Protocols extends JPanel {
 			for (int i = 0; i < bookmarkList.getModel().getSize(); i++) {
 				entries.add(bookmarkList.getModel().getElementAt(i));
 			}
-			BookmarkManager.getInstance().save();
+			BookmarkStore.getInstance().save();
 		}
 	}
 
@@ -1794,7 +1794,7 @@ public class Protocols extends JPanel {
 		tabbedPane.setEnabledAt(1, false);
 		tabbedPane.setEnabledAt(2, false);
 		tabbedPane.setEnabledAt(3, false);
-		BookmarkManager bookmarkManager = BookmarkManager.getInstance();
+		BookmarkStore bookmarkManager = BookmarkStore.getInstance();
 		List bookmarks = bookmarkManager.getBookmarks("0");
 		DefaultListModel listModel = (DefaultListModel) bookmarkList.getModel();
 		listModel.clear();
@@ -1924,7 +1924,7 @@ public class Protocols extends JPanel {
 				for (int i = 0; i < bookmarkList.getModel().getSize(); i++) {
 					entries.add(bookmarkList.getModel().getElementAt(i));
 				}
-				BookmarkManager.getInstance().save();
+				BookmarkStore.getInstance().save();
 			}
 		} catch (Exception exe) {
 			log.error(exe);

@@ -152,7 +152,7 @@ public class RemoteDirectoryModel extends AbstractListModel
             log.warn("Cannot lock the session. Current session is still in use.");
             return null;
         }
-        session = RemoteSession.openOrCreate(owner, view);
+        session = RemoteSession.open(owner, view);
         return session;
     }
 
@@ -376,9 +376,9 @@ public class RemoteDirectoryModel extends AbstractListModel
                 if (ftpSession != null) {
                     try {
                         ftpSession.connect();
-                        if (reconnect && ftpSession.connected && site.path.trim().equals("")) {
+                        if (reconnect && ftpSession.isConnected() && site.path.trim().equals("")) {
                             if (remoteFile.getDisplayPath().equals("/")) {
-                                remoteFile = FtpFile.resolve(remoteFile, ftpSession.workingDirectory);
+                                remoteFile = FtpFile.resolve(remoteFile, ftpSession.currentPath);
                             }
                         }
                         remoteFile.setType((short) 2);
@@ -411,7 +411,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                         log.error(e.getMessage(), e);
                     }
                     finally {
-                        if (!cancelled && !ftpSession.connected) {
+                        if (!cancelled && !ftpSession.isConnected()) {
                             // Announce the next reconnect attempt.
                             if (shouldRetry && ftpSession.stepListener != null) {
                                 ftpSession.stepListener.notifyDebug("Reconnect #" + retryTimes + " to " +
@@ -427,7 +427,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                         }
                     }
 
-                    if (ftpSession.connected) {
+                    if (ftpSession.isConnected()) {
                         if (!cancelled) {
                             ((RemoteDirectoryPanel)listener).changeDirectory(remoteFile, true);
                             ((RemoteDirectoryPanel)listener).setSyncMode(true);

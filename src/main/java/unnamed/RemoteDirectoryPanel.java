@@ -109,11 +109,11 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
     	}
 		// if it's Connected state
     	if (directoryModel.session != null) {
-    		directoryModel.session.setPanel((ContentView) null);
+    		directoryModel.session.setView((ContentView) null);
     	}
 		bundledExecutor = queueExecutor;
 		bundled = true;
-		AppResources.getInstance().mainContainer.updatePanel(this);
+		AppResources.getInstance().mainContainer.updateTabTitle(this);
     	return true;
 	}
 	
@@ -123,14 +123,14 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 	 */
 	public final synchronized void unbundle(boolean isSuccessful) {
 		if (! bundled) {
-			Asserts.failAssertion("Try to unbundle but already unbundeled.");
+			Asserts.reportBugMessage("Try to unbundle but already unbundeled.");
 			return;
 		}
     	if (isSuccessful) {
     		if (null != bundledExecutor) {
     			bundledExecutor.release();
     		} else {
-    			Asserts.failAssertion("The bundled Queue Executor is null!");
+    			Asserts.reportBugMessage("The bundled Queue Executor is null!");
     		}
 			return;
     	}
@@ -140,7 +140,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 				+ (bundledExecutor.threadIndex + 1));
 		bundledExecutor = null;
 		setConnected(false);
-		AppResources.getInstance().mainContainer.updatePanel(this);
+		AppResources.getInstance().mainContainer.updateTabTitle(this);
 	}
     
     /**
@@ -202,7 +202,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         setStatusText("");
         recordHistory(this.currentDir, dir);
         RemoteDirectoryModel model = this.directoryModel;
-        RemoteDirectoryModel.RefreshThread refreshThread = model.new RefreshThread(new PXClosure2(model), dir, null);
+        RemoteDirectoryModel.CallbackThread refreshThread = model.new CallbackThread(new PXClosure2(model), dir, null);
         refreshThread.start();
     }
 
@@ -239,7 +239,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 		if (model.browser != null) {
 			model.browser.setCurrentDirectory(null);
 		}
-		RemoteDirectoryModel.ListThread listThread = model.new ListThread(dir, model.browser, !reconnect);
+		RemoteDirectoryModel.ConnectThread listThread = model.new ConnectThread(dir, model.browser, !reconnect);
 		listThread.start();
 		model.listThread = listThread;
 		final			Site site = (Site) dir.getSite();
@@ -456,7 +456,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 				RemoteDirectoryModel.log.info("Timer--RemoteBasicDirectoryModel:disconnect:stopReconnect when !panel.isConnected: " + t2.elapsed());
 			}
 		} else if (this != null && this instanceof RemoteDirectoryPanel) {
-			PanelSession session = panelModel.session;
+			RemoteSession session = panelModel.session;
 			if (session == null) {
 				if (t2 != null) {
 					t2.startTime = System.currentTimeMillis();
@@ -481,7 +481,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 				if (t2 != null) {
 					t2.startTime = System.currentTimeMillis();
 				}
-				PanelSession.release(session, false);
+				RemoteSession.release(session, false);
 				if (t2 != null) {
 					RemoteDirectoryModel.log.info("Timer--RemoteBasicDirectoryModel:disconnect:garbage: " + t2.elapsed());
 				}
@@ -753,7 +753,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         if (dir.isDirectory()) {
             currentDir = dir;
             this.getRefreshAction().setEnabled(this.getRefreshAction().isEnabled());
-            AppResources.getInstance().mainContainer.updatePanel(this);
+            AppResources.getInstance().mainContainer.updateTabTitle(this);
             if (fireEvent) {
             	this.firePropertyChange(DIRECTORY_CHANGED_PROPERTY, oldCurrentDir, currentDir);
             } else {
@@ -813,7 +813,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 			model.searchThread.interrupt();
 		}
 		model.anchor++;
-		model.searchThread = model.new SearchThread(
+		model.searchThread = model.new SearchFilesThread(
 				model.anchor);
 		model.searchThread.start();
     }
@@ -828,9 +828,9 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
     	int[] selections = panel.fileList.getSelectedIndices();
     	StringBuffer buf = new StringBuffer();
     	if (selections.length > 1) {
-    		((LockableTableModel) panel.fileTable.getModel()).setLocked(true);
+    		((FileTable) panel.fileTable.getModel()).setLocked(true);
     	} else {
-    		((LockableTableModel) panel.fileTable.getModel()).setLocked(false);
+    		((FileTable) panel.fileTable.getModel()).setLocked(false);
     	}
     	panel.selectedCount = selections.length;
     	panel.selectedSize = 0L;
@@ -1020,12 +1020,12 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 				int[] selections = panel.fileList.getSelectedIndices();
 				StringBuffer buf = new StringBuffer();
 				if (selections.length > 1) {
-					((LockableTableModel) panel.fileTable.getModel()).setLocked(true);
+					((FileTable) panel.fileTable.getModel()).setLocked(true);
 				} else {				
 					if (selections.length == 1) {
 						panel.lastClickRow = selections[0];
 					}
-					((LockableTableModel) panel.fileTable.getModel()).setLocked(false);
+					((FileTable) panel.fileTable.getModel()).setLocked(false);
 				}
 				
 	    	    panel.selectedCount = selections.length;

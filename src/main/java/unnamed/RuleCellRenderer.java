@@ -7,6 +7,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 
+import org.jets3t.service.model.LifecycleConfig;
+
 final class RuleCellRenderer extends DefaultTableCellRenderer {
 	@Override
 	public final Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
@@ -20,8 +22,9 @@ final class RuleCellRenderer extends DefaultTableCellRenderer {
 		} else if (value instanceof String) {
 			setText((String) value);
 			renderer = this;
-		} else if (value instanceof BucketLifecycle.Expiration2) {
-			BucketLifecycle.Expiration2 e = (BucketLifecycle.Expiration2) value;
+		} else if (value instanceof LifecycleConfig.TimeEvent) {
+			LifecycleConfig.TimeEvent e = (LifecycleConfig.TimeEvent) value;
+
 			if (e.getDate() != null) {
 				setText(DateFormat.getDateInstance().format(e.getDate()));
 				renderer = this;

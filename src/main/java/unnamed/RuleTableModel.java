@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.swing.table.DefaultTableModel;
 
+import org.jets3t.service.model.LifecycleConfig;
+
 /**
  * Table model listing lifecycle rules
  */
@@ -17,7 +19,7 @@ final class RuleTableModel extends DefaultTableModel {
 	public static final String[] COL_NAMES = { Translations.getMessage("Enabled"), Translations.getMessage("Rule Name"), Translations.getMessage("Path"),
 			Translations.getMessage("Transition"), Translations.getMessage("Expiration") };
 
-	BucketLifecycle rules = new BucketLifecycle();
+	LifecycleConfig rules = new LifecycleConfig();
 
 	@Override
 	public final int getColumnCount() {
@@ -35,14 +37,14 @@ final class RuleTableModel extends DefaultTableModel {
 			return null;
 		}
 
-		BucketLifecycle.Rule entry = this.rules.entries.get(row);
+		LifecycleConfig.Rule entry = this.rules.getRules().get(row);
 		switch (col) {
 		case COL_ENABLED:
-			return entry.isEnabled();
+			return entry.getEnabled();
 		case COL_RULE_NAME:
-			return entry.getName();
+			return entry.getId();
 		case COL_PATH:
-			return entry.getPath();
+			return entry.getPrefix();
 		case COL_TRANSITION:
 			return entry.getTransition();
 		case COL_EXPIRATION:
@@ -57,15 +59,16 @@ final class RuleTableModel extends DefaultTableModel {
 		if (this.rules == null) {
 			return 0;
 		}
-		return this.rules.entries.size();
+		return this.rules.getRules().size();
 	}
 
 	@Override
 	public final void removeRow(int row) {
-		if (row < 0 || row >= this.rules.entries.size()) {
+		if (row < 0 || row >= this.rules.getRules().size()) {
 			return;
 		}
-		this.rules.entries.remove(row);
+		this.rules.getRules().remove(row);
+
 		fireTableDataChanged();
 	}
 }

@@ -74,13 +74,13 @@ public class S3Session extends AbstractFileSystem
 	// Transfer listener
 
 	@Override
-	public final void setTransferListener(TransferListener l, long offset)
+	public final void setProgressListener(TransferListener l, long offset)
 	{
 		transfer.listener = l;
 	}
 
 	@Override
-	public final void setTransferListener(TransferListener l)
+	public final void setProgressListener(TransferListener l)
 	{
 		transfer.listener = l;
 	}
@@ -92,7 +92,7 @@ public class S3Session extends AbstractFileSystem
 	@Override
 	public final void connect() throws IOException, ServiceException
 	{
-		ensureConnected(false);
+		checkState(false);
 
 		AwsCredentials cred = null;
 
@@ -101,7 +101,7 @@ public class S3Session extends AbstractFileSystem
 		if (site.useAccelerate)
 		{
 			cred = new DevPayCredentials(login, password, site.kmsKeyId, site.bucketName);
-			logOperation("USE DevPay token", false);
+			logMessage("USE DevPay token", false);
 		}
 		else
 		{
@@ -136,15 +136,15 @@ public class S3Session extends AbstractFileSystem
 
 		try
 		{
-			logOperation("GET SIZE for " + path, true);
+			logMessage("GET SIZE for " + path, true);
 
-			String objectKey = getKey(path);
+			String objectKey = getObjectKey(path);
 			if (objectKey == null) throw new ServiceException("This is not a file");
 			String bucketName = getBucketName(path);
 			if (bucketName == null) throw new ServiceException("Bucket not found");
 
 			S3Object details = service.getObject(bucketName, objectKey);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 			return details.getContentLength();
 		}
 		catch (StorageException e)
@@ -157,23 +157,23 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final void cancel()
+	public final void cancelTransfer()
 	{
 		log.debug("cancel Transfer performed");
 		transfer.cancel();
 	}
 
 	@Override
-	public final UploadResult2 upload(FileEntry source, String path, boolean appendTimestamp,
+	public final UploadResult2 put(FileEntry source, String path, boolean appendTimestamp,
 			ContentSpec info) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		try
 		{
 			// get storage object information
 			path = normalizePath(path);
-			logOperation(
+			logMessage(
 					"PUT  to " + path + (site.isGzipCompressed() ? ", GZip Compressed" : ""),
 					true);
 
@@ -183,7 +183,7 @@ public class S3Session extends AbstractFileSystem
 			{
 				throw new ServiceException("Bucket is not found: " + getBucketName(path));
 			}
-			String objectKey = getKey(bucketPath);
+			String objectKey = getObjectKey(bucketPath);
 			if (objectKey == null)
 			{
 				throw new ServiceException("Key is not found");
@@ -204,14 +204,14 @@ public class S3Session extends AbstractFileSystem
 			}
 
 			ObjectRequest req = (ObjectRequest)DownloadHandlerFactory.create(objectKey, source,
-					info.file, info.name, site, false, pathStyleCustomProp, permission,
+					info.file, info.md5Hash, site, false, pathStyleCustomProp, permission,
 					this.transfer);
 			req.setStorageClass(site.storageClass);
 			applyRequestHeaders(site, req);
 
 			service.upload(entry, req);
 
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 			return null;
 		}
 		catch (Exception e)
@@ -220,7 +220,7 @@ public class S3Session extends AbstractFileSystem
 		}
 		finally
 		{
-			busy = false;
+			resume = false;
 		}
 
 		// NOT EXPECTED TO BE CALLED
@@ -228,10 +228,10 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final DownloadHandler download(String targetPath, String path, DownloadOptions options)
+	public final DownloadHandler get(String targetPath, String path, DownloadOptions options)
 			throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		OutputStream target = null;
 		InputStream source = null;
@@ -252,7 +252,7 @@ public class S3Session extends AbstractFileSystem
 			{
 				throw new ServiceException("Bucket is not found");
 			}
-			String objectKey = getKey(path);
+			String objectKey = getObjectKey(path);
 			if (objectKey == null || objectKey.endsWith("/"))
 			{
 				throw new ServiceException("Key is not found");
@@ -261,22 +261,22 @@ public class S3Session extends AbstractFileSystem
 			StorageMetadata details = getDetails(path);
 
 			targetFile = new File(targetFileName);
-			long offset = TransferUtils.getResumeOffset(targetFile, busy, options);
+			long offset = TransferUtils.getResumeOffset(targetFile, resume, options);
 			fileInfo = DownloadHandlerFactory.create(details, targetFile, site);
 			if (fileInfo == null) throw new ServiceException("Cannot get the download handler");
 
 			// get target stream
-			target = TransferUtils.openOutputStream(targetFile, busy);
+			target = TransferUtils.openOutputStream(targetFile, resume);
 
-			logOperation("GET " + path, true);
+			logMessage("GET " + path, true);
 
 			ObjectRequest object = service.download(entry, objectKey, null, null, null, null,
-					Long.valueOf(offset), options.getRange());
+					Long.valueOf(offset), options.getRangeEnd());
 			source = object.getInputStream();
 
 			if (this.transfer != null)
 			{
-				this.transfer.setOffset(options.offset, offset);
+				this.transfer.setRange(options.range, offset);
 			}
 			TransferUtils.copyStream(source, target, transfer);
 
@@ -289,11 +289,11 @@ public class S3Session extends AbstractFileSystem
 				}
 				catch (IllegalArgumentException e)
 				{
-					reportWarning(e.getMessage());
+					logWarning(e.getMessage());
 				}
 			}
 
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (StorageException e)
 		{
@@ -339,16 +339,16 @@ public class S3Session extends AbstractFileSystem
 				}
 			}
 
-			busy = false;
+			resume = false;
 		}
 
 		return fileInfo;
 	}
 
 	@Override
-	public final FtpFile[] list(String path) throws IOException, ServiceException, ParseException
+	public final FtpFile[] listFiles(String path) throws IOException, ServiceException, ParseException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		List<FtpFile> fileList = null;
 		List<FtpFile> folderList = null;
@@ -356,14 +356,14 @@ public class S3Session extends AbstractFileSystem
 		try
 		{
 			path = normalizePath(path);
-			logOperation("LIST " + path, true);
+			logMessage("LIST " + path, true);
 
 			// if the path is root. We only return the available bucket list
 			NamedResource owner = findBucket(path);
 
 			if (owner != null)
 			{
-				String objectKey = getKey(path);
+				String objectKey = getObjectKey(path);
 				if (objectKey == null)
 					objectKey = "";
 				else if (!objectKey.endsWith("/")) objectKey += "/";
@@ -481,7 +481,7 @@ public class S3Session extends AbstractFileSystem
 		FtpFile[] list = new FtpFile[fileList.size()];
 		fileList.toArray(list);
 
-		logOperation("Succeeded", false);
+		logMessage("Succeeded", false);
 		return list;
 	}
 
@@ -490,12 +490,12 @@ public class S3Session extends AbstractFileSystem
 			throws IOException, ServiceException
 	{
 		String[] result = null;
-		ensureConnected(true);
+		checkState(true);
 
 		try
 		{
 			path = normalizePath(path);
-			logOperation("LIST " + path, true);
+			logMessage("LIST " + path, true);
 
 			// if the path is root. We only return the available bucket list
 			NamedResource owner = findBucket(path);
@@ -507,18 +507,18 @@ public class S3Session extends AbstractFileSystem
 				for (int i = 0; i < result.length; i++)
 					result[i] = buckets[i].name;
 
-				logOperation("Succeeded", false);
+				logMessage("Succeeded", false);
 				return result;
 			}
 
-			String objectKey = getKey(path);
+			String objectKey = getObjectKey(path);
 			ObjectRequest[] children = service.listObjects(owner.name, objectKey,
 					site.getDelimiter());
 			result = new String[children.length];
 			for (int i = 0; i < result.length; i++)
 				result[i] = children[i].getKey();
 
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 			return result;
 		}
 		catch (S3StorageException e)
@@ -533,26 +533,26 @@ public class S3Session extends AbstractFileSystem
 	@Override
 	public final StorageMetadata getDetails(String path) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		try
 		{
 			path = normalizePath(path);
-			logOperation("GET Object details: " + path, true);
+			logMessage("GET Object details: " + path, true);
 
 			// get the bucket
 			PlainBookmarkEntry bucket = findBucket(path);
 			Preconditions.checkArgument(bucket != null, "Bucket is not found");
 
 			// get the object key
-			String objectKey = getKey(path);
+			String objectKey = getObjectKey(path);
 			Preconditions.checkArgument(objectKey != null, "Key is not found");
 
 			// retrieve the object information
 			S3Object details = service.getObject(bucket.name, objectKey);
 
 			// prepare metadata instance
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 			StorageType storageType =
 					(details.isFolder() ? StorageType.FOLDER : StorageType.BLOB);
 			LocationImpl storageLocation =
@@ -577,19 +577,19 @@ public class S3Session extends AbstractFileSystem
 	public final void updateMetadata(String path, StorageMetadata metadata)
 			throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		try
 		{
 			path = normalizePath(path);
-			logOperation("UPDATE Metadata: " + path, true);
+			logMessage("UPDATE Metadata: " + path, true);
 
 			// get the bucket
 			String bucketName = getBucketName(path);
 			Preconditions.checkArgument(bucketName != null, "Bucket is not found");
 
 			// get the object key
-			String objectKey = getKey(path);
+			String objectKey = getObjectKey(path);
 			Preconditions.checkArgument(objectKey != null, "Object key is not available");
 			Preconditions.checkArgument(objectKey.equals(metadata.getName()),
 					"Object key does not match the path");
@@ -601,7 +601,7 @@ public class S3Session extends AbstractFileSystem
 			// update the object metadata
 			service.updateObjectMetadata(bucketName, details);
 
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (Exception e)
 		{
@@ -612,24 +612,24 @@ public class S3Session extends AbstractFileSystem
 	@Override
 	public final void delete(String path) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		try
 		{
 			path = normalizePath(path);
-			logOperation("DELETE " + path, true);
+			logMessage("DELETE " + path, true);
 
 			// get bucket
 			PlainBookmarkEntry bucket = findBucket(path);
 			Preconditions.checkArgument(bucket != null, "Bucket is not found");
 
 			// get the object key
-			String objectKey = getKey(path);
+			String objectKey = getObjectKey(path);
 			Preconditions.checkArgument(objectKey != null, "Key is not found");
 
 			// delete specified object
 			service.deleteObject(bucket, objectKey);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (Exception e)
 		{
@@ -640,19 +640,19 @@ public class S3Session extends AbstractFileSystem
 	@Override
 	public final void rename(String fromPath, String toPath) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		fromPath = normalizePath(fromPath);
 		toPath = normalizePath(toPath);
-		logOperation("RENAME " + fromPath + " to " + toPath, true);
+		logMessage("RENAME " + fromPath + " to " + toPath, true);
 
 		try
 		{
 			// get buckets
 			PlainBookmarkEntry fromBucket = findBucket(fromPath);
 			PlainBookmarkEntry toBucket = findBucket(toPath);
-			String fromObjectKey = getKey(fromPath);
-			String toObjectKey = getKey(toPath);
+			String fromObjectKey = getObjectKey(fromPath);
+			String toObjectKey = getObjectKey(toPath);
 			Preconditions.checkArgument(fromBucket != null, "Source bucket is not found");
 			Preconditions.checkArgument(toBucket != null, "Target bucket is not found");
 			Preconditions.checkArgument(fromObjectKey != null, "Source key is not found");
@@ -663,7 +663,7 @@ public class S3Session extends AbstractFileSystem
 
 			// rename the object
 			service.rename(fromBucket.name, fromObjectKey, toBucket.name, request, false);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (Exception e)
 		{
@@ -674,19 +674,19 @@ public class S3Session extends AbstractFileSystem
 	@Override
 	public final void rmdir(String path) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		try
 		{
 			path = normalizePath(path);
-			logOperation("RMDIR " + path, true);
+			logMessage("RMDIR " + path, true);
 
 			// get buckets
 			PlainBookmarkEntry bucket = findBucket(path);
 			Preconditions.checkArgument(bucket != null, "Bucket is not found");
 
 			// get the object key
-			String objectKey = getKey(path);
+			String objectKey = getObjectKey(path);
 			if (objectKey == null)
 			{
 				// delete bucket
@@ -706,12 +706,12 @@ public class S3Session extends AbstractFileSystem
 					if (objectKey.endsWith("/"))
 						objectKey = objectKey.substring(0, objectKey.length() - 1);
 
-					logOperation("Failed, retry to delete the path without /", true);
+					logMessage("Failed, retry to delete the path without /", true);
 					service.deleteObject(bucket, objectKey);
 				}
 			}
 
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (Exception e)
 		{
@@ -722,21 +722,21 @@ public class S3Session extends AbstractFileSystem
 	@Override
 	public final void mkdir(String path, CreateOptions options) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		try
 		{
 			path = normalizePath(path);
 			if (isRootPath(path))
 			{
-				logOperation("No need to created the root directory", false);
+				logMessage("No need to created the root directory", false);
 				return;
 			}
-			logOperation("MKDIR " + path, true);
+			logMessage("MKDIR " + path, true);
 
 			// get bucket name and object key
 			String bucketPath = getBucketName(path);
-			String objectKey = getKey(path);
+			String objectKey = getObjectKey(path);
 
 			Permission permission = null;
 			if (options != null && options.permission != null)
@@ -786,7 +786,7 @@ public class S3Session extends AbstractFileSystem
 				service.putObject(bucketPath, o);
 			}
 
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (StorageException e)
 		{
@@ -844,7 +844,7 @@ public class S3Session extends AbstractFileSystem
 			}
 			else
 			{
-				reportWarning("Permission type is not S3.");
+				logWarning("Permission type is not S3.");
 			}
 		}
 		if (acl == null) acl = AccessControl.REST_CANNED_PRIVATE;
@@ -853,18 +853,18 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final void createFolder(String path) throws IOException, ServiceException
+	public final void changeDirectory(String path) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
-		if (!path.startsWith("/")) path = workingDirectory + path;
+		if (!path.startsWith("/")) path = currentPath + path;
 
 		try
 		{
 			String newPath = path + "/";
 			newPath = normalizePath(newPath);
 
-			String key = getKey(newPath);
+			String key = getObjectKey(newPath);
 			if (key == null)
 			{
 				if (isRootPath(newPath))
@@ -890,12 +890,12 @@ public class S3Session extends AbstractFileSystem
 					}
 					else
 					{
-						reportWarning("Bucket is not found");
+						logWarning("Bucket is not found");
 					}
 				}
 				else
 				{
-					reportWarning("Bucket is not found");
+					logWarning("Bucket is not found");
 				}
 			}
 			else
@@ -916,10 +916,10 @@ public class S3Session extends AbstractFileSystem
 
 						if (place == null)
 						{
-							reportWarning("Warning: Folder placeholder does not exist. "
+							logWarning("Warning: Folder placeholder does not exist. "
 									+ "You can suppress this warning by creating the folder: " + newPath);
 							createPlaceholder(newPath);
-							createFolder(path);
+							changeDirectory(path);
 						}
 					}
 
@@ -927,7 +927,7 @@ public class S3Session extends AbstractFileSystem
 				}
 				else
 				{
-					reportWarning("Bucket is not found");
+					logWarning("Bucket is not found");
 				}
 			}
 		}
@@ -938,16 +938,16 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final String getWorkingDirectory() throws IOException, ServiceException
+	public final String printWorkingDirectory() throws IOException, ServiceException
 	{
-		logOperation("Current path: " + workingDirectory, false);
-		return workingDirectory;
+		logMessage("Current path: " + currentPath, false);
+		return currentPath;
 	}
 
 	@Override
-	public final void closeService() throws IOException, ServiceException
+	public final void disconnect() throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		try
 		{
@@ -961,9 +961,9 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final void reloadBuckets() throws IOException, ServiceException
+	public final void ping() throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		try
 		{
@@ -993,15 +993,15 @@ public class S3Session extends AbstractFileSystem
 	@Override
 	public final void close() throws IOException, ServiceException
 	{
-		cancel();
-		closeService();
+		cancelTransfer();
+		disconnect();
 	}
 
 	/**
 	 * Executes a raw command. Only "del &lt;path&gt;" is supported.
 	 */
 	@Override
-	public final String sendCommand(String command) throws ServiceException, IOException
+	public final String exec(String command) throws ServiceException, IOException
 	{
 		if (command != null && command.toLowerCase().startsWith("del "))
 		{
@@ -1027,12 +1027,12 @@ public class S3Session extends AbstractFileSystem
 
 		try
 		{
-			logOperation("COPY " + source + " to " + targetFile, true);
+			logMessage("COPY " + source + " to " + targetFile, true);
 
 			NamedResource fromBucket = findBucket(source);
 			PlainBookmarkEntry toBucket = findBucket(targetFile);
-			String fromObjectKey = getKey(source);
-			String toObjectKey = getKey(targetFile);
+			String fromObjectKey = getObjectKey(source);
+			String toObjectKey = getObjectKey(targetFile);
 			Preconditions.checkArgument(fromBucket != null, "Source bucket is not found");
 			Preconditions.checkArgument(toBucket != null, "Target bucket is not found");
 			Preconditions.checkArgument(fromObjectKey != null, "Source key is not found");
@@ -1042,7 +1042,7 @@ public class S3Session extends AbstractFileSystem
 			ObjectRequest request = new ObjectRequest(toBucket, toObjectKey);
 
 			request.setAcl(toAcl(targetPermission));
-			Site targetSite = targetImpl.getSite();
+			Site targetSite = targetImpl.getConnectionInfo();
 			applyRequestHeaders(targetSite, request);
 
 			if (targetSite != null && targetSite.isFeatureDisabled())
@@ -1052,7 +1052,7 @@ public class S3Session extends AbstractFileSystem
 
 			// copy the object
 			service.copy(fromBucket.name, fromObjectKey, toBucket.name, request, false);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (Exception e)
 		{
@@ -1072,19 +1072,19 @@ public class S3Session extends AbstractFileSystem
 	 * @throws IOException in generic I/O error occurred.
 	 */
 	@Override
-	public final void disconnect() throws IOException, ServiceException
+	public final void shutdown() throws IOException, ServiceException
 	{
-		closeService();
+		disconnect();
 	}
 
 	@Override
-	public final void setAcl(String path, Permission info) throws IOException, ServiceException
+	public final void chmod(String path, Permission info) throws IOException, ServiceException
 	{
 		do
 		{
-			ensureConnected(true);
+			checkState(true);
 			path = normalizePath(path);
-			logOperation("CHMOD " + path, true);
+			logMessage("CHMOD " + path, true);
 
 			try
 			{
@@ -1092,12 +1092,12 @@ public class S3Session extends AbstractFileSystem
 				NamedResource bucket = findBucket(path);
 				if (bucket == null)
 				{
-					reportWarning("Bucket is not found");
+					logWarning("Bucket is not found");
 					return;
 				}
 
 				// get the object key
-				String objectKey = getKey(path);
+				String objectKey = getObjectKey(path);
 
 				// convert permission
 				AccessControl acl = toAcl(info);
@@ -1111,7 +1111,7 @@ public class S3Session extends AbstractFileSystem
 				{
 					service.setObjectAcl(bucket.name, objectKey, acl);
 				}
-				logOperation("Succeeded", false);
+				logMessage("Succeeded", false);
 				return;
 			}
 			catch (StorageException e)
@@ -1135,7 +1135,7 @@ public class S3Session extends AbstractFileSystem
 
 				if (folderPlaceholders)
 				{
-					reportWarning("Warning: Folder's placeholder does not exist. "
+					logWarning("Warning: Folder's placeholder does not exist. "
 							+ "You can suppress this warning by creating the folder: " + path);
 					createPlaceholder(path);
 				}
@@ -1152,8 +1152,8 @@ public class S3Session extends AbstractFileSystem
 	{
 		if (refresh)
 		{
-			ensureConnected(true);
-			logOperation("LIST All Buckets", true);
+			checkState(true);
+			logMessage("LIST All Buckets", true);
 
 			try
 			{
@@ -1175,12 +1175,12 @@ public class S3Session extends AbstractFileSystem
 				handleError(e);
 			}
 
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		else
 		{
-			logOperation("LIST All Buckets (cached)", true);
-			logOperation("Succeeded", false);
+			logMessage("LIST All Buckets (cached)", true);
+			logMessage("Succeeded", false);
 		}
 
 		// add additional buckets (from the site settings)
@@ -1236,7 +1236,7 @@ public class S3Session extends AbstractFileSystem
 	@Override
 	public final StorageMetadata getBucketDetails(String name) throws ServiceException, IOException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		// get the bucket
 		PlainBookmarkEntry bucket = findBucket(name);
@@ -1248,9 +1248,9 @@ public class S3Session extends AbstractFileSystem
 			// if AWS Bucket location is not available
 			if (!bucket.detailsLoaded)
 			{
-				logOperation("Get bucket details: " + bucket.name, true);
+				logMessage("Get bucket details: " + bucket.name, true);
 				String region = service.getBucketLocation(bucket.name);
-				logOperation("Succeeded", false);
+				logMessage("Succeeded", false);
 				bucket.setRegion(region);
 			}
 
@@ -1356,14 +1356,14 @@ public class S3Session extends AbstractFileSystem
 
 	public final String getBucketPolicy(String bucketName) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 		String policy = null;
-		logOperation("GET bucket policy: " + bucketName, true);
+		logMessage("GET bucket policy: " + bucketName, true);
 
 		try
 		{
 			policy = service.getBucketPolicy(bucketName);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1376,13 +1376,13 @@ public class S3Session extends AbstractFileSystem
 	public final void setBucketPolicy(String bucketName, String policy)
 			throws IOException, ServiceException
 	{
-		ensureConnected(true);
-		logOperation("SET bucket policy: " + bucketName, true);
+		checkState(true);
+		logMessage("SET bucket policy: " + bucketName, true);
 
 		try
 		{
 			service.setBucketPolicy(bucketName, policy);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1392,13 +1392,13 @@ public class S3Session extends AbstractFileSystem
 
 	public final void deleteBucketPolicy(String bucketName) throws IOException, ServiceException
 	{
-		ensureConnected(true);
-		logOperation("DELETE bucket policy: " + bucketName, true);
+		checkState(true);
+		logMessage("DELETE bucket policy: " + bucketName, true);
 
 		try
 		{
 			service.deleteBucketPolicy(bucketName);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1409,13 +1409,13 @@ public class S3Session extends AbstractFileSystem
 	public final void setRequesterPays(String bucketName, boolean isRequesterPays)
 			throws IOException, ServiceException
 	{
-		ensureConnected(true);
-		logOperation("Set requester pay: " + bucketName, true);
+		checkState(true);
+		logMessage("Set requester pay: " + bucketName, true);
 
 		try
 		{
 			service.setRequesterPays(bucketName, isRequesterPays);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1425,14 +1425,14 @@ public class S3Session extends AbstractFileSystem
 
 	public final boolean isRequesterPays(String bucketName) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 		boolean result = false;
-		logOperation("CHECK requester pay: " + bucketName, true);
+		logMessage("CHECK requester pay: " + bucketName, true);
 
 		try
 		{
 			result = service.isRequesterPays(bucketName);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1445,21 +1445,21 @@ public class S3Session extends AbstractFileSystem
 	public final void setLifecycle(String bucketName, BucketLifecycle config)
 			throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		try
 		{
 			if (config.rules.size() == 0)
 			{
-				logOperation("Delete life cycle config: " + bucketName, true);
+				logMessage("Delete life cycle config: " + bucketName, true);
 				service.deleteLifecycle(bucketName);
 			}
 			else
 			{
-				logOperation("Set life cycle config: " + bucketName, true);
+				logMessage("Set life cycle config: " + bucketName, true);
 				service.setLifecycle(bucketName, config);
 			}
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1469,13 +1469,13 @@ public class S3Session extends AbstractFileSystem
 
 	public final BucketLifecycle getLifecycle(String bucketName) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 		BucketLifecycle result = null;
 		try
 		{
-			logOperation("Get life cycle config: " + bucketName, true);
+			logMessage("Get life cycle config: " + bucketName, true);
 			result = service.getLifecycle(bucketName);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1488,13 +1488,13 @@ public class S3Session extends AbstractFileSystem
 	public final void setWebsiteConfig(String bucketName, WebsiteConfig config)
 			throws IOException, ServiceException
 	{
-		ensureConnected(true);
-		logOperation("Set website config: " + bucketName, true);
+		checkState(true);
+		logMessage("Set website config: " + bucketName, true);
 
 		try
 		{
 			service.setWebsiteConfig(bucketName, config);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1505,15 +1505,15 @@ public class S3Session extends AbstractFileSystem
 	public final WebsiteConfig getWebsiteConfig(String bucketName)
 			throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		WebsiteConfig config = null;
-		logOperation("Get website config: " + bucketName, true);
+		logMessage("Get website config: " + bucketName, true);
 
 		try
 		{
 			config = service.getWebsiteConfig(bucketName);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1528,13 +1528,13 @@ public class S3Session extends AbstractFileSystem
 	 */
 	public final void deleteWebsiteConfig(String bucketName) throws IOException, ServiceException
 	{
-		ensureConnected(true);
-		logOperation("Delete website config: " + bucketName, true);
+		checkState(true);
+		logMessage("Delete website config: " + bucketName, true);
 
 		try
 		{
 			service.deleteWebsiteConfig(bucketName);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1577,7 +1577,7 @@ public class S3Session extends AbstractFileSystem
 		{
 			String bucketPath = source.getPath();
 			String bucketName = getBucketName(bucketPath);
-			String objectKey = getKey(bucketPath);
+			String objectKey = getObjectKey(bucketPath);
 			return new MultipartHandle(uploadId, bucketName, objectKey);
 		}
 		return null;
@@ -1587,11 +1587,11 @@ public class S3Session extends AbstractFileSystem
 	public final MultipartHandle startMultipartUpload(FileEntry file, String path,
 			ContentSpec contentSpec, long partSize) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		path = normalizePath(path);
 		String bucketName = getBucketName(path);
-		String objectKey = getKey(path);
+		String objectKey = getObjectKey(path);
 
 		MultipartHandle handle = null;
 		try
@@ -1605,7 +1605,7 @@ public class S3Session extends AbstractFileSystem
 				transfer.reset();
 			}
 
-			logOperation("Multipart Start Upload for " + path, true);
+			logMessage("Multipart Start Upload for " + path, true);
 
 			// converting permssion
 			AccessControl perm = toAcl(contentSpec.acl);
@@ -1617,7 +1617,7 @@ public class S3Session extends AbstractFileSystem
 			}
 
 			ObjectRequest request = (ObjectRequest)DownloadHandlerFactory
-					.create(objectKey, file, contentSpec.file, contentSpec.name, site, false,
+					.create(objectKey, file, contentSpec.file, contentSpec.md5Hash, site, false,
 							pathStyleCustomProp, perm, transfer);
 			applyRequestHeaders(site, request);
 
@@ -1637,17 +1637,17 @@ public class S3Session extends AbstractFileSystem
 	public final PartResult uploadPart(MultipartHandle handle, FileEntry file, int partNumber,
 			long partSize) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		PartResult part = null;
-		logOperation("Multipart Upload Part " + partNumber, true);
+		logMessage("Multipart Upload Part " + partNumber, true);
 		try
 		{
 			// setting up request
 			ObjectRequest req = new ObjectRequest(handle.objectKey);
 			req.setStorageClass(site.storageClass);
 
-			long size = AbstractFileSystem.computePartSize(file.getSize(), partSize, partNumber);
+			long size = AbstractFileSystem.partLength(file.getSize(), partSize, partNumber);
 			req.setContentLength(size);
 
 			ChunkBody body = new ChunkBody(file.openInputStream(),
@@ -1664,12 +1664,12 @@ public class S3Session extends AbstractFileSystem
 
 			if (this.transfer != null)
 			{
-				transfer.bytesTransferred = Long.MAX_VALUE;
+				transfer.limit = Long.MAX_VALUE;
 				service.transferState = this.transfer;
 			}
 
 			part = service.uploadPart(handle, Integer.valueOf(partNumber + 1), req);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1690,13 +1690,13 @@ public class S3Session extends AbstractFileSystem
 	public final ArchiveDescriptor completeMultipartUpload(MultipartHandle handle, long mtime,
 			String path) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
-		logOperation("Multipart Complete Upload", true);
+		logMessage("Multipart Complete Upload", true);
 		try
 		{
 			ArchiveDescriptor des = service.completeMultipartUpload(handle);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 			return des;
 		}
 		catch (S3StorageException e)
@@ -1710,13 +1710,13 @@ public class S3Session extends AbstractFileSystem
 	public final void abortMultipartUpload(MultipartHandle handle)
 			throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
-		logOperation("Multipart Abort Upload", true);
+		logMessage("Multipart Abort Upload", true);
 		try
 		{
 			service.abortMultipartUpload(handle);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (S3StorageException e)
 		{
@@ -1725,12 +1725,12 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final Permission getPermission(String path) throws IOException, ServiceException
+	public final Permission getFileAttributes(String path) throws IOException, ServiceException
 	{
-		ensureConnected(true);
+		checkState(true);
 
 		path = normalizePath(path);
-		logOperation("GET Permission: " + path, true);
+		logMessage("GET Permission: " + path, true);
 
 		try
 		{
@@ -1740,7 +1740,7 @@ public class S3Session extends AbstractFileSystem
 			PlainBookmarkEntry bucket = findBucket(path);
 
 			// get the object key
-			String objectKey = getKey(path);
+			String objectKey = getObjectKey(path);
 
 			if (bucket != null)
 			{
@@ -1755,14 +1755,14 @@ public class S3Session extends AbstractFileSystem
 
 				if (perm != null)
 				{
-					logOperation("Succeeded", false);
+					logMessage("Succeeded", false);
 					return new AccessControlList(perm);
 				}
-				reportWarning("Access Control List is not found");
+				logWarning("Access Control List is not found");
 			}
 			else
 			{
-				reportWarning("Bucket is not found");
+				logWarning("Bucket is not found");
 			}
 		}
 		catch (StorageException e)
@@ -1773,7 +1773,7 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final void setTimestamp(String fileName, Date mTimestamp)
+	public final void setModificationTime(String fileName, Date mTimestamp)
 			throws IOException, ServiceException
 	{
 		String message = "Operation is not available";
@@ -1786,9 +1786,9 @@ public class S3Session extends AbstractFileSystem
 	{
 		try
 		{
-			logOperation("SET Bucket Logging Status: " + bucketName, true);
+			logMessage("SET Bucket Logging Status: " + bucketName, true);
 			service.setLoggingStatus(bucketName, (BucketLoggingStatus)logInfo, enable);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (Exception e)
 		{
@@ -1802,9 +1802,9 @@ public class S3Session extends AbstractFileSystem
 	{
 		try
 		{
-			logOperation("GET Bucket Logging Status: " + bucketName, true);
+			logMessage("GET Bucket Logging Status: " + bucketName, true);
 			BucketLoggingStatus result = service.getLoggingStatus(bucketName);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 			return result;
 		}
 		catch (Exception e)
@@ -1828,7 +1828,7 @@ public class S3Session extends AbstractFileSystem
 		try
 		{
 			String operation = "GET " + (isStreaming ? "Streaming " : "") + "Distribution config";
-			logOperation(operation, true);
+			logMessage(operation, true);
 
 			DistributionConfig config = null;
 			if (isStreaming)
@@ -1840,7 +1840,7 @@ public class S3Session extends AbstractFileSystem
 				config = getCloudFrontService().getDistributionConfig(id);
 			}
 
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 			return config;
 		}
 		catch (Exception e)
@@ -1862,11 +1862,11 @@ public class S3Session extends AbstractFileSystem
 	{
 		try
 		{
-			logOperation(
+			logMessage(
 					(config.isCustom() ? "CREAT Streaming Distribution" : "CREAT Download Distribution"),
 					true);
 			Distribution result = getCloudFrontService().createDistribution(config);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 			return result;
 		}
 		catch (CloudFrontException e)
@@ -1889,10 +1889,10 @@ public class S3Session extends AbstractFileSystem
 	{
 		try
 		{
-			logOperation("UPDATE Distribution config", true);
+			logMessage("UPDATE Distribution config", true);
 			DistributionConfig result =
 					getCloudFrontService().updateDistribution(id, config);
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 			return result;
 		}
 		catch (Exception e)
@@ -1919,13 +1919,13 @@ public class S3Session extends AbstractFileSystem
 			if (bucketName == null)
 			{
 				// getting all distribution.
-				logOperation(operation, true);
+				logMessage(operation, true);
 
 				Distribution[] result =
 						(isStreaming ? getCloudFrontService().listCustomDistributions()
 								: getCloudFrontService().listDistributions());
 
-				logOperation("Succeeded", false);
+				logMessage("Succeeded", false);
 				return result;
 			}
 			else
@@ -1934,7 +1934,7 @@ public class S3Session extends AbstractFileSystem
 				if (domain != null && !domain.equals("")
 						&& !domain.equals(site.getDelimiter()))
 				{
-					logOperation(operation + " for bucket " + domain, true);
+					logMessage(operation + " for bucket " + domain, true);
 					Distribution[] result;
 					if (isStreaming)
 					{
@@ -1950,7 +1950,7 @@ public class S3Session extends AbstractFileSystem
 						result = distributions.toArray(new Distribution[distributions.size()]);
 					}
 
-					logOperation("Succeeded", false);
+					logMessage("Succeeded", false);
 					return result;
 				}
 				else
@@ -1977,7 +1977,7 @@ public class S3Session extends AbstractFileSystem
 	{
 		try
 		{
-			logOperation("DELETE Distribution", true);
+			logMessage("DELETE Distribution", true);
 			if (config instanceof CustomDistribution)
 			{
 				getCloudFrontService().deleteCustomDistribution(config.id);
@@ -1986,7 +1986,7 @@ public class S3Session extends AbstractFileSystem
 			{
 				getCloudFrontService().deleteDistribution(config.id);
 			}
-			logOperation("Succeeded", false);
+			logMessage("Succeeded", false);
 		}
 		catch (Exception e)
 		{
@@ -2037,12 +2037,12 @@ public class S3Session extends AbstractFileSystem
 		try
 		{
 			String files = TextUtil.join(",", Arrays.asList(paths));
-			logOperation("Invalidate object " + files + " on distribution " + customDistributionId,
+			logMessage("Invalidate object " + files + " on distribution " + customDistributionId,
 					true);
 
 			status = getCloudFrontService().invalidate(customDistributionId, paths, callerRefId);
 
-			logOperation("Invalidate status: " + status.status, false);
+			logMessage("Invalidate status: " + status.status, false);
 		}
 		catch (CloudFrontException e)
 		{

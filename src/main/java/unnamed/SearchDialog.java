@@ -483,9 +483,10 @@ public class SearchDialog extends JDialog implements ProgressListener {
                     }
                 }
                 searchOption.maxDepth = depth;
+                searchOption.recursive = true;
                 searchOption.namePattern = pattern;
-                searchOption.regex = regexCheck.isSelected();
-                if (searchOption.regex) {
+                searchOption.nameIsRegex = regexCheck.isSelected();
+                if (searchOption.nameIsRegex) {
                     try {
                         java.util.regex.Pattern.compile(pattern);
                     } catch (java.util.regex.PatternSyntaxException pse) {
@@ -500,9 +501,9 @@ public class SearchDialog extends JDialog implements ProgressListener {
                 }
 
                 searchOption.searchArchives = archivesCheck.isSelected();
-                searchOption.filterByContent = containsTextCheck.isSelected();
+                searchOption.useContent = containsTextCheck.isSelected();
 
-                if (searchOption.filterByContent) {
+                if (searchOption.useContent) {
                     pattern = (String) containsTextCombo.getEditor().getItem();
                     if (pattern.equals("")) {
                         containsTextCombo.requestFocus();
@@ -510,8 +511,8 @@ public class SearchDialog extends JDialog implements ProgressListener {
                     }
                     searchOption.contentPattern = pattern;
                     searchOption.contentCaseSensitive = containsCaseCheck.isSelected();
-                    searchOption.contentRegex = containsRegexCheck.isSelected();
-                    if (searchOption.contentRegex) {
+                    searchOption.contentIsRegex = containsRegexCheck.isSelected();
+                    if (searchOption.contentIsRegex) {
                         try {
                             java.util.regex.Pattern.compile(pattern);
                         } catch (java.util.regex.PatternSyntaxException pse) {
@@ -521,11 +522,11 @@ public class SearchDialog extends JDialog implements ProgressListener {
                             return;
                         }
                     }
-                    searchOption.notContaining = notContainingCheck.isSelected();
+                    searchOption.invertContent = notContainingCheck.isSelected();
                 }
 
-                searchOption.dateFilter = dateBetweenCheck.isSelected();
-                if (searchOption.dateFilter) {
+                searchOption.useDates = dateBetweenCheck.isSelected();
+                if (searchOption.useDates) {
                     Date from = null;
                     Date to = null;
                     if (!dateFromField.getText().equals("")) {
@@ -546,12 +547,12 @@ public class SearchDialog extends JDialog implements ProgressListener {
                             return;
                         }
                     }
-                    searchOption.earliestDate = to;
-                    searchOption.latestDate = from;
+                    searchOption.earliestDate = from;
+                    searchOption.latestDate = to;
                 }
 
-                searchOption.sizeFilter = fileSizeCheck.isSelected();
-                if (searchOption.sizeFilter) {
+                searchOption.useSize = fileSizeCheck.isSelected();
+                if (searchOption.useSize) {
                     Integer filesize = (Integer) sizeSpinner.getValue();
                     long size = 1;
                     switch (sizeUnitCombo.getSelectedIndex()) {
@@ -584,7 +585,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                         }
                     } else {
                         searchOption.readOnly = readOnlyCheck.isSelected();
-                        searchOption.hidden = hiddenCheck.isSelected();
+                        searchOption.hiddenOnly = hiddenCheck.isSelected();
                     }
                 }
 
@@ -643,7 +644,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                         inodes.add(f);
                     }
 
-                    rPane.directoryModel.runOperation(inodes, searchOption, SearchDialog.this, false);
+                    rPane.directoryModel.startTransfer(inodes, searchOption, SearchDialog.this, false);
 
                 } else {
 
@@ -839,8 +840,8 @@ public class SearchDialog extends JDialog implements ProgressListener {
         updateSizeControls();
         updateAttributeControls();
 
-        ActionBase.installOn(resultTable, viewAction);
-        ActionBase.installOn(resultTable, editAction);
+        ActionBase.bindAction(resultTable, viewAction);
+        ActionBase.bindAction(resultTable, editAction);
 
         BookmarkStore store = BookmarkStore.getInstance();
         List v = store.pendingSites;
@@ -911,9 +912,10 @@ public class SearchDialog extends JDialog implements ProgressListener {
                         }
                     }
                     searchOption.maxDepth = depth;
+                    searchOption.recursive = true;
                     searchOption.namePattern = pattern;
-                    searchOption.regex = regexCheck.isSelected();
-                    if (searchOption.regex) {
+                    searchOption.nameIsRegex = regexCheck.isSelected();
+                    if (searchOption.nameIsRegex) {
                         try {
                             java.util.regex.Pattern.compile(pattern);
                         } catch (java.util.regex.PatternSyntaxException pse) {
@@ -928,9 +930,9 @@ public class SearchDialog extends JDialog implements ProgressListener {
                     }
 
                     searchOption.searchArchives = archivesCheck.isSelected();
-                    searchOption.filterByContent = containsTextCheck.isSelected();
+                    searchOption.useContent = containsTextCheck.isSelected();
 
-                    if (searchOption.filterByContent) {
+                    if (searchOption.useContent) {
                         pattern = (String) containsTextCombo.getEditor().getItem();
                         if (pattern.equals("")) {
                             containsTextCombo.requestFocus();
@@ -938,8 +940,8 @@ public class SearchDialog extends JDialog implements ProgressListener {
                         }
                         searchOption.contentPattern = pattern;
                         searchOption.contentCaseSensitive = containsCaseCheck.isSelected();
-                        searchOption.contentRegex = containsRegexCheck.isSelected();
-                        if (searchOption.contentRegex) {
+                        searchOption.contentIsRegex = containsRegexCheck.isSelected();
+                        if (searchOption.contentIsRegex) {
                             try {
                                 java.util.regex.Pattern.compile(pattern);
                             } catch (java.util.regex.PatternSyntaxException pse) {
@@ -949,11 +951,11 @@ public class SearchDialog extends JDialog implements ProgressListener {
                                 return;
                             }
                         }
-                        searchOption.notContaining = notContainingCheck.isSelected();
+                        searchOption.invertContent = notContainingCheck.isSelected();
                     }
 
-                    searchOption.dateFilter = dateBetweenCheck.isSelected();
-                    if (searchOption.dateFilter) {
+                    searchOption.useDates = dateBetweenCheck.isSelected();
+                    if (searchOption.useDates) {
                         Date from = null;
                         Date to = null;
                         if (!dateFromField.getText().equals("")) {
@@ -974,12 +976,12 @@ public class SearchDialog extends JDialog implements ProgressListener {
                                 return;
                             }
                         }
-                        searchOption.earliestDate = to;
-                        searchOption.latestDate = from;
+                        searchOption.earliestDate = from;
+                        searchOption.latestDate = to;
                     }
 
-                    searchOption.sizeFilter = fileSizeCheck.isSelected();
-                    if (searchOption.sizeFilter) {
+                    searchOption.useSize = fileSizeCheck.isSelected();
+                    if (searchOption.useSize) {
                         Integer filesize = (Integer) sizeSpinner.getValue();
                         long size = 1;
                         switch (sizeUnitCombo.getSelectedIndex()) {
@@ -1012,7 +1014,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                             }
                         } else {
                             searchOption.readOnly = readOnlyCheck.isSelected();
-                            searchOption.hidden = hiddenCheck.isSelected();
+                            searchOption.hiddenOnly = hiddenCheck.isSelected();
                         }
                     }
 
@@ -1071,7 +1073,7 @@ public class SearchDialog extends JDialog implements ProgressListener {
                             inodes.add(f);
                         }
 
-                        rPane.directoryModel.runOperation(inodes, searchOption, SearchDialog.this, false);
+                        rPane.directoryModel.startTransfer(inodes, searchOption, SearchDialog.this, false);
 
                     } else {
 
@@ -1337,10 +1339,10 @@ public final
         }
         if (pane instanceof RemoteDirectoryPanel) {
             RemoteDirectoryPanel p = (RemoteDirectoryPanel) pane;
-            p.directoryModel.runOperation(files, (FtpFile) pane.getSelectedItem(), false, false);
+            p.directoryModel.displayFiles(files, (FtpFile) pane.getSelectedItem(), false, false);
         } else {
             FileBrowserPanel p = (FileBrowserPanel) pane;
-            p.directoryChanging = true;
+            p.skipReload = true;
             FileListModel flm = p.fileModel;
             pane.getSelectedItem();
             flm.loadGeneration++;

@@ -469,7 +469,7 @@ public class SftpClient implements CopyTarget {
 			if (this.progressListener != null) {
 
 				try {
-					this.progressListener.updateTransferred(this.transferred);
+					this.progressListener.advance(this.transferred);
 				} catch (final TransferException e) {
 					SftpClient.log.info("User canceled");
 					return false;
@@ -518,13 +518,13 @@ public class SftpClient implements CopyTarget {
 					throw new ServiceException("ASCII type transfer doesn't support resume.");
 				}
 				if (progress != null) {
-					progress.start(null, offset);
+					progress.setRange(null, offset);
 				}
 				TransferUtils.copyWithReplacement(in, out, lineSeparator.getBytes(),
-					LineSeparators.SYSTEM_LINE_SEPARATOR, progress);
+					Platform.SYSTEM_LINE_SEPARATOR.getBytes(), progress);
 			} else {
 				if (progress != null) {
-					progress.start(options.fileName, offset);
+					progress.setRange(options.range, offset);
 				}
 				TransferUtils.copyStream(in, out, progress);
 			}

@@ -29,7 +29,7 @@ final class SplitTask implements Runnable
         progressDialog.setExpanded(false, true);
         progressDialog.setVisible(true);
         progressDialog.setCursor(AppResources.hourglassCursor);
-        combiner.listener = progressDialog;
+        combiner.fileListener = progressDialog;
         try
         {
             FileChannel input = file.openChannel("r"); //$NON-NLS-1$
@@ -55,8 +55,8 @@ final class SplitTask implements Runnable
                         {
                             if (combiner.cancelled)
                                 break partLoop;
-                            if (combiner.listener != null)
-                                combiner.listener.onItem((FileEntry) parts.get(i));
+                            if (combiner.fileListener != null)
+                                combiner.fileListener.onItem((FileEntry) parts.get(i));
                             position += input.transferTo(position, Math.min(1024L * 1024, end - position), output);
                         }
                     }
@@ -65,8 +65,8 @@ final class SplitTask implements Runnable
                         if (output != null)
                             output.close();
                     }
-                    if (combiner.listener != null)
-                        combiner.listener.log(Translations.getMessage("ok") + ":" + ((FileEntry) parts.get(i)).getPath()); //$NON-NLS-1$ //$NON-NLS-2$
+                    if (combiner.fileListener != null)
+                        combiner.fileListener.log(Translations.getMessage("ok") + ":" + ((FileEntry) parts.get(i)).getPath()); //$NON-NLS-1$ //$NON-NLS-2$
                 }
             }
             finally

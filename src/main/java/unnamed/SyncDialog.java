@@ -70,8 +70,8 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	public static final BevelBorder bevelBorder = new PaintedBevelBorder(
 			BevelBorder.RAISED);
 
-	BaseFileChooser leftSite = null;
-	BaseFileChooser rightSite = null;
+	FilePanel leftSite = null;
+	FilePanel rightSite = null;
 	private boolean equalSides = false;
 	// Options of the currently previewed synchronization
 	TaskOptions syncJob = null;
@@ -151,8 +151,8 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		super(parent, Translations.getMessage("Synchronize Directories"), false);
 		this.task = task;
 		initComponents();
-		leftSite = (BaseFileChooser) AppResources.getInstance().leftSite;
-		rightSite = (BaseFileChooser) AppResources.getInstance().rightSite;
+		leftSite = (FilePanel) AppResources.getInstance().leftSite;
+		rightSite = (FilePanel) AppResources.getInstance().rightSite;
 		if (this.task == null) {
 			fillFolderBox(leftSite.getSelectedItem(), leftFolderCombo,
 					browseLeftButton);
@@ -1414,10 +1414,10 @@ public class SyncDialog extends JDialog implements SyncCallback {
 
 	final class SyncThread extends Thread {
 
-		private BaseFileChooser source = null;
+		private FilePanel source = null;
 
 
-		public SyncThread(BaseFileChooser site) {
+		public SyncThread(FilePanel site) {
 			super();
 			source = site;
 		}
@@ -1654,7 +1654,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				SyncPair item = (SyncPair) table.getValueAt(selRow, 0);
 				SyncDialog rez = SyncDialog.this;
 				if (rez.syncJob != null && item != null) {
-					BaseFileChooser site = left ? rez.leftSite
+					FilePanel site = left ? rez.leftSite
 							: rez.rightSite;
 					FileEntry entry = left ? item.left
 							: item.right;

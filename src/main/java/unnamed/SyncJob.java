@@ -57,8 +57,8 @@ public class SyncJob implements ProgressListener
       FileEntry f1 = (FileEntry)o1;
       FileEntry f2 = (FileEntry)o2;
 
-      String key1 = DialogUtils.qualify(f1.getPath(),f1.getSeparator(),uniqueSep);
-      String key2 = DialogUtils.qualify(f2.getPath(), f2.getSeparator(),uniqueSep);
+      String key1 = ArgValues.replace(f1.getPath(),f1.getSeparator(),uniqueSep);
+      String key2 = ArgValues.replace(f2.getPath(), f2.getSeparator(),uniqueSep);
 
       return collator.compare(key1,key2);
 
@@ -487,7 +487,7 @@ public class SyncJob implements ProgressListener
                   {
 
                     SyncPair item = new SyncPair(null, rItem);
-                    item.action = item.computeAction(this, messageHandler);
+                    item.direction = item.computeAction(this, messageHandler);
                     this.items.add(item);
                     pos2 = pos2 + 1;
                     if (pos2 < rightSide.size())
@@ -507,22 +507,22 @@ public class SyncJob implements ProgressListener
                         if (lItem.isDirectory() && rItem.isDirectory())
                         {
                               SyncPair item = new SyncPair(lItem, rItem);
-                              item.action = item.computeAction(this, messageHandler);
+                              item.direction = item.computeAction(this, messageHandler);
                               this.items.add(item);
                         }
                         else if (!lItem.isDirectory() && !rItem.isDirectory())
                         {
                               SyncPair item = new SyncPair(lItem, rItem);
-                              item.action = item.computeAction(this, messageHandler);
+                              item.direction = item.computeAction(this, messageHandler);
                               this.items.add(item);
                          }
                         else
                         {
                             SyncPair item = new SyncPair(lItem, null);
-                            item.action = item.computeAction(this, messageHandler);
+                            item.direction = item.computeAction(this, messageHandler);
                             this.items.add(item);
                             item = new SyncPair(null, rItem);
-                            item.action = item.computeAction(this, messageHandler);
+                            item.direction = item.computeAction(this, messageHandler);
                             this.items.add(item);
                          }
                         pos2 = pos2 + 1;
@@ -530,7 +530,7 @@ public class SyncJob implements ProgressListener
                   else if (flag < 0 || rItem == null)
                   {
                         SyncPair item = new SyncPair(lItem, null);
-                        item.action = item.computeAction(this, messageHandler);
+                        item.direction = item.computeAction(this, messageHandler);
                         this.items.add(item);
                   }
               }
@@ -538,7 +538,7 @@ public class SyncJob implements ProgressListener
               {
                   FileEntry lItem = (FileEntry)leftSide.get(j);
                   SyncPair item = new SyncPair(lItem, null);
-                  item.action = item.computeAction(this, messageHandler);
+                  item.direction = item.computeAction(this, messageHandler);
                   this.items.add(item);
               }
 
@@ -549,7 +549,7 @@ public class SyncJob implements ProgressListener
               {
                   rItem = (FileEntry)rightSide.get(index);
                   SyncPair item = new SyncPair(null, rItem);
-                  item.action = item.computeAction(this, messageHandler);
+                  item.direction = item.computeAction(this, messageHandler);
                   this.items.add(item);
               }
           }
@@ -557,19 +557,19 @@ public class SyncJob implements ProgressListener
           SyncListModel model = null;
           if (listener != null)
           {
-              model = listener.listModel;
-              this.updateLeft = listener.updateLeftCheck.isSelected();
-              this.updateRight = listener.updateRightCheck.isSelected();
-              this.deleteLeft = listener.deleteLeftCheck.isSelected();
-              this.deleteRight = listener.deleteRightCheck.isSelected();
+              model = listener.resultList;
+              this.updateLeft = listener.leftToggle.isSelected();
+              this.updateRight = listener.rightToggle.isSelected();
+              this.deleteLeft = listener.equalToggle.isSelected();
+              this.deleteRight = listener.unequalToggle.isSelected();
           }
           else
               model = new SyncListModel();
 
-          model.leftPathLength = leftItem.getPath().length();
-          model.rightPathLength = rightItem.getPath().length();
-          model.leftRoot = leftItem;
-          model.rightRoot = rightItem;
+          model.leftStart = leftItem.getPath().length();
+          model.rightStart = rightItem.getPath().length();
+          model.leftDir = leftItem;
+          model.rightDir = rightItem;
           model.setPairs(items);
           model.syncSettings = this;
 
@@ -671,8 +671,8 @@ public class SyncJob implements ProgressListener
               path2 = path2.substring(this.rightOffset);
 
 
-            String key1 = DialogUtils.qualify(path1, item1.getSeparator(),uniqueSep);
-            String key2 = DialogUtils.qualify(path2, item2.getSeparator(), uniqueSep);
+            String key1 = ArgValues.replace(path1, item1.getSeparator(),uniqueSep);
+            String key2 = ArgValues.replace(path2, item2.getSeparator(), uniqueSep);
 
             // true: convert the left key, false: convert the right key
             boolean original = true;
@@ -703,9 +703,9 @@ public class SyncJob implements ProgressListener
             try
             {
                 if (original)
-                  key1 = DialogUtils.convert(key1, item1, item2, SyncJob.this.leftItem.isRemote(), SyncJob.this.leftHasFlag, SyncJob.this.rightItem.isRemote(), SyncJob.this.rightHasFlag, SyncJob.this.lockFileExcluded, original);
+                  key1 = convert(key1, item1, item2, SyncJob.this.leftItem.isRemote(), SyncJob.this.leftHasFlag, SyncJob.this.rightItem.isRemote(), SyncJob.this.rightHasFlag, SyncJob.this.lockFileExcluded, original);
                 else
-                  key2 = DialogUtils.convert(key2, item1, item2, SyncJob.this.leftItem.isRemote(), SyncJob.this.leftHasFlag, SyncJob.this.rightItem.isRemote(), SyncJob.this.rightHasFlag, SyncJob.this.lockFileExcluded, original);
+                  key2 = convert(key2, item1, item2, SyncJob.this.leftItem.isRemote(), SyncJob.this.leftHasFlag, SyncJob.this.rightItem.isRemote(), SyncJob.this.rightHasFlag, SyncJob.this.lockFileExcluded, original);
               }
             catch (IllegalArgumentException re)
             {
@@ -742,7 +742,7 @@ public class SyncJob implements ProgressListener
       protected List<FileEntry> unmatchedFiles;
       private List<FileEntry> matchedFiles;
       private List<FileEntry> dirs;
-      private FilterRules.ScanFilter[] filters = null;
+      private FilterSets[] filters = null;
 
       private String[] includeRules;
       private String[] excludeRules;
@@ -994,16 +994,17 @@ public class SyncJob implements ProgressListener
                   {
                       if (callback != null)
                       {
-                          client.addListener(callback);
-                          client.applyOptions(client.options);
+                          CompositeListener logs = new CompositeListener();
+                          logs.listeners.add(callback);
                           if (this.filterSet != null && this.filterSet.canDisconnect())
-                              client.addListener(AppResources.getInstance().createSourcePanel(this.filterSet));
+                              logs.listeners.add(AppResources.getInstance().createSourcePanel(this.filterSet));
+                          client.setListener(logs);
                       }
                       SyncJob.this.onItem(dir);
                       if ((list = client.listDirectory(newDir, false)) == null)
                       {
                           SyncJob.logger.error("Failed to retrieve the directory content: " + newDir.getDisplayPath());
-                          client.disconnect();
+                          client.close();
                           RemoteSession.release(client, false);
                           client = null;
                       }
@@ -1011,13 +1012,10 @@ public class SyncJob implements ProgressListener
                       {
                           if (callback != null)
                           {
-                              client.removeListener(callback);
-                              client.removeOptions(client.options);
-                              if (filterSet != null && filterSet.canDisconnect())
-                                  client.removeListener(AppResources.getInstance().createSourcePanel(filterSet));
+                              client.setListener(null);
                           }
-                          client.unbindView(null);
-                          client.disconnect();
+                          client.setView(null);
+                          client.close();
                       }
                   }
                   if (list != null) continue;
@@ -1121,36 +1119,37 @@ public class SyncJob implements ProgressListener
       }
     }
 
-    final class CancelMonitor implements TransferMonitor
+    final class CancelMonitor implements RangeLimiter
     {
       @Override
-      public final boolean isCanceled()
+      public final boolean isCancelled()
       {
         return SyncJob.this.canceled;
       }
 
       @Override
-      public final boolean shouldAbort(long limit)
+      public final boolean advance(long position)
       {
         return false;
       }
 
       @Override
-      public final void reset() {
+      public final void resume() {
       }
 
       @Override
-      public final void onRange(ArchiveInfo info, long length) {
+      public final void setRange(ArchiveInfo info, long length) {
       }
 
       @Override
-      public final void onComplete()  {
+      public final void clearRange()  {
       }
 
       @Override
-      public final long waitFor(long total, long limit)
+      public final long remaining(long position, long max)
       {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // no range limit: the whole file is read
+        return max;
       }
 
     }
@@ -1202,13 +1201,13 @@ public class SyncJob implements ProgressListener
               if ((client = RemoteSession.open(newDir, null)) != null)
               {
                 if (listener != null)
-                  client.addListener(listener);
-                checksum = client.checksum("MD5", newDir);
+                  client.setListener(listener);
+                checksum = remoteMd5(client, newDir);
               }
             }
             catch (Exception e)
             {
-              client.disconnect();
+              client.close();
               RemoteSession.release(client, false);
               client = null;
             }
@@ -1217,9 +1216,9 @@ public class SyncJob implements ProgressListener
               if (client != null)
               {
                 if (listener != null)
-                  client.removeListener(listener);
-                client.unbindView(null);
-                client.disconnect();
+                  client.setListener(null);
+                client.setView(null);
+                client.close();
               }
             }
             if (checksum == null)
@@ -1250,6 +1249,35 @@ public class SyncJob implements ProgressListener
       return checksum;
     }
 
+    /**
+     * Asks the server for the MD5 of a remote file: XMD5 on FTP sites,
+     * md5sum through the shell on SFTP sites.
+     *
+     * @return the checksum in hex, or null when the reply holds none
+     * @throws ServiceException when the site's protocol cannot tell
+     */
+    private static String remoteMd5(RemoteSession client, FtpFile file) throws IOException, ServiceException
+    {
+      int protocol = client.site.protocolType;
+      String reply;
+      if (protocol >= Site.PROTOCOL_STANDARD && protocol <= Site.PROTOCOL_TLS_EXPLICIT)
+        reply = client.execute("XMD5 " + file.getPath());
+      else if (protocol == Site.PROTOCOL_SFTP_SSH)
+        reply = client.execute("md5sum -- '" + file.getPath().replace("'", "'\\''") + "'");
+      else
+        throw new ServiceException("Checksums are not available on this site.");
+      if (reply == null)
+        return null;
+      StringTokenizer tok = new StringTokenizer(reply);
+      while (tok.hasMoreTokens())
+      {
+        String word = tok.nextToken();
+        if (word.length() == 32 && word.matches("[0-9a-fA-F]+"))
+          return word.toLowerCase();
+      }
+      return null;
+    }
+
     public final Date getFileDate(FileEntry remoteFile, StepListener listener)
     {
       Date modData = null;
@@ -1272,16 +1300,16 @@ public class SyncJob implements ProgressListener
               if ((client = RemoteSession.open(newDir, null)) != null)
               {
                 if (listener != null)
-                  client.addListener(listener);
+                  client.setListener(listener);
 
-                StorageMetadata metaData = client.fetchMetadata(newDir.getDisplayPath());
+                StorageMetadata metaData = client.getMetadata(newDir.getDisplayPath());
                 modData = TransferUtils.getLastModified(metaData);
 
               }
             }
             catch (Exception e)
             {
-              client.disconnect();
+              client.close();
               RemoteSession.release(client, false);
               client = null;
             }
@@ -1290,9 +1318,9 @@ public class SyncJob implements ProgressListener
               if (client != null)
               {
                 if (listener != null)
-                  client.removeListener(listener);
-                client.unbindView(null);
-                client.disconnect();
+                  client.setListener(null);
+                client.setView(null);
+                client.close();
               }
             }
             if (modData == null)

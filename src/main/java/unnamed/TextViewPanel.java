@@ -130,7 +130,7 @@ public class TextViewPanel extends BaseViewer implements Viewer {
         TextViewPanel _this = this;
         {
             TextViewPanel this_ = _this;
-            findDialog = new FindDialog(this_.parent);
+            findDialog = new FindDialog(this_.frame);
         }
         JPanel panel = new JPanel(new BorderLayout());
         panel.setBorder(null);
@@ -211,7 +211,7 @@ public class TextViewPanel extends BaseViewer implements Viewer {
             TextViewPanel _this = this;
             {
                 TextViewPanel this_ = _this;
-                this_.pathBar.setPath(entry.getPath());
+                this_.showTitle(entry.getPath());
                 InputStreamReader isr = null;
                 StringBuffer buf = new StringBuffer((int) entry.getSize());
                 try {
@@ -265,7 +265,7 @@ public class TextViewPanel extends BaseViewer implements Viewer {
         if (forward) {
             if (searchOffset >= doc.getLength() - 1) {
                 TextViewPanel _this = this;
-                int ans = JOptionPane.showConfirmDialog(parent, "Search has reached bottom, do you want to search from top again?", "Search hits boundary", JOptionPane.YES_NO_OPTION);
+                int ans = JOptionPane.showConfirmDialog(frame, "Search has reached bottom, do you want to search from top again?", "Search hits boundary", JOptionPane.YES_NO_OPTION);
                 if (ans == JOptionPane.YES_OPTION) {
                     searchOffset = 0;
                 }
@@ -284,7 +284,7 @@ public class TextViewPanel extends BaseViewer implements Viewer {
         else {
             if (searchOffset <= 0) {
                 TextViewPanel _this = this;
-                int ans = JOptionPane.showConfirmDialog(parent, "Search has reached top, do you want to search from bottom again?", "Search hits boundary", JOptionPane.YES_NO_OPTION);
+                int ans = JOptionPane.showConfirmDialog(frame, "Search has reached top, do you want to search from bottom again?", "Search hits boundary", JOptionPane.YES_NO_OPTION);
                 if (ans == JOptionPane.YES_OPTION) {
                     searchOffset = doc.getLength() - 1;
                 }
@@ -308,12 +308,12 @@ public class TextViewPanel extends BaseViewer implements Viewer {
             if (forward) {
                 if (searchOffset <= 0) {
                     TextViewPanel _this = this;
-                    JOptionPane.showMessageDialog(parent, "not found!");
+                    JOptionPane.showMessageDialog(frame, "not found!");
                 }
                 else {
                     TextViewPanel _this = this;
                     {
-                        int ans = JOptionPane.showConfirmDialog(parent, "Search has reached bottom, do you want to search from top again?", "Search hits boundary", JOptionPane.YES_NO_OPTION);
+                        int ans = JOptionPane.showConfirmDialog(frame, "Search has reached bottom, do you want to search from top again?", "Search hits boundary", JOptionPane.YES_NO_OPTION);
                         if (ans == JOptionPane.YES_OPTION) {
                             searchOffset = 0;
                             find(searchWord, caseSensitive, forward);
@@ -325,7 +325,7 @@ public class TextViewPanel extends BaseViewer implements Viewer {
                 if (searchOffset < doc.getLength() - 1) {
                     TextViewPanel _this = this;
                     {
-                        int ans = JOptionPane.showConfirmDialog(parent, "Search has reached top, do you want to search from bottom again?", "Search hits boundary", JOptionPane.YES_NO_OPTION);
+                        int ans = JOptionPane.showConfirmDialog(frame, "Search has reached top, do you want to search from bottom again?", "Search hits boundary", JOptionPane.YES_NO_OPTION);
                         if (ans == JOptionPane.YES_OPTION) {
                             searchOffset = doc.getLength() - 1;
                             find(searchWord, caseSensitive, forward);
@@ -335,7 +335,7 @@ public class TextViewPanel extends BaseViewer implements Viewer {
                 else {
                     TextViewPanel _this = this;
                     {
-                        JOptionPane.showMessageDialog(parent, "not found!");
+                        JOptionPane.showMessageDialog(frame, "not found!");
                     }
                 }
             }
@@ -374,7 +374,7 @@ public class TextViewPanel extends BaseViewer implements Viewer {
         TextViewPanel _this = this;
         {
             TextViewPanel this_ = _this;
-            DialogUtils.center(this_.parent, findDialog);
+            DialogUtils.center(this_.frame, findDialog);
         }
         findDialog.setVisible(true);
         if (findDialog.confirmed) {

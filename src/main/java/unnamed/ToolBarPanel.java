@@ -269,7 +269,7 @@ public class ToolBarPanel extends JToolBar {
 			AppResources resources = AppResources.getInstance();
 			ContentView _site = resources.activeSite;
 			AppResources resources2 = AppResources.getInstance();
-			resources2.mainContainer.addTab(true, _site.isRemote(), null, null, false);
+			resources2.mainContainer.openTab(true, _site.isRemote(), null, null, false);
 			AppResources.getInstance();
 			site = AppResources.getSelectedFtpSite();
 			if (site == null){

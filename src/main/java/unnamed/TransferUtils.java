@@ -93,20 +93,20 @@ public class TransferUtils {
      * 
      * @param source InputStream to use as a source
      * @param target OutputStream to use as a target
-     * @param listener The TransferListener (or null) to notify at the
-     * start of the process and as bytes are written.
+     * @param listener The state of the transfer (or null): limits the bytes
+     * written to its range and is told as bytes are written.
      * 
      * @throws IOException
      * @throws ServiceException
      */
     public static void copyStream(InputStream source, OutputStream target,
-            TransferListener listener) throws IOException,
+            RangeLimiter listener) throws IOException,
             ServiceException {
         byte buffer[] = new byte[TransferConstants.BLOCKSIZE];
         long total = 0;
         long b = 0;
         if (listener != null) {
-            listener.transferStarted();
+            listener.resume();
         }
 
         while ((b = source.read(buffer)) > -1) {
@@ -115,14 +115,14 @@ public class TransferUtils {
             }
 
             if (listener != null) {
-                b = listener.beforeWrite(total, b);
+                b = listener.remaining(total, b);
             }
 
             target.write(buffer, 0, (int) b);
             total += b;
 
             if (listener != null) {
-                if (listener.bytesWritten(total)) {
+                if (listener.advance(total)) {
                     break;
                 }
             }
@@ -130,7 +130,7 @@ public class TransferUtils {
     }
 
     public static void copyWithReplacement(InputStream source, OutputStream target,
-            byte[] search, byte[] replace, TransferListener listener) throws IOException,
+            byte[] search, byte[] replace, RangeLimiter listener) throws IOException,
             ServiceException {
         int BUFFER_SIZE = TransferConstants.BLOCKSIZE;
         byte[] inBytes = new byte[BUFFER_SIZE];
@@ -142,7 +142,7 @@ public class TransferUtils {
         int length;
 
         if (listener != null) {
-            listener.transferStarted();
+            listener.resume();
         }
 
         while ((length = source.read(inBytes)) >= 0) {
@@ -175,7 +175,7 @@ public class TransferUtils {
                 byte[] buff = buffer.toByteArray();
                 target.write(buff, 0, buff.length);
                 if (listener != null) {
-                    listener.bytesWritten(total);
+                    listener.advance(total);
                 }
             }
         }
@@ -191,7 +191,7 @@ public class TransferUtils {
             Site source_site,
             boolean shouldVerify,
             Map<String, String> customMetadata,
-            TransferListener listener)
+            RangeLimiter listener)
             throws FileNotFoundException, NoSuchAlgorithmException, IOException {
 
         Map<String, String> metadata = new HashMap<String, String>();

@@ -22,6 +22,12 @@ import javax.swing.JOptionPane;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jets3t.service.CloudFrontService;
+import org.jets3t.service.CloudFrontServiceException;
+import org.jets3t.service.model.cloudfront.Distribution;
+import org.jets3t.service.model.cloudfront.DistributionConfig;
+import org.jets3t.service.model.cloudfront.StreamingDistribution;
+import org.jets3t.service.model.cloudfront.StreamingDistributionConfig;
 import org.jets3t.service.utils.ServiceUtils;
 
 public class UrlGeneratorDialog extends JDialog {
@@ -200,28 +206,28 @@ public class UrlGeneratorDialog extends JDialog {
 	private String signUrl(String domain, PolicyElement policy, Date expires) {
 		String value = null;
 		String cname = domain;
-		if ("Canned Policy".equals(policy.getType())) {
-			byte[] keyContent = loadPrivateKey(policy.getKeyPath());
+		if ("Canned Policy".equals(policy.getSubType())) {
+			byte[] keyContent = loadPrivateKey(policy.getPrivateKeyFile());
 			if (keyContent != null) {
 				try {
-					value = IdentityService.createSignedUrl(cname, policy.getKeyId().trim(), keyContent, expires);
-				} catch (CloudFrontException e) {
+					value = CloudFrontService.signUrlCanned(cname, policy.getKeyPairId().trim(), keyContent, expires);
+				} catch (CloudFrontServiceException e) {
 					JOptionPane.showMessageDialog(this, e.getMessage(),
 							Translations.getMessage("Error"), JOptionPane.ERROR_MESSAGE);
 				}
 			}
-		} else if ("Custom Policy".equals(policy.getType())) {
-			byte[] keyContent = loadPrivateKey(policy.getKeyPath());
+		} else if ("Custom Policy".equals(policy.getSubType())) {
+			byte[] keyContent = loadPrivateKey(policy.getPrivateKeyFile());
 			if (keyContent != null) {
 				try {
-					String ip = policy.getIpAddress();
+					String ip = policy.getLimitToIpAddressCIDR();
 					if (ip != null && ip.trim().equals("")) {
 						ip = null;
 					}
-					String custom = IdentityService.createPolicy(
-							policy.getResource(), expires, ip, null);
-					value = IdentityService.createSignedUrl(cname, policy.getKeyId().trim(), keyContent, custom);
-				} catch (CloudFrontException e) {
+					String custom = CloudFrontService.buildPolicyForSignedUrl(
+							policy.getResourcePath(), expires, ip, null);
+					value = CloudFrontService.signUrl(cname, policy.getKeyPairId().trim(), keyContent, custom);
+				} catch (CloudFrontServiceException e) {
 					JOptionPane.showMessageDialog(this, e.getMessage(),
 							Translations.getMessage("Error"), JOptionPane.ERROR_MESSAGE);
 				}
@@ -264,11 +270,11 @@ public class UrlGeneratorDialog extends JDialog {
 		if (file.isRemote()) {
 			Site site = (Site)file.getSite();
 			if (site.isS3()) {
-				session = RemoteSession.openSession((FtpFile)file, null);
+				session = RemoteSession.open((FtpFile)file, null);
 				if (session == null) {
 					return;
 				}
-				s3Session = (S3Session)session.backend;
+				s3Session = (S3Session)session.client;
 			}
 		}
 
@@ -305,7 +311,7 @@ public class UrlGeneratorDialog extends JDialog {
 													JOptionPane.ERROR_MESSAGE);
 											break;
 										}
-										PolicyElement policy = policyModel.document.getPolicies().get(policyCombo.getSelectedIndex());
+										PolicyElement policy = policyModel.container.getPolicies().get(policyCombo.getSelectedIndex());
 										// Private distribution
 										url = buildUrl(protocol, file, cname);
 										url = signUrl(url, policy, expires);
@@ -349,7 +355,7 @@ public class UrlGeneratorDialog extends JDialog {
 											JOptionPane.ERROR_MESSAGE);
 									break;
 								}
-								PolicyElement policy = policyModel.document.getPolicies().get(policyCombo.getSelectedIndex());
+								PolicyElement policy = policyModel.container.getPolicies().get(policyCombo.getSelectedIndex());
 								url = buildUrl(protocol, file, cname);
 								url = signUrl(url, policy, expires);
 								if (url == null)
@@ -370,7 +376,7 @@ public class UrlGeneratorDialog extends JDialog {
 											JOptionPane.ERROR_MESSAGE);
 									break;
 								}
-								PolicyElement policy = policyModel.document.getPolicies().get(policyCombo.getSelectedIndex());
+								PolicyElement policy = policyModel.container.getPolicies().get(policyCombo.getSelectedIndex());
 								url = S3Session.getObjectKey(file.getPath());
 								url = signUrl(url, policy, expires);
 								if (url == null)
@@ -441,7 +447,7 @@ public class UrlGeneratorDialog extends JDialog {
 			}
 		} finally {
 			if (session != null) {
-				session.release();
+				session.close();
 			}
 		}
 
@@ -472,7 +478,7 @@ public class UrlGeneratorDialog extends JDialog {
 	}
 
 	private void loadPolicies() {
-		policyModel.document = PolicyDocument.createInstance();
+		policyModel.container = PolicyDocument.createInstance();
 		policyModel.load(FileEntry.fromFile(AppPaths.getPolicyFile()));
 		policyCombo.removeAllItems();
 		policyCombo.setEditable(false);
@@ -537,7 +543,7 @@ public class UrlGeneratorDialog extends JDialog {
 
 	private String loadTemplateFile() {
 		if (customTemplate == null) {
-			File file = AppPaths.getTemplateFile();
+			File file = AppPaths.getHtmlTemplateFile();
 			if (file == null) {
 				return null;
 			}
@@ -701,7 +707,24 @@ public class UrlGeneratorDialog extends JDialog {
 		generate();
 	}
 
+	/**
+	 * The distribution with the full configuration read from the server
+	 * (jets3t's Distribution cannot take a new configuration, so a copy is made).
+	 */
+	private static Distribution withConfig(Distribution dist, DistributionConfig config) {
+		if (config == null) {
+			return dist;
+		}
+		if (dist instanceof StreamingDistribution && config instanceof StreamingDistributionConfig) {
+			return new StreamingDistribution(dist.getId(), dist.getStatus(), dist.getLastModifiedTime(),
+					dist.getDomainName(), dist.getActiveTrustedSigners(), (StreamingDistributionConfig) config);
+		}
+		return new Distribution(dist.getId(), dist.getStatus(), dist.getLastModifiedTime(),
+				dist.getInProgressInvalidationBatches(), dist.getDomainName(), dist.getActiveTrustedSigners(), config);
+	}
+
 	final class DistributionLoader extends Thread {
+
 		private UrlGeneratorDialog dialog;
 
 		DistributionLoader() {
@@ -728,29 +751,29 @@ public class UrlGeneratorDialog extends JDialog {
 							streaming = true;
 							dialog.rtmpRadio.setVisible(true);
 							dialog.htmlRadio.setVisible(true);
-							if (dist.config.isPrivate()) {
-								dialog.streamingCombo.addItem(PRIVATE_DOMAIN_NAME +dist.domainName);
+							if (dist.getConfig().isPrivate()) {
+								dialog.streamingCombo.addItem(PRIVATE_DOMAIN_NAME +dist.getDomainName());
 							} else {
-								dialog.streamingCombo.addItem(DOMAIN_NAME +dist.domainName);
+								dialog.streamingCombo.addItem(DOMAIN_NAME +dist.getDomainName());
 							}
 						} else {
-							if (dist.config.isPrivate()) {
-								dialog.domainCombo.addItem(PRIVATE_DOMAIN_NAME +dist.domainName);
+							if (dist.getConfig().isPrivate()) {
+								dialog.domainCombo.addItem(PRIVATE_DOMAIN_NAME +dist.getDomainName());
 								continue;
 							}
-							dialog.domainCombo.addItem(DOMAIN_NAME +dist.domainName);
+							dialog.domainCombo.addItem(DOMAIN_NAME +dist.getDomainName());
 						}
 
-						String[] cnames = dist.config.cnames;
+						String[] cnames = dist.getConfig().getCNAMEs();
 						for (int i = 0; i < cnames.length; i++) {
 							if (streaming) {
-								if (dist.config.isPrivate()) {
+								if (dist.getConfig().isPrivate()) {
 									dialog.streamingCombo.addItem(PRIVATE_DOMAIN_NAME +cnames[i]);
 								} else {
 									dialog.streamingCombo.addItem(DOMAIN_NAME +cnames[i]);
 								}
 							} else {
-								if (dist.config.isPrivate()) {
+								if (dist.getConfig().isPrivate()) {
 									dialog.domainCombo.addItem(PRIVATE_DOMAIN_NAME +cnames[i]);
 								} else {
 									dialog.domainCombo.addItem(DOMAIN_NAME +cnames[i]);
@@ -768,7 +791,7 @@ public class UrlGeneratorDialog extends JDialog {
 			progressDialog.setExpanded(false, true);
 			progressDialog.setVisible(true);
 			UrlGeneratorDialog.this.setCursor(AppResources.hourglassCursor);
-			RemoteSession session = RemoteSession.openSession(file, null);
+			RemoteSession session = RemoteSession.open(file, null);
 
 			if (session == null) {
 				String error = "Failed to get a session connection to get distribution config";
@@ -782,7 +805,8 @@ public class UrlGeneratorDialog extends JDialog {
 			try {
 				for (int i = 0; i < distributions.size() && i < distributions.size(); i++) {
 					Distribution dist = (Distribution) distributions.get(i);
-					dist.config = session.getDistribution(dist instanceof StreamingDistribution, dist.id);
+					dist = withConfig(dist, session.getDistribution(dist instanceof StreamingDistribution, dist.getId()));
+					distributions.set(i, dist);
 					progressDialog.log(Translations.getMessage("ok") + " " +dist.toString());
 					progressDialog.onItem(file);
 				}
@@ -797,7 +821,7 @@ public class UrlGeneratorDialog extends JDialog {
 				AppResources.getInstance().createSourcePanel(null).notifyWarning(e.getMessage());
 				progressDialog.onFinished(false);
 			} finally {
-				session.release();
+				session.close();
 				UrlGeneratorDialog.this.setCursor(AppResources.normalCursor);
 
 				String name = site.getHostname();
@@ -816,29 +840,29 @@ public class UrlGeneratorDialog extends JDialog {
 							streaming = true;
 							dialog.rtmpRadio.setVisible(true);
 							dialog.htmlRadio.setVisible(true);
-							if (dist.config.isPrivate()) {
-								dialog.streamingCombo.addItem(PRIVATE_DOMAIN_NAME +dist.domainName);
+							if (dist.getConfig().isPrivate()) {
+								dialog.streamingCombo.addItem(PRIVATE_DOMAIN_NAME +dist.getDomainName());
 							} else {
-								dialog.streamingCombo.addItem(DOMAIN_NAME +dist.domainName);
+								dialog.streamingCombo.addItem(DOMAIN_NAME +dist.getDomainName());
 							}
 						} else {
-							if (dist.config.isPrivate()) {
-								dialog.domainCombo.addItem(PRIVATE_DOMAIN_NAME +dist.domainName);
+							if (dist.getConfig().isPrivate()) {
+								dialog.domainCombo.addItem(PRIVATE_DOMAIN_NAME +dist.getDomainName());
 								continue;
 							}
-							dialog.domainCombo.addItem(DOMAIN_NAME +dist.domainName);
+							dialog.domainCombo.addItem(DOMAIN_NAME +dist.getDomainName());
 						}
 
-						String[] cnames = dist.config.cnames;
+						String[] cnames = dist.getConfig().getCNAMEs();
 						for (int i = 0; i < cnames.length; i++) {
 							if (streaming) {
-								if (dist.config.isPrivate()) {
+								if (dist.getConfig().isPrivate()) {
 									dialog.streamingCombo.addItem(PRIVATE_DOMAIN_NAME +cnames[i]);
 								} else {
 									dialog.streamingCombo.addItem(DOMAIN_NAME +cnames[i]);
 								}
 							} else {
-								if (dist.config.isPrivate()) {
+								if (dist.getConfig().isPrivate()) {
 									dialog.domainCombo.addItem(PRIVATE_DOMAIN_NAME +cnames[i]);
 								} else {
 									dialog.domainCombo.addItem(DOMAIN_NAME +cnames[i]);
@@ -1213,17 +1237,17 @@ public class UrlGeneratorDialog extends JDialog {
 		configTemplateButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				String template = loadTemplateFile();
-				HtmlTemplateDialog dialog = new HtmlTemplateDialog(UrlGeneratorDialog.this,
+				TextEditDialog dialog = new TextEditDialog(UrlGeneratorDialog.this,
 						Translations.getMessage("Config HTML Template"),
 						template, loadDefaultTemplate(),
 						Translations.getMessage("Restore Default (JW Player)"));
 				dialog.setVisible(true);
-				if (dialog.editedText == null || dialog.editedText.equals(loadTemplateFile())) {
+				if (dialog.text == null || dialog.text.equals(loadTemplateFile())) {
 					return;
 				}
-				String text = dialog.editedText;
+				String text = dialog.text;
 				customTemplate = text;
-				File file = AppPaths.getTemplateFile();
+				File file = AppPaths.getHtmlTemplateFile();
 				if (file != null) {
 					BufferedWriter writer = null;
 					try {

@@ -16,9 +16,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,6 +79,7 @@ import unnamed.CombineDialog;
 import unnamed.CommandPanel;
 import unnamed.ContentView;
 import unnamed.DiagnoseReportDialog;
+import unnamed.DialogUtils;
 import unnamed.DumpCache;
 import unnamed.EvaluationLicenseDialog;
 import unnamed.FileBrowserPanel;
@@ -107,6 +113,7 @@ import unnamed.FtpFile;
 import unnamed.Site;
 import unnamed.BookmarkManagerDialog;
 import unnamed.Protocols;
+import unnamed.ProxyEntry;
 import unnamed.SizeFormatter;
 import unnamed.SpeedSample;
 import unnamed.SplashScreen;
@@ -119,14 +126,9 @@ import unnamed.TabClosingListener;
 import unnamed.TabState;
 import unnamed.TextPaneLogger;
 import unnamed.ToolBarPanel;
-import unnamed.TransferPanelTask;
 import unnamed.Translations;
 import unnamed.UpdateChecker;
 import unnamed.UpgradeDialog;
-import unnamed.WebClient;
-import unnamed.WebClientConfigurator;
-import unnamed.WebConnectionManager;
-import unnamed.WebRequest;
 import unnamed.WorkerManager;
 
 public class MainContainer {
@@ -264,7 +266,7 @@ public class MainContainer {
 
       final ProductChooserDialog chooser = new ProductChooserDialog(AppResources.getInstance().mainFrame);
       chooser.setVisible(true);
-      switch (chooser.choice) {
+      switch (chooser.selectedProduct) {
         case 0:
         case 1: {
           final EvaluationLicenseDialog licenseDialog =
@@ -276,14 +278,14 @@ public class MainContainer {
 
             final ProgressDialog trd;
 
-            Translations.localize(trd = new ProgressDialog(AppResources.getInstance().mainFrame,
+            DialogUtils.center(trd = new ProgressDialog(AppResources.getInstance().mainFrame,
                                                            Translations.getMessage("Retrieve Evaluation License"),
                                                            Translations.getMessage("Retrieving"), true));
-            trd.configure(false, true);
+            trd.setExpanded(false, true);
 
             int licenseType = 0;
 
-            if (chooser.choice == 1) {
+            if (chooser.selectedProduct == 1) {
               licenseType = 3;
             }
 
@@ -353,8 +355,8 @@ public class MainContainer {
     container.rootContainer.setLayout(new BorderLayout());
 
     AppResources resources = AppResources.getInstance();
-    resources.logger = new TextPaneLogger(resources.logPane);
-    resources.logger.configure(true, false);
+    resources.defaultSource = new TextPaneLogger(resources.logPane);
+    resources.defaultSource.setSourcePanelSide(true, false);
 
     // archive support
     if (de.schlichtherle.io.ArchiveDetector.ALL == null) {
@@ -396,7 +398,7 @@ public class MainContainer {
 
     container.centerPanel.add(container.commandLinePanel, BorderLayout.SOUTH);
     container.commandLinePanel.setVisible(GlobalOptions.getInstance().viewCommandLine);
-    AppResources.getInstance().statusPane = container.statusPane;
+    AppResources.getInstance().navigationPanel = container.statusPane;
 
     container.rootContainer.add(container.statusPane, BorderLayout.SOUTH);
     container.bottomSplitPane.setOneTouchExpandable(true);
@@ -867,9 +869,9 @@ public class MainContainer {
     menu.addSeparator();
     if (Platform.isUpdateDisabled() == false) {
       menuItem = new JMenuItem(checkUpdateAction);
+      menu.add(menuItem);
     }
 
-    menu.add(menuItem);
     menu.add(new JMenuItem(whatsNewAction));
 
     menu.addSeparator();
@@ -1252,7 +1254,7 @@ public class MainContainer {
           targetFile.createNewFile();
 
           final FileBrowserPanel fb = (FileBrowserPanel) tp1;
-          final FileListModel.ChecksumTask ft = fb.fileModel.new ChecksumTask(targetFile, v);
+          final FileListModel.CrcWriterThread ft = fb.fileModel.new CrcWriterThread(targetFile, v);
           ft.start();
 
         } catch (IOException x) {
@@ -1292,7 +1294,7 @@ public class MainContainer {
 
     FileBrowserPanel fb = (FileBrowserPanel) tp1;
 
-    fb.fileModel.verifyChecksums((List) v);
+    fb.fileModel.verifyCrc((List) v);
   }
 
   protected final void setMasterPassword() {
@@ -1444,7 +1446,7 @@ public class MainContainer {
     AppResources f1 = AppResources.getInstance();
     final LogDialog dialog = new LogDialog(f1.mainFrame);
     f1 = AppResources.getInstance();
-    Translations.localizeWithOwner(f1.mainFrame, dialog);
+    DialogUtils.center(f1.mainFrame, dialog);
     dialog.setVisible(true);
   }
 
@@ -1587,7 +1589,7 @@ public class MainContainer {
         new CertificateManagerDialog(f, props, store_path, password, store_type, title, create, null);
     certDialog.setSize(450, 320);
     f1 = AppResources.getInstance();
-    Translations.localizeWithOwner(f1.mainFrame, certDialog);
+    DialogUtils.center(f1.mainFrame, certDialog);
     certDialog.setVisible(true);
   }
 
@@ -1619,7 +1621,7 @@ public class MainContainer {
         new CertificateManagerDialog(f, props, store_path, password, store_type, title, create, null);
     certDialog.setSize(450, 440);
     f1 = AppResources.getInstance();
-    Translations.localizeWithOwner(f1.mainFrame, certDialog);
+    DialogUtils.center(f1.mainFrame, certDialog);
     certDialog.setVisible(true);
   }
 
@@ -1662,6 +1664,55 @@ public class MainContainer {
 
   }
 
+  /**
+   * Shows or hides a column in every local (or remote) file panel of both panes.
+   */
+  public final void updateColumn(final boolean local, final int column, final boolean visible) {
+    for (FilePanel tp : getPanels(true)) {
+      tp.setColumnVisible(local, column, visible);
+    }
+    for (FilePanel tp : getPanels(false)) {
+      tp.setColumnVisible(local, column, visible);
+    }
+  }
+
+  /**
+   * Returns the file panels of one pane: the tabs, or the single panel when the pane has no tabs.
+   */
+  private List<FilePanel> getPanels(boolean left) {
+    List<FilePanel> panels = new ArrayList<>();
+    final JTabbedPane pane = left ? leftTabbedPane : rightTabbedPane;
+    final int count = left ? leftTabCount : rightTabCount;
+    if (count <= 1) {
+      final ContentView tp = left ? AppResources.getInstance().leftSite : AppResources.getInstance().rightSite;
+      if (tp instanceof FilePanel) {
+        panels.add((FilePanel) tp);
+      }
+    } else {
+      for (int i = 0; i < pane.getTabCount(); ++i) {
+        panels.add((FilePanel) pane.getComponentAt(i));
+      }
+    }
+    return panels;
+  }
+
+  /**
+   * Opens a new tab in the pane that shows the given site (the active pane when neither does).
+   */
+  public final void connect(final boolean remote, final ActionHandler site, final FileEntry dir, final Comparator fc,
+                            final boolean allowEmptyName) {
+    AppResources resources = AppResources.getInstance();
+    boolean left;
+    if (resources.leftSite != null && site != null && resources.leftSite.getCurrentSite() == site) {
+      left = true;
+    } else if (resources.rightSite != null && site != null && resources.rightSite.getCurrentSite() == site) {
+      left = false;
+    } else {
+      left = resources.activeSite != null && resources.activeSite == resources.leftSite;
+    }
+    openTab(remote, left, dir, fc, allowEmptyName);
+  }
+
   public final List<TabState> getTabStates(boolean left) {
     List<TabState> list = new ArrayList<>(); // side, siteId, currentDir, sortField, sortAscendent
 
@@ -1696,7 +1747,7 @@ public class MainContainer {
           id = wk.getSite().getId();
           dir = wk.getPath();
           final FileComparator comparator = (FileComparator) tp.getComparator();
-          sortField = comparator.sortField;
+          sortField = comparator.sortKey;
           sortAscendent = comparator.ascending;
         }
         list.add(new TabState(id, dir, sortField, sortAscendent));
@@ -1715,7 +1766,7 @@ public class MainContainer {
           id = wk.getSite().getId();
           dir = wk.getPath();
           final FileComparator comparator = (FileComparator) tp.getComparator();
-          sortField = comparator.sortField;
+          sortField = comparator.sortKey;
           sortAscendent = comparator.ascending;
         }
         list.add(new TabState(id, dir, sortField, sortAscendent));
@@ -1736,7 +1787,7 @@ public class MainContainer {
   public final void updateTabTitle(FilePanel panel) {
     if (panel != null) {
       JTabbedPane pane = null;
-      if (panel.left) {
+      if (panel.editing) {
         if (leftTabCount <= 1) {
           return;
         }
@@ -1772,7 +1823,7 @@ public class MainContainer {
       }
       tp = fp;
       icon = AppResources.bookmarksGenericIcon;
-      toolTipText = (tp.left ? "[L" : "[R") + (i + 1) + "]";
+      toolTipText = (tp.editing ? "[L" : "[R") + (i + 1) + "]";
       title = Translations.getMessage("Untitled");
       toolTipText += " ";
       FileEntry pf5;
@@ -1995,7 +2046,7 @@ public class MainContainer {
       pane.setSelectedIndex(index);
     }
 
-    if (tp.left) {
+    if (tp.editing) {
       AppResources.getInstance().leftSite = tp;
     } else {
       AppResources.getInstance().rightSite = tp;
@@ -2023,7 +2074,7 @@ public class MainContainer {
 
   protected static void openNewWindow() {
     try {
-      Platform.execute("javaws", "-offline " + AppResources.getInstance().clientJnlpLocation, null, null);
+      Platform.execute("javaws", "-offline " + AppResources.getInstance().clientJnlpUrl, null, null);
     } catch (IOException e) {
       if (AppResources.getInstance().createSourcePanel((ContentView) null) != null) {
         AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning("Failed to execute: javaws");
@@ -2040,7 +2091,7 @@ public class MainContainer {
   // -------------------------------------------------------------
   protected static void launchFtpServer() {
     try {
-      Platform.execute("javaws", AppResources.getInstance().serverJnlpLocation, null, null);
+      Platform.execute("javaws", AppResources.getInstance().serverJnlpUrl, null, null);
     } catch (IOException e) {
       if (AppResources.getInstance().createSourcePanel((ContentView) null) != null) {
         AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning("Failed to execute: javaws");
@@ -2087,11 +2138,11 @@ public class MainContainer {
     int decision = 1;
     if (!confirm) {
       QueuePanel session;
-      TransferPanelTask task;
+      WorkerManager task;
       AppResources f1;
       int answer;
       if (getQueueSession() != null
-          && (task = (session = getQueueSession()).queueModel).state != 2
+          && (task = (session = getQueueSession()).queueController).status != 2
           && (answer = JOptionPane.showConfirmDialog((f1 = AppResources.getInstance()).mainFrame,
                                                      Translations.getMessage("Are you sure to exit while the queue is still transferring?"),
                                                      Translations.getMessage("Confirm"),
@@ -2103,7 +2154,7 @@ public class MainContainer {
     if (decision == 0) {
       return;
     }
-    AppResources.getInstance().running = false;
+    AppResources.getInstance().enabled = false;
 
     try {
       if (AppResources.getInstance().queuePanel.getRowCount() > 0) // queue is not empty
@@ -2116,8 +2167,8 @@ public class MainContainer {
         f1.queuePanel.cancelTransfers();
 
         getQueueSession();
-        String id = String.valueOf(QueueModel.currentId());
-        FileEntry qf = FileEntry.fromFile(new File(AppPaths.getQueueFolder(),
+        String id = String.valueOf(QueueModel.now());
+        FileEntry qf = FileEntry.fromFile(new File(AppPaths.getDataDirectory(),
                                                    id + "." + QueuePanel.QUEUE_RECOVERY_STORE_POSTFIX));
         if (qf.exists()) {
           try {
@@ -2138,6 +2189,8 @@ public class MainContainer {
       store.splitBot = w1.splitPane.getDividerLocation();
 
       store.splitSearch = quickConnectPanel.splitPane.getDividerLocation();
+      store.setTabs(true, getTabStates(true), getSelectedTabIndex(true));
+      store.setTabs(false, getTabStates(false), getSelectedTabIndex(false));
       store.save();
 
       hostContainer.setVisible(false);
@@ -2158,7 +2211,7 @@ public class MainContainer {
             ((RemoteDirectoryPanel) tp1).disconnect();
           }
           ContentView tp2;
-          if ((tp2 = AppResources.getInstance().getInactiveSite()) instanceof RemoteDirectoryPanel
+          if ((tp2 = AppResources.getInstance().getOtherSite()) instanceof RemoteDirectoryPanel
               && ((RemoteDirectoryPanel) tp2).isConnected()) {
             ((RemoteDirectoryPanel) tp2).disconnect();
           }
@@ -2215,21 +2268,30 @@ public class MainContainer {
    */
   public static String fetchTextFrom(String url) throws IOException {
     String line = null;
-    final WebRequest req = new WebRequest(url);
-    req.setStrict(true);
     BufferedInputStream in = null;
     ByteArrayOutputStream s2 = null;
 
-    WebClient client = new WebClient(new WebConnectionManager());
-    WebClientConfigurator.applyProxy(client, GlobalOptions.getInstance()
-        .findProxyEntry(GlobalOptions.getInstance().getDefaultProxyName()));
-    client.getParams().getConnectionParams().setConnectionTimeout(30000); // connection timeout 30 secs
+    // the default proxy of the options applies
+    final ProxyEntry proxyEntry = GlobalOptions.getInstance()
+        .findProxyEntry(GlobalOptions.getInstance().getDefaultProxyName());
+    final Proxy proxy = GlobalOptions.toNetProxy(proxyEntry);
+    final URL target = new URL(url);
+    final HttpURLConnection req = (HttpURLConnection) (proxy == null ? target.openConnection()
+                                                                     : target.openConnection(proxy));
+    if (proxy != null && proxy.type() == Proxy.Type.HTTP && proxyEntry.getUser() != null
+        && proxyEntry.getUser().length() > 0) {
+      String credentials = proxyEntry.getUser() + ":" + (proxyEntry.getPassword() == null ? "" : proxyEntry.getPassword());
+      req.setRequestProperty("Proxy-Authorization",
+                             "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+    }
+    req.setConnectTimeout(30000); // connection timeout 30 secs
+    req.setReadTimeout(30000);
     try {
-      int response = client.execute(req);
+      int response = req.getResponseCode();
       if (response >= 200 && response < 300) {
         // get input stream
         s2 = new ByteArrayOutputStream();
-        InputStream binput = req.getResponseStream();
+        InputStream binput = req.getInputStream();
         in = new BufferedInputStream(binput);
         byte[] buff = new byte[1024];
         int read;
@@ -2239,7 +2301,6 @@ public class MainContainer {
         line = s2.toString();
       }
     } finally {
-      req.release();
       if (in != null) {
         try {
           in.close();
@@ -2417,7 +2478,7 @@ public class MainContainer {
         return;
       }
 
-      if (tp.left) {
+      if (tp.editing) {
         AppResources.getInstance().leftSite = tp;
       } else {
         AppResources.getInstance().rightSite = tp;
@@ -2926,9 +2987,9 @@ public class MainContainer {
         AppResources f1 = AppResources.getInstance();
         final RegisterDialog dialog = new RegisterDialog(f1.mainFrame, AppResources.BUY_URL);
         dialog.setVisible(true);
-        if (dialog.registrationCode != null) {
+        if (dialog.licenseCode != null) {
           String message = Translations.getMessage("The_registration_code_is_not_correct") + "!";
-          String regCode = dialog.registrationCode;
+          String regCode = dialog.licenseCode;
           if (GlobalOptions.getInstance().register(regCode)) {
             JOptionPane.showMessageDialog(mng.hostContainer,
                                           Translations.getFormattedMessage("Dear_someone", LicenseInfo.getInstance().holderName)
@@ -3325,7 +3386,7 @@ public class MainContainer {
     protected SiteManagerItem(Site preferSite, int preferTab) {
       super(Translations.getMessage("Site Manager") + "...", AppResources.siteManagerIcon,
             Translations.getMessage("Open the site manager"), new Integer(KeyEvent.VK_S), "site_manager");
-      this.preferSite = null;
+      this.preferSite = preferSite;
       this.preferTab = preferTab;
     }
 

@@ -70,8 +70,8 @@ public class MainFrameWindow extends JFrame {
 	public static void main(String[] args) throws ParseException {
 		try {
 			// init application paths
-			AppPaths.setMode(1);
-			AppPaths.init();
+			AppPaths.setProductType(AppPaths.PROD_TYPE_DALRINEX);
+			AppPaths.initLoggingAndSecurity();
 			
 			// reset application resources
 			AppResources.resetInstance();
@@ -418,7 +418,8 @@ public class MainFrameWindow extends JFrame {
 				params.showToolbar = commandLine.getOptionValue("showToolbar");
 			}
 						
-			if (noArgument || helpRequired) {
+			// only -h prints the usage
+			if (helpRequired) {
 				launchJavaws();
 			}
 
@@ -464,7 +465,7 @@ public class MainFrameWindow extends JFrame {
 			// open site browser tab
 			if (params.site != null) {
 				FtpFile fd = FtpFile.ofSite(params.site, params.site.path);
-				AppResources.getInstance().mainContainer.addTab(true, false, fd, null, true);
+				AppResources.getInstance().mainContainer.openTab(true, false, fd, null, true);
 			}
 			
 			// log

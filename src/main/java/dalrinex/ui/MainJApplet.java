@@ -41,8 +41,8 @@ public class MainJApplet extends JApplet {
 	@Override
 	public void init() {
 		
-		AppPaths.setMode(1);
-		AppPaths.init();
+		AppPaths.setProductType(AppPaths.PROD_TYPE_DALRINEX);
+		AppPaths.initLoggingAndSecurity();
 		
 		// show splash
 		ImageIcon splash = (ImageIcon)ImageLoader.installIcon("splash.png");
@@ -175,7 +175,7 @@ public class MainJApplet extends JApplet {
 			// open site browser tab
 			if (params.site != null) {
 				FtpFile fd = FtpFile.ofSite(params.site, params.site.path);
-				AppResources.getInstance().mainContainer.addTab(true, false, fd, null, true);
+				AppResources.getInstance().mainContainer.openTab(true, false, fd, null, true);
 			}
 			
 			// log
