@@ -199,7 +199,7 @@ public final class AboutDialog extends JDialog {
                     doc.insertString(doc.getLength(), "\n", normalStyle);
                     doc.insertString(doc.getLength(), "DALRINEX_CONFIG_HOME: ", reverseStyle);
                     String configHome = "";
-                    configHome += AppPaths.getConfigHome().getAbsolutePath();
+                    configHome += AppPaths.getConfigDir().getAbsolutePath();
                     doc.insertString(doc.getLength(), configHome, normalStyle);
                     doc.insertString(doc.getLength(), "\nUser Dir: ", reverseStyle);
                     doc.insertString(doc.getLength(), System.getProperty("user.dir"), normalStyle);

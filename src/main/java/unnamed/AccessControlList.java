@@ -14,6 +14,13 @@ import java.util.StringTokenizer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
+import org.jets3t.service.acl.CanonicalGrantee;
+import org.jets3t.service.acl.EmailAddressGrantee;
+import org.jets3t.service.acl.GrantAndPermission;
+import org.jets3t.service.acl.GranteeInterface;
+import org.jets3t.service.acl.GroupGrantee;
+import org.jets3t.service.model.StorageOwner;
+
 /**
  * This object represents an access control list, editable as a permission table
  * with one row per grantee.
@@ -39,7 +46,7 @@ public class AccessControlList implements Permission {
 	/**
 	 * Owner is cached here.
 	 */
-	private Owner owner;
+	private StorageOwner owner;
 
 	/**
 	 * Main collection storing all grants/permissions.
@@ -61,7 +68,7 @@ public class AccessControlList implements Permission {
 	/**
 	 * Load from Amazon ACP (access control policy).
 	 */
-	public AccessControlList( final AccessControl acp ) {
+	public AccessControlList( final org.jets3t.service.acl.AccessControlList acp ) {
 		load( acp );
 	}
 
@@ -88,11 +95,11 @@ public class AccessControlList implements Permission {
 		return clone;
 	}
 
-	public final Owner getOwner() {
+	public final StorageOwner getOwner() {
 		return this.owner;
 	}
 
-	public final void setOwner( final Owner owner ) {
+	public final void setOwner( final StorageOwner owner ) {
 		this.owner = owner;
 	}
 
@@ -112,25 +119,25 @@ public class AccessControlList implements Permission {
 	 *
 	 * @param acc Use Amazon ACP (Access Control Policy) object representation.
 	 */
-	public void load( final AccessControl acc ) {
+	public void load( final org.jets3t.service.acl.AccessControlList acc ) {
 		this.owner = acc.getOwner();
 
 		this.grants.clear();
 
 		{
-			final Owner owner = acc.getOwner();
-			this.grants.add( new Grant( new CanonicalGrantee( owner.id ) ) );
+			final StorageOwner owner = acc.getOwner();
+			this.grants.add( new Grant( new CanonicalGrantee( owner == null ? MOCK_ACL_OWNER : owner.getId() ) ) );
 		}
 
 		this.grants.add( new Grant(GroupGrantee.AUTHENTICATED_USERS) );
 		this.grants.add( new Grant(GroupGrantee.ALL_USERS) );
 		this.grants.add( new Grant(GroupGrantee.LOG_DELIVERY) );
 
-		final AclEntry[] grants = acc.getGrants();
+		final GrantAndPermission[] grants = acc.getGrantAndPermissions();
 
 		for ( int i=0; i < grants.length; i++ ) {
-			final AclEntry g = grants[i];
-			final Grantee grantee = g.grantee;
+			final GrantAndPermission g = grants[i];
+			final GranteeInterface grantee = g.getGrantee();
 
 			boolean found = false;
 			for( int j=0; j < this.grants.size(); j++ ) {
@@ -158,7 +165,7 @@ public class AccessControlList implements Permission {
         final AccessControlList acl = (AccessControlList) perm; 
 
 		if ( acl.owner == null ) {
-			this.owner = new Owner( MOCK_ACL_OWNER, MOCK_ACL_OWNER );
+			this.owner = new StorageOwner( MOCK_ACL_OWNER, MOCK_ACL_OWNER );
 		}
 		else
 			this.owner = acl.owner;
@@ -166,7 +173,7 @@ public class AccessControlList implements Permission {
 		this.grants.clear();
 		
 		if ( this.owner != null ) {
-			final CanonicalGrantee cg = new CanonicalGrantee( this.owner.id );
+			final CanonicalGrantee cg = new CanonicalGrantee( this.owner.getId() );
 			this.grants.add( new Grant( cg ) );
 		}
 
@@ -174,11 +181,11 @@ public class AccessControlList implements Permission {
 		this.grants.add( new Grant(GroupGrantee.ALL_USERS) );
 		this.grants.add( new Grant(GroupGrantee.LOG_DELIVERY) );
 
-		final AclEntry[] grants = acl.toGrantArray();
+		final GrantAndPermission[] grants = acl.toGrantArray();
 
 		for ( int i=0; i < grants.length; i++ ) {
-			final AclEntry g = grants[i];
-			final Grantee grantee = g.grantee;
+			final GrantAndPermission g = grants[i];
+			final GranteeInterface grantee = g.getGrantee();
 
 			boolean found = false;
 			for( int j=0; j < this.grants.size(); j++ ) {
@@ -201,7 +208,7 @@ public class AccessControlList implements Permission {
         /**
          * Add grantee if not yet present.
          */
-	public final boolean addGrantee( final Grantee grantee ) {
+	public final boolean addGrantee( final GranteeInterface grantee ) {
 		boolean found = false;
 		for ( int i=0; i < this.grants.size(); i++ ) {
 			final Grant g = this.grants.get(i);
@@ -229,29 +236,29 @@ public class AccessControlList implements Permission {
 	}
 
         /**
-         * Returns AclEntry[] version of this.
+         * Returns the grants as jets3t GrantAndPermission entries.
          */
-	public final AclEntry[] toGrantArray() {
+	public final GrantAndPermission[] toGrantArray() {
 		final Set grants = getGrantSet();
-		return (AclEntry[])grants.toArray( new AclEntry[grants.size()] );
+		return (GrantAndPermission[])grants.toArray( new GrantAndPermission[grants.size()] );
 	}
 
-	public Set<AclEntry> getGrantSet(){
+	public Set<GrantAndPermission> getGrantSet(){
 		final Set grants = new HashSet();
 		for ( int i=0; i < this.grants.size(); i++ ) {
 			final Grant grant = this.grants.get(i);
 			if ( grant.flags[FULL_CONTROL]) {
-				grants.add( new AclEntry(grant.grantee, AclPermission2.PERMISSION_FULL_CONTROL) );
+				grants.add( new GrantAndPermission(grant.grantee, org.jets3t.service.acl.Permission.PERMISSION_FULL_CONTROL) );
 			}
 			else{
 				if ( grant.flags[READ])
-					grants.add( new AclEntry(grant.grantee, AclPermission2.PERMISSION_READ) );
+					grants.add( new GrantAndPermission(grant.grantee, org.jets3t.service.acl.Permission.PERMISSION_READ) );
 				if ( grant.flags[WRITE])
-					grants.add( new AclEntry(grant.grantee, AclPermission2.PERMISSION_WRITE) );
+					grants.add( new GrantAndPermission(grant.grantee, org.jets3t.service.acl.Permission.PERMISSION_WRITE) );
 				if ( grant.flags[READ_ACP])
-					grants.add( new AclEntry(grant.grantee, AclPermission2.PERMISSION_READ_ACP) );
+					grants.add( new GrantAndPermission(grant.grantee, org.jets3t.service.acl.Permission.PERMISSION_READ_ACP) );
 				if ( grant.flags[WRITE_ACP])
-					grants.add( new AclEntry(grant.grantee, AclPermission2.PERMISSION_WRITE_ACP) );
+					grants.add( new GrantAndPermission(grant.grantee, org.jets3t.service.acl.Permission.PERMISSION_WRITE_ACP) );
 			}
 		}
 		return grants;
@@ -260,20 +267,20 @@ public class AccessControlList implements Permission {
 	/**
 	 * Applies an ACL entry to the GUI Grant object.
 	 */
-	private static void applyGrant( final AclEntry g, final Grant grant ) {
-		if (AclPermission2.PERMISSION_READ.equals(g.permission)) {
+	private static void applyGrant( final GrantAndPermission g, final Grant grant ) {
+		if (org.jets3t.service.acl.Permission.PERMISSION_READ.equals(g.getPermission())) {
 			grant.flags[READ] = true;
 		}
-		else if (AclPermission2.PERMISSION_WRITE.equals(g.permission)) {
+		else if (org.jets3t.service.acl.Permission.PERMISSION_WRITE.equals(g.getPermission())) {
 			grant.flags[WRITE] = true;
 		}
-		else if (AclPermission2.PERMISSION_READ_ACP.equals(g.permission)) {
+		else if (org.jets3t.service.acl.Permission.PERMISSION_READ_ACP.equals(g.getPermission())) {
 			grant.flags[READ_ACP] = true;
 		}
-		else if (AclPermission2.PERMISSION_WRITE_ACP.equals(g.permission)) {
+		else if (org.jets3t.service.acl.Permission.PERMISSION_WRITE_ACP.equals(g.getPermission())) {
 			grant.flags[WRITE_ACP] = true;
 		}
-		else if (AclPermission2.PERMISSION_FULL_CONTROL.equals(g.permission)) {
+		else if (org.jets3t.service.acl.Permission.PERMISSION_FULL_CONTROL.equals(g.getPermission())) {
 			grant.flags[FULL_CONTROL] = true;
 			grant.flags[READ] = true;
 			grant.flags[WRITE] = true;
@@ -330,7 +337,7 @@ public class AccessControlList implements Permission {
 			}
 
 			final String type;
-			if ( grant.grantee instanceof EmailGrantee )
+			if ( grant.grantee instanceof EmailAddressGrantee )
 				type = GARANTEE_TYPE_EMAIL;
 			else if ( grant.grantee instanceof GroupGrantee )
 				type = GARANTEE_TYPE_GROUP;
@@ -393,12 +400,12 @@ public class AccessControlList implements Permission {
 
 				s = s.substring( s.indexOf(":") + 1 );
 
-				final Grantee g;
+				final GranteeInterface g;
 				if ( type.equals( GARANTEE_TYPE_CANONICAL ) ) {
 					g = new CanonicalGrantee( granteeId );
 				}
 				else if ( type.equals( GARANTEE_TYPE_EMAIL ) ) {
-					g = new EmailGrantee( granteeId );
+					g = new EmailAddressGrantee( granteeId );
 				}
 				else if ( type.equals( GARANTEE_TYPE_GROUP ) ) {
 					g = new GroupGrantee( granteeId );
@@ -486,7 +493,7 @@ public class AccessControlList implements Permission {
 			if ( col==0 ) {
 				if ( row==0 ) {
 					return PERMISSION_S3_ROW_NAMES[0] +
-											( acl.getOwner() == null ? "" : "(" + acl.getOwner().displayName + ")" );
+											( acl.getOwner() == null ? "" : "(" + acl.getOwner().getDisplayName() + ")" );
 				}
 				else if ( row <= 2 ) {
 					return PERMISSION_S3_ROW_NAMES[row];
@@ -496,11 +503,11 @@ public class AccessControlList implements Permission {
 					if ( GroupGrantee.LOG_DELIVERY.equals( g.grantee ) ) {
 						return Translations.getMessage( "Log Delivery" );
 					}
-					else if ( g.grantee instanceof EmailGrantee ) {
-						return ( (EmailGrantee)g.grantee ).emailAddress;
+					else if ( g.grantee instanceof EmailAddressGrantee ) {
+						return ( (EmailAddressGrantee)g.grantee ).getIdentifier();
 					}
 					else if ( g.grantee instanceof CanonicalGrantee ) {
-						return ( (CanonicalGrantee)g.grantee ).displayName;
+						return ( (CanonicalGrantee)g.grantee ).getDisplayName();
 					}
 					else {
 						return g.grantee.getIdentifier();

@@ -12,6 +12,17 @@ import java.util.StringTokenizer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
+import org.jets3t.service.acl.GrantAndPermission;
+import org.jets3t.service.acl.GranteeInterface;
+import org.jets3t.service.acl.gs.AllAuthenticatedUsersGrantee;
+import org.jets3t.service.acl.gs.AllUsersGrantee;
+import org.jets3t.service.acl.gs.GroupByDomainGrantee;
+import org.jets3t.service.acl.gs.GroupByEmailAddressGrantee;
+import org.jets3t.service.acl.gs.GroupByIdGrantee;
+import org.jets3t.service.acl.gs.UserByEmailAddressGrantee;
+import org.jets3t.service.acl.gs.UserByIdGrantee;
+import org.jets3t.service.model.StorageOwner;
+
 public final class AclPermissions extends AccessControlList implements Permission {
 
 	public static final String GARANTEE_TYPE_USER_BY_ID = "ui";
@@ -48,7 +59,7 @@ public final class AclPermissions extends AccessControlList implements Permissio
 	/**
 	 * Create an instance of <code>AclPermissions</code>.
 	 */
-	public AclPermissions(AccessControl accessControlList) {
+	public AclPermissions(org.jets3t.service.acl.AccessControlList accessControlList) {
 		load(accessControlList);
 	}
 
@@ -68,20 +79,21 @@ public final class AclPermissions extends AccessControlList implements Permissio
 	/**
 	 * Load permissions.
 	 */
-	public final void load(AccessControl accessControlList) {
+	public final void load(org.jets3t.service.acl.AccessControlList accessControlList) {
 		setOwner(accessControlList.getOwner());
 		grants.clear();
 
-		GsGrantee owner = new GsGrantee(accessControlList.getOwner().id);
+		UserByIdGrantee owner = new UserByIdGrantee(
+			accessControlList.getOwner() == null ? "" : accessControlList.getOwner().getId());
 		grants.add(new Grant(owner));
-		grants.add(new Grant(new AllAuthenticatedGrantee()));
+		grants.add(new Grant(new AllAuthenticatedUsersGrantee()));
 		grants.add(new Grant(new AllUsersGrantee()));
 
-		AclEntry[] grantArray = accessControlList.getEntries();
+		GrantAndPermission[] grantArray = accessControlList.getGrantAndPermissions();
 
 		for (int i = 0; i < grantArray.length; i++) {
-			AclEntry grant = grantArray[i];
-			Grantee grantee = grant.grantee;
+			GrantAndPermission grant = grantArray[i];
+			GranteeInterface grantee = grant.getGrantee();
 			boolean found = false;
 
 			for (int j = 0; j < grants.size(); j++) {
@@ -112,7 +124,7 @@ public final class AclPermissions extends AccessControlList implements Permissio
 		AclPermissions permissions = (AclPermissions) permission;
 
 		if (permissions.getOwner() == null) {
-			setOwner(new Owner("", ""));
+			setOwner(new StorageOwner("", ""));
 		} else {
 			setOwner(permissions.getOwner());
 		}
@@ -120,17 +132,17 @@ public final class AclPermissions extends AccessControlList implements Permissio
 		grants.clear();
 
 		if (getOwner() != null) {
-			GsGrantee owner = new GsGrantee(getOwner().id);
+			UserByIdGrantee owner = new UserByIdGrantee(getOwner().getId());
 			grants.add(new Grant(owner));
 		}
-		grants.add(new Grant(new AllAuthenticatedGrantee()));
+		grants.add(new Grant(new AllAuthenticatedUsersGrantee()));
 		grants.add(new Grant(new AllUsersGrantee()));
 
-		AclEntry[] grantArray = permissions.toGrantArray();
+		GrantAndPermission[] grantArray = permissions.toGrantArray();
 
 		for (int i = 0; i < grantArray.length; i++) {
-			AclEntry grant = grantArray[i];
-			Grantee grantee = grant.grantee;
+			GrantAndPermission grant = grantArray[i];
+			GranteeInterface grantee = grant.getGrantee();
 			boolean found = false;
 
 			for (int j = 0; j < grants.size(); j++) {
@@ -158,7 +170,7 @@ public final class AclPermissions extends AccessControlList implements Permissio
 			Grant grantToApply = (Grant) grants.get(i);
 
 			if (grantToApply.grantee != null &&
-				grantToApply.grantee instanceof GsGrantee &&
+				grantToApply.grantee instanceof UserByIdGrantee &&
 				grantToApply.grantee.getIdentifier() != null &&
 				grantToApply.grantee.getIdentifier().equals("")
 			) {
@@ -172,25 +184,25 @@ public final class AclPermissions extends AccessControlList implements Permissio
 	/**
 	 * Get the grant set.
 	 */
-	public final Set<AclEntry> getGrantSet() {
+	public final Set<GrantAndPermission> getGrantSet() {
 		Set set = new HashSet();
 
 		for (int i = 0; i < grants.size(); i++) {
 			Grant grantToApply = (Grant) grants.get(i);
 			if (grantToApply.flags[0]) {
-				set.add(new AclEntry(
-					grantToApply.grantee, AclPermission2.PERMISSION_FULL_CONTROL
+				set.add(new GrantAndPermission(
+					grantToApply.grantee, org.jets3t.service.acl.Permission.PERMISSION_FULL_CONTROL
 				));
 			}
 			else {
 				if (grantToApply.flags[1]) {
-					set.add(new AclEntry(
-						grantToApply.grantee, AclPermission2.PERMISSION_READ
+					set.add(new GrantAndPermission(
+						grantToApply.grantee, org.jets3t.service.acl.Permission.PERMISSION_READ
 					));
 				}
 				if (grantToApply.flags[2]) {
-					set.add(new AclEntry(
-						grantToApply.grantee, AclPermission2.PERMISSION_WRITE
+					set.add(new GrantAndPermission(
+						grantToApply.grantee, org.jets3t.service.acl.Permission.PERMISSION_WRITE
 					));
 				}
 			}
@@ -202,24 +214,24 @@ public final class AclPermissions extends AccessControlList implements Permissio
 	/**
 	 * Apply a grant.
 	 */
-	private static void applyGrant(AclEntry grant, Grant grantToApply) {
-		if (AclPermission2.PERMISSION_READ.equals(grant.role)) {
+	private static void applyGrant(GrantAndPermission grant, Grant grantToApply) {
+		if (org.jets3t.service.acl.Permission.PERMISSION_READ.equals(grant.getPermission())) {
 			grantToApply.flags[1] = true;
 			return;
 		}
-        if (AclPermission2.PERMISSION_WRITE.equals(grant.role)) {
+        if (org.jets3t.service.acl.Permission.PERMISSION_WRITE.equals(grant.getPermission())) {
 			grantToApply.flags[2] = true;
 			return;
 		}
-		if (AclPermission2.PERMISSION_READ_ACP.equals(grant.role)) {
+		if (org.jets3t.service.acl.Permission.PERMISSION_READ_ACP.equals(grant.getPermission())) {
 			grantToApply.flags[3] = true;
 			return;
 		}
-		if (AclPermission2.PERMISSION_WRITE_ACP.equals(grant.role)) {
+		if (org.jets3t.service.acl.Permission.PERMISSION_WRITE_ACP.equals(grant.getPermission())) {
 			grantToApply.flags[4] = true;
 			return;
 		}
-		if (AclPermission2.PERMISSION_FULL_CONTROL.equals(grant.role)) {
+		if (org.jets3t.service.acl.Permission.PERMISSION_FULL_CONTROL.equals(grant.getPermission())) {
 			grantToApply.flags[0] = true;
 			grantToApply.flags[1] = true;
 			grantToApply.flags[2] = true;
@@ -240,7 +252,7 @@ public final class AclPermissions extends AccessControlList implements Permissio
 			String type = null;
 			String id = "";
 
-			if (grant.grantee instanceof AllAuthenticatedGrantee) {
+			if (grant.grantee instanceof AllAuthenticatedUsersGrantee) {
 				type = AclPermissions.GARANTEE_TYPE_ALL_AUTHENTICATED_USER;
 			} else if (grant.grantee instanceof AllUsersGrantee) {
 				type = AclPermissions.GARANTEE_TYPE_ALL_USER;
@@ -250,15 +262,15 @@ public final class AclPermissions extends AccessControlList implements Permissio
 					id = URLEncoder.encode(id, "UTF-8");
 				} catch (UnsupportedEncodingException uee) {
 				}
-				if (grant.grantee instanceof GsGrantee) {
+				if (grant.grantee instanceof UserByIdGrantee) {
 					type = AclPermissions.GARANTEE_TYPE_USER_BY_ID;
-				} else if (grant.grantee instanceof UserEmailGrantee) {
+				} else if (grant.grantee instanceof UserByEmailAddressGrantee) {
 					type = AclPermissions.GARANTEE_TYPE_USER_BY_EMAIL;
-				} else if (grant.grantee instanceof GroupIdGrantee) {
+				} else if (grant.grantee instanceof GroupByIdGrantee) {
 					type = AclPermissions.GARANTEE_TYPE_GROUP_BY_ID;
-				} else if (grant.grantee instanceof GroupEmailGrantee) {
+				} else if (grant.grantee instanceof GroupByEmailAddressGrantee) {
 					type = AclPermissions.GARANTEE_TYPE_GROUP_BY_EMAIL;
-				} else if (grant.grantee instanceof DomainGrantee) {
+				} else if (grant.grantee instanceof GroupByDomainGrantee) {
 					type = AclPermissions.GARANTEE_TYPE_GROUP_BY_DOMAIN;
 				}
 			}
@@ -334,23 +346,23 @@ public final class AclPermissions extends AccessControlList implements Permissio
 					continue;
 				}
 
-				Grantee grantee = null;
+				GranteeInterface grantee = null;
 
 				// skip the grantee type to get the permission flags
 				perm = perm.substring(perm.indexOf(":") + 1);
 
 				if (type.equals(AclPermissions.GARANTEE_TYPE_USER_BY_ID)) {
-					grantee = new GsGrantee(id);
+					grantee = new UserByIdGrantee(id);
 				} else if (type.equals(AclPermissions.GARANTEE_TYPE_USER_BY_EMAIL)) {
-					grantee = new UserEmailGrantee(id);
+					grantee = new UserByEmailAddressGrantee(id);
 				} else if (type.equals(AclPermissions.GARANTEE_TYPE_GROUP_BY_ID)) {
-					grantee = new GroupIdGrantee(id);
+					grantee = new GroupByIdGrantee(id);
 				} else if (type.equals(AclPermissions.GARANTEE_TYPE_GROUP_BY_EMAIL)) {
-					grantee = new GroupEmailGrantee(id);
+					grantee = new GroupByEmailAddressGrantee(id);
 				} else if (type.equals(AclPermissions.GARANTEE_TYPE_GROUP_BY_DOMAIN)) {
-					grantee = new DomainGrantee(id);
+					grantee = new GroupByDomainGrantee(id);
 				} else if (type.equals(AclPermissions.GARANTEE_TYPE_ALL_AUTHENTICATED_USER)) {
-					grantee = new AllAuthenticatedGrantee();
+					grantee = new AllAuthenticatedUsersGrantee();
 				} else if (type.equals(AclPermissions.GARANTEE_TYPE_ALL_USER)) {
 					grantee = new AllUsersGrantee();
 				}
@@ -441,23 +453,23 @@ public final class AclPermissions extends AccessControlList implements Permissio
 					String name = "";
 
 					if (owner.getOwner() != null &&
-						owner.getOwner().displayName != null
+						owner.getOwner().getDisplayName() != null
 					) {
-						name = "(" + owner.getOwner().displayName + ")";
+						name = "(" + owner.getOwner().getDisplayName() + ")";
 					}
 					return AclPermissions.PERMISSION_GS_ROW_NAMES[0] + name;
 				} else if (row <= 2) {
 					return AclPermissions.PERMISSION_GS_ROW_NAMES[row];
 				} else if (row < owner.grants.size()) {
 					Grant grant = (Grant) owner.grants.get(row);
-					if (grant.grantee instanceof GsGrantee) {
-						return ((GsGrantee) grant.grantee).identifier;
-					} else if (grant.grantee instanceof GroupIdGrantee) {
-						return ((GroupIdGrantee) grant.grantee).identifier;
-					} else if (grant.grantee instanceof UserEmailGrantee) {
-						return ((UserEmailGrantee) grant.grantee).identifier;
-					} else if (grant.grantee instanceof GroupEmailGrantee) {
-						return ((GroupEmailGrantee) grant.grantee).identifier;
+					if (grant.grantee instanceof UserByIdGrantee) {
+						return ((UserByIdGrantee) grant.grantee).getIdentifier();
+					} else if (grant.grantee instanceof GroupByIdGrantee) {
+						return ((GroupByIdGrantee) grant.grantee).getIdentifier();
+					} else if (grant.grantee instanceof UserByEmailAddressGrantee) {
+						return ((UserByEmailAddressGrantee) grant.grantee).getIdentifier();
+					} else if (grant.grantee instanceof GroupByEmailAddressGrantee) {
+						return ((GroupByEmailAddressGrantee) grant.grantee).getIdentifier();
 					} else {
 						return grant.grantee.getIdentifier();
 					}

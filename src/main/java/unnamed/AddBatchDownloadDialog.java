@@ -117,7 +117,7 @@ public class AddBatchDownloadDialog extends JDialog {
                     try {
                         AppResources resources = AppResources.getInstance();
                         resources.bookmarkTree
-                                .addTransfers(fileArray, null, FileEntry
+                                .enqueue(fileArray, null, FileEntry
                                                 .fromFile(new File(dialog.destinationPathField
                                                         .getText())), null,
                                         (short) 0, null, false);
@@ -259,7 +259,7 @@ public class AddBatchDownloadDialog extends JDialog {
                 selectionDialog.setVisible(true);
                 if (selectionDialog.result == 0) {
                     SiteEntry se = selectionDialog.selectionPanel
-                            .getSelectedEntry();
+                            .getSelectedSite();
                     if (se != null) {
                         dialog.site = AppResources.getInstance()
                                 .findSite(se.getId());

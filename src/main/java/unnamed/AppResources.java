@@ -133,7 +133,7 @@ public class AppResources {
     public final void setActiveSite(ContentView site) {
         activeSite = site;
         if (mainContainer.commandLinePanel != null) {
-            mainContainer.commandLinePanel.setActiveSite(site);
+            mainContainer.commandLinePanel.updatePrompt(site);
         }
         mainContainer.updateActions();
     }
@@ -720,11 +720,11 @@ public class AppResources {
             ContentView firstSite = AppResources.getInstance().activeSite;
             ContentView secondSite = AppResources.getInstance().getOtherSite();
             if (firstSite != null && firstSite instanceof RemoteDirectoryPanel) {
-               if (!((RemoteDirectoryPanel) firstSite).isDisconnected() && !((RemoteDirectoryPanel) firstSite).bundled) {
+               if (!((RemoteDirectoryPanel) firstSite).isConnected() && !((RemoteDirectoryPanel) firstSite).bundled) {
                    return (RemoteDirectoryPanel) firstSite;
                }
             } else if (secondSite != null && secondSite instanceof RemoteDirectoryPanel) {
-                if (!((RemoteDirectoryPanel) secondSite).isDisconnected() && !((RemoteDirectoryPanel) secondSite).bundled) {
+                if (!((RemoteDirectoryPanel) secondSite).isConnected() && !((RemoteDirectoryPanel) secondSite).bundled) {
                     return (RemoteDirectoryPanel) secondSite;
                 }
             }

@@ -258,14 +258,14 @@ public class BookmarkDialog extends JDialog {
                         job.source = BookmarkDialog.getSyncFile();
                         job.target = target;
                         job.type = (short)5;
-                        AppResources.getInstance().filePanel.enqueue(new TransferJob[]{job});
-                        AppResources.getInstance().bookmarkTree.queueController.getQueue().start();
+                        AppResources.getInstance().filePanel.appendItems(new TransferJob[]{job});
+                        AppResources.getInstance().bookmarkTree.queueController.start();
                     } else {
                         FtpFile remoteFile = FtpFile.resolve(FtpFile.ofSite(BookmarkDialog.this.site, BookmarkDialog.this.pathField.getText().trim()), BookmarkDialog.SYNC_FILE);
                         remoteFile.setType((short)1);
                         CategoryOption option = new CategoryOption();
-                        option.localFile = BookmarkDialog.getSyncFile();
-                        option.remoteFile = remoteFile;
+                        option.target = BookmarkDialog.getSyncFile();
+                        option.source = remoteFile;
                         if(BookmarkDialog.this.category == null) {
                             option.category = "0";
                         } else {
@@ -273,8 +273,8 @@ public class BookmarkDialog extends JDialog {
                         }
 
                         option.overwriteMode = (short)5;
-                        AppResources.getInstance().filePanel.enqueue(new TransferJob[]{option});
-                        AppResources.getInstance().bookmarkTree.queueController.getQueue().start();
+                        AppResources.getInstance().filePanel.appendItems(new TransferJob[]{option});
+                        AppResources.getInstance().bookmarkTree.queueController.start();
                     }
 
                     BookmarkStore store = BookmarkStore.getInstance();
@@ -426,8 +426,8 @@ public class BookmarkDialog extends JDialog {
         FtpFile remoteFile = FtpFile.resolve(FtpFile.ofSite(site, remotePath), SYNC_FILE);
         remoteFile.setType((short)1);
         CategoryOption option = new CategoryOption();
-        option.localFile = getSyncFile();
-        option.remoteFile = remoteFile;
+        option.target = getSyncFile();
+        option.source = remoteFile;
         if(category == null) {
             option.category = "0";
         } else {
@@ -435,8 +435,8 @@ public class BookmarkDialog extends JDialog {
         }
 
         option.overwriteMode = (short)5;
-        AppResources.getInstance().filePanel.enqueue(new TransferJob[]{option});
-        AppResources.getInstance().bookmarkTree.queueController.getQueue().start();
+        AppResources.getInstance().filePanel.appendItems(new TransferJob[]{option});
+        AppResources.getInstance().bookmarkTree.queueController.start();
     }
 
     public final class CancelAction extends ActionBase {

@@ -253,7 +253,7 @@ public class CommandPanel extends JPanel {
 				OutputStream out = null;
 				int n = 0;
 				try {
-					if (commandConfig.canWrite()) {
+					if (AppPaths.getConfigDir().canWrite()) {
 						out = commandConfig.openOutputStream();
 						in = commandConfig.getClass().getClassLoader().getResourceAsStream("resources/" + FTP_COMMAND_FILE_NAME);
 						if (in != null) {
@@ -293,7 +293,7 @@ public class CommandPanel extends JPanel {
 		XmlNode root;
 		InputStream in = null;
 		try {
-			p = new XmlLoader(AppResources.xmlReader.getClass().getName());
+			p = new XmlLoader(AppResources.xmlReader == null ? null : AppResources.xmlReader.getClass().getName());
 			p.validating = false;
 			p.namespaceAware = true;
 

@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -129,5 +134,34 @@ public final class DateFormats
 			out[2 * i + 1] = HEX[bytes[i] & 0xf];
 		}
 		return new String(out);
+	}
+
+	/**
+	 * Reads the stream to its end and returns the MD5 digest of its bytes.
+	 * The stream is left open.
+	 *
+	 * @param limiter checked for a cancel request between reads (may be null)
+	 * @throws InterruptedIOException if the limiter is cancelled
+	 */
+	public static byte[] computeMd5(InputStream in, RangeLimiter limiter) throws IOException
+	{
+		MessageDigest md5;
+		try
+		{
+			md5 = MessageDigest.getInstance("MD5");
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new IOException(e.getMessage(), e);
+		}
+		byte[] buffer = new byte[16384];
+		int n;
+		while ((n = in.read(buffer)) != -1)
+		{
+			if (limiter != null && limiter.isCancelled())
+				throw new InterruptedIOException("Operation aborted");
+			md5.update(buffer, 0, n);
+		}
+		return md5.digest();
 	}
 }

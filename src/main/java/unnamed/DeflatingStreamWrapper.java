@@ -22,27 +22,27 @@ public final class DeflatingStreamWrapper implements Connection {
    }
 
    @Override
-   public final int getTimeout()
+   public final int getLocalPort()
    {
-      return this.m_Delegate.getTimeout();
+      return this.m_Delegate.getLocalPort();
    }
 
    @Override
-   public final OutputStream openOutputStream() throws IOException
+   public final OutputStream getOutputStream() throws IOException
    {
-      return new DeflaterOutputStream(this.m_Delegate.openOutputStream());
+      return new DeflaterOutputStream(this.m_Delegate.getOutputStream());
    }
 
    @Override
-   public final InputStream openInputStream() throws IOException
+   public final InputStream getInputStream() throws IOException
    {
-      return new InflaterInputStream(this.m_Delegate.openInputStream());
+      return new InflaterInputStream(this.m_Delegate.getInputStream());
    }
 
    @Override
-   public final void flush() throws IOException
+   public final void close() throws IOException
    {
-      this.m_Delegate.flush();
+      this.m_Delegate.close();
    }
 
 }

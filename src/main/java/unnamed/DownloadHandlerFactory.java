@@ -273,7 +273,7 @@ public class DownloadHandlerFactory {
 	   * Generate the metadata description for uploading an object based on the values of the
 	   * transfer job
 	   */
-	  public static String buildJobMetadata(TransferJob job, ErrorInfo errorInfo) {
+	  public static String buildJobMetadata(TransferJob job, UploadResult2 errorInfo) {
 	    FileEntry source = job.source;
 	    Site targetSite = null;
 	    if (job.target != null && job.target.getSite() != null && job.target.getSite() instanceof Site) {

@@ -172,7 +172,7 @@ public class DumpCache
 
     private File[] listLogFiles()
     {
-        File logDir = AppPaths.getLogDir();
+        File logDir = AppPaths.getReportsDir();
         if (logDir != null)
         {
             File[] logFiles = logDir.listFiles(new FileFilter() {

@@ -134,9 +134,9 @@ public final class FileBrowserPanel
         {
           JFrame frame = AppResources.getInstance().mainFrame;
           FileChooserHelper chooser = new FileChooserHelper();
-          chooser.setCurrentFile(target.getFile());
-          chooser.setSelectionMode(1);
-          if ((chooser.showDialog(AppResources.getInstance().mainFrame) == 0) && (chooser.getSelectedFile() != null))
+          chooser.setCurrentDirectory(target.getFile());
+          chooser.setFileSelectionMode(1);
+          if ((chooser.showOpenDialog(AppResources.getInstance().mainFrame) == 0) && (chooser.getSelectedFile() != null))
           {
             FileBrowserPanel.this.entryToSelect = previous;
             FileBrowserPanel.this.setCurrentDirectory(FileEntry.fromPath(chooser.getSelectedFile().getAbsolutePath()));
@@ -242,7 +242,7 @@ public final class FileBrowserPanel
   }
   
   @Override
-  protected final void runAction(boolean flag)
+  protected final void deleteSelected(boolean flag)
   {
     PNClosure reloadTask = new PNClosure(this.fileModel);
     Thread thread;
@@ -250,7 +250,7 @@ public final class FileBrowserPanel
   }
   
   @Override
-  protected final void sortListing()
+  public final void sortListing()
   {
     FileListModel model;
     FileEntry directory;
@@ -362,13 +362,13 @@ public final class FileBrowserPanel
   }
   
   @Override
-  public final boolean isDisconnected()
+  public final boolean isConnected()
   {
     return true;
   }
   
   @Override
-  public final ActionHandler getFileView()
+  public final ActionHandler getCurrentSite()
   {
     return HandlerRegistry.getInstance();
   }
@@ -414,10 +414,10 @@ public final class FileBrowserPanel
           } else {
             FileBrowserPanel.this.getUpAction().setEnabled(!AppResources.getInstance().getFileChooser().getFileSystemView().isRoot(currentDirectory.getFile()));
           }
-          folderCount = fileModel.folders.size();
-          fileCount = fileModel.files.size();
-          setActionHandler(HandlerRegistry.getInstance());
-          AppResources.getInstance().mainContainer.commandLinePanel.setSource(FileBrowserPanel.this);
+          folderCount = fileModel.directoryItems.size();
+          fileCount = fileModel.nonDirectoryItems.size();
+          updateHostIcon(HandlerRegistry.getInstance());
+          AppResources.getInstance().mainContainer.commandLinePanel.updatePrompt(FileBrowserPanel.this);
           
           return;
         }
@@ -510,8 +510,8 @@ public final class FileBrowserPanel
     this.pathCombo.setAlignmentX(0.0F);
     this.pathCombo.setAlignmentY(0.5F);
     this.pathCombo.setMaximumRowCount(8);
-    this.fileTable = getDeleteAction();
-    initPanel();
+    this.fileTable = createFileTable();
+    buildUi();
   }
   
   @Override
@@ -520,7 +520,7 @@ public final class FileBrowserPanel
     return this.fileModel.comparator;
   }
   
-  private QueueTable getDeleteAction()
+  private QueueTable createFileTable()
   {
     ParentDirTableModel tableModel = new ParentDirTableModel(this);
     this.fileTable = new QueueTable(tableModel);
@@ -552,7 +552,7 @@ public final class FileBrowserPanel
     this.cellEditor = new FileCellEditor(this.fileTable, this.editorFocusListener);
     getColumnModel2().getColumn(0).setCellEditor(this.cellEditor);
     FileList list;
-    (list = new FileList(this, tableModel.entries)).setSelectionModel(this.selectionModel);
+    (list = new FileList(this, tableModel.listModel)).setSelectionModel(this.selectionModel);
     this.fileTable.addMouseListener(new FilePanel.ListMouseHandler(list));
     this.fileList = list;
     return this.fileTable;
@@ -658,15 +658,15 @@ public final class FileBrowserPanel
   {
     if (panel.fileList != null)
     {
-      panel.folderCount = panel.fileModel.folders.size();
-      panel.fileCount = panel.fileModel.files.size();
-      panel.totalSize = panel.fileModel.totalSize;
+      panel.folderCount = panel.fileModel.directoryItems.size();
+      panel.fileCount = panel.fileModel.nonDirectoryItems.size();
+      panel.totalSize = panel.fileModel.totalFileSize;
       int[] selectedIndices = panel.fileList.getSelectedIndices();
       StringBuffer buffer = new StringBuffer();
       if (selectedIndices.length > 1) {
-        ((FileNameEditorTable)panel.fileTable.getModel()).setMultipleSelection(true);
+        ((FileNameEditorTable)panel.fileTable.getModel()).setEditingDisabled(true);
       } else {
-        ((FileNameEditorTable)panel.fileTable.getModel()).setMultipleSelection(false);
+        ((FileNameEditorTable)panel.fileTable.getModel()).setEditingDisabled(false);
       }
       panel.selectedCount = selectedIndices.length;
       panel.selectedSize = 0L;
@@ -762,19 +762,19 @@ public final class FileBrowserPanel
       StringBuffer buffer = new StringBuffer();
       if (selectedIndices.length > 1)
       {
-        ((FileNameEditorTable)panel.fileTable.getModel()).setMultipleSelection(true);
+        ((FileNameEditorTable)panel.fileTable.getModel()).setEditingDisabled(true);
       }
       else
       {
         if (selectedIndices.length == 1) {
-          panel.singleSelectedIndex = selectedIndices[0];
+          panel.lastClickRow = selectedIndices[0];
         }
-        ((FileNameEditorTable)panel.fileTable.getModel()).setMultipleSelection(false);
+        ((FileNameEditorTable)panel.fileTable.getModel()).setEditingDisabled(false);
       }
       panel.selectedCount = selectedIndices.length;
       panel.selectedSize = 0L;
       if (selectedIndices.length > 0) {
-        panel.firstSelectedIndex = selectedIndices[0];
+        panel.lastMatchRow = selectedIndices[0];
       }
       for (int i = 0; i < selectedIndices.length; i++)
       {
@@ -821,7 +821,7 @@ public final class FileBrowserPanel
         else
         {
           List roots = new ArrayList();
-          roots.addAll(Arrays.asList(FileBrowserPanel.this.pathModel.rootItems));
+          roots.addAll(Arrays.asList(FileBrowserPanel.this.pathModel.roots));
           if (roots.contains(item)) {
             this.editorField.setText(item.getName());
           } else {

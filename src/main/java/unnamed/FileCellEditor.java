@@ -57,7 +57,7 @@ public class FileCellEditor extends AbstractCellEditor implements TableCellEdito
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
 	{
 		Icon icon;
-		editorField.setText2(value != null ? value.toString() : "");
+		editorField.setText(value != null ? value.toString() : "");
 		// pick icon and text according to the type of the value
 	    if (value instanceof FtpFile)
         {
@@ -66,10 +66,10 @@ public class FileCellEditor extends AbstractCellEditor implements TableCellEdito
 				icon = AppResources.getInstance().getChooserHelper().getFolderIcon();
 			else
 				icon = AppResources.getInstance().getChooserHelper().getIconForName(resource.getName());
-			editorField.setIcon2(icon);
-            editorField.setText2(resource.getName());
+			editorField.setIcon(icon);
+            editorField.setText(resource.getName());
             editorField.selectBaseName();
-            editorField.selectAll2();
+            editorField.selectAll();
         }
         else if (value instanceof FileEntry)
         {
@@ -77,10 +77,10 @@ public class FileCellEditor extends AbstractCellEditor implements TableCellEdito
             if (resource.exists())
             {
                  	icon = AppResources.getInstance().getChooserHelper().getIcon(resource);
-                	editorField.setIcon2(icon);
-                    editorField.setText2(resource.getName());
+                	editorField.setIcon(icon);
+                    editorField.setText(resource.getName());
                     editorField.selectBaseName();
-                    editorField.selectAll2();
+                    editorField.selectAll();
             }
             else
                 log.warn("Warning: Unknown File type!");

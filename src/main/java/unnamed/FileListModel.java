@@ -99,7 +99,7 @@ public class FileListModel extends AbstractListModel implements PropertyChangeLi
         synchronized (files) {
             try {
                 if (oldF.rename(newF, null)) {
-                    owner.getEntryMap().put(newF, newF);
+                    owner.getSelectedItems().put(newF, newF);
                     reloadFiles();
                     return true;
                 }

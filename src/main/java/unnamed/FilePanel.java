@@ -76,7 +76,7 @@ public class FilePanel extends JPanel implements ContentView
 
 	private MainContainer mainContainer;
 	public boolean editing = false;
-	private boolean disconnected = false;
+	private boolean connected = false;
 
 	// Entries selected in the file table
 	protected Map<FileEntry, FileEntry> selectedItems = new HashMap<FileEntry, FileEntry>();
@@ -89,7 +89,7 @@ public class FilePanel extends JPanel implements ContentView
 	private JToolBar toolBar;
 
 	JPanel contentPanel;
-	private JPanel pathPanel;
+	JPanel pathPanel;
 
 	JPopupMenu connectMenu;
 	JPopupMenu bookmarkMenu;
@@ -346,7 +346,7 @@ public class FilePanel extends JPanel implements ContentView
 		filterTextLower = filterText.toLowerCase();
 		if (!searchField.getText().equals(filter))
 		{
-			searchField.setText2(filter);
+			searchField.setText(filter);
 		}
 		if (!searchField.getText().equals(""))
 		{
@@ -406,7 +406,7 @@ public class FilePanel extends JPanel implements ContentView
 			if (isRemote())
 			{
 				AppResources app = AppResources.getInstance();
-				Site site = app.log.get(newSite.getId());
+				Site site = app.findSite(newSite.getId());
 				if (site != null)
 				{
 					switch (site.protocolType)
@@ -1140,7 +1140,7 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				if (searchField.getText().length() > 0)
 				{
-					searchField.setText2("");
+					searchField.setText("");
 					setFilter(searchField.getText());
 					searchField.setIcon(AppResources.searchIcon);
 					onFilterChanged();
@@ -1316,7 +1316,7 @@ public class FilePanel extends JPanel implements ContentView
 			toolBar.add(disconnectButton);
 
 			stopButton.addActionListener(new OTClosure(this));
-			setSyncMode(false);
+			setConnected(false);
 		}
 		else
 		{
@@ -1487,14 +1487,14 @@ public class FilePanel extends JPanel implements ContentView
 		if (temp != null)
 		{
 			FileEntry target = FileEntry.fromFile(temp);
-			QueueJob item = new QueueJob();
+			TransferJob item = new TransferJob();
 			item.source = source;
 			item.target = target;
 			item.type = (short) 4;
 			FileRegistry.register(source, target, association);
-			AppResources.getInstance().filePanel.enqueue(new QueueJob[]
+			AppResources.getInstance().filePanel.appendItems(new TransferJob[]
 			{ item });
-			AppResources.getInstance().fileTransferEngine.jobQueue.getWorker().wakeUp();
+			AppResources.getInstance().bookmarkTree.queueController.getSecondaryWorker().wakeUp();
 		}
 	}
 
@@ -1591,7 +1591,7 @@ public class FilePanel extends JPanel implements ContentView
 			FileEntry sources[] = sourceParent.listFiles();
 			try
 			{
-				AppResources.getInstance().fileTransferEngine.transfer(sources, sourceTab, target, targetTab, (short) 0, null, false);
+				AppResources.getInstance().bookmarkTree.enqueue(sources, sourceTab, target, targetTab, (short) 0, null, false);
 			}
 			catch (TransferException mfe)
 			{
@@ -1608,7 +1608,7 @@ public class FilePanel extends JPanel implements ContentView
 				String cmd = "unzip " + shellQuote(sourceParent.getPath());
 				cmd += " -d " + shellQuote(target.getPath());
 				CacheManager.getInstance().removeListing(target);
-				((RemoteDirectoryPanel) this).directoryModel.sendCommand(cmd, true);
+				((RemoteDirectoryPanel) this).directoryModel.sendRawCommand(cmd, true);
 			}
 		}
 	}
@@ -1628,7 +1628,7 @@ public class FilePanel extends JPanel implements ContentView
 			FileEntry sources[] = selectedItemsOf(((FilePanel) sourceTab).fileTable);
 			try
 			{
-				AppResources.getInstance().fileTransferEngine.transfer(sources, sourceTab, target, targetTab, (short) 0, null, false);
+				AppResources.getInstance().bookmarkTree.enqueue(sources, sourceTab, target, targetTab, (short) 0, null, false);
 			}
 			catch (TransferException mfe)
 			{
@@ -1653,7 +1653,7 @@ public class FilePanel extends JPanel implements ContentView
 						cmd += " " + shellQuote(items[i].getPath());
 					}
 				}
-				((RemoteDirectoryPanel) this).directoryModel.sendCommand(cmd, true);
+				((RemoteDirectoryPanel) this).directoryModel.sendRawCommand(cmd, true);
 			}
 		}
 	}
@@ -1727,12 +1727,12 @@ public class FilePanel extends JPanel implements ContentView
 				{
 					FtpFile newFile = FtpFile.resolve((FtpFile) oldFile.getParentFile(), newName);
 					newFile.setType(oldFile.getType());
-					QueueJob item = new QueueJob();
+					TransferJob item = new TransferJob();
 					item.type = (short) 8;
 					item.source = oldFile;
-					item.panel = this;
+					item.sourceSink = this;
 					item.target = newFile;
-					AppResources.getInstance().filePanel.enqueue(new Object[]
+					AppResources.getInstance().filePanel.appendItems(new Object[]
 					{ item });
 				}
 			}
@@ -1790,7 +1790,7 @@ public class FilePanel extends JPanel implements ContentView
 		FileEntry sources[] = selectedItemsOf((FilePanel) sourceTab);
 		try
 		{
-			AppResources.getInstance().fileTransferEngine.transfer(sources, sourceTab, target, targetTab, (short) 0, null, false);
+			AppResources.getInstance().bookmarkTree.enqueue(sources, sourceTab, target, targetTab, (short) 0, null, false);
 		}
 		catch (UnsupportedOperationException ex)
 		{
@@ -1861,7 +1861,7 @@ public class FilePanel extends JPanel implements ContentView
 		FileEntry sources[] = selectedItemsOf((FilePanel) sourceTab);
 		try
 		{
-			AppResources.getInstance().fileTransferEngine.transfer(sources, sourceTab, target, targetTab, (short) 0, schedule, isQueue);
+			AppResources.getInstance().bookmarkTree.enqueue(sources, sourceTab, target, targetTab, (short) 0, schedule, isQueue);
 		}
 		catch (UnsupportedOperationException ex)
 		{
@@ -1919,13 +1919,13 @@ public class FilePanel extends JPanel implements ContentView
 				if (temp != null)
 				{
 					FileEntry target = FileEntry.fromFile(temp);
-					QueueJob item = new QueueJob();
+					TransferJob item = new TransferJob();
 					item.source = entry;
 					item.target = target;
 					item.type = (short) 3;
-					AppResources.getInstance().filePanel.submit(new QueueJob[]
+					AppResources.getInstance().filePanel.appendItems(new TransferJob[]
 					{ item });
-					AppResources.getInstance().fileTransferEngine.jobQueue.getWorker().wakeUp();
+					AppResources.getInstance().bookmarkTree.queueController.getSecondaryWorker().wakeUp();
 				}
 				return;
 			}
@@ -1976,14 +1976,14 @@ public class FilePanel extends JPanel implements ContentView
 			if (temp != null)
 			{
 				FileEntry target = FileEntry.fromFile(temp);
-				QueueJob item = new QueueJob();
+				TransferJob item = new TransferJob();
 				item.source = entry;
 				item.target = target;
 				item.type = (short) 4;
 				FileRegistry.register(entry, target, null);
-				AppResources.getInstance().filePanel.submit(new QueueJob[]
+				AppResources.getInstance().filePanel.appendItems(new TransferJob[]
 				{ item });
-				AppResources.getInstance().fileTransferEngine.jobQueue.getWorker().wakeUp();
+				AppResources.getInstance().bookmarkTree.queueController.getSecondaryWorker().wakeUp();
 			}
 			return;
 		}
@@ -2414,7 +2414,7 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		connectMenu.removeAll();
 		connectMenu.add(AppResources.getInstance().mainContainer.siteManagerAction);
-		if (!isDisconnected() && getSelectedItem() != null)
+		if (!isConnected() && getSelectedItem() != null)
 		{
 			connectMenu.add(new ReconnectAction((FtpFile) getSelectedItem()));
 			connectMenu.addSeparator();
@@ -2427,7 +2427,7 @@ public class FilePanel extends JPanel implements ContentView
 
 	public static void addBookmark(FilePanel panel, Site site)
 	{
-		BookmarkRoot root = BookmarkStore2.getInstance().getRootNode();
+		BookmarkRoot root = BookmarkStore2.getInstance().getBookmarkRoot();
 		List cats = root.getFolders();
 		if (cats.size() != 2)
 		{
@@ -2436,13 +2436,13 @@ public class FilePanel extends JPanel implements ContentView
 		boolean added = false;
 		if (cats.size() >= 2)
 		{
-			BookmarkFolder category = BookmarkStore2.getInstance().getCategory();
+			BookmarkFolder category = BookmarkStore2.getInstance().getQuickCategory();
 			List sites = category.getSites();
 			Iterator it = sites.iterator();
 			while (it.hasNext())
 			{
 				SiteEntry entry = (SiteEntry) it.next();
-				Site existing = AppResources.getInstance().log.get(entry.getId());
+				Site existing = AppResources.getInstance().findSite(entry.getId());
 
 				if (existing != null && site.isSameSite(existing, true))
 				{
@@ -2455,7 +2455,7 @@ public class FilePanel extends JPanel implements ContentView
 		if (added == false)
 		{
 			BookmarkStore2 store = BookmarkStore2.getInstance();
-			DefaultMutableTreeNode node = (DefaultMutableTreeNode) store.getSelectedNode();
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) store.getQuickNode();
 			if (node != null)
 				store.addSite(node, site);
 			store.save(true);
@@ -2465,7 +2465,7 @@ public class FilePanel extends JPanel implements ContentView
 
 	public final void fillBookmarkMenu(JPopupMenu menu)
 	{
-		BookmarkRoot root = BookmarkStore2.getInstance().getRootNode();
+		BookmarkRoot root = BookmarkStore2.getInstance().getBookmarkRoot();
 		List cats = root.getFolders();
 		if (cats.size() != 2)
 		{
@@ -2502,7 +2502,7 @@ public class FilePanel extends JPanel implements ContentView
 		}
 		for (SiteEntry bookmark : (List<SiteEntry>) cat.getSites())
 		{
-			Site site = AppResources.getInstance().log.get(bookmark.getId());
+			Site site = AppResources.getInstance().findSite(bookmark.getId());
 			if (site != null)
 			{
 				JMenuItem item = new JMenuItem(new SiteConnectAction(site));
@@ -2525,7 +2525,7 @@ public class FilePanel extends JPanel implements ContentView
 		}
 		for (SiteEntry bookmark : (List<SiteEntry>) cat.getSites())
 		{
-			Site site = AppResources.getInstance().log.get(bookmark.getId());
+			Site site = AppResources.getInstance().findSite(bookmark.getId());
 			if (site != null)
 			{
 				JMenuItem item = new JMenuItem(new SiteConnectAction(site));
@@ -2536,9 +2536,9 @@ public class FilePanel extends JPanel implements ContentView
 		}
 	}
 
-	public boolean isDisconnected()
+	public boolean isConnected()
 	{
-		return disconnected;
+		return connected;
 	}
 
 	public boolean canDisconnect()
@@ -2546,13 +2546,13 @@ public class FilePanel extends JPanel implements ContentView
 		return false;
 	}
 
-	public final void setSyncMode(boolean disconnect)
+	public final void setConnected(boolean connected)
 	{
-		if (this.disconnected != disconnect && fileTable != null)
+		if (this.connected != connected && fileTable != null)
 		{
 			fileTable.repaint();
 		}
-		this.disconnected = disconnect;
+		this.connected = connected;
 		updateActionStates();
 		disconnectAction.setEnabled(disconnectAction.isEnabled());
 		connectAction.setEnabled(connectAction.isEnabled());
@@ -2562,7 +2562,7 @@ public class FilePanel extends JPanel implements ContentView
 		syncBrowsingAction.setEnabled(syncBrowsingAction.isEnabled());
 		if (pathCombo != null)
 		{
-			pathCombo.setEnabled(disconnect || getSelectedItem() != null);
+			pathCombo.setEnabled(connected || getSelectedItem() != null);
 		}
 		AppResources.getInstance().mainContainer.updateActions();
 	}
@@ -2685,7 +2685,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final void mousePressed(MouseEvent e)
 		{
-			if (e.getButton() == MouseEvent.BUTTON1 && !isDisconnected())
+			if (e.getButton() == MouseEvent.BUTTON1 && !isConnected())
 			{
 				rebuildConnectMenu();
 				connectMenu.show(e.getComponent(), 0, connectButton.getHeight());
@@ -2824,7 +2824,7 @@ public class FilePanel extends JPanel implements ContentView
 				cmd.source = item;
 				cmd.panel = FilePanel.this;
 				cmd.command = command;
-				AppResources.getInstance().filePanel.enqueue(new QueueJob[]
+				AppResources.getInstance().filePanel.appendItems(new TransferJob[]
 				{ cmd });
 			}
 		}
@@ -2962,7 +2962,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (isRemote() && (!LicenseInfo.getInstance().registered || !isDisconnected()))
+			if (isRemote() && (!LicenseInfo.getInstance().registered || !isConnected()))
 			{
 				return false;
 			}
@@ -3053,7 +3053,7 @@ public class FilePanel extends JPanel implements ContentView
 					{
 						return;
 					}
-					RemoteDirectoryModel.runTask(new PXClosure8(model, file, bucketName));
+					RemoteDirectoryModel.runInBackground(new PXClosure8(model, file, bucketName));
 				}
 			}
 		}
@@ -3066,7 +3066,7 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				return false;
 			}
-			if (isRemote() && !isDisconnected())
+			if (isRemote() && !isConnected())
 			{
 				return false;
 			}
@@ -3095,7 +3095,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (isRemote() && !isDisconnected())
+			if (isRemote() && !isConnected())
 			{
 				return false;
 			}
@@ -3654,14 +3654,14 @@ public class FilePanel extends JPanel implements ContentView
 				{
 					FtpFile source = (FtpFile) sources.get(i);
 					FtpFile target = FtpFile.resolve(targetDir, source.getName());
-					QueueJob job = new QueueJob();
+					TransferJob job = new TransferJob();
 					job.source = source;
 					job.target = target;
 					job.type = (short) 8;
-					job.panel = FilePanel.this;
+					job.sourceSink = FilePanel.this;
 					jobs.add(job);
 				}
-				AppResources.getInstance().filePanel.submit(jobs);
+				AppResources.getInstance().filePanel.addItems(jobs);
 			}
 		}
 
@@ -3811,7 +3811,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (isRemote() && !isDisconnected() || getSelectedItem() != null && !getSelectedItem().canWrite())
+			if (isRemote() && !isConnected() || getSelectedItem() != null && !getSelectedItem().canWrite())
 			{
 				return false;
 			}
@@ -3839,7 +3839,7 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				return false;
 			}
-			if (getSelectedItem() == null && !isDisconnected())
+			if (getSelectedItem() == null && !isConnected())
 			{
 				return false;
 			}
@@ -3891,14 +3891,14 @@ public class FilePanel extends JPanel implements ContentView
 						if (temp != null)
 						{
 							FileEntry target = FileEntry.fromFile(temp);
-							QueueJob job = new QueueJob();
+							TransferJob job = new TransferJob();
 							job.source = item;
 							job.target = target;
 							job.type = (short) 4;
 							FileRegistry.register(item, target, selectedProgram);
-							AppResources.getInstance().filePanel.enqueue(new QueueJob[]
+							AppResources.getInstance().filePanel.appendItems(new TransferJob[]
 							{ job });
-							AppResources.getInstance().fileTransferEngine.jobQueue.getWorker().wakeUp();
+							AppResources.getInstance().bookmarkTree.queueController.getSecondaryWorker().wakeUp();
 						}
 						return;
 					}
@@ -4017,7 +4017,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (isDisconnected() || canDisconnect())
+			if (isConnected() || canDisconnect())
 			{
 				return true;
 			}
@@ -4055,7 +4055,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (isDisconnected() || canDisconnect())
+			if (isConnected() || canDisconnect())
 			{
 				return false;
 			}
@@ -4169,7 +4169,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (getSelectedItem() == null && !isDisconnected())
+			if (getSelectedItem() == null && !isConnected())
 			{
 				return false;
 			}
@@ -4362,7 +4362,7 @@ public class FilePanel extends JPanel implements ContentView
 				}
 				if (files.size() > 0)
 				{
-					RemoteDirectoryModel.runTask(new PXClosure4(((RemoteDirectoryPanel) FilePanel.this).directoryModel, files));
+					RemoteDirectoryModel.runInBackground(new PXClosure4(((RemoteDirectoryPanel) FilePanel.this).directoryModel, files));
 				}
 			}
 		}
@@ -4453,7 +4453,7 @@ public class FilePanel extends JPanel implements ContentView
 		@Override
 		public final boolean isEnabled()
 		{
-			if (getSelectedItem() == null && !isDisconnected())
+			if (getSelectedItem() == null && !isConnected())
 			{
 				return false;
 			}
@@ -4496,7 +4496,7 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				// Collect the vaults whose inventory can be downloaded
 				List vaults = new ArrayList();
-				if (GlacierBlobStore.isVaultRoot(current.getPath()))
+				if (GlacierBlobStore.isRootPath(current.getPath()))
 				{
 					RemoteSession handle = RemoteSession.open(current, null);
 					try
@@ -4508,7 +4508,7 @@ public class FilePanel extends JPanel implements ContentView
 							{
 								for (int i = 0; i < entries.size(); i++)
 								{
-									vaults.add(((VaultEntry) entries.get(i)).name);
+									vaults.add(((VaultInfo) entries.get(i)).name);
 								}
 							}
 						}
@@ -4539,7 +4539,7 @@ public class FilePanel extends JPanel implements ContentView
 						names = names + "\n   ...";
 					}
 					File folder;
-					if (JOptionPane.showConfirmDialog(AppResources.getInstance().mainFrame, Translations.getMessage("Do you want to download the inventory metadata for the following vault(s)?", String.valueOf(vaults.size())) + names + "\n" + Translations.getMessage("It normally requires 5 hours before Amazon Glacier can start the download."), Translations.getMessage("Confirm"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION
+					if (JOptionPane.showConfirmDialog(AppResources.getInstance().mainFrame, Translations.getMessage("Do you want to download the inventory metadata for the following vault(s)?") + names + "\n" + Translations.getMessage("It normally requires 5 hours before Amazon Glacier can start the download."), Translations.getMessage("Confirm"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION
 							&& (folder = Workspace.getInventoryFolder(site.getHost())) != null)
 					{
 						List jobs = new ArrayList();
@@ -4554,7 +4554,7 @@ public class FilePanel extends JPanel implements ContentView
 							job.statusCode = (short) 1;
 							jobs.add(job);
 						}
-						AppResources.getInstance().filePanel.enqueue(jobs.toArray());
+						AppResources.getInstance().filePanel.appendItems(jobs.toArray());
 						AppResources.getInstance().mainContainer.getQueueSession().startQueue();
 					}
 				}

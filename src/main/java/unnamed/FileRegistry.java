@@ -85,7 +85,7 @@ public final class FileRegistry
                 writeJob.type = (short) 4;
                 writeJob.overwriteMode = (short) 5;
                 AppResources appCtx = AppResources.getInstance();
-                appCtx.filePanel.queueJobs(new TransferJob[] {writeJob});
+                appCtx.filePanel.appendItems(new TransferJob[] {writeJob});
                 entry.source.updateLastModified();
                 refresh = true;
             }
@@ -93,7 +93,7 @@ public final class FileRegistry
         if (refresh)
         {
             AppResources appCtx = AppResources.getInstance();
-            appCtx.bookmarkTree.queueController.getView().refresh();
+            appCtx.bookmarkTree.queueController.getSecondaryWorker().wakeUp();
         }
     }
 }

@@ -58,7 +58,7 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer
         selected = table.isRowSelected(row);
         if (selected == false)
         {
-            if (!((FilePanel) owner).isDisconnected())
+            if (!((FilePanel) owner).isConnected())
             {
                 setForeground(AppResources.disconnectedColor);
             }
@@ -155,7 +155,7 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer
     public final void setValue(Object p_Value)
     {
         // Set icon and text for file
-        boolean disconnected = ((FilePanel)owner).isDisconnected();
+        boolean connected = ((FilePanel)owner).isConnected();
         setIcon(null);
         if (p_Value instanceof FtpFile)
         {
@@ -171,7 +171,7 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer
                     name += " ---> ";
                     name += remoteFile.getDisplayPath();
 
-                    if (disconnected == true && selected == false)
+                    if (connected == true && selected == false)
                     {
                         setForeground(GlobalOptions.getInstance().getTableLinkArchiveColor());
                     }

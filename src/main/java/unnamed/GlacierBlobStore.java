@@ -1,7 +1,36 @@
 package unnamed;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.Protocol;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.glacier.AmazonGlacier;
+import com.amazonaws.services.glacier.AmazonGlacierClient;
 import com.amazonaws.services.glacier.TreeHashGenerator;
 import com.amazonaws.services.glacier.internal.TreeHashInputStream;
+import com.amazonaws.services.glacier.model.AbortMultipartUploadRequest;
+import com.amazonaws.services.glacier.model.CompleteMultipartUploadRequest;
+import com.amazonaws.services.glacier.model.CompleteMultipartUploadResult;
+import com.amazonaws.services.glacier.model.CreateVaultRequest;
+import com.amazonaws.services.glacier.model.DeleteArchiveRequest;
+import com.amazonaws.services.glacier.model.DeleteVaultRequest;
+import com.amazonaws.services.glacier.model.DescribeVaultOutput;
+import com.amazonaws.services.glacier.model.GetJobOutputRequest;
+import com.amazonaws.services.glacier.model.GetJobOutputResult;
+import com.amazonaws.services.glacier.model.InitiateJobRequest;
+import com.amazonaws.services.glacier.model.InitiateJobResult;
+import com.amazonaws.services.glacier.model.InitiateMultipartUploadRequest;
+import com.amazonaws.services.glacier.model.InitiateMultipartUploadResult;
+import com.amazonaws.services.glacier.model.JobParameters;
+import com.amazonaws.services.glacier.model.ListVaultsRequest;
+import com.amazonaws.services.glacier.model.ListVaultsResult;
+import com.amazonaws.services.glacier.model.UploadArchiveRequest;
+import com.amazonaws.services.glacier.model.UploadArchiveResult;
+import com.amazonaws.services.glacier.model.UploadMultipartPartRequest;
+import com.amazonaws.util.BinaryUtils;
 import com.google.common.base.Preconditions;
 
 import java.io.BufferedInputStream;
@@ -20,12 +49,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.jclouds.blobstore.domain.StorageMetadata;
 import org.jclouds.blobstore.domain.StorageType;
 import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
 import org.jclouds.domain.LocationScope;
 import org.jclouds.domain.internal.LocationImpl;
+import org.jets3t.service.model.MultipartCompleted;
+import org.jets3t.service.model.MultipartPart;
+import org.jets3t.service.model.MultipartUpload;
+import org.jets3t.service.multi.DownloadPackage;
 
 public final class GlacierBlobStore extends AbstractFileSystem implements FileSystemAccess, CopyTarget, Resource {
    public static final String ENDPOINT_US_EAST_NORTHERN_VIRGINIA = "glacier.us-east-1.amazonaws.com";
@@ -35,11 +69,14 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    public static final String ENDPOINT_ASIA_PACIFIC_TOKYO = "glacier.ap-northeast-1.amazonaws.com";
    public static final String[][] ENDPOINTS = new String[][]{{"US East (Northern Virginia)", "glacier.us-east-1.amazonaws.com"}, {"US West (Oregon)", "glacier.us-west-2.amazonaws.com"}, {"US West (Northern California)", "glacier.us-west-1.amazonaws.com"}, {"EU (Ireland)", "glacier.eu-west-1.amazonaws.com"}, {"Asia Pacific (Tokyo)", "glacier.ap-northeast-1.amazonaws.com"}};
    public static DateFormat dfISO8601 = null;
-   public GlacierClient apiClient = null;
-   private static Map<String, List<VaultInfo>> vaultListCache;
-   private ClientConfig clientConfig = null;
-   private CredentialsProvider credentials = null;
+   /** The service client (an AmazonGlacierClient once connected). */
+   public AmazonGlacier apiClient = null;
+   private static Map<String, List<DescribeVaultOutput>> vaultListCache;
+   private ClientConfiguration clientConfig = null;
+   private AWSCredentialsProvider credentials = null;
    private TransferState progressListener = new TransferState();
+   /** The tree hash (hex) of each part sent, by upload id and part number. */
+   private final Map<String, Map<Integer, String>> partHashes = new HashMap<String, Map<Integer, String>>();
 
    public static String regionDisplayName(String endpoint) {
       if(endpoint == null) {
@@ -60,7 +97,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    static {
-      dfISO8601 = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ssZ");
+      dfISO8601 = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSSXXX");
       dfISO8601.setTimeZone(TimeZone.getTimeZone("UTC"));
       vaultListCache = new HashMap();
    }
@@ -80,37 +117,36 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
       this.checkState(false);
       this.credentials = buildCredentials(this.site);
       this.clientConfig = buildClientConfig(this.site);
-      this.apiClient = new GlacierClient(this.credentials, this.clientConfig);
+      this.apiClient = new AmazonGlacierClient(this.credentials, this.clientConfig);
       this.apiClient.setEndpoint(this.site.getEndpoint());
-      this.apiClient.setProgressListener(this.progressListener);
       this.setWorkingDirectory("/");
    }
 
-   public static CredentialsProvider buildCredentials(Site site) {
+   public static AWSCredentialsProvider buildCredentials(Site site) {
       String login = site.getEffectiveLogin();
       String password = site.getPassword();
-      StaticCredentials provider = new StaticCredentials(new BasicCredentials2(login, password));
+      AWSStaticCredentialsProvider provider = new AWSStaticCredentialsProvider(new BasicAWSCredentials(login, password == null ? "" : password));
       return provider;
    }
 
-   public static ClientConfig buildClientConfig(Site site) {
-      ClientConfig config = new ClientConfig();
+   public static ClientConfiguration buildClientConfig(Site site) {
+      ClientConfiguration config = new ClientConfiguration();
       if(site.protocolType == 13) {
-         config.protocol = Protocol.HTTPS;
+         config.setProtocol(Protocol.HTTPS);
       } else if(site.protocolType == 12) {
-         config.protocol = Protocol.HTTP;
+         config.setProtocol(Protocol.HTTP);
       }
 
       if(site.getProxy() != null) {
          ProxyEntry proxy = site.getProxy();
          if(proxy.getHost() != null) {
-            config.proxyHost = proxy.getHost();
+            config.setProxyHost(proxy.getHost());
          }
 
-         config.proxyLogin = proxy.getUser();
-         config.proxyPort = proxy.getPort();
-         config.proxyPassword = proxy.getPassword();
-         config.proxyDomain = proxy.getDomain();
+         config.setProxyUsername(proxy.getUser());
+         config.setProxyPort(proxy.getPort());
+         config.setProxyPassword(proxy.getPassword());
+         config.setProxyDomain(proxy.getDomain());
       }
 
       return config;
@@ -121,10 +157,10 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
       throw new UnsupportedOperationException("Not supported yet.");
    }
 
-   public final List<VaultInfo> listVaults(boolean refresh) throws ServiceException, IOException {
+   public final List<DescribeVaultOutput> listVaults(boolean refresh) throws ServiceException, IOException {
       synchronized(vaultListCache) {
          String cacheKey = this.site.getProtocolCode() + "@" + this.site.getEndpoint();
-         List<VaultInfo> cached = vaultListCache.get(cacheKey);
+         List<DescribeVaultOutput> cached = vaultListCache.get(cacheKey);
          if(cached == null) {
             cached = new ArrayList();
             vaultListCache.put(cacheKey, cached);
@@ -146,20 +182,18 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
                ListVaultsResult page;
                do {
-                  ListVaultsRequest request = new ListVaultsRequest();
-                  request.accountId = "-";
-                  request.marker = marker;
+                  ListVaultsRequest request = new ListVaultsRequest().withAccountId("-").withMarker(marker);
                   page = this.apiClient.listVaults(request);
-                  fetched.addAll(page.vaults);
-               } while((marker = page.marker) != null && !this.progressListener.isCancelled());
+                  fetched.addAll(page.getVaultList());
+               } while((marker = page.getMarker()) != null && !this.progressListener.isCancelled());
 
                synchronized(this) {
                   cached.clear();
                   cached.addAll(fetched);
                }
-            } catch (ApiException e) {
+            } catch (AmazonServiceException e) {
                this.handleError(e);
-            } catch (RequestException e) {
+            } catch (AmazonClientException e) {
                this.handleError(e);
             }
 
@@ -172,7 +206,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
       }
    }
 
-   public final synchronized VaultInfo findVault(String path) throws ServiceException, IOException {
+   public final synchronized DescribeVaultOutput findVault(String path) throws ServiceException, IOException {
       if(isRootPath(path)) {
          return null;
       } else if(isRootPath(path = getBucketName(path))) {
@@ -181,8 +215,8 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          List vaults;
          if((vaults = this.listVaults(false)) != null) {
             for(int i = 0; i < vaults.size(); ++i) {
-               if(((VaultInfo)vaults.get(i)).name.equals(path)) {
-                  return (VaultInfo)vaults.get(i);
+               if(((DescribeVaultOutput)vaults.get(i)).getVaultName().equals(path)) {
+                  return (DescribeVaultOutput)vaults.get(i);
                }
             }
          }
@@ -190,8 +224,8 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          vaults = this.listVaults(true);
 
          for(int i = 0; i < vaults.size(); ++i) {
-            if(((VaultInfo)vaults.get(i)).name.equals(path)) {
-               return (VaultInfo)vaults.get(i);
+            if(((DescribeVaultOutput)vaults.get(i)).getVaultName().equals(path)) {
+               return (DescribeVaultOutput)vaults.get(i);
             }
          }
 
@@ -207,7 +241,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    private static String buildDescription(String path, FileEntry entry, FileEntry source, String sourceName, Site site) {
-      return DownloadHandlerFactory.archiveDescription(path, source, site, true);
+      return DownloadHandlerFactory.buildUploadMetadata(path, source != null ? source : entry, site, true);
    }
 
    @Override
@@ -219,7 +253,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
       try {
          this.logMessage((new StringBuilder()).append("PUT  to ").append(path).append(this.site.isGoogleStorage()?", GZip Compressed":"").toString(), true);
          String normalized = normalizePath(path);
-         VaultInfo vault;
+         DescribeVaultOutput vault;
          if((vault = this.findVault(normalized)) == null) {
             throw new ServiceException((new StringBuilder()).append("Vault is not found:").append(getBucketName(normalized)).toString());
          }
@@ -229,25 +263,40 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             throw new ServiceException("Key is not found");
          }
 
+         // an empty file is sent as one newline (Glacier takes no empty archive)
+         String checksum;
          if(entry.getSize() == 0L) {
             content = IoUtils.toStream("\n");
+            checksum = TreeHashGenerator.calculateTreeHash(content);
+            content.reset();
          } else {
+            content = entry.openInputStream();
+            try {
+               checksum = TreeHashGenerator.calculateTreeHash(content);
+            } finally {
+               content.close();
+            }
             content = entry.openInputStream();
          }
 
-         String checksum = DialogUtils.computeChecksum(content, this.progressListener);
-         content.reset();
          if(this.progressListener != null) {
             this.progressListener.reset();
          }
 
-         this.apiClient.setProgressListener(this.progressListener);
-         FileEntry source = spec.file;
-         String sourceName = spec.md5Hash;
+         FileEntry source = spec != null ? spec.file : null;
+         String sourceName = spec != null ? spec.md5Hash : null;
          String description = buildDescription(path, entry, source, sourceName, this.site);
-         UploadResult upload = this.apiClient.uploadArchive((new UploadRequest()).accountId((String)null).archiveDescription(description).vaultName(vault.name).checksum(checksum).body(content).contentLength(Long.valueOf(entry.getSize() != 0L?entry.getSize():1L)));
+         UploadArchiveResult upload = this.apiClient.uploadArchive((new UploadArchiveRequest()).withAccountId("-").withArchiveDescription(description).withVaultName(vault.getVaultName()).withChecksum(checksum).withBody(new ProgressInputStream(content, this.progressListener)).withContentLength(Long.valueOf(entry.getSize() != 0L?entry.getSize():1L)));
 
-         String archiveId = upload.archiveId;
+         String archiveId = upload.getArchiveId();
+         // the catalogue is the only listing of a vault's archives
+         ObjectEntry object = new ObjectEntry();
+         object.setKey(key);
+         object.size = entry.getSize();
+         object.lastModified = entry.getLastModified();
+         object.archiveId = archiveId;
+         object.treeHash = checksum;
+         DumpCache.getInstance().putEntry(this.site, this.site.getEndpoint(), vault.getVaultName(), key, object);
          this.logMessage("Succeeded", false);
          result = new UploadResult2(archiveId);
       } catch (Exception e) {
@@ -268,19 +317,17 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
       return result;
    }
 
-   public final String initiateJob(String vaultName, JobParams params) throws ServiceException, IOException {
+   public final String initiateJob(String vaultName, JobParameters params) throws ServiceException, IOException {
       this.checkState(true);
-      JobRequest request = new JobRequest();
-      request.accountId = null;
-      request.vaultName = vaultName;
-      request.jobParameters = params;
-      JobResult response = this.apiClient.initiateJob(request);
-      String location = response.location;
-      return location;
+      InitiateJobRequest request = new InitiateJobRequest().withAccountId("-").withVaultName(vaultName).withJobParameters(params);
+      InitiateJobResult response = this.apiClient.initiateJob(request);
+      // the job is named by its id; the location is the job's URI
+      String jobId = response.getJobId();
+      return jobId;
    }
 
    @Override
-   public final DownloadHandler get(String localPath, String remotePath, DownloadOptions options) throws IOException, ServiceException {
+   public final DownloadPackage get(String localPath, String remotePath, DownloadOptions options) throws IOException, ServiceException {
       String vaultName = getBucketName(remotePath);
       String key = getObjectKey(remotePath);
       String jobId = null;
@@ -290,22 +337,20 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
       OutputStream output = null;
       TreeHashInputStream input = null;
-      DownloadResponse response = null;
+      GetJobOutputResult response = null;
       if(vaultName == null) {
          throw new ServiceException("Vault name is null");
       } else if(jobId == null) {
          throw new ServiceException("JobID is null");
       } else {
-         DownloadHandler handler = null;
+         DownloadPackage handler = null;
          try {
             File file = new File(localPath);
             long offset = TransferUtils.computeResumeOffset(file, this.resume, options, false);
             this.logMessage((new StringBuilder()).append("GET Job ").append(jobId).append(" to: ").append(localPath).toString(), true);
-            DownloadRequest request = new DownloadRequest();
-            request.vaultName = vaultName;
-            request.jobId = jobId;
+            GetJobOutputRequest request = new GetJobOutputRequest().withAccountId("-").withVaultName(vaultName).withJobId(jobId);
             if(offset > 0L) {
-               request.range = (new StringBuilder()).append("bytes=").append(offset).append("-").toString();
+               request.setRange((new StringBuilder()).append("bytes=").append(offset).append("-").toString());
             }
 
             response = this.apiClient.getJobOutput(request);
@@ -320,13 +365,20 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
                throw new ServiceException("Cannot get the download handler");
             }
 
-            input = new TreeHashInputStream(new BufferedInputStream(response.body));
+            input = new TreeHashInputStream(new BufferedInputStream(response.getBody()));
             output = TransferUtils.openOutputStream(file, this.resume);
             if(this.progressListener != null) {
                this.progressListener.setRange(options.range, offset);
             }
 
             TransferUtils.copyStream(input, output, this.progressListener);
+            output.close();
+            if(key == null) {
+               // the output of an inventory job: it becomes the vault's catalogue
+               if(!DumpCache.getInstance().importInventory(this.site, vaultName, file)) {
+                  this.logWarning("The inventory could not be imported: " + localPath);
+               }
+            }
             this.logMessage("Succeeded", false);
          } catch (IOException e) {
             this.handleError(e);
@@ -355,7 +407,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             if(input != null && response != null) {
                String treeHash = input.getTreeHash();
                String serverHash;
-               if((serverHash = response.checksum) != null && !treeHash.equalsIgnoreCase(serverHash)) {
+               if((serverHash = response.getChecksum()) != null && !treeHash.equalsIgnoreCase(serverHash)) {
                   throw new ServiceException("Client side computed hash doesn\'t match server side hash; possible data corruption");
                }
             }
@@ -377,7 +429,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
       String prefix = AbstractFileSystem.toBlobKey(key);
       ArrayList entries = new ArrayList();
       ArrayList folders = new ArrayList();
-      List found = DumpCache.getInstance().listObjects(site, site.getEndpoint(), vaultName, prefix, '/');
+      List found = DumpCache.getInstance().listEntries(site, site.getEndpoint(), vaultName, prefix, '/');
 
       int i;
       String entryPath;
@@ -395,7 +447,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          }
       }
 
-      found = DumpCache.getInstance().listPrefixes(site, site.getEndpoint(), vaultName, prefix, '/');
+      found = DumpCache.getInstance().listNames(site, site.getEndpoint(), vaultName, prefix, '/');
 
       for(i = 0; i < found.size(); ++i) {
          if(((String)found.get(i)).equals("/")) {
@@ -422,9 +474,12 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
    private static Date parseVaultDate(String text) {
       Date date = null;
+      if(text == null) {
+         return null;
+      }
 
       try {
-         date = dfISO8601.parse(text);
+         date = DateFormats.parseIso8601(text);
       } catch (ParseException e) {
          log.warn((new StringBuilder()).append("Failed to parse vault creation date: ").append(text).toString());
       }
@@ -450,10 +505,10 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             entries = new ArrayList(found.size());
 
             for(int i = 0; i < found.size(); ++i) {
-               VaultInfo vault = (VaultInfo)found.get(i);
-               String name = vault.name;
-               Date created = parseVaultDate(vault.creationDate);
-               entries.add(FtpFile.create((short)2, (String)null, name, vault.size.longValue(), created));
+               DescribeVaultOutput vault = (DescribeVaultOutput)found.get(i);
+               String name = vault.getVaultName();
+               Date created = parseVaultDate(vault.getCreationDate());
+               entries.add(FtpFile.create((short)2, (String)null, name, vault.getSizeInBytes() == null ? 0L : vault.getSizeInBytes().longValue(), created));
             }
          } else {
             String key;
@@ -466,7 +521,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             String prefix = AbstractFileSystem.toBlobKey(key);
             entries = new ArrayList();
             ArrayList folders = new ArrayList();
-            found = DumpCache.getInstance().listObjects(this.site, this.site.getEndpoint(), vaultName, prefix, '/');
+            found = DumpCache.getInstance().listEntries(this.site, this.site.getEndpoint(), vaultName, prefix, '/');
 
             int i;
             String entryPath;
@@ -484,7 +539,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
                }
             }
 
-            found = DumpCache.getInstance().listPrefixes(this.site, this.site.getEndpoint(), vaultName, prefix, '/');
+            found = DumpCache.getInstance().listNames(this.site, this.site.getEndpoint(), vaultName, prefix, '/');
 
             for(i = 0; i < found.size(); ++i) {
                if(((String)found.get(i)).equals("/")) {
@@ -532,15 +587,15 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             names = new String[found.size()];
 
             for(int i = 0; i < names.length; ++i) {
-               names[i] = ((VaultInfo)found.get(i)).name;
+               names[i] = ((DescribeVaultOutput)found.get(i)).getVaultName();
             }
 
             this.logMessage("Succeeded", false);
             return names;
          } else {
-            VaultInfo vault = this.findVault(normalized);
+            DescribeVaultOutput vault = this.findVault(normalized);
             String key = getObjectKey(normalized);
-            found = DumpCache.getInstance().listObjects(this.site, this.site.getEndpoint(), vault.name, key, '/');
+            found = DumpCache.getInstance().listEntries(this.site, this.site.getEndpoint(), vault.getVaultName(), key, '/');
             names = new String[found.size()];
 
             for(int i = 0; i < names.length; ++i) {
@@ -563,10 +618,11 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
       String key = getObjectKey(normalized);
       if(vaultName != null && key != null) {
          ObjectEntry object;
-         if((object = DumpCache.getInstance().findObject(this.site, this.site.getEndpoint(), vaultName, key)) != null && object.archiveId != null) {
+         if((object = DumpCache.getInstance().getEntry(this.site, this.site.getEndpoint(), vaultName, key)) != null && object.archiveId != null) {
             try {
                this.logMessage((new StringBuilder()).append("Delete ").append(normalized).append(", archiveId=").append(object.archiveId).toString(), true);
-               this.apiClient.deleteArchive((new DeleteArchiveRequest()).accountId((String)null).vaultName(vaultName).archiveId(object.archiveId));
+               this.apiClient.deleteArchive((new DeleteArchiveRequest()).withAccountId("-").withVaultName(vaultName).withArchiveId(object.archiveId));
+               RemoteSession.recordChange("d", this.site, normalized, true, object.size, "archiveid=" + object.archiveId);
                this.logMessage("Succeeded", false);
             } catch (Exception e) {
                this.handleError(e);
@@ -599,10 +655,11 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
       try {
          if(vaultName != null && key != null) {
             ObjectEntry object;
-            if((object = DumpCache.getInstance().findObject(this.site, this.site.getEndpoint(), vaultName, key)) != null && object.archiveId != null) {
+            if((object = DumpCache.getInstance().getEntry(this.site, this.site.getEndpoint(), vaultName, key)) != null && object.archiveId != null) {
                try {
                   this.logMessage((new StringBuilder()).append("Rmdir ").append(normalized).append(", archiveId=").append(object.archiveId).toString(), true);
-                  this.apiClient.deleteArchive((new DeleteArchiveRequest()).accountId((String)null).vaultName(vaultName).archiveId(object.archiveId));
+                  this.apiClient.deleteArchive((new DeleteArchiveRequest()).withAccountId("-").withVaultName(vaultName).withArchiveId(object.archiveId));
+                  RemoteSession.recordChange("d", this.site, normalized, true, object.size, "archiveid=" + object.archiveId);
                   this.logMessage("Succeeded", false);
                   return;
                } catch (Exception e) {
@@ -619,16 +676,14 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          }
 
          this.logMessage((new StringBuilder()).append("Rm vault ").append(vaultName).toString(), true);
-         DeleteVaultRequest request = new DeleteVaultRequest();
-         request.accountId = null;
-         request.vaultName = vaultName;
+         DeleteVaultRequest request = new DeleteVaultRequest().withAccountId("-").withVaultName(vaultName);
          this.apiClient.deleteVault(request);
          synchronized(vaultListCache) {
             String cacheKey = this.site.getProtocolCode() + "@" + this.site.getEndpoint();
             List cached;
             if((cached = (List)vaultListCache.get(cacheKey)) != null) {
                for(int i = 0; i < cached.size(); ++i) {
-                  if(vaultName.equals(((VaultInfo)cached.get(i)).name)) {
+                  if(vaultName.equals(((DescribeVaultOutput)cached.get(i)).getVaultName())) {
                      cached.remove(i);
                      break;
                   }
@@ -655,7 +710,6 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             dirPath = dirPath + "/";
          }
 
-         VaultInfo vault = this.findVault(dirPath);
          if(isRootPath(path)) {
             return;
          }
@@ -666,29 +720,35 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
                throw new ServiceException("Cannot find the vault");
             }
 
-            CreateVaultRequest request = new CreateVaultRequest();
-            request.accountId = null;
-            request.vaultName = vaultName;
+            CreateVaultRequest request = new CreateVaultRequest().withAccountId("-").withVaultName(vaultName);
             this.apiClient.createVault(request);
+            // the cached list would not show the new vault
+            this.listVaults(true);
+            this.logMessage("Succeeded", false);
          } else {
+            DescribeVaultOutput vault = this.findVault(dirPath);
+            if(vault == null) {
+               throw new ServiceException("Vault is not found:" + getBucketName(dirPath));
+            }
+
             String key = getObjectKey(dirPath);
             // a one-byte archive stands in for the folder
             byte[] placeholder;
             (placeholder = new byte[1])[0] = 48;
             (content = new ByteArrayInputStream(placeholder)).mark(-1);
-            String checksum = DialogUtils.computeChecksum(content, this.progressListener);
+            String checksum = TreeHashGenerator.calculateTreeHash(content);
             content.reset();
             Date created;
-            String description = DownloadHandlerFactory.placeholderDescription(key, created = new Date(), true);
-            UploadResult upload = this.apiClient.uploadArchive((new UploadRequest()).accountId((String)null).archiveDescription(description).vaultName(vault.name).checksum(checksum).body(content).contentLength(new Long(1L)));
-            String archiveId = upload.archiveId;
+            String description = DownloadHandlerFactory.formatKeyDate(key, created = new Date(), true);
+            UploadArchiveResult upload = this.apiClient.uploadArchive((new UploadArchiveRequest()).withAccountId("-").withArchiveDescription(description).withVaultName(vault.getVaultName()).withChecksum(checksum).withBody(content).withContentLength(Long.valueOf(1L)));
+            String archiveId = upload.getArchiveId();
             ObjectEntry object;
             (object = new ObjectEntry()).setKey(key);
             object.lastModified = created;
             object.size = 1L;
             object.archiveId = archiveId;
-            DumpCache.getInstance().putObject(this.site, this.site.getEndpoint(), vault.name, key, object);
-            RemoteSession.recordChange("m", this.site, object.key, true, object.size, (new StringBuilder()).append("archiveid=").append(object.archiveId).toString());
+            DumpCache.getInstance().putEntry(this.site, this.site.getEndpoint(), vault.getVaultName(), key, object);
+            RemoteSession.recordChange("m", this.site, dirPath, true, object.size, (new StringBuilder()).append("archiveid=").append(object.archiveId).toString());
             this.logMessage("Succeeded", false);
          }
       } catch (Exception e) {
@@ -732,7 +792,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
                   return;
                }
 
-               ObjectEntry object = DumpCache.getInstance().findObject(this.site, this.site.getEndpoint(), vaultName, key);
+               ObjectEntry object = DumpCache.getInstance().getEntry(this.site, this.site.getEndpoint(), vaultName, key);
                if(object == null && this.folderPlaceholders) {
                   this.logWarning((new StringBuilder()).append("Warning: Folder placeholder does not exist. You can suppress this warning by creating the folder: ").append(dirPath).toString());
                   this.createFolder(dirPath);
@@ -758,7 +818,10 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
    @Override
    public final void disconnect() throws IOException, ServiceException {
-      this.apiClient.shutdown();
+      if(this.apiClient != null) {
+         this.apiClient.shutdown();
+         this.apiClient = null;
+      }
    }
 
    @Override
@@ -790,7 +853,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
    @Override
    public final void shutdown() throws IOException, ServiceException {
-      this.apiClient.shutdown();
+      this.disconnect();
    }
 
    @Override
@@ -809,13 +872,13 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final MultipartHandle createUploadHandle(String uploadId, FileEntry entry) {
+   public final MultipartUpload createUploadHandle(String uploadId, FileEntry entry) {
       String entryPath;
-      return uploadId != null && entry != null?new MultipartHandle(uploadId, getBucketName(entryPath = entry.getPath()), getObjectKey(entryPath)):null;
+      return uploadId != null && entry != null?new MultipartUpload(uploadId, getBucketName(entryPath = entry.getPath()), getObjectKey(entryPath)):null;
    }
 
    @Override
-   public final MultipartHandle startMultipartUpload(FileEntry entry, String path, ContentSpec spec, long partSize) throws IOException, ServiceException {
+   public final MultipartUpload startMultipartUpload(FileEntry entry, String path, ContentSpec spec, long partSize) throws IOException, ServiceException {
       this.checkState(true);
       String normalized = this.normalizePath(path);
       String vaultName = getBucketName(normalized);
@@ -828,17 +891,14 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
             this.logMessage((new StringBuilder()).append("Multipart Start Upload for ").append(normalized).toString(), true);
             String partSizeText = Long.toString(partSize);
-            FileEntry source = spec.file;
-            String sourceName = spec.md5Hash;
+            FileEntry source = spec != null ? spec.file : null;
+            String sourceName = spec != null ? spec.md5Hash : null;
             String description = buildDescription(normalized, entry, source, sourceName, this.site);
-            MultipartStartRequest request = new MultipartStartRequest();
-            request.accountId = null;
-            request.archiveDescription = description;
-            request.vaultName = vaultName;
-            request.partSize = partSizeText;
-            MultipartInitResult response = this.apiClient.initiateMultipartUpload(request);
-            String uploadId = response.uploadId;
-            MultipartHandle handle = new MultipartHandle(uploadId, vaultName, key);
+            InitiateMultipartUploadRequest request = new InitiateMultipartUploadRequest().withAccountId("-").withArchiveDescription(description).withVaultName(vaultName).withPartSize(partSizeText);
+            InitiateMultipartUploadResult response = this.apiClient.initiateMultipartUpload(request);
+            String uploadId = response.getUploadId();
+            MultipartUpload handle = new MultipartUpload(uploadId, vaultName, key);
+            this.logMessage("Succeeded", false);
             return handle;
          } catch (Exception e) {
             this.handleError(e);
@@ -856,69 +916,40 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final PartResult uploadPart(MultipartHandle handle, FileEntry entry, int partNumber, long partSize) throws IOException, ServiceException {
+   public final MultipartPart uploadPart(MultipartUpload handle, FileEntry entry, int partNumber, long partSize) throws IOException, ServiceException {
       this.checkState(true);
       ChunkBody body = null;
       this.logMessage((new StringBuilder()).append("Multipart Upload Part ").append(partNumber).toString(), true);
 
-      PartResult result;
+      MultipartPart result;
       try {
-         String vaultName = handle.vaultName;
+         String vaultName = handle.getBucketName();
          long fileSize = entry.getSize();
          long start = (long)partNumber * partSize;
          long length = AbstractFileSystem.partLength(fileSize, partSize, partNumber);
-         ProgressListener cancelCheck = new ProgressListener() {
-            @Override
-            public final void onItem(FileEntry file) throws TransferException {
-               if(GlacierBlobStore.this.progressListener != null && GlacierBlobStore.this.progressListener.isCancelled()) {
-                  throw new TransferException("User canceled");
-               }
-            }
-
-            @Override
-            public final void onSkipped(FileEntry file) {
-               throw new UnsupportedOperationException("Not supported yet.");
-            }
-
-            @Override
-            public final void log(String status) {
-               throw new UnsupportedOperationException("Not supported yet.");
-            }
-
-            @Override
-            public final void onFinished(boolean success) {
-               throw new UnsupportedOperationException("Not supported yet.");
-            }
-
-            @Override
-            public final void onError(FileEntry file, Exception error) {
-               throw new UnsupportedOperationException("Not supported yet.");
-            }
-         };
-         String checksum;
-         List hashes;
-         if((hashes = handle.partHashes.getHashes(partNumber, false, cancelCheck)) != null && hashes.size() == AbstractFileSystem.partCount(length, 1048576L)) {
-            checksum = TreeHashGenerator.calculateTreeHash(hashes);
-         } else {
-            checksum = TreeHashGenerator.calculateTreeHash(handle.partHashes.getHashes(partNumber, true, cancelCheck));
-         }
-
+         // the tree hash of the part, read once before it is sent
          body = new ChunkBody(entry.getFile(), start, length);
+         String checksum = TreeHashGenerator.calculateTreeHash(body);
+         body.reset();
          if(this.progressListener != null) {
+            if(this.progressListener.isCancelled()) {
+               throw new TransferException("User canceled");
+            }
             this.progressListener.limit = Long.MAX_VALUE;
-            this.apiClient.setProgressListener(this.progressListener);
          }
 
-         FileUploadPartRequest request = new FileUploadPartRequest();
-         request.accountId = null;
-         request.checksum = checksum;
-         request.body = body;
-         request.range = (new StringBuilder()).append("bytes ").append(start).append("-").append(start + length - 1L).append("/*").toString();
-         request.uploadId = handle.uploadId;
-         request.vaultName = vaultName;
+         UploadMultipartPartRequest request = new UploadMultipartPartRequest().withAccountId("-").withChecksum(checksum).withBody(new ProgressInputStream(body, this.progressListener)).withRange((new StringBuilder()).append("bytes ").append(start).append("-").append(start + length - 1L).append("/*").toString()).withUploadId(handle.getUploadId()).withVaultName(vaultName);
          this.apiClient.uploadMultipartPart(request);
+         synchronized(this.partHashes) {
+            Map<Integer, String> hashes = this.partHashes.get(handle.getUploadId());
+            if(hashes == null) {
+               hashes = new TreeMap<Integer, String>();
+               this.partHashes.put(handle.getUploadId(), hashes);
+            }
+            hashes.put(Integer.valueOf(partNumber), checksum);
+         }
          this.logMessage("Succeeded", false);
-         result = new PartResult(partNumber, entry.getLastModified(), checksum, fileSize);
+         result = new MultipartPart(Integer.valueOf(partNumber), entry.getLastModified(), checksum, Long.valueOf(length));
       } catch (Exception e) {
          this.handleError(e);
          return null;
@@ -936,25 +967,38 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
       return result;
    }
 
+   /**
+    * Joins the parts into the archive. Without <code>checksum</code> the tree
+    * hash of the archive is computed from those of the parts sent by this
+    * client. The result carries the archive id as its etag.
+    */
    @Override
-   public final ArchiveDescriptor completeMultipartUpload(MultipartHandle handle, long archiveSize, String checksum) throws IOException, ServiceException {
+   public final MultipartCompleted completeMultipartUpload(MultipartUpload handle, long archiveSize, String checksum) throws IOException, ServiceException {
       this.checkState(true);
       this.logMessage("Multipart Complete Upload", true);
 
       try {
-         String vaultName = handle.vaultName;
-         String uploadId = handle.uploadId;
+         String vaultName = handle.getBucketName();
+         String uploadId = handle.getUploadId();
          String archiveSizeText = Long.toString(archiveSize);
-         CompleteMultipartRequest request = new CompleteMultipartRequest();
-         request.accountId = null;
-         request.archiveSize = archiveSizeText;
-         request.vaultName = vaultName;
-         request.checksum = checksum;
-         request.uploadId = uploadId;
-         CompleteMultipartResult response = this.apiClient.completeMultipartUpload(request);
-         String location = response.location;
-         String archiveId = response.archiveId;
-         ArchiveDescriptor descriptor = new ArchiveDescriptor(archiveId, vaultName, handle.objectKey, checksum, location);
+         Map<Integer, String> hashes;
+         synchronized(this.partHashes) {
+            hashes = this.partHashes.remove(uploadId);
+         }
+         if(checksum == null) {
+            checksum = combinePartHashes(hashes);
+         }
+         CompleteMultipartUploadRequest request = new CompleteMultipartUploadRequest().withAccountId("-").withArchiveSize(archiveSizeText).withVaultName(vaultName).withChecksum(checksum).withUploadId(uploadId);
+         CompleteMultipartUploadResult response = this.apiClient.completeMultipartUpload(request);
+         String location = response.getLocation();
+         String archiveId = response.getArchiveId();
+         MultipartCompleted descriptor = new MultipartCompleted(location, vaultName, handle.getObjectKey(), archiveId);
+         ObjectEntry object = new ObjectEntry();
+         object.setKey(handle.getObjectKey());
+         object.size = archiveSize;
+         object.archiveId = archiveId;
+         object.treeHash = checksum;
+         DumpCache.getInstance().putEntry(this.site, this.site.getEndpoint(), vaultName, handle.getObjectKey(), object);
          this.logMessage("Succeeded", false);
          return descriptor;
       } catch (Exception e) {
@@ -964,12 +1008,15 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    @Override
-   public final void abortMultipartUpload(MultipartHandle handle) throws IOException, ServiceException {
+   public final void abortMultipartUpload(MultipartUpload handle) throws IOException, ServiceException {
       this.checkState(true);
       this.logMessage("Multipart Abort Upload", true);
 
       try {
-         AbortUploadRequest request = new AbortUploadRequest(handle.vaultName, handle.uploadId);
+         synchronized(this.partHashes) {
+            this.partHashes.remove(handle.getUploadId());
+         }
+         AbortMultipartUploadRequest request = new AbortMultipartUploadRequest(handle.getBucketName(), handle.getUploadId());
          this.apiClient.abortMultipartUpload(request);
          this.logMessage("Succeeded", false);
       } catch (Exception e) {
@@ -978,21 +1025,40 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
    }
 
+   /**
+    * The tree hash of an archive from the tree hashes of its parts (all of
+    * one size, a power of two megabytes, the last one shorter).
+    */
+   private static String combinePartHashes(Map<Integer, String> hashes) throws ServiceException {
+      if(hashes == null || hashes.isEmpty()) {
+         throw new ServiceException("The tree hash of the archive is not known");
+      }
+      List<byte[]> parts = new ArrayList<byte[]>();
+      int expected = 0;
+      for(Map.Entry<Integer, String> part : hashes.entrySet()) {
+         if(part.getKey().intValue() != expected++) {
+            throw new ServiceException("The tree hash of part " + (expected - 1) + " is not known");
+         }
+         parts.add(BinaryUtils.fromHex(part.getValue()));
+      }
+      return TreeHashGenerator.calculateTreeHash(parts);
+   }
+
    @Override
    public final StorageMetadata getBucketDetails(String path) throws ServiceException, IOException {
-      VaultInfo vault = this.findVault(path);
+      DescribeVaultOutput vault = this.findVault(path);
 
       try {
          Preconditions.checkArgument(vault != null, (new StringBuilder()).append("Vault ").append(path).append(" is not available").toString());
          StorageType type = StorageType.CONTAINER;
          LocationScope scope = LocationScope.REGION;
-         LocationImpl location = new LocationImpl(scope, vault.name, vault.toString(), null, new ArrayList(), new HashMap());
-         String id = vault.name;
-         String name = vault.name;
-         Date created = parseVaultDate(vault.creationDate);
-         Date lastInventory = parseVaultDate(vault.lastInventoryDate);
+         LocationImpl location = new LocationImpl(scope, vault.getVaultName(), vault.toString(), null, new ArrayList(), new HashMap());
+         String id = vault.getVaultName();
+         String name = vault.getVaultName();
+         Date created = parseVaultDate(vault.getCreationDate());
+         Date lastInventory = parseVaultDate(vault.getLastInventoryDate());
          HashMap userMetadata = new HashMap();
-         StorageMetadataImpl metadata = new StorageMetadataImpl(type, id, name, location, null, null, created, lastInventory, userMetadata, vault.size);
+         StorageMetadataImpl metadata = new StorageMetadataImpl(type, id, name, location, null, null, created, lastInventory, userMetadata, vault.getSizeInBytes());
          return metadata;
       } catch (Exception e) {
          this.handleError(e);
@@ -1009,7 +1075,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          String key;
          Preconditions.checkArgument((key = getObjectKey(path)) != null, "Key is not found");
          ObjectEntry object;
-         if((object = DumpCache.getInstance().findObject(this.site, this.site.getEndpoint(), vaultName, key)) == null) {
+         if((object = DumpCache.getInstance().getEntry(this.site, this.site.getEndpoint(), vaultName, key)) == null) {
             return null;
          }
 

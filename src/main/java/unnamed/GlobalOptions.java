@@ -187,6 +187,7 @@ public class GlobalOptions
 	private String keyStorePassword = "";
 	/** Server certificates: 2 also verifies the host name. */
 	private int verifyServerCerts = 1;
+	private static SslInterface sslInterface = null;
 	public boolean sslTlsProtocolsEnabled = false;
 	public List<String> sslTlsProtocols = new ArrayList<String>();
 	public boolean sslTlsEnabled = false;
@@ -204,6 +205,9 @@ public class GlobalOptions
 	public int identServerPort = 113;
 	public String identServerUserId = "";
 	public String identServerSystem = "UNIX";
+
+	/** SMTP settings of the e-mail notification */
+	public EmailSettings mailSettings = new EmailSettings();
 
 	public GlobalOptions()
 	{
@@ -358,6 +362,26 @@ public class GlobalOptions
 			close(channel);
 			return true;
 		}
+	}
+
+	/**
+	 * Releases the config folder lock taken by {@link #checkNoExistingInstance()}
+	 * (on exit), so another instance may start.
+	 */
+	public static synchronized void releaseInstanceLock()
+	{
+		try
+		{
+			if (instanceLock != null && instanceLock.isValid())
+				instanceLock.release();
+		}
+		catch (IOException e)
+		{
+			log.warn("Cannot release the instance lock: " + e.getMessage());
+		}
+		instanceLock = null;
+		close(instanceChannel);
+		instanceChannel = null;
 	}
 
 	// ---- licence
@@ -695,6 +719,14 @@ public class GlobalOptions
 	}
 
 	/**
+	 * Chooses the proxy used by sites set to the global setting.
+	 */
+	public void setDefaultProxyName(String name)
+	{
+		defaultProxyName = (name == null || name.length() == 0) ? NO_PROXY_NAME : name;
+	}
+
+	/**
 	 * Folder of the custom client certificate store.
 	 */
 	public String getCertStoreFolder()
@@ -715,6 +747,19 @@ public class GlobalOptions
 	public int getVerifyServerCerts()
 	{
 		return verifyServerCerts;
+	}
+
+	/**
+	 * The SSL/TLS layer of the FTPS connections (one for the program).
+	 */
+	public SslInterface getSslInterface()
+	{
+		synchronized (GlobalOptions.class)
+		{
+			if (sslInterface == null)
+				sslInterface = new TlsSocketFactory();
+			return sslInterface;
+		}
 	}
 
 	public String getIdentServerUserId()
@@ -845,6 +890,17 @@ public class GlobalOptions
 		putInt(p, "identServerPort", identServerPort);
 		p.setProperty("identServerUserId", identServerUserId);
 		p.setProperty("identServerSystem", identServerSystem);
+
+		p.setProperty("mail.from", nullToEmpty(mailSettings.from));
+		p.setProperty("mail.to", nullToEmpty(mailSettings.to));
+		p.setProperty("mail.subject", nullToEmpty(mailSettings.subject));
+		p.setProperty("mail.host", nullToEmpty(mailSettings.host));
+		putInt(p, "mail.port", mailSettings.port);
+		putBoolean(p, "mail.tls", mailSettings.tls);
+		putBoolean(p, "mail.starttls", mailSettings.starttls);
+		putBoolean(p, "mail.auth", mailSettings.auth);
+		p.setProperty("mail.username", nullToEmpty(mailSettings.username));
+		p.setProperty("mail.password", encryptPassword(mailSettings.password));
 	}
 
 	private void readFrom(Properties p)
@@ -965,6 +1021,20 @@ public class GlobalOptions
 		identServerPort = getInt(p, "identServerPort", identServerPort);
 		identServerUserId = p.getProperty("identServerUserId", identServerUserId);
 		identServerSystem = p.getProperty("identServerSystem", identServerSystem);
+
+		EmailSettings mail = new EmailSettings();
+		mail.from = p.getProperty("mail.from", mail.from);
+		mail.to = p.getProperty("mail.to", mail.to);
+		mail.subject = p.getProperty("mail.subject", mail.subject);
+		mail.host = p.getProperty("mail.host", mail.host);
+		mail.port = getInt(p, "mail.port", mail.port);
+		mail.tls = getBoolean(p, "mail.tls", mail.tls);
+		mail.starttls = getBoolean(p, "mail.starttls", mail.starttls);
+		mail.auth = getBoolean(p, "mail.auth", mail.auth);
+		mail.username = p.getProperty("mail.username", mail.username);
+		if (p.getProperty("mail.password") != null)
+			mail.password = nullToEmpty(decryptPassword(p.getProperty("mail.password")));
+		mailSettings = mail;
 	}
 
 	private static void putBoolean(Properties p, String key, boolean value)

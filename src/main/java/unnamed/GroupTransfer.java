@@ -27,7 +27,7 @@ public final class GroupTransfer extends TransferJob {
 		
 		for(int i = 0; i < targetIds.size(); i++) {
 			Integer k = (Integer)targetIds.get(i);
-			GroupTransfer child = model.index.getGroup(k);
+			GroupTransfer child = model.index.getTask(k);
 			if (child != null) {
 				allChildren += child.totalCount;
 				doneChildren += (child.totalCount - child.doneCount);

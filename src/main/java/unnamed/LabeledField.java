@@ -47,6 +47,11 @@ public class LabeledField extends JPanel {
         return textField;
     }
 
+    /** The label showing the icon at the left of the field. */
+    public final JLabel getIconLabel() {
+        return iconLabel;
+    }
+
     public final void setText(String text) {
         textField.setText(text);
     }

@@ -25,7 +25,7 @@ final class ListTableModel2 extends DefaultTableModel implements ListDataListene
     }
     public final int getColumnCount() { return SyncDialog.columnNames.length; }
     public final String getColumnName(int col) { return SyncDialog.columnNames[col]; }
-    public final Class getColumnClass(int col) { return ListEntry.class; }
+    public final Class getColumnClass(int col) { return SyncPair.class; }
     public final Object getValueAt(int row, int col) { return model.getElementAt(row); }
     public final boolean isCellEditable(int row, int col) { return false; }
     public final void intervalAdded(ListDataEvent ev) {

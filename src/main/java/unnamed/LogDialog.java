@@ -253,7 +253,7 @@ public final class LogDialog extends JDialog {
 	}
 
 	private static File createSessionFile() {
-		File dir = AppPaths.getLogDirectory();
+		File dir = AppPaths.getReportsDir();
 		if (dir == null) return null;
 
 		Date startTime = DumpCache.getInstance().getStartTime();
@@ -296,7 +296,7 @@ public final class LogDialog extends JDialog {
 		tree.scrollPathToVisible(new TreePath(node.getPath()));
 
 
-		new LogFileScanner(logsNode, AppPaths.getLogDirectory(), new FilenameFilter() {
+		new LogFileScanner(logsNode, AppPaths.getReportsDir(), new FilenameFilter() {
 			public final boolean accept(File dir, String name) {
 				if (name.endsWith(".temp.csv") || name.endsWith(".log") || name.endsWith(".log.csv")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					return true;
@@ -428,7 +428,7 @@ public final class LogDialog extends JDialog {
 
 				if (currentFileName.equals(fileName)) {
 					AppResources resources = AppResources.getInstance();
-					List linesFromCache = resources.filePanel.getEntries();
+					List linesFromCache = resources.filePanel.copyPendingLog();
 					owner.listModel.addLines(linesFromCache);
 				}
 				owner.statusLabel.setText(owner.listModel.getSize() + " " + Translations.getMessage("line(s)")); //$NON-NLS-1$

@@ -72,7 +72,7 @@ public class MultiDownloadItem extends TransferJob {
      */
     public final List<FileEntry> getParts() {
         if (parts == null) {
-            int count = BlobUtils.partCount(fileSize, partSize);
+            int count = AbstractFileSystem.partCount(fileSize, partSize);
             parts = new ArrayList<>(count);
             String tempName = target.getPath();
             for (int i = 0; i < count; i++) {
@@ -113,7 +113,7 @@ public class MultiDownloadItem extends TransferJob {
         for (int i = 0; ok && i < parts.size(); i++) {
             FileEntry entry = parts.get(i);
 
-            long size = BlobUtils.partLength(this.fileSize, this.partSize, i);
+            long size = AbstractFileSystem.partLength(this.fileSize, this.partSize, i);
 
             if (!entry.exists()) {
                 ok = false;
@@ -262,7 +262,7 @@ public class MultiDownloadItem extends TransferJob {
                     false);
 
             long offset = i * startItem.partSize;
-            long partLength = BlobUtils.partLength(startItem.fileSize, startItem.partSize, i);
+            long partLength = AbstractFileSystem.partLength(startItem.fileSize, startItem.partSize, i);
 
             downloadPart.setRange(new ArchiveInfo(offset, offset + partLength - 1));
 
@@ -273,7 +273,7 @@ public class MultiDownloadItem extends TransferJob {
             newItems.add(downloadPart);
         }
 
-        queue.index.insertItemsAfter(startItem, newItems, true);
+        queue.index.createTask(startItem, newItems, true);
         newItems.add(0, startItem);
 
         queue.replaceItem(parent, newItems.toArray());

@@ -63,7 +63,7 @@ public final class MultiUploadItem extends TransferJob {
      * @return the number of 1 MB chunks of the file
      */
     private int ensureJobInfo() {
-        return BlobUtils.partCount(fileSize, MB);
+        return AbstractFileSystem.partCount(fileSize, MB);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class MultiUploadItem extends TransferJob {
             }
 
             long offset = part * partSize;
-            long length = BlobUtils.partLength(fileSize, partSize, part);
+            long length = AbstractFileSystem.partLength(fileSize, partSize, part);
 
             // lazily allocate the checksum array
             if (this.checksums == null || this.checksums.length == 0) {
@@ -176,7 +176,7 @@ public final class MultiUploadItem extends TransferJob {
                 boolean hasChecksums = true;
                 for (int k = 0; k < partSplitSize; k++) {
                     if (k < partSplitSize &&
-                            k < BlobUtils.partCount(length, MB)) {
+                            k < AbstractFileSystem.partCount(length, MB)) {
                         if (k + (part * partSplitSize) < this.checksums.length) {
                             if ((this.checksums[k + (part * partSplitSize)] == null || this.checksums[k + (part * partSplitSize)].equals(""))) {
                                 hasChecksums = false;
@@ -217,7 +217,7 @@ public final class MultiUploadItem extends TransferJob {
 
             for (int k = 0; k < partSplitSize; k++) {
                 if (k < checksums.size() &&
-                        k < BlobUtils.partCount(length, MB)) {
+                        k < AbstractFileSystem.partCount(length, MB)) {
                     if (k + (part * partSplitSize) < this.checksums.length) {
                         String checksum;
                         checksum = HexCodec.encode(checksums.get(k));

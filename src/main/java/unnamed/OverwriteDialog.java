@@ -1050,7 +1050,7 @@ public class OverwriteDialog extends JDialog {
 				// Save the site options
 				if (siteOverwriteDialog.changed) {
 					siteOverwriteDialog.applyTo(site);
-					BookmarkStore2.save(site, false);
+					BookmarkStore2.getInstance().save(false);
 				}
 
 				// Refresh the result

@@ -55,7 +55,7 @@ import javax.swing.JOptionPane;
                 ProgressDialog pDlg = new ProgressDialog(ar.mainFrame, Translations.getMessage("Delete"),
                                                               Translations.getMessage("Deleting"));
                 pDlg.setVisible(true);
-                final DeleteOperation operation = new DeleteOperation();
+                final DeleteHandler operation = new DeleteHandler();
                 try {
                     FileListModel.runOperation(filez, operation, pDlg);
                     pDlg.cancel();

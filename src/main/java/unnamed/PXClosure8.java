@@ -24,7 +24,7 @@ final class PXClosure8 implements Runnable
 		if (session == null)
 		{
 			String error = "Failed to get a session connection to retrieve bucket policy";
-			AppResources.getInstance().createSourcePanel((BrowserPanel) null).notifyWarning(error);
+			AppResources.getInstance().createSourcePanel((ContentView) null).notifyWarning(error);
 			RemoteDirectoryModel.log.warn(error);
 			this.controller.browser.setCursor(AppResources.normalCursor);
 			return;

@@ -54,8 +54,8 @@ public final class ParentDirTableModel extends FileNameEditorTable
 	{
 		this.fireTableDataChanged();
 		((FileBrowserPanel) this.owner).selectionModel.clearSelection();
-		FileEntry cache = ((FileBrowserPanel) this.owner).lastSelectedDirectory;
-		((FileBrowserPanel) this.owner).lastSelectedDirectory = null;
+		FileEntry cache = ((FileBrowserPanel) this.owner).entryToSelect;
+		((FileBrowserPanel) this.owner).entryToSelect = null;
 		// Reselect the remembered entry, if any
 		if (cache != null)
 		{
@@ -69,14 +69,14 @@ public final class ParentDirTableModel extends FileNameEditorTable
 				{
 					if (cache.equals(rec))
 					{
-						this.owner.getPendingSelection().put(rec, rec);
+						this.owner.getSelectedItems().put(rec, rec);
 						IndexFormatter.selectRow(this.owner.fileTable, i);
 						break;
 					}
 				}
 			}
 		}
-		if (this.selectionPending || !this.owner.getPendingSelection().isEmpty())
+		if (this.selectionPending || !this.owner.getSelectedItems().isEmpty())
 		{
 			this.selectionPending = false;
 			int idx =- 1, len = 0;
@@ -85,7 +85,7 @@ public final class ParentDirTableModel extends FileNameEditorTable
 			{
 				if ((chk = (FileEntry) this.owner.fileTable.getValueAt(i, 0)) != null)
 				{
-					if (this.owner.getPendingSelection().containsKey(chk))
+					if (this.owner.getSelectedItems().containsKey(chk))
 					{
 						if (idx <= 0)
 						{
@@ -107,9 +107,9 @@ public final class ParentDirTableModel extends FileNameEditorTable
 					}
 				}
 			}
-			this.owner.getPendingSelection().clear();
+			this.owner.getSelectedItems().clear();
 			if (idx > 0) this.owner.fileTable.addRowSelectionInterval(idx, idx + len);
-			((FileBrowserPanel) this.owner).lastSelectedDirectory = null;
+			((FileBrowserPanel) this.owner).entryToSelect = null;
 		}
 	}
 
@@ -124,7 +124,7 @@ public final class ParentDirTableModel extends FileNameEditorTable
 		FileListModel comparator = ((FileBrowserPanel) this.owner).fileModel;
 
 		// Mark the currently selected items
-		this.owner.getPendingSelection().clear();
+		this.owner.getSelectedItems().clear();
 		int[] rows = this.owner.fileTable.getSelectedRows();
 		for (int i = 0; i < rows.length; i++)
 		{
@@ -132,7 +132,7 @@ public final class ParentDirTableModel extends FileNameEditorTable
 			if ((entry = (FileEntry) this.owner.fileTable.getValueAt(rows[i], 0)) != null)
 			{
 				// Add the current row object to the internal selection table
-				this.owner.getPendingSelection().put(entry, entry);
+				this.owner.getSelectedItems().put(entry, entry);
 			}
 		}
 
@@ -143,17 +143,17 @@ public final class ParentDirTableModel extends FileNameEditorTable
 		// Special handling for Queue mode
 		if (this.owner.fileTable != null)
 		{
-			if (QueueTable.isQueueMode())
+			if (QueueTable.isSorting())
 			{
-				this.owner.fileTable.sortBy(no, ascending);
+				this.owner.fileTable.sortByColumn(no, ascending);
 			}
 		}
 
 		// Interrupt previous thread, if exists
 		if (comparator.sortThread != null) comparator.sortThread.interrupt();
 		// Schedule reload request with the file lister thread
-		comparator.reloadCounter++;
-		comparator.sortThread = comparator.new SortFilesThread(comparator.comparator, comparator.reloadCounter);
+		comparator.unusedCounterB2++;
+		comparator.sortThread = comparator.new SortFilesThread(comparator.comparator, comparator.unusedCounterB2);
 		comparator.sortThread.start();
 	}
 

@@ -12,6 +12,8 @@ extends FileTable
     private int rowCount = 0;
     private FileComparator sortOrder = null;
     private boolean selectionPending = false;
+    /** The owner, as the remote panel it is */
+    private final RemoteDirectoryPanel panel;
 
     static
     {
@@ -22,6 +24,7 @@ extends FileTable
     public ParentRowTableModel(RemoteDirectoryPanel panel)
     {
         super(panel);
+        this.panel = panel;
     }
 
 
@@ -78,21 +81,21 @@ extends FileTable
                 FtpFile ff = (FtpFile)this.getValueAt(i, 0);
 
                 if (ff != null && ff.isDirectory() && previousDir.equals(ff)) {
-                    this.panel.getPendingSelection().put(ff, ff);
-                    IndexFormatter.selectRow(this.panel.table, i);
+                    this.panel.getSelectedItems().put(ff, ff);
+                    IndexFormatter.selectRow(this.panel.fileTable, i);
                     break;
                 }
             }
         }
 
-        if (this.selectionPending || !this.panel.getPendingSelection().isEmpty()) {
+        if (this.selectionPending || !this.panel.getSelectedItems().isEmpty()) {
             this.selectionPending = false;
             int startRow = -1;
             int rowCount = 0;
-            for (int i = 0; i < this.panel.table.getRowCount(); i++) {
+            for (int i = 0; i < this.panel.fileTable.getRowCount(); i++) {
                 FileEntry fe = (FileEntry)this.getValueAt(i, 0);
                 if (fe != null) {
-                    if (this.panel.getPendingSelection().get(fe) != null) {
+                    if (this.panel.getSelectedItems().get(fe) != null) {
                         if (startRow > 0) {
                             rowCount++;
                         } else {
@@ -102,18 +105,18 @@ extends FileTable
                         continue;
                     }
                     if (startRow > 0) {
-                        this.panel.table.addRowSelectionInterval(startRow, startRow + rowCount);
+                        this.panel.fileTable.addRowSelectionInterval(startRow, startRow + rowCount);
                         startRow = -1;
                     }
                 }
             }
 
-            if (this.panel.table.getRowCount() > 0) {
-                this.panel.getPendingSelection().clear();
+            if (this.panel.fileTable.getRowCount() > 0) {
+                this.panel.getSelectedItems().clear();
             }
 
             if (startRow > 0) {
-                this.panel.table.addRowSelectionInterval(startRow, startRow + rowCount);
+                this.panel.fileTable.addRowSelectionInterval(startRow, startRow + rowCount);
             }
         }
 
@@ -128,22 +131,22 @@ extends FileTable
         RemoteDirectoryPanel rdp = (RemoteDirectoryPanel)this.panel;
         RemoteDirectoryModel rdm = rdp.directoryModel;
 
-        this.panel.getPendingSelection().clear();
-        int[] selRows = this.panel.table.getSelectedRows();
+        this.panel.getSelectedItems().clear();
+        int[] selRows = this.panel.fileTable.getSelectedRows();
 
         for (int i = 0; i < selRows.length; i++) {
-            FileEntry fe = (FileEntry)this.panel.table.getValueAt(selRows[i], 0);
+            FileEntry fe = (FileEntry)this.panel.fileTable.getValueAt(selRows[i], 0);
             if (fe != null) {
-                this.panel.getPendingSelection().put(fe, fe);
+                this.panel.getSelectedItems().put(fe, fe);
             }
         }
 
         this.sortOrder = new FileComparator(col, dir);
         rdm.comparator = this.sortOrder;
 
-        if (this.panel.table != null) {
-            if (QueueTable.isEnabled())
-                this.panel.table.sortByColumn(col, dir);
+        if (this.panel.fileTable != null) {
+            if (QueueTable.isSorting())
+                this.panel.fileTable.sortByColumn(col, dir);
         }
 
         if (rdm.sortThread != null) {

@@ -12,7 +12,7 @@ import javax.swing.ComboBoxModel;
 public final class PathComboBoxModel extends AbstractListModel implements ComboBoxModel
 {
 	/* The vector of path entries */
-	private Vector items;
+	Vector items;
 	/* The depth of each entry */
 	int[] depths;
 	/* The entry currently selected */

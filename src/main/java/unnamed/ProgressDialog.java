@@ -220,6 +220,11 @@ public class ProgressDialog extends javax.swing.JDialog implements ProgressListe
 
   }
 
+  /** Returns true once the user has cancelled or closed the dialog. */
+  public final boolean isCancelled() {
+    return cancelled;
+  }
+
   public final void setCurrentItem(String name) {
     currentItemLabel.setText(name);
 

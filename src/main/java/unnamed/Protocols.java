@@ -49,6 +49,7 @@ import javax.swing.border.Border;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jets3t.service.Constants;
 
 /**
  * Site Preferences tabbed panel.
@@ -217,11 +218,11 @@ public class Protocols extends JPanel {
 	private Component parentComponent = null;
 	private Site currentSite = null;
 	private SiteOverwriteDialog overwriteRulesDialog = null;
-	private SiteFieldsHelper siteFieldsHelper = null;
+	private ApiSetDialog siteFieldsHelper = null;
 	private boolean bookmarksChanged = false;
 	private String[] proxyChoices = null;
 	private Map<String, String> siteRulesMap = new LinkedHashMap<String, String>();
-	private AccessControl permissions = null;
+	private Permission permissions = null;
 	private Map<Integer, String> tabTitles = null;
 	private Map<Integer, Component> tabComponents = null;
 	private boolean serverEncodingChanged = false;
@@ -235,9 +236,9 @@ public class Protocols extends JPanel {
 	public Protocols(Component parentDialog) {
 		this.parentComponent = parentDialog;
 		if (parentComponent instanceof Frame) {
-			this.siteFieldsHelper = new SiteFieldsHelper((Frame) this.parentComponent);
+			this.siteFieldsHelper = new ApiSetDialog((Frame) this.parentComponent);
 		} else {
-			this.siteFieldsHelper = new SiteFieldsHelper((Dialog) this.parentComponent);
+			this.siteFieldsHelper = new ApiSetDialog((Dialog) this.parentComponent);
 		}
 		buildProxyChoices();
 		initComponents();
@@ -1648,7 +1649,7 @@ public class Protocols extends JPanel {
 			} else {
 				if (site.getPermissions() instanceof AccessControlList) {
 				}
-				this.permissions = (AccessControl) site.getPermissions().clone();
+				this.permissions = (Permission) site.getPermissions().clone();
 			}
 			if (site.socketTimeout >= 0 && site.socketTimeout <= 4) {
 				downloadCaseCombo.setSelectedIndex(site.socketTimeout);
@@ -1762,12 +1763,12 @@ public class Protocols extends JPanel {
 		}
 	}
 
-	public final void saveBookmarks(AppSettings settings) {
+	public final void saveBookmarks(ActionHandler settings) {
 		tabbedPane.setEnabledAt(0, true);
 		tabbedPane.setEnabledAt(1, true);
 		tabbedPane.setEnabledAt(2, true);
 		this.bookmarksChanged = false;
-		List oldData = settings.getBookmarkEntries();
+		List oldData = BookmarkStore.getInstance().getBookmarks(settings.getId());
 		if (bookmarkList.getModel().getSize() == oldData.size()) {
 			for (int i = 0; i < bookmarkList.getModel().getSize(); i++) {
 				if (!oldData.contains(bookmarkList.getModel().getElementAt(i))) {
@@ -1778,7 +1779,7 @@ public class Protocols extends JPanel {
 		} else {
 			this.bookmarksChanged = true;
 		}
-		List entries = settings.getBookmarkEntries();
+		List entries = BookmarkStore.getInstance().getBookmarks(settings.getId());
 		if (this.bookmarksChanged) {
 			entries.clear();
 			for (int i = 0; i < bookmarkList.getModel().getSize(); i++) {
@@ -1788,7 +1789,7 @@ public class Protocols extends JPanel {
 		}
 	}
 
-	public final void loadBookmarks(AppSettings settings) {
+	public final void loadBookmarks(ActionHandler settings) {
 		tabbedPane.setSelectedIndex(4);
 		tabbedPane.setEnabledAt(0, false);
 		tabbedPane.setEnabledAt(1, false);
@@ -1881,7 +1882,7 @@ public class Protocols extends JPanel {
 				site.encoding = this.serverEncodingCombo.getSelectedItem().toString();
 			}
 			if (this.serverEncodingChanged) {
-				SessionManager sessionManager = SessionManager.getInstance();
+				CacheManager sessionManager = CacheManager.getInstance();
 				sessionManager.removeEntries(site.getHostname());
 				JOptionPane.showMessageDialog(this, Translations.getMessage("Please reconnect the site to take effect"), Translations.getMessage("Server Encoding"), JOptionPane.INFORMATION_MESSAGE);
 			}
@@ -2234,7 +2235,7 @@ public class Protocols extends JPanel {
 			}
 			lastHost = hostField.getText();
 			site.protocolType = protocolCombo.getSelectedIndex() + 1;
-			if (site.isS3() && !S3Constants.S3_DEFAULT_HOSTNAME.equals(site.getHostname())) {
+			if (site.isS3() && !Constants.S3_DEFAULT_HOSTNAME.equals(site.getHostname())) {
 				site.logEnabled = false;
 				siteFieldsHelper.loadSettings(site);
 			}
@@ -2468,7 +2469,7 @@ public class Protocols extends JPanel {
 	}
 
 	private void onMaxLoginsEdit(ActionEvent evt) {
-		AccessControl site1Permissions = this.permissions;
+		Permission site1Permissions = this.permissions;
 		if (site1Permissions == null) {
 			site1Permissions = Site.createDefaultPermissions(protocolCombo.getSelectedIndex() + 1);
 		}

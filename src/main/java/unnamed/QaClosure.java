@@ -21,7 +21,7 @@ extends JList
     {
         super(dataModel);
         this.panel = panel;
-        this.table = panel.table;
+        this.table = panel.fileTable;
     }
 
 

@@ -67,7 +67,7 @@ public class QueueModel
   
   public QueueModel()
   {
-    new DelimitedTokenizer(';');
+    new CsvWriter(';');
   }
   
   private Comparator priorityComparator = new Comparator()
@@ -211,7 +211,7 @@ public class QueueModel
   
   public static File getLogFile()
   {
-    File fLogDir = AppPaths.getLogDir();
+    File fLogDir = AppPaths.getReportsDir();
     if (fLogDir == null) {
       return null;
     }
@@ -554,6 +554,16 @@ public class QueueModel
     }
   }
   
+  /**
+   * Removes every item and task (a queue being restored replaces the queue).
+   */
+  public final synchronized void clearQueue()
+  {
+    this.items.clear();
+    this.index = new TaskTableModel();
+    fireTableDataChanged();
+  }
+  
   public final synchronized void addItems(List transfers)
   {
     this.items.addAll(transfers);
@@ -577,7 +587,7 @@ public class QueueModel
     {
       TransferJob item = (TransferJob)transfers[i];
       if ((item == null) || (item.source == null) || 
-        (!FilterSets.PRIORITY.matches(item.source.getName())))
+        (!item.highPriority && !FilterSets.PRIORITY.matches(item.source.getName())))
       {
         this.items.add(insertPos + offset, item);
       }
@@ -851,7 +861,7 @@ public class QueueModel
     this.logCount = 0;
   }
   
-  public final synchronized void removeItem(TransferJob item, boolean failed, ErrorInfo reason)
+  public final synchronized void removeItem(TransferJob item, boolean failed, UploadResult2 reason)
   {
     boolean hasItem = false;
     for (int i = 0; i < this.items.size(); i++) {
@@ -1178,7 +1188,7 @@ public class QueueModel
           (item.type != 17) && (item.type != 12) && (item.type != 2) && (item.type != 9) && (item.type != 11) && (item.type != 10) && (item.type != 7))
         {
           this.calcCount += 1L;
-          long current = item.getCurrentPosition(this);
+          long current = item.getTotalSize(this);
           if (current >= 0L) {
             this.elapsedSinceUpdate += current - item.transferredBytes;
           }
@@ -1201,14 +1211,14 @@ public class QueueModel
       if (AppResources.getInstance().transferPanel == null) {
         return;
       }
-      AppResources.getInstance().transferPanel.setThreadLabel(i + 1, "");
+      AppResources.getInstance().transferPanel.setTabTooltip(i + 1, "");
     }
     if (threadLabels != null) {
       for (int i = 0; i < threadLabels.size(); i++)
       {
         ThreadItem item = (ThreadItem)threadLabels.get(i);
         AppResources.getInstance().transferPanel
-          .setThreadLabel(item.threadIndex + 1, item.tooltip);
+          .setTabTooltip(item.threadIndex + 1, item.tooltip);
       }
     }
     AppResources.getInstance().queuePanel

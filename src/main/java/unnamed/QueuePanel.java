@@ -355,7 +355,7 @@ public class QueuePanel extends JPanel {
             if (elems[0].taskId != null) {
                 QueueModel queueModel2;
                 GroupTransfer transferItem;
-                if ((transferItem = (queueModel2 = this.queueModel).index.lookup(elems[0].taskId)) != null) {
+                if ((transferItem = (queueModel2 = this.queueModel).index.getTask(elems[0].taskId)) != null) {
                     if (transferItem.parent instanceof MultiUploadItem) {
                         int res = JOptionPane.showConfirmDialog(AppResources.getInstance().mainFrame,
                                 "This is a multipart upload part.\nDo you want to edit the main item?", Translations.getMessage("Confirm"),
@@ -455,7 +455,7 @@ public class QueuePanel extends JPanel {
         if (!restore) {
             while (true) {
                 String path = String.valueOf(System.currentTimeMillis());
-                fileObj = FileEntry.fromFile(new File(AppPaths.getDataDirectory(), path + "."
+                fileObj = FileEntry.fromFile(new File(AppPaths.getConfigDir(), path + "."
                         + QUEUE_STORE_POSTFIX));
                 if (fileObj == null || !fileObj.exists()) {
                     break;
@@ -463,7 +463,7 @@ public class QueuePanel extends JPanel {
             }
         } else {
             String path = String.valueOf(QueueModel.now());
-            fileObj = FileEntry.fromFile(new File(AppPaths.getDataDirectory(), path + "."
+            fileObj = FileEntry.fromFile(new File(AppPaths.getConfigDir(), path + "."
                     + QUEUE_RECOVERY_STORE_POSTFIX));
         }
         if (queueModel.getRowCount() > 0) {
@@ -514,8 +514,8 @@ public class QueuePanel extends JPanel {
     /**
      * Create transfer jobs for the given source entries and add them to the queue.
      */
-    public final void enqueue(FileEntry[] sources, FilePanel sourcePanel, FileEntry target, FilePanel targetPanel,
-            short transferType, TransferMode mode, boolean highPriority) throws TransferException {
+    public final void enqueue(FileEntry[] sources, ContentView sourcePanel, FileEntry target, ContentView targetPanel,
+            short transferType, Schedule mode, boolean highPriority) throws TransferException {
         if (sources == null || sources.length == 0) {
             return;
         }
@@ -528,7 +528,7 @@ public class QueuePanel extends JPanel {
         TransferContext context = new TransferContext();
         context.sameSite = false;
         if (sources[0].isRemote() && target.isRemote()) {
-            context.sameSite = TransferUtils.isSameSite((Site) sources[0].getSite(), (Site) target.getSite());
+            context.sameSite = ((Site) sources[0].getSite()).isSameSite((Site) target.getSite(), true);
         }
         context.ready = true;
         for (int i = 0; i < sources.length; i++) {
@@ -549,9 +549,9 @@ public class QueuePanel extends JPanel {
             } else {
                 destination = FileEntry.resolve(target, name);
             }
-            TransferJob job = DialogUtils.createTransferJob(sources[i], sourcePanel, destination, targetPanel, context);
-            job.retryCount = (short) 0;
-            job.setTransferMode(mode);
+            TransferJob job = QueueExecutor.createTask(sources[i], sourcePanel, destination, targetPanel, context);
+            job.attempts = (short) 0;
+            job.setSchedule(mode);
             if (highPriority) {
                 job.setHighPriority(highPriority);
             }
@@ -565,7 +565,7 @@ public class QueuePanel extends JPanel {
             log.warn(msg);
             return;
         }
-        queueModel.addItems(list.toArray());
+        queueModel.appendItems(list.toArray());
         if (AppResources.getInstance().createSourcePanel((FilePanel) null) != null) {
             AppResources.getInstance().createSourcePanel((FilePanel) null).notifyDebug(list.size() + " item(s) enqueued.");
         }

@@ -430,7 +430,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                     if (ftpSession.isConnected()) {
                         if (!cancelled) {
                             ((RemoteDirectoryPanel)listener).changeDirectory(remoteFile, true);
-                            ((RemoteDirectoryPanel)listener).setSyncMode(true);
+                            ((RemoteDirectoryPanel)listener).setConnected(true);
                         }
                         break; // exit retry loop
                     }

@@ -199,7 +199,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         if (dir.equals(this.currentDir)) {
             return;
         }
-        setStatusText("");
+        updateStatus("");
         recordHistory(this.currentDir, dir);
         RemoteDirectoryModel model = this.directoryModel;
         RemoteDirectoryModel.CallbackThread refreshThread = model.new CallbackThread(new PXClosure2(model), dir, null);
@@ -208,7 +208,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 
 	private void showBusyPanel() {
 		remove(contentPanel);
-		this.pathBar.setVisible(false);
+		this.pathPanel.setVisible(false);
 		add(busyPanel, BorderLayout.CENTER);
 	}
 	
@@ -232,18 +232,18 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 		if (! currentPanel) {
 			this.remove(this.busyPanel);
 			this.add(this.contentPanel, BorderLayout.CENTER);
-	        this.pathBar.setVisible(true);
+	        this.pathPanel.setVisible(true);
 		}
 		RemoteDirectoryModel model = this.directoryModel;
-		model.stopReconnect();
+		model.abortConnect();
 		if (model.browser != null) {
 			model.browser.setCurrentDirectory(null);
 		}
 		RemoteDirectoryModel.ConnectThread listThread = model.new ConnectThread(dir, model.browser, !reconnect);
 		listThread.start();
-		model.listThread = listThread;
+		model.connectThread = listThread;
 		final			Site site = (Site) dir.getSite();
-		activateSite(site);
+		updateHostIcon(site);
 		if (reconnect) {
 			return;
 		}
@@ -290,7 +290,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
                     log.error(e.getMessage());
                 }
             }
-    		this.directoryModel.refreshView(true);
+    		this.directoryModel.refreshView();
     		return;
     	}
         navigateTo(currentDir, true);
@@ -342,17 +342,17 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         	metaData.location = s3Location;
         }
         RemoteDirectoryModel model = this.directoryModel;
-        RemoteDirectoryModel.runTask(new PXClosure11(model, folder, metaData));
+        RemoteDirectoryModel.runInBackground(new PXClosure11(model, folder, metaData));
 	}
 	
 	@Override
-	protected final void sortListing() {
+	public final void sortListing() {
 		RemoteDirectoryModel model = this.directoryModel;
 		FtpFile file = model.browser.currentDir;
 		if (file == null) {
 			return;
 		}
-		RemoteDirectoryModel.runTask(new PXClosure10(model, file));
+		RemoteDirectoryModel.runInBackground(new PXClosure10(model, file));
 	}
 	
 	/**
@@ -395,27 +395,26 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 		if (queued) {
 			List queueItems = new ArrayList<>();
 			for (int i = 0; i < list.size(); i++) {
-				QueueItem item = new QueueItem();
-				item.file = (FileEntry) list.get(i);
-				item.panel = model.browser;
-				item.action = (short) 2;
+				TransferJob item = new TransferJob();
+				item.source = (FileEntry) list.get(i);
+				item.sourceSink = model.browser;
+				item.type = (short) 2;
 				queueItems.add(item);
 			}
-			QueueItem[] items = new QueueItem[queueItems.size()];
+			TransferJob[] items = new TransferJob[queueItems.size()];
 			queueItems.toArray(items);
-			AppResources.getInstance().queueManager.addTasks(items);
+			AppResources.getInstance().filePanel.appendItems(items);
 			return;
 		}
 		ProgressDialog progress = new ProgressDialog(AppResources.getInstance().mainFrame,
 				Translations.getMessage("Delete"), Translations.getMessage("Deleting"));
-		progress.setButtons(false, true);
+		progress.setExpanded(false, true);
 		progress.setVisible(true);
-		model.deleteFiles(list, new DeleteHandler(), progress, true, true);
+		model.startTransferWithOptions(list, new DeleteHandler(), progress, true, true);
 	}
 	
-	@Override
 	public final void stopReconnect() {
-		directoryModel.stopReconnect();
+		directoryModel.abortConnect();
 	}
 	
 	@Override
@@ -451,7 +450,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 			if (t2 != null) {
 				t2.startTime = System.currentTimeMillis();
 			}
-			panelModel.stopReconnect();
+			panelModel.abortConnect();
 			if (t2 != null) {
 				RemoteDirectoryModel.log.info("Timer--RemoteBasicDirectoryModel:disconnect:stopReconnect when !panel.isConnected: " + t2.elapsed());
 			}
@@ -461,7 +460,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 				if (t2 != null) {
 					t2.startTime = System.currentTimeMillis();
 				}
-				session = panelModel.lockExistingSession(dir, this);
+				session = panelModel.lockSession(dir, this);
 				if (t2 != null) {
 					RemoteDirectoryModel.log.info("Timer--RemoteBasicDirectoryModel:disconnect:lockExistingSession: " + t2.elapsed());
 				}
@@ -471,7 +470,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 					if (t2 != null) {
 						t2.startTime = System.currentTimeMillis();
 					}
-					panelModel.stopReconnect();
+					panelModel.abortConnect();
 					if (t2 != null) {
 						RemoteDirectoryModel.log.info("Timer--RemoteBasicDirectoryModel:disconnect:stopReconnect when getPanelSession !=null: " + t2.elapsed());
 					}
@@ -538,7 +537,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
      * Get the site corresponding to the current directory.
      */
     @Override
-    public final ActionHandler getCurrentFileSystem() {
+    public final ActionHandler getCurrentSite() {
     	FileEntry dir = this.currentDir;
     	return (dir != null) ? dir.getSite() : null;
     }
@@ -618,17 +617,41 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         JComboBox comboBoxView = pathCombo;
         this.pathCombo = comboBoxView;
     	fileTable = createDirectoryTable();
-        super.initLayout();
+        super.buildUi();
         // Navigate to the initial directory if one is given
         if (entry != null && entry.isBrowsable()) {
         	this.initialDir = (FtpFile)entry;
-            activateSite(entry.getSite());
+            updateHostIcon(entry.getSite());
             navigateTo((FtpFile) entry, false);
             return;
         }
         showBusyPanel();
     }
     
+	/**
+	 * Adds the folder to its site's history (most recent last, at most the
+	 * configured number) and lets a synchronized peer panel follow.
+	 */
+	private void recordHistory(FtpFile from, FtpFile to) {
+		ActionHandler site = to.getSite();
+		if (site != null) {
+			int max = GlobalOptions.getInstance().getHistoryNumber();
+			List history = site.getHistory();
+			history.remove(to);
+			history.add(to);
+			while (history.size() > max) {
+				history.remove(0);
+			}
+			List<String> paths = BookmarkStore.getInstance().getHistory(site.getId());
+			paths.remove(to.getPath());
+			paths.add(to.getPath());
+			while (paths.size() > max) {
+				paths.remove(0);
+			}
+		}
+		syncNavigate(from, to);
+	}
+
 	@Override
 	public final Comparator getComparator() {
 		return this.directoryModel.comparator;
@@ -638,9 +661,9 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
      * Create the file table, where the user can operate directly.
      * @return
      */
-    private FileTable createDirectoryTable() {
+    private QueueTable createDirectoryTable() {
     	final ParentRowTableModel model = new ParentRowTableModel(this);
-        fileTable = new FileTable(model);
+        fileTable = new QueueTable(model);
         Action upAction = getUpAction();
         fileTable.getInputMap(JComponent.WHEN_FOCUSED).put((KeyStroke) upAction.getValue("AcceleratorKey"), upAction.getValue("Name"));
         fileTable.getActionMap().put(upAction.getValue("Name"), upAction);
@@ -717,9 +740,12 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
                 }
                 final GlobalOptions options = GlobalOptions.getInstance();
                 if (options.doubleClickRemote == 1) {
-                	transferSelected();
+                	download();
                 } else if (GlobalOptions.getInstance().doubleClickLocal == 0) {
-                	openSelected(false, false);
+                	if (!LicenseInfo.getInstance().registered) {
+                		return;
+                	}
+                	openItem(entry);
         		} else {
         			log.debug("#2. Not traversable.");
         		}
@@ -788,16 +814,16 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         
         if ((dirComboModel != null) && (newDir != null) && 
         		(! newDir.equals(dirComboModel.getSelectedItem()))) {
-        	dirComboModel.selectDirectory(newDir);
+        	dirComboModel.rebuildPath(newDir);
         	getNewFolderAction().setEnabled(true);
         	this.getUpAction().setEnabled(this.getUpAction().isEnabled());
         	
         	this.folderCount = this.directoryModel.directoryList.size();
         	this.fileCount = this.directoryModel.getFileCount();
         	
-        	ActionHandler session = this.getCurrentFileSystem();
-        	this.activateSite(session);
-        	AppResources.getInstance().mainContainer.commandLinePanel.onDirectoryChanged(this);
+        	ActionHandler session = this.getCurrentSite();
+        	this.updateHostIcon(session);
+        	AppResources.getInstance().mainContainer.commandLinePanel.updatePrompt(this);
         	return;
         }
         log.error("#3 Error: Current Directory is null");
@@ -920,8 +946,8 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
                 	if (textField.getText() == null || textField.getText().equals("")) {
                 		return;
                 	}
-                	if (textField.getText().equals(PathComboEditor.this.outer().dirComboModel.previousDir.getName())) {
-                		textField.setText(PathComboEditor.this.outer().dirComboModel.previousDir.getPath());
+                	if (PathComboEditor.this.outer().previousDir != null && textField.getText().equals(PathComboEditor.this.outer().previousDir.getName())) {
+                		textField.setText(PathComboEditor.this.outer().previousDir.getPath());
                 		return;
                 	}
                 	final FtpFile item = FtpFile.resolve(PathComboEditor.this.outer().currentDir, textField.getText());
@@ -946,7 +972,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 				field.enterPressed = false;
 			} else {
 				Vector paths = new Vector();
-				paths.addAll(Arrays.asList(dirComboModel.items));
+				paths.addAll(dirComboModel.items);
 				field.setText(dir.getDisplayPath());
 			}
 			final Icon icon = AppResources.getInstance().getChooserHelper().getFolderIcon();
@@ -969,17 +995,17 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 
         @Override
         public final void selectAll() {
-        	field.selectAll2();
+        	field.selectAll();
 		}
 
         @Override
         public final void addActionListener(ActionListener e) {
-        	field.addActionListener2(e);
+        	field.addActionListener(e);
 		}
 
         @Override
         public final void removeActionListener(ActionListener e) {
-        	field.removeActionListener2(e);
+        	field.removeActionListener(e);
 		}
 
 		final RemoteDirectoryPanel outer() {
@@ -1045,7 +1071,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 	    	    	final AppResources appRes = AppResources.getInstance();
 	    	    	if (selections.length == 1 && appRes.activeSite == panel) {
 	    	    		if (appRes.mainContainer.quickConnectPanel != null) {
-	    	    			appRes.mainContainer.quickConnectPanel.updateFrom(selectedEntry);
+	    	    			appRes.mainContainer.quickConnectPanel.setSiteInfo(selectedEntry);
 		    	    	}
 	    	    	}
 	    	    }
@@ -1121,7 +1147,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 	        if (!Platform.isPopupTrigger(e)) {
 	            return;
 	        }
-	        panel.updateViewMenu();
+	        panel.rebuildViewMenu();
 	        panel.viewMenu.show(e.getComponent(), e.getX(), e.getY());
 	    }
 	    

@@ -77,6 +77,15 @@ public final class RemoteSession implements AutoCloseable
 		//   case Site.PROTOCOL_SFTP_SSH: client = new SftpClient(); break;
 		switch (site.protocolType)
 		{
+		case Site.PROTOCOL_STANDARD:
+		case Site.PROTOCOL_SSL_IMPLICIT:
+		case Site.PROTOCOL_SSL_EXPLICIT:
+		case Site.PROTOCOL_TLS_EXPLICIT:
+			client = new FtpClient();
+			break;
+		case Site.PROTOCOL_SFTP_SSH:
+			client = new SftpClient();
+			break;
 		case Site.PROTOCOL_MS_AZURE_HTTPS:
 			throw new ServiceException("Microsoft Azure is not supported: there is no client for it");
 		case Site.PROTOCOL_ATMOS_HTTPS:

@@ -92,12 +92,12 @@ public final class RenameOperation implements QueueOperation {
 				tmpList.add(currentJob);
 			}
 			else{
-				queueModel.index.addToIndex(jobItem, childJobs.subList(i, i + 1), true);
+				queueModel.index.createTask(jobItem, childJobs.subList(i, i + 1), true);
 			}
 		}
 		
 		if(tmpList.size() > 0){
-			queueModel.index.addToIndex(jobItem, tmpList, true);
+			queueModel.index.createTask(jobItem, tmpList, true);
 		}
 		jobItem.status = 2;
 		childJobs.add(jobItem);

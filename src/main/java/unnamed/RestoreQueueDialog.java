@@ -445,7 +445,7 @@ public class RestoreQueueDialog extends JDialog {
          * Runs the queue loader thread.
          */
         public final void run() {
-            FileEntry queueDir = FileEntry.fromPath(AppPaths.getQueueDir());
+            FileEntry queueDir = FileEntry.fromFile(AppPaths.getConfigDir());
             if (queueDir == null) {
                 return;
             }

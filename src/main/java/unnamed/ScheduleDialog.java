@@ -203,7 +203,7 @@ extends JDialog
 				}
 
 				AppResources appRes = AppResources.getInstance();
-				appRes.filePanel.disconnect();
+				appRes.filePanel.repaintVisible();
 				self.dispose();
 			}
 		});

@@ -21,7 +21,7 @@ public final class ServerSocketConnector implements Connection {
 	}
 
 	@Override
-	public final void setSoTimeout(final int to) throws IOException {
+	public final void setTimeout(final int to) throws IOException {
 		server.setSoTimeout(to);
 		if (socket != null) {
 			socket.setSoTimeout(to);

@@ -3,10 +3,8 @@ package unnamed;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
-import com.jcraft.jsch.ChannelSftpClosure3;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
-import com.jcraft.jsch.KnownHosts;
 import com.jcraft.jsch.ProxyHTTP;
 import com.jcraft.jsch.ProxySOCKS4;
 import com.jcraft.jsch.ProxySOCKS5;
@@ -16,7 +14,6 @@ import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
-import com.jcraft.jsch.Util;
 
 import java.awt.Container;
 import java.awt.GridBagConstraints;
@@ -28,8 +25,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -42,6 +41,7 @@ import javax.swing.JTextField;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jets3t.service.multi.DownloadPackage;
 
 /**
  * An SFTP client
@@ -114,7 +114,7 @@ public class SftpClient implements CopyTarget {
 		try {
 			this.timeout = timeout;
 			if (session != null) {
-				session.a(timeout);
+				session.setTimeout(timeout);
 			}
 		} catch (final JSchException e) {
 			handleError(new ServiceException("Failed to set the timeout", e));
@@ -176,14 +176,7 @@ public class SftpClient implements CopyTarget {
 		try {
 			// load the known hosts file
 			String knownHostsPath = AppPaths.getKnownHostsFile().getAbsolutePath();
-			if (jsch.a_6 == null) {
-				jsch.a_6 = new KnownHosts(jsch);
-			}
-			if (jsch.a_6 instanceof KnownHosts) {
-				synchronized (jsch.a_6) {
-					((KnownHosts) jsch.a_6).a(knownHostsPath);
-				}
-			}
+			jsch.setKnownHosts(knownHostsPath);
 			
 			// add the private key identity
 			if (getConnectionInfo().proxyUser != null && !ArgValues.isBlank(getConnectionInfo().proxyUser)) {
@@ -191,33 +184,33 @@ public class SftpClient implements CopyTarget {
 				String keyPassword = getConnectionInfo().getPassword();
 				byte[] passphrase = null;
 				if (keyPassword != null) {
-					passphrase = Util.a_4(keyPassword);
+					passphrase = keyPassword.getBytes(StandardCharsets.UTF_8);
 				}
 				jsch.addIdentity(keyFile, passphrase);
 				if (passphrase != null) {
 					// wipe the passphrase bytes
-					Util.a_8(passphrase);
+					Arrays.fill(passphrase, (byte) 0);
 				}
 			}
 			if (hostname == null) {
 				throw new JSchException("host must not be null.");
 			}
-			session = new Session(jsch, username, hostname, port);
+			session = jsch.getSession(username, hostname, port);
 			SftpUserInfo userdata = new SftpUserInfo(this.getConnectionInfo());
-			session.a_21 = userdata;
+			session.setUserInfo(userdata);
 
 			GlobalOptions globalOptions = GlobalOptions.getInstance();
 			if (globalOptions.sshEnabled) {
 				String ciphers = String.join(",", GlobalOptions.getInstance().sshCiphers);
-				session.a("cipher.s2c", ciphers);
-				session.a("cipher.c2s", ciphers);
+				session.setConfig("cipher.s2c", ciphers);
+				session.setConfig("cipher.c2s", ciphers);
 			}
 
 			if (getConnectionInfo().isPreserveTimestamps()) {
 				// enable compression if preserve times is true
-				session.a("compression.s2c", "zlib@openssh.com,zlib,none");
-				session.a("compression.c2s", "zlib@openssh.com,zlib,none");
-				session.a("compression_level", "9");
+				session.setConfig("compression.s2c", "zlib@openssh.com,zlib,none");
+				session.setConfig("compression.c2s", "zlib@openssh.com,zlib,none");
+				session.setConfig("compression_level", "9");
 			}
 
 			// proxy types: 2 = HTTP, 4 = SOCKS5, 3 = SOCKS4
@@ -227,36 +220,39 @@ public class SftpClient implements CopyTarget {
 				if (!ArgValues.isBlank(proxy.getUser())) {
 					String proxyUserName = proxy.getUser();
 					String proxyPassword = proxy.getPassword();
-					proxyHTTP.a_6 = proxyUserName;
-					proxyHTTP.b = proxyPassword;
+					proxyHTTP.setUserPasswd(proxyUserName, proxyPassword);
 				}
-				session.a_20 = proxyHTTP;
+				session.setProxy(proxyHTTP);
 			} else if (proxy.getType() == 4) {
 				ProxySOCKS5 proxyHTTP = new ProxySOCKS5(proxy.getHost(), proxy.getPort());
 				if (!ArgValues.isBlank(proxy.getUser())) {
 					String proxyUserName = proxy.getUser();
 					String proxyPassword = proxy.getPassword();
-					proxyHTTP.a_6 = proxyUserName;
-					proxyHTTP.b = proxyPassword;
+					proxyHTTP.setUserPasswd(proxyUserName, proxyPassword);
 				}
-				session.a_20 = proxyHTTP;
+				session.setProxy(proxyHTTP);
 			} else if (proxy.getType() == 3) {
 				ProxySOCKS4 proxyHTTP = new ProxySOCKS4(proxy.getHost(), proxy.getPort());
 				if (!ArgValues.isBlank(proxy.getUser())) {
 					String proxyUserName = proxy.getUser();
 					proxy.getPassword();
-					proxyHTTP.a_6 = proxyUserName;
+					proxyHTTP.setUserPasswd(proxyUserName, null);
 				}
-				session.a_20 = proxyHTTP;
+				session.setProxy(proxyHTTP);
 			}
 
-			session.a();
+			session.connect();
 
-			Channel channel = session.a("sftp");
-			channel.b(0);
+			Channel channel = session.openChannel("sftp");
+			channel.connect(0);
 			sftpChannel = (ChannelSftp) channel;
 
 		} catch (final Exception e) {
+			// a failed login leaves the client unconnected, so it can try again
+			if (session != null) {
+				session.disconnect();
+				session = null;
+			}
 			handleError(e);
 		}
 	}
@@ -282,9 +278,9 @@ public class SftpClient implements CopyTarget {
 		checkState(true);
 		try {
 			logMessage("STAT " + path, true);
-			SftpATTRS stat = sftpChannel.a_11(path);
+			SftpATTRS stat = sftpChannel.stat(path);
 			logMessage("Succeeded", false);
-			return stat.a_3;
+			return stat.getSize();
 		} catch (SftpException e) {
 			handleError(e);
 		}
@@ -405,7 +401,7 @@ public class SftpClient implements CopyTarget {
 				}
 			}
 
-			sftpChannel.a(in, remote,
+			sftpChannel.put(in, remote,
 				new SftpClient.TransferMonitor(this.progress), mode);
 
 			logMessage("Succeeded", false);
@@ -448,6 +444,14 @@ public class SftpClient implements CopyTarget {
 		}
 
 		/**
+		 * Start of the data transfer; the progress is reported from count.
+		 */
+		@Override
+		public final void init(int op, String src, String dest, long max) {
+			this.transferred = 0;
+		}
+
+		/**
 		 * End of the data transfer.
 		 */
 		@Override
@@ -486,7 +490,7 @@ public class SftpClient implements CopyTarget {
 	 * 
 	 */
 	@Override
-	public final DownloadHandler get(String local, String remote, DownloadOptions options)
+	public final DownloadPackage get(String local, String remote, DownloadOptions options)
 			throws IOException, ServiceException {
 
 		checkState(true);
@@ -507,7 +511,7 @@ public class SftpClient implements CopyTarget {
 			long offset = TransferUtils.getResumeOffset(localFile, resume,
 					options);
 
-			in = sftpChannel.a(remote, null, offset);
+			in = sftpChannel.get(remote, null, offset);
 
 			out = TransferUtils.openOutputStream(localFile, resume);
 
@@ -568,31 +572,31 @@ public class SftpClient implements CopyTarget {
 		// Convert entries in server specific files
 		for (int i = 0; i < files.size(); i++) {
 			ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) files.get(i);
-			if (entry.a.equals(".") || entry.a.equals("..")) {
+			if (entry.getFilename().equals(".") || entry.getFilename().equals("..")) {
 				// Don't need to list these.
 				continue;
 			}
 
-			SftpATTRS attrs = entry.a_3;
-			Date mtime = new Date(attrs.f * 1000L);
+			SftpATTRS attrs = entry.getAttrs();
+			Date mtime = new Date(attrs.getMTime() * 1000L);
 			// file type codes: 1 = file, 2 = directory, 3 = link
 			short fcode = 0;
-			if (attrs.a(32768)) {
+			if (attrs.isReg()) {
 				fcode = 1;
-			} else if (attrs.a(16384)) {
+			} else if (attrs.isDir()) {
 				fcode = 2;
-			} else if (attrs.a(40960)) {
+			} else if (attrs.isLink()) {
 				fcode = 3;
 			}
-			FtpFile file = FtpFile.create(fcode, entry.b, entry.a,
-				attrs.a_3, mtime);
+			FtpFile file = FtpFile.create(fcode, entry.getLongname(), entry.getFilename(),
+				attrs.getSize(), mtime);
 
-			file.setGroup(String.valueOf(attrs.c));
-			file.setOwner(String.valueOf(attrs.b));
+			file.setGroup(String.valueOf(attrs.getGId()));
+			file.setOwner(String.valueOf(attrs.getUId()));
 			if (fcode == 3) {
 				try {
-					file.setLinkTarget(sftpChannel
-						.a_9(file.getDisplayPath()));
+					file.setLinkName(sftpChannel
+						.readlink(file.getDisplayPath()));
 				} catch (final SftpException e) {
 					// Broken sym link
 					final String errorMessage = "Failed to parse the link for file "
@@ -601,7 +605,7 @@ public class SftpClient implements CopyTarget {
 					log.warn(errorMessage, e);
 				}
 			}
-			file.setPermissions(attrs.a());
+			file.setPermissions(attrs.getPermissionsString());
 
 			result.add(file);
 		}
@@ -627,7 +631,7 @@ public class SftpClient implements CopyTarget {
 
 		for (int i = 0; i < files.size(); i++) {
 			ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) files.get(i);
-			fileNames[i] = entry.b;
+			fileNames[i] = entry.getLongname();
 		}
 
 		return fileNames;
@@ -645,7 +649,7 @@ public class SftpClient implements CopyTarget {
 
 		try {
 			Vector vector = new Vector();
-			sftpChannel.a(dirPath, new ChannelSftpClosure3(sftpChannel, vector));
+			sftpChannel.ls(dirPath, new ChannelSftpClosure3(sftpChannel, vector));
 			entries.addAll(vector);
 			logMessage("Succeeded", false);
 		} catch (SftpException e) {
@@ -667,7 +671,7 @@ public class SftpClient implements CopyTarget {
 
 		try {
 			logMessage("DELETE " + filePath, true);
-			sftpChannel.b(filePath);
+			sftpChannel.rm(filePath);
 			logMessage("Succeeded", false);
 		} catch (Exception e) {
 			handleError(e);
@@ -686,7 +690,7 @@ public class SftpClient implements CopyTarget {
 
 		try {
 			logMessage("RENAME " + fromName + " to " + toName, true);
-			sftpChannel.a(fromName, toName);
+			sftpChannel.rename(fromName, toName);
 			logMessage("Succeeded", false);
 		} catch (Exception e) {
 			handleError(e);
@@ -704,7 +708,7 @@ public class SftpClient implements CopyTarget {
 
 		try {
 			logMessage("RMDIR " + path, true);
-			sftpChannel.c(path);
+			sftpChannel.rmdir(path);
 			logMessage("Succeeded", false);
 		} catch (Exception e) {
 			handleError(e);
@@ -723,34 +727,12 @@ public class SftpClient implements CopyTarget {
 
 		try {
 			logMessage("MKDIR " + targetDir, true);
-			ChannelSftp sftp = sftpChannel;
-			try {
-				// send SSH_FXP_MKDIR (14) without attributes and expect SSH_FXP_STATUS (101)
-				((Channel.MyPipedInputStream) sftp.a_16).a();
-				byte[] path = Util.a_3(sftp.b_6(targetDir), sftp.a_17);
-				sftp.a_14.a();
-				sftp.a((byte) 14, 9 + path.length + 4);
-				sftp.a_13.a(sftp.k++);
-				sftp.a_13.b(path);
-				sftp.a_13.a(0);
-				sftp.a_5().a(sftp.a_14, sftp, 9 + path.length + 4 + 4);
-				ChannelSftp.Header header = sftp.new Header();
-				header = sftp.a(sftp.a_13, header);
-				int length = header.a;
-				int type = header.b;
-				sftp.b(sftp.a_13, length);
-				if (type != 101) {
-					throw new SftpException(4, "");
-				}
-				int status = sftp.a_13.b();
-				if (status != 0) {
-					sftp.a(sftp.a_13, status);
-				}
-			} catch (Exception e) {
-				if (e instanceof SftpException) {
-					throw (SftpException) e;
-				}
-				throw new SftpException(4, "", e);
+			sftpChannel.mkdir(targetDir);
+			if (options != null && options.permission instanceof UnixPermissions) {
+				// the folder's mode, set after it is made
+				final UnixPermissions permission = (UnixPermissions) options.permission;
+				logMessage("CHMOD " + permission.toOctalString() + " " + targetDir, true);
+				sftpChannel.chmod(permission.getMode(), targetDir);
 			}
 			logMessage("Succeeded", false);
 		} catch (Exception e) {
@@ -770,7 +752,7 @@ public class SftpClient implements CopyTarget {
 
 		try {
 			logMessage("CD " + path, true);
-			sftpChannel.a_8(path);
+			sftpChannel.cd(path);
 			logMessage("Succeeded", false);
 		} catch (Exception e) {
 			handleError(e);
@@ -791,7 +773,7 @@ public class SftpClient implements CopyTarget {
 
 		try {
 			logMessage("PWD", true);
-			directory = sftpChannel.a_13();
+			directory = sftpChannel.pwd();
 			logMessage(directory, false);
 		} catch (final Exception e) {
 			handleError(e);
@@ -806,7 +788,7 @@ public class SftpClient implements CopyTarget {
 	@Override
 	public final void disconnect() throws IOException, ServiceException {
 		checkState(true);
-		session.b();
+		session.disconnect();
 		session = null;
 	}
 
@@ -818,7 +800,7 @@ public class SftpClient implements CopyTarget {
 	public final void ping() throws IOException, ServiceException {
 		checkState(true);
 		try {
-			sftpChannel.a_13();
+			sftpChannel.pwd();
 		} catch (final Exception e) {
 			handleError(e);
 		}
@@ -860,20 +842,20 @@ public class SftpClient implements CopyTarget {
 		try {
 			String line = null;
 
-			channel = session.a("exec");
+			channel = session.openChannel("exec");
 
-			channel.a(null);
-			InputStream inStream = new WrappedInputStream(channel.a_3());
-			InputStream errStream = new WrappedInputStream(((ChannelExec) channel).b_2());
+			channel.setInputStream(null);
+			InputStream inStream = new WrappedInputStream(channel.getInputStream());
+			InputStream errStream = new WrappedInputStream(((ChannelExec) channel).getErrStream());
 
 			inReader = new BufferedReader(new InputStreamReader(inStream));
 			errReader = new BufferedReader(new InputStreamReader(errStream));
 
 			listener.notifyInfo(command);
 
-			((ChannelExec) channel).a_8(command);
+			((ChannelExec) channel).setCommand(command);
 
-			channel.b(0);
+			channel.connect(0);
 
 			while ((line = inReader.readLine()) != null) {
 				listener.notifyError(line);
@@ -890,7 +872,7 @@ public class SftpClient implements CopyTarget {
 			handleError(e);
 		} finally {
 			if (channel != null) {
-				channel.e();
+				channel.disconnect();
 			}
 
 			if (inReader != null) {
@@ -937,21 +919,21 @@ public class SftpClient implements CopyTarget {
 				+ ":" + targetPath);
 
 		try {
-			channel = session.a("exec");
+			channel = session.openChannel("exec");
 
-			channel.a(new StringInputStream(targetInfo
+			channel.setInputStream(new StringInputStream(targetInfo
 				.getPassphrase()));
-			InputStream inStream = new WrappedInputStream(channel.a_3());
-			InputStream errStream = new WrappedInputStream(((ChannelExec) channel).b_2());
+			InputStream inStream = new WrappedInputStream(channel.getInputStream());
+			InputStream errStream = new WrappedInputStream(((ChannelExec) channel).getErrStream());
 
 			inReader = new BufferedReader(new InputStreamReader(inStream));
 			errReader = new BufferedReader(new InputStreamReader(errStream));
 
 			logMessage(command, true);
 
-			((ChannelExec) channel).a_8(command);
+			((ChannelExec) channel).setCommand(command);
 
-			channel.b(0);
+			channel.connect(0);
 
 			String line = null;
 			while ((line = inReader.readLine()) != null) {
@@ -966,7 +948,7 @@ public class SftpClient implements CopyTarget {
 			handleError(e);
 		} finally {
 			if (channel != null) {
-				channel.e();
+				channel.disconnect();
 			}
 
 			if (inReader != null) {
@@ -1051,8 +1033,15 @@ public class SftpClient implements CopyTarget {
 	public final void setModificationTime(String file, Date time)
 			throws IOException, ServiceException {
 
-		// not supported in this implementation
-		throw new ServiceException("Function not implemented");
+		checkState(true);
+
+		try {
+			logMessage("MTIME " + file, true);
+			sftpChannel.setMtime(file, (int) (time.getTime() / 1000L));
+			logMessage("Succeeded", false);
+		} catch (Exception e) {
+			handleError(e);
+		}
 	}
 
 	/**
@@ -1069,7 +1058,7 @@ public class SftpClient implements CopyTarget {
 			final UnixPermissions permission = (UnixPermissions) permissions;
 			logMessage("CHMOD " + permission.toOctalString() + " " + file,
 				true);
-			sftpChannel.a(permission.getMode(), file);
+			sftpChannel.chmod(permission.getMode(), file);
 			logMessage("Succeeded", false);
 		} catch (NumberFormatException e) {
 			handleError(new ServiceException(
@@ -1093,7 +1082,7 @@ public class SftpClient implements CopyTarget {
 
 		try {
 			logMessage("STAT " + file, true);
-			permissions = new UnixPermissions(sftpChannel.a_11(file).a());
+			permissions = new UnixPermissions(sftpChannel.stat(file).getPermissionsString());
 			logMessage("Succeeded", false);
 		} catch (final Exception e) {
 			handleError(e);
@@ -1172,7 +1161,7 @@ public class SftpClient implements CopyTarget {
 		 * 
 		 */
 		@Override
-		public final String b() {
+		public final String getPassphrase() {
 
 			return passphrase;
 		}
@@ -1182,7 +1171,7 @@ public class SftpClient implements CopyTarget {
 		 * 
 		 */
 		@Override
-		public final boolean c(String prompt) {
+		public final boolean promptYesNo(String prompt) {
 
 			final Object[] options = {Translations.getMessage("Yes"), Translations.getMessage("No")};
 			final int answer = JOptionPane.showOptionDialog(null, prompt,
@@ -1200,7 +1189,7 @@ public class SftpClient implements CopyTarget {
 		 * 
 		 */
 		@Override
-		public final String a() {
+		public final String getPassword() {
 
 			return password;
 		}
@@ -1210,7 +1199,7 @@ public class SftpClient implements CopyTarget {
 		 * 
 		 */
 		@Override
-		public final boolean b(String prompt) {
+		public final boolean promptPassword(String prompt) {
 
 			if (!ArgValues.isBlank(password)) {
 				return true;
@@ -1232,7 +1221,7 @@ public class SftpClient implements CopyTarget {
 		 * 
 		 */
 		@Override
-		public final boolean a(String prompt) {
+		public final boolean promptPassphrase(String prompt) {
 
 			if (!ArgValues.isBlank(passphrase)) {
 				return true;
@@ -1272,9 +1261,9 @@ public class SftpClient implements CopyTarget {
 				// we might be trying as a password, check if we have the
 				// password
 				promptCount++;
-				if (!ArgValues.isBlank(passphrase)) {
+				if (!ArgValues.isBlank(password)) {
 					String[] response = new String[prompt.length];
-					response[0] = passphrase;
+					response[0] = password;
 					return response;
 				}
 			}

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-public final class SocketConnection implements DataConnection {
+public final class SocketConnection implements Connection {
 
     private Socket socket = null;
 

@@ -22,7 +22,7 @@ public class SocketConnector implements Connection {
 	}
 
 	@Override
-	public final void setSoTimeout(final int to) throws IOException {
+	public final void setTimeout(final int to) throws IOException {
 		socket.setSoTimeout(to);
 	}
 

@@ -104,12 +104,31 @@ public class StatusPanel extends JPanel {
           GlobalOptions.getInstance().concurrentConnections = value.intValue();
           GlobalOptions.getInstance().saveOptions();
           if (AppResources.getInstance().transferPanel != null) {
-            AppResources.getInstance().transferPanel.refresh();
+            AppResources.getInstance().transferPanel.updateThreadTabs();
           }
         }
       }
     });
     resetStats();
+  }
+
+  /**
+   * Shows the single selected entry of the active file panel: name, size and date.
+   */
+  public final void showEntry(FileEntry entry) {
+    if (entry == null) {
+      statusLabel.setText(" ");
+      return;
+    }
+    StringBuilder text = new StringBuilder(entry.getName());
+    if (!entry.isDirectory()) {
+      text.append("  ").append(IndexFormatter.formatSize(entry.getSize()));
+    }
+    java.util.Date modified = entry.getLastModified();
+    if (modified != null && modified.getTime() > 0) {
+      text.append("  ").append(GlobalOptions.getInstance().getDateFormat().format(modified));
+    }
+    statusLabel.setText(text.toString());
   }
 
   public final void resetStats() {

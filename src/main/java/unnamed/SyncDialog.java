@@ -74,7 +74,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	FilePanel rightSite = null;
 	private boolean equalSides = false;
 	// Options of the currently previewed synchronization
-	TaskOptions syncJob = null;
+	SyncJob syncJob = null;
 	public SyncListModel resultList = new SyncListModel();
 	JTable table = null;
 	private SyncTableCellRenderer sideRenderer = null;
@@ -223,7 +223,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		tablePanel.add(tableScroll, BorderLayout.CENTER);
 
 		goButton.setIcon(AppResources.searchIcon);
-		SwingHelper.stylize(goButton);
+		IndexFormatter.applyStyle(goButton);
 
 		searchCombo.getEditor().getEditorComponent()
 				.addKeyListener(new KeyListener() {
@@ -273,14 +273,14 @@ public class SyncDialog extends JDialog implements SyncCallback {
 			}
 			if (left != null && right != null && left.isRemote()
 					&& right.isRemote()) {
-				equalSides = SwingHelper.compareSites((Site) left.getSite(),
-						(Site) right.getSite());
+				equalSides = ((Site) left.getSite()).isSameSite(
+						(Site) right.getSite(), true);
 			}
 		} else {
 			if (this.task != null) {
-				TaskOptions save = this.task.options;
+				SyncJob save = this.task.options;
 				if (save == null) {
-					save = new TaskOptions();
+					save = new SyncJob();
 					this.task.options = save;
 				}
 				save.setLeftItem(this.task.source);
@@ -344,7 +344,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 
 	@Override
 	public final void notifyUpdate() {
-		if (syncJob != null && syncJob.running) {
+		if (syncJob != null && syncJob.canceled) {
 			if (syncJob.finished) {
 				syncButton.setEnabled(true);
 			}
@@ -355,7 +355,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 			directoryCombo.setEnabled(false);
 			goButton.setEnabled(false);
 		}
-		if (syncJob != null && !syncJob.running) {
+		if (syncJob != null && !syncJob.canceled) {
 			previewButton.setEnabled(false);
 		} else {
 			previewButton.setEnabled(true);
@@ -411,12 +411,12 @@ public class SyncDialog extends JDialog implements SyncCallback {
 						pair.direction = targetDirection;
 						break;
 					case 1:
-						if (pair.right != null) {
+						if (pair.rightFile != null) {
 							pair.direction = 1;
 						}
 						break;
 					case 2:
-						if (pair.left != null) {
+						if (pair.leftFile != null) {
 							pair.direction = 2;
 						}
 						break;
@@ -425,10 +425,10 @@ public class SyncDialog extends JDialog implements SyncCallback {
 						break;
 					case 6:
 						if (pair.direction == 1) {
-							if (pair.left != null) {
+							if (pair.leftFile != null) {
 								pair.direction = 2;
 							}
-						} else if (pair.direction == 2 && pair.right != null) {
+						} else if (pair.direction == 2 && pair.rightFile != null) {
 							pair.direction = 1;
 						}
 						break;
@@ -561,7 +561,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 			output = FtpFile.resolve((FtpFile) file, path.trim());
 			((FtpFile) output).setType((short) 2);
 		} else if (file.isArchive()) {
-			output = DirectoryEntry.resolve((DirectoryEntry) file, path, true);
+			output = ArchiveFile.resolveChild((ArchiveFile) file, path, true);
 		} else {
 			output = FileEntry.resolve(file, path);
 		}
@@ -788,11 +788,11 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		syncButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				try {
-					TaskOption[] options = resultList.buildRows(syncJob);
+					TransferJob[] options = resultList.buildRows(syncJob);
 					if (task == null || task.getSchedule() != null) {
-						AppResources.getInstance().filePanel.enqueue(options);
+						AppResources.getInstance().filePanel.appendItems(options);
 					} else {
-						AppResources.getInstance().filePanel.addTasks(task,
+						AppResources.getInstance().filePanel.replaceItem(task,
 								options);
 					}
 					QueueModel queueModel = AppResources.getInstance().filePanel;
@@ -836,7 +836,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				} else {
 					ProcessingOption newTask = new ProcessingOption();
 					readOptions(newTask);
-					AppResources.getInstance().filePanel.enqueue(new TaskOption[] { newTask });
+					AppResources.getInstance().filePanel.appendItems(new TaskOption[] { newTask });
 				}
 				dialog.onClose(e);
 			}
@@ -875,7 +875,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				ProcessingOption previewTask = new ProcessingOption();
 				readOptions(previewTask);
-				TaskOptions opts1 = previewTask.options;
+				SyncJob opts1 = previewTask.options;
 				boolean valid = (opts1.leftItem == null || opts1.rightItem == null ? false : true);
 				if (valid) {
 					if (syncJob != null) {
@@ -1247,7 +1247,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 	}
 
 	private boolean readOptions(ProcessingOption target) {
-		TaskOptions options = new TaskOptions();
+		SyncJob options = new SyncJob();
 		String leftPath = (String) leftFolderCombo.getEditor().getItem();
 		String rightPath = (String) rightFolderCombo.getEditor().getItem();
 		FileEntry left = null;
@@ -1256,7 +1256,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 			left = resolvePath(leftSite.getSelectedItem(), leftPath);
 			right = resolvePath(rightSite.getSelectedItem(), rightPath);
 		} else {
-			TaskOptions saved = this.task.options;
+			SyncJob saved = this.task.options;
 			if (saved != null) {
 				left = resolvePath(saved.leftItem, leftPath);
 				right = resolvePath(saved.rightItem, rightPath);
@@ -1279,7 +1279,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		options.keepCompressed = compareContentBox.isSelected();
 		options.ignoreDuplicates = ignoreDateBox.isSelected();
 		options.deleteOrphans = deleteUnnecessaryBox.isSelected();
-		options.setCaseSensitive(caseSensitiveBox.isSelected());
+		options.setRunning(caseSensitiveBox.isSelected());
 		options.preserveOwner = overwriteBox.isSelected();
 		options.updateLeft = leftToggle.isSelected();
 		options.updateRight = rightToggle.isSelected();
@@ -1292,8 +1292,8 @@ public class SyncDialog extends JDialog implements SyncCallback {
 			unit = 0;
 		}
 		options.historyUnit = unit;
-		options.callback = this;
-		target.taskType = (short) 1;
+		options.listener = this;
+		target.type = (short) 1;
 		target.options = options;
 		target.source = options.leftItem;
 		target.target = options.rightItem;
@@ -1355,15 +1355,15 @@ public class SyncDialog extends JDialog implements SyncCallback {
 			}
 			if (value instanceof SyncPair) {
 				SyncPair pair = (SyncPair) value;
-				FileEntry entry = pair.left;
+				FileEntry entry = pair.leftFile;
 				if (entry == null) {
-					entry = pair.right;
+					entry = pair.rightFile;
 				}
 				if (entry == null) {
 					continue;
 				}
 				if (entry.getName().toUpperCase().startsWith(query)) {
-					SwingHelper.selectRow(table, i);
+					IndexFormatter.selectRow(table, i);
 					return;
 				}
 			} else if (value instanceof String) {
@@ -1372,7 +1372,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				}
 				String id = (String) value;
 				int lastSpot = id.lastIndexOf(syncJob.leftItem
-						.getPathSeparator());
+						.getSeparator());
 				if (lastSpot < 0) {
 					continue;
 				}
@@ -1382,7 +1382,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				}
 				lastPart = lastPart.toUpperCase();
 				if (lastPart.startsWith(query)) {
-					SwingHelper.selectRow(table, i);
+					IndexFormatter.selectRow(table, i);
 					lastSelectedRow = i;
 					return;
 				}
@@ -1400,13 +1400,13 @@ public class SyncDialog extends JDialog implements SyncCallback {
 			return;
 		}
 		if (syncJob != null && item.trim().equals(syncJob.leftItem.getDisplayName())) {
-			SwingHelper.selectRow(table, 0);
+			IndexFormatter.selectRow(table, 0);
 			return;
 		}
 		for (int i = 0; i < table.getRowCount(); i++) {
 			Object value = table.getValueAt(i, 0);
 			if (value instanceof String && item.equals(value)) {
-				SwingHelper.selectRow(table, i);
+				IndexFormatter.selectRow(table, i);
 				return;
 			}
 		}
@@ -1437,7 +1437,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 
 	}
 
-	public final class RemoveSelectionAction extends CommandAction {
+	public final class RemoveSelectionAction extends ActionBase {
 
 		protected RemoveSelectionAction() {
 			super(Translations.getMessage("Remove Selection"), null, null, null,
@@ -1450,7 +1450,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		}
 	}
 
-	public final class LeftToRightAction extends CommandAction {
+	public final class LeftToRightAction extends ActionBase {
 
 		protected LeftToRightAction() {
 			super(Translations.getMessage("Left to Right"),
@@ -1463,7 +1463,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		}
 	}
 
-	public final class RightToLeftAction extends CommandAction {
+	public final class RightToLeftAction extends ActionBase {
 
 		protected RightToLeftAction() {
 			super(Translations.getMessage("Right to Left"), AppResources.dirLeftIcon,
@@ -1476,7 +1476,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		}
 	}
 
-	public final class DefaultDirectionAction extends CommandAction {
+	public final class DefaultDirectionAction extends ActionBase {
 
 		protected DefaultDirectionAction() {
 			super(Translations.getMessage("Default Direction"), null, null, null,
@@ -1489,7 +1489,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		}
 	}
 
-	public final class ReverseDirectionAction extends CommandAction {
+	public final class ReverseDirectionAction extends ActionBase {
 
 		protected ReverseDirectionAction() {
 			super(Translations.getMessage("Reverse Direction"), null, null, null,
@@ -1502,7 +1502,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		}
 	}
 
-	public final class ViewReportAction extends CommandAction {
+	public final class ViewReportAction extends ActionBase {
 
 		protected ViewReportAction() {
 			super(Translations.getMessage("View Report"), null, null, null,
@@ -1514,7 +1514,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 			String report = null;
 			SyncListModel result = resultList;
 			SyncDialog viewer = SyncDialog.this;
-			TaskOptions currentJob = viewer.syncJob;
+			SyncJob currentJob = viewer.syncJob;
 			if (currentJob == null) {
 				report = null;
 			} else {
@@ -1574,12 +1574,12 @@ public class SyncDialog extends JDialog implements SyncCallback {
 							break;
 					}
 					report += " ";
-					if (pair.left != null) {
-						report += pair.left.getDisplayPath();
+					if (pair.leftFile != null) {
+						report += pair.leftFile.getDisplayPath();
 						report += "\t";
 					}
-					if (pair.right != null) {
-						report += pair.right.getDisplayPath();
+					if (pair.rightFile != null) {
+						report += pair.rightFile.getDisplayPath();
 					}
 					report += Platform.SYSTEM_LINE_SEPARATOR;
 				}
@@ -1597,7 +1597,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				report += ")";
 			}
 			if (report != null) {
-				File path = AppDirs.getDataDir();
+				File path = AppPaths.getReportsDir();
 				FileEntry tmp = FileEntry.fromFile(new File(path,
 						result.startTime + ".sync"));
 				BufferedOutputStream bufferedStream = null;
@@ -1636,7 +1636,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		}
 	}
 
-	public final class ViewAction extends CommandAction {
+	public final class ViewAction extends ActionBase {
 
 		private boolean left = false;
 
@@ -1656,8 +1656,8 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				if (rez.syncJob != null && item != null) {
 					FilePanel site = left ? rez.leftSite
 							: rez.rightSite;
-					FileEntry entry = left ? item.left
-							: item.right;
+					FileEntry entry = left ? item.leftFile
+							: item.rightFile;
 					if (site != null) {
 						site.viewItem(entry);
 					}
@@ -1705,10 +1705,10 @@ public class SyncDialog extends JDialog implements SyncCallback {
 					if (obj instanceof SyncPair) {
 						SyncPair pair = (SyncPair) obj;
 						byte oldDirection = pair.direction;
-						TaskOptions job = syncJob;
+						SyncJob job = syncJob;
 						byte newDirection = -1;
 						byte oldDir = pair.direction;
-						if (pair.left != null && pair.right != null) {
+						if (pair.leftFile != null && pair.rightFile != null) {
 							switch (oldDir) {
 							case 0:
 								newDirection = 0;
@@ -1726,7 +1726,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 								newDirection = pair.defaultDirection;
 								break;
 							}
-						} else if (pair.left == null && pair.right != null) {
+						} else if (pair.leftFile == null && pair.rightFile != null) {
 							switch (oldDir) {
 							case -1:
 								newDirection = 1;
@@ -1746,7 +1746,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 								newDirection = pair.defaultDirection;
 								break;
 							}
-						} else if (pair.left != null && pair.right == null) {
+						} else if (pair.leftFile != null && pair.rightFile == null) {
 							switch (oldDir) {
 							case -1:
 								newDirection = 2;

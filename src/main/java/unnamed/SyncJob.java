@@ -312,6 +312,39 @@ public class SyncJob implements ProgressListener
     return result;
   }
 
+  /**
+   * Makes the comparison key of a file match the naming of the other side
+   * when only one side is an encrypting site, whose files carry the ".aes"
+   * suffix: the suffix is removed from a key of the encrypting side, or
+   * added to a key of the plain side. Folders keep their names, and so do
+   * two sides on the same site.
+   *
+   * @param key the key to convert
+   * @param leftFile the left file compared
+   * @param rightFile the right file compared
+   * @param convertLeft true when the key is the left file's, false for the right file's
+   * @throws IllegalArgumentException when a file of the encrypting side has no ".aes" suffix
+   */
+  static String convert(String key, FileEntry leftFile, FileEntry rightFile,
+                        boolean leftRemote, boolean leftEncrypted, boolean rightRemote, boolean rightEncrypted,
+                        boolean sameSite, boolean convertLeft)
+  {
+    FileEntry file = convertLeft ? leftFile : rightFile;
+    if (sameSite || file == null || file.isDirectory())
+      return key;
+    boolean ownEncrypted = convertLeft ? (leftRemote && leftEncrypted) : (rightRemote && rightEncrypted);
+    boolean otherEncrypted = convertLeft ? (rightRemote && rightEncrypted) : (leftRemote && leftEncrypted);
+    if (ownEncrypted == otherEncrypted)
+      return key;
+    if (ownEncrypted)
+    {
+      if (!key.toLowerCase().endsWith(".aes"))
+        throw new IllegalArgumentException(file.getPath() + " is not an encrypted file name");
+      return key.substring(0, key.length() - 4);
+    }
+    return key + ".aes";
+  }
+
   public final String toOptionString()
   {
     String result = "";
@@ -442,7 +475,7 @@ public class SyncJob implements ProgressListener
     }
   }
 
-  private void finishSync( boolean isLeftItem, TransferJob job, StepListener messageHandler) throws TransferException
+  private synchronized void finishSync( boolean isLeftItem, TransferJob job, StepListener messageHandler) throws TransferException
   {
 
       if (isLeftItem)
@@ -772,10 +805,10 @@ public class SyncJob implements ProgressListener
 
       public final synchronized void setIncludeRules(String[] patterns)
       {
-        if (patterns == null)
+        if (patterns == null || patterns.length == 0)
         {
-          this.includeRules = null;
-          return;
+          // no include mask: everything is included
+          patterns = new String[] { "**" };
         }
 
         this.includeRules = new String[patterns.length];
@@ -939,6 +972,8 @@ public class SyncJob implements ProgressListener
 
       private String[] buildPatterns(Set set, String[] patterns)
       {
+          if (patterns == null)
+              return new String[0];
           ArrayList list = new ArrayList(patterns.length);
           for (int i=0; i<patterns.length; i++)
           {

@@ -117,14 +117,14 @@ public class SyncListModel extends AbstractListModel {
                 }
 
                 // Left only?
-                if (p.type == 1 && !this.owner.hideLeftOnly) {
+                if (p.direction == 1 && !this.owner.hideLeftOnly) {
                     this.owner.rows.add(p);
                     this.owner.countSelected++;
                     this.owner.countLeftOnly++;
                 }
                 
                 // Delete?
-                if (p.type == 4 
+                if (p.direction == 4 
                         && this.owner.syncSettings != null) {
                     if (this.owner.syncSettings.mirrorDirection == 1) {
                         if (!this.owner.hideLeftOnly) {
@@ -143,7 +143,7 @@ public class SyncListModel extends AbstractListModel {
                 }
                 
                 // Hidden?
-                if (p.type == -1 &&
+                if (p.direction == -1 &&
                         (!this.owner.hideLeftOnly || !this.owner.hideRightOnly)) {
                     this.owner.rows.add(p);
                     if (!this.owner.hideLeftOnly)
@@ -153,14 +153,14 @@ public class SyncListModel extends AbstractListModel {
                 }
                 
                 // Right only?
-                if (p.type == 2 && !this.owner.hideRightOnly) {
+                if (p.direction == 2 && !this.owner.hideRightOnly) {
                     this.owner.rows.add(p);
                     this.owner.countPending++;
                     this.owner.countRightOnly++;
                 }
 
                 // Equal?
-                if (p.type == 0 && !this.owner.hideEqual) {
+                if (p.direction == 0 && !this.owner.hideEqual) {
                     this.owner.rows.add(p);
                     this.owner.countPending++;
                     this.owner.countSelected++;
@@ -168,7 +168,7 @@ public class SyncListModel extends AbstractListModel {
                 }
 
                 // Different?
-                if (p.type == 3 && !this.owner.hideDifferent) {
+                if (p.direction == 3 && !this.owner.hideDifferent) {
                     this.owner.rows.add(p);
                     this.owner.countPending++;
                     this.owner.countSelected++;
@@ -668,13 +668,13 @@ public class SyncListModel extends AbstractListModel {
     public final TransferJob[] buildRows(SyncJob job) throws TransferException {
         List jobs = new ArrayList();
         TransferJob j;
-        CopyOptions2 options = new CopyOptions2();
+        TransferContext options = new TransferContext();
         boolean excludeLockFilesRemote = 
             job.leftItem.isRemote() 
             && job.rightItem.isRemote()
             && job.lockFileExcluded;
-        options.enabled = true;
-        options.excludeLockFiles = excludeLockFilesRemote;
+        options.ready = true;
+        options.sameSite = excludeLockFilesRemote;
         
         for (int i = 0; i < this.getSize(); i++) {
             if (!(this.getElementAt(i) instanceof SyncPair))
@@ -682,7 +682,7 @@ public class SyncListModel extends AbstractListModel {
             
             SyncPair p = (SyncPair)this.getElementAt(i);
             
-            switch(p.type) {
+            switch(p.direction) {
                 case 1:
                     if (p.rightFile == null)
                         log.error("SyncPair's data is null");
@@ -697,7 +697,7 @@ public class SyncListModel extends AbstractListModel {
                                         ArgValues.getRelativePath(job.rightItem, p.rightFile));
                         }
                         else {
-                            j = DialogUtils.createTransferJob(p.rightFile, null, FileEntry.resolve(
+                            j = QueueExecutor.createTask(p.rightFile, null, FileEntry.resolve(
                                     job.leftItem, ArgValues.getRelativePath(job.rightItem, p.rightFile)), 
                                     null /* No destination filter needed */,
                                     options);
@@ -721,7 +721,7 @@ public class SyncListModel extends AbstractListModel {
                 						ArgValues.getRelativePath(job.leftItem, p.leftFile));
                 		}
                 		else {
-                        j = DialogUtils.createTransferJob(p.leftFile, null, FileEntry.resolve(
+                        j = QueueExecutor.createTask(p.leftFile, null, FileEntry.resolve(
                         		job.rightItem, ArgValues.getRelativePath(job.leftItem, p.leftFile)), 
                                 null, /* No destination filter needed */
                                 options);

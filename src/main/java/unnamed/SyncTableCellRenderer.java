@@ -123,7 +123,7 @@ final class SyncTableCellRenderer extends DefaultTableCellRenderer {
 			SyncPair p = (SyncPair) value;
 
 			if (!isSelected) {
-				switch (p.type) {
+				switch (p.direction) {
 				case 1:
 					this.setForeground(Color.BLUE);
 					break;
@@ -143,7 +143,7 @@ final class SyncTableCellRenderer extends DefaultTableCellRenderer {
 				this.setText("");
 				this.setBackground(this.defaultBackground);
 
-				switch (p.type) {
+				switch (p.direction) {
 				case 0:
 					this.setIcon(AppResources.dirEqualIcon);
 					break;

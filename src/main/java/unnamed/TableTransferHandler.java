@@ -91,7 +91,7 @@ public class TableTransferHandler extends TransferHandler {
 			AppResources
 				.getInstance()
 				.bookmarkTree
-				.enqueueItems(
+				.enqueue(
 							clientItemList,
 							sourcePanel,
 							targetItem,

@@ -32,7 +32,7 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
    private static int getScrollBarWidth() {
       JScrollPane scrollPane;
       JScrollBar scrollBar;
-      if (AppResources.getInstance().queuePanel != null && (scrollPane = AppResources.getInstance().queuePanel.getScrollPane()) != null && (scrollBar = scrollPane.getVerticalScrollBar()) != null) {
+      if (AppResources.getInstance().bookmarkTree != null && (scrollPane = AppResources.getInstance().bookmarkTree.getScrollPane()) != null && (scrollBar = scrollPane.getVerticalScrollBar()) != null) {
          return scrollBar.getWidth();
       }
 
@@ -47,18 +47,18 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
       int scrollBarHeight = 0;
       JScrollPane scrollPane;
       JScrollBar scrollBar;
-      if (AppResources.getInstance().queuePanel != null && (scrollPane = AppResources.getInstance().queuePanel.getScrollPane()) != null && (scrollBar = scrollPane.getHorizontalScrollBar()) != null) {
+      if (AppResources.getInstance().bookmarkTree != null && (scrollPane = AppResources.getInstance().bookmarkTree.getScrollPane()) != null && (scrollBar = scrollPane.getHorizontalScrollBar()) != null) {
          scrollBarHeight = scrollBar.getHeight();
       }
 
       int rowCount;
-      if ((rowCount = AppResources.getInstance().queuePanel != null ? AppResources.getInstance().filePanel.getRowCount() : 0) <= 0) {
+      if ((rowCount = AppResources.getInstance().bookmarkTree != null ? AppResources.getInstance().filePanel.getRowCount() : 0) <= 0) {
          return;
       }
 
       int lineCount = (this.getHeight() - 2 * scrollBarWidth - scrollBarHeight) / 4;
       // line of the current scroll position of the queue
-      int markerLine = (int)(lineCount * (AppResources.getInstance().queuePanel != null && (scrollPane = AppResources.getInstance().queuePanel.getScrollPane()) != null && (scrollBar = scrollPane.getVerticalScrollBar()) != null ? (double)scrollBar.getValue() / (double)scrollBar.getMaximum() : 0.0));
+      int markerLine = (int)(lineCount * (AppResources.getInstance().bookmarkTree != null && (scrollPane = AppResources.getInstance().bookmarkTree.getScrollPane()) != null && (scrollBar = scrollPane.getVerticalScrollBar()) != null ? (double)scrollBar.getValue() / (double)scrollBar.getMaximum() : 0.0));
       if (this.items == null) {
          graphics.setColor(this.lineColor);
          graphics.drawRect(1, scrollBarWidth + 1 + 4 * markerLine, this.getWidth() - 3, 2);
@@ -79,7 +79,7 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
          int markerReached = 0;
          int markerDrawn = 0;
          int line = -1;
-         if (AppResources.getInstance().queuePanel != null && AppResources.getInstance().queuePanel.queueController.status != 2) {
+         if (AppResources.getInstance().bookmarkTree != null && AppResources.getInstance().bookmarkTree.queueController.status != 2) {
             for(int i = 0; i < shownItems.size(); ++i) {
                ThreadItem item;
                line = (int)((double)((item = (ThreadItem)shownItems.get(i)).targetId * lineCount) / rowCount);
@@ -156,7 +156,7 @@ public class ThreadLinePanel extends JPanel implements MouseListener, MouseMotio
       ThreadItem item;
       if ((item = this.findItemAt(event.getPoint())) != null) {
          this.setToolTipText(item.tooltip);
-         IndexFormatter.selectRow(AppResources.getInstance().queuePanel.queueTable, item.targetId);
+         IndexFormatter.selectRow(AppResources.getInstance().bookmarkTree.queueTable, item.targetId);
          this.repaint();
       }
    }

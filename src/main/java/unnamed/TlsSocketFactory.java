@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -13,17 +14,19 @@ import java.util.List;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 
 /**
  * <code>TlsSocketFactory</code> is responsible for creating HTTP/S socket.
  */
-public class TlsSocketFactory implements SslInterface, ProtocolSocketFactory {
+public class TlsSocketFactory implements SslInterface {
 
 	public static final String SECURE_TYPE_SSL = "SSL";
 	public static final String SECURE_TYPE_TLS = "TLS";
@@ -96,6 +99,16 @@ public class TlsSocketFactory implements SslInterface, ProtocolSocketFactory {
     }
 
 	/**
+     * The context for a site: SSL for the SSL protocol types, else TLS.
+     */
+    public final SSLContext getSslContext(Site site) {
+        if (site != null && (site.protocolType == 3 || site.protocolType == 2)) {
+            return getContext(SECURE_TYPE_SSL);
+        }
+        return getContext(SECURE_TYPE_TLS);
+    }
+
+	/**
      * Clear context cache.
      */
     public static void clearContextCache() {
@@ -105,12 +118,12 @@ public class TlsSocketFactory implements SslInterface, ProtocolSocketFactory {
 	/**
      * Get supported ciphers.
      */
-    public final String[] getCipherSuites() {
+    public final String[] getSupportedCipherSuites() {
         SSLContext context = getContext(SECURE_TYPE_TLS);
         return context.getSocketFactory().getSupportedCipherSuites();
     }
 
-	public final String[] getSupportedProtocols2() {
+	public final String[] getProtocols() {
         String[] protocols = null;
         SSLSocket socket = null;
         try {
@@ -157,13 +170,8 @@ public class TlsSocketFactory implements SslInterface, ProtocolSocketFactory {
      * time limit.
      */
     public final Socket createSocket2(
-		String host, int port, InetAddress localAddress, int localPort, HttpParams params
+		String host, int port, InetAddress localAddress, int localPort, int timeout
 	) throws IOException, UnknownHostException, ConnectException {
-        if (params == null) {
-            throw new IllegalArgumentException("Parameters may not be null");
-        }
-
-        int timeout = params.getIntParameter("http.connection.timeout", 0);
 
         //load if not existing
         SSLSocketFactory factory = getContext(SECURE_TYPE_TLS).getSocketFactory();
@@ -209,7 +217,7 @@ public class TlsSocketFactory implements SslInterface, ProtocolSocketFactory {
         return factory.createSocket(socket, host, port, true);
     }
 
-	public final Socket createSecureSocket(
+	public final Socket wrapSocket(
 		Site site, Socket socket, boolean autoClose
 	) throws Exception {
         if (socket instanceof SSLSocket) {
@@ -274,7 +282,9 @@ public class TlsSocketFactory implements SslInterface, ProtocolSocketFactory {
 		switch (verifyServerCerts) {
 			// 2: strict host verification
 			case 2:
-				HostVerifier.STRICT.verify(host, socket);
+				if (!new DefaultHostnameVerifier().verify(host, socket.getSession())) {
+					throw new SSLPeerUnverifiedException("The certificate does not match the host " + host);
+				}
 				break;
 			default:
 				break;

@@ -59,7 +59,7 @@ public class TransferCellRenderer extends DefaultTableCellRenderer {
 			GroupTransfer parent = null;		
 			Integer parentId = ((TransferJob) job).taskId;
 			if (parentId != null) {
-				parent = ((QueueModel) this.table.getModel()).index.getGroup(parentId);
+				parent = ((QueueModel) this.table.getModel()).index.getTask(parentId);
 			}			
 			
 			if (column == 3) {
@@ -410,7 +410,7 @@ public class TransferCellRenderer extends DefaultTableCellRenderer {
 		setIcon(null);
 		if (value instanceof FtpFile) {			
 			String text = ((FtpFile) value).getDisplayName();
-			String key = ((FtpFile) value).getIconKey();
+			String key = ((FtpFile) value).getName();
 			
 			setText(text);
 			Icon icon = null;			

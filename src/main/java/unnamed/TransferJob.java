@@ -201,6 +201,12 @@ public class TransferJob {
   Integer taskId = null;
   boolean locked = false;
   boolean paused = false;
+  /** Put before the other items of its enqueue (QueueModel.appendItems). */
+  boolean highPriority = false;
+
+  public final void setHighPriority(boolean highPriority) {
+    this.highPriority = highPriority;
+  }
 
 
   public final void setTempFile(FileEntry tempFile) {
@@ -474,7 +480,7 @@ public class TransferJob {
       case DIRECTION_UPLOAD:
     		if (type == EXTENSION_MULTI_UPLOAD_CHILD) {
     			AppResources appResources = AppResources.getInstance();
-    			QueueModel model = appResources.queueModel;
+    			QueueModel model = appResources.filePanel;
     			GroupTransfer task = model.index.getTask(taskId);
     			TransferJob parent = null;
     			if (task != null && task.parent != null) {
@@ -522,7 +528,7 @@ public class TransferJob {
     return csvLineBuilder.formatLine(headerLine);
   }
 
-  public final String getLogLine(ErrorInfo error) {
+  public final String getLogLine(UploadResult2 error) {
     String[] logLine = new String[LOG_COL_MAX];
     for (int index = 0; index < logLine.length; index++) {
       logLine[index] = "";
@@ -565,7 +571,7 @@ public class TransferJob {
         			Site site = (Site) target.getSite();
         			logLine[LOG_COL_DIRECTION] += site.getProtocolCode();
 
-        			logLine[LOG_COL_METADATA] += DownloadHandlerFactory.buildMetadata(this, error);
+        			logLine[LOG_COL_METADATA] += DownloadHandlerFactory.buildJobMetadata(this, error);
         		}
         		else {
         			logLine[LOG_COL_DIRECTION] += LOG_SITE_UNKNOWN;
@@ -615,7 +621,7 @@ public class TransferJob {
             Site site = (Site) target.getSite();
             logLine[LOG_COL_DIRECTION] += site.getProtocolCode();
 
-						logLine[LOG_COL_METADATA] += DownloadHandlerFactory.buildMetadata(this, error);
+						logLine[LOG_COL_METADATA] += DownloadHandlerFactory.buildJobMetadata(this, error);
           }
           else {
             logLine[LOG_COL_DIRECTION] += LOG_SITE_UNKNOWN;
@@ -694,7 +700,7 @@ public class TransferJob {
   	
   	//Skip if there is tasks waiting in the queue
     AppResources appResources = AppResources.getInstance();
-    QueueModel model = appResources.queueModel;
+    QueueModel model = appResources.filePanel;
   	if (model.index.hasRunnableDependency(taskId)) {
       return false;
     }
@@ -708,11 +714,11 @@ public class TransferJob {
         return -1;
       }
 
-      if (source.isFile()) {
+      if (source.isDirectory()) {
         return -1;
       }
 
-      return getRange() != null ? getRange().getSize() : source.getSize();
+      return getRange() != null ? getRange().getLength() : source.getSize();
     }
     else if (type == EXTENSION_MULTI_UPLOAD_CHILD) {
     	if (taskId != null) {
@@ -761,7 +767,7 @@ public class TransferJob {
         }
       }
 
-      if (source.isFile()) {
+      if (source.isDirectory()) {
         return 0;
       }
 
@@ -817,7 +823,7 @@ public class TransferJob {
 	  				}
 		  			
 		  			if (getRange() != null) {
-		  				desc += "; range=" + getRange().getSpec();
+		  				desc += "; range=" + getRange().toRangeString();
 		  			}
 		  			
 		  			if (type == EXTENSION_GLACIER_DOWNLOAD) {
@@ -915,10 +921,10 @@ public class TransferJob {
 	        	}
 	        	else {
 		  			if (isMove()) {
-		  				desc += Translations.getMessage("FXP/Move from site1 to site2", source.getSite().getName(), target.getSite().getName());
+		  				desc += Translations.getFormattedMessage("FXP/Move from site1 to site2", source.getSite().getName(), target.getSite().getName());
 		  			}
 		  			else {
-		  				desc += Translations.getMessage("FXP from site1 to site2", source.getSite().getName(), target.getSite().getName());
+		  				desc += Translations.getFormattedMessage("FXP from site1 to site2", source.getSite().getName(), target.getSite().getName());
 		  			}
 	        	}
 	        }
@@ -1302,7 +1308,7 @@ public class TransferJob {
       if (options.length() > 0) {
         options += ",";
       }
-      options += OPTION_RANGE_INFO + "=" + getRange().getSpec();
+      options += OPTION_RANGE_INFO + "=" + getRange().toRangeString();
     }
 
     return options;

@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jclouds.blobstore.domain.StorageMetadata;
+import org.jets3t.service.utils.Mimetypes;
 
 public class TransferUtils {
 
@@ -258,7 +259,7 @@ public class TransferUtils {
             return "application/octet-stream";
         }
 
-        return MimeTypeMap.getInstance().getMimeType(in_item.getName());
+        return Mimetypes.getInstance().getMimetype(in_item.getName());
     }
 
     public static Date getLastModified(StorageMetadata objectDetails) {
@@ -317,6 +318,29 @@ public class TransferUtils {
             objectMap.put(entry.getKey(), entry.getValue());
         }
         return objectMap;
+    }
+
+    /**
+     * The name a copied entry gets in the target folder: the source name
+     * with the case conversion given (0 none, 1 lowercase, 2 uppercase,
+     * 3 first letter uppercase); null when there is nothing to copy
+     * (no name, "." or "..").
+     */
+    public static String resolveTargetName(String name, FileEntry source, FileEntry targetDir,
+            int caseConversion) {
+        if (name == null || name.length() == 0 || name.equals(".") || name.equals("..")) {
+            return null;
+        }
+        switch (caseConversion) {
+            case 1:
+                return name.toLowerCase();
+            case 2:
+                return name.toUpperCase();
+            case 3:
+                return name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
+            default:
+                return name;
+        }
     }
 
 } // TransferUtils

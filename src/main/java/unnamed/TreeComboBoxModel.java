@@ -51,7 +51,7 @@ public class TreeComboBoxModel extends AbstractListModel implements ComboBoxMode
 	public TreeComboBoxModel(FileBrowserPanel browser)
 	{
 		this.browser = browser;
-		this.roots = this.browser.rootFolders;
+		this.roots = this.browser.rootDirectories;
 		FileEntry currentDir;
 		if ((currentDir = this.browser.currentDirectory) != null) this.addPathItems(currentDir);
 	}

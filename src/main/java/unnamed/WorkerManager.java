@@ -56,10 +56,10 @@ public class WorkerManager {
                 if (worker.status != 3) {
                     status = 2;
 
-                    if (!AppPaths.isCommandLine()) {
+                    if (!AppPaths.isConsoleMode()) {
                         AppResources appResources = AppResources.getInstance();
                         if (appResources.navigationPanel != null) {
-                            AppResources.getInstance().navigationPanel.stop();
+                            AppResources.getInstance().navigationPanel.refreshStats();
                         }
 
                         // Auto refresh destination directory
@@ -251,7 +251,7 @@ public class WorkerManager {
         GlacierJobWorker glacier = GlacierJobWorker.getInstance(this.queue);
         glacier.stopped = true;
 
-        if (!AppPaths.isCommandLine()) {
+        if (!AppPaths.isConsoleMode()) {
             getPrimaryWorker().setState(1,
                     routine);
             getSecondaryWorker().setState(1,
@@ -263,7 +263,7 @@ public class WorkerManager {
 
         this.removeCompletedWorkers();
 
-        if (AppPaths.isCommandLine()) {
+        if (AppPaths.isConsoleMode()) {
             List args = queue.getItemLabels();
             if (args.size() > 0) {
                 System.out.println("Warning: the following "
@@ -289,6 +289,17 @@ public class WorkerManager {
         if (idx >= 0 && idx < workers.size()) {
             QueueExecutor singleWorker = workers.get(idx);
             singleWorker.setState(s, forced);
+        }
+    }
+
+    /**
+     * Logs the tasks of the queue (their dependencies and remaining items).
+     */
+    public static void printStatus() {
+        AppResources appResources = AppResources.getInstance();
+        if (appResources.filePanel != null) {
+            log.info("Tasks:" + System.getProperty("line.separator")
+                    + appResources.filePanel.index.toString());
         }
     }
 
@@ -329,7 +340,7 @@ public class WorkerManager {
     public final synchronized void start() {
         AppResources appResources = AppResources.getInstance();
         if (appResources.transferPanel != null) {
-            AppResources.getInstance().transferPanel.refresh();
+            AppResources.getInstance().transferPanel.updateThreadTabs();
         }
         for (int i = 0; i < workers.size(); i++) {
             QueueExecutor worker = workers.get(i);
@@ -343,7 +354,7 @@ public class WorkerManager {
             glacier.notify();
         }
 
-        if (!AppPaths.isCommandLine()) {
+        if (!AppPaths.isConsoleMode()) {
             getPrimaryWorker().resumeWorking();
             getSecondaryWorker().resumeWorking();
         }

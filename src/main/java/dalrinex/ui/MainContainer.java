@@ -91,7 +91,6 @@ import unnamed.FilterDialog;
 import unnamed.GlobalOptions;
 import unnamed.GlobalOptionsDialog;
 import unnamed.IdentServerDialog;
-import unnamed.InstanceMonitor;
 import unnamed.LaunchParams;
 import unnamed.LicenseInfo;
 import unnamed.LicenseValidator;
@@ -107,6 +106,7 @@ import unnamed.ProductChooserDialog;
 import unnamed.ProgressDialog;
 import unnamed.QueueModel;
 import unnamed.QueuePanel;
+import unnamed.ThreadPanel;
 import unnamed.RegisterDialog;
 import unnamed.RemoteDirectoryPanel;
 import unnamed.FtpFile;
@@ -146,7 +146,7 @@ public class MainContainer {
   private JPanel centerPanel = null;
   public CommandPanel commandLinePanel = null;
   public ToolBarPanel quickConnectPanel = null;
-  QueuePanel queueStatusPanel = null;
+  ThreadPanel queueStatusPanel = null;
   private StatusPanel statusPane = new StatusPanel();
 
   public SiteManagerItem siteManagerAction = new SiteManagerItem(null, Protocols.TAB_GENERAL);
@@ -349,7 +349,7 @@ public class MainContainer {
       ((JFrame) container.hostContainer).setTitle(AppResources.getInstance().getAppTitle());
     }
 
-    container.queueStatusPanel = new QueuePanel(AppResources.getInstance().mainFrame);
+    container.queueStatusPanel = new ThreadPanel(AppResources.getInstance().mainFrame);
 
     // status panel
     container.rootContainer.setLayout(new BorderLayout());
@@ -459,8 +459,8 @@ public class MainContainer {
     }
     container.quickConnectAction.setEnabled(container.quickConnectAction.isEnabled());
 
-    container.leftTabbedPane.setTabClosingListener(container.new TabPlacementListener(true));
-    container.rightTabbedPane.setTabClosingListener(container.new TabPlacementListener(false));
+    container.leftTabbedPane.addTabClosingListener(container.new TabPlacementListener(true));
+    container.rightTabbedPane.addTabClosingListener(container.new TabPlacementListener(false));
 
     if (GlobalOptions.getInstance().showLeftPane) {
       container.mainSplitPane.add(container.leftTabbedPane, JSplitPane.LEFT);
@@ -499,15 +499,15 @@ public class MainContainer {
       bottomSplitPane.setDividerLocation(location);
     }
     AppResources f1 = AppResources.getInstance();
-    QueuePanel w1 = f1.transferPanel;
-    w1.queuePanel.setVisible(v);
+    ThreadPanel w1 = f1.transferPanel;
+    w1.tabbedPane.setVisible(v);
 
     if (GlobalOptions.getInstance().viewMessagePanel
         && GlobalOptions.getInstance().viewQueuePanel) {
       int splitBot = BookmarkStore.getInstance().splitBot;
 
-      if (w1.fileTable.getWidth() - splitBot <= 20 || splitBot <= 20) {
-        splitBot = w1.fileTable.getWidth() / 2;
+      if (w1.getWidth() - splitBot <= 20 || splitBot <= 20) {
+        splitBot = w1.getWidth() / 2;
       }
       w1.splitPane.setDividerLocation(splitBot);
     }
@@ -538,13 +538,13 @@ public class MainContainer {
       bottomSplitPane.setDividerLocation(location);
     }
     AppResources f1 = AppResources.getInstance();
-    QueuePanel w1 = f1.transferPanel;
-    w1.statusPanel.setVisible(v);
+    ThreadPanel w1 = f1.transferPanel;
+    w1.centerPanel.setVisible(v);
     if (GlobalOptions.getInstance().viewMessagePanel
         && GlobalOptions.getInstance().viewQueuePanel) {
       int splitBot = BookmarkStore.getInstance().splitBot;
-      if (w1.fileTable.getWidth() - splitBot <= 20 || splitBot <= 20) {
-        splitBot = w1.fileTable.getWidth() / 2;
+      if (w1.getWidth() - splitBot <= 20 || splitBot <= 20) {
+        splitBot = w1.getWidth() / 2;
       }
       w1.splitPane.setDividerLocation(splitBot);
     }
@@ -588,14 +588,14 @@ public class MainContainer {
   public static void setQueueTabLeft(boolean left) {
     int position = left ? JTabbedPane.LEFT : JTabbedPane.RIGHT;
     AppResources f1 = AppResources.getInstance();
-    f1.transferPanel.setTabPosition(position);
+    f1.transferPanel.arrangeTabs(position);
     GlobalOptions options = GlobalOptions.getInstance();
     options.queueTabPosition = position;
     GlobalOptions.getInstance().saveOptions();
   }
 
   public final QueuePanel getQueueSession() {
-    return queueStatusPanel;
+    return queueStatusPanel == null ? null : queueStatusPanel.threadView;
   }
 
   protected final void restoreTabs() {
@@ -910,7 +910,7 @@ public class MainContainer {
   protected static void showThreadWorkers() {
     AppResources f1 = AppResources.getInstance();
     final QueuePanel session = f1.bookmarkTree;
-    final String msg = session.queueModel.toString();
+    final String msg = session.queueController.toString();
 
     AppResources.getInstance().createSourcePanel((ContentView) null).notifyDebug(msg);
 
@@ -2157,18 +2157,18 @@ public class MainContainer {
     AppResources.getInstance().enabled = false;
 
     try {
-      if (AppResources.getInstance().queuePanel.getRowCount() > 0) // queue is not empty
+      if (AppResources.getInstance().filePanel.getRowCount() > 0) // queue is not empty
       {
         // store the queue to the configuration folder
         getQueueSession().autoSaveQueue(false);
       }
       if (getQueueSession() != null) {
         AppResources f1 = AppResources.getInstance();
-        f1.queuePanel.cancelTransfers();
+        f1.bookmarkTree.queueController.shutdown(true);
 
         getQueueSession();
         String id = String.valueOf(QueueModel.now());
-        FileEntry qf = FileEntry.fromFile(new File(AppPaths.getDataDirectory(),
+        FileEntry qf = FileEntry.fromFile(new File(AppPaths.getConfigDir(),
                                                    id + "." + QueuePanel.QUEUE_RECOVERY_STORE_POSTFIX));
         if (qf.exists()) {
           try {
@@ -2185,7 +2185,7 @@ public class MainContainer {
       store.splitMain = mainSplitPane.getDividerLocation();
 
       AppResources f1 = AppResources.getInstance();
-      QueuePanel w1 = f1.transferPanel;
+      ThreadPanel w1 = f1.transferPanel;
       store.splitBot = w1.splitPane.getDividerLocation();
 
       store.splitSearch = quickConnectPanel.splitPane.getDividerLocation();
@@ -2196,12 +2196,12 @@ public class MainContainer {
       hostContainer.setVisible(false);
 
       f1 = AppResources.getInstance();
-      f1.queuePanel.shutdown();
+      f1.filePanel.flushLog();
 
       DumpCache.getInstance().purge(null, new Date());
 
       BackgroundTasks.stopAll();
-      InstanceMonitor.setActive(false);
+      GlobalOptions.releaseInstanceLock();
       final Runnable r = new Runnable() {
         @Override
         public final void run() {

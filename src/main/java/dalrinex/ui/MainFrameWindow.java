@@ -458,7 +458,7 @@ public class MainFrameWindow extends JFrame {
 				}
 				
 				if (GlobalOptions.getInstance().queueRestoreDialog) {
-					AppResources.getInstance().mainContainer.queueStatusPanel.threadView.restoreQueue(false);
+					AppResources.getInstance().mainContainer.queueStatusPanel.threadView.startScan(false);
 				}
 			}
 			

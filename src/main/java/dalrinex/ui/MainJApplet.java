@@ -169,7 +169,7 @@ public class MainJApplet extends JApplet {
 						
 			// check queue file
 			if (GlobalOptions.getInstance().queueRestoreDialog) {
-				AppResources.getInstance().mainContainer.queueStatusPanel.threadView.restoreQueue(false);
+				AppResources.getInstance().mainContainer.queueStatusPanel.threadView.startScan(false);
 			}
 			
 			// open site browser tab

@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.Vector;
+
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.ChannelSftp.LsEntry;
+import com.jcraft.jsch.ChannelSftp.LsEntrySelector;
+
+/**
+ * Collects the entries of an SFTP folder listing
+ * (<code>ChannelSftp.ls(path, selector)</code>) into a vector.
+ * 
+ */
+public final class ChannelSftpClosure3 implements LsEntrySelector {
+
+	private final ChannelSftp channel;
+
+	private final Vector entries;
+
+	/**
+	 * Creates a selector that adds every entry listed on
+	 * <code>channel</code> to <code>entries</code>.
+	 * 
+	 */
+	public ChannelSftpClosure3(ChannelSftp channel, Vector entries) {
+		this.channel = channel;
+		this.entries = entries;
+	}
+
+	/**
+	 * Adds the entry and asks for the next one.
+	 * 
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public final int select(LsEntry entry) {
+		this.entries.addElement(entry);
+		return LsEntrySelector.CONTINUE;
+	}
+
+	/**
+	 * The channel the listing runs on.
+	 * 
+	 */
+	public final ChannelSftp getChannel() {
+		return this.channel;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A value kept under a name by a NamedHolder.
+ */
+public interface HeldValue {
+}

@@ -1,0 +1,355 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfiguration;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The FTP and FTPS client (FtpClient, protocol types 1-4) through the session
+ * pool (RemoteSession) and the remote file model (FtpFile), against Apache
+ * FtpServer on loopback ports: a plain listener, one with explicit TLS
+ * (AUTH TLS) and one with implicit SSL. The server's certificate is made by
+ * keytool and put in the program's trust store (what "Accept Always" does).
+ */
+class FtpClientTest
+{
+	private static final String USER = "alice";
+	private static final String PASSWORD = "s3cret";
+
+	@TempDir
+	static Path tmp;
+
+	private static Path home;
+	private static FtpServer server;
+	private static Listener plain;
+	private static Listener explicit;
+	private static Listener implicit;
+	private static int siteCount = 0;
+
+	@BeforeAll
+	static void startServer() throws Exception
+	{
+		AppPaths.setConfigDir(tmp.resolve("config").toString());
+
+		// the server's key, and its certificate in the program's trust store
+		File keystore = tmp.resolve("server.jks").toFile();
+		String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+		Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "ftp", "-keyalg", "RSA",
+				"-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+				"-validity", "2", "-storetype", "JKS", "-keystore", keystore.getPath(),
+				"-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+		assertEquals(0, process.waitFor());
+		KeyStore store = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileInputStream(keystore))
+		{
+			store.load(in, "changeit".toCharArray());
+		}
+		KeystoreLoader.addTrustedCertificate((X509Certificate) store.getCertificate("ftp"));
+
+		// the user's files
+		home = Files.createDirectories(tmp.resolve("home"));
+		Files.createDirectories(home.resolve("pub"));
+		Files.write(home.resolve("pub/readme.txt"), "Hello FTP\n".getBytes(StandardCharsets.US_ASCII));
+
+		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+		users.setFile(Files.createFile(tmp.resolve("users.properties")).toFile());
+		UserManager userManager = users.createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName(USER);
+		user.setPassword(PASSWORD);
+		user.setHomeDirectory(home.toString());
+		List<Authority> authorities = new ArrayList<Authority>();
+		authorities.add(new WritePermission());
+		user.setAuthorities(authorities);
+		userManager.save(user);
+
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(keystore);
+		ssl.setKeystorePassword("changeit");
+		ssl.setKeyPassword("changeit");
+		ssl.setKeystoreType("JKS");
+		SslConfiguration sslConfiguration = ssl.createSslConfiguration();
+
+		FtpServerFactory factory = new FtpServerFactory();
+		factory.setUserManager(userManager);
+		plain = listener(null, false);
+		explicit = listener(sslConfiguration, false);
+		implicit = listener(sslConfiguration, true);
+		factory.addListener("default", plain);
+		factory.addListener("explicit", explicit);
+		factory.addListener("implicit", implicit);
+		server = factory.createServer();
+		server.start();
+	}
+
+	private static Listener listener(SslConfiguration ssl, boolean implicitSsl)
+	{
+		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+		data.setPassiveAddress("127.0.0.1");
+		data.setPassiveExternalAddress("127.0.0.1");
+		data.setSslConfiguration(ssl);
+		data.setImplicitSsl(implicitSsl);
+
+		ListenerFactory factory = new ListenerFactory();
+		factory.setServerAddress("127.0.0.1");
+		factory.setPort(0);
+		factory.setSslConfiguration(ssl);
+		factory.setImplicitSsl(implicitSsl);
+		factory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+		return factory.createListener();
+	}
+
+	@AfterAll
+	static void stopServer()
+	{
+		if (server != null)
+		{
+			server.stop();
+		}
+	}
+
+	/**
+	 * A site as the site manager saves it.
+	 */
+	private static Site site(int protocolType, Listener listener, String password)
+	{
+		Site site = Site.createNewSite();
+		site.setName("ftp-test-" + (++siteCount));
+		site.protocolType = protocolType;
+		site.hostname = "127.0.0.1";
+		site.setPort(listener.getPort());
+		site.anonymousLogin = false;
+		site.setUsername(USER);
+		site.setLoginPassword(password);
+		return site;
+	}
+
+	private static RemoteSession open(Site site, StepListener log) throws Exception
+	{
+		RemoteSession session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
+		assertNotNull(session);
+		if (log != null)
+		{
+			session.setListener(log);
+		}
+		session.connect();
+		return session;
+	}
+
+	private static FtpFile find(FileEntry[] entries, String name)
+	{
+		for (FileEntry entry : entries)
+		{
+			if (name.equals(entry.getName()))
+			{
+				return (FtpFile) entry;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Connects to the site, lists /pub, and checks what the listing says of
+	 * readme.txt.
+	 */
+	private static void connectAndList(Site site, StepListener log) throws Exception
+	{
+		RemoteSession session = open(site, log);
+		try
+		{
+			assertTrue(session.isConnected());
+			FileEntry[] entries = FtpFile.ofSite(site, "/pub").listFiles(true, true, session);
+			assertNotNull(entries);
+			FtpFile readme = find(entries, "readme.txt");
+			assertNotNull(readme, "readme.txt listed");
+			assertTrue(readme.isFile());
+			assertEquals(10, readme.getSize());
+			assertEquals("/pub/readme.txt", readme.getPath());
+		}
+		finally
+		{
+			RemoteSession.release(session, false);
+		}
+	}
+
+	@Test
+	void connectAndListOverFtp() throws Exception
+	{
+		connectAndList(site(Site.PROTOCOL_STANDARD, plain, PASSWORD), null);
+	}
+
+	@Test
+	void connectAndListOverExplicitFtps() throws Exception
+	{
+		RecordingLog log = new RecordingLog();
+		connectAndList(site(Site.PROTOCOL_TLS_EXPLICIT, explicit, PASSWORD), log);
+		assertTrue(log.contains("---> AUTH TLS"), log.lines.toString());
+		assertTrue(log.contains("---> PROT P"), log.lines.toString());
+		assertTrue(log.contains("Encrypting session using cipher"), log.lines.toString());
+		assertFalse(log.contains(PASSWORD), "the password is not logged");
+	}
+
+	@Test
+	void connectAndListOverImplicitFtps() throws Exception
+	{
+		RecordingLog log = new RecordingLog();
+		connectAndList(site(Site.PROTOCOL_SSL_IMPLICIT, implicit, PASSWORD), log);
+		assertFalse(log.contains("---> AUTH"), log.lines.toString());
+		assertTrue(log.contains("Encrypting session using cipher"), log.lines.toString());
+	}
+
+	@Test
+	void uploadAndDownload() throws Exception
+	{
+		byte[] content = new byte[300000];
+		new Random(6).nextBytes(content);
+		File local = tmp.resolve("upload.bin").toFile();
+		Files.write(local.toPath(), content);
+		File back = tmp.resolve("download.bin").toFile();
+
+		Site site = site(Site.PROTOCOL_TLS_EXPLICIT, explicit, PASSWORD);
+		RemoteSession session = open(site, null);
+		try
+		{
+			session.client.put(FileEntry.fromFile(local), "/pub/data.bin", false, null);
+			assertArrayEquals(content, Files.readAllBytes(home.resolve("pub/data.bin")));
+			assertEquals(content.length, session.client.getSize("/pub/data.bin"));
+
+			session.client.get(back.getPath(), "/pub/data.bin", new DownloadOptions());
+			assertArrayEquals(content, Files.readAllBytes(back.toPath()));
+		}
+		finally
+		{
+			RemoteSession.release(session, false);
+		}
+	}
+
+	@Test
+	void makeRenameAndDeleteFolder() throws Exception
+	{
+		Site site = site(Site.PROTOCOL_STANDARD, plain, PASSWORD);
+		RemoteSession session = open(site, null);
+		try
+		{
+			FtpFile folder = FtpFile.ofSite(site, "/pub/new");
+			assertTrue(folder.applyOperation(new CreateOptions(), session));
+			assertTrue(Files.isDirectory(home.resolve("pub/new")));
+
+			FtpFile renamed = FtpFile.ofSite(site, "/pub/renamed");
+			assertTrue(folder.rename(renamed, session));
+			assertFalse(Files.exists(home.resolve("pub/new")));
+			assertTrue(Files.isDirectory(home.resolve("pub/renamed")));
+
+			FtpFile listed = find(FtpFile.ofSite(site, "/pub").listFiles(true, true, session), "renamed");
+			assertNotNull(listed);
+			assertTrue(listed.isDirectory());
+			assertTrue(listed.delete(session));
+			assertFalse(Files.exists(home.resolve("pub/renamed")));
+		}
+		finally
+		{
+			RemoteSession.release(session, false);
+		}
+	}
+
+	@Test
+	void wrongPasswordIsAnError()
+	{
+		Site site = site(Site.PROTOCOL_STANDARD, plain, "wrong");
+		RemoteSession session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
+		assertNotNull(session);
+		try
+		{
+			ServiceException e = assertTimeoutPreemptively(Duration.ofSeconds(30),
+					() -> assertThrows(ServiceException.class, session::connect));
+			assertTrue(e.getMessage().contains("Login failed"), e.getMessage());
+			assertFalse(session.isConnected());
+		}
+		finally
+		{
+			RemoteSession.release(session, false);
+		}
+	}
+
+	/**
+	 * A session log that keeps its lines.
+	 */
+	static final class RecordingLog implements StepListener
+	{
+		final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+
+		@Override
+		public void notifyInfo(String message)
+		{
+			lines.add(message);
+		}
+
+		@Override
+		public void notifyWarning(String message)
+		{
+			lines.add(message);
+		}
+
+		@Override
+		public void notifyError(String message)
+		{
+			lines.add(message);
+		}
+
+		@Override
+		public void notifyDebug(String message)
+		{
+			lines.add(message);
+		}
+
+		boolean contains(String text)
+		{
+			synchronized (lines)
+			{
+				for (String line : lines)
+				{
+					if (line.contains(text))
+					{
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+	}
+}
