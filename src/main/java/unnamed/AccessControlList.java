@@ -479,7 +479,8 @@ public class AccessControlList implements Permission {
 
 		@Override
 		public final int getRowCount() {
-			return acl.grants.size();
+			// also called by the DefaultTableModel constructor, before acl is set
+			return AccessControlList.this.grants.size();
 		}
 
 		@Override

@@ -439,7 +439,8 @@ public final class AclPermissions extends AccessControlList implements Permissio
 		}
 
 		public final int getRowCount() {
-			return owner.grants.size();
+			// also called by the DefaultTableModel constructor, before owner is set
+			return AclPermissions.this.grants.size();
 		}
 		
 		public final String getColumnName(int column) {

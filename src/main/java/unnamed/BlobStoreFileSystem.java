@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,6 +40,7 @@ import org.jclouds.io.MutableContentMetadata;
 import org.jclouds.io.Payload;
 import org.jclouds.io.payloads.BaseMutableContentMetadata;
 import org.jclouds.io.payloads.InputStreamPayload;
+import org.jets3t.service.multi.DownloadPackage;
 
 /**
  * BlobStoreFileSystem class will establish a link between a file system and Object Storage, using jClouds.
@@ -217,7 +219,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
     public void connect() throws IOException, ServiceException {
         checkState(false);
         try {
-            this.context = createBlobStoreContext(site.getLoginName(), site.getDefaultHost());
+            this.context = createBlobStoreContext(site.getUsername(), site.getPasswordText());
             this.blobStore = context.getBlobStore();
 
             // Try to make the root
@@ -299,7 +301,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
 
             // Build the blob
             Blob blob = blobStore.blobBuilder(key)
-                    .payload(src.openStream(transfer)).contentLength(
+                    .payload(new ProgressInputStream(src.openInputStream(), transfer)).contentLength(
                             src.getSize()).userMetadata(map).build();
 
             PutOptions options = PutOptions.NONE;
@@ -371,13 +373,13 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * @param srcPath File path in local directory.
      * @param dstPath File name on the storage.
      * @param append  Download options, may be null.
-     * @return DownloadHandler
+     * @return DownloadPackage
      */
     @Override
-    public final DownloadHandler get(final String srcPath, final String dstPath,
+    public final DownloadPackage get(final String srcPath, final String dstPath,
                                            final DownloadOptions append) throws IOException, ServiceException {
         checkState(true);
-        DownloadHandler downloadHandler = null;
+        DownloadPackage downloadHandler = null;
         InputStream sis = null;
         OutputStream dos = null;
         Payload payload = null;
@@ -398,7 +400,9 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             long offset = TransferUtils.computeResumeOffset(file, this.resume, append, true);
             GetOptions options = null;
             if (append != null && append.getLength() != null) {
-                options = GetOptions.Builder.range(offset, append.getLength());
+                options = GetOptions.Builder.range(offset, append.getRangeEnd());
+            } else if (offset > 0) {
+                options = new GetOptions().startAt(offset);
             }
             Blob blob;
             if (options != null) {
@@ -407,7 +411,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
                 blob = blobStore.getBlob(containerName, key);
             }
 
-            downloadHandler = DownloadHandlerFactory.create(blob, file, site);
+            downloadHandler = DownloadHandlerFactory.createHandler(blob, file, site);
 
             // Throw an exception if it cannot get the download handler
             if (downloadHandler == null) {
@@ -423,7 +427,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
 
             // Set transfer connection
             if (this.transfer != null) {
-                this.transfer.setRange(append.range, offset);
+                this.transfer.setRange(append != null ? append.range : null, offset);
             }
 
             // Copy
@@ -872,7 +876,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * @return Upload handle
      */
     @Override
-    public final MultipartHandle createUploadHandle(String uploadId, final FileEntry item) {
+    public final org.jets3t.service.model.MultipartUpload createUploadHandle(String uploadId, final FileEntry item) {
         // Sanity check
         if (uploadId == null || item == null) {
             return null;
@@ -882,8 +886,9 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
         String path = item.getPath();
         String containerName = getBucketName(path);
         String key = getObjectKey(path);
-        MultipartHandle handle = new MultipartHandle(uploadId, containerName, key);
-        handle.metadata = buildBlobMetadata(containerName, key, item, null);
+        org.jets3t.service.model.MultipartUpload handle = new org.jets3t.service.model.MultipartUpload(uploadId, containerName, key);
+        handle.setMetadata(Collections.<String, Object>singletonMap(BLOB_METADATA,
+                buildBlobMetadata(containerName, key, item, null)));
         return handle;
     }
 
@@ -897,7 +902,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * @return upload handle.
      */
     @Override
-    public final MultipartHandle startMultipartUpload(final FileEntry src, final String dst,
+    public final org.jets3t.service.model.MultipartUpload startMultipartUpload(final FileEntry src, final String dst,
                                                       final ContentSpec spec, final long index) throws IOException, ServiceException {
         checkState(true);
         String fullPath = normalizePath(dst);
@@ -919,7 +924,9 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             MultipartUpload upload =
                     blobStore.initiateMultipartUpload(containerName, metadata, PutOptions.NONE);
 
-            return new MultipartHandle(upload.id(), upload.containerName(), upload.blobName());
+            org.jets3t.service.model.MultipartUpload handle = new org.jets3t.service.model.MultipartUpload(upload.id(), upload.containerName(), upload.blobName());
+            handle.setMetadata(Collections.<String, Object>singletonMap(BLOB_METADATA, metadata));
+            return handle;
         } catch (Exception ex) {
             handleError(ex);
         }
@@ -936,7 +943,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
         }
         URI blobUri = null;
         try {
-            blobUri = new URI(key);
+            blobUri = new URI(null, null, key, null);
         } catch (Exception ex) {
             throw new IllegalArgumentException("Failed to create URI for BlobMetadata: "
                     + key, ex);
@@ -944,6 +951,19 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
         return new BlobMetadataImpl(key, key, null, blobUri, "",
                 null, src.getLastModified(), new HashMap<>(), null, containerName,
                 contentMetadata, src.getSize());
+    }
+
+    /**
+     * Key of the blob metadata in the metadata of an upload handle.
+     */
+    private static final String BLOB_METADATA = "blob-metadata";
+
+    /**
+     * The blob metadata kept in an upload handle, or null.
+     */
+    private static BlobMetadata blobMetadata(final org.jets3t.service.model.MultipartUpload handle) {
+        Object metadata = (handle.getMetadata() == null) ? null : handle.getMetadata().get(BLOB_METADATA);
+        return (metadata instanceof BlobMetadata) ? (BlobMetadata) metadata : null;
     }
 
     /**
@@ -956,7 +976,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * @return part result.
      */
     @Override
-    public final PartResult uploadPart(final MultipartHandle connection, final FileEntry item,
+    public final org.jets3t.service.model.MultipartPart uploadPart(final org.jets3t.service.model.MultipartUpload connection, final FileEntry item,
                                        final int index, final long partSize) throws IOException, ServiceException {
         checkState(true);
         logMessage("Multipart Upload " + item.getPath() + " part " + index, true);
@@ -977,13 +997,13 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
 
             // Do the upload
             MultipartUpload upload = MultipartUpload.create(
-                    connection.container, connection.blob, connection.id,
-                    connection.metadata, connection.putOptions);
+                    connection.getBucketName(), connection.getObjectKey(), connection.getUploadId(),
+                    blobMetadata(connection), PutOptions.NONE);
             MultipartPart multipartPart = blobStore.uploadMultipartPart(upload, index, payload);
             logMessage("Succeeded", false);
 
             // Build the part result.
-            return new PartResult(multipartPart.partNumber(), new Date(),
+            return new org.jets3t.service.model.MultipartPart(multipartPart.partNumber(), new Date(),
                     multipartPart.partETag(), multipartPart.partSize());
         } catch (Exception ex) {
             handleError(ex);
@@ -1000,28 +1020,21 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * @return upload result.
      */
     @Override
-    public final ArchiveDescriptor completeMultipartUpload(final MultipartHandle connection,
+    public final org.jets3t.service.model.MultipartCompleted completeMultipartUpload(final org.jets3t.service.model.MultipartUpload connection,
                                                            final long totalSize, final String serialized) throws IOException, ServiceException {
         checkState(true);
         logMessage("Multipart Complete Upload", true);
         try {
             // Reconstruct part
             MultipartUpload upload = MultipartUpload.create(
-                    connection.container, connection.blob, connection.id,
-                    connection.metadata, connection.putOptions);
-            ArrayList<MultipartPart> parts = new ArrayList<>();
-            int count = partCount(connection.uploadItem.fileSize, connection.uploadItem.partSize);
-            long partSize = connection.uploadItem.partSize;
-            for (int i = 0; i < count; i++) {
-                long length = partLength(totalSize, partSize, i);
-
-                // The eTag of each part is left empty.
-                parts.add(MultipartPart.create(i, length, ""));
-            }
+                    connection.getBucketName(), connection.getObjectKey(), connection.getUploadId(),
+                    blobMetadata(connection), PutOptions.NONE);
+            // The parts sent, with their eTags and sizes, as the store lists them.
+            List<MultipartPart> parts = blobStore.listMultipartUpload(upload);
             // Complete uploading.
             String eTag = blobStore.completeMultipartUpload(upload, parts);
             logMessage("Succeeded", false);
-            return new ArchiveDescriptor(null, connection.container, connection.blob, eTag);
+            return new org.jets3t.service.model.MultipartCompleted(null, connection.getBucketName(), connection.getObjectKey(), eTag);
         } catch (Exception ex) {
             handleError(ex);
         }
@@ -1034,15 +1047,15 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
      * @param connection Connection to uploading file.
      */
     @Override
-    public final void abortMultipartUpload(final MultipartHandle connection)
+    public final void abortMultipartUpload(final org.jets3t.service.model.MultipartUpload connection)
             throws IOException, ServiceException {
         checkState(true);
         logMessage("Multipart Abort Upload", true);
         try {
             // Reconstruct part
             MultipartUpload upload = MultipartUpload.create(
-                    connection.container, connection.blob, connection.id,
-                    connection.metadata, connection.putOptions);
+                    connection.getBucketName(), connection.getObjectKey(), connection.getUploadId(),
+                    blobMetadata(connection), PutOptions.NONE);
             blobStore.abortMultipartUpload(upload);
             logMessage("Succeeded", false);
         } catch (Exception ex) {

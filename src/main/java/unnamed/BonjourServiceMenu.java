@@ -28,7 +28,8 @@ public class BonjourServiceMenu extends JMenu implements MenuListener
    /**
     * Constructs a new <code>BonjourServiceMenu</code>, with the specified target.
     * 
-    * @param el the target of this menu's constructed "open URL" call.
+    * @param el the target of this menu's constructed "open URL" call, or null
+    *           for a free remote pane of the main window.
     */
    public BonjourServiceMenu(FilePanel el)
    {
@@ -116,7 +117,24 @@ public class BonjourServiceMenu extends JMenu implements MenuListener
             log.error(mue.getMessage());
          }
 
-         FilePanel.addBookmark(listener, site);
+         FilePanel panel = listener;
+         if (panel == null)
+         {
+            // the menu of the main window connects in a free remote pane, opening one if needed
+            panel = AppResources.getSelectedFtpSite();
+            ContentView activeView = AppResources.getInstance().activeSite;
+            if (panel == null && activeView != null)
+            {
+               AppResources.getInstance().mainContainer.connect(true, activeView.getCurrentSite(), null, null, false);
+               panel = AppResources.getSelectedFtpSite();
+            }
+            if (panel == null)
+            {
+               log.error("No remote pane to connect to " + this.service.url);
+               return;
+            }
+         }
+         FilePanel.addBookmark(panel, site);
       }
    } // end of class BonjourServiceMenuItem
 

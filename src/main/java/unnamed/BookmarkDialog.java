@@ -151,7 +151,7 @@ public class BookmarkDialog extends JDialog {
                     BookmarkFolder folder;
                     if((folder = dialog.selectionPanel.getSelectedCategory()) != null) {
                         BookmarkDialog.this.category = folder;
-                        BookmarkDialog.this.categoryField.setText(BookmarkStore2.describeCategory(folder));
+                        BookmarkDialog.this.categoryField.setText(BookmarkStore2.getCategoryDisplayName(folder));
                     }
                 }
 
@@ -221,8 +221,8 @@ public class BookmarkDialog extends JDialog {
                         SiteXmlHandler handler = SiteXmlHandler.create();
                         newSite.writeToSite(handler, true);
                         AppResources.getInstance().bookmarkMap.put(newSite.getId(), newSite);
-                        BookmarkStore2.getInstance().getTreeModel().addSite(handler);
-                        BookmarkStore2.getInstance().refresh(true);
+                        BookmarkStore2.getInstance().getSiteCategory().addSite(handler);
+                        BookmarkStore2.getInstance().save(true);
                     } else {
                         newSite = existing;
                     }
@@ -389,7 +389,7 @@ public class BookmarkDialog extends JDialog {
 
     public static FileEntry getSyncFile() {
         if(syncFile == null) {
-            syncFile = FileEntry.fromFile(new File(AppPaths.getConfigDirectory(), SYNC_FILE));
+            syncFile = FileEntry.fromFile(new File(AppPaths.getConfigDir(), SYNC_FILE));
         }
 
         return syncFile;

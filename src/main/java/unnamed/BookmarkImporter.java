@@ -73,7 +73,7 @@ public class BookmarkImporter {
 		site.id = newId;
 		SiteXmlHandler siteHandler = SiteXmlHandler.create();
 		site.writeToSite(siteHandler, true);
-		AppResources.getInstance().bookmarkMap.put(site.getName(), site);
+		AppResources.getInstance().bookmarkMap.put(site.getId(), site);
 		parentFolder.addSite(siteHandler);
 		++this.importedCount;
 	}

@@ -36,6 +36,6 @@ public final class BookmarkManager {
                 return false;
             }
         };
-        this.store.visitAll(visitor);
+        this.store.hasMatch(visitor);
     }
 }

@@ -191,7 +191,7 @@ public class BookmarkManagerDialog extends JDialog {
         }
 
         if (this.siteList.changed) {
-            BookmarkStore2.getInstance().save();
+            BookmarkStore2.getInstance().save(false);
         }
 
         this.dispose();

@@ -41,6 +41,7 @@ public class BookmarkPanel extends JPanel {
         this.treeModel = treeModel;
         if (!this.treeModel.loaded) {
             this.treeModel.load();
+            this.treeModel.ensureRoot();
         }
         this.treeModel.addTreeModelListener(new TreeModelHandler());
         tree = new BookmarkTransfer(this.treeModel, this);
@@ -159,7 +160,7 @@ public class BookmarkPanel extends JPanel {
 
     public final void addQuickSite() {
         TreeNode root = (TreeNode) treeModel.getRoot();
-        TreeNode resultNode = treeModel.getQuickCategory();
+        TreeNode resultNode = treeModel.getQuickNode();
         if (resultNode != null) {
             TreePath path = new TreePath(new TreeNode[]
                     {
@@ -292,9 +293,9 @@ public class BookmarkPanel extends JPanel {
             if (object instanceof SiteEntry) {
                 node = (DefaultMutableTreeNode) node.getParent();
             }
-            int childIndex = treeModel.insertSite(node, site);
+            int childIndex = treeModel.addSite(node, site);
             if (childIndex >= 0) {
-                path = new TreePath(treeModel.rootNode);
+                path = new TreePath(treeModel.selectedPath);
                 tree.scrollPathToVisible(path);
                 tree.setSelectionPath(path);
                 optionsPanel.focusComponent.requestFocus();
@@ -306,7 +307,7 @@ public class BookmarkPanel extends JPanel {
     }
 
     public final void reloadTree() {
-        treeModel.markDirty(false);
+        treeModel.save(false);
     }
 
     private boolean confirmSaveChanges() {
@@ -367,13 +368,13 @@ public class BookmarkPanel extends JPanel {
                 category.setName(name);
                 long timestamp = System.currentTimeMillis();
                 // Find an id that is not used by another category yet
-                while (AppResources.getInstance().categoryMap.get(String.valueOf(timestamp)) != null) {
+                while (AppResources.getInstance().sessionTable.get(String.valueOf(timestamp)) != null) {
                     timestamp++;
                 }
                 category.setId(String.valueOf(timestamp));
-                int childIndex = treeModel.insertCategory(node, category);
+                int childIndex = treeModel.addCategory(node, category);
                 if (childIndex >= 0) {
-                    path = new TreePath(treeModel.rootNode);
+                    path = new TreePath(treeModel.selectedPath);
                     tree.scrollPathToVisible(path);
                     tree.setSelectionPath(path);
                     markDirty(true);
@@ -394,7 +395,7 @@ public class BookmarkPanel extends JPanel {
             Object object = node.getUserObject();
             if (object instanceof BookmarkFolder) {
                 BookmarkFolder category = (BookmarkFolder) object;
-                if (category == BookmarkStore2.getInstance().getFavoritesCategory() || category == BookmarkStore2.getInstance().getUnsortedCategory()) {
+                if (category == BookmarkStore2.getInstance().getQuickCategory() || category == BookmarkStore2.getInstance().getSiteCategory()) {
                     JOptionPane.showMessageDialog(owner, Translations.getMessage("This item cannot be deleted."));
                     return;
                 }
@@ -460,9 +461,9 @@ public class BookmarkPanel extends JPanel {
                         if (object instanceof SiteEntry) {
                             SiteEntry siteEntry = (SiteEntry) object;
                             Site site = AppResources.getInstance().findSite(siteEntry.getId());
-                            treeModel.insertSite(sourceTreeNode, site);
+                            treeModel.addSite(sourceTreeNode, site);
                         } else if (object instanceof BookmarkFolder) {
-                            treeModel.insertCategory(sourceTreeNode, (BookmarkFolder) object);
+                            treeModel.addCategory(sourceTreeNode, (BookmarkFolder) object);
                         }
                         markDirty(true);
                     }
@@ -596,9 +597,9 @@ public class BookmarkPanel extends JPanel {
                     BookmarkFolder cate = (BookmarkFolder) object;
                     if ("Quick".equals(cate.getId())) {
                         setIcon(AppResources.bookmarksQuickIcon);
-                        setText(BookmarkStore2.getDisplayName(cate));
+                        setText(BookmarkStore2.getCategoryDisplayName(cate));
                     } else {
-                        return super.getTreeCellRendererComponent(tree, BookmarkStore2.getDisplayName(cate), selected, expanded, leaf, row, hasFocus);
+                        return super.getTreeCellRendererComponent(tree, BookmarkStore2.getCategoryDisplayName(cate), selected, expanded, leaf, row, hasFocus);
                     }
                 } else if (object instanceof SiteEntry) {
                     SiteEntry site = (SiteEntry) object;
@@ -905,7 +906,7 @@ public class BookmarkPanel extends JPanel {
                     boolean flag = true;
                     BookmarkStore2 bookmarkStore = BookmarkStore2.getInstance();
                     GlobalOptions options = GlobalOptions.getInstance();
-                    if (bookmarkStore.userName.equals(options.productName)) {
+                    if (bookmarkStore.masterKey.equals(options.productName)) {
                         int result = JOptionPane.showConfirmDialog(owner, Translations.getMessage("Do_you_want_to_remain_user_name"), Translations.getMessage("Question"), JOptionPane.YES_NO_OPTION);
                         flag = result != JOptionPane.YES_OPTION;
                     }
@@ -953,7 +954,7 @@ public class BookmarkPanel extends JPanel {
             Object obj = node.getUserObject();
             if (obj != null && obj instanceof SiteEntry) {
                 SiteEntry siteEntry = (SiteEntry) obj;
-                Site site = AppResources.getInstance().siteMap.get(siteEntry.getId());
+                Site site = AppResources.getInstance().bookmarkMap.get(siteEntry.getId());
                 if (site != null && optionsPanel != null) {
                     optionsPanel.loadSite(site);
                 } else {

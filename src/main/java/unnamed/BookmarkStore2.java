@@ -99,17 +99,19 @@ public class BookmarkStore2 extends DefaultTreeModel {
         if (file == null) {
             return 0;
         }
-        BookmarkStore2 store = null;
-
-        if (file != null) {
-            store = new BookmarkStore2();
-            store.file = file;
-            if (!store.load()) {
+        // read the file into a store of its own: nothing is recovered or
+        // written there, and the master key of the file is asked if needed
+        BookmarkStore2 store = new BookmarkStore2();
+        store.file = file;
+        try {
+            InputStreamReader r = new InputStreamReader(file.openInputStream(), "UTF-8");
+            store.setBookmarkRoot(BookmarkDocument.parse(r, false));
+            if (!store.unlock(false)) {
                 store = null;
             }
-        } else {
-            store = new BookmarkStore2();
-            store.setBookmarkRoot(BookmarkDocument.create());
+        } catch (IOException e) {
+            log.error("Failed to read bookmarks from " + file.getPath(), e);
+            store = null;
         }
         if (store == null) {
             AppResources.getInstance().createSourcePanel(null).notifyDebug(
@@ -235,7 +237,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
             List tempSites = getAllSites();
             for (Iterator it = tempSites.iterator(); it.hasNext();) {
                 SiteEntry siteEntry = (SiteEntry) it.next();
-                Site site = AppResources.getInstance().getSite(
+                Site site = AppResources.getInstance().bookmarkMap.get(
                                 siteEntry.getId());
                 site.writeToSite(siteEntry, true);
             }
@@ -664,7 +666,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
             b = true;
         } catch (IOException ioe) {
         	log.error("Failed to load bookmarks", ioe);
-            if (AppPaths.isConsole()) {
+            if (AppPaths.isConsoleMode()) {
                 System.out.println("Failed to load bookmarks, "
                                 + "initialize default bookmarks");
             } else if (!GlobalOptions.getInstance().firstRun) {
@@ -682,7 +684,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
                             InputStreamReader reader = new InputStreamReader(getSitesFile().openInputStream(), "UTF-8");
                             setBookmarkRoot(BookmarkDocument.parse(reader, false));
                             log.debug("Load bookmarks from file " + getSitesFile().getAbsolutePath());
-                            return true;
+                            return unlock(true);
                         } catch (IOException ioe1) {
                             // fall through and
                             // init the bookmarks
@@ -715,7 +717,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
                 defaultFolder.setId(String.valueOf(now));
                 AppResources.getInstance().sessionTable.put(defaultFolder.getId(), defaultFolder);
                 folder.addFolder(defaultFolder);
-                AppPaths.isConsole();
+                AppPaths.isConsoleMode();
                 bookmarks.setVersion("1");
                 save(false);
             }
@@ -740,9 +742,21 @@ public class BookmarkStore2 extends DefaultTreeModel {
         }
         if (dirty)
             save(false);
+        return unlock(true) && b;
+    }
+
+    /**
+     * Finds the master key of the loaded bookmarks: the product name, the
+     * licence key, or the one the user enters; bookmarks without a key are
+     * encrypted with the licence key (and saved if <code>saveRekeyed</code>).
+     *
+     * @return false if the user cancelled the master key dialog
+     */
+    private boolean unlock(boolean saveRekeyed) {
+        boolean b = true;
         String passphrase = bookmarks.getPassphrase();
         if (passphrase == null || passphrase.trim().equals("")) {
-            if (reencrypt(null, GlobalOptions.getInstance().getLicenseKey()))
+            if (reencrypt(null, GlobalOptions.getInstance().getLicenseKey()) && saveRekeyed)
                 save(false);
         } else if (passphrase.equals(LicenseValidator.encode(LicenseValidator
                         .digest(GlobalOptions.getInstance().productName)))) {
@@ -777,31 +791,44 @@ public class BookmarkStore2 extends DefaultTreeModel {
      * 
      */
     public final boolean saveTo(FileEntry file, boolean withpassphrase) {
+        return saveTo(file, getBookmarkRoot().getFolders(), withpassphrase, "UTF-8");
+    }
+
+    /**
+     * Save copies of the given categories to a file in the format of the
+     * bookmark file; the store itself is left as it is.
+     *
+     * @param folders
+     *            the categories to write as top-level categories
+     * @param withPasswords
+     *            false to blank the site passwords in the file
+     * @return true if successfully saved
+     */
+    public final boolean saveTo(FileEntry file, List folders, boolean withPasswords, String encoding) {
         if (file == null)
             return false;
         BookmarkRoot persFolder = BookmarkDocument.create();
         persFolder.setVersion(getBookmarkRoot().getVersion());
         persFolder.setPassphrase(getBookmarkRoot().getPassphrase());
 
-        // add folders
-        List folders = getBookmarkRoot().getFolders();
-        BookmarkFolder origFolder, newFolder;
+        // add copies of the folders
         for (int i = 0; i < folders.size(); i++) {
-            origFolder = (BookmarkFolder) folders.get(i);
-            newFolder = BookmarkFolderFactory.create();
-            newFolder.setId(origFolder.getId());
-            newFolder.setName(origFolder.getName());
+            BookmarkFolder newFolder = copyCategory((BookmarkFolder) folders.get(i));
+            if (!withPasswords) {
+                for (SiteEntry se : getSitesUnder(newFolder)) {
+                    se.setPassword("");
+                }
+            }
             persFolder.addFolder(newFolder);
-            importFolder(newFolder, origFolder, withpassphrase);
         }
-        persFolder.setEncoding("UTF-8");
+        persFolder.setEncoding(encoding);
         try {
-        	OutputStreamWriter w = new OutputStreamWriter(file.openOutputStream(), "UTF-8");
+            OutputStreamWriter w = new OutputStreamWriter(file.openOutputStream(), encoding);
             persFolder.writeTo(w);
             log.info("Bookmarks Saved successfully");
             return true;
         } catch (IOException ex) {
-            log.warn("Bookmarks saved failed");
+            log.warn("Bookmarks saved failed", ex);
             return false;
         }
     }
@@ -860,6 +887,35 @@ public class BookmarkStore2 extends DefaultTreeModel {
         return true;
     }
 
+    /**
+     * Encrypts a site password with the master key for the bookmark file.
+     */
+    public static String encryptPassword(String password) {
+        if (password == null || password.length() == 0)
+            return "";
+        try {
+            return CryptoUtil.getCipher(getInstance().masterKey).encrypt(password);
+        } catch (CryptoUtil.CipherException ex) {
+            log.error(ex);
+            return password;
+        }
+    }
+
+    /**
+     * Decrypts a site password of the bookmark file with the master key; a
+     * password that is not encrypted with it is returned as it is.
+     */
+    public static String decryptPassword(String text) {
+        if (text == null || text.length() == 0)
+            return "";
+        try {
+            return CryptoUtil.getCipher(getInstance().masterKey).decrypt(text);
+        } catch (CryptoUtil.CipherException ex) {
+            log.debug("Site password not encrypted with the master key");
+            return text;
+        }
+    }
+
     public final boolean reencrypt(String originalKey, String masterKey) {
 
         BookmarkRoot root = getBookmarkRoot();
@@ -916,7 +972,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
                 }
             } else {
                 try {
-                    encrypted = CryptoUtil.getCipher(null).encrypt(encrypted);
+                    encrypted = CryptoUtil.getCipher(masterKey).encrypt(encrypted);
                     se.setPassword(encrypted);
                 } catch (CryptoUtil.CipherException ex) {
                     System.out.println(ex.getMessage());

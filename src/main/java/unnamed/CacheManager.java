@@ -70,6 +70,8 @@ public final class CacheManager {
 	public static synchronized CacheManager getInstance() {
 		if (instance == null) {
 			instance = new CacheManager();
+			// drop the expired listings in the background (daemon timer)
+			getCleaner().start();
 		}
 		
 		return instance;

@@ -13,17 +13,14 @@ import com.jcraft.jsch.ChannelSftp.LsEntrySelector;
  */
 public final class ChannelSftpClosure3 implements LsEntrySelector {
 
-	private final ChannelSftp channel;
-
 	private final Vector entries;
 
 	/**
-	 * Creates a selector that adds every entry listed on
-	 * <code>channel</code> to <code>entries</code>.
+	 * Creates a selector that adds every entry that <code>channel</code>
+	 * lists to <code>entries</code>.
 	 * 
 	 */
 	public ChannelSftpClosure3(ChannelSftp channel, Vector entries) {
-		this.channel = channel;
 		this.entries = entries;
 	}
 
@@ -36,13 +33,5 @@ public final class ChannelSftpClosure3 implements LsEntrySelector {
 	public final int select(LsEntry entry) {
 		this.entries.addElement(entry);
 		return LsEntrySelector.CONTINUE;
-	}
-
-	/**
-	 * The channel the listing runs on.
-	 * 
-	 */
-	public final ChannelSftp getChannel() {
-		return this.channel;
 	}
 }

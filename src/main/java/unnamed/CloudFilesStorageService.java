@@ -15,6 +15,7 @@ import org.jclouds.blobstore.domain.StorageType;
 import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
 import org.jclouds.domain.LocationScope;
 import org.jclouds.domain.internal.LocationImpl;
+import org.jclouds.openstack.swift.v1.SwiftApi;
 import org.jclouds.openstack.swift.v1.blobstore.RegionScopedBlobStoreContext;
 import org.jclouds.openstack.swift.v1.domain.Container;
 import org.jclouds.openstack.swift.v1.features.ContainerApi;
@@ -63,14 +64,15 @@ public final class CloudFilesStorageService extends BlobStoreFileSystem {
         return ContextBuilder.newBuilder(this.root)
                 .credentials(username,
                         password)
+                .overrides(properties)
                 .buildView(RegionScopedBlobStoreContext.class);
     }
 
     @Override
     public final void connect() throws IOException, ServiceException {
         checkState(false);
-        String username = site.getLoginName();
-        String password = site.getPassword();
+        String username = site.getUsername();
+        String password = site.getPasswordText();
         try {
             this.context = createBlobStoreContext(username,
                     password);
@@ -101,7 +103,7 @@ public final class CloudFilesStorageService extends BlobStoreFileSystem {
             Preconditions.checkArgument(bucketName != null && isContainerAvailable(bucketName),
                     "Container is not available");
 
-            yn api = (yn) context.unwrapApi(yn.class);
+            SwiftApi api = (SwiftApi) context.unwrapApi(SwiftApi.class);
             ContainerApi containerApi = api.getContainerApi(resolveProperty("jclouds.region"));
             Container base = containerApi.get(bucketName);
 
@@ -147,7 +149,7 @@ public final class CloudFilesStorageService extends BlobStoreFileSystem {
             String objectKey = getObjectKey(path);
             Preconditions.checkArgument(objectKey != null, "Object key is not available");
 
-            yn api = (yn) context.unwrapApi(yn.class);
+            SwiftApi api = (SwiftApi) context.unwrapApi(SwiftApi.class);
             ObjectApi objectApi = api.getObjectApi(resolveProperty("jclouds.region"), bucketName);
             objectApi.updateMetadata(objectKey, target.getUserMetadata());
 
@@ -175,9 +177,9 @@ public final class CloudFilesStorageService extends BlobStoreFileSystem {
             String objectKey = getObjectKey(path);
             Preconditions.checkArgument(objectKey == null, "Object key should be empty");
 
-            yn api = (yn) context.unwrapApi(yn.class);
+            SwiftApi api = (SwiftApi) context.unwrapApi(SwiftApi.class);
             ContainerApi containerApi = api.getContainerApi(resolveProperty("jclouds.region"));
-            prepareMetadata(target);
+            customizeMetadata(target.getUserMetadata());
             containerApi.updateMetadata(bucketName, target.getUserMetadata());
 
             logMessage("Succeeded", false);

@@ -195,7 +195,7 @@ public class Combiner
 	        //overwrite current item
 	        if(targetItem.isRemote())
 	        {
-	          targetItem.setSession(null);
+	          targetItem.close();
 	          // no stream
 	        }
 	    }

@@ -356,7 +356,7 @@ public final class DistributionListDialog extends JDialog
                   owner.tableModel.statusFilter = owner.statusComboBox.getSelectedIndex();
                   owner.tableModel.searchText = owner.queryField.getText().trim();
                   owner.tableModel.addItems(distributions);
-                  owner.distributionStatusFilters = remoteSede.getDistributionStatuses(true);
+                  owner.distributionStatusFilters = remoteSede.getBucketNames(true);
                   dialog.onFinished(true);
                   dialog.cancel();
               } catch (IOException ioException) {

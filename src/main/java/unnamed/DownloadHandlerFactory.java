@@ -15,6 +15,7 @@ import org.apache.commons.logging.LogFactory;
 import org.jclouds.blobstore.domain.Blob;
 import org.jclouds.blobstore.domain.StorageMetadata;
 import org.jclouds.blobstore.domain.StorageType;
+import org.jets3t.service.multi.DownloadPackage;
 
 /**
  * Factory for generating the HTTP request headers and download handlers for objects. 
@@ -33,7 +34,7 @@ public class DownloadHandlerFactory {
      */
     public static S3ObjectInfo buildRequestHeaders(String key, FileEntry source,
     		FileEntry target, String parent, Site site, boolean encode,
-            Map<String, String> xmlMetadata, AccessControl acl, RangeLimiter rateShaper) throws Exception {
+            Map<String, String> xmlMetadata, org.jets3t.service.acl.AccessControlList acl, RangeLimiter rateShaper) throws Exception {
 
         S3ObjectInfo objectInfo = null;
         if (site.isS3()) {
@@ -46,18 +47,14 @@ public class DownloadHandlerFactory {
         for (Map.Entry<String, String> mapEntry: metaHeaders.entrySet()) {
             objectInfo.addHeader(mapEntry.getKey(), mapEntry.getValue());
         }
-        if (!source.isDirectory()) {
-        	if (source.getAccessControl() != null) {
-        		objectInfo.setAccessControl(source.getAccessControl());
-        	} else {
-        		objectInfo.setContentType(source.getMimeType());
-        	}
+        if (!source.isDirectory() && objectInfo.getContentType() == null) {
+        	objectInfo.setContentType(source.getMimeType());
         }
         return objectInfo;
     }
 
     
-    private static DownloadHandler createHandler(String key, File file, Site site, Map<String, String> metadata, String encryptionPassword) throws ServiceException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException {
+    private static DownloadPackage createHandler(String key, File file, Site site, Map<String, String> metadata, String encryptionPassword) throws ServiceException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException {
     	//there is a lot of possible metadata headers to check
         //first the compression headers
         //gzip metadata must be available, either as dalriNex or as Jets3t format
@@ -118,17 +115,17 @@ public class DownloadHandlerFactory {
 				        }
         	}
         }
-        return new DownloadHandler(null, file, useCompression, cipher);
+        return new DownloadPackage(null, file, useCompression, cipher);
     }
   
     
-    public static DownloadHandler createHandler(StorageMetadata metadata, File file, Site site) throws Exception {
+    public static DownloadPackage createHandler(StorageMetadata metadata, File file, Site site) throws Exception {
         if (metadata.getType() == StorageType.FOLDER)
         	return null;
     	return createHandler(metadata.getName(), file, site, metadata.getUserMetadata(), null);
     }
     
-    public static DownloadHandler createHandler(Blob blob, File file, Site site) throws Exception {
+    public static DownloadPackage createHandler(Blob blob, File file, Site site) throws Exception {
     	if (BlobStoreFileSystem.isFolderBlob(blob))
     		return null;
     	return createHandler(blob.getMetadata().getName(), file, site, blob.getMetadata().getUserMetadata(), null);

@@ -3,9 +3,12 @@ package unnamed;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +41,8 @@ public class DumpCache
     private HashMap<String, GlacierSnapshotStore> volumes = new HashMap<String, GlacierSnapshotStore>();
     private ReadWriteLock lock = new ReentrantReadWriteLock();
     private Date startTime = null;
+    /** The endpoint of each Glacier site seen, by site name (the log lines name the site). */
+    private static final Map<String, String> endpointsByName = new HashMap<String, String>();
     public Comparator fileComparator = new LastModifiedComparator();
     // Orders dump files by end date, latest first
     private Comparator<DumpFile> dumpComparator = new Comparator<DumpFile>() {
@@ -139,7 +144,7 @@ public class DumpCache
 
     private List<DumpFile> listDumpFiles(String host, final String prefix, final String suffix, Comparator comparator)
     {
-        File hostFolder = AppPaths.getHostFolder(host);
+        File hostFolder = AppPaths.getCacheDir(host);
         if (hostFolder == null)
         {
             log.error("Fail to get hostFolder when dumping cache, host: " + host);
@@ -157,7 +162,7 @@ public class DumpCache
             }
         });
         List<DumpFile> result = new ArrayList();
-        for (int i = 0; i < dumpFiles.length; i++)
+        for (int i = 0; dumpFiles != null && i < dumpFiles.length; i++)
         {
             DumpFile dump = parseDumpFile(dumpFiles[i]);
             if (dump != null) {
@@ -194,7 +199,11 @@ public class DumpCache
         return null;
     }
 
-    public final boolean loadVolumes(Site site, Date start)
+    /**
+     * Writes a dump of every volume loaded (merged first with a newer dump
+     * another instance wrote); called at exit.
+     */
+    public final boolean purge(Site site, Date start)
     {
         boolean result = true;
         for (Map.Entry<String, GlacierSnapshotStore> entry : volumes.entrySet())
@@ -207,7 +216,7 @@ public class DumpCache
                 pair = parseVolumeUrl(volumnUrl);
                 if (pair != null)
                 {
-                    File hostFolder = AppPaths.getHostFolder(pair.root);
+                    File hostFolder = AppPaths.getCacheDir(pair.root);
                     if (hostFolder == null)
                     {
                         log.error("Fail to get hostFolder when dumping cache, volumnUrl: " + volumnUrl);
@@ -280,7 +289,7 @@ public class DumpCache
         BufferedReader reader = null;
         try
         {
-            in = new LocalFileInputStream(logFile);
+            in = new FileInputStream(logFile);
             reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             String line;
             while ((line = reader.readLine()) != null)
@@ -468,37 +477,55 @@ public class DumpCache
 
     public final boolean importGlacierSnapshot(TransferJob job)
     {
-        boolean result = true;
-        if ((job == null) || (job.source == null) || (job.target == null) || (job.source.getSite() == null)) {
+        if ((job == null) || (job.source == null) || (job.target == null) || !(job.source.getSite() instanceof Site)) {
             return false;
         }
-        String host = job.source.getSite().getHost();
-        String path = AbstractFileSystem.normalizePath(job.source.getPath());
-        String volumnUrl = joinPath(host, path);
-        GlacierSnapshotStore snapshot = getOrCreateVolume(volumnUrl);
         File target = job.target.getFile();
         if (target == null) {
             return false;
         }
-        DumpFile dump = parseStartOnlyDumpFile(target);
-        if (dump == null) {
+        return importInventory((Site) job.source.getSite(), AbstractFileSystem.getBucketName(job.source.getPath()), target);
+    }
+
+    /**
+     * Makes a downloaded vault inventory (CSV or JSON) the catalogue of the
+     * vault: the volume is loaded from it, the log lines written since the
+     * inventory was taken are replayed, and a dump and a copy of the
+     * inventory are written to the host's cache folder.
+     */
+    public final boolean importInventory(Site site, String vaultName, File target)
+    {
+        if ((site == null) || (vaultName == null) || (target == null)) {
             return false;
         }
-        snapshot.entries.clear();
+        boolean result = true;
+        String host = site.getEndpoint();
+        String path = vaultName;
+        rememberSite(site);
+        String volumnUrl = joinPath(host, path);
+        GlacierSnapshotStore snapshot = getOrCreateVolume(volumnUrl);
+        DumpFile dump = parseStartOnlyDumpFile(target);
         this.lock.writeLock().lock();
         try
         {
-            if (!snapshot.loadCsv((Site) job.source.getSite(), target))
+            snapshot.entries.clear();
+            if (!snapshot.loadCsv(site, vaultName, target))
             {
                 log.error("Failed to load glacier csv snapshot: " + target.getAbsolutePath());
                 result = false;
             }
-            snapshot.snapshotDate = dump.startDate;
+            // the inventory's own date, else the stamp of its name, else its file date
+            Date inventoryDate = snapshot.snapshotDate;
+            if (inventoryDate == null) {
+                inventoryDate = (dump != null) ? dump.startDate : new Date(target.lastModified());
+            }
+            snapshot.snapshotDate = inventoryDate;
+            snapshot.modified = true;
             File[] logFiles = listLogFiles();
             if (logFiles != null)
             {
                 Date lastModifiedTime;
-                for (int i = 0; (i < logFiles.length) && ((lastModifiedTime = new Date(logFiles[i].lastModified())).after(dump.startDate)); i++) {
+                for (int i = 0; (i < logFiles.length) && ((lastModifiedTime = new Date(logFiles[i].lastModified())).after(inventoryDate)); i++) {
                     if (!replayLogFile(logFiles[i], volumnUrl, snapshot, null))
                     {
                         log.error("Failed to load log file: " + logFiles[i].getAbsolutePath());
@@ -506,7 +533,7 @@ public class DumpCache
                     }
                 }
             }
-            File hostDir = AppPaths.getHostFolder(host);
+            File hostDir = AppPaths.getCacheDir(host);
             if (hostDir != null)
             {
                 String fileName = buildFileName(path, ".dmp", getStartTime(), new Date());
@@ -515,12 +542,14 @@ public class DumpCache
                     log.error("Failed to save the imported snapshot as dump");
                     result = false;
                 }
-                fileName = buildFileName(path, ".csv", dump.startDate, getStartTime());
-                File newTarget = new File(hostDir, fileName);
-                if (target.renameTo(newTarget))
+                fileName = buildFileName(path, ".csv", inventoryDate, getStartTime());
+                try
                 {
-                    FileEntry newtarget = FileEntry.fromFile(newTarget);
-                    job.target = newtarget;
+                    Files.copy(target.toPath(), new File(hostDir, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                catch (IOException e)
+                {
+                    log.warn("Failed to keep a copy of the inventory: " + e.getMessage());
                 }
             }
         }
@@ -529,6 +558,41 @@ public class DumpCache
             this.lock.writeLock().unlock();
         }
         return result;
+    }
+
+    /**
+     * Notes the endpoint of a Glacier site under its name, for the log lines
+     * (which name the site).
+     */
+    private static void rememberSite(Site site)
+    {
+        if (site != null && site.getName() != null && site.getName().length() > 0) {
+            synchronized (endpointsByName) {
+                endpointsByName.put(site.getName(), site.getEndpoint());
+            }
+        }
+    }
+
+    /**
+     * The catalogue host of the site named in a log line: the endpoint of the
+     * Glacier site of that name, else the text itself (an endpoint).
+     */
+    private static String resolveHost(String siteName)
+    {
+        if (ArgValues.isBlank(siteName)) {
+            return null;
+        }
+        synchronized (endpointsByName) {
+            String endpoint = endpointsByName.get(siteName);
+            if (endpoint != null) {
+                return endpoint;
+            }
+        }
+        Site site = AppResources.getInstance().bookmarkMap.get(siteName);
+        if (site != null && site.isGlacier()) {
+            return site.getEndpoint();
+        }
+        return siteName;
     }
 
     private static String joinPath(String host, String path)
@@ -546,6 +610,7 @@ public class DumpCache
 
     public final List<ObjectEntry> listEntries(Site site, String host, String defaultPath, String dir, char delimiter)
     {
+        rememberSite(site);
         GlacierSnapshotStore volumn = getOrCreateVolume(joinPath(host, defaultPath));
         if (!volumn.modified) {
             loadVolumeWithParents(site, host, defaultPath);
@@ -569,6 +634,7 @@ public class DumpCache
 
     public final List<String> listNames(Site site, String host, String defaultPath, String dir, char delimiter)
     {
+        rememberSite(site);
         GlacierSnapshotStore volumn = getOrCreateVolume(joinPath(host, defaultPath));
         if (!volumn.modified) {
             loadVolumeWithParents(site, host, defaultPath);
@@ -595,6 +661,7 @@ public class DumpCache
         if (file == null) {
             return null;
         }
+        rememberSite(site);
         GlacierSnapshotStore volumn = getOrCreateVolume(joinPath(host, defaultPath));
         if (!volumn.modified) {
             loadVolumeWithParents(site, host, defaultPath);
@@ -620,6 +687,7 @@ public class DumpCache
         if (file == null) {
             return false;
         }
+        rememberSite(site);
         GlacierSnapshotStore volumn = getOrCreateVolume(joinPath(host, defaultPath));
         if (volumn != null)
         {
@@ -662,6 +730,12 @@ public class DumpCache
                 if ((obj = parseEntry(cols)) == null) {
                     return null;
                 }
+                // the key in the vault, from the target path ("/vault/dir/file")
+                String key = AbstractFileSystem.getObjectKey(cols[5]);
+                if (key == null) {
+                    return null;
+                }
+                obj.setKey(key);
                 Date date = DateFormats.parseDate(cols[1]);
                 return new LogEntry((short)1, remotePath, obj, date);
             case 'd':
@@ -669,7 +743,10 @@ public class DumpCache
                 if ((remotePath2 = buildEntryPath(cols, true)) == null) {
                     return null;
                 }
-                String objectKey = AbstractFileSystem.toBlobKey(AbstractFileSystem.decodeName(cols[3]));
+                String objectKey = AbstractFileSystem.getObjectKey(AbstractFileSystem.decodeName(cols[3]));
+                if (objectKey == null) {
+                    return null;
+                }
                 ObjectEntry obj2 = new ObjectEntry();
                 obj2.setKey(objectKey);
                 Date date2 = DateFormats.parseDate(cols[1]);
@@ -678,15 +755,19 @@ public class DumpCache
                 if ((remotePath2 = buildEntryPath(cols, true)) == null) {
                     return null;
                 }
-                String objectKey2 = AbstractFileSystem.toBlobKey(AbstractFileSystem.decodeName(cols[3]));
+                String objectKey2 = AbstractFileSystem.getObjectKey(AbstractFileSystem.decodeName(cols[3]));
+                if (objectKey2 == null) {
+                    return null;
+                }
                 ObjectEntry obj3 = new ObjectEntry();
+                obj3.size = ArgValues.parseLong(cols[6], 0L);
                 obj3.setKey(objectKey2);
                 Date date3 = DateFormats.parseDate(cols[1]);
                 String proprities;
                 if ((proprities = cols[7]) != null) {
                     try
                     {
-                        DownloadHandlerFactory.applyMetadata(proprities, obj3);
+                        DownloadHandlerFactory.parseArchiveMetadata(proprities, obj3);
                     }
                     catch (IOException e)
                     {
@@ -739,17 +820,18 @@ public class DumpCache
         if (cols[0].startsWith("^"))
         {
             hostName = cols[4];
-            path = AbstractFileSystem.normalizePath(cols[5]);
+            path = AbstractFileSystem.getBucketName(cols[5]);
         }
-        else if (cols[0].startsWith("d"))
+        else if (cols[0].startsWith("d") || cols[0].startsWith("m"))
         {
             hostName = cols[2];
-            path = AbstractFileSystem.normalizePath(cols[3]);
+            path = AbstractFileSystem.getBucketName(AbstractFileSystem.decodeName(cols[3]));
         }
         if (ArgValues.isBlank(path)) {
             return null;
         }
-        String remoteUri = joinPath(hostName, path);
+        // the volume: the site's endpoint and the vault
+        String remoteUri = joinPath(normalizeHostName ? resolveHost(hostName) : hostName, path);
         return remoteUri;
     }
 
@@ -771,7 +853,7 @@ public class DumpCache
                 if ((proprities = cols[7]) != null) {
                     try
                     {
-                        DownloadHandlerFactory.parseMetadata(proprities, obj);
+                        DownloadHandlerFactory.parseObjectMetadata(proprities, obj);
                     }
                     catch (IOException e)
                     {

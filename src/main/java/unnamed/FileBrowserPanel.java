@@ -211,7 +211,7 @@ public final class FileBrowserPanel
         directory = previous;
       }
     }
-    syncNavigate(this.currentDirectory, directory);
+    recordHistory(this.currentDirectory, directory);
     this.currentDirectory = directory;
     setFilter("");
     firePropertyChange("directoryChanged", oldDirectory, this.currentDirectory);
@@ -250,7 +250,7 @@ public final class FileBrowserPanel
   }
   
   @Override
-  public final void sortListing()
+  public final void showRawDirectory()
   {
     FileListModel model;
     FileEntry directory;

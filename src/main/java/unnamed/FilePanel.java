@@ -616,7 +616,7 @@ public class FilePanel extends JPanel implements ContentView
 
 			contextMenu.add(tmi);
 
-			if (AppResources.getInstance().editing && !isRemote())
+			if (AppResources.getInstance().visible && !isRemote())
 			{
 				// Archive specific actions
 				if (selectionCount == 1)
@@ -637,7 +637,7 @@ public class FilePanel extends JPanel implements ContentView
 								archiveItem.setIcon(null);
 								contextMenu.add(archiveItem);
 							}
-							catch (IOException e2)
+							catch (Exception e2)
 							{
 							}
 						}
@@ -660,7 +660,7 @@ public class FilePanel extends JPanel implements ContentView
 								archiveItem.setIcon(null);
 								contextMenu.add(archiveItem);
 							}
-							catch (IOException e2)
+							catch (Exception e2)
 							{
 							}
 						}
@@ -690,7 +690,7 @@ public class FilePanel extends JPanel implements ContentView
 							contextMenu.add(archiveItem);
 						}
 					}
-					catch (IOException e2)
+					catch (Exception e2)
 					{
 					}
 				}
@@ -1530,7 +1530,7 @@ public class FilePanel extends JPanel implements ContentView
 		}
 	}
 
-	protected final void openItem(FileEntry entry)
+	public final void openItem(FileEntry entry)
 	{
 		// Check the association
 		String ext = NameSorter.getExtension(entry.getName());
@@ -1540,7 +1540,7 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			Vector v = new Vector(1);
 			v.add(entry);
-			((FileBrowserPanel) this).fileModel.addAll((List) v);
+			((FileBrowserPanel) this).fileModel.verifyCrc((List) v);
 			return;
 		}
 		Vector vector = FileAssociations.getInstance().getAssociations(ext);
@@ -1607,7 +1607,7 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				String cmd = "unzip " + shellQuote(sourceParent.getPath());
 				cmd += " -d " + shellQuote(target.getPath());
-				CacheManager.getInstance().removeListing(target);
+				CacheManager.getInstance().removeEntry(target);
 				((RemoteDirectoryPanel) this).directoryModel.sendRawCommand(cmd, true);
 			}
 		}
@@ -1617,7 +1617,6 @@ public class FilePanel extends JPanel implements ContentView
 	{
 		if (target instanceof ArchiveFile)
 		{
-			target.setFilter(null, null);
 			ContentView sourceTab = AppResources.getInstance().activeSite;
 			ContentView targetTab = AppResources.getInstance().getOtherSite();
 			if (sourceTab == null || targetTab == null)
@@ -1833,7 +1832,7 @@ public class FilePanel extends JPanel implements ContentView
 
 	protected static void transferSelectedTo(boolean scheduled, boolean isQueue)
 	{
-		ViewerEntry schedule = null;
+		Schedule schedule = null;
 		if (scheduled)
 		{
 			ScheduleDialog scheduleDlg = new ScheduleDialog(AppResources.getInstance().mainFrame, null);
@@ -1903,7 +1902,7 @@ public class FilePanel extends JPanel implements ContentView
 		throw new RuntimeException("Not supported function!");
 	}
 
-	public void sortListing()
+	public void showRawDirectory()
 	{
 		throw new RuntimeException("Not supported function!");
 	}
@@ -1991,8 +1990,7 @@ public class FilePanel extends JPanel implements ContentView
 		if (confirm == JOptionPane.YES_OPTION)
 		{
 			setCursor(AppResources.hourglassCursor);
-			OptionsDialog dialog = new OptionsDialog(AppResources.getInstance().mainFrame);
-			dialog.tabbedPane.setSelectedIndex(3);
+			GlobalOptionsDialog dialog = new GlobalOptionsDialog(AppResources.getInstance().mainFrame);
 			setCursor(AppResources.normalCursor);
 			dialog.setVisible(true);
 		}
@@ -2044,6 +2042,39 @@ public class FilePanel extends JPanel implements ContentView
 		}
 	}
 
+	/**
+	 * Ends synchronized browsing of this panel and its peer, if any (the
+	 * panel is being closed).
+	 */
+	public final void stopSyncBrowsing()
+	{
+		if (syncPeer != null)
+		{
+			syncPeer.setSyncPeer(null);
+			setSyncPeer(null);
+		}
+	}
+
+	/**
+	 * Applies changed view options: sorts by the given column and lists the
+	 * folder again, so that hidden files are shown or left out as the options
+	 * now say (the listing reads the option itself).
+	 */
+	public final void updateView(boolean showHiddenFiles, int sortField, boolean ascending)
+	{
+		FileComparator comparator = new FileComparator(sortField, ascending);
+		if (this instanceof FileBrowserPanel)
+		{
+			((FileBrowserPanel) this).fileModel.comparator = comparator;
+			((FileBrowserPanel) this).fileModel.reloadFiles();
+		}
+		else if (this instanceof RemoteDirectoryPanel)
+		{
+			((RemoteDirectoryPanel) this).directoryModel.comparator = comparator;
+			((RemoteDirectoryPanel) this).directoryModel.reload(false);
+		}
+	}
+
 	public final boolean isSyncBrowsing()
 	{
 		if (syncPeer != null)
@@ -2063,6 +2094,30 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			this.syncPeer = content;
 		}
+	}
+
+	/**
+	 * Adds the folder to its site's history (most recent last, at most the
+	 * configured number) and lets a synchronized peer panel follow.
+	 */
+	protected final void recordHistory(FileEntry from, FileEntry to)
+	{
+		ActionHandler site = to.getSite();
+		if (site != null)
+		{
+			int max = GlobalOptions.getInstance().getHistoryNumber();
+			List history = site.getHistory();
+			history.remove(to);
+			history.add(to);
+			while (history.size() > max)
+				history.remove(0);
+			List<String> paths = BookmarkStore.getInstance().getHistory(site.getId());
+			paths.remove(to.getPath());
+			paths.add(to.getPath());
+			while (paths.size() > max)
+				paths.remove(0);
+		}
+		syncNavigate(from, to);
 	}
 
 	protected final void syncNavigate(FileEntry localFile, FileEntry remoteFile)
@@ -2132,7 +2187,7 @@ public class FilePanel extends JPanel implements ContentView
 								if (dest != null)
 								{
 									syncPeer.syncActive = false;
-									((FileBrowserPanel) syncPeer).changeDirectory(dest);
+									((FileBrowserPanel) syncPeer).setCurrentDirectory(dest);
 								}
 							}
 						}
@@ -2387,7 +2442,7 @@ public class FilePanel extends JPanel implements ContentView
 					item.setForeground(Color.BLUE);
 				}
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
 				log.error(e);
 			}
@@ -2785,7 +2840,7 @@ public class FilePanel extends JPanel implements ContentView
 		protected OptionAction(String name, boolean queue, int tab)
 		{
 			super(name, null, null, null, null);
-			this.queue = false;
+			this.queue = queue;
 			this.tab = tab;
 		}
 
@@ -2820,9 +2875,9 @@ public class FilePanel extends JPanel implements ContentView
 			String command;
 			if (item != null && (command = JOptionPane.showInputDialog(AppResources.getInstance().mainFrame, Translations.getMessage("Send command"), "")) != null)
 			{
-				RemoteCommand cmd = new RemoteCommand();
+				CommandOption cmd = new CommandOption();
 				cmd.source = item;
-				cmd.panel = FilePanel.this;
+				cmd.sourceSink = FilePanel.this;
 				cmd.command = command;
 				AppResources.getInstance().filePanel.appendItems(new TransferJob[]
 				{ cmd });
@@ -3374,7 +3429,7 @@ public class FilePanel extends JPanel implements ContentView
 			FileEntry parent = getSelectedItem();
 			if (parent != null)
 			{
-				dialog.directory = parent.getFile();
+				dialog.file = parent.getFile();
 				dialog.setVisible(true);
 
 				if (dialog.result == 0)
@@ -3426,7 +3481,10 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			FileEntry selectedItem = getSelectedItem();
 			if (selectedItem != null)
+			{
 				selectedItem.getSite().getHistory().clear();
+				BookmarkStore.getInstance().getHistory(selectedItem.getSite().getId()).clear();
+			}
 		}
 	}
 
@@ -4238,7 +4296,7 @@ public class FilePanel extends JPanel implements ContentView
 			{
 				openBookmark(entry.getPath());
 			}
-			catch (IOException e1)
+			catch (Exception e1)
 			{
 				log.error(e1);
 			}
@@ -4508,7 +4566,7 @@ public class FilePanel extends JPanel implements ContentView
 							{
 								for (int i = 0; i < entries.size(); i++)
 								{
-									vaults.add(((VaultInfo) entries.get(i)).name);
+									vaults.add(((com.amazonaws.services.glacier.model.DescribeVaultOutput) entries.get(i)).getVaultName());
 								}
 							}
 						}

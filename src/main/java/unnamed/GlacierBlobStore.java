@@ -270,13 +270,15 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             checksum = TreeHashGenerator.calculateTreeHash(content);
             content.reset();
          } else {
+            // read twice: for the tree hash (which closes it), then to send it
             content = entry.openInputStream();
             try {
                checksum = TreeHashGenerator.calculateTreeHash(content);
             } finally {
                content.close();
             }
-            content = entry.openInputStream();
+            // the request signer reads the body and resets it: a local file can be reset
+            content = entry.getFile() != null ? new ChunkBody(entry.getFile(), 0L, entry.getSize()) : entry.openInputStream();
          }
 
          if(this.progressListener != null) {
@@ -927,10 +929,9 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
          long fileSize = entry.getSize();
          long start = (long)partNumber * partSize;
          long length = AbstractFileSystem.partLength(fileSize, partSize, partNumber);
-         // the tree hash of the part, read once before it is sent
+         // the tree hash of the part, read once before it is sent (it closes the stream)
+         String checksum = TreeHashGenerator.calculateTreeHash(new ChunkBody(entry.getFile(), start, length));
          body = new ChunkBody(entry.getFile(), start, length);
-         String checksum = TreeHashGenerator.calculateTreeHash(body);
-         body.reset();
          if(this.progressListener != null) {
             if(this.progressListener.isCancelled()) {
                throw new TransferException("User canceled");

@@ -1,8 +1,37 @@
 package unnamed;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.policy.Action;
+import com.amazonaws.auth.policy.Condition;
+import com.amazonaws.auth.policy.Policy;
+import com.amazonaws.auth.policy.Principal;
+import com.amazonaws.auth.policy.Statement;
+import com.amazonaws.auth.policy.actions.SQSActions;
+import com.amazonaws.auth.policy.conditions.ArnCondition;
+import com.amazonaws.services.glacier.model.DescribeJobRequest;
+import com.amazonaws.services.glacier.model.DescribeJobResult;
+import com.amazonaws.services.glacier.model.JobParameters;
 import com.amazonaws.services.glacier.model.ResourceNotFoundException;
+import com.amazonaws.services.glacier.model.StatusCode;
+import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.AuthorizationErrorException;
+import com.amazonaws.services.sns.model.CreateTopicRequest;
+import com.amazonaws.services.sns.model.CreateTopicResult;
+import com.amazonaws.services.sns.model.SubscribeRequest;
+import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.model.CreateQueueRequest;
+import com.amazonaws.services.sqs.model.CreateQueueResult;
+import com.amazonaws.services.sqs.model.DeleteMessageRequest;
+import com.amazonaws.services.sqs.model.GetQueueAttributesRequest;
+import com.amazonaws.services.sqs.model.Message;
+import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
+import com.amazonaws.services.sqs.model.SetQueueAttributesRequest;
+import com.amazonaws.util.Base64;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +55,7 @@ public class GlacierJobWorker extends Thread {
     private QueueModel jobQueue = null;
     private Map<String, GlacierRetrievalTask> itemsByJobId = new HashMap<String, GlacierRetrievalTask>();
     private Map<String, QueueSession> queueSessions = new HashMap<String, QueueSession>();
+    /** Whether job completion comes as SNS notices through an SQS queue (AWS endpoints only). */
     private boolean useCache = true;
     boolean stopped = true;
     private boolean pending = false;
@@ -39,17 +69,17 @@ public class GlacierJobWorker extends Thread {
 
     final class QueueSession {
 
-        SqsFacade sqsClient;
+        AmazonSQSClient sqsClient;
         String queueUrl;
-        private SnsFacade snsClient;
+        private AmazonSNSClient snsClient;
         String topicArn;
         private Site request;
 
-        public QueueSession(CredentialsProvider creds, ClientConfig config, Site request) {
-            sqsClient = new SqsFacade(creds, config);
+        public QueueSession(AWSCredentialsProvider creds, ClientConfiguration config, Site request) {
+            sqsClient = new AmazonSQSClient(creds, config);
             sqsClient.setEndpoint(GlacierBlobStore.applyEndpointPrefix(request.getEndpoint(), "sqs."));
             
-            snsClient = new SnsFacade(creds, config);
+            snsClient = new AmazonSNSClient(creds, config);
             snsClient.setEndpoint(GlacierBlobStore.applyEndpointPrefix(request.getEndpoint(), "sns."));
 
             this.request = request;
@@ -59,36 +89,36 @@ public class GlacierJobWorker extends Thread {
 
             CreateQueueResult queue = sqsClient.createQueue(new CreateQueueRequest(queueName));
             
-            queueUrl = queue.queueUrl;
+            queueUrl = queue.getQueueUrl();
             
             CreateTopicResult topicResult = snsClient.createTopic(new CreateTopicRequest(topicName));
-            topicArn = topicResult.topicArn;
+            topicArn = topicResult.getTopicArn();
             
-            String queueArn = (String) sqsClient.getAttributes(new GetQueueAttributesRequest(queueUrl)
-                .withAttributeName("QueueArn"))
+            String queueArn = (String) sqsClient.getQueueAttributes(new GetQueueAttributesRequest(queueUrl)
+                .withAttributeNames("QueueArn"))
                 .getAttributes().get("QueueArn");
     
             // allow the topic to send messages to the queue
             Statement statement = new Statement(Statement.Effect.Allow);
-            statement.principals = new ArrayList<>(Arrays.asList(new Principal[] {Principal.AllUsers}));
-            statement.actions = new ArrayList<>(Arrays.asList(new Action[] {SqsActions.SendMessage}));
-            statement.resources = new ArrayList<>(Arrays.asList(new SqsResource[] {new SqsResource(queueArn)}));
-            statement.conditions = Arrays.asList(new Condition[] {
-                new ArnCondition(ArnCondition.ArnComparisonType.ArnLike, "aws:SourceArn", topicArn)});
+            statement.setPrincipals(new ArrayList<>(Arrays.asList(new Principal[] {Principal.AllUsers})));
+            statement.setActions(new ArrayList<>(Arrays.asList(new Action[] {SQSActions.SendMessage})));
+            statement.setResources(new ArrayList<>(Arrays.asList(new com.amazonaws.auth.policy.Resource[] {new com.amazonaws.auth.policy.Resource(queueArn)})));
+            statement.setConditions(Arrays.asList(new Condition[] {
+                new ArnCondition(ArnCondition.ArnComparisonType.ArnLike, "aws:SourceArn", topicArn)}));
 
+            // setStatements gives the statements their ids
             Policy policy = new Policy();
-            policy.statements = new ArrayList<>(Arrays.asList(new Statement[] {statement}));
-            policy.assignStatementIds();
+            policy.setStatements(new ArrayList<>(Arrays.asList(new Statement[] {statement})));
     
             sqsClient.setQueueAttributes(new SetQueueAttributesRequest(queueUrl,
-                pairsToMap("Policy", new PolicyWriter().write(policy))));
+                pairsToMap("Policy", policy.toJson())));
     
             snsClient.subscribe(new SubscribeRequest(topicArn, "sqs", queueArn));
         }
         
         void deleteMessage(Message message) {
             try {
-                sqsClient.deleteMessage(new DeleteMessageRequest(queueUrl, message.receiptHandle));
+                sqsClient.deleteMessage(new DeleteMessageRequest(queueUrl, message.getReceiptHandle()));
             } catch (Exception e) {
                 // ignored
             }
@@ -98,7 +128,7 @@ public class GlacierJobWorker extends Thread {
             Map<String, String> map = new HashMap<String, String>();
     
             for ( int i = 0; i < keyValuePairs.length; i += 2 )
-                map.put(keyValuePairs[0], keyValuePairs[1]);
+                map.put(keyValuePairs[i], keyValuePairs[i + 1]);
     
             return map;
         }
@@ -121,9 +151,11 @@ public class GlacierJobWorker extends Thread {
     public final synchronized void enqueue(TransferJob task) {
         if (MultiDownloadItem.shouldSplit(task)) {
             MultiDownloadItem.splitIntoParts(this.jobQueue, task);
-        } else {
-            pending = true;
         }
+        // the parts are Glacier items too; the next pass starts now
+        pending = true;
+        waitCounter = 0;
+        notifyAll();
     }
     
     
@@ -134,7 +166,7 @@ public class GlacierJobWorker extends Thread {
 
         long size = item.source.getSize();
         if (item.getRange() != null) {
-            size = item.getRange().size();
+            size = item.getRange().getLength();
         }
         this.fourHourTotal += size;
         this.hourlyTotal += size;
@@ -161,7 +193,7 @@ public class GlacierJobWorker extends Thread {
             if (this.fourHourTotal != 0) {                             // ensure at least one item will be processed at a time
                 long size = item.source.getSize();
                 if (item.getRange() != null) {
-                    size = item.getRange().size();
+                    size = item.getRange().getLength();
                 }
                 
                 mayInitiate = this.fourHourTotal + size <= fourHourQuota &&
@@ -174,17 +206,14 @@ public class GlacierJobWorker extends Thread {
 
         RemoteSession session = RemoteSession.open((FtpFile)item.source, null);
 
-        if (session == null || AppResources.getInstance().createSourcePanel(null) == null) {
+        if (session == null) {
             return;
         }
-        session.setSession(AppResources.getInstance().createSourcePanel(null));
+        session.setListener(AppResources.getInstance().createSourcePanel(null));
 
         try {
-            if (session.client == null) {
+            if (!session.isConnected()) {
                 session.connect();
-                session.setReconnect(false);
-            } else if (!session.isConnected()) {
-                session.reconnect();
             }
 
             GlacierBlobStore s = (GlacierBlobStore)session.client;
@@ -195,7 +224,7 @@ public class GlacierJobWorker extends Thread {
                     log.error("Source file's site is null");
                     return;
                 }
-                String endpoint = ftpFile.getSite().getEndpoint();
+                String endpoint = ((Site)ftpFile.getSite()).getEndpoint();
                 String path = ftpFile.getDisplayPath();
                 
                 String name = GlacierBlobStore.getBucketName(path);
@@ -204,16 +233,16 @@ public class GlacierJobWorker extends Thread {
                     return;
                 }
                 
-                JobParams params = null;
+                JobParameters params = null;
                 String archiveId = null;
 
                 String key = GlacierBlobStore.getObjectKey(path);
                 if (key == null) {
                     if (item.ready) {    // handle inventory job
                         if (((TransferJob)item).target.getName().endsWith(".csv")) {
-                            params = new JobParams().withFormat("CSV").withType("inventory-retrieval");
+                            params = new JobParameters().withFormat("CSV").withType("inventory-retrieval");
                         } else {
-                            params = new JobParams().withFormat("JSON").withType("inventory-retrieval");
+                            params = new JobParameters().withFormat("JSON").withType("inventory-retrieval");
                         }
                     }
                 } else {
@@ -232,17 +261,17 @@ public class GlacierJobWorker extends Thread {
                         return;
                     }
                     
-                    params = new JobParams();
-                    params.archiveId = archiveId;
+                    params = new JobParameters();
+                    params.setArchiveId(archiveId);
                     params = params.withType("archive-retrieval");
-                    params.tier = item.getTierName();
+                    params.setTier(item.getTierName());
                     
                     if (item.getRange() != null) {
                         String rangeStr = item.getRange().toRangeString();
                         if (rangeStr == null) {
                             log.error(("The range string for archieve retrieval is null"));
                         } else {
-                            params.range = rangeStr;
+                            params.setRetrievalByteRange(rangeStr);
                         }
                     }
                 }
@@ -255,16 +284,16 @@ public class GlacierJobWorker extends Thread {
                             this.queueSessions.get(site.getEffectiveLogin() + "@"  + site.getEndpoint());
     
                         if (queue == null && GlacierBlobStore.applyEndpointPrefix(site.getEndpoint(), "sqs.") != null) {
-                            CredentialsProvider creds = GlacierBlobStore.buildCredentials(site);
-                            ClientConfig config = GlacierBlobStore.buildClientConfig(site);
+                            AWSCredentialsProvider creds = GlacierBlobStore.buildCredentials(site);
+                            ClientConfiguration config = GlacierBlobStore.buildClientConfig(site);
                             
                             queue = new QueueSession(creds, config, site);
                             this.queueSessions.put(site.getEffectiveLogin() + "@"  + site.getEndpoint(), queue);
                         }
                         if (queue != null) {
-                            params = params.withSnsTopic(queue.topicArn);
+                            params = params.withSNSTopic(queue.topicArn);
                         }
-                    } catch (ApiException e) {
+                    } catch (AmazonClientException e) {
                         if (!this.useCache) {
                             log.error(e.getMessage(), e);
                         }
@@ -278,8 +307,8 @@ public class GlacierJobWorker extends Thread {
                         (item.getRange() == null ? "" : ",range=" + item.getRange().toRangeString()) +
                         ",tier=" + item.getTierName();
 
-                if (session.listener != null) {
-                    session.listener.onStart(msg);
+                if (session.stepListener != null) {
+                    session.stepListener.notifyInfo(msg);
                 }
                 log.info(msg);
                 String jobId = null;
@@ -292,7 +321,7 @@ public class GlacierJobWorker extends Thread {
                     }
                     // retry without the notification topic
                     this.useCache = false;
-                    params.withSnsTopic(null);
+                    params.withSNSTopic(null);
                     jobId = s.initiateJob(name, params);
                 }
 
@@ -301,8 +330,8 @@ public class GlacierJobWorker extends Thread {
                 item.statusCode = 2;    // in progress
                 item.completionDate = item.creationDate;
 
-                if (session.listener != null) {
-                    session.listener.onFinish("Succeeded");
+                if (session.stepListener != null) {
+                    session.stepListener.notifyError("Succeeded");
                 }
                 log.info("Successed");
 
@@ -313,8 +342,8 @@ public class GlacierJobWorker extends Thread {
                 log.error("FTP client is not connected!");
             }
         } catch (ResourceNotFoundException e) {
-            if (session.listener != null) {
-                session.listener.onError(e.getMessage());
+            if (session.stepListener != null) {
+                session.stepListener.notifyWarning(e.getMessage());
             }
             item.updateProgress(-1);
 
@@ -323,8 +352,8 @@ public class GlacierJobWorker extends Thread {
             item.status = 4;        // failed
 
         } catch (Exception e) {
-            if (session.listener != null) {
-                session.listener.onError(e.getMessage());
+            if (session.stepListener != null) {
+                session.stepListener.notifyWarning(e.getMessage());
             }
             log.trace(e);
             item.updateProgress(-1);
@@ -337,9 +366,7 @@ public class GlacierJobWorker extends Thread {
                 item.status = 4;    // failed
             }
         } finally {
-            if (AppResources.getInstance().createSourcePanel(null) != null) {
-                session.releaseSession(AppResources.getInstance().createSourcePanel(null));
-            }
+            session.setListener(null);
             session.close();
         }
     }
@@ -364,16 +391,16 @@ public class GlacierJobWorker extends Thread {
 
 
                             for (Message message: messages) {
-                                String body = message.body;
+                                String body = message.getBody();
                                 if (!body.startsWith("{")) {
-                                    body = new String(body == null ? (byte[])null : Base64Utils.decode(body));
+                                    body = new String(body == null ? (byte[])null : Base64.decode(body));
                                 }
                                 try {
-                                    JsonNode parsed = JsonUtils.parse(body);
+                                    JsonNode parsed = new ObjectMapper().readTree(body);
                                     String json = parsed.get("Message").asText();
                                     json = json.replace("\\\"", "\"");
                                 
-                                    JsonNode root = JsonUtils.parse(json);
+                                    JsonNode root = new ObjectMapper().readTree(json);
                                     String jobId = root.get("JobId").asText();
                                     String status = root.get("StatusMessage").asText();
                                     if (jobId != null) {
@@ -385,15 +412,15 @@ public class GlacierJobWorker extends Thread {
 
                                         try {
                                             task.completionDate = new Date();
-                                            if (JobStatus.Succeeded.toString().equals(status)) {
+                                            if (StatusCode.Succeeded.toString().equals(status)) {
                                                 task.statusCode = 3;    // succeeded
                                             }
                             
-                                            if (JobStatus.Failed.toString().equals(status)) {
+                                            if (StatusCode.Failed.toString().equals(status)) {
                                                 task.statusCode = 4;    // failed
                                             }
 
-                                            if (JobStatus.InProgress.toString().equals(status)) {
+                                            if (StatusCode.InProgress.toString().equals(status)) {
                                                 task.statusCode = 2;    // in progress
                                             }
 
@@ -402,7 +429,7 @@ public class GlacierJobWorker extends Thread {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    throw new RequestException("Unable to parse status message: " + body, e);
+                                    throw new AmazonClientException("Unable to parse status message: " + body, e);
                                 }
                             }
                         }                                
@@ -468,17 +495,14 @@ public class GlacierJobWorker extends Thread {
                                         if (reChecked) {
                                             RemoteSession session = RemoteSession.open((FtpFile)gte.source, null);
                                             
-                                            if (session == null || AppResources.getInstance().createSourcePanel(null) == null) {
+                                            if (session == null) {
                                                 continue;
                                             }
-                                            session.setSession(AppResources.getInstance().createSourcePanel(null));
+                                            session.setListener(AppResources.getInstance().createSourcePanel(null));
                 
                                             try {
-                                                if (session.client == null) {
+                                                if (!session.isConnected()) {
                                                     session.connect();
-                                                    session.setReconnect(false);
-                                                } else if (!session.isConnected()) {
-                                                    session.reconnect();
                                                 }
                 
                                                 GlacierBlobStore s = (GlacierBlobStore)session.client;
@@ -488,22 +512,19 @@ public class GlacierJobWorker extends Thread {
                                                     String path = ftpFile.getDisplayPath();
                                                     String name = GlacierBlobStore.getBucketName(path);
                                                     
-                                                    JobDescriptor descriptor = new JobDescriptor();
-                                                    descriptor.vaultName = name;
-                                                    descriptor.jobId = gte.jobId;
-                                                    descriptor.accountId = null;
+                                                    DescribeJobRequest descriptor = new DescribeJobRequest().withVaultName(name).withJobId(gte.jobId).withAccountId("-");
                 
-                                                    JobDescription job = s.apiClient.describeJob(descriptor);
+                                                    DescribeJobResult job = s.apiClient.describeJob(descriptor);
                                                     gte.completionDate = stamp;
-                                                    String status = job.statusCode;
-                                                    if (JobStatus.Succeeded.toString().equals(status)) {
+                                                    String status = job.getStatusCode();
+                                                    if (StatusCode.Succeeded.toString().equals(status)) {
                                                         gte.statusCode = 3;    // succeeded
                                                         
-                                                    } else if (Boolean.TRUE.equals(job.completed)) {
+                                                    } else if (Boolean.TRUE.equals(job.getCompleted())) {
                                                         gte.statusCode = 3;    // succeeded
-                                                    } else if (JobStatus.Failed.toString().equals(status)) {
+                                                    } else if (StatusCode.Failed.toString().equals(status)) {
                                                         gte.statusCode = 4;    // failed
-                                                    } else if (JobStatus.InProgress.toString().equals(status)) {
+                                                    } else if (StatusCode.InProgress.toString().equals(status)) {
                                                         gte.statusCode = 2;    // in progress
                                                     }                                
                 
@@ -512,17 +533,17 @@ public class GlacierJobWorker extends Thread {
                                                     log.error("FTP client is not connected!");
                                                 }
                                             } catch (ResourceNotFoundException e) {
-                                                if (session.listener != null) {
-                                                    session.listener.onError(e.getMessage());
+                                                if (session.stepListener != null) {
+                                                    session.stepListener.notifyWarning(e.getMessage());
                                                 }
                                                 gte.updateProgress(-1);
                 
                                                 gte.errorMessage = e.getMessage();
                                                 gte.statusCode = 4;    // failed
                                                 gte.status = 4;        // failed
-                                            } catch (ApiException e) {
-                                                if (session.listener != null) {
-                                                    session.listener.onError(e.getMessage());
+                                            } catch (AmazonServiceException e) {
+                                                if (session.stepListener != null) {
+                                                    session.stepListener.notifyWarning(e.getMessage());
                                                 }
                                                 gte.updateProgress(-1);
                 
@@ -535,8 +556,8 @@ public class GlacierJobWorker extends Thread {
                                                 }
 
                                             } catch (Exception e) {
-                                                if (session.listener != null) {
-                                                    session.listener.onError("Retrieve job from Amazon Glacier for " + gte.source.getDisplayPath() + ", " + e.getMessage());
+                                                if (session.stepListener != null) {
+                                                    session.stepListener.notifyWarning("Retrieve job from Amazon Glacier for " + gte.source.getDisplayPath() + ", " + e.getMessage());
                                                 }
                                                 gte.updateProgress(-1);
                 
@@ -547,9 +568,7 @@ public class GlacierJobWorker extends Thread {
                                                     gte.status = 4;    // failed
                                                 }
                                             } finally {
-                                                if (AppResources.getInstance().createSourcePanel(null) != null) {
-                                                    session.releaseSession(AppResources.getInstance().createSourcePanel(null));
-                                                }
+                                                session.setListener(null);
                                                 session.close();
                                             }
                                         }

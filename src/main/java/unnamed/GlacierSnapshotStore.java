@@ -14,7 +14,11 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -69,7 +73,12 @@ public class GlacierSnapshotStore {
     }
 
 
-    public final boolean loadCsv(Site site, File file) {
+    /**
+     * Loads a vault inventory, CSV (ArchiveId,ArchiveDescription,CreationDate,
+     * Size,SHA256TreeHash) or JSON (ArchiveList); the date of a JSON
+     * inventory becomes the snapshot date.
+     */
+    public final boolean loadCsv(Site site, String vaultName, File file) {
         final DelimitedParser defaultParser = new DelimitedParser();
         final DelimitedParser utf8Parser = new DelimitedParser(';');
 
@@ -81,6 +90,12 @@ public class GlacierSnapshotStore {
             logger.info("Amazon Glacier CSV snapshot size: " + file.length());
             inputStream = new FileInputStream(file);
             dataReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            dataReader.mark(1);
+            if (dataReader.read() == '{') {
+                dataReader.reset();
+                return loadJson(dataReader, vaultName, defaultParser, utf8Parser);
+            }
+            dataReader.reset();
             boolean firstLineOfFile = true;
             while (true) {
                 String data = dataReader.readLine();
@@ -98,6 +113,66 @@ public class GlacierSnapshotStore {
                 if ((columns == null) || (columns.length != 5)) {
                     continue;
                 }
+                addInventoryRow(columns, vaultName, defaultParser, utf8Parser);
+            }
+            logger.info("Load Amazon Glacier CSV snapshot successfully with line number " + lineno);
+        } catch (Exception e) {
+            logger.error("Exception happens when loading Amazon Glacier CSV snapshot on line " + lineno);
+            logger.error(e);
+            return false;
+        } finally {
+            if (dataReader != null) {
+                try {
+                    dataReader.close();
+                } catch (IOException e) {
+                }
+            } else if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Loads a JSON vault inventory: {"InventoryDate": ..., "ArchiveList": [{"ArchiveId",
+     * "ArchiveDescription", "CreationDate", "Size", "SHA256TreeHash"}, ...]}.
+     */
+    private boolean loadJson(BufferedReader reader, String vaultName, DelimitedParser defaultParser, DelimitedParser utf8Parser) throws IOException {
+        JsonNode root = new ObjectMapper().readTree(reader);
+        if (root.hasNonNull("InventoryDate")) {
+            try {
+                snapshotDate = DateFormats.parseIso8601(root.get("InventoryDate").asText());
+            } catch (ParseException e) {
+                logger.warn("Invalid inventory date: " + root.get("InventoryDate").asText());
+            }
+        }
+        JsonNode archives = root.get("ArchiveList");
+        if (archives == null || !archives.isArray()) {
+            logger.error("The inventory has no archive list");
+            return false;
+        }
+        for (Iterator<JsonNode> i = archives.elements(); i.hasNext();) {
+            JsonNode archive = i.next();
+            String[] columns = new String[COL_GLACIER_CSV_MAX];
+            columns[COL_GLACIER_CSV_ARCHIVE_ID] = archive.path("ArchiveId").asText(null);
+            columns[COL_GLACIER_CSV_ARCHIVE_DESCRIPTION] = archive.path("ArchiveDescription").asText(null);
+            columns[COL_GLACIER_CSV_CREATION_DATE] = archive.path("CreationDate").asText(null);
+            columns[COL_GLACIER_CSV_SIZE] = archive.path("Size").asText(null);
+            columns[COL_GLACIER_CSV_SHA256_TREEHASH] = archive.path("SHA256TreeHash").asText(null);
+            addInventoryRow(columns, vaultName, defaultParser, utf8Parser);
+        }
+        logger.info("Load Amazon Glacier JSON inventory with " + archives.size() + " archives");
+        return true;
+    }
+
+    /**
+     * Adds the archive of one inventory row; its key comes from the archive
+     * description (key=..., JSON or XML forms), else it is the archive id.
+     */
+    private void addInventoryRow(String[] columns, String vaultName, DelimitedParser defaultParser, DelimitedParser utf8Parser) {
                 ObjectEntry entry = new ObjectEntry();
                 try {
                     entry.creationDate = DateFormats.parseIso8601(columns[COL_GLACIER_CSV_CREATION_DATE]);
@@ -106,10 +181,10 @@ public class GlacierSnapshotStore {
                 }
                 entry.archiveId = columns[COL_GLACIER_CSV_ARCHIVE_ID];
                 try {
-                    entry.contentLength = Long.parseLong(columns[COL_GLACIER_CSV_SIZE]);
+                    entry.size = Long.parseLong(columns[COL_GLACIER_CSV_SIZE]);
                 } catch (NumberFormatException e) {
                     logger.error(e);
-                    continue;
+                    return;
                 }
                 entry.treeHash = columns[COL_GLACIER_CSV_SHA256_TREEHASH];
 
@@ -137,6 +212,9 @@ public class GlacierSnapshotStore {
                         }
                     }
                 }
+                if (entry.key != null) {
+                    entry.setKey(toVaultKey(entry.key, vaultName));
+                }
                 if ((entry.key == null) || entry.key.equals("")) {
                     entry.setKey(entry.archiveId);
                 }
@@ -144,26 +222,25 @@ public class GlacierSnapshotStore {
                 if (entry.key != null) {
                     addEntry(entry.key, entry);
                 }
-            }
-            logger.info("Load Amazon Glacier CSV snapshot successfully with line number " + lineno);
-        } catch (Exception e) {
-            logger.error("Exception happens when loading Amazon Glacier CSV snapshot on line " + lineno);
-            logger.error(e);
-            return false;
-        } finally {
-            if (dataReader != null) {
-                try {
-                    dataReader.close();
-                } catch (IOException e) {
-                }
-            } else if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                }
+    }
+
+    /**
+     * The key in the vault of a key read from a description: escaped keys
+     * are decoded, and a path that starts with the vault ("/vault/dir/file",
+     * as this client describes whole files) loses it.
+     */
+    static String toVaultKey(String key, String vaultName) {
+        String k = key;
+        if (k.indexOf('%') >= 0) {
+            String decoded = AbstractFileSystem.decodeName(k);
+            if (decoded != null) {
+                k = decoded;
             }
         }
-        return true;
+        if (vaultName != null && k.startsWith("/" + vaultName + "/")) {
+            k = k.substring(vaultName.length() + 2);
+        }
+        return AbstractFileSystem.toBlobKey(k);
     }
 
     private static boolean parseKeyLine(final String line, ObjectEntry entry, DelimitedParser utf8Parser) {
@@ -195,7 +272,7 @@ public class GlacierSnapshotStore {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             return false;
         }
         return true;
@@ -212,8 +289,8 @@ public class GlacierSnapshotStore {
             }
             String path = strs[0].substring("Path\":\"".length());
             if (path != null) {
-                path = StringUtil.replace(path, "+AF8+", "_");
-                path = StringUtil.replace(path, "+AF8-", "-");
+                path = path.replace("+AF8+", "_");
+                path = path.replace("+AF8-", "-");
             }
             entry.setKey(path);
             if (strs[1].startsWith("UTCDateModified\":\"")) {
@@ -224,7 +301,7 @@ public class GlacierSnapshotStore {
                     logger.error(e);
                 }
             }
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             return false;
         }
         return true;
@@ -335,7 +412,7 @@ public class GlacierSnapshotStore {
             String[] elementsOfLine = new String[5];
             elementsOfLine[COL_DUMP_CSV_KEY] = emptyIfNull(objectEntry.key);
             elementsOfLine[COL_DUMP_CSV_LAST_MODIFIED] = (objectEntry.lastModified == null) ? "" : DateFormats.formatDate(objectEntry.lastModified);
-            elementsOfLine[COL_DUMP_CSV_LENGTH] = String.valueOf(objectEntry.contentLength);
+            elementsOfLine[COL_DUMP_CSV_LENGTH] = String.valueOf(objectEntry.size);
             elementsOfLine[COL_DUMP_CSV_ARCHIVE_ID] = emptyIfNull(objectEntry.archiveId);
             String[] metadataElements = new String[objectEntry.getMetadata().size()];
             int index = 0;
@@ -375,7 +452,7 @@ public class GlacierSnapshotStore {
                 entry.setKey(columns[COL_DUMP_CSV_KEY]);
                 entry.archiveId = columns[COL_DUMP_CSV_ARCHIVE_ID];
                 try {
-                    entry.contentLength = Long.parseLong(columns[COL_DUMP_CSV_LENGTH]);
+                    entry.size = Long.parseLong(columns[COL_DUMP_CSV_LENGTH]);
                 } catch (NumberFormatException e) {
                     logger.error(e);
                     continue;
@@ -434,7 +511,7 @@ public class GlacierSnapshotStore {
             String toFindKey = key;
             for (int i = 1;; i++) {
                 if (entries.containsKey(toFindKey)) {
-                    ObjectEntry existed = entries.get(key);
+                    ObjectEntry existed = entries.get(toFindKey);
                     if (existed == null || existed.archiveId == null
                             || !existed.archiveId.equals(entry.archiveId)) {
                         needRename = true;

@@ -57,7 +57,7 @@ public class IoUtils {
 	 */
 	public static File uniqueFile( String filename ) {
 		// Mirar si ya existe uno con un nombre parecido
-		File copy = AppPaths.getDirectory();
+		File copy = AppPaths.getTmpDir();
 		if( copy==null ) {
 			return null;
 		}

@@ -290,7 +290,8 @@ public final class KeystoreLoader {
 			} else {
 				SwingUtilities.invokeAndWait(ask);
 			}
-		} catch (Exception e) {
+		} catch (Throwable e) {
+			// also an AWTError when the display cannot be opened
 			throw new CertificateException("The server certificate is not trusted: " + subject, e);
 		}
 

@@ -1,11 +1,13 @@
 package unnamed;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jets3t.service.multi.DownloadPackage;
 
 /**
  * This is the top level class for multi-download
@@ -39,7 +41,7 @@ public class MultiDownloadItem extends TransferJob {
     /**
      * Creates the download handler, with a cipher when the item is encrypted.
      */
-    public final DownloadHandler ensureJobInfo() {
+    public final DownloadPackage ensureJobInfo() {
         // only create the cipher if data is encrypted
         AesCipher aesWrapper = null;
         if (encrypted) {
@@ -51,7 +53,7 @@ public class MultiDownloadItem extends TransferJob {
             }
         }
 
-        return new DownloadHandler(checksumEnabled, aesWrapper);
+        return new DownloadPackage(null, new File(target.getAbsolutePath()), checksumEnabled, aesWrapper);
     }
 
     private void setPartSize(long partSize) {

@@ -12,6 +12,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.TableColumn;
 
+import org.jets3t.service.model.cloudfront.Distribution;
+
 final class PXClosure4 implements Runnable
 {
 
@@ -103,7 +105,9 @@ final class PXClosure4 implements Runnable
 
 		if (ds != null && ds.length > 0)
 		{
-			RemoteDirectoryModel.ProgressDialog progress = this.controller.new ProgressDialog();
+			ProgressDialog progress = new ProgressDialog(AppResources.getInstance().mainFrame,
+				Translations.getMessage("CloudFront Invalidate"), Translations.getMessage("CloudFront Invalidate"));
+			progress.setExpanded(false, true);
 			progress.setVisible(true);
 			TransferRequest req = new TransferRequest(Arrays.asList(ds));
 			this.controller.startTransfer(nodes, req, progress, true);

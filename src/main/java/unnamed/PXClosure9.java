@@ -2,14 +2,16 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.jets3t.service.model.StorageBucketLoggingStatus;
+
 final class PXClosure9 implements Runnable
 {
 	private String bucketName;
-	private LoggingInfo loggingStatus;
+	private StorageBucketLoggingStatus loggingStatus;
 	private boolean enabled;
 	private RemoteDirectoryModel controller;
 
-	PXClosure9(RemoteDirectoryModel x, String bucketName, LoggingInfo loggingStatus, boolean enabled)
+	PXClosure9(RemoteDirectoryModel x, String bucketName, StorageBucketLoggingStatus loggingStatus, boolean enabled)
 	{
 		super();
 		this.controller = x;

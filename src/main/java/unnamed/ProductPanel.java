@@ -17,7 +17,7 @@ import javax.swing.tree.TreePath;
 public final class ProductPanel extends JPanel {
   private RemoteDirectoryPanel controller = null;
   BookmarkPanel tree 
-          = new BookmarkPanel(AppResources.getInstance().mainFrame, BookmarkStore2.getDefaultStore(), null, true);
+          = new BookmarkPanel(AppResources.getInstance().mainFrame, BookmarkStore2.getInstance(), null, true);
   EditAction editAction = new EditAction();
   private AddAction addAction = new AddAction();
   DeleteAction deleteAction = new DeleteAction();
@@ -129,7 +129,7 @@ public final class ProductPanel extends JPanel {
         BookmarkManagerDialog dg = new BookmarkManagerDialog(AppResources.getInstance().mainFrame);
         BookmarkPanel siteList = dg.getSiteList();
         siteList.tree.setSelectionPath(path);
-        dg.getSiteTree().setSelectionEnabled(true);
+        dg.getSiteTree().setNoSiteShown(true);
         Site newSite = Site.createNewSite();
         newSite.setName(Translations.getMessage("Untitled"));
         dg.getSiteList().addSite(newSite);
@@ -160,7 +160,7 @@ public final class ProductPanel extends JPanel {
           session.readFromSite(site);
           BookmarkManagerDialog dg = new BookmarkManagerDialog(AppResources.getInstance().mainFrame);
           dg.getSiteList().selectSite(session);
-          dg.getSiteTree().setSelectionEnabled(true);
+          dg.getSiteTree().setNoSiteShown(true);
           dg.setVisible(true);
         }
       }

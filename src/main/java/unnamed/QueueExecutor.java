@@ -60,7 +60,7 @@ public final class QueueExecutor extends Thread implements TransferListener {
 	/** 2 when idle, 3 while running an item. */
 	public volatile int status = 2;
 
-	private boolean working = false;
+	private volatile boolean working = false;
 	private boolean retired = false;
 	private boolean wakeUpRequested = false;
 	private volatile boolean abortRequested = false;
@@ -283,7 +283,6 @@ public final class QueueExecutor extends Thread implements TransferListener {
 				}
 				continue;
 			}
-			this.status = 3;
 			try {
 				process(job);
 			} catch (Throwable e) {
@@ -292,7 +291,16 @@ public final class QueueExecutor extends Thread implements TransferListener {
 			} finally {
 				finish(job);
 			}
+			this.status = 2;
 			this.queue.updateTimers();
+			if (!this.working && !isSecondary()) {
+				// paused or aborted: the last worker to stop sets the manager idle
+				synchronized (this.manager) {
+					if (this.manager.status == 1) {
+						this.manager.setStatus(1);
+					}
+				}
+			}
 		}
 		releaseSessions();
 		synchronized (this) {
@@ -360,6 +368,11 @@ public final class QueueExecutor extends Thread implements TransferListener {
 					this.deferred.remove(job);
 				}
 				try {
+					if (job.taskId != null && job.source != null && job.source.isDirectory()
+							&& this.queue.index.hasRunnableDependency(job.taskId)) {
+						// a folder waits for the items made for its entries
+						continue;
+					}
 					if (!job.tryLock(true)) {
 						continue;
 					}
@@ -371,6 +384,7 @@ public final class QueueExecutor extends Thread implements TransferListener {
 				job.threadIndex = this.threadIndex;
 				job.errorMessage = "";
 				this.current = job;
+				this.status = 3;
 				this.abortRequested = false;
 				this.reportedPosition = 0;
 				return job;
@@ -448,9 +462,11 @@ public final class QueueExecutor extends Thread implements TransferListener {
 
 		// a repeated item queues its next run
 		Schedule schedule = job.getSchedule();
-		if (schedule != null && schedule.enabled) {
+		if (schedule != null && schedule.enabled && job.attempts == 0) {
 			TransferJob next = Schedule.createNextRun(job, System.currentTimeMillis() + 1);
 			if (next != null) {
+				// the next run is an item of its own, outside the task of this one
+				next.taskId = null;
 				this.queue.insertItemsAfter(job, true, new Object[] { next });
 			} else {
 				logWarning(job.errorMessage);
@@ -715,7 +731,8 @@ public final class QueueExecutor extends Thread implements TransferListener {
 		}
 		List<FileEntry> parts = job.getParts();
 		prepareLocalParent(job.target);
-		OutputStream out = job.target.openOutputStream(false);
+		// decrypts an encrypted download while the parts are joined
+		OutputStream out = job.ensureJobInfo().getOutputStream();
 		long position = 0;
 		try {
 			byte[] buffer = new byte[TransferConstants.BLOCKSIZE];
@@ -787,9 +804,14 @@ public final class QueueExecutor extends Thread implements TransferListener {
 			return;
 		case 3:
 			offset = targetSize(job);
+			long expected = source.getSize();
+			if (job.getRange() != null && job.getRange().getLength() != null) {
+				expected = job.getRange().getLength().longValue();
+			}
 			if (offset < 0) {
 				offset = 0;
-			} else if (job.getRange() == null && offset >= source.getSize() && source.getSize() >= 0) {
+			} else if (expected >= 0 && offset >= expected) {
+				// complete already
 				logInfo(Translations.getMessage("Skip") + " " + describe(job));
 				this.queue.removeItem(job, true, null);
 				return;

@@ -38,13 +38,6 @@ public class QueueTable extends JTable {
 	}
 
 	/**
-	 * Lets the tables sort their view themselves (or not).
-	 */
-	public static void setSorting(boolean enabled) {
-		sorting = enabled;
-	}
-
-	/**
 	 * Sorts the view by a column of the model, when the table has a sorter.
 	 *
 	 * @param column the column index in the model

@@ -15,8 +15,8 @@ public class RegistrySessionImporter extends BookmarkImporter {
   protected final void parseFile(File file, String encoding) throws Exception {
     try {
       IniFile sessions = new IniFile(file, encoding);
-      for(int i = 0; i < sessions.root.sections.size(); i++) {
-        Object entry = sessions.root.sections.get(i);
+      for(int i = 0; i < sessions.root.entries.size(); i++) {
+        Object entry = sessions.root.entries.get(i);
         if (entry == null) {
           continue;
         }

@@ -173,7 +173,8 @@ public class RemoteDirectoryModel extends AbstractListModel
             connect.cancelled = true;
             if (connect.ftpSession != null) {
                 StepListener listener = AppResources.getInstance().createSourcePanel(connect.listener);
-                if (connect.ftpSession.initialConnect) {
+                // the thread's reconnect flag is set for a first connect (see navigateTo)
+                if (connect.reconnect) {
                     listener.notifyDebug("Connect aborted");
                 }
                 else {

@@ -346,7 +346,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 	}
 	
 	@Override
-	public final void sortListing() {
+	public final void showRawDirectory() {
 		RemoteDirectoryModel model = this.directoryModel;
 		FtpFile file = model.browser.currentDir;
 		if (file == null) {
@@ -417,6 +417,16 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 		directoryModel.abortConnect();
 	}
 	
+	/**
+	 * Adds the sites announced on the local network (Bonjour) to the
+	 * connect menu.
+	 */
+	@Override
+	public final void extendConnectMenu() {
+		connectMenu.addSeparator();
+		connectMenu.add(new BonjourServiceMenu(this));
+	}
+
 	@Override
 	protected final void cancelAction() {
 		stopReconnect();
@@ -628,30 +638,6 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         showBusyPanel();
     }
     
-	/**
-	 * Adds the folder to its site's history (most recent last, at most the
-	 * configured number) and lets a synchronized peer panel follow.
-	 */
-	private void recordHistory(FtpFile from, FtpFile to) {
-		ActionHandler site = to.getSite();
-		if (site != null) {
-			int max = GlobalOptions.getInstance().getHistoryNumber();
-			List history = site.getHistory();
-			history.remove(to);
-			history.add(to);
-			while (history.size() > max) {
-				history.remove(0);
-			}
-			List<String> paths = BookmarkStore.getInstance().getHistory(site.getId());
-			paths.remove(to.getPath());
-			paths.add(to.getPath());
-			while (paths.size() > max) {
-				paths.remove(0);
-			}
-		}
-		syncNavigate(from, to);
-	}
-
 	@Override
 	public final Comparator getComparator() {
 		return this.directoryModel.comparator;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -9,6 +10,11 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jclouds.blobstore.domain.StorageMetadata;
+import org.jets3t.service.CloudFrontService;
+import org.jets3t.service.CloudFrontServiceException;
+import org.jets3t.service.model.LifecycleConfig;
+import org.jets3t.service.model.cloudfront.Distribution;
+import org.jets3t.service.model.cloudfront.DistributionConfig;
 
 /**
  * A connection to a remote site, and the pool that hands these out to the
@@ -85,6 +91,23 @@ public final class RemoteSession implements AutoCloseable
 			break;
 		case Site.PROTOCOL_SFTP_SSH:
 			client = new SftpClient();
+			break;
+		case Site.PROTOCOL_WEBDAV:
+		case Site.PROTOCOL_WEBDAV_HTTPS:
+			client = new S3ObjectService();
+			break;
+		case Site.PROTOCOL_GLACIER:
+		case Site.PROTOCOL_GLACIER_HTTPS:
+			client = new GlacierBlobStore();
+			break;
+		case Site.PROTOCOL_S3:
+		case Site.PROTOCOL_S3_HTTPS:
+		case Site.PROTOCOL_GS:
+		case Site.PROTOCOL_GS_HTTPS:
+			client = new S3Session();
+			break;
+		case Site.PROTOCOL_OPENSTACK_SWIFT_HTTPS:
+			client = new CloudFilesStorageService();
 			break;
 		case Site.PROTOCOL_MS_AZURE_HTTPS:
 			throw new ServiceException("Microsoft Azure is not supported: there is no client for it");
@@ -214,6 +237,20 @@ public final class RemoteSession implements AutoCloseable
 	}
 
 	/**
+	 * Closes what is held open for a remote file, as FileEntry.close does for a local one,
+	 * and notes it in the given log (or the session's when null).
+	 */
+	public void closeFile(FtpFile file, StepListener listener) throws IOException
+	{
+		file.close();
+		StepListener out = (listener != null) ? listener : stepListener;
+		if (out != null)
+		{
+			out.notifyDebug("Closed " + file.getPath());
+		}
+	}
+
+	/**
 	 * Shows the session log in <code>view</code>; null stops logging.
 	 */
 	public void setView(ContentView view)
@@ -229,6 +266,46 @@ public final class RemoteSession implements AutoCloseable
 	{
 		this.stepListener = listener;
 		this.client.setListener(listener);
+	}
+
+	/**
+	 * Records a change made on a Glacier site outside the queue (an archive
+	 * deleted, a folder placeholder made) as a line of the transfer log, in
+	 * the columns of TransferJob.getLogLine; the line also updates the
+	 * Glacier catalogue (DumpCache), now and when the logs are replayed.
+	 *
+	 * @param type "d" (deleted) or "m" (folder made)
+	 * @param path the remote path ("/vault/key")
+	 * @param log whether the line goes to the transfer log too, else only to the catalogue
+	 * @param properties the metadata column ("archiveid=...")
+	 */
+	public static void recordChange(String type, Site site, String path, boolean log, long size, String properties)
+	{
+		String[] columns = new String[8];
+		Arrays.fill(columns, "");
+		columns[0] = type + site.getProtocolCode();
+		columns[1] = DateFormats.formatDate(new Date());
+		columns[2] = (site.getName() != null && site.getName().length() > 0) ? site.getName() : site.getEndpoint();
+		columns[3] = AbstractFileSystem.escapeKey(path);
+		columns[6] = Long.toString(size);
+		columns[7] = (properties == null) ? "" : properties;
+		String line = new CsvWriter().formatLine(columns);
+
+		QueueModel queue = log ? AppResources.getInstance().filePanel : null;
+		if (queue != null)
+		{
+			// written to the log and applied to the catalogue
+			queue.addLogLine(line);
+		}
+		else
+		{
+			DumpCache cache = DumpCache.getInstance();
+			DumpCache.LogEntry entry = cache.parseLogLine(line);
+			if (entry != null)
+			{
+				DumpCache.applyLogEntry(entry, cache.getOrCreateVolume(entry.path));
+			}
+		}
 	}
 
 	// ----------------------------------------------------------------------------------------------
@@ -481,6 +558,122 @@ public final class RemoteSession implements AutoCloseable
 	{
 		connect();
 		return resource().getBucketDetails(path);
+	}
+
+	/**
+	 * The names of the buckets (containers, vaults) of the account, listed
+	 * again when <code>refresh</code> is set.
+	 */
+	public String[] getBucketNames(boolean refresh) throws IOException, ServiceException
+	{
+		connect();
+		return resource().getBucketNames(refresh);
+	}
+
+	// ----------------------------------------------------------------------------------------------
+	// S3: CloudFront distributions, lifecycle rules and bucket policies (S3Session)
+
+	/**
+	 * The CloudFront service of the account of the site.
+	 */
+	public CloudFrontService getIdentityService() throws IOException, ServiceException
+	{
+		connect();
+		try
+		{
+			return s3().getCloudFrontService();
+		}
+		catch (CloudFrontServiceException e)
+		{
+			throw new ServiceException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The download (or, with <code>streaming</code>, streaming)
+	 * distributions of the account; of the bucket of <code>file</code> only
+	 * when it is given.
+	 */
+	public Distribution[] listDistributions(boolean streaming, FtpFile file) throws IOException, ServiceException
+	{
+		connect();
+		return s3().listDistributions(streaming, (file == null) ? null : file.getPath());
+	}
+
+	/**
+	 * The configuration of one distribution.
+	 */
+	public DistributionConfig getDistributionConfig(boolean streaming, String id) throws IOException, ServiceException
+	{
+		connect();
+		return s3().getDistributionConfig(streaming, id);
+	}
+
+	public Distribution createDistribution(DistributionConfig config) throws IOException, ServiceException
+	{
+		connect();
+		return s3().createDistribution(config);
+	}
+
+	public DistributionConfig updateDistribution(String id, DistributionConfig config) throws IOException, ServiceException
+	{
+		connect();
+		return s3().updateDistribution(id, config);
+	}
+
+	/**
+	 * Deletes a distribution, disabling it first if it is enabled.
+	 */
+	public void deleteDistribution(Distribution distribution) throws IOException, ServiceException
+	{
+		connect();
+		s3().deleteDistribution(distribution);
+	}
+
+	/**
+	 * The lifecycle rules of the bucket of <code>file</code>, or null.
+	 */
+	public LifecycleConfig getLifecycle(FtpFile file) throws IOException, ServiceException
+	{
+		connect();
+		return s3().getLifecycle(AbstractFileSystem.getBucketName(file.getPath()));
+	}
+
+	/**
+	 * Saves the lifecycle rules of the bucket of <code>file</code>; no rules
+	 * deletes them.
+	 */
+	public void saveLifecycle(FtpFile file, LifecycleConfig config) throws IOException, ServiceException
+	{
+		connect();
+		s3().setLifecycle(AbstractFileSystem.getBucketName(file.getPath()), config);
+	}
+
+	public String getBucketPolicy(String bucketName) throws IOException, ServiceException
+	{
+		connect();
+		return s3().getBucketPolicy(bucketName);
+	}
+
+	public void setBucketPolicy(String bucketName, String policy) throws IOException, ServiceException
+	{
+		connect();
+		s3().setBucketPolicy(bucketName, policy);
+	}
+
+	public void deleteBucketPolicy(String bucketName) throws IOException, ServiceException
+	{
+		connect();
+		s3().deleteBucketPolicy(bucketName);
+	}
+
+	private S3Session s3() throws ServiceException
+	{
+		if (!(this.client instanceof S3Session))
+		{
+			throw new ServiceException("Operation not supported: the site is not an S3 or Google Storage site.");
+		}
+		return (S3Session) this.client;
 	}
 
 	private Resource resource() throws ServiceException

@@ -1,12 +1,20 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.client.CredentialsProvider;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.protocol.HttpContext;
 import org.jets3t.service.Constants;
 import org.jets3t.service.Jets3tProperties;
 import org.jets3t.service.S3ServiceException;
 import org.jets3t.service.ServiceException;
+import org.jets3t.service.acl.AccessControlList;
 import org.jets3t.service.model.MultipartPart;
 import org.jets3t.service.model.MultipartUpload;
 import org.jets3t.service.model.S3Object;
@@ -20,6 +28,7 @@ import org.jets3t.service.security.ProviderCredentials;
  * sent, and cancelling it), and a way to drop what the service remembers of
  * the buckets' regions.
  */
+@SuppressWarnings("deprecation")
 public class RestS3Service extends org.jets3t.service.impl.rest.httpclient.RestS3Service {
 
 	/** The site connected to. */
@@ -52,6 +61,9 @@ public class RestS3Service extends org.jets3t.service.impl.rest.httpclient.RestS
 			throws S3ServiceException {
 		super(credentials, applicationDescription, credentialsProvider, forSite(properties, site));
 		this.site = site;
+		if (getHttpClient() instanceof AbstractHttpClient) {
+			((AbstractHttpClient) getHttpClient()).addResponseInterceptor(new HeaderNames());
+		}
 		if (site != null) {
 			// the "Requester Pays" option of the site
 			setRequesterPaysEnabled(site.timestampsEnabled);
@@ -93,6 +105,30 @@ public class RestS3Service extends org.jets3t.service.impl.rest.httpclient.RestS
 		return result;
 	}
 
+	/**
+	 * Gives the response headers jets3t reads by their exact name (dates,
+	 * content type ...) that name: header names are case-insensitive, and
+	 * some S3 compatible servers send them in lower case.
+	 */
+	private static final class HeaderNames implements HttpResponseInterceptor {
+
+		private static final String[] NAMES = { "Last-Modified", "Date", "ETag", "Content-Type",
+				"Content-Length", "Content-Encoding", "Content-Disposition", "Content-Language",
+				"Content-MD5", "Cache-Control", "Expires" };
+
+		@Override
+		public void process(HttpResponse response, HttpContext context) {
+			for (Header header : response.getAllHeaders()) {
+				for (String name : NAMES) {
+					if (name.equalsIgnoreCase(header.getName()) && !name.equals(header.getName())) {
+						response.removeHeader(header);
+						response.addHeader(name, header.getValue());
+					}
+				}
+			}
+		}
+	}
+
 	public void setListener(StepListener listener) {
 		this.listener = listener;
 	}
@@ -113,6 +149,44 @@ public class RestS3Service extends org.jets3t.service.impl.rest.httpclient.RestS
 			}
 		}
 		return isBucketAccessible(bucketName);
+	}
+
+	/**
+	 * Sets the access control list of an object; a canned one (private,
+	 * public-read ...) is sent as the header S3 takes for it.
+	 */
+	@Override
+	public void putObjectAcl(String bucketName, String objectKey, AccessControlList acl)
+			throws ServiceException {
+		if (acl != null && acl.isRESTHeaderACL()) {
+			putCannedAcl(bucketName, objectKey, acl);
+		}
+		else {
+			super.putObjectAcl(bucketName, objectKey, acl);
+		}
+	}
+
+	/**
+	 * Sets the access control list of a bucket; a canned one is sent as a
+	 * header.
+	 */
+	@Override
+	public void putBucketAcl(String bucketName, AccessControlList acl) throws ServiceException {
+		if (acl != null && acl.isRESTHeaderACL()) {
+			putCannedAcl(bucketName, null, acl);
+		}
+		else {
+			super.putBucketAcl(bucketName, acl);
+		}
+	}
+
+	private void putCannedAcl(String bucketName, String objectKey, AccessControlList acl)
+			throws ServiceException {
+		Map<String, Object> headers = new HashMap<String, Object>();
+		headers.put(getRestHeaderPrefix() + "acl", acl.getValueForRESTHeaderACL());
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("acl", "");
+		performRestPut(bucketName, objectKey, headers, parameters, null, true);
 	}
 
 	@Override

@@ -3,27 +3,62 @@ package unnamed;
 import com.google.common.base.Preconditions;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.http.client.HttpClient;
 import org.jclouds.blobstore.domain.StorageMetadata;
 import org.jclouds.blobstore.domain.StorageType;
 import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
 import org.jclouds.domain.LocationScope;
 import org.jclouds.domain.internal.LocationImpl;
+import org.jets3t.service.CloudFrontService;
+import org.jets3t.service.CloudFrontServiceException;
+import org.jets3t.service.Constants;
+import org.jets3t.service.Jets3tProperties;
+import org.jets3t.service.S3ServiceException;
+import org.jets3t.service.StorageObjectsChunk;
+import org.jets3t.service.acl.CanonicalGrantee;
+import org.jets3t.service.acl.GrantAndPermission;
+import org.jets3t.service.acl.GranteeInterface;
+import org.jets3t.service.acl.GroupGrantee;
+import org.jets3t.service.acl.gs.AllAuthenticatedUsersGrantee;
+import org.jets3t.service.acl.gs.AllUsersGrantee;
+import org.jets3t.service.acl.gs.GSAccessControlList;
+import org.jets3t.service.acl.gs.UserByIdGrantee;
+import org.jets3t.service.model.LifecycleConfig;
+import org.jets3t.service.model.MultipartCompleted;
+import org.jets3t.service.model.MultipartPart;
+import org.jets3t.service.model.MultipartUpload;
+import org.jets3t.service.model.S3Bucket;
+import org.jets3t.service.model.S3BucketLoggingStatus;
+import org.jets3t.service.model.S3Object;
+import org.jets3t.service.model.S3WebsiteConfig;
+import org.jets3t.service.model.StorageBucketLoggingStatus;
+import org.jets3t.service.model.StorageObject;
+import org.jets3t.service.model.StorageOwner;
+import org.jets3t.service.model.cloudfront.Distribution;
+import org.jets3t.service.model.cloudfront.DistributionConfig;
+import org.jets3t.service.model.cloudfront.Invalidation;
+import org.jets3t.service.model.cloudfront.StreamingDistribution;
+import org.jets3t.service.multi.DownloadPackage;
+import org.jets3t.service.security.AWSCredentials;
+import org.jets3t.service.security.AWSDevPayCredentials;
+import org.jets3t.service.utils.ServiceUtils;
 
 public class S3Session extends AbstractFileSystem
 		implements FileSystemAccess, CopyTarget, Resource
@@ -65,10 +100,10 @@ public class S3Session extends AbstractFileSystem
 	/**
 	 * Buckets known from the last bucket listing.
 	 */
-	private List<PlainBookmarkEntry> knownBuckets = new ArrayList<PlainBookmarkEntry>();
+	private List<S3Bucket> knownBuckets = new ArrayList<S3Bucket>();
 
 	/** Active connection for the AWS cloudfront API. */
-	private IdentityService	identityService;
+	private CloudFrontService	identityService;
 
 	// ----------------------------------------------------------------------------------------------
 	// Transfer listener
@@ -94,31 +129,31 @@ public class S3Session extends AbstractFileSystem
 	{
 		checkState(false);
 
-		AwsCredentials cred = null;
+		AWSCredentials cred = null;
 
-		String login = site.getLoginName();
-		String password = site.getSecretKey();
+		String login = site.getUsername();
+		String password = site.getPasswordText();
 		if (site.useAccelerate)
 		{
-			cred = new DevPayCredentials(login, password, site.kmsKeyId, site.bucketName);
+			cred = new AWSDevPayCredentials(login, password, site.kmsKeyId, site.bucketName);
 			logMessage("USE DevPay token", false);
 		}
 		else
 		{
-			cred = new AwsCredentials(login, password);
+			cred = new AWSCredentials(login, password);
 		}
 
 		try
 		{
 			// get jets3t configurations
 			Jets3tProperties jets3tProperties =
-					Jets3tProperties.getInstance(Hostnames.JETS3T_PROPERTIES_FILENAME);
+					Jets3tProperties.getInstance(Constants.JETS3T_PROPERTIES_FILENAME);
 
 			// create a connection to the Storage service
 			service = new RestS3Service(cred, null, null, jets3tProperties, site);
 			service.setListener(stepListener);
 			service.setHttpClient(
-					HttpClientFactory.create(service.getHttpClient(), stepListener));
+					HttpClientFactory.create(service.getHttpClient(), service));
 
 			// set the default path
 			setWorkingDirectory("/");
@@ -143,11 +178,11 @@ public class S3Session extends AbstractFileSystem
 			String bucketName = getBucketName(path);
 			if (bucketName == null) throw new ServiceException("Bucket not found");
 
-			S3Object details = service.getObject(bucketName, objectKey);
+			StorageObject details = service.getObjectDetails(bucketName, objectKey);
 			logMessage("Succeeded", false);
 			return details.getContentLength();
 		}
-		catch (StorageException e)
+		catch (org.jets3t.service.ServiceException e)
 		{
 			handleError(e);
 		}
@@ -174,11 +209,11 @@ public class S3Session extends AbstractFileSystem
 			// get storage object information
 			path = normalizePath(path);
 			logMessage(
-					"PUT  to " + path + (site.isGzipCompressed() ? ", GZip Compressed" : ""),
+					"PUT  to " + path + (site.isPreserveTimestamps() ? ", GZip Compressed" : ""),
 					true);
 
 			String bucketPath = normalizePath(path);
-			PlainBookmarkEntry entry = findBucket(bucketPath);
+			S3Bucket entry = findBucket(bucketPath);
 			if (entry == null)
 			{
 				throw new ServiceException("Bucket is not found: " + getBucketName(path));
@@ -194,7 +229,7 @@ public class S3Session extends AbstractFileSystem
 			}
 
 			// prepare to convert permission
-			AccessControl permission = toAcl(info == null ? null : info.acl);
+			org.jets3t.service.acl.AccessControlList permission = toAcl(info == null ? null : info.acl);
 			service.transferState = this.transfer;
 
 			Map<String, String> pathStyleCustomProp = null;
@@ -203,13 +238,26 @@ public class S3Session extends AbstractFileSystem
 				pathStyleCustomProp = site.customProperties;
 			}
 
-			ObjectRequest req = (ObjectRequest)DownloadHandlerFactory.create(objectKey, source,
-					info.file, info.md5Hash, site, false, pathStyleCustomProp, permission,
+			S3ObjectInfo req = DownloadHandlerFactory.buildRequestHeaders(objectKey, source,
+					(info == null || info.file == null) ? source : info.file,
+					(info == null) ? null : info.md5Hash, site, false, pathStyleCustomProp, permission,
 					this.transfer);
 			req.setStorageClass(site.storageClass);
 			applyRequestHeaders(site, req);
 
-			service.upload(entry, req);
+			File encoded = setBody(req, source);
+			try
+			{
+				service.putObject(entry.getName(), req);
+			}
+			finally
+			{
+				service.transferState = null;
+				if (encoded != null && !encoded.delete())
+				{
+					encoded.deleteOnExit();
+				}
+			}
 
 			logMessage("Succeeded", false);
 			return null;
@@ -228,7 +276,7 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final DownloadHandler get(String targetPath, String path, DownloadOptions options)
+	public final DownloadPackage get(String targetPath, String path, DownloadOptions options)
 			throws IOException, ServiceException
 	{
 		checkState(true);
@@ -239,7 +287,7 @@ public class S3Session extends AbstractFileSystem
 		// supports timestamp preservation
 		Date lastModified = null;
 		File targetFile = null;
-		DownloadHandler fileInfo = null;
+		DownloadPackage fileInfo = null;
 
 		try
 		{
@@ -247,7 +295,7 @@ public class S3Session extends AbstractFileSystem
 			// get storage object information
 			path = normalizePath(path);
 
-			PlainBookmarkEntry entry = findBucket(path);
+			S3Bucket entry = findBucket(path);
 			if (entry == null)
 			{
 				throw new ServiceException("Bucket is not found");
@@ -262,7 +310,7 @@ public class S3Session extends AbstractFileSystem
 
 			targetFile = new File(targetFileName);
 			long offset = TransferUtils.getResumeOffset(targetFile, resume, options);
-			fileInfo = DownloadHandlerFactory.create(details, targetFile, site);
+			fileInfo = DownloadHandlerFactory.createHandler(details, targetFile, site);
 			if (fileInfo == null) throw new ServiceException("Cannot get the download handler");
 
 			// get target stream
@@ -270,13 +318,14 @@ public class S3Session extends AbstractFileSystem
 
 			logMessage("GET " + path, true);
 
-			ObjectRequest object = service.download(entry, objectKey, null, null, null, null,
-					Long.valueOf(offset), options.getRangeEnd());
-			source = object.getInputStream();
+			Long rangeEnd = (options == null) ? null : options.getRangeEnd();
+			S3Object object = service.getObject(entry, objectKey, null, null, null, null,
+					(offset > 0 || rangeEnd != null) ? Long.valueOf(offset) : null, rangeEnd);
+			source = object.getDataInputStream();
 
 			if (this.transfer != null)
 			{
-				this.transfer.setRange(options.range, offset);
+				this.transfer.setRange(options == null ? null : options.range, offset);
 			}
 			TransferUtils.copyStream(source, target, transfer);
 
@@ -285,7 +334,7 @@ public class S3Session extends AbstractFileSystem
 				try
 				{
 					lastModified = TransferUtils.parseLastModified(objectKey,
-							Collections.unmodifiableMap(object.metadata));
+							Collections.unmodifiableMap(object.getMetadataMap()));
 				}
 				catch (IllegalArgumentException e)
 				{
@@ -295,7 +344,7 @@ public class S3Session extends AbstractFileSystem
 
 			logMessage("Succeeded", false);
 		}
-		catch (StorageException e)
+		catch (org.jets3t.service.ServiceException e)
 		{
 			handleError(e);
 		}
@@ -359,7 +408,7 @@ public class S3Session extends AbstractFileSystem
 			logMessage("LIST " + path, true);
 
 			// if the path is root. We only return the available bucket list
-			NamedResource owner = findBucket(path);
+			S3Bucket owner = findBucket(path);
 
 			if (owner != null)
 			{
@@ -370,33 +419,37 @@ public class S3Session extends AbstractFileSystem
 
 				// loop reading chunks
 				String priorLastKey = null;
-				ListingPage page = null;
+				StorageObjectsChunk page = null;
 				fileList = new ArrayList<FtpFile>();
 				folderList = new ArrayList<FtpFile>();
 				do
 				{
 					// obtain objects with the prefix available under the path
-					page = service.list(owner.name, objectKey, "/", 1000L, priorLastKey);
+					page = service.listObjectsChunked(owner.getName(), objectKey, "/", 1000L,
+							priorLastKey);
 
 					// add all objects found to the result
-					S3Object[] children = page.getObjects();
+					StorageObject[] children = page.getObjects();
 					for (int i = 0; i < children.length; i++)
 					{
 						// skip the current directory
-						S3Object current = children[i];
+						StorageObject current = children[i];
 						String currentKey = current.getKey();
 						if (currentKey.equals(objectKey)) continue;
-						String openPath = "/" + owner.name + "/" + currentKey;
+						String openPath = "/" + owner.getName() + "/" + currentKey;
 
 						Date lastModified = current.getLastModifiedDate();
 						FtpFile info = FtpFile.create((short) 1, null, openPath,
 								current.getContentLength(), lastModified);
-						if (current.owner != null)
+						if (current.getOwner() != null)
 						{
-							info.setOwner(current.owner.id);
+							info.setOwner(current.getOwner().getId());
 						}
-						info.setPermissions(current.getAcl());
-						info.setGroup(current.getEtag());
+						if (current.getAcl() != null)
+						{
+							info.setPermissions(new AccessControlList(current.getAcl()).toPermissionString());
+						}
+						info.setGroup(current.getETag());
 
 						fileList.add(info);
 					}
@@ -418,18 +471,18 @@ public class S3Session extends AbstractFileSystem
 							}
 
 							folderList.add(FtpFile.create((short) 2, null,
-									"/" + owner.name + "/" + folderName, 0, null));
+									"/" + owner.getName() + "/" + folderName, 0, null));
 						}
 					}
 
-					priorLastKey = page.getNextMarker();
+					priorLastKey = page.getPriorLastKey();
 				}
 				while (priorLastKey != null && !transfer.isCancelled());
 			}
 			else
 			{
 				// if the path is root, then we list all bucket as a FtpFile
-				PlainBookmarkEntry[] buckets = service.listAllBuckets();
+				S3Bucket[] buckets = service.listAllBuckets();
 
 				// refresh the known bucket
 				synchronized (this)
@@ -443,16 +496,18 @@ public class S3Session extends AbstractFileSystem
 
 				// list the available bucket and return it
 				fileList = new ArrayList<FtpFile>(buckets.length);
+				Set<String> listed = new HashSet<String>();
 				for (int i = 0; i < buckets.length; i++)
 				{
-					FtpFile info = FtpFile.create((short) 2, null, buckets[i].name, 0,
+					FtpFile info = FtpFile.create((short) 2, null, buckets[i].getName(), 0,
 							buckets[i].getCreationDate());
-					if (buckets[i].owner != null)
+					if (buckets[i].getOwner() != null)
 					{
-						info.setOwner(buckets[i].owner.id);
+						info.setOwner(buckets[i].getOwner().getId());
 					}
 
 					fileList.add(info);
+					listed.add(buckets[i].getName());
 				}
 
 				// then list additional buckets (from the site settings)
@@ -460,19 +515,24 @@ public class S3Session extends AbstractFileSystem
 				while (keys.hasMoreElements())
 				{
 					String key = (String) keys.nextElement();
-					PlainBookmarkEntry entries = (PlainBookmarkEntry)(site.getSettings().get(key));
-					FtpFile info = FtpFile.create((short) 2, null, entries.name, 0,
-							entries.getCreationDate());
-					if (entries.owner != null)
+					S3Bucket entries = (S3Bucket)(site.getSettings().get(key));
+					if (!listed.add(entries.getName()))
 					{
-						info.setOwner(entries.owner.id);
+						// mounted, and also owned by the account
+						continue;
+					}
+					FtpFile info = FtpFile.create((short) 2, null, entries.getName(), 0,
+							entries.getCreationDate());
+					if (entries.getOwner() != null)
+					{
+						info.setOwner(entries.getOwner().getId());
 					}
 
 					fileList.add(info);
 				}
 			}
 		}
-		catch (StorageException e)
+		catch (org.jets3t.service.ServiceException e)
 		{
 			handleError(e);
 		}
@@ -498,22 +558,22 @@ public class S3Session extends AbstractFileSystem
 			logMessage("LIST " + path, true);
 
 			// if the path is root. We only return the available bucket list
-			NamedResource owner = findBucket(path);
+			S3Bucket owner = findBucket(path);
 
 			if (owner == null)
 			{
-				PlainBookmarkEntry[] buckets = service.listAllBuckets();
+				S3Bucket[] buckets = service.listAllBuckets();
 				result = new String[buckets.length];
 				for (int i = 0; i < result.length; i++)
-					result[i] = buckets[i].name;
+					result[i] = buckets[i].getName();
 
 				logMessage("Succeeded", false);
 				return result;
 			}
 
 			String objectKey = getObjectKey(path);
-			ObjectRequest[] children = service.listObjects(owner.name, objectKey,
-					site.getDelimiter());
+			S3Object[] children = service.listObjects(owner.getName(), objectKey,
+					site.getPathSeparator());
 			result = new String[children.length];
 			for (int i = 0; i < result.length; i++)
 				result[i] = children[i].getKey();
@@ -521,7 +581,7 @@ public class S3Session extends AbstractFileSystem
 			logMessage("Succeeded", false);
 			return result;
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
@@ -541,7 +601,7 @@ public class S3Session extends AbstractFileSystem
 			logMessage("GET Object details: " + path, true);
 
 			// get the bucket
-			PlainBookmarkEntry bucket = findBucket(path);
+			S3Bucket bucket = findBucket(path);
 			Preconditions.checkArgument(bucket != null, "Bucket is not found");
 
 			// get the object key
@@ -549,19 +609,20 @@ public class S3Session extends AbstractFileSystem
 			Preconditions.checkArgument(objectKey != null, "Key is not found");
 
 			// retrieve the object information
-			S3Object details = service.getObject(bucket.name, objectKey);
+			StorageObject details = service.getObjectDetails(bucket.getName(), objectKey);
 
 			// prepare metadata instance
 			logMessage("Succeeded", false);
 			StorageType storageType =
-					(details.isFolder() ? StorageType.FOLDER : StorageType.BLOB);
+					(details.isDirectoryPlaceholder() ? StorageType.FOLDER : StorageType.BLOB);
+			String region = bucket.getLocation();
 			LocationImpl storageLocation =
-					new LocationImpl(LocationScope.REGION, (bucket.region == null ? "" : bucket.region),
-							(bucket.region == null ? "" : bucket.region), null,
-							new ArrayList<String>(), Collections.unmodifiableMap(bucket.metadata));
+					new LocationImpl(LocationScope.REGION, (region == null ? "" : region),
+							(region == null ? "" : region), null,
+							new ArrayList<String>(), Collections.unmodifiableMap(bucket.getMetadataMap()));
 			return new StorageMetadataImpl(storageType, path, objectKey, storageLocation,
-					null /* public uri */, details.getEtag(), null, details.getLastModifiedDate(),
-					TransferUtils.convertObjectMapToStringMap(Collections.unmodifiableMap(details.metadata)),
+					null /* public uri */, details.getETag(), null, lastModified(details),
+					TransferUtils.convertObjectMapToStringMap(editableMetadata(details)),
 					details.getContentLength());
 		}
 		catch (Exception e)
@@ -596,7 +657,7 @@ public class S3Session extends AbstractFileSystem
 
 			// prepare metadata update request
 			S3Object details = new S3Object(metadata.getName());
-			details.setMetadata(TransferUtils.convertStringMapToObjectMap(metadata.getUserMetadata()));
+			details.replaceAllMetadata(TransferUtils.convertStringMapToObjectMap(metadata.getUserMetadata()));
 
 			// update the object metadata
 			service.updateObjectMetadata(bucketName, details);
@@ -620,7 +681,7 @@ public class S3Session extends AbstractFileSystem
 			logMessage("DELETE " + path, true);
 
 			// get bucket
-			PlainBookmarkEntry bucket = findBucket(path);
+			S3Bucket bucket = findBucket(path);
 			Preconditions.checkArgument(bucket != null, "Bucket is not found");
 
 			// get the object key
@@ -649,8 +710,8 @@ public class S3Session extends AbstractFileSystem
 		try
 		{
 			// get buckets
-			PlainBookmarkEntry fromBucket = findBucket(fromPath);
-			PlainBookmarkEntry toBucket = findBucket(toPath);
+			S3Bucket fromBucket = findBucket(fromPath);
+			S3Bucket toBucket = findBucket(toPath);
 			String fromObjectKey = getObjectKey(fromPath);
 			String toObjectKey = getObjectKey(toPath);
 			Preconditions.checkArgument(fromBucket != null, "Source bucket is not found");
@@ -659,10 +720,10 @@ public class S3Session extends AbstractFileSystem
 			Preconditions.checkArgument(toObjectKey != null, "Target key is not found");
 
 			// prepare the target object
-			ObjectRequest request = new ObjectRequest(toObjectKey);
+			S3Object request = new S3Object(toObjectKey);
 
 			// rename the object
-			service.rename(fromBucket.name, fromObjectKey, toBucket.name, request, false);
+			service.moveObject(fromBucket.getName(), fromObjectKey, toBucket.getName(), request, false);
 			logMessage("Succeeded", false);
 		}
 		catch (Exception e)
@@ -682,7 +743,7 @@ public class S3Session extends AbstractFileSystem
 			logMessage("RMDIR " + path, true);
 
 			// get buckets
-			PlainBookmarkEntry bucket = findBucket(path);
+			S3Bucket bucket = findBucket(path);
 			Preconditions.checkArgument(bucket != null, "Bucket is not found");
 
 			// get the object key
@@ -700,7 +761,7 @@ public class S3Session extends AbstractFileSystem
 					if (!objectKey.endsWith("/")) objectKey += "/";
 					service.deleteObject(bucket, objectKey);
 				}
-				catch (S3StorageException srce)
+				catch (S3ServiceException srce)
 				{
 					// retry without trailing slash
 					if (objectKey.endsWith("/"))
@@ -744,7 +805,7 @@ public class S3Session extends AbstractFileSystem
 				permission = options.permission;
 			}
 
-			AccessControl acl = toAcl(permission);
+			org.jets3t.service.acl.AccessControlList acl = toAcl(permission);
 
 			// create bucket
 			if (objectKey == null)
@@ -752,7 +813,7 @@ public class S3Session extends AbstractFileSystem
 				String bucketLocation = null;
 				if (options != null && options.location != null)
 				{
-					bucketLocation = PlainBookmarkEntry.regionFromLocation(options.location);
+					bucketLocation = S3Config.regionFromLocation(options.location);
 					if (bucketLocation == null)
 					{
 						bucketLocation = options.location;
@@ -762,13 +823,13 @@ public class S3Session extends AbstractFileSystem
 				if (bucketLocation == null || bucketLocation.equals("us-east-1"))
 				{
 					// default to the US location
-					bucketLocation = PlainBookmarkEntry.LOCATION_US;
+					bucketLocation = S3Bucket.LOCATION_US;
 				}
 				service.createBucket(bucketPath, bucketLocation, acl);
 			}
 			else
 			{
-				PlainBookmarkEntry bucket = findBucket(path);
+				S3Bucket bucket = findBucket(path);
 				if (bucket == null)
 				{
 					throw new ServiceException("Bucket does not exist");
@@ -776,7 +837,7 @@ public class S3Session extends AbstractFileSystem
 
 				// create folder placeholder
 				if (!objectKey.endsWith("/")) objectKey += "/";
-				ObjectRequest o = new ObjectRequest(objectKey);
+				S3Object o = new S3Object(objectKey);
 
 				// set additional headers
 				applyRequestHeaders(site, o);
@@ -788,21 +849,21 @@ public class S3Session extends AbstractFileSystem
 
 			logMessage("Succeeded", false);
 		}
-		catch (StorageException e)
+		catch (org.jets3t.service.ServiceException e)
 		{
 			handleError(e);
 		}
 	}
 
-	private Owner getOwner() throws ServiceException, IOException
+	private StorageOwner getOwner() throws ServiceException, IOException
 	{
 		if (site.credentials == null)
 		{
 			try
 			{
-				site.credentials = service.getOwner();
+				site.credentials = service.getAccountOwner();
 			}
-			catch (StorageException e)
+			catch (org.jets3t.service.ServiceException e)
 			{
 				handleError(e);
 			}
@@ -811,44 +872,111 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	// convert normal permission to AWS S3 permission.
-	private AccessControl toAcl(Permission perm) throws ServiceException, IOException
+	private org.jets3t.service.acl.AccessControlList toAcl(Permission perm) throws ServiceException, IOException
 	{
-		AccessControl acl = null;
+		org.jets3t.service.acl.AccessControlList acl = null;
 		if (perm != null)
 		{
 			if (perm instanceof AccessControlList)
 			{
 				// update permission
 				AccessControlList p = (AccessControlList)perm;
-				acl = new AccessControl();
-				if (p.getOwner() != null) acl.setOwner(p.getOwner());
+				acl = site.isGoogleStorage() ? new GSAccessControlList()
+						: new org.jets3t.service.acl.AccessControlList();
+				if (p.getOwner() != null && !"".equals(p.getOwner().getId())) acl.setOwner(p.getOwner());
 				else acl.setOwner(getOwner());
 
-				AclEntry[] entry = p.toGrantArray();
+				GrantAndPermission[] entry = p.toGrantArray();
 				for (int i = 0; i < entry.length; i++)
 				{
-					if (entry[i].grantee instanceof Grantee)
+					if (entry[i].getGrantee() instanceof CanonicalGrantee)
 					{
-						Grantee owner = (Grantee)entry[i].grantee;
+						CanonicalGrantee owner = (CanonicalGrantee)entry[i].getGrantee();
 
 						// replace a grantee with an empty id by the owner
-						if ("".equals(owner.id))
+						if ("".equals(owner.getIdentifier()))
 						{
-							entry[i] = new AclEntry(new Grantee(getOwner().displayName),
-									entry[i].permission);
+							String ownerId = acl.getOwner().getId();
+							CanonicalGrantee grantee = (owner instanceof UserByIdGrantee)
+									? new UserByIdGrantee(ownerId) : new CanonicalGrantee(ownerId);
+							entry[i] = new GrantAndPermission(grantee, entry[i].getPermission());
 						}
 					}
 				}
 
-				acl.addGrantee(p.toGrantArray());
+				acl.grantAllPermissions(entry);
+				acl = toCannedAcl(acl);
 			}
 			else
 			{
 				logWarning("Permission type is not S3.");
 			}
 		}
-		if (acl == null) acl = AccessControl.REST_CANNED_PRIVATE;
+		if (acl == null) acl = org.jets3t.service.acl.AccessControlList.REST_CANNED_PRIVATE;
 
+		return acl;
+	}
+
+	/**
+	 * The canned access control list (private, public-read,
+	 * public-read-write, authenticated-read) that gives the same rights as
+	 * <code>acl</code>, which is then sent as a header; <code>acl</code>
+	 * itself when none does.
+	 */
+	private static org.jets3t.service.acl.AccessControlList toCannedAcl(
+			org.jets3t.service.acl.AccessControlList acl)
+	{
+		if (acl.getOwner() == null)
+		{
+			return acl;
+		}
+		String ownerId = acl.getOwner().getId();
+		boolean ownerFullControl = false;
+		Set<String> others = new HashSet<String>();
+		for (GrantAndPermission grant : acl.getGrantAndPermissions())
+		{
+			GranteeInterface grantee = grant.getGrantee();
+			String permission = grant.getPermission().toString();
+			if (grantee instanceof CanonicalGrantee && ownerId != null
+					&& ownerId.equals(grantee.getIdentifier()))
+			{
+				ownerFullControl |= org.jets3t.service.acl.Permission.PERMISSION_FULL_CONTROL
+						.equals(grant.getPermission());
+			}
+			else if (GroupGrantee.ALL_USERS.equals(grantee) || grantee instanceof AllUsersGrantee)
+			{
+				others.add("all:" + permission);
+			}
+			else if (GroupGrantee.AUTHENTICATED_USERS.equals(grantee)
+					|| grantee instanceof AllAuthenticatedUsersGrantee)
+			{
+				others.add("authenticated:" + permission);
+			}
+			else
+			{
+				return acl;
+			}
+		}
+		if (!ownerFullControl)
+		{
+			return acl;
+		}
+		if (others.isEmpty())
+		{
+			return org.jets3t.service.acl.AccessControlList.REST_CANNED_PRIVATE;
+		}
+		if (others.equals(Collections.singleton("all:READ")))
+		{
+			return org.jets3t.service.acl.AccessControlList.REST_CANNED_PUBLIC_READ;
+		}
+		if (others.equals(new HashSet<String>(Arrays.asList("all:READ", "all:WRITE"))))
+		{
+			return org.jets3t.service.acl.AccessControlList.REST_CANNED_PUBLIC_READ_WRITE;
+		}
+		if (others.equals(Collections.singleton("authenticated:READ")))
+		{
+			return org.jets3t.service.acl.AccessControlList.REST_CANNED_AUTHENTICATED_READ;
+		}
 		return acl;
 	}
 
@@ -900,7 +1028,7 @@ public class S3Session extends AbstractFileSystem
 			}
 			else
 			{
-				PlainBookmarkEntry bucket = findBucket(newPath);
+				S3Bucket bucket = findBucket(newPath);
 				if (bucket != null)
 				{
 					if (folderPlaceholders)
@@ -931,7 +1059,7 @@ public class S3Session extends AbstractFileSystem
 				}
 			}
 		}
-		catch (StorageException e)
+		catch (org.jets3t.service.ServiceException e)
 		{
 			handleError(e);
 		}
@@ -954,7 +1082,7 @@ public class S3Session extends AbstractFileSystem
 			service.shutdown();
 			service = null;
 		}
-		catch (StorageException e)
+		catch (org.jets3t.service.ServiceException e)
 		{
 			handleError(e);
 		}
@@ -968,7 +1096,7 @@ public class S3Session extends AbstractFileSystem
 		try
 		{
 			// get the bucket list
-			PlainBookmarkEntry[] buckets = service.listAllBuckets();
+			S3Bucket[] buckets = service.listAllBuckets();
 
 			// refresh the known bucket
 			synchronized (this)
@@ -980,7 +1108,7 @@ public class S3Session extends AbstractFileSystem
 				}
 			}
 		}
-		catch (StorageException e)
+		catch (org.jets3t.service.ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1029,8 +1157,8 @@ public class S3Session extends AbstractFileSystem
 		{
 			logMessage("COPY " + source + " to " + targetFile, true);
 
-			NamedResource fromBucket = findBucket(source);
-			PlainBookmarkEntry toBucket = findBucket(targetFile);
+			S3Bucket fromBucket = findBucket(source);
+			S3Bucket toBucket = findBucket(targetFile);
 			String fromObjectKey = getObjectKey(source);
 			String toObjectKey = getObjectKey(targetFile);
 			Preconditions.checkArgument(fromBucket != null, "Source bucket is not found");
@@ -1039,7 +1167,7 @@ public class S3Session extends AbstractFileSystem
 			Preconditions.checkArgument(toObjectKey != null, "Target key is not found");
 
 			// prepare the target object
-			ObjectRequest request = new ObjectRequest(toBucket, toObjectKey);
+			S3Object request = new S3Object(toBucket, toObjectKey);
 
 			request.setAcl(toAcl(targetPermission));
 			Site targetSite = targetImpl.getConnectionInfo();
@@ -1051,7 +1179,7 @@ public class S3Session extends AbstractFileSystem
 			}
 
 			// copy the object
-			service.copy(fromBucket.name, fromObjectKey, toBucket.name, request, false);
+			service.copyObject(fromBucket.getName(), fromObjectKey, toBucket.getName(), request, false);
 			logMessage("Succeeded", false);
 		}
 		catch (Exception e)
@@ -1089,7 +1217,7 @@ public class S3Session extends AbstractFileSystem
 			try
 			{
 				// get bucket
-				NamedResource bucket = findBucket(path);
+				S3Bucket bucket = findBucket(path);
 				if (bucket == null)
 				{
 					logWarning("Bucket is not found");
@@ -1100,21 +1228,21 @@ public class S3Session extends AbstractFileSystem
 				String objectKey = getObjectKey(path);
 
 				// convert permission
-				AccessControl acl = toAcl(info);
+				org.jets3t.service.acl.AccessControlList acl = toAcl(info);
 
 				// set permissions
 				if (objectKey == null)
 				{
-					service.setBucketAcl(bucket.name, acl);
+					service.putBucketAcl(bucket.getName(), acl);
 				}
 				else
 				{
-					service.setObjectAcl(bucket.name, objectKey, acl);
+					service.putObjectAcl(bucket.getName(), objectKey, acl);
 				}
 				logMessage("Succeeded", false);
 				return;
 			}
-			catch (StorageException e)
+			catch (org.jets3t.service.ServiceException e)
 			{
 				// Check if the error is caused for the folder placeholder
 				StorageMetadata metadata = null;
@@ -1148,7 +1276,7 @@ public class S3Session extends AbstractFileSystem
 		while (true);
 	}
 
-	private PlainBookmarkEntry[] listAllBuckets(boolean refresh) throws ServiceException, IOException
+	private S3Bucket[] listAllBuckets(boolean refresh) throws ServiceException, IOException
 	{
 		if (refresh)
 		{
@@ -1158,7 +1286,7 @@ public class S3Session extends AbstractFileSystem
 			try
 			{
 				// get the bucket list
-				PlainBookmarkEntry[] buckets = service.listAllBuckets();
+				S3Bucket[] buckets = service.listAllBuckets();
 
 				// refresh the known bucket
 				synchronized (this)
@@ -1170,7 +1298,7 @@ public class S3Session extends AbstractFileSystem
 					}
 				}
 			}
-			catch (S3StorageException e)
+			catch (S3ServiceException e)
 			{
 				handleError(e);
 			}
@@ -1184,17 +1312,17 @@ public class S3Session extends AbstractFileSystem
 		}
 
 		// add additional buckets (from the site settings)
-		PlainBookmarkEntry[] allbuckets = null;
+		S3Bucket[] allbuckets = null;
 		synchronized (this)
 		{
 			Enumeration<?> e = site.getSettings().elements();
 
-			allbuckets = new PlainBookmarkEntry[site.getSettings().size() + knownBuckets.size()];
+			allbuckets = new S3Bucket[site.getSettings().size() + knownBuckets.size()];
 			knownBuckets.toArray(allbuckets);
 			for (int i = 0, j = knownBuckets.size(); i < site.getSettings().size()
 					&& e.hasMoreElements(); i++, j++)
 			{
-				allbuckets[j] = (PlainBookmarkEntry)e.nextElement();
+				allbuckets[j] = (S3Bucket)e.nextElement();
 			}
 		}
 
@@ -1206,10 +1334,10 @@ public class S3Session extends AbstractFileSystem
 	{
 		try
 		{
-			PlainBookmarkEntry[] buckets = listAllBuckets(refresh);
+			S3Bucket[] buckets = listAllBuckets(refresh);
 			String[] seeds = new String[buckets.length];
 			for (int i = 0; i < seeds.length; i++)
-				seeds[i] = buckets[i].name;
+				seeds[i] = buckets[i].getName();
 			return seeds;
 		}
 		catch (Exception e)
@@ -1239,40 +1367,41 @@ public class S3Session extends AbstractFileSystem
 		checkState(true);
 
 		// get the bucket
-		PlainBookmarkEntry bucket = findBucket(name);
+		S3Bucket bucket = findBucket(name);
 
 		try
 		{
 			Preconditions.checkArgument(bucket != null, "Bucket " + name + " not found.");
 
 			// if AWS Bucket location is not available
-			if (!bucket.detailsLoaded)
+			if (!bucket.isLocationKnown())
 			{
-				logMessage("Get bucket details: " + bucket.name, true);
-				String region = service.getBucketLocation(bucket.name);
+				logMessage("Get bucket details: " + bucket.getName(), true);
+				String region = service.getBucketLocation(bucket.getName());
 				logMessage("Succeeded", false);
-				bucket.setRegion(region);
+				bucket.setLocation(region);
 			}
 
 			// prepare metadata instance
 			StorageType storageType = StorageType.CONTAINER;
+			String region = bucket.getLocation();
 			LocationImpl storageLocation =
-					new LocationImpl(LocationScope.REGION, (bucket.region == null ? "" : bucket.region),
-							(bucket.region == null ? "" : bucket.region), null,
-							new ArrayList<String>(), Collections.unmodifiableMap(bucket.metadata));
+					new LocationImpl(LocationScope.REGION, (region == null ? "" : region),
+							(region == null ? "" : region), null,
+							new ArrayList<String>(), Collections.unmodifiableMap(bucket.getMetadataMap()));
 
 			ContainerMetadata metadata =
-					new ContainerMetadata(storageType, bucket.name, bucket.name, storageLocation,
+					new ContainerMetadata(storageType, bucket.getName(), bucket.getName(), storageLocation,
 							null, null, bucket.getCreationDate(), null,
-							TransferUtils.convertObjectMapToStringMap(Collections.unmodifiableMap(bucket.metadata)), null);
-			if (bucket.owner != null)
+							TransferUtils.convertObjectMapToStringMap(Collections.unmodifiableMap(bucket.getMetadataMap())), null);
+			if (bucket.getOwner() != null)
 			{
-				metadata.owner = bucket.owner.id;
+				metadata.owner = bucket.getOwner().getId();
 			}
 
 			return metadata;
 		}
-		catch (StorageException e)
+		catch (org.jets3t.service.ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1281,7 +1410,7 @@ public class S3Session extends AbstractFileSystem
 		return null;
 	}
 
-	private synchronized PlainBookmarkEntry findBucket(String path)
+	private synchronized S3Bucket findBucket(String path)
 			throws ServiceException, IOException
 	{
 		if (isRootPath(path)) return null;
@@ -1293,16 +1422,16 @@ public class S3Session extends AbstractFileSystem
 		// if the matched bucket is found in the site settings, return it.
 		if (site.getSettings().containsKey(bucketPath))
 		{
-			return (PlainBookmarkEntry)(site.getSettings().get(bucketPath));
+			return (S3Bucket)(site.getSettings().get(bucketPath));
 		}
 
 		// find again for default mode. this finds based on cache
 		try
 		{
-			PlainBookmarkEntry[] buckets2 = listAllBuckets(false);
+			S3Bucket[] buckets2 = listAllBuckets(false);
 			for (int i = 0; i < buckets2.length; i++)
 			{
-				if (buckets2[i].name.equals(bucketPath))
+				if (buckets2[i].getName().equals(bucketPath))
 				{
 					return buckets2[i];
 				}
@@ -1315,10 +1444,10 @@ public class S3Session extends AbstractFileSystem
 		// find again based on fresh information.
 		try
 		{
-			PlainBookmarkEntry[] buckets2 = listAllBuckets(true);
+			S3Bucket[] buckets2 = listAllBuckets(true);
 			for (int i = 0; i < buckets2.length; i++)
 			{
-				if (buckets2[i].name.equals(bucketPath))
+				if (buckets2[i].getName().equals(bucketPath))
 				{
 					return buckets2[i];
 				}
@@ -1330,26 +1459,101 @@ public class S3Session extends AbstractFileSystem
 
 		// not listed: remember a new entry for the bucket name
 		log.warn("Bucket not found with name:" + bucketPath);
-		PlainBookmarkEntry pseudoEntry = new PlainBookmarkEntry(bucketPath);
+		S3Bucket pseudoEntry = new S3Bucket(bucketPath);
 
 		knownBuckets.add(pseudoEntry);
 		return pseudoEntry;
 	}
 
-	public final String getSignedUrl(String bucketName, String objectKey, Date expiration, boolean ssl)
+	/**
+	 * A URL that fetches the object until <code>expiration</code>, signed
+	 * with the site's credentials (connects first if needed).
+	 *
+	 * @param virtualHost whether <code>bucketName</code> is a host name (a
+	 *            CNAME of the bucket) that the URL addresses directly
+	 * @return the URL, or null if it cannot be made
+	 */
+	public final String createSignedUrl(String bucketName, String objectKey, Date expiration,
+			boolean virtualHost)
 	{
 		String url = null;
-		if (bucketName != null && objectKey != null)
+		if (bucketName != null && objectKey != null && ensureService())
 		{
 			try
 			{
 				url = service.createSignedUrl("GET", bucketName, objectKey, null, null,
-						expiration.getTime() / 1000, ssl);
+						expiration.getTime() / 1000, virtualHost);
+				if (!virtualHost)
+				{
+					url = withEndpointPort(url);
+				}
 			}
 			catch (RuntimeException e)
 			{
 				log.error(e.getMessage(), e);
 			}
+		}
+		return url;
+	}
+
+	/**
+	 * The public (unsigned) BitTorrent URL of the object of
+	 * <code>file</code>; connects first if needed.
+	 *
+	 * @return the URL, or null for a bucket or when it cannot be made
+	 */
+	public final String getPublicUrl(FtpFile file)
+	{
+		String bucketName = getBucketName(file.getPath());
+		String objectKey = getObjectKey(file.getPath());
+		if (bucketName == null || objectKey == null || !ensureService())
+		{
+			return null;
+		}
+		return withEndpointPort(service.createTorrentUrl(bucketName, objectKey));
+	}
+
+	/**
+	 * Connects unless connected; false (and logged) if that fails.
+	 */
+	private boolean ensureService()
+	{
+		if (service != null)
+		{
+			return true;
+		}
+		try
+		{
+			connect();
+			return true;
+		}
+		catch (Exception e)
+		{
+			log.error(e.getMessage(), e);
+			logWarning(DialogUtils.getErrorMessage(e));
+			return false;
+		}
+	}
+
+	/**
+	 * Adds the endpoint's port to a URL jets3t made for the endpoint host
+	 * when it is not the default port of the scheme.
+	 */
+	private String withEndpointPort(String url)
+	{
+		if (url == null)
+		{
+			return null;
+		}
+		Jets3tProperties props = service.getJetS3tProperties();
+		String endpoint = service.getEndpoint();
+		boolean https = url.startsWith("https://");
+		int port = https ? props.getIntProperty("s3service.s3-endpoint-https-port", 443)
+				: props.getIntProperty("s3service.s3-endpoint-http-port", 80);
+		String prefix = (https ? "https://" : "http://") + endpoint;
+		if (port != (https ? 443 : 80) && url.startsWith(prefix + "/"))
+		{
+			url = prefix + ":" + port + url.substring(prefix.length());
 		}
 		return url;
 	}
@@ -1365,7 +1569,7 @@ public class S3Session extends AbstractFileSystem
 			policy = service.getBucketPolicy(bucketName);
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1384,7 +1588,7 @@ public class S3Session extends AbstractFileSystem
 			service.setBucketPolicy(bucketName, policy);
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1400,7 +1604,7 @@ public class S3Session extends AbstractFileSystem
 			service.deleteBucketPolicy(bucketName);
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1414,10 +1618,10 @@ public class S3Session extends AbstractFileSystem
 
 		try
 		{
-			service.setRequesterPays(bucketName, isRequesterPays);
+			service.setRequesterPaysBucket(bucketName, isRequesterPays);
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1431,10 +1635,10 @@ public class S3Session extends AbstractFileSystem
 
 		try
 		{
-			result = service.isRequesterPays(bucketName);
+			result = service.isRequesterPaysBucket(bucketName);
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1442,42 +1646,42 @@ public class S3Session extends AbstractFileSystem
 		return result;
 	}
 
-	public final void setLifecycle(String bucketName, BucketLifecycle config)
+	public final void setLifecycle(String bucketName, LifecycleConfig config)
 			throws IOException, ServiceException
 	{
 		checkState(true);
 
 		try
 		{
-			if (config.rules.size() == 0)
+			if (config.getRules().size() == 0)
 			{
 				logMessage("Delete life cycle config: " + bucketName, true);
-				service.deleteLifecycle(bucketName);
+				service.deleteLifecycleConfig(bucketName);
 			}
 			else
 			{
 				logMessage("Set life cycle config: " + bucketName, true);
-				service.setLifecycle(bucketName, config);
+				service.setLifecycleConfig(bucketName, config);
 			}
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
 	}
 
-	public final BucketLifecycle getLifecycle(String bucketName) throws IOException, ServiceException
+	public final LifecycleConfig getLifecycle(String bucketName) throws IOException, ServiceException
 	{
 		checkState(true);
-		BucketLifecycle result = null;
+		LifecycleConfig result = null;
 		try
 		{
 			logMessage("Get life cycle config: " + bucketName, true);
-			result = service.getLifecycle(bucketName);
+			result = service.getLifecycleConfig(bucketName);
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1485,7 +1689,7 @@ public class S3Session extends AbstractFileSystem
 		return result;
 	}
 
-	public final void setWebsiteConfig(String bucketName, WebsiteConfig config)
+	public final void setWebsiteConfig(String bucketName, S3WebsiteConfig config)
 			throws IOException, ServiceException
 	{
 		checkState(true);
@@ -1496,18 +1700,18 @@ public class S3Session extends AbstractFileSystem
 			service.setWebsiteConfig(bucketName, config);
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
 	}
 
-	public final WebsiteConfig getWebsiteConfig(String bucketName)
+	public final S3WebsiteConfig getWebsiteConfig(String bucketName)
 			throws IOException, ServiceException
 	{
 		checkState(true);
 
-		WebsiteConfig config = null;
+		S3WebsiteConfig config = null;
 		logMessage("Get website config: " + bucketName, true);
 
 		try
@@ -1515,7 +1719,7 @@ public class S3Session extends AbstractFileSystem
 			config = service.getWebsiteConfig(bucketName);
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1536,7 +1740,7 @@ public class S3Session extends AbstractFileSystem
 			service.deleteWebsiteConfig(bucketName);
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1555,7 +1759,7 @@ public class S3Session extends AbstractFileSystem
 		{
 			for (Map.Entry<String, String> p : serverSite.customProperties.entrySet())
 			{
-				req.addHeader(p.getKey(), p.getValue());
+				req.addMetadata(p.getKey(), p.getValue());
 			}
 		}
 
@@ -1566,25 +1770,25 @@ public class S3Session extends AbstractFileSystem
 
 		if (serverSite != null && serverSite.uploadOnly)
 		{
-			req.addHeader("x-amz-" + "server-side-encryption", "AES256");
+			req.setServerSideEncryptionAlgorithm(S3Object.SERVER_SIDE_ENCRYPTION__AES256);
 		}
 	}
 
 	@Override
-	public final MultipartHandle createUploadHandle(String uploadId, FileEntry source)
+	public final MultipartUpload createUploadHandle(String uploadId, FileEntry source)
 	{
 		if (uploadId != null && source != null)
 		{
 			String bucketPath = source.getPath();
 			String bucketName = getBucketName(bucketPath);
 			String objectKey = getObjectKey(bucketPath);
-			return new MultipartHandle(uploadId, bucketName, objectKey);
+			return new MultipartUpload(uploadId, bucketName, objectKey);
 		}
 		return null;
 	}
 
 	@Override
-	public final MultipartHandle startMultipartUpload(FileEntry file, String path,
+	public final MultipartUpload startMultipartUpload(FileEntry file, String path,
 			ContentSpec contentSpec, long partSize) throws IOException, ServiceException
 	{
 		checkState(true);
@@ -1593,7 +1797,7 @@ public class S3Session extends AbstractFileSystem
 		String bucketName = getBucketName(path);
 		String objectKey = getObjectKey(path);
 
-		MultipartHandle handle = null;
+		MultipartUpload handle = null;
 		try
 		{
 			// prepare path information
@@ -1608,7 +1812,7 @@ public class S3Session extends AbstractFileSystem
 			logMessage("Multipart Start Upload for " + path, true);
 
 			// converting permssion
-			AccessControl perm = toAcl(contentSpec.acl);
+			org.jets3t.service.acl.AccessControlList perm = toAcl(contentSpec == null ? null : contentSpec.acl);
 
 			Map<String, String> pathStyleCustomProp = null;
 			if (site.isUsePathStyle())
@@ -1616,14 +1820,17 @@ public class S3Session extends AbstractFileSystem
 				pathStyleCustomProp = site.customProperties;
 			}
 
-			ObjectRequest request = (ObjectRequest)DownloadHandlerFactory
-					.create(objectKey, file, contentSpec.file, contentSpec.md5Hash, site, false,
+			S3ObjectInfo request = DownloadHandlerFactory
+					.buildRequestHeaders(objectKey, file,
+							(contentSpec == null || contentSpec.file == null) ? file : contentSpec.file,
+							(contentSpec == null) ? null : contentSpec.md5Hash, site, false,
 							pathStyleCustomProp, perm, transfer);
+			request.setStorageClass(site.storageClass);
 			applyRequestHeaders(site, request);
+			// the length of the whole file is not a header of the start request
+			request.removeMetadata("Content-Length");
 
-			handle = service.startMultipartUpload(bucketName, objectKey,
-					Collections.unmodifiableMap(request.metadata), request.getStorageClass(),
-					request.getAcl());
+			handle = service.multipartStartUpload(bucketName, request);
 		}
 		catch (Exception e)
 		{
@@ -1634,17 +1841,17 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final PartResult uploadPart(MultipartHandle handle, FileEntry file, int partNumber,
+	public final MultipartPart uploadPart(MultipartUpload handle, FileEntry file, int partNumber,
 			long partSize) throws IOException, ServiceException
 	{
 		checkState(true);
 
-		PartResult part = null;
+		MultipartPart part = null;
 		logMessage("Multipart Upload Part " + partNumber, true);
 		try
 		{
 			// setting up request
-			ObjectRequest req = new ObjectRequest(handle.objectKey);
+			S3Object req = new S3Object(handle.getObjectKey());
 			req.setStorageClass(site.storageClass);
 
 			long size = AbstractFileSystem.partLength(file.getSize(), partSize, partNumber);
@@ -1652,12 +1859,12 @@ public class S3Session extends AbstractFileSystem
 
 			ChunkBody body = new ChunkBody(file.openInputStream(),
 					((long)partNumber) * partSize, size);
-			req.setBody(body);
+			req.setDataInputStream(body);
 
 			// update MD5 header information
 			byte[] digest = DateFormats.computeMd5(body, transfer);
-			req.addHeader("md5-hash", DateFormats.toHex(digest));
-			req.addHeader("Content-MD5", DateFormats.encodeBase64(digest));
+			req.addMetadata("md5-hash", DateFormats.toHex(digest));
+			req.addMetadata("Content-MD5", DateFormats.encodeBase64(digest));
 
 			// reset input position
 			body.reset();
@@ -1668,16 +1875,19 @@ public class S3Session extends AbstractFileSystem
 				service.transferState = this.transfer;
 			}
 
-			part = service.uploadPart(handle, Integer.valueOf(partNumber + 1), req);
+			try
+			{
+				part = service.multipartUploadPart(handle, Integer.valueOf(partNumber + 1), req);
+			}
+			finally
+			{
+				service.transferState = null;
+			}
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			throw new ServiceException("#109. No such algorithm: " + e.getMessage());
 		}
 
 		return part;
@@ -1687,7 +1897,7 @@ public class S3Session extends AbstractFileSystem
 	 * complete the multipart upload.
 	 */
 	@Override
-	public final ArchiveDescriptor completeMultipartUpload(MultipartHandle handle, long mtime,
+	public final MultipartCompleted completeMultipartUpload(MultipartUpload handle, long mtime,
 			String path) throws IOException, ServiceException
 	{
 		checkState(true);
@@ -1695,11 +1905,11 @@ public class S3Session extends AbstractFileSystem
 		logMessage("Multipart Complete Upload", true);
 		try
 		{
-			ArchiveDescriptor des = service.completeMultipartUpload(handle);
+			MultipartCompleted des = service.multipartCompleteUpload(handle);
 			logMessage("Succeeded", false);
 			return des;
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1707,7 +1917,7 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final void abortMultipartUpload(MultipartHandle handle)
+	public final void abortMultipartUpload(MultipartUpload handle)
 			throws IOException, ServiceException
 	{
 		checkState(true);
@@ -1715,10 +1925,10 @@ public class S3Session extends AbstractFileSystem
 		logMessage("Multipart Abort Upload", true);
 		try
 		{
-			service.abortMultipartUpload(handle);
+			service.multipartAbortUpload(handle);
 			logMessage("Succeeded", false);
 		}
-		catch (S3StorageException e)
+		catch (S3ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1734,10 +1944,10 @@ public class S3Session extends AbstractFileSystem
 
 		try
 		{
-			AccessControl perm = null;
+			org.jets3t.service.acl.AccessControlList perm = null;
 
 			// get bucket
-			PlainBookmarkEntry bucket = findBucket(path);
+			S3Bucket bucket = findBucket(path);
 
 			// get the object key
 			String objectKey = getObjectKey(path);
@@ -1756,7 +1966,7 @@ public class S3Session extends AbstractFileSystem
 				if (perm != null)
 				{
 					logMessage("Succeeded", false);
-					return new AccessControlList(perm);
+					return site.isGoogleStorage() ? new AclPermissions(perm) : new AccessControlList(perm);
 				}
 				logWarning("Access Control List is not found");
 			}
@@ -1765,7 +1975,7 @@ public class S3Session extends AbstractFileSystem
 				logWarning("Bucket is not found");
 			}
 		}
-		catch (StorageException e)
+		catch (org.jets3t.service.ServiceException e)
 		{
 			handleError(e);
 		}
@@ -1781,13 +1991,13 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final void setLoggingStatus(String bucketName, BucketLoggingConfig logInfo, boolean enable)
+	public final void setLoggingStatus(String bucketName, StorageBucketLoggingStatus logInfo, boolean enable)
 			throws IOException, ServiceException
 	{
 		try
 		{
 			logMessage("SET Bucket Logging Status: " + bucketName, true);
-			service.setLoggingStatus(bucketName, (BucketLoggingStatus)logInfo, enable);
+			service.setBucketLoggingStatus(bucketName, (S3BucketLoggingStatus)logInfo, enable);
 			logMessage("Succeeded", false);
 		}
 		catch (Exception e)
@@ -1797,13 +2007,13 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	@Override
-	public final BucketLoggingConfig getLoggingStatus(String bucketName)
+	public final StorageBucketLoggingStatus getLoggingStatus(String bucketName)
 			throws IOException, ServiceException
 	{
 		try
 		{
 			logMessage("GET Bucket Logging Status: " + bucketName, true);
-			BucketLoggingStatus result = service.getLoggingStatus(bucketName);
+			S3BucketLoggingStatus result = service.getBucketLoggingStatus(bucketName);
 			logMessage("Succeeded", false);
 			return result;
 		}
@@ -1822,7 +2032,7 @@ public class S3Session extends AbstractFileSystem
 	 * @param isStreaming true for a streaming distribution
 	 * @param id the distribution id
 	 */
-	public final DistributionConfig getDistribution(boolean isStreaming, String id)
+	public final DistributionConfig getDistributionConfig(boolean isStreaming, String id)
 			throws IOException, ServiceException
 	{
 		try
@@ -1833,7 +2043,7 @@ public class S3Session extends AbstractFileSystem
 			DistributionConfig config = null;
 			if (isStreaming)
 			{
-				config = getCloudFrontService().getCustomDistributionConfig(id);
+				config = getCloudFrontService().getStreamingDistributionConfig(id);
 			}
 			else
 			{
@@ -1863,13 +2073,13 @@ public class S3Session extends AbstractFileSystem
 		try
 		{
 			logMessage(
-					(config.isCustom() ? "CREAT Streaming Distribution" : "CREAT Download Distribution"),
+					(config.isStreamingDistributionConfig() ? "CREAT Streaming Distribution" : "CREAT Download Distribution"),
 					true);
 			Distribution result = getCloudFrontService().createDistribution(config);
 			logMessage("Succeeded", false);
 			return result;
 		}
-		catch (CloudFrontException e)
+		catch (CloudFrontServiceException e)
 		{
 			handleError(e);
 		}
@@ -1891,7 +2101,7 @@ public class S3Session extends AbstractFileSystem
 		{
 			logMessage("UPDATE Distribution config", true);
 			DistributionConfig result =
-					getCloudFrontService().updateDistribution(id, config);
+					getCloudFrontService().updateDistributionConfig(id, config);
 			logMessage("Succeeded", false);
 			return result;
 		}
@@ -1922,7 +2132,7 @@ public class S3Session extends AbstractFileSystem
 				logMessage(operation, true);
 
 				Distribution[] result =
-						(isStreaming ? getCloudFrontService().listCustomDistributions()
+						(isStreaming ? getCloudFrontService().listStreamingDistributions()
 								: getCloudFrontService().listDistributions());
 
 				logMessage("Succeeded", false);
@@ -1932,23 +2142,12 @@ public class S3Session extends AbstractFileSystem
 			{
 				String domain = getBucketName(bucketName);
 				if (domain != null && !domain.equals("")
-						&& !domain.equals(site.getDelimiter()))
+						&& !domain.equals(site.getPathSeparator()))
 				{
 					logMessage(operation + " for bucket " + domain, true);
-					Distribution[] result;
-					if (isStreaming)
-					{
-						List<?> distributions = getCloudFrontService()
-								.listCustomDistributions(true, domain);
-						result = (CustomDistribution[])distributions
-								.toArray(new CustomDistribution[distributions.size()]);
-					}
-					else
-					{
-						List<?> distributions = getCloudFrontService()
-								.listCustomDistributions(false, domain);
-						result = distributions.toArray(new Distribution[distributions.size()]);
-					}
+					List<Distribution> distributions = getCloudFrontService()
+							.listDistributionsByBucketName(isStreaming, domain);
+					Distribution[] result = distributions.toArray(new Distribution[distributions.size()]);
 
 					logMessage("Succeeded", false);
 					return result;
@@ -1969,7 +2168,8 @@ public class S3Session extends AbstractFileSystem
 	}
 
 	/**
-	 * delete a distribution
+	 * delete a distribution; an enabled one is disabled first (CloudFront
+	 * deletes only disabled distributions whose change is deployed).
 	 * 
 	 * @param config the distribution to delete
 	 */
@@ -1977,14 +2177,43 @@ public class S3Session extends AbstractFileSystem
 	{
 		try
 		{
-			logMessage("DELETE Distribution", true);
-			if (config instanceof CustomDistribution)
+			CloudFrontService cloudFront = getCloudFrontService();
+			boolean streaming = (config instanceof StreamingDistribution);
+			String id = config.getId();
+			if (config.isEnabled())
 			{
-				getCloudFrontService().deleteCustomDistribution(config.id);
+				logMessage("DISABLE Distribution " + id, true);
+				if (streaming)
+				{
+					cloudFront.disableStreamingDistributionForDeletion(id);
+				}
+				else
+				{
+					cloudFront.disableDistributionForDeletion(id);
+				}
+				logMessage("Succeeded", false);
 			}
-			else
+
+			logMessage("DELETE Distribution " + id, true);
+			try
 			{
-				getCloudFrontService().deleteDistribution(config.id);
+				if (streaming)
+				{
+					cloudFront.deleteStreamingDistribution(id);
+				}
+				else
+				{
+					cloudFront.deleteDistribution(id);
+				}
+			}
+			catch (CloudFrontServiceException e)
+			{
+				if ("DistributionNotDisabled".equals(e.getErrorCode()))
+				{
+					throw new ServiceException("The distribution " + id + " is being disabled; "
+							+ "delete it again once its status is Deployed", e);
+				}
+				throw e;
 			}
 			logMessage("Succeeded", false);
 		}
@@ -1998,25 +2227,22 @@ public class S3Session extends AbstractFileSystem
 	 * get cloudfront service instance
 	 * 
 	 * @return cloudfront service
-	 * @throws CloudFrontException on error
+	 * @throws CloudFrontServiceException on error
 	 */
-	public final IdentityService getCloudFrontService() throws CloudFrontException
+	public final CloudFrontService getCloudFrontService() throws CloudFrontServiceException
 	{
 		if (identityService == null)
 		{
 			// Create a CloudFront service object.
-			String login = site.getLoginName();
-			String password = site.getSecretKey();
+			String login = site.getUsername();
+			String password = site.getPasswordText();
 
-			AwsCredentials credential = new AwsCredentials(login, password);
-			ClientConfig cfg = new ClientConfig();
-			cfg.proxy = site.getProxy();
+			AWSCredentials credential = new AWSCredentials(login, password);
 
 			Jets3tProperties jets3tProperties =
-					Jets3tProperties.getInstance(Hostnames.JETS3T_PROPERTIES_FILENAME);
-			identityService = new IdentityService(credential, null, null, jets3tProperties, site);
+					Jets3tProperties.getInstance(Constants.JETS3T_PROPERTIES_FILENAME);
+			identityService = new CloudFrontService(credential, null, null, jets3tProperties);
 		}
-		identityService.listener = stepListener;
 		return identityService;
 	}
 
@@ -2029,27 +2255,133 @@ public class S3Session extends AbstractFileSystem
 	 * @throws IOException
 	 * @throws ServiceException
 	 */
-	public final InvalidationResult invalidate(String customDistributionId, String[] paths,
+	public final Invalidation invalidate(String customDistributionId, String[] paths,
 			String callerRefId) throws IOException, ServiceException
 	{
-		InvalidationResult status = null;
+		Invalidation status = null;
 
 		try
 		{
-			String files = TextUtil.join(",", Arrays.asList(paths));
+			String files = String.join(",", paths);
 			logMessage("Invalidate object " + files + " on distribution " + customDistributionId,
 					true);
 
-			status = getCloudFrontService().invalidate(customDistributionId, paths, callerRefId);
+			status = getCloudFrontService().invalidateObjects(customDistributionId, paths, callerRefId);
 
-			logMessage("Invalidate status: " + status.status, false);
+			logMessage("Invalidate status: " + status.getStatus(), false);
 		}
-		catch (CloudFrontException e)
+		catch (CloudFrontServiceException e)
 		{
 			handleError(e);
 		}
 
 		return status;
+	}
+
+	/**
+	 * Sets the session log, also for the requests of the service.
+	 */
+	@Override
+	public void setListener(StepListener listener)
+	{
+		super.setListener(listener);
+		if (service != null)
+		{
+			service.setListener(listener);
+		}
+	}
+
+	/**
+	 * Sets the body of an upload: the file as it is, or, where the site
+	 * compresses (gzip) or encrypts the objects it uploads, the file
+	 * compressed and/or encrypted into a temporary file.
+	 * 
+	 * @return the temporary file, to delete after the upload, or null
+	 */
+	private File setBody(S3Object req, FileEntry source) throws Exception
+	{
+		boolean gzip = site.isPreserveTimestamps();
+		boolean encrypt = site.isAutoSaveKeys();
+		if (!gzip && !encrypt)
+		{
+			req.setDataInputStream(source.openInputStream());
+			req.setContentLength(source.getSize());
+			return null;
+		}
+
+		File encoded = File.createTempFile("dalrinex", ".upload");
+		InputStream in = null;
+		OutputStream out = null;
+		try
+		{
+			in = source.openInputStream();
+			out = new FileOutputStream(encoded);
+			if (encrypt)
+			{
+				out = new AesCipher(site.getPassphrase(), Site.getDefaultEncryptionAlgorithm(),
+						Site.getDefaultVersion(), 256).encrypt(out);
+			}
+			if (gzip)
+			{
+				out = new GZIPOutputStream(out);
+			}
+			TransferUtils.copyStream(in, out, null);
+		}
+		finally
+		{
+			if (in != null)
+			{
+				in.close();
+			}
+			if (out != null)
+			{
+				out.close();
+			}
+		}
+		req.setDataInputFile(encoded);
+		req.setContentLength(encoded.length());
+		return encoded;
+	}
+
+	/**
+	 * The last modified date of an object; also when the server sent the
+	 * header in lower case, which jets3t leaves unparsed.
+	 */
+	private static Date lastModified(StorageObject details)
+	{
+		Object value = details.getMetadata(StorageObject.METADATA_HEADER_LAST_MODIFIED_DATE);
+		if (value instanceof Date)
+		{
+			return (Date) value;
+		}
+		if (value != null)
+		{
+			try
+			{
+				return ServiceUtils.parseRfc822Date(value.toString());
+			}
+			catch (ParseException e)
+			{
+				log.warn("Invalid Last-Modified date: " + value);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The metadata of an object that can be changed and sent back: its HTTP
+	 * headers (Content-Type ...) and user metadata, without what the server
+	 * reports about the request and the object (ETag, dates, request ids).
+	 */
+	private static Map<String, Object> editableMetadata(StorageObject details)
+	{
+		Map<String, Object> metadata = details.getModifiableMetadata();
+		Map<String, Object> service = details.getServiceMetadataMap();
+		if (service != null)
+		{
+			metadata.keySet().removeAll(service.keySet());
+		}
+		return metadata;
 	}
 
 	/**

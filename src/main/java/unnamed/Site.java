@@ -636,8 +636,6 @@ public final class Site extends ActionHandler {
 
         if (proxy != null) {
             proxy = (ProxyEntry) proxy.clone();
-            proxy.setHost(getHostname());
-            proxy.setPort(getPort());
         }
 
         return proxy;
@@ -727,33 +725,53 @@ public final class Site extends ActionHandler {
         return buildUrl(false, true);
     }
 
+    /**
+     * The site's address as a URL (see buildUrl), with its credentials.
+     */
+    public String getUrl() {
+        return buildUrl(false, false);
+    }
+
+    /**
+     * Takes the protocol, credentials, host, port and path from a URL; a malformed one is logged and ignored.
+     */
+    public void setUrl(String url) {
+        try {
+            parseUrl(url);
+        } catch (MalformedURLException e) {
+            log.error(e.getMessage());
+        }
+    }
+
     public void parseUrl(String urlString) throws MalformedURLException {
         if (urlString == null)
             return;
 
-        urlString = urlString.toLowerCase();
+        // the scheme is matched in lower case; user, password and path keep theirs
+        String scheme = urlString.toLowerCase();
 
         int prefixPos = urlString.indexOf("//");
         if (prefixPos < 0)
         {
             urlString = "ftp://" + urlString;
+            scheme = "ftp://" + scheme;
             prefixPos = 4;
         }
 
 
-        if (urlString.startsWith("ftps://"))
+        if (scheme.startsWith("ftps://"))
             protocolType = Site.PROTOCOL_TLS_EXPLICIT;
-        else if (urlString.startsWith("sftp://"))
+        else if (scheme.startsWith("sftp://"))
             protocolType = Site.PROTOCOL_SFTP_SSH;
-        else if (urlString.startsWith("http://"))
+        else if (scheme.startsWith("http://"))
             protocolType = Site.PROTOCOL_WEBDAV;
-        else if (urlString.startsWith("https://"))
+        else if (scheme.startsWith("https://"))
             protocolType = Site.PROTOCOL_WEBDAV_HTTPS;
-        else if (urlString.startsWith("s3://"))
+        else if (scheme.startsWith("s3://"))
             protocolType = Site.PROTOCOL_S3;
-        else if (urlString.startsWith("webdav://"))
+        else if (scheme.startsWith("webdav://"))
             protocolType = Site.PROTOCOL_WEBDAV;
-        else if (urlString.startsWith("webdavs://"))
+        else if (scheme.startsWith("webdavs://"))
             protocolType = Site.PROTOCOL_WEBDAV_HTTPS;
 
         try {
@@ -859,7 +877,7 @@ public final class Site extends ActionHandler {
 
             if (includeCredentials) {
                 site.setUsername(getUsername());
-                site.setPassword(super.loginPassword);
+                site.setPassword(BookmarkStore2.encryptPassword(super.loginPassword));
             }
             else {
                 site.setUsername("");
@@ -966,7 +984,7 @@ public final class Site extends ActionHandler {
         this.hostname = ArgValues.parseString(site.getHost(), "");
         this.setName(ArgValues.parseString(site.getName(), ""));
         this.setUsername(ArgValues.parseString(site.getUsername(), ""));
-        this.loginPassword = ArgValues.parseString(site.getPassword(), "");
+        this.loginPassword = BookmarkStore2.decryptPassword(ArgValues.parseString(site.getPassword(), ""));
         this.anonymousLogin = ArgValues.parseBoolean(site.isAnonymousLogin(), true);
 
         this.setPort(ArgValues.parseInt(site.getPort(), PORT_FTP));

@@ -340,7 +340,7 @@ public class ToolBarPanel extends JToolBar {
 				ContentView view = resources.activeSite;
 				
 				if ((view instanceof RemoteDirectoryPanel)) {
-					((RemoteDirectoryPanel)view).directoryModel.refresh();
+					((RemoteDirectoryPanel)view).directoryModel.refreshView();
 				}
 
 				owner.popupMenu.removeAll();

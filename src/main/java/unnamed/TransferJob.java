@@ -9,6 +9,7 @@ import java.util.StringTokenizer;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jets3t.service.multi.DownloadPackage;
 
 public class TransferJob {
 
@@ -293,21 +294,21 @@ public class TransferJob {
 
   /**
    * Prepare the cipher defined in source.
-   * @return DownloadHandler
+   * @return DownloadPackage
    */
-  public static DownloadHandler createCipher(Site site, String localPath) {
+  public static DownloadPackage createCipher(Site site, String localPath) {
     if (localPath.toLowerCase().endsWith(LOCAL_ENCRYPTION_FILENAME_EXTENSION)) {
       try {
         AesCipher cipher = new AesCipher(site.getPassphrase(),
             Site.getDefaultEncryptionAlgorithm(), Site.getDefaultVersion(),
             256);
-        return new DownloadHandler(false, cipher);
+        return new DownloadPackage(null, new File(localPath), false, cipher);
       }
       catch (Exception ex) {
         log.error(ex, ex);
       }
     }
-    return new DownloadHandler(false, null);
+    return new DownloadPackage(null, new File(localPath), false, null);
   }
 
   public final FileEntry getSource() {

@@ -805,7 +805,7 @@ public class UrlGeneratorDialog extends JDialog {
 			try {
 				for (int i = 0; i < distributions.size() && i < distributions.size(); i++) {
 					Distribution dist = (Distribution) distributions.get(i);
-					dist = withConfig(dist, session.getDistribution(dist instanceof StreamingDistribution, dist.getId()));
+					dist = withConfig(dist, session.getDistributionConfig(dist instanceof StreamingDistribution, dist.getId()));
 					distributions.set(i, dist);
 					progressDialog.log(Translations.getMessage("ok") + " " +dist.toString());
 					progressDialog.onItem(file);

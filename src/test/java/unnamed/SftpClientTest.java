@@ -15,6 +15,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -223,6 +224,8 @@ class SftpClientTest
 		session.client.put(FileEntry.fromFile(local), remote.getPath(), false, null);
 		assertArrayEquals(data, Files.readAllBytes(root.resolve("transfer.bin")));
 		assertEquals(data.length, session.client.getSize(remote.getPath()));
+		session.setLastModified(remote, new Date(1500000000000L));
+		assertEquals(1500000000000L, Files.getLastModifiedTime(root.resolve("transfer.bin")).toMillis());
 
 		File back = scratch.resolve("download.bin").toFile();
 		session.client.get(back.getPath(), remote.getPath(), new DownloadOptions());

@@ -70,6 +70,8 @@ import unnamed.BookmarkDialog;
 import unnamed.BookmarkStore;
 import unnamed.BookmarkStore2;
 import unnamed.BookmarkTransferDialog;
+import unnamed.BonjourServiceMenu;
+import unnamed.BonjourServiceRegistry;
 import unnamed.CacheEntry;
 import unnamed.CertificateManagerDialog;
 import unnamed.CipherSettingsDialog;
@@ -95,7 +97,6 @@ import unnamed.LaunchParams;
 import unnamed.LicenseInfo;
 import unnamed.LicenseValidator;
 import unnamed.LogDialog;
-import unnamed.MasterPasswordDialog;
 import unnamed.MemorySample;
 import unnamed.MimeTypeConfig;
 import unnamed.NameSorter;
@@ -741,6 +742,16 @@ public class MainContainer {
     menu = new JMenu(Translations.getMessage("Sites"));
 
     menu.add(new JMenuItem(siteManagerAction));
+    // services announced on the local network (Bonjour); discovery starts in the background
+    menu.add(new BonjourServiceMenu(null));
+    Thread bonjour = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        BonjourServiceRegistry.setActive(true);
+      }
+    }, "Bonjour discovery");
+    bonjour.setDaemon(true);
+    bonjour.start();
 
     menu.addSeparator();
     JMenu tempMenu = new JMenu(Translations.getMessage("Password Protection"));
@@ -941,7 +952,7 @@ public class MainContainer {
     dialog.setVisible(true);
 
     if (tp1 != null) {
-      tp1.refresh();
+      tp1.reloadListing();
     }
   }
 
@@ -962,7 +973,7 @@ public class MainContainer {
     final CombineDialog dialog = new CombineDialog(f1.mainFrame, pf1);
     dialog.setVisible(true);
     if (tp1 != null) {
-      tp1.refresh();
+      tp1.reloadListing();
     }
   }
 
@@ -976,7 +987,7 @@ public class MainContainer {
     AppResources f1 = AppResources.getInstance();
     final FilePanel activeSite = (FilePanel) f1.activeSite;
     if (activeSite != null) {
-      activeSite.openFile(pf1);
+      activeSite.openItem(pf1);
       f1 = AppResources.getInstance();
       if (JOptionPane.showConfirmDialog(f1.mainFrame, Translations.getMessage("Press Yes to reload the MIME types immediately")
                                         + ":\n" + pf1.getPath(), Translations.getMessage("MIME types"),
@@ -1051,10 +1062,10 @@ public class MainContainer {
         df1 = (FileEntry) activeSite.fileTable.getValueAt(i, 0);
         if (df1 != null && ext.equals(NameSorter.getExtension(df1.getName()))) {
           activeSite.fileTable.addRowSelectionInterval(i, i);
-          activeSite.getSelectionMap().put(df1, df1);
+          activeSite.getSelectedItems().put(df1, df1);
         } else {
           activeSite.fileTable.removeRowSelectionInterval(i, i);
-          activeSite.getSelectionMap().remove(df1);
+          activeSite.getSelectedItems().remove(df1);
         }
       }
     }
@@ -1088,14 +1099,14 @@ public class MainContainer {
           map.put(name, Boolean.TRUE);
           if (select) {
             right.fileTable.addRowSelectionInterval(i, i);
-            right.getSelectionMap().put(df1, df1);
+            right.getSelectedItems().put(df1, df1);
           } else {
             right.fileTable.removeRowSelectionInterval(i, i);
-            right.getSelectionMap().remove(df1);
+            right.getSelectedItems().remove(df1);
           }
         } else if (select) {
           right.fileTable.removeRowSelectionInterval(i, i);
-          right.getSelectionMap().remove(df1);
+          right.getSelectedItems().remove(df1);
         }
       }
     }
@@ -1109,14 +1120,14 @@ public class MainContainer {
         if (map.get(name) != null && ((Boolean) map.get(name)).booleanValue() == true) {
           if (select) {
             left.fileTable.addRowSelectionInterval(i, i);
-            left.getSelectionMap().put(df1, df1);
+            left.getSelectedItems().put(df1, df1);
           } else {
             left.fileTable.removeRowSelectionInterval(i, i);
-            left.getSelectionMap().remove(df1);
+            left.getSelectedItems().remove(df1);
           }
         } else if (select) {
           left.fileTable.removeRowSelectionInterval(i, i);
-          left.getSelectionMap().remove(df1);
+          left.getSelectedItems().remove(df1);
         }
       }
     }
@@ -1155,10 +1166,10 @@ public class MainContainer {
         if (map.containsKey(name)) {
           map.put(name, Boolean.TRUE);
           right.fileTable.removeRowSelectionInterval(i, i);
-          right.getSelectionMap().remove(df1);
+          right.getSelectedItems().remove(df1);
         } else {
           right.fileTable.addRowSelectionInterval(i, i);
-          right.getSelectionMap().put(df1, df1);
+          right.getSelectedItems().put(df1, df1);
         }
       }
     }
@@ -1171,10 +1182,10 @@ public class MainContainer {
         String name = df1.getName();
         if (map.get(name) != null && ((Boolean) map.get(name)).booleanValue() == true) {
           left.fileTable.removeRowSelectionInterval(i, i);
-          left.getSelectionMap().remove(df1);
+          left.getSelectedItems().remove(df1);
         } else {
           left.fileTable.addRowSelectionInterval(i, i);
-          left.getSelectionMap().put(df1, df1);
+          left.getSelectedItems().put(df1, df1);
         }
       }
     }
@@ -1225,13 +1236,13 @@ public class MainContainer {
                                                         Translations.getMessage("Create CRC Checksums"),
                                                         Translations.getMessage("Save CRC file to") + ":",
                                                         new String[] {wd}, wd, true);
-      pi1.fileExtension = "sfv";
-      pi1.fileDescription = Translations.getMessage("SFV Checksum File(s)");
+      pi1.extension = "sfv";
+      pi1.description = Translations.getMessage("SFV Checksum File(s)");
 
       pi1.setVisible(true);
       if (pi1.result == 0) {
         try {
-          FileEntry targetFile = FileEntry.resolve(srcDir, pi1.fileName);
+          FileEntry targetFile = FileEntry.resolve(srcDir, pi1.selectedValue);
           if (targetFile == null) {
             return;
           }
@@ -1300,9 +1311,9 @@ public class MainContainer {
   protected final void setMasterPassword() {
     // a real master password is already set, so change it instead
     BookmarkStore2 store = BookmarkStore2.getInstance();
-    if (store.masterPassword != null
-        && !BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().productName)
-        && !BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().getLicenseKey())) {
+    if (store.masterKey != null
+        && !BookmarkStore2.getInstance().masterKey.equals(GlobalOptions.getInstance().productName)
+        && !BookmarkStore2.getInstance().masterKey.equals(GlobalOptions.getInstance().getLicenseKey())) {
       changeMasterPassword();
       return;
     }
@@ -1323,14 +1334,12 @@ public class MainContainer {
       if (jr1.cancelled) {
         return; // if "Cancel" was clicked
       }
-      char[] firstPassword = jr1.oldPasswordField.getPassword();
-
       char[] secondPassword = jr1.newPasswordField.getPassword();
 
       if (Arrays.equals(secondPassword, jr1.confirmPasswordField.getPassword())) {
-        // we have identical passwords
-        boolean successPwd = BookmarkStore2.getInstance().changePassword(String.valueOf(firstPassword),
-                                                                         String.valueOf(secondPassword));
+        // we have identical passwords; the sites are encrypted with the default key so far
+        boolean successPwd = BookmarkStore2.getInstance().reencrypt(store.masterKey,
+                                                                    String.valueOf(secondPassword));
         if (successPwd) {
           BookmarkStore2.getInstance().save(false);
           f1 = AppResources.getInstance();
@@ -1376,7 +1385,7 @@ public class MainContainer {
                                   Translations.getMessage("Unable to change password - password not allowed."), null);
           continue;
         } // we have identical passwords
-        boolean successPwd = BookmarkStore2.getInstance().changePassword(String.valueOf(firstPassword),
+        boolean successPwd = BookmarkStore2.getInstance().reencrypt(String.valueOf(firstPassword),
                                                                          String.valueOf(secondPassword));
         if (successPwd) {
           BookmarkStore2.getInstance().save(false);
@@ -1397,10 +1406,10 @@ public class MainContainer {
 
   protected static void clearMasterPassword() {
     BookmarkStore2 store = BookmarkStore2.getInstance();
-    if (store.masterPassword != null) {
+    if (store.masterKey != null) {
       // all possible default passwords
-      if (BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().productName)
-          || BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().getLicenseKey())) {
+      if (BookmarkStore2.getInstance().masterKey.equals(GlobalOptions.getInstance().productName)
+          || BookmarkStore2.getInstance().masterKey.equals(GlobalOptions.getInstance().getLicenseKey())) {
         AppResources f1 = AppResources.getInstance();
         JOptionPane.showMessageDialog(f1.mainFrame,
                                       Translations.getMessage("There is no need to clear the default password."));
@@ -1409,7 +1418,7 @@ public class MainContainer {
     }
 
     // get the master password
-    final MasterPasswordDialog t1 = new MasterPasswordDialog("Master password for site manager", false);
+    final PasswordDialog t1 = new PasswordDialog("Master password for site manager", false);
     while (t1.cancelled == false) {
       t1.setVisible(true);
 
@@ -1417,9 +1426,9 @@ public class MainContainer {
       if (t1.cancelled) {
         return;
       }
-      if (password != null && password.equals(BookmarkStore2.getInstance().masterPassword)) {
+      if (password != null && password.equals(BookmarkStore2.getInstance().masterKey)) {
         // we have identical passwords
-        boolean successPwd = BookmarkStore2.getInstance().changePassword(password,
+        boolean successPwd = BookmarkStore2.getInstance().reencrypt(password,
                                                                          GlobalOptions.getInstance().getLicenseKey());
         if (successPwd) {
           BookmarkStore2.getInstance().save(false);
@@ -1452,10 +1461,10 @@ public class MainContainer {
 
   protected static void lock() {
     BookmarkStore2 store = BookmarkStore2.getInstance();
-    if (store.masterPassword != null) {
+    if (store.masterKey != null) {
       // all possible default passwords
-      if (BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().productName)
-          || BookmarkStore2.getInstance().masterPassword.equals(GlobalOptions.getInstance().getLicenseKey())) {
+      if (BookmarkStore2.getInstance().masterKey.equals(GlobalOptions.getInstance().productName)
+          || BookmarkStore2.getInstance().masterKey.equals(GlobalOptions.getInstance().getLicenseKey())) {
         AppResources f1 = AppResources.getInstance();
         JOptionPane.showMessageDialog(f1.mainFrame, Translations.getMessage("Please setup a master password first"));
         return;
@@ -1463,15 +1472,18 @@ public class MainContainer {
     }
 
     // get the master password
-    final MasterPasswordDialog t1 =
-        new MasterPasswordDialog(Translations.getMessage("Master password for site manager"), false);
+    final PasswordDialog t1 =
+        new PasswordDialog(Translations.getMessage("Master password for site manager"), false);
 
     String passwd;
     while (true) {
       t1.setVisible(true);
 
       passwd = t1.password;
-      if (passwd != null && passwd.equals(BookmarkStore2.getInstance().masterPassword)) {
+      if (t1.cancelled) {
+        return;
+      }
+      if (passwd != null && passwd.equals(BookmarkStore2.getInstance().masterKey)) {
         break;
       }
       AppResources f1 = AppResources.getInstance();
@@ -1492,7 +1504,7 @@ public class MainContainer {
     AppResources f1 = AppResources.getInstance();
     FilePanel activeSite = (FilePanel) f1.activeSite;
     if (activeSite != null) {
-      activeSite.unselectAll();
+      activeSite.clearSelection();
     }
 
   }
@@ -1856,7 +1868,7 @@ public class MainContainer {
         }
       }
       String status = "";
-      if (tp.hasExtraThread()) {
+      if (tp.canDisconnect()) {
         status += "[" + Translations.getMessage("Thread") + " 1]";
       }
       if (title.length() < 5) {
@@ -1936,19 +1948,19 @@ public class MainContainer {
       AppResources.getInstance().setActiveSite(tp2);
       tp2.activate();
     }
-    if (panel.isOpen()) {
-      panel.close();
+    if (panel.isSyncBrowsing()) {
+      panel.stopSyncBrowsing();
     }
     if (panel.isRemote()) {
       final RemoteDirectoryPanel tpr2 = (RemoteDirectoryPanel) panel;
       if (tpr2.bundled) {
-        ((RemoteDirectoryPanel) panel).shutdown(true);
+        ((RemoteDirectoryPanel) panel).unbundle(true);
         return;
       } else if (((RemoteDirectoryPanel) panel).isConnected()) {
         ((RemoteDirectoryPanel) panel).disconnect();
         return;
       }
-      ((RemoteDirectoryPanel) panel).directoryModel.release();
+      ((RemoteDirectoryPanel) panel).directoryModel.abortConnect();
     }
   }
 
@@ -2433,7 +2445,7 @@ public class MainContainer {
 
         final FilePanel fp = (FilePanel) pane.getComponentAt(tabIndex);
         JPopupMenu fmenu = new JPopupMenu();
-        fmenu.add(fp.getCloseAction());
+        fmenu.add(fp.getCloseTabAction());
         fmenu.addSeparator();
 
         fmenu.add(MainContainer.this.createNewTabAction(false, left, null, fp.getComparator()));
