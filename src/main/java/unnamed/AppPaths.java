@@ -107,7 +107,7 @@ public class AppPaths
 	
 	public static void enableConsoleMode(boolean console)
 	{
-		consoleMode = true;
+		consoleMode = console;
 	}
 
 	public static void setConfigDir(String dir)

@@ -992,7 +992,7 @@ public class BlobStoreFileSystem extends AbstractFileSystem implements FileSyste
             payload.getContentMetadata().setContentLength(partLength);
 
             if (this.transfer != null) {
-                this.transfer.limit = Long.MAX_VALUE;
+                this.transfer.reset();
             }
 
             // Do the upload

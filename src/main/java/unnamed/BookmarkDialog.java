@@ -7,7 +7,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Collection;
 import java.util.ResourceBundle;
@@ -369,11 +368,7 @@ public class BookmarkDialog extends JDialog {
                         this.siteField.setText(this.site.getName());
                     }
 
-                    try {
-                        remotePath = currentDir.getPath();
-                    } catch (IOException e) {
-                        log.error(e);
-                    }
+                    remotePath = currentDir.getPath();
 
                     if(remotePath != null) {
                         this.pathField.setText(remotePath);
@@ -396,6 +391,12 @@ public class BookmarkDialog extends JDialog {
     }
 
     public static void runSync() {
+        BookmarkStore2 bookmarks = BookmarkStore2.getInstance();
+        if (!bookmarks.loaded) {
+            // the sites are needed before any site manager tree loads them
+            bookmarks.load();
+            bookmarks.ensureRoot();
+        }
         String siteId = BookmarkStore.getInstance().siteId;
         Site site = null;
         if(siteId != null) {

@@ -103,8 +103,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
         // written there, and the master key of the file is asked if needed
         BookmarkStore2 store = new BookmarkStore2();
         store.file = file;
-        try {
-            InputStreamReader r = new InputStreamReader(file.openInputStream(), "UTF-8");
+        try (InputStreamReader r = new InputStreamReader(file.openInputStream(), "UTF-8")) {
             store.setBookmarkRoot(BookmarkDocument.parse(r, false));
             if (!store.unlock(false)) {
                 store = null;
@@ -114,8 +113,11 @@ public class BookmarkStore2 extends DefaultTreeModel {
             store = null;
         }
         if (store == null) {
-            AppResources.getInstance().createSourcePanel(null).notifyDebug(
-                            "Failed to import from file " + file.getPath() + ".");
+            String msg = "Failed to import from file " + file.getPath() + ".";
+            if (AppResources.getInstance().createSourcePanel(null) != null)
+                AppResources.getInstance().createSourcePanel(null).notifyDebug(msg);
+            else
+                log.warn(msg);
             return 0;
         }
 
@@ -630,7 +632,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
         folder = BookmarkFolderFactory.create();
         folder.setId(src.getId());
         folder.setName(src.getName());
-        names.put(src.getName(), src.getName());
+        names.put(src, src); // each category once: guards against a category inside itself
 
         List sites = src.getSites();
         Iterator itS = sites.iterator();
@@ -644,7 +646,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
         Iterator itC = src.getFolders().iterator();
         while (itC.hasNext()) {
             BookmarkFolder sub = (BookmarkFolder) itC.next();
-            if (!names.containsKey(sub.getName()))
+            if (!names.containsKey(sub))
                 folder.addFolder(copyFolder(sub, names));
         }
         return folder;
@@ -888,13 +890,18 @@ public class BookmarkStore2 extends DefaultTreeModel {
     }
 
     /**
-     * Encrypts a site password with the master key for the bookmark file.
+     * Encrypts a site password with the master key for the bookmark file; as
+     * long as no master key is known (not loaded, or the key was not given)
+     * the text is kept as it is.
      */
     public static String encryptPassword(String password) {
         if (password == null || password.length() == 0)
             return "";
+        String key = getInstance().masterKey;
+        if (key == null)
+            return password;
         try {
-            return CryptoUtil.getCipher(getInstance().masterKey).encrypt(password);
+            return CryptoUtil.getCipher(key).encrypt(password);
         } catch (CryptoUtil.CipherException ex) {
             log.error(ex);
             return password;
@@ -908,8 +915,11 @@ public class BookmarkStore2 extends DefaultTreeModel {
     public static String decryptPassword(String text) {
         if (text == null || text.length() == 0)
             return "";
+        String key = getInstance().masterKey;
+        if (key == null)
+            return text;
         try {
-            return CryptoUtil.getCipher(getInstance().masterKey).decrypt(text);
+            return CryptoUtil.getCipher(key).decrypt(text);
         } catch (CryptoUtil.CipherException ex) {
             log.debug("Site password not encrypted with the master key");
             return text;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 
@@ -24,23 +25,17 @@ public class BookmarkTransfer extends JTree {
     private static Log log = LogFactory.getLog(BookmarkTransfer.class);
 
     /** The flavor of a dragged bookmark: its tree path, inside this JVM only. */
-    public static DataFlavor bookmarkFlavor;
-
-    static {
-        try {
-            bookmarkFlavor = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType
-                    + ";class=" + TreePath.class.getName(), "Bookmark");
-        } catch (ClassNotFoundException e) {
-            log.error(e);
-        }
-    }
+    public static DataFlavor bookmarkFlavor = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType
+            + ";class=" + TreePath.class.getName(), "Bookmark");
 
     private BookmarkPanel panel;
 
     public BookmarkTransfer(TreeModel model, BookmarkPanel panel) {
         super(model);
         this.panel = panel;
-        setDragEnabled(true);
+        if (!GraphicsEnvironment.isHeadless()) {
+            setDragEnabled(true);
+        }
         setDropMode(DropMode.ON);
         setTransferHandler(new NodeTransferHandler());
     }

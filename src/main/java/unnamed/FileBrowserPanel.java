@@ -179,7 +179,7 @@ public final class FileBrowserPanel
     {
       if ((this.initialDirectory != null) && (this.initialDirectory.exists())) {
         directory = this.initialDirectory;
-      } else if (!(directory = FileEntry.fromPath(GlobalOptions.getInstance().getDefaultDownloadPath())).exists()) {
+      } else if ((directory = FileEntry.fromPath(GlobalOptions.getInstance().getDefaultDownloadPath())) == null || !directory.exists()) {
         directory = null;
       }
       if (directory == null) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -361,7 +362,7 @@ public class FtpClient extends AbstractFileSystem {
 					secure.execCCC();
 					logInfo("The command channel is not encrypted any more (CCC).");
 				} catch (IOException e) {
-					logWarning("CCC refused, the command channel stays encrypted: " + e.getMessage());
+					logWarning("CCC refused, the command channel stays encrypted: " + String.valueOf(e.getMessage()).trim());
 				}
 			}
 		}
@@ -777,13 +778,16 @@ public class FtpClient extends AbstractFileSystem {
 	}
 
 	/**
-	 * MODE Z or MODE S for the next data connections.
+	 * MODE Z or MODE S for the next data connections. Sent with mode(), so
+	 * that commons-net leaves the data sockets alone: the client deflates
+	 * and inflates file data itself (DeflatingStreamWrapper), and lists in
+	 * MODE S.
 	 */
 	private void setCompression(boolean compress) throws IOException {
 		if (compress == this.compressing) {
 			return;
 		}
-		if (ftp.setFileTransferMode(compress ? FTP.DEFLATE_TRANSFER_MODE : FTP.STREAM_TRANSFER_MODE)) {
+		if (FTPReply.isPositiveCompletion(ftp.mode(compress ? FTP.DEFLATE_TRANSFER_MODE : FTP.STREAM_TRANSFER_MODE))) {
 			this.compressing = compress;
 		} else if (compress) {
 			logWarning("MODE Z refused: " + replyText());
@@ -1106,6 +1110,44 @@ public class FtpClient extends AbstractFileSystem {
 		for (FTPFile file : listEntries(parent)) {
 			if (file != null && name.equals(file.getName())) {
 				return toFtpFile(file);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The listing of a folder as the server sends it (LIST, with -a for
+	 * "Send LIST -al"), for the raw directory view; null lists the working
+	 * folder.
+	 */
+	public final synchronized String getRawListing(String dirPath) throws IOException, ServiceException {
+		checkState(true);
+		Socket socket = null;
+		try {
+			prepareListing();
+			String arg = dirPath;
+			if (getConnectionInfo().followSymlinks) {
+				arg = (dirPath == null) ? "-a" : "-a " + dirPath;
+			}
+			socket = ((DataSockets) ftp).openDataSocket("LIST", arg);
+			if (socket == null) {
+				throw new ServiceException(replyText());
+			}
+			socket.setSoTimeout(getTimeout());
+			ByteArrayOutputStream listing = new ByteArrayOutputStream();
+			TransferUtils.copyStream(socket.getInputStream(), listing, null);
+			socket.close();
+			socket = null;
+			finishTransfer();
+			return listing.toString(ftp.getControlEncoding());
+		} catch (Exception e) {
+			handleError(e);
+		} finally {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return null;

@@ -152,9 +152,19 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
       return config;
    }
 
+   /**
+    * The size of an archive, from the catalogue (the service lists no archives).
+    */
    @Override
    public final long getSize(String path) throws IOException, ServiceException {
-      throw new UnsupportedOperationException("Not supported yet.");
+      String normalized = normalizePath(path);
+      String vaultName = getBucketName(normalized);
+      String key = getObjectKey(normalized);
+      ObjectEntry object;
+      if(vaultName != null && key != null && (object = DumpCache.getInstance().getEntry(this.site, this.site.getEndpoint(), vaultName, key)) != null) {
+         return object.size;
+      }
+      throw new ServiceException("File not found: " + path);
    }
 
    public final List<DescribeVaultOutput> listVaults(boolean refresh) throws ServiceException, IOException {
@@ -375,6 +385,16 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
             TransferUtils.copyStream(input, output, this.progressListener);
             output.close();
+            ObjectEntry object;
+            if(key != null && offset == 0L && file.length() == 1L && (object = DumpCache.getInstance().getEntry(this.site, this.site.getEndpoint(), vaultName, key)) != null && (object.size == 0L || object.length == 0L)) {
+               // an empty file was sent as one newline
+               java.io.RandomAccessFile empty = new java.io.RandomAccessFile(file, "rw");
+               try {
+                  empty.setLength(0L);
+               } finally {
+                  empty.close();
+               }
+            }
             if(key == null) {
                // the output of an inventory job: it becomes the vault's catalogue
                if(!DumpCache.getInstance().importInventory(this.site, vaultName, file)) {

@@ -154,7 +154,7 @@ public class GlacierJobWorker extends Thread {
         }
         // the parts are Glacier items too; the next pass starts now
         pending = true;
-        waitCounter = 0;
+        waitCounter = -1;
         notifyAll();
     }
     

@@ -148,7 +148,7 @@ public class ListTableModel extends DefaultTableModel implements ListDataListene
                     case 0:
                         return file;
                     case 1:
-                        if (file.exists() && !file.isFile())
+                        if (file.exists() && !file.isDirectory())
                         {
                             return new Long(file.getSize());
                         }

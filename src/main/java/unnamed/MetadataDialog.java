@@ -114,7 +114,7 @@ public final class MetadataDialog extends javax.swing.JDialog {
                 if (metadataModel.isModifiableRow(row)) {
                     KeyValueDialog dlg = new KeyValueDialog(MetadataDialog.this, Translations.getMessage("Input Metadata"), existingKeys);
                     dlg.setKey((String) key);
-                    dlg.setValue(metadataModel.modifiableHeaders.get(key));
+                    dlg.setValue((String) metadataModel.modifiableHeaders.get(key));
                     dlg.setVisible(true);
                     if (dlg.selectedKey != null) {
                         // todo: support key change

@@ -43,6 +43,13 @@ public final class PasswordDialog extends JDialog {
             updateCombo = new JComboBox(UPDATE_OPTIONS);
         
             setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+            addWindowListener(new WindowAdapter() {
+                public final void windowClosing(WindowEvent e) {
+                    // closing the window is a cancel
+                    password = null;
+                    cancelled = true;
+                }
+            });
 
             okButton.setText(ResourceBundle.getBundle("resources/bundle/strings").getString("ok"));
             okButton.addActionListener(new ActionListener() {

@@ -218,7 +218,8 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 	 */
 	@Override
 	public final void navigateTo(final FtpFile dir, boolean reconnect) {
-		if (dir == null || !(dir.isBrowsable())) {
+		// a site path of unknown type (not yet listed) is taken as a folder
+		if (dir == null || dir.isFile()) {
 			return;
 		}
 		boolean currentPanel = false;
@@ -629,7 +630,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
     	fileTable = createDirectoryTable();
         super.buildUi();
         // Navigate to the initial directory if one is given
-        if (entry != null && entry.isBrowsable()) {
+        if (entry instanceof FtpFile && !entry.isFile()) {
         	this.initialDir = (FtpFile)entry;
             updateHostIcon(entry.getSite());
             navigateTo((FtpFile) entry, false);

@@ -13,6 +13,7 @@ import org.jclouds.blobstore.domain.StorageMetadata;
 import org.jets3t.service.CloudFrontService;
 import org.jets3t.service.CloudFrontServiceException;
 import org.jets3t.service.model.LifecycleConfig;
+import org.jets3t.service.model.StorageBucketLoggingStatus;
 import org.jets3t.service.model.cloudfront.Distribution;
 import org.jets3t.service.model.cloudfront.DistributionConfig;
 
@@ -234,6 +235,18 @@ public final class RemoteSession implements AutoCloseable
 	public void close()
 	{
 		release(this, true);
+	}
+
+	/**
+	 * The listing of a folder as an FTP server sends it (null: the working folder), for the raw directory view.
+	 */
+	public String getRawListing(String dirPath) throws IOException, ServiceException
+	{
+		if (!(client instanceof FtpClient))
+		{
+			throw new ServiceException("The raw directory listing is only available on FTP sites.");
+		}
+		return ((FtpClient) client).getRawListing(dirPath);
 	}
 
 	/**
@@ -568,6 +581,16 @@ public final class RemoteSession implements AutoCloseable
 	{
 		connect();
 		return resource().getBucketNames(refresh);
+	}
+
+	/**
+	 * Turns the access log of a bucket on or off.
+	 */
+	public void setBucketLogging(String bucketName, StorageBucketLoggingStatus status, boolean enable)
+			throws IOException, ServiceException
+	{
+		connect();
+		resource().setLoggingStatus(bucketName, status, enable);
 	}
 
 	// ----------------------------------------------------------------------------------------------

@@ -64,7 +64,7 @@ public class BookmarkStoreTest
 		store.getBookmarks("site.1").add("/incoming");
 		store.getBookmarks("0").add("C:\\Users\\me");
 		store.getHistory("site.1").add("/var/log");
-		store.getEncryptedBookmarks("site.1").put("my-bucket", new PlainBookmarkEntry("my-bucket"));
+		store.getEncryptedBookmarks("site.1").put("my-bucket", new org.jets3t.service.model.S3Bucket("my-bucket"));
 		store.save();
 		assertTrue(BookmarkStore.getStateFile().isFile());
 
@@ -116,7 +116,7 @@ public class BookmarkStoreTest
 		assertEquals(Arrays.asList("C:\\Users\\me"), read.getBookmarks("0"));
 		assertEquals(Arrays.asList("/var/log"), read.getHistory("site.1"));
 		assertTrue(read.getBookmarks("other").isEmpty());
-		assertTrue(read.getEncryptedBookmarks("site.1").get("my-bucket") instanceof PlainBookmarkEntry);
+		assertTrue(read.getEncryptedBookmarks("site.1").get("my-bucket") instanceof org.jets3t.service.model.S3Bucket);
 		assertEquals(1, read.getEncryptedBookmarks("site.1").size());
 	}
 

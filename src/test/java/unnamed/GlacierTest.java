@@ -55,7 +55,7 @@ import com.amazonaws.services.glacier.model.UploadMultipartPartResult;
  * GlacierBlobStore, the local catalogue (DumpCache) and GlacierJobWorker,
  * against the moto server on a loopback port. The port comes from the system
  * property <code>glacier.test.port</code> or the environment variable
- * <code>GLACIER_TEST_PORT</code> (.ci/run starts moto and sets it); without
+ * <code>MOTO_PORT</code> (.ci/run starts moto and sets it); without
  * either the test starts <code>python3 -m moto.server</code> itself on a free
  * port. moto has no multipart upload: that job runs through a stand-in of the
  * service's four multipart calls that checks the tree hashes as the service
@@ -78,7 +78,7 @@ class GlacierTest
 	static void startServer() throws Exception
 	{
 		AppPaths.setConfigDir(Files.createDirectories(scratch.resolve("config")).toString());
-		String configured = System.getProperty("glacier.test.port", System.getenv("GLACIER_TEST_PORT"));
+		String configured = System.getProperty("glacier.test.port", System.getenv("MOTO_PORT"));
 		if (configured != null && configured.trim().length() > 0)
 		{
 			port = Integer.parseInt(configured.trim());
@@ -104,7 +104,7 @@ class GlacierTest
 			{
 				if (System.currentTimeMillis() > deadline || (moto != null && !moto.isAlive()))
 				{
-					fail("No moto server on port " + port + " (set glacier.test.port or GLACIER_TEST_PORT, or install moto)");
+					fail("No moto server on port " + port + " (set glacier.test.port or MOTO_PORT, or install moto)");
 				}
 				Thread.sleep(200);
 			}
@@ -159,6 +159,22 @@ class GlacierTest
 		return session;
 	}
 
+	/**
+	 * Hands the session back to the pool (as the file panel does after each
+	 * operation) so the worker can use it, and takes it again.
+	 */
+	private RemoteSession runWithWorker(RemoteSession session, GlacierRetrievalTask task) throws Exception
+	{
+		RemoteSession.release(session, true);
+		this.opened.remove(session);
+		runJob(task);
+		RemoteSession again = RemoteSession.open(FtpFile.ofSite(session.site, "/"), null);
+		assertNotNull(again);
+		this.opened.add(again);
+		again.connect();
+		return again;
+	}
+
 	private static GlacierBlobStore store(RemoteSession session)
 	{
 		return (GlacierBlobStore) session.client;
@@ -210,8 +226,14 @@ class GlacierTest
 		long deadline = System.currentTimeMillis() + 60000;
 		while (task.statusCode != 3)
 		{
-			assertTrue(System.currentTimeMillis() < deadline, "the job did not finish: " + task.errorMessage);
-			assertFalse(task.status == 4, "the job failed: " + task.errorMessage);
+			if (System.currentTimeMillis() > deadline || task.status == 4)
+			{
+				synchronized (queue)
+				{
+					queue.items.remove(task);
+				}
+				fail("the job did not succeed: " + task.errorMessage);
+			}
 			if (task.jobId != null && task.statusCode == 2)
 			{
 				// as if the tier's waiting time had passed
@@ -344,7 +366,7 @@ class GlacierTest
 		task.target = FileEntry.fromFile(target);
 		task.ready = true;
 		task.statusCode = 1;
-		runJob(task);
+		session = runWithWorker(session, task);
 		DownloadOptions options = new DownloadOptions();
 		options.jobId = task.jobId;
 		session.client.get(target.getAbsolutePath(), "/inventory-vault", options);
@@ -363,20 +385,14 @@ class GlacierTest
 		session.client.mkdir("/retrieve-vault", null);
 		File local = localFile("retrieve.bin", 300 * 1024);
 		session.client.put(FileEntry.fromFile(local), "/retrieve-vault/retrieve.bin", false, new ContentSpec(FileEntry.fromFile(local), null, null));
-		RemoteSession.release(session, true);
-		this.opened.remove(session);
 
 		File target = scratch.resolve("retrieved.bin").toFile();
 		GlacierRetrievalTask task = new GlacierRetrievalTask();
 		task.source = FtpFile.ofSite(session.site, "/retrieve-vault/retrieve.bin");
 		task.target = FileEntry.fromFile(target);
 		task.tier = GlacierRetrievalTask.TIER_EXPEDITED;
-		runJob(task);
+		RemoteSession download = runWithWorker(session, task);
 
-		RemoteSession download = RemoteSession.open(FtpFile.ofSite(session.site, "/"), null);
-		assertNotNull(download);
-		this.opened.add(download);
-		download.connect();
 		DownloadOptions options = new DownloadOptions();
 		options.jobId = task.jobId;
 		download.client.get(target.getAbsolutePath(), "/retrieve-vault/retrieve.bin", options);

@@ -26,6 +26,7 @@ import java.util.Random;
 import javax.swing.table.TableModel;
 
 import org.jets3t.service.model.MultipartUpload;
+import org.jets3t.service.model.S3Bucket;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,7 +53,7 @@ class S3SessionTest
 	@BeforeAll
 	static void openSession() throws Exception
 	{
-		String value = System.getProperty("s3.test.port", System.getenv("S3_TEST_PORT"));
+		String value = System.getProperty("s3.test.port", System.getenv("MOTO_PORT"));
 		port = Integer.parseInt(value == null || value.isEmpty() ? "5000" : value);
 		boolean up = reachable(port);
 		if (System.getenv("CI") != null)
@@ -166,9 +167,16 @@ class S3SessionTest
 		upload("list/one.txt", "one".getBytes(StandardCharsets.UTF_8));
 		upload("list/sub/two.txt", "two".getBytes(StandardCharsets.UTF_8));
 
-		FtpFile mine = find(session.listDirectory(folder("/"), false), bucket);
+		// a bucket of another account, mounted in the site settings
+		String mounted = bucket + "-mounted";
+		site.getSettings().put(mounted, new S3Bucket(mounted));
+
+		FileEntry[] buckets = session.listDirectory(folder("/"), false);
+		FtpFile mine = find(buckets, bucket);
 		assertNotNull(mine, "the bucket is listed");
 		assertTrue(mine.isDirectory());
+		assertNotNull(find(buckets, mounted), "the mounted bucket is listed");
+		site.getSettings().remove(mounted);
 
 		FileEntry[] entries = session.listDirectory(folder("/" + bucket + "/list"), false);
 		FtpFile one = find(entries, "one.txt");

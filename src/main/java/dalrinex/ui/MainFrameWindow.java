@@ -26,6 +26,8 @@ import resources.images.ImageLoader;
 import unnamed.AppPaths;
 import unnamed.AppResources;
 import unnamed.ArgValues;
+import unnamed.BookmarkDialog;
+import unnamed.BookmarkStore;
 import unnamed.CrashReportDialog;
 import unnamed.DialogUtils;
 import unnamed.FileEntry;
@@ -443,6 +445,11 @@ public class MainFrameWindow extends JFrame {
 			
 			// restore tabs
 			AppResources.getInstance().mainContainer.restoreTabs();
+			
+			// retrieve the online bookmarks if asked to on start
+			if (BookmarkStore.getInstance().isAutoRetrieve()) {
+				BookmarkDialog.runSync();
+			}
 			
 			// load queue
 			if (queueLoadFile != null) {
