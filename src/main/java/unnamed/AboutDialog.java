@@ -231,6 +231,7 @@ public final class AboutDialog extends JDialog {
         });
 
         buttonPanel.add(buyButton);
+        buttonPanel.add(new JButton(new CloseAction()));
 
         infoPanel.add(buttonPanel, BorderLayout.SOUTH);
 

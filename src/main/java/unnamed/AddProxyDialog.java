@@ -42,7 +42,7 @@ public final class AddProxyDialog extends JDialog {
 
   public AddProxyDialog(Frame parent, boolean modal, java.util.List list, ProxyEntry paramProxyEntry) {
     super(parent, Translations.getMessage("Add Proxy Server"), true);
-    proxyEntry = null;
+    proxyEntry = paramProxyEntry;
     existingProxies = list;
     initComponents();
     populateFields();

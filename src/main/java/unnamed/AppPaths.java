@@ -94,7 +94,7 @@ public class AppPaths
 		// Set the System Property for the use of Mac AWT File dialog
 		System.setProperty("apple.awt.fileDialogForDirectories", "true");
 
-		Security.insertProviderAt(new BouncyCastleProvider(), 1);
+		Security.addProvider(new BouncyCastleProvider());
 		for (Provider p : Security.getProviders()) {
 			log.info("Security Provider Name: " + p.getName() + " Version: " + p.getVersion());
 		}
@@ -113,6 +113,9 @@ public class AppPaths
 	public static void setConfigDir(String dir)
 	{
 		configDir = ensureDirectory(new File(dir));
+		policyFile = null;
+		// the folders inside the config dir follow it
+		faviconDir = reportsDir = cacheDir = null;
 		initDirs();
 	}
 

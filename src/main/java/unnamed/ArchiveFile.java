@@ -338,7 +338,114 @@ public final class ArchiveFile extends FileEntry
       {
          throw new NullPathException();
       }
-      return (new RandomAccessFile(this.file, mode)).getChannel();
+      if (!this.file.isEntry())
+      {
+         return (new RandomAccessFile(this.file, mode)).getChannel();
+      }
+      // an entry inside an archive has no file of its own: work on a copy
+      try
+      {
+         java.io.File temp = java.io.File.createTempFile("entry", ".tmp");
+         temp.deleteOnExit();
+         boolean write = mode.indexOf('w') >= 0;
+         if (this.file.exists() && !this.file.copyTo(temp))
+         {
+            temp.delete();
+            throw new FileNotFoundException("Cannot read " + this.path);
+         }
+         return new EntryChannel(new RandomAccessFile(temp, mode).getChannel(), temp, write ? this.file : null);
+      }
+      catch (FileNotFoundException e)
+      {
+         throw e;
+      }
+      catch (IOException e)
+      {
+         throw new FileNotFoundException(e.getMessage());
+      }
+   }
+
+   /**
+    * A channel on the temporary copy of an archive entry; when closed, a
+    * written copy goes back into the archive.
+    */
+   private static final class EntryChannel extends FileChannel
+   {
+      private final FileChannel channel;
+      private final java.io.File temp;
+      private final File entry;
+
+      EntryChannel(FileChannel channel, java.io.File temp, File entry)
+      {
+         this.channel = channel;
+         this.temp = temp;
+         this.entry = entry;
+      }
+
+      @Override
+      public int read(java.nio.ByteBuffer dst) throws IOException { return channel.read(dst); }
+
+      @Override
+      public long read(java.nio.ByteBuffer[] dsts, int offset, int length) throws IOException { return channel.read(dsts, offset, length); }
+
+      @Override
+      public int write(java.nio.ByteBuffer src) throws IOException { return channel.write(src); }
+
+      @Override
+      public long write(java.nio.ByteBuffer[] srcs, int offset, int length) throws IOException { return channel.write(srcs, offset, length); }
+
+      @Override
+      public long position() throws IOException { return channel.position(); }
+
+      @Override
+      public FileChannel position(long newPosition) throws IOException { channel.position(newPosition); return this; }
+
+      @Override
+      public long size() throws IOException { return channel.size(); }
+
+      @Override
+      public FileChannel truncate(long size) throws IOException { channel.truncate(size); return this; }
+
+      @Override
+      public void force(boolean metaData) throws IOException { channel.force(metaData); }
+
+      @Override
+      public long transferTo(long position, long count, java.nio.channels.WritableByteChannel target) throws IOException { return channel.transferTo(position, count, target); }
+
+      @Override
+      public long transferFrom(java.nio.channels.ReadableByteChannel src, long position, long count) throws IOException { return channel.transferFrom(src, position, count); }
+
+      @Override
+      public int read(java.nio.ByteBuffer dst, long position) throws IOException { return channel.read(dst, position); }
+
+      @Override
+      public int write(java.nio.ByteBuffer src, long position) throws IOException { return channel.write(src, position); }
+
+      @Override
+      public java.nio.MappedByteBuffer map(MapMode mode, long position, long size) throws IOException { return channel.map(mode, position, size); }
+
+      @Override
+      public java.nio.channels.FileLock lock(long position, long size, boolean shared) throws IOException { return channel.lock(position, size, shared); }
+
+      @Override
+      public java.nio.channels.FileLock tryLock(long position, long size, boolean shared) throws IOException { return channel.tryLock(position, size, shared); }
+
+      @Override
+      protected void implCloseChannel() throws IOException
+      {
+         try
+         {
+            channel.close();
+            if (entry != null && !entry.copyFrom(temp))
+            {
+               throw new IOException("Cannot write " + entry.getPath());
+            }
+         }
+         finally
+         {
+            temp.delete();
+         }
+      }
    }
 
    public static boolean isZip(String parmName)

@@ -2,12 +2,8 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -260,17 +256,7 @@ public class BookmarkStore
 		writeTo(props);
 		try
 		{
-			File temp = new File(file.getParentFile(), file.getName() + ".tmp");
-			OutputStream out = new FileOutputStream(temp);
-			try
-			{
-				props.store(out, AppPaths.PROD_CONFIG_FORMAL_NAME + " window state");
-			}
-			finally
-			{
-				out.close();
-			}
-			Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			new ConfigProperties(props).storeTo(file, AppPaths.PROD_CONFIG_FORMAL_NAME + " window state");
 		}
 		catch (IOException e)
 		{

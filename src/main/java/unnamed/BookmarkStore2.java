@@ -667,8 +667,13 @@ public class BookmarkStore2 extends DefaultTreeModel {
             log.debug("Load bookmarks from file " + getSitesFile().getAbsolutePath());
             b = true;
         } catch (IOException ioe) {
-        	log.error("Failed to load bookmarks", ioe);
-            if (AppPaths.isConsoleMode()) {
+            // a fresh configuration has no sites yet: nothing to recover
+            boolean missing = !getSitesFile().exists() && !getBackupFile().exists();
+            if (!missing)
+            	log.error("Failed to load bookmarks", ioe);
+            if (missing) {
+                log.debug("No bookmarks file yet");
+            } else if (AppPaths.isConsoleMode()) {
                 System.out.println("Failed to load bookmarks, "
                                 + "initialize default bookmarks");
             } else if (!GlobalOptions.getInstance().firstRun) {

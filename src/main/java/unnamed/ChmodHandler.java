@@ -61,6 +61,16 @@ public final class ChmodHandler implements QueueOperation {
          splitJobs.add(split);
       }
 
+      // the folder itself, once its entries are done
+      PermissionSpec folder = new PermissionSpec();
+      folder.source = job.source;
+      folder.sourceSink = sourceSink;
+      folder.permission = spec.permission;
+      folder.pageIndex = spec.pageIndex;
+      folder.recursive = false;
+      folder.overwriteMode = spec.overwriteMode;
+      splitJobs.add(folder);
+
       queue.replaceItem(job, splitJobs.toArray());
    }
 

@@ -517,8 +517,8 @@ public class CommandPanel extends JPanel {
 							String message = Translations.getMessage("Name") + " %f";
 							FtpFile fe = null;
 							int ix = rp.fileTable.getSelectedRow();
-							if (ix >= 0) {
-								fe = (FtpFile) rp.directoryModel.getElementAt(ix);
+							if (ix > 0) {
+								fe = (FtpFile) rp.fileTable.getValueAt(ix, 0);
 							}
 							appRes = AppResources.getInstance();
 							String answer = fe != null ? fe.getName() : JOptionPane.showInputDialog(appRes.mainFrame, message, s, JOptionPane.QUESTION_MESSAGE);

@@ -1,7 +1,11 @@
 package unnamed;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /**
@@ -43,5 +47,23 @@ public class ConfigProperties
 	public void store(OutputStream out, String comment) throws IOException
 	{
 		properties.store(out, comment);
+	}
+
+	/**
+	 * Writes the properties to the file through a temporary file, so a failed write leaves the old file.
+	 */
+	public void storeTo(File file, String comment) throws IOException
+	{
+		File temp = new File(file.getParentFile(), file.getName() + ".tmp");
+		OutputStream out = new FileOutputStream(temp);
+		try
+		{
+			store(out, comment);
+		}
+		finally
+		{
+			out.close();
+		}
+		Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 }

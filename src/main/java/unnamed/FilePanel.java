@@ -900,7 +900,7 @@ public class FilePanel extends JPanel implements ContentView
 		boolean mounted = false;
 		FtpFile bucketFile = null;
 		String bucketName;
-		if (rootFolder && (bucketFile = (FtpFile) fileTable.getValueAt(row, 0)) != null && site != null && site.isAzureOrSwift() && bucketFile.isDirectory()
+		if (rootFolder && (bucketFile = (FtpFile) fileTable.getValueAt(row, 0)) != null && site != null && site.isBlobStorage() && bucketFile.isDirectory()
 				&& (bucketName = S3Session.getBucketName(bucketFile.getPath())) != null && site.getSettings().containsKey(bucketName))
 		{
 			mounted = true;
@@ -981,7 +981,7 @@ public class FilePanel extends JPanel implements ContentView
 		syncItem.setSelected(isSyncBrowsing());
 		contextMenu.add(syncItem);
 
-		if (isRemote() && site != null && site.isAzureOrSwift())
+		if (isRemote() && site != null && site.isBlobStorage())
 		{
 			JMenu bucketMenu = new JMenu(Translations.getMessage("Bucket"));
 			if (mounted)
@@ -1979,7 +1979,7 @@ public class FilePanel extends JPanel implements ContentView
 				item.source = entry;
 				item.target = target;
 				item.type = (short) 4;
-				FileRegistry.register(entry, target, null);
+				FileRegistry.register(entry, target, new Association("editor", editor, GlobalOptions.getInstance().getEditorArguments(), 0));
 				AppResources.getInstance().filePanel.appendItems(new TransferJob[]
 				{ item });
 				AppResources.getInstance().bookmarkTree.queueController.getSecondaryWorker().wakeUp();
@@ -3096,12 +3096,12 @@ public class FilePanel extends JPanel implements ContentView
 			int row = fileTable.getSelectedRow();
 			FileEntry item;
 			if (fileTable.getSelectedRowCount() == 1 && row > 0 && (item = (FileEntry) fileTable.getValueAt(row, 0)) != null
-					&& item.isRemote() && ((Site) item.getSite()).isAzureOrSwift())
+					&& item.isRemote() && ((Site) item.getSite()).isBlobStorage())
 			{
 				RemoteDirectoryModel model = ((RemoteDirectoryPanel) FilePanel.this).directoryModel;
 				FtpFile file = (FtpFile) item;
 				Site site = (Site) file.getSite();
-				if (site.isAzureOrSwift())
+				if (site.isBlobStorage())
 				{
 					String bucketName = S3Session.getBucketName(file.getPath());
 					if (bucketName == null || bucketName.equals(site.getPathSeparator()))
@@ -3190,7 +3190,7 @@ public class FilePanel extends JPanel implements ContentView
 		public final void actionPerformed(ActionEvent e)
 		{
 			FileEntry entry1 = getSelectedItem();
-			if (isRemote() && entry1 != null && ((Site) entry1.getSite()).isAzureOrSwift())
+			if (isRemote() && entry1 != null && ((Site) entry1.getSite()).isBlobStorage())
 			{
 				FtpFile ra = null;
 				if (entry1.getParentFile() == null)
@@ -3807,9 +3807,11 @@ public class FilePanel extends JPanel implements ContentView
 				String block = "";
 				if (extension.equals("htm") || extension.equals("html"))
 				{
+					block = "<html>\n<head>\n<title></title>\n</head>\n<body>\n</body>\n</html>\n";
 				}
 				else if (extension.equals("xml"))
 				{
+					block = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
 				}
 
 				FileWriter out = null;

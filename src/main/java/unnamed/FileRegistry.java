@@ -1,9 +1,13 @@
 package unnamed;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+
+import javax.swing.Timer;
 
 /**
  * Keeps an in-memory list of file associations.
@@ -11,6 +15,12 @@ import java.util.Vector;
 public final class FileRegistry
 {
     private static List entries = Collections.synchronizedList(new Vector());
+
+    /** How often the edited copies are looked at, in milliseconds. */
+    static int pollInterval = 2000;
+
+    /** Polls checkModified once something is registered. */
+    private static Timer poller = null;
 
     /**
      * Query entry from association. If found, set the acquired flag and return found association.
@@ -46,6 +56,21 @@ public final class FileRegistry
         e.source = source;
         e.association = assoc;
         entries.add(e);
+        synchronized (FileRegistry.class)
+        {
+            if (poller == null)
+            {
+                poller = new Timer(pollInterval, new ActionListener()
+                {
+                    @Override
+                    public void actionPerformed(ActionEvent event)
+                    {
+                        checkModified();
+                    }
+                });
+                poller.start();
+            }
+        }
     }
 
     /**
@@ -93,7 +118,10 @@ public final class FileRegistry
         if (refresh)
         {
             AppResources appCtx = AppResources.getInstance();
-            appCtx.bookmarkTree.queueController.getSecondaryWorker().wakeUp();
+            if (appCtx.bookmarkTree != null)
+            {
+                appCtx.bookmarkTree.queueController.getSecondaryWorker().wakeUp();
+            }
         }
     }
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,7 +96,7 @@ public class FileSearchOption implements TraversalOptions {
 	@Override
 	public final void apply( final SyncContext parm_context) throws IOException, ServiceException{}
 
-	private boolean matches(FileEntry filex) {
+	private boolean matches(FileEntry filex, SyncContext context) {
         if (filex == null) {
             log.error("Filex is null in SearchOption's match");
             return false;
@@ -127,7 +129,8 @@ public class FileSearchOption implements TraversalOptions {
         }
 
         if (useSize) {
-            if (filex.isSizeUnknown()) {
+            // a folder has no size of its own
+            if (filex.isSizeUnknown() || filex.isDirectory()) {
                 return false;
             }
             switch (sizeMode) {
@@ -186,7 +189,7 @@ public class FileSearchOption implements TraversalOptions {
             int lineNo = -1;
 
             try {
-                lineNo = findFirstMatchingLine(filex.openInputStream());
+                lineNo = findFirstMatchingLine(filex.isRemote() ? openRemote(filex, context) : filex.openInputStream());
             } catch( final FileNotFoundException e ) {
             } catch (IOException ex) {
             }
@@ -205,12 +208,35 @@ public class FileSearchOption implements TraversalOptions {
 
 	@Override
 	public final void apply( final FileEntry file, final SyncContext parm_context) {
-        if (matches(file)) {
+        if (matches(file, parm_context)) {
             if(listener != null) {
                 listener.addItem(file);
             }
         }
 	}
+
+    /**
+     * Reads a remote file through the session of the search, from a temporary copy.
+     */
+    private static InputStream openRemote(FileEntry file, SyncContext context) throws IOException {
+        if (context == null || context.session == null || file.isDirectory()) {
+            throw new FileNotFoundException(file.getPath());
+        }
+        final File temp = File.createTempFile("search", ".tmp");
+        try {
+            context.session.client.get(temp.getPath(), file.getPath(), new DownloadOptions());
+        } catch (ServiceException e) {
+            temp.delete();
+            throw new IOException(e.getMessage());
+        }
+        return new FileInputStream(temp) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                temp.delete();
+            }
+        };
+    }
 
     /**
      * Searches a line in an InputStream. Starts at line 0 (not 1). Closes the stream after use.

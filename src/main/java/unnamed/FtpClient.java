@@ -286,7 +286,9 @@ public class FtpClient extends AbstractFileSystem {
 				secure.setEnabledCipherSuites(options.sslTlsCiphers.toArray(new String[0]));
 			}
 			if (options.getVerifyServerCerts() == 2) {
-				secure.setHostnameVerifier(new DefaultHostnameVerifier());
+				// hosts the user allows despite a name mismatch (Extra Allowed Hostnames)
+				secure.setHostnameVerifier((host, ssl) -> TlsSocketFactory.isAllowedHost(host)
+						|| new DefaultHostnameVerifier().verify(host, ssl));
 			}
 			return secure;
 		default:

@@ -189,7 +189,8 @@ public final class FtpFile extends FileEntry implements Serializable {
 		if (ArgValues.isBlank(newPath)) {
 			f.path = FtpFile.normalizePath(newPath, "/");
 		} else {
-			f.path = FtpFile.normalizePath(FtpFile.joinPath(fd.getPath(), newPath, '/'), "/");
+			// an absolute path is taken as it is, a relative one under fd
+			f.path = FtpFile.normalizePath(newPath.startsWith("/") ? newPath : FtpFile.joinPath(fd.getPath(), newPath, '/'), "/");
 			
 		}
 		if (f.path == null) {
@@ -608,7 +609,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 				if (path.startsWith(this.getSite().getPathSeparator())) {
 					session.currentPath = path;
 				} else {
-					session.currentPath = session.currentPath + this.getSite().getPathSeparator() + path;
+					session.currentPath = FileEntry.joinPath(session.currentPath, path, this.getSite().getPathSeparator().charAt(0));
 				}
 				changed = true;
 			}

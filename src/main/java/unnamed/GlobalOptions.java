@@ -5,10 +5,8 @@ import java.awt.Font;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -21,7 +19,6 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -291,17 +288,7 @@ public class GlobalOptions
 		writeTo(props);
 		try
 		{
-			File temp = new File(file.getParentFile(), file.getName() + ".tmp");
-			OutputStream out = new FileOutputStream(temp);
-			try
-			{
-				props.store(out, AppPaths.PROD_CONFIG_FORMAL_NAME + " options");
-			}
-			finally
-			{
-				out.close();
-			}
-			Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			new ConfigProperties(props).storeTo(file, AppPaths.PROD_CONFIG_FORMAL_NAME + " options");
 		}
 		catch (IOException e)
 		{

@@ -54,6 +54,7 @@ public class LaunchParams {
 		site.setName(site.hostname);
 		site.setPort(ArgValues.parseInt(port, defaultPort(site.protocolType)));
 		site.setUsername(ArgValues.isBlank(user) ? Site.ANONYMOUS : user);
+		site.anonymousLogin = ArgValues.isBlank(user);
 		site.setLoginPassword(pass == null ? "" : pass);
 		site.path = remotePath == null ? "" : remotePath;
 		// the FTP account field

@@ -21,6 +21,12 @@ final class PXClosure11 implements Runnable
 		this.controller.browser.setCursor(AppResources.hourglassCursor);
 		boolean created = false;
 		RemoteSession session = this.controller.lockOrCreateSession((FtpFile) node.getParentFile(), this.controller.browser);
+		if (session == null)
+		{
+			RemoteDirectoryModel.log.warn("Failed to get session in creating a folder");
+			this.controller.browser.setCursor(AppResources.normalCursor);
+			return;
+		}
 		try
 		{
 			if (this.controller.browser.currentDir != null)
@@ -42,6 +48,7 @@ final class PXClosure11 implements Runnable
 			if (options != null)
 			{
 				opts.name = options.name;
+				opts.location = options.location;
 			}
 			opts.permission = p;
 			if (session.applyOptions(node, opts))

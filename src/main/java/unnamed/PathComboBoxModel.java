@@ -20,6 +20,8 @@ public final class PathComboBoxModel extends AbstractListModel implements ComboB
 	/* The browser panel this model works with */
 	private RemoteDirectoryPanel browser;
 	FtpFile[] selectionBuffer = new FtpFile[1];
+	/* Set while the model follows a folder the browser already shows */
+	private boolean following = false;
 
 	public PathComboBoxModel(RemoteDirectoryPanel browser)
 	{
@@ -76,6 +78,23 @@ public final class PathComboBoxModel extends AbstractListModel implements ComboB
 		}
 	}
 
+	/**
+	 * Shows the folder the browser changed to (with its parents) as the
+	 * selection, without asking the browser to open it again.
+	 */
+	public final void selectDirectory(FtpFile dir)
+	{
+		following = true;
+		try
+		{
+			rebuildPath(dir);
+		}
+		finally
+		{
+			following = false;
+		}
+	}
+
 	private void computeDepths()
 	{
 		depths = new int[items.size()];
@@ -104,7 +123,8 @@ public final class PathComboBoxModel extends AbstractListModel implements ComboB
 		if (selection instanceof FtpFile)
 		{
 			selected = (FtpFile) selection;
-			browser.setCurrentDirectory(selected);
+			if (!following)
+				browser.setCurrentDirectory(selected);
 			fireContentsChanged(this, -1, -1);
 		}
 	}

@@ -19,16 +19,21 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import org.jets3t.service.model.S3BucketLoggingStatus;
+import org.jets3t.service.model.StorageBucketLoggingStatus;
+
 /**
  * Properties of the entries selected in a file panel. For a remote site the
  * first tab edits the permission (CHMOD or ACL) and, on an object store, the
  * second one the metadata; the changes become queue items (CHMOD and
  * metadata jobs), which are started at once unless the dialog was opened
- * from the queue menu.
+ * from the queue menu. For one bucket of an S3 or Google Storage site with
+ * the bucket logging API on, a third tab sets its access log, which is
+ * applied at once (PXClosure9).
  */
 public final class PropertiesDialog extends JDialog
 {
-	/** Tab 0: permission (or the details of local entries); tab 1: metadata. */
+	/** Tab 0: permission (or the details of local entries); tab 1: metadata; tab 2: bucket logging. */
 	public JTabbedPane tabbedPane;
 
 	private final FilePanel panel;
@@ -38,10 +43,34 @@ public final class PropertiesDialog extends JDialog
 
 	private JPanel permissionTab;
 	private PermissionPanel permissionPanel = null;
+	/** The permission as read, to queue a CHMOD only when it was changed. */
+	private String loadedPermission = null;
 	private JLabel metadataLabel;
 	private Map<String, String> addedMetadata = null;
 	private Map<String, String> removedHeaders = null;
 	private boolean metadataRecursive = false;
+	private final OkAction okAction = new OkAction();
+	/** The bucket whose access log tab 2 sets, or null. */
+	private String logBucket = null;
+	private JPanel loggingTab;
+	private LoggingSettingsPanel loggingPanel = null;
+	private StorageBucketLoggingStatus loadedLogging = null;
+
+	/** Applies the changes and closes the dialog (OK button, Enter in the permission table). */
+	private final class OkAction extends ActionBase
+	{
+		OkAction()
+		{
+			super(Translations.getMessage("OK"), null, null, null, "ok");
+		}
+
+		@Override
+		public void actionPerformed(ActionEvent e)
+		{
+			apply();
+			dispose();
+		}
+	}
 
 	public PropertiesDialog(FilePanel panel, List files, boolean queue)
 	{
@@ -94,17 +123,20 @@ public final class PropertiesDialog extends JDialog
 			metadataTab.add(row, BorderLayout.NORTH);
 			metadataTab.add(metadataLabel, BorderLayout.CENTER);
 			tabbedPane.addTab(Translations.getMessage("Metadata"), metadataTab);
+
+			FileEntry first = files.get(0);
+			Site site = (Site) first.getSite();
+			if (files.size() == 1 && first.isDirectory() && site.isBlobStorage() && site.utf8Enabled
+					&& AbstractFileSystem.getObjectKey(first.getPath()) == null)
+			{
+				logBucket = AbstractFileSystem.getBucketName(first.getPath());
+				loggingTab = new JPanel(new BorderLayout());
+				loggingTab.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
+				tabbedPane.addTab(Translations.getMessage("Log Setting"), loggingTab);
+			}
 		}
 
-		JButton okButton = new JButton(Translations.getMessage("OK"));
-		okButton.addActionListener(new ActionListener()
-		{
-			public final void actionPerformed(ActionEvent e)
-			{
-				apply();
-				dispose();
-			}
-		});
+		JButton okButton = new JButton(okAction);
 		JButton cancelButton = new JButton(Translations.getMessage("cancel"));
 		cancelButton.addActionListener(new ActionListener()
 		{
@@ -172,6 +204,8 @@ public final class PropertiesDialog extends JDialog
 					try
 					{
 						permission = session.getPermissionsFor(first);
+						if (logBucket != null)
+							loadLogging(session);
 					}
 					catch (Exception e)
 					{
@@ -194,7 +228,8 @@ public final class PropertiesDialog extends JDialog
 						permissionTab.removeAll();
 						if (loaded != null)
 						{
-							permissionPanel = new PermissionPanel(loaded, hasDirectory, null);
+							loadedPermission = loaded.toHeaderString();
+							permissionPanel = new PermissionPanel(loaded, hasDirectory, okAction);
 							permissionTab.add(permissionPanel, BorderLayout.CENTER);
 						}
 						else
@@ -207,6 +242,47 @@ public final class PropertiesDialog extends JDialog
 				});
 			}
 		}).start();
+	}
+
+	/**
+	 * Reads the access log status of the bucket and the buckets it may log
+	 * to, then shows the logging panel (on the event thread).
+	 */
+	private void loadLogging(RemoteSession session) throws Exception
+	{
+		final StorageBucketLoggingStatus status = session.getBucketLogging(logBucket);
+		final String[] buckets = session.getBucketNames(false);
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				loadedLogging = status;
+				loggingPanel = new LoggingSettingsPanel((Site) files.get(0).getSite(), Translations.getMessage("Bucket Access Logging"), buckets, logBucket);
+				loggingPanel.setLoggingConfig(status);
+				loggingTab.add(loggingPanel, BorderLayout.NORTH);
+				loggingTab.revalidate();
+			}
+		});
+	}
+
+	/**
+	 * Sets the access log of the bucket in the background when the panel
+	 * was changed.
+	 */
+	private void applyLogging()
+	{
+		if (loggingPanel == null || !(panel instanceof RemoteDirectoryPanel))
+			return;
+		boolean enabled = loggingPanel.isLoggingEnabled();
+		String target = loggingPanel.getSelectedBucket();
+		String prefix = loggingPanel.prefixField.getText().trim();
+		boolean wasEnabled = loadedLogging != null && loadedLogging.isLoggingEnabled();
+		if (enabled == wasEnabled && (!enabled || target != null && target.equals(loadedLogging.getTargetBucketName())
+				&& prefix.equals(loadedLogging.getLogfilePrefix())))
+			return;
+		S3BucketLoggingStatus status = enabled && target != null ? new S3BucketLoggingStatus(target, prefix) : new S3BucketLoggingStatus();
+		RemoteDirectoryModel model = ((RemoteDirectoryPanel) panel).directoryModel;
+		RemoteDirectoryModel.runInBackground(new PXClosure9(model, logBucket, status, enabled));
 	}
 
 	private void editMetadata()
@@ -232,10 +308,12 @@ public final class PropertiesDialog extends JDialog
 	 */
 	private void apply()
 	{
+		applyLogging();
 		List<TransferJob> jobs = new ArrayList<TransferJob>();
-		if (permissionPanel != null && permissionPanel.target != null)
+		boolean recursive = hasDirectory && permissionPanel != null && permissionPanel.subfolderBox != null && permissionPanel.subfolderBox.isSelected();
+		if (permissionPanel != null && permissionPanel.target != null
+				&& (recursive || !java.util.Objects.equals(permissionPanel.target.toHeaderString(), loadedPermission)))
 		{
-			boolean recursive = hasDirectory && permissionPanel.subfolderBox != null && permissionPanel.subfolderBox.isSelected();
 			for (FileEntry f : files)
 			{
 				PermissionSpec spec = new PermissionSpec();

@@ -273,7 +273,7 @@ public final class QueueExecutor extends Thread implements TransferListener {
 			TransferJob job = takeNextJob();
 			if (job == null) {
 				this.status = 2;
-				releaseSessions();
+				releaseSessions(true);
 				onQueueChecked();
 				synchronized (this) {
 					if (!this.wakeUpRequested && !this.retired) {
@@ -302,7 +302,7 @@ public final class QueueExecutor extends Thread implements TransferListener {
 				}
 			}
 		}
-		releaseSessions();
+		releaseSessions(true);
 		synchronized (this) {
 			unbundle();
 		}
@@ -440,7 +440,8 @@ public final class QueueExecutor extends Thread implements TransferListener {
 	 * queued again unless it failed.
 	 */
 	private void finish(TransferJob job) {
-		releaseSessions();
+		// an aborted transfer leaves the connection out of step: it is dropped, not kept
+		releaseSessions(!this.abortRequested);
 		synchronized (this.queue) {
 			if (job.status == TransferJob.STATUS_TRANSFERING) {
 				job.status = TransferJob.STATUS_QUEUING;
@@ -697,10 +698,8 @@ public final class QueueExecutor extends Thread implements TransferListener {
 			throw new ServiceException("The checksum item has no multipart upload");
 		}
 		MultiUploadItem upload = (MultiUploadItem) task.parent;
-		int count = AbstractFileSystem.partCount(upload.fileSize, upload.partSize);
-		for (int i = 0; i < count && !this.abortRequested; i++) {
-			upload.getPartChecksums(i, false, null);
-		}
+		// recomputes the checksums of the parts (tree hashes of 1 MB chunks)
+		new Combiner().verifyChecksums(job, this.queue.index, upload.partSize);
 		if (this.abortRequested) {
 			throw new TransferException("Aborted");
 		}
@@ -781,6 +780,10 @@ public final class QueueExecutor extends Thread implements TransferListener {
 				return;
 			}
 			((FtpFile) source).probeType(this.sourceSession);
+			if (source.isFile() && source.getSize() <= 0) {
+				// queued without a listing (a loaded queue, a URL): the size for the overwrite rules and progress
+				((FtpFile) source).setSize(this.sourceSession.client.getSize(source.getPath()));
+			}
 		}
 		if (job.target.isRemote() && openTarget(job) == null) {
 			return;
@@ -976,6 +979,18 @@ public final class QueueExecutor extends Thread implements TransferListener {
 	}
 
 	/**
+	 * Whether the skip filters (Filters dialog: extensions, file and folder
+	 * patterns) leave <code>entry</code> out of a folder transfer.
+	 */
+	static boolean isSkipped(FileEntry entry) {
+		String name = entry.getName();
+		if (entry.isDirectory()) {
+			return FileAssociations.matchesDirPattern(name);
+		}
+		return FileAssociations.isSkipped(name) || FileAssociations.matchesFilePattern(name);
+	}
+
+	/**
 	 * Creates the target folder and replaces the item by items for the
 	 * entries of the source folder.
 	 */
@@ -998,6 +1013,10 @@ public final class QueueExecutor extends Thread implements TransferListener {
 		List<TransferJob> jobs = new ArrayList<TransferJob>(entries.length);
 		for (int i = 0; i < entries.length; i++) {
 			String name = entries[i].getName();
+			if (isSkipped(entries[i])) {
+				logInfo("Skipped by the filters: " + entries[i].getDisplayPath());
+				continue;
+			}
 			FileEntry child;
 			if (target.isRemote()) {
 				child = FtpFile.resolve((FtpFile) target, name);
@@ -1012,6 +1031,22 @@ public final class QueueExecutor extends Thread implements TransferListener {
 			entryJob.taskId = job.taskId;
 			jobs.add(entryJob);
 		}
+		logInfo(describe(job) + ": " + jobs.size() + " item(s)");
+		if (jobs.isEmpty()) {
+			if (job.isMove() && entries.length == 0) {
+				// the entries are moved: the emptied folder goes too (one holding skipped entries stays)
+				deleteSource(job);
+			}
+			completed(job, null);
+			return;
+		}
+		if (job.isMove()) {
+			// a moved folder is queued again behind its entries, to be deleted once they are moved
+			this.queue.index.createTask(job, jobs, true);
+			jobs.add(job);
+			this.queue.replaceItem(job, jobs.toArray());
+			return;
+		}
 		if (job.taskId != null) {
 			// the entries take the place of the folder in its task
 			GroupTransfer task = this.queue.index.getTask(job.taskId);
@@ -1019,11 +1054,6 @@ public final class QueueExecutor extends Thread implements TransferListener {
 				task.doneCount += jobs.size() - 1;
 				task.totalCount += jobs.size() - 1;
 			}
-		}
-		logInfo(describe(job) + ": " + jobs.size() + " item(s)");
-		if (jobs.isEmpty()) {
-			completed(job, null);
-			return;
 		}
 		this.queue.replaceItem(job, jobs.toArray());
 	}
@@ -1297,18 +1327,18 @@ public final class QueueExecutor extends Thread implements TransferListener {
 		});
 	}
 
-	private void releaseSessions() {
+	private void releaseSessions(boolean keep) {
 		RemoteSession source = this.sourceSession;
 		RemoteSession target = this.targetSession;
 		this.sourceSession = null;
 		this.targetSession = null;
 		if (source != null) {
 			source.client.setProgressListener(null);
-			RemoteSession.release(source, true);
+			RemoteSession.release(source, keep);
 		}
 		if (target != null && target != source) {
 			target.client.setProgressListener(null);
-			RemoteSession.release(target, true);
+			RemoteSession.release(target, keep);
 		}
 	}
 

@@ -309,7 +309,7 @@ public class QueueModel
         line = line + source.getSite().getId();
       }
       line = line + "\t";
-      line = line + source.getName();
+      line = line + source.getAbsolutePath();
       line = line + "\t";
       line = line + source.getSize();
       line = line + "\t";
@@ -328,7 +328,7 @@ public class QueueModel
     if (target == null) {
       line = line + " ";
     } else {
-      line = line + target.getName();
+      line = line + target.getAbsolutePath();
     }
     line = line + "\t";
     line = line + item.getOptionsString();

@@ -310,6 +310,8 @@ public class RemoteDirectoryModel extends AbstractListModel
                     }
 
                     try {
+                        // relative names are the tab's folder's
+                        session.sendCwd(currentDir.getPath());
                         session.execute(pathOrCommand);
                         if (refresh) {
                             unlockSession();
@@ -492,7 +494,14 @@ public class RemoteDirectoryModel extends AbstractListModel
                 return;
             }
 
-            list = directory.listFiles(refresh, false, session);
+            try {
+                list = directory.listFiles(refresh, false, session);
+            }
+            catch (RuntimeException | Error e) {
+                // interrupted by a newer load (e.g. while writing the log): drop the session
+                log.warn("Listing stopped: " + e.getMessage());
+                list = null;
+            }
             if (list == null) {
                 list = new FileEntry[]{};
                 RemoteSession.release(session, false);

@@ -291,7 +291,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
                     log.error(e.getMessage());
                 }
             }
-    		this.directoryModel.refreshView();
+    		this.directoryModel.reload(true);
     		return;
     	}
         navigateTo(currentDir, true);
@@ -801,7 +801,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         
         if ((dirComboModel != null) && (newDir != null) && 
         		(! newDir.equals(dirComboModel.getSelectedItem()))) {
-        	dirComboModel.rebuildPath(newDir);
+        	dirComboModel.selectDirectory(newDir);
         	getNewFolderAction().setEnabled(true);
         	this.getUpAction().setEnabled(this.getUpAction().isEnabled());
         	

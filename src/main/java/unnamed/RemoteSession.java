@@ -2,9 +2,11 @@ package unnamed;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -23,7 +25,8 @@ import org.jets3t.service.model.cloudfront.DistributionConfig;
  * <p>
  * open(file, view) creates the protocol client for the site of
  * <code>file</code> (see createClient) or reuses the site's session when it
- * was handed back; a site has one session, handed out to one user at a time.
+ * was handed back; a site has up to its maximum of logins (Site.getMaxLogins)
+ * sessions, each handed out to one user at a time.
  * The client connects on connect() or on the first operation. close() hands
  * the session back for reuse; release(session, false) disconnects it and
  * drops it from the pool.
@@ -36,8 +39,8 @@ public final class RemoteSession implements AutoCloseable
 {
 	private static final Log log = LogFactory.getLog(RemoteSession.class);
 
-	/** The session of each site, handed out or not. */
-	private static final Map<Site, RemoteSession> pool = new IdentityHashMap<Site, RemoteSession>();
+	/** The sessions of each site, handed out or not. */
+	private static final Map<Site, List<RemoteSession>> pool = new IdentityHashMap<Site, List<RemoteSession>>();
 
 	/** The site connected to. */
 	public final Site site;
@@ -134,12 +137,12 @@ public final class RemoteSession implements AutoCloseable
 	}
 
 	/**
-	 * Hands out the session of the site of <code>file</code>, creating it
-	 * when the site has none, and shows its log in <code>view</code> (which
-	 * may be null).
+	 * Hands out an idle session of the site of <code>file</code>, creating
+	 * one while the site has fewer than its maximum of logins, and shows its
+	 * log in <code>view</code> (which may be null).
 	 *
-	 * @return the session, or null when the site's session is in use or its
-	 *         protocol has no client
+	 * @return the session, or null when all the site's sessions are in use
+	 *         or its protocol has no client
 	 */
 	public static RemoteSession open(FtpFile file, ContentView view)
 	{
@@ -150,19 +153,24 @@ public final class RemoteSession implements AutoCloseable
 		}
 		Site site = (Site) file.getSite();
 
-		RemoteSession session;
+		RemoteSession session = null;
 		synchronized (pool)
 		{
-			session = pool.get(site);
-			if (session != null)
+			List<RemoteSession> sessions = pool.computeIfAbsent(site, s -> new ArrayList<RemoteSession>());
+			for (RemoteSession idle : sessions)
 			{
-				if (session.inUse)
+				if (!idle.inUse)
 				{
-					log.warn("The session of " + site.getDisplayName() + " is in use");
-					return null;
+					session = idle;
+					break;
 				}
 			}
-			else
+			if (session == null && sessions.size() >= site.getMaxLogins())
+			{
+				log.warn("The sessions of " + site.getDisplayName() + " are in use");
+				return null;
+			}
+			if (session == null)
 			{
 				try
 				{
@@ -181,7 +189,7 @@ public final class RemoteSession implements AutoCloseable
 					}
 					return null;
 				}
-				pool.put(site, session);
+				sessions.add(session);
 			}
 			session.inUse = true;
 		}
@@ -207,9 +215,10 @@ public final class RemoteSession implements AutoCloseable
 			if (!keep && !session.dropped)
 			{
 				session.dropped = true;
-				if (pool.get(session.site) == session)
+				List<RemoteSession> sessions = pool.get(session.site);
+				if (sessions != null)
 				{
-					pool.remove(session.site);
+					sessions.remove(session);
 				}
 				disconnect = true;
 			}
@@ -422,15 +431,22 @@ public final class RemoteSession implements AutoCloseable
 	public void deleteFile(FtpFile file) throws IOException, ServiceException
 	{
 		connect();
+		FileEntry parent = file.getParentFile();
 		if (file.isDirectory())
 		{
+			// a walk listed the folder from inside it: leave it first, as
+			// some servers refuse to remove the working folder
+			if (file.getPath().equals(this.currentPath) && parent != null)
+			{
+				this.client.changeDirectory(parent.getPath());
+				this.currentPath = parent.getPath();
+			}
 			this.client.rmdir(file.getPath());
 		}
 		else
 		{
 			this.client.delete(file.getPath());
 		}
-		FileEntry parent = file.getParentFile();
 		if (parent != null)
 		{
 			CacheManager.getInstance().removeEntry(parent);
@@ -591,6 +607,15 @@ public final class RemoteSession implements AutoCloseable
 	{
 		connect();
 		resource().setLoggingStatus(bucketName, status, enable);
+	}
+
+	/**
+	 * The access log status of a bucket.
+	 */
+	public StorageBucketLoggingStatus getBucketLogging(String bucketName) throws IOException, ServiceException
+	{
+		connect();
+		return resource().getLoggingStatus(bucketName);
 	}
 
 	// ----------------------------------------------------------------------------------------------

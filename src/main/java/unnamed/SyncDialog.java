@@ -493,10 +493,10 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		for (FileEntry entry : (List<FileEntry>) bookmarks) {
 			String bookmarkSiteName = entry.getSite().getName();
 			if (siteName.equals(bookmarkSiteName)) {
-				combo.addItem(entry.getDisplayName());
+				combo.addItem(entry.getDisplayPath());
 			}
 		}
-		combo.getEditor().setItem(start.getDisplayName());
+		combo.getEditor().setItem(start.getDisplayPath());
 	}
 
 	private void onFilterChanged(ActionEvent e) {
@@ -1203,7 +1203,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		statusLabel.setText("Status");
 		statusPanel.add(statusLabel, java.awt.BorderLayout.CENTER);
 	
-		directionButtonPanel.setLayout(new java.awt.BorderLayout());
+		directionButtonPanel.setLayout(new java.awt.GridLayout(1, 0));
 	
 		leftArrowButton.setIcon(AppResources.dirLeftIcon);
 		leftArrowButton.addActionListener(new java.awt.event.ActionListener() {
@@ -1233,6 +1233,11 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		directionButtonPanel.add(deleteButton, java.awt.BorderLayout.EAST);
 	
 		unequalButton.setIcon(AppResources.dirUnequalIcon);
+		unequalButton.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				dialog.showRowsWithDirection((byte) 3);
+			}
+		});
 		directionButtonPanel.add(unequalButton, java.awt.BorderLayout.EAST);
 	
 		statusPanel.add(directionButtonPanel, java.awt.BorderLayout.EAST);
@@ -1322,8 +1327,13 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				filtered.add(tempPair);
 			}
 		}
-		SyncListModel viewer = new SyncListModel();
-		viewer.setPairs(filtered);
+		// select the rows of that direction
+		table.clearSelection();
+		for (int i = 0; i < model.getSize(); i++) {
+			if (filtered.contains(model.getElementAt(i))) {
+				table.addRowSelectionInterval(i, i);
+			}
+		}
 	}
 
 	@Override

@@ -588,7 +588,8 @@ public class SyncJob implements ProgressListener
           }
 
           SyncListModel model = null;
-          if (listener != null)
+          // a queued run (job) builds its own rows, also when it was set up in the dialog
+          if (listener != null && job == null)
           {
               model = listener.resultList;
               this.updateLeft = listener.leftToggle.isSelected();
@@ -646,7 +647,7 @@ public class SyncJob implements ProgressListener
           }
 
           this.finished = true;
-          if (this.listener == null)
+          if (this.listener == null || job != null)
           {
               if (job != null && !this.canceled)
               {
@@ -1054,6 +1055,8 @@ public class SyncJob implements ProgressListener
                       }
                   }
                   if (list != null) continue;
+                  // no session (the site's sessions are in use) or no listing: wait and try again
+                  err = "Cannot list " + newDir.getDisplayPath();
                   try
                   {
                       for (int i = 0; i < site.getMaxDownloads(); i++)

@@ -275,6 +275,20 @@ public class TlsSocketFactory implements SslInterface {
 		socket.setEnabledCipherSuites(cipherSuites);
 	}
 
+	/**
+	 * Whether the user accepts <code>host</code> despite a certificate name
+	 * mismatch (Extra Allowed Hostnames).
+	 */
+	static boolean isAllowedHost(String host) {
+		List hosts = FileAssociations.getAllowedHosts();
+		for (int i = 0; hosts != null && i < hosts.size(); i++) {
+			if (host != null && host.equalsIgnoreCase(((String) hosts.get(i)).trim())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static void applyHostVerifier(String host, SSLSocket socket)
 		throws IOException
 	{
@@ -282,7 +296,7 @@ public class TlsSocketFactory implements SslInterface {
 		switch (verifyServerCerts) {
 			// 2: strict host verification
 			case 2:
-				if (!new DefaultHostnameVerifier().verify(host, socket.getSession())) {
+				if (!isAllowedHost(host) && !new DefaultHostnameVerifier().verify(host, socket.getSession())) {
 					throw new SSLPeerUnverifiedException("The certificate does not match the host " + host);
 				}
 				break;

@@ -205,7 +205,8 @@ public class UrlGeneratorDialog extends JDialog {
 
 	private String signUrl(String domain, PolicyElement policy, Date expires) {
 		String value = null;
-		String cname = domain;
+		// signed as requested: with the spaces escaped as in the generated URL
+		String cname = domain.replaceAll(" ", "%20");
 		if ("Canned Policy".equals(policy.getSubType())) {
 			byte[] keyContent = loadPrivateKey(policy.getPrivateKeyFile());
 			if (keyContent != null) {
@@ -723,6 +724,34 @@ public class UrlGeneratorDialog extends JDialog {
 				dist.getInProgressInvalidationBatches(), dist.getDomainName(), dist.getActiveTrustedSigners(), config);
 	}
 
+	/**
+	 * The download and streaming distributions of the bucket of
+	 * <code>file</code>, kept in the site's settings under
+	 * "bucket.s3.amazonaws.com"; null when they cannot be listed.
+	 */
+	private static List listDistributions(FtpFile file, Site site) {
+		String bucket = S3Session.getBucketName(file.getPath());
+		if (bucket == null || bucket.equals(site.getPathSeparator())) {
+			return null;
+		}
+		RemoteSession session = RemoteSession.open(file, null);
+		if (session == null) {
+			return null;
+		}
+		try {
+			List result = new java.util.ArrayList();
+			result.addAll(java.util.Arrays.asList(session.listDistributions(false, file)));
+			result.addAll(java.util.Arrays.asList(session.listDistributions(true, file)));
+			site.attributes.put(bucket + ".s3.amazonaws.com", result);
+			return result;
+		} catch (Exception e) {
+			log.warn("Failed to list the distributions of " + bucket + ": " + e.getMessage());
+			return null;
+		} finally {
+			session.close();
+		}
+	}
+
 	final class DistributionLoader extends Thread {
 
 		private UrlGeneratorDialog dialog;
@@ -734,6 +763,9 @@ public class UrlGeneratorDialog extends JDialog {
 		public final void run() {
 			FtpFile file = (FtpFile) entries.get(0);
 			Site site = (Site)file.getSite();
+			if (dialog.distributions == null) {
+				dialog.distributions = listDistributions(file, site);
+			}
 			if (! site.logEnabled || dialog.distributions == null || dialog.distributions.isEmpty()) {
 				String name = site.getHostname();
 				String bucket = S3Session.getBucketName(file.getPath());
@@ -782,6 +814,7 @@ public class UrlGeneratorDialog extends JDialog {
 						}
 					}
 				}
+				dialog.loadPolicies();
 				return;
 			}
 

@@ -9,15 +9,32 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A server certificate shown with its extensions in readable form.
+ * A server certificate shown with its extensions in readable form; an
+ * untrusted FTPS server's certificate is shown in the prompt, viewed and
+ * accepted once.
  */
 public class CertificateViewerTest
 {
@@ -57,5 +74,125 @@ public class CertificateViewerTest
 		}
 		assertTrue(shown);
 		viewer.dispose();
+	}
+	private static <T extends Component> T find(Container parent, Class<T> type, String text)
+	{
+		for (Component c : parent.getComponents())
+		{
+			if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
+			{
+				return type.cast(c);
+			}
+			if (c instanceof Container)
+			{
+				T found = find((Container) c, type, text);
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T extends Window> T showing(Class<T> type, Class<? extends Component> content)
+			throws InterruptedException
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			for (Window w : Window.getWindows())
+			{
+				if (type.isInstance(w) && w.isShowing() && find(w, content, null) != null)
+				{
+					return type.cast(w);
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	@Test
+	public void untrustedFtpsCertificateIsViewedAndAccepted() throws Exception
+	{
+		AppPaths.setConfigDir(dir.resolve("config").toString());
+		Path store = dir.resolve("ftps.jks");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ftps",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=untrusted.test", "-ext", "EKU=serverAuth",
+				"-keystore", store.toString(), "-storepass", "changeit", "-keypass", "changeit", "-storetype", "JKS")
+				.redirectErrorStream(true).start();
+		assertEquals(0, p.waitFor());
+
+		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+		users.setFile(Files.createFile(dir.resolve("users.properties")).toFile());
+		FtpServerFactory factory = new FtpServerFactory();
+		factory.setUserManager(users.createUserManager());
+		BaseUser user = new BaseUser();
+		user.setName("bob");
+		user.setPassword("pw");
+		user.setHomeDirectory(Files.createDirectories(dir.resolve("home")).toString());
+		factory.getUserManager().save(user);
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(store.toFile());
+		ssl.setKeystorePassword("changeit");
+		ssl.setKeystoreType("JKS");
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		listener.setSslConfiguration(ssl.createSslConfiguration());
+		Listener tls = listener.createListener();
+		factory.addListener("default", tls);
+		FtpServer server = factory.createServer();
+		server.start();
+
+		// the user views the certificate's details, then accepts it once
+		boolean[] extensionShown = { false };
+		Thread person = new Thread(() -> {
+			try
+			{
+				JDialog prompt = showing(JDialog.class, CertificatePanel.class);
+				CertificatePanel panel = find(prompt.getContentPane(), CertificatePanel.class, null);
+				SwingUtilities.invokeLater(() -> find(panel, AbstractButton.class,
+						Translations.getMessage("View Certificate")).doClick());
+				CertificateViewer viewer = showing(CertificateViewer.class, JTabbedPane.class);
+				SwingUtilities.invokeAndWait(() -> {
+					JTabbedPane tabs = (JTabbedPane) viewer.getContentPane().getComponent(0);
+					tabs.setSelectedIndex(1);
+					JTable details = (JTable) ((JScrollPane) tabs.getSelectedComponent()).getViewport().getView();
+					for (int i = 0; i < details.getRowCount(); i++)
+					{
+						extensionShown[0] |= "Extended Key Usage".equals(details.getValueAt(i, 0));
+					}
+					viewer.dispose();
+				});
+				SwingUtilities.invokeLater(() -> find(prompt.getContentPane(), AbstractButton.class,
+						Translations.getMessage("Accept Once")).doClick());
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		person.start();
+		try
+		{
+			Site site = Site.createNewSite();
+			site.protocolType = Site.PROTOCOL_TLS_EXPLICIT;
+			site.hostname = "127.0.0.1";
+			site.setPort(tls.getPort());
+			site.anonymousLogin = false;
+			site.setUsername("bob");
+			site.setLoginPassword("pw");
+			RemoteSession session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
+			session.connect();
+			assertTrue(session.isConnected());
+			RemoteSession.release(session, false);
+			person.join(10000);
+			assertTrue(extensionShown[0], "the viewer shows the extensions");
+		}
+		finally
+		{
+			server.stop();
+		}
 	}
 }

@@ -111,6 +111,11 @@ class GlacierTest
 		}
 
 		queue = new QueueModel();
+		// a worker left by an earlier test (with another queue, or stopped with its window) is replaced
+		java.lang.reflect.Field instance = GlacierJobWorker.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AppResources.getInstance().enabled = true;
 		worker = GlacierJobWorker.getInstance(queue);
 		worker.stopped = false;
 	}

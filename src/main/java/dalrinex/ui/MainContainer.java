@@ -2,6 +2,7 @@ package dalrinex.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
@@ -155,9 +156,7 @@ public class MainContainer {
   private AboutItem aboutAction = new AboutItem();
   private FeedbackItem feedbackAction = new FeedbackItem();
 
-  {
-    new NewWindowItem();
-  }
+  private NewWindowItem newWindowAction = new NewWindowItem();
 
   private FtpServerItem ftpServerAction = new FtpServerItem();
   private IdentServerItem identServerAction = new IdentServerItem();
@@ -221,9 +220,13 @@ public class MainContainer {
   public MainContainer(Container hostContainer, Container rootContainer, LaunchParams appContext) {
     this.appContext = appContext;
     this.appContext.init();
+    AppResources.loadIcons();
+    AppResources.loadTexts();
     if (ArgValues.parseBoolean(appContext.checkUpdate, false)) {
       checkForUpdate(false);
     }
+    // the ident server runs from the start when the options say so
+    IdentServerDialog.restartServer();
 
     AppResources.FILE_EXIST_STRING_USE_SITE = Translations.getMessage("Use Site Rules");
 
@@ -291,7 +294,13 @@ public class MainContainer {
             }
 
             final EvalLicenseFetcher fetcher = container.new EvalLicenseFetcher(name, email, licenseType, trd);
-            fetcher.start();
+            // fetch once the progress dialog is up, so that the fetcher always finds it open to close
+            trd.addWindowListener(new WindowAdapter() {
+              @Override
+              public void windowOpened(WindowEvent e) {
+                fetcher.start();
+              }
+            });
 
             trd.setVisible(true);
 
@@ -376,6 +385,9 @@ public class MainContainer {
     container.rightTabbedPane.addChangeListener(changeListener);
     container.rightTabbedPane.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
     container.rightTabbedPane.setBorder(null);
+    // the panels' toolbars are wider than half the window: let the divider go anywhere
+    container.leftTabbedPane.setMinimumSize(new Dimension(0, 0));
+    container.rightTabbedPane.setMinimumSize(new Dimension(0, 0));
     container.rightTabbedPane.setFont(GlobalOptions.getInstance().getTablesFont());
     container.rightTabbedPane.addMouseListener(container.new TabMouseHandler(container.rightTabbedPane));
 
@@ -508,7 +520,7 @@ public class MainContainer {
       int splitBot = BookmarkStore.getInstance().splitBot;
 
       if (w1.getWidth() - splitBot <= 20 || splitBot <= 20) {
-        splitBot = w1.getWidth() / 2;
+        splitBot = (w1.getWidth() > 0 ? w1.getWidth() : hostContainer.getWidth()) / 2; // not laid out yet: half the window
       }
       w1.splitPane.setDividerLocation(splitBot);
     }
@@ -545,7 +557,7 @@ public class MainContainer {
         && GlobalOptions.getInstance().viewQueuePanel) {
       int splitBot = BookmarkStore.getInstance().splitBot;
       if (w1.getWidth() - splitBot <= 20 || splitBot <= 20) {
-        splitBot = w1.getWidth() / 2;
+        splitBot = (w1.getWidth() > 0 ? w1.getWidth() : hostContainer.getWidth()) / 2; // not laid out yet: half the window
       }
       w1.splitPane.setDividerLocation(splitBot);
     }
@@ -608,6 +620,10 @@ public class MainContainer {
       openTab(true, false, null, null, false);
 
       openTab(false, true, null, null, false);
+    }
+    // no saved split yet: each pane gets half of the window
+    if (BookmarkStore.getInstance().splitMain == -1) {
+      mainSplitPane.setDividerLocation(0.5);
     }
   }
 
@@ -678,6 +694,8 @@ public class MainContainer {
     tabMenu.add(getNewTabAction(false));
     tabMenu.add(getNewTabAction(true));
     menu.add(tabMenu);
+    // another client window through Java Web Start
+    menu.add(newWindowAction);
 
     menuItem = new JMenuItem(quickConnectAction);
     menuItem.setIcon(null);
@@ -1810,6 +1828,9 @@ public class MainContainer {
         }
         pane = rightTabbedPane;
       }
+      if (pane.indexOfComponent(panel) < 0) {
+        return; // not added yet: openTab sets its title
+      }
       refreshTabTitles(pane, panel);
     } else {
       if (leftTabCount > 1) {
@@ -2028,6 +2049,7 @@ public class MainContainer {
 
     final FilePanel tp = createIfEmpty ? (FilePanel) new RemoteDirectoryPanel(this, fp, fc, leftRight)
                                        : (FilePanel) new FileBrowserPanel(this, fp, fc, leftRight);
+    tp.setMinimumSize(new Dimension(0, 0));
 
     if (count == 0) { // only one panel
       if (leftRight) {

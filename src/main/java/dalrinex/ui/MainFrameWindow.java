@@ -6,6 +6,7 @@ import java.lang.reflect.Constructor;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -263,8 +264,9 @@ public class MainFrameWindow extends JFrame {
 				log.error(e);
 			}
 			
-			// reset global options
+			// reset global options and the saved window state
 			GlobalOptions.resetInstance();
+			BookmarkStore.resetInstance();
 			
 			// extend license seed
 			LicenseInfo.getInstance().seed += "john.doe";
@@ -423,6 +425,10 @@ public class MainFrameWindow extends JFrame {
 			// only -h prints the usage
 			if (helpRequired) {
 				launchJavaws();
+				if (splashSuccess) {
+					SplashScreen.getInstance().close();
+				}
+				return;
 			}
 
 			// load configurations
@@ -443,8 +449,12 @@ public class MainFrameWindow extends JFrame {
 			// show mainWindow
 			mainWindow.setVisible(true);
 			
-			// restore tabs
-			AppResources.getInstance().mainContainer.restoreTabs();
+			// restore tabs, on the event thread: after the shown window's own layout events
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					AppResources.getInstance().mainContainer.restoreTabs();
+				}
+			});
 			
 			// retrieve the online bookmarks if asked to on start
 			if (BookmarkStore.getInstance().isAutoRetrieve()) {
@@ -471,8 +481,12 @@ public class MainFrameWindow extends JFrame {
 			
 			// open site browser tab
 			if (params.site != null) {
-				FtpFile fd = FtpFile.ofSite(params.site, params.site.path);
-				AppResources.getInstance().mainContainer.openTab(true, false, fd, null, true);
+				final FtpFile fd = FtpFile.ofSite(params.site, params.site.path);
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						AppResources.getInstance().mainContainer.openTab(true, false, fd, null, true);
+					}
+				});
 			}
 			
 			// log

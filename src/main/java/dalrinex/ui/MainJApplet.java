@@ -4,6 +4,7 @@ import java.net.URL;
 
 import javax.swing.ImageIcon;
 import javax.swing.JApplet;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -161,11 +162,16 @@ public class MainJApplet extends JApplet {
 				SplashScreen.getInstance().close();
 			}
 			
-			// show mainWindow
+			// show mainWindow, laid out before the tabs read the pane sizes
 			setVisible(true);
+			validate();
 			
-			// restore tabs
-			container.restoreTabs();
+			// restore tabs, on the event thread: after the applet's own layout events
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					container.restoreTabs();
+				}
+			});
 						
 			// check queue file
 			if (GlobalOptions.getInstance().queueRestoreDialog) {
@@ -174,8 +180,12 @@ public class MainJApplet extends JApplet {
 			
 			// open site browser tab
 			if (params.site != null) {
-				FtpFile fd = FtpFile.ofSite(params.site, params.site.path);
-				AppResources.getInstance().mainContainer.openTab(true, false, fd, null, true);
+				final FtpFile fd = FtpFile.ofSite(params.site, params.site.path);
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						AppResources.getInstance().mainContainer.openTab(true, false, fd, null, true);
+					}
+				});
 			}
 			
 			// log

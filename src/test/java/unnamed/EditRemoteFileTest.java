@@ -1,0 +1,124 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Editing a remote file (FilePanel.editItem): the queue downloads it to a
+ * temporary copy, the editor of the options opens it, and once the copy
+ * changes the registry's poll (FileRegistry.checkModified) queues the upload
+ * back. Against Apache FtpServer on a loopback port, in the program's window.
+ */
+class EditRemoteFileTest
+{
+	@TempDir
+	static Path tmp;
+
+	private static FtpServer server;
+	private static Listener listener;
+	private static Path home;
+
+	@BeforeAll
+	static void startServer() throws Exception
+	{
+		ProgramWindow.start(tmp);
+		home = Files.createDirectories(tmp.resolve("home"));
+		Files.createDirectories(home.resolve("pub"));
+		Files.write(home.resolve("pub/notes.txt"), "remote text".getBytes(StandardCharsets.US_ASCII));
+
+		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+		users.setFile(Files.createFile(tmp.resolve("users.properties")).toFile());
+		UserManager userManager = users.createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("alice");
+		user.setPassword("s3cret");
+		user.setHomeDirectory(home.toString());
+		List<Authority> authorities = new ArrayList<Authority>();
+		authorities.add(new WritePermission());
+		user.setAuthorities(authorities);
+		userManager.save(user);
+
+		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+		data.setPassiveAddress("127.0.0.1");
+		data.setPassiveExternalAddress("127.0.0.1");
+		ListenerFactory factory = new ListenerFactory();
+		factory.setServerAddress("127.0.0.1");
+		factory.setPort(0);
+		factory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+		listener = factory.createListener();
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		serverFactory.setUserManager(userManager);
+		serverFactory.addListener("default", listener);
+		server = serverFactory.createServer();
+		server.start();
+	}
+
+	@AfterAll
+	static void stopServer()
+	{
+		if (server != null)
+		{
+			server.stop();
+		}
+	}
+
+	static Site site()
+	{
+		Site site = Site.createNewSite();
+		site.setName("edit-test");
+		site.protocolType = Site.PROTOCOL_STANDARD;
+		site.hostname = "127.0.0.1";
+		site.setPort(listener.getPort());
+		site.anonymousLogin = false;
+		site.setUsername("alice");
+		site.setLoginPassword("s3cret");
+		return site;
+	}
+
+	@Test
+	void editedCopyIsUploadedBack() throws Exception
+	{
+		FtpFile remote = FtpFile.ofSite(site(), "/pub/notes.txt");
+		File local = Files.createDirectories(tmp.resolve("local")).toFile();
+		FileBrowserPanel panel = ProgramWindow.openLocal(local);
+		SwingUtilities.invokeAndWait(() -> panel.editItem(remote));
+
+		Path uploaded = home.resolve("pub/notes.txt");
+		ProgramWindow.waitUntil(() -> {
+			try
+			{
+				return new String(Files.readAllBytes(uploaded), StandardCharsets.US_ASCII).equals("remote text edited");
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+		}, 30000, "the edited copy uploaded");
+		// the editor was given the temporary copy, not the remote path
+		String opened = new String(Files.readAllBytes(ProgramWindow.editorLog.toPath()), StandardCharsets.UTF_8).trim();
+		assertTrue(opened.matches(".*notes.*\\.txt") && !opened.startsWith(home.toString()), opened);
+	}
+}

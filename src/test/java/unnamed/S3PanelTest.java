@@ -1,0 +1,214 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+
+import javax.swing.JCheckBox;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.jets3t.service.model.StorageBucketLoggingStatus;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The properties of S3 entries in a remote panel of the program's window
+ * (moto on MOTO_PORT, as S3SessionTest): the ACL and metadata editors of an
+ * object, applied through the queue, and the access log of a bucket (its
+ * "Log Setting" tab), applied at once.
+ */
+class S3PanelTest
+{
+	@TempDir
+	static Path tmp;
+
+	private static Site site;
+	private static RemoteSession session;
+	private static String bucket;
+	private static String logs;
+	private static RemoteDirectoryPanel remote;
+
+	@BeforeAll
+	static void open() throws Exception
+	{
+		String value = System.getProperty("s3.test.port", System.getenv("MOTO_PORT"));
+		int port = Integer.parseInt(value == null || value.isEmpty() ? "5000" : value);
+		boolean up;
+		try (Socket socket = new Socket())
+		{
+			socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+			up = true;
+		}
+		catch (Exception e)
+		{
+			up = false;
+		}
+		if (System.getenv("CI") != null)
+			assertTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
+		assumeTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
+
+		ProgramWindow.start(tmp);
+		site = Site.createNewSite();
+		site.setName("s3-panel");
+		site.protocolType = Site.PROTOCOL_S3;
+		site.hostname = "127.0.0.1";
+		site.setPort(port);
+		site.setUsername("testing");
+		site.setLoginPassword("testing");
+		session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
+		String id = Long.toHexString(new Random().nextLong() & 0xffffffffL);
+		bucket = "panel-" + id;
+		logs = "logs-" + id;
+		assertTrue(session.applyOptions(folder("/" + bucket), new CreateOptions()));
+		assertTrue(session.applyOptions(folder("/" + logs), new CreateOptions()));
+		File local = tmp.resolve("x.txt").toFile();
+		Files.write(local.toPath(), "x".getBytes("US-ASCII"));
+		FileEntry source = FileEntry.fromFile(local);
+		session.client.put(source, "/" + bucket + "/x.txt", false, new ContentSpec(source, null, null));
+
+		SwingUtilities.invokeAndWait(() -> ProgramWindow.container.openTab(true, false, null, null, false));
+		remote = (RemoteDirectoryPanel) AppResources.getInstance().rightSite;
+	}
+
+	@AfterAll
+	static void close()
+	{
+		if (session != null)
+			RemoteSession.release(session, false);
+	}
+
+	private static FtpFile folder(String path)
+	{
+		FtpFile dir = FtpFile.ofSite(site, path);
+		dir.setType((short) 2);
+		return dir;
+	}
+
+	/** Shows the folder in the panel and selects the entry. */
+	private static void select(String dir, String name) throws Exception
+	{
+		for (int i = 0; i < 10 && (remote.currentDir == null || !dir.equals(remote.currentDir.getPath()) || row(name) < 0); i++)
+		{
+			ProgramWindow.waitUntil(() -> remote.directoryModel.session == null, 15000, "the panel to be idle");
+			SwingUtilities.invokeAndWait(() -> remote.navigateTo(folder(dir), false));
+			long end = System.currentTimeMillis() + 2000;
+			while (System.currentTimeMillis() < end && row(name) < 0)
+				Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> remote.fileTable.setRowSelectionInterval(row(name), row(name)));
+	}
+
+	private static int row(String name)
+	{
+		for (int r = 1; r < remote.fileTable.getRowCount(); r++)
+		{
+			Object value = remote.fileTable.getValueAt(r, 0);
+			if (value instanceof FileEntry && name.equals(((FileEntry) value).getName()))
+				return r;
+		}
+		return -1;
+	}
+
+	@Test
+	void aclAndMetadataEditors() throws Exception
+	{
+		FtpFile object = FtpFile.ofSite(site, "/" + bucket + "/x.txt");
+		object.setType((short) 1);
+		String before = session.getPermissionsFor(object).toHeaderString();
+		select("/" + bucket, "x.txt");
+		try (DialogAnswers answers = new DialogAnswers())
+		{
+			// metadata: "+" in the metadata dialog, a key and value, OK
+			answers.on(w -> {
+				if (!(w instanceof MetadataDialog))
+					return false;
+				DialogAnswers.click((MetadataDialog) w, "+");
+				DialogAnswers.click((MetadataDialog) w, "ok");
+				return true;
+			});
+			answers.on(w -> {
+				if (!(w instanceof KeyValueDialog))
+					return false;
+				((KeyValueDialog) w).setKey("x-amz-meta-colour");
+				((KeyValueDialog) w).setValue("blue");
+				DialogAnswers.click((KeyValueDialog) w, "ok");
+				return true;
+			});
+			SwingUtilities.invokeLater(() -> remote.new PropertiesAction(false).actionPerformed(null));
+			PropertiesDialog dialog = ProgramWindow.waitForWindow(PropertiesDialog.class, 10000);
+			// the ACL editor: the owner loses WRITE_ACP (last column)
+			ProgramWindow.waitUntil(() -> DialogAnswers.find(dialog, PermissionPanel.class, p -> true) != null, 15000, "the ACL editor");
+			PermissionPanel acl = DialogAnswers.find(dialog, PermissionPanel.class, p -> true);
+			SwingUtilities.invokeAndWait(() -> {
+				JTable table = acl.table;
+				table.setValueAt(Boolean.FALSE, 0, table.getColumnCount() - 1);
+				dialog.tabbedPane.setSelectedIndex(1);
+				DialogAnswers.click(dialog, Translations.getMessage("Set Metadata"));
+			});
+			ProgramWindow.waitUntil(answers::allAnswered, 10000, "the metadata dialogs");
+			String edited = acl.target.toHeaderString();
+			SwingUtilities.invokeAndWait(() -> DialogAnswers.click(dialog, Translations.getMessage("OK")));
+
+			ProgramWindow.waitUntil(() -> {
+				try
+				{
+					return session.getPermissionsFor(object).toHeaderString().equals(edited)
+							&& String.valueOf(session.getMetadata(object.getPath()).getUserMetadata()).contains("blue");
+				}
+				catch (Exception e)
+				{
+					return false;
+				}
+			}, 30000, "the ACL and metadata applied");
+			assertNotEquals(before, edited);
+		}
+	}
+
+	@Test
+	void bucketLoggingTab() throws Exception
+	{
+		assertTrue(site.utf8Enabled);
+		select("/", bucket);
+		SwingUtilities.invokeLater(() -> remote.new OptionAction("Log Setting", false, 2).actionPerformed(null));
+		PropertiesDialog dialog = ProgramWindow.waitForWindow(PropertiesDialog.class, 10000);
+		try
+		{
+			assertEquals(2, dialog.tabbedPane.getSelectedIndex());
+			ProgramWindow.waitUntil(() -> DialogAnswers.field(dialog, "loggingPanel") != null, 15000, "the logging panel");
+			LoggingSettingsPanel panel = DialogAnswers.field(dialog, "loggingPanel");
+			SwingUtilities.invokeAndWait(() -> {
+				((JCheckBox) panel.loggingCheckBox).setSelected(true);
+				panel.bucketComboBox.setSelectedItem(logs);
+				panel.prefixField.setText("access/");
+				DialogAnswers.click(dialog, Translations.getMessage("OK"));
+			});
+			ProgramWindow.waitUntil(() -> {
+				try
+				{
+					StorageBucketLoggingStatus status = session.getBucketLogging(bucket);
+					return status.isLoggingEnabled() && logs.equals(status.getTargetBucketName())
+							&& "access/".equals(status.getLogfilePrefix());
+				}
+				catch (Exception e)
+				{
+					return false;
+				}
+			}, 20000, "the bucket's access log set");
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> dialog.dispose());
+		}
+	}
+}
