@@ -208,6 +208,27 @@ class FtpClientTest
 	}
 
 	@Test
+	void sessionsAreHandedOutUpToTheSiteLimitAndReused() throws Exception
+	{
+		Site site = site(Site.PROTOCOL_STANDARD, plain, PASSWORD);
+		site.maxLogins = 1;
+		RemoteSession first = open(site, null);
+		try
+		{
+			// the site's only login is out
+			assertEquals(null, RemoteSession.open(FtpFile.ofSite(site, "/"), null));
+		}
+		finally
+		{
+			RemoteSession.release(first, true);
+		}
+		// taken back connected, and handed out again
+		RemoteSession again = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
+		assertTrue(again == first && again.isConnected());
+		RemoteSession.release(again, false);
+	}
+
+	@Test
 	void connectAndListOverFtp() throws Exception
 	{
 		connectAndList(site(Site.PROTOCOL_STANDARD, plain, PASSWORD), null);
