@@ -6,21 +6,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.SwingUtilities;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,31 +39,9 @@ class EditRemoteFileTest
 		Files.createDirectories(home.resolve("pub"));
 		Files.write(home.resolve("pub/notes.txt"), "remote text".getBytes(StandardCharsets.US_ASCII));
 
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setFile(Files.createFile(tmp.resolve("users.properties")).toFile());
-		UserManager userManager = users.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("alice");
-		user.setPassword("s3cret");
-		user.setHomeDirectory(home.toString());
-		List<Authority> authorities = new ArrayList<Authority>();
-		authorities.add(new WritePermission());
-		user.setAuthorities(authorities);
-		userManager.save(user);
-
-		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-		data.setPassiveAddress("127.0.0.1");
-		data.setPassiveExternalAddress("127.0.0.1");
-		ListenerFactory factory = new ListenerFactory();
-		factory.setServerAddress("127.0.0.1");
-		factory.setPort(0);
-		factory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-		listener = factory.createListener();
-		FtpServerFactory serverFactory = new FtpServerFactory();
-		serverFactory.setUserManager(userManager);
-		serverFactory.addListener("default", listener);
-		server = serverFactory.createServer();
-		server.start();
+		FtpTestServer ftp = new FtpTestServer(tmp, "alice", "s3cret", home);
+		server = ftp.server;
+		listener = ftp.listener;
 	}
 
 	@AfterAll

@@ -23,16 +23,8 @@ import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -194,30 +186,9 @@ class FileSearchTest
 	@Test
 	void searchFtpSite() throws Exception
 	{
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setFile(Files.createFile(tmp.resolve("users.properties")).toFile());
-		UserManager userManager = users.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("alice");
-		user.setPassword("s3cret");
-		user.setHomeDirectory(tmp.toString());
-		List<Authority> authorities = new ArrayList<Authority>();
-		authorities.add(new WritePermission());
-		user.setAuthorities(authorities);
-		userManager.save(user);
-		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-		data.setPassiveAddress("127.0.0.1");
-		data.setPassiveExternalAddress("127.0.0.1");
-		ListenerFactory listenerFactory = new ListenerFactory();
-		listenerFactory.setServerAddress("127.0.0.1");
-		listenerFactory.setPort(0);
-		listenerFactory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-		Listener listener = listenerFactory.createListener();
-		FtpServerFactory factory = new FtpServerFactory();
-		factory.setUserManager(userManager);
-		factory.addListener("default", listener);
-		FtpServer server = factory.createServer();
-		server.start();
+		FtpTestServer ftp = new FtpTestServer(tmp, "alice", "s3cret", tmp);
+		FtpServer server = ftp.server;
+		Listener listener = ftp.listener;
 		try
 		{
 			Site site = Site.createNewSite();

@@ -34,15 +34,7 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
-import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,6 +49,7 @@ import unnamed.BonjourServiceRegistry;
 import unnamed.BookmarkStore;
 import unnamed.FileEntry;
 import unnamed.FilePanel;
+import unnamed.FtpTestServer;
 import unnamed.GlobalOptions;
 import unnamed.RemoteDirectoryPanel;
 
@@ -93,29 +86,9 @@ class MainWindowTest {
 
 		Path ftpHome = Files.createDirectories(tmp.resolve("ftp"));
 		Files.writeString(ftpHome.resolve("readme.txt"), "Hello FTP");
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setFile(Files.createFile(tmp.resolve("users.properties")).toFile());
-		UserManager userManager = users.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName(USER);
-		user.setPassword(PASSWORD);
-		user.setHomeDirectory(ftpHome.toString());
-		List<Authority> authorities = new ArrayList<Authority>();
-		authorities.add(new WritePermission());
-		user.setAuthorities(authorities);
-		userManager.save(user);
-		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-		data.setPassiveAddress("127.0.0.1");
-		ListenerFactory factory = new ListenerFactory();
-		factory.setServerAddress("127.0.0.1");
-		factory.setPort(0);
-		factory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-		listener = factory.createListener();
-		FtpServerFactory serverFactory = new FtpServerFactory();
-		serverFactory.setUserManager(userManager);
-		serverFactory.addListener("default", listener);
-		server = serverFactory.createServer();
-		server.start();
+		FtpTestServer ftp = new FtpTestServer(tmp, USER, PASSWORD, ftpHome);
+		server = ftp.server;
+		listener = ftp.listener;
 	}
 
 	@AfterAll
