@@ -738,15 +738,7 @@ public final class QueueExecutor extends Thread implements TransferListener {
 			for (FileEntry part : parts) {
 				InputStream in = part.openInputStream();
 				try {
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						if (this.abortRequested) {
-							throw new TransferException("Aborted");
-						}
-						out.write(buffer, 0, n);
-						position += n;
-						onProgress(position);
-					}
+					position = copy(in, out, buffer, position);
 				} finally {
 					in.close();
 				}
@@ -942,17 +934,7 @@ public final class QueueExecutor extends Thread implements TransferListener {
 			}
 			OutputStream out = target.openOutputStream(offset > 0);
 			try {
-				byte[] buffer = new byte[TransferConstants.BLOCKSIZE];
-				long position = 0;
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					if (this.abortRequested) {
-						throw new TransferException("Aborted");
-					}
-					out.write(buffer, 0, n);
-					position += n;
-					onProgress(position);
-				}
+				copy(in, out, new byte[TransferConstants.BLOCKSIZE], 0);
 			} finally {
 				out.close();
 			}
@@ -1395,6 +1377,24 @@ public final class QueueExecutor extends Thread implements TransferListener {
 
 	// ------------------------------------------------------------------------------------------
 	// Progress
+
+	/**
+	 * Copies the stream to <code>out</code>, reporting the position counted on from
+	 * <code>position</code>; stops with a TransferException when the item is aborted.
+	 */
+	private long copy(InputStream in, OutputStream out, byte[] buffer, long position)
+			throws IOException, TransferException {
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			if (this.abortRequested) {
+				throw new TransferException("Aborted");
+			}
+			out.write(buffer, 0, n);
+			position += n;
+			onProgress(position);
+		}
+		return position;
+	}
 
 	/**
 	 * Bytes transferred in the current item (TransferListener).
