@@ -12,7 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -133,7 +135,29 @@ class RemotePanelTest
 		return names;
 	}
 
+	/** Reads the table on the event thread, where the panel's listings change it. */
+	private static <T> T onEdt(Supplier<T> read) throws Exception
+	{
+		if (SwingUtilities.isEventDispatchThread())
+			return read.get();
+		AtomicReference<T> value = new AtomicReference<T>();
+		SwingUtilities.invokeAndWait(() -> value.set(read.get()));
+		return value.get();
+	}
+
 	private static List<String> names(FilePanel panel)
+	{
+		try
+		{
+			return onEdt(() -> tableNames(panel));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static List<String> tableNames(FilePanel panel)
 	{
 		List<String> names = new ArrayList<String>();
 		for (int r = 1; r < panel.fileTable.getRowCount(); r++)
@@ -147,6 +171,18 @@ class RemotePanelTest
 	}
 
 	private static int row(FilePanel panel, String name)
+	{
+		try
+		{
+			return onEdt(() -> tableRow(panel, name));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static int tableRow(FilePanel panel, String name)
 	{
 		for (int r = 1; r < panel.fileTable.getRowCount(); r++)
 		{
@@ -164,7 +200,7 @@ class RemotePanelTest
 		{
 			SwingUtilities.invokeAndWait(() -> panel.fileTable.setRowSelectionInterval(row(panel, name), row(panel, name)));
 			Thread.sleep(100);
-			if (panel.fileTable.getSelectedRow() == row(panel, name))
+			if (onEdt(() -> panel.fileTable.getSelectedRow()) == row(panel, name))
 				return;
 		}
 	}
