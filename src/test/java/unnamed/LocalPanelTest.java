@@ -79,6 +79,11 @@ class LocalPanelTest
 
 	private static int row(String name)
 	{
+		return ProgramWindow.onEdt(() -> tableRow(name));
+	}
+
+	private static int tableRow(String name)
+	{
 		for (int r = 0; r < panel.fileTable.getRowCount(); r++)
 		{
 			Object value = panel.fileTable.getValueAt(r, 0);
@@ -89,6 +94,11 @@ class LocalPanelTest
 	}
 
 	private static List<String> names()
+	{
+		return ProgramWindow.onEdt(() -> tableNames());
+	}
+
+	private static List<String> tableNames()
 	{
 		List<String> names = new ArrayList<String>();
 		for (int r = 1; r < panel.fileTable.getRowCount(); r++)
@@ -103,7 +113,7 @@ class LocalPanelTest
 		{
 			SwingUtilities.invokeAndWait(() -> panel.fileTable.setRowSelectionInterval(row(name), row(name)));
 			Thread.sleep(100);
-			if (panel.fileTable.getSelectedRow() == row(name))
+			if (ProgramWindow.onEdt(() -> panel.fileTable.getSelectedRow()) == row(name))
 				return;
 		}
 	}

@@ -8,7 +8,9 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -191,5 +193,22 @@ final class ProgramWindow
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Reads the window's state on the event thread, where the program changes it. */
+	static <T> T onEdt(Supplier<T> read)
+	{
+		if (SwingUtilities.isEventDispatchThread())
+			return read.get();
+		AtomicReference<T> value = new AtomicReference<T>();
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> value.set(read.get()));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return value.get();
 	}
 }

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -135,26 +134,9 @@ class RemotePanelTest
 		return names;
 	}
 
-	/** Reads the table on the event thread, where the panel's listings change it. */
-	private static <T> T onEdt(Supplier<T> read) throws Exception
-	{
-		if (SwingUtilities.isEventDispatchThread())
-			return read.get();
-		AtomicReference<T> value = new AtomicReference<T>();
-		SwingUtilities.invokeAndWait(() -> value.set(read.get()));
-		return value.get();
-	}
-
 	private static List<String> names(FilePanel panel)
 	{
-		try
-		{
-			return onEdt(() -> tableNames(panel));
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException(e);
-		}
+		return ProgramWindow.onEdt(() -> tableNames(panel));
 	}
 
 	private static List<String> tableNames(FilePanel panel)
@@ -172,14 +154,7 @@ class RemotePanelTest
 
 	private static int row(FilePanel panel, String name)
 	{
-		try
-		{
-			return onEdt(() -> tableRow(panel, name));
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException(e);
-		}
+		return ProgramWindow.onEdt(() -> tableRow(panel, name));
 	}
 
 	private static int tableRow(FilePanel panel, String name)
@@ -200,7 +175,7 @@ class RemotePanelTest
 		{
 			SwingUtilities.invokeAndWait(() -> panel.fileTable.setRowSelectionInterval(row(panel, name), row(panel, name)));
 			Thread.sleep(100);
-			if (onEdt(() -> panel.fileTable.getSelectedRow()) == row(panel, name))
+			if (ProgramWindow.onEdt(() -> panel.fileTable.getSelectedRow()) == row(panel, name))
 				return;
 		}
 	}
