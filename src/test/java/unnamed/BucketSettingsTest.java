@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Path;
 import java.util.Random;
 
@@ -45,32 +42,8 @@ class BucketSettingsTest
 	@BeforeAll
 	static void openSession() throws Exception
 	{
-		String value = System.getProperty("s3.test.port", System.getenv("MOTO_PORT"));
-		int port = Integer.parseInt(value == null || value.isEmpty() ? "5000" : value);
-		boolean up;
-		try (Socket socket = new Socket())
-		{
-			socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-			up = true;
-		}
-		catch (IOException e)
-		{
-			up = false;
-		}
-		if (System.getenv("CI") != null)
-		{
-			assertTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
-		}
-		assumeTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
-
 		AppPaths.setConfigDir(tmp.resolve("config").toString());
-		site = Site.createNewSite();
-		site.setName("s3-settings-test");
-		site.protocolType = Site.PROTOCOL_S3;
-		site.hostname = "127.0.0.1";
-		site.setPort(port);
-		site.setUsername("testing");
-		site.setLoginPassword("testing");
+		site = S3TestServer.site("s3-settings-test");
 		session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
 		session.connect();
 

@@ -1,12 +1,9 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -137,27 +134,7 @@ class PermissionsTest
 	@Test
 	void s3AclGivesEverybodyRead() throws Exception
 	{
-		String value = System.getProperty("s3.test.port", System.getenv("MOTO_PORT"));
-		int port = Integer.parseInt(value == null || value.isEmpty() ? "5000" : value);
-		boolean up;
-		try (Socket socket = new Socket())
-		{
-			socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-			up = true;
-		}
-		catch (Exception e)
-		{
-			up = false;
-		}
-		assumeTrue(up || System.getenv("CI") != null, "no S3 server (moto) on 127.0.0.1:" + port);
-
-		Site site = Site.createNewSite();
-		site.setName("acl-test");
-		site.protocolType = Site.PROTOCOL_S3;
-		site.hostname = "127.0.0.1";
-		site.setPort(port);
-		site.setUsername("testing");
-		site.setLoginPassword("testing");
+		Site site = S3TestServer.site("acl-test");
 		RemoteSession session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
 		try
 		{

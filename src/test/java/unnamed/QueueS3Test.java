@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
@@ -38,33 +35,9 @@ class QueueS3Test
 	@BeforeAll
 	static void setUp() throws Exception
 	{
-		String value = System.getProperty("s3.test.port", System.getenv("MOTO_PORT"));
-		int port = Integer.parseInt(value == null || value.isEmpty() ? "5000" : value);
-		boolean up;
-		try (Socket socket = new Socket())
-		{
-			socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-			up = true;
-		}
-		catch (Exception e)
-		{
-			up = false;
-		}
-		if (System.getenv("CI") != null)
-		{
-			assertTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
-		}
-		assumeTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
-
 		AppPaths.setConfigDir(tmp.resolve("config").toString());
 		AppResources.loadTexts();
-		site = Site.createNewSite();
-		site.setName("queue-s3-test");
-		site.protocolType = Site.PROTOCOL_S3;
-		site.hostname = "127.0.0.1";
-		site.setPort(port);
-		site.setUsername("testing");
-		site.setLoginPassword("testing");
+		site = S3TestServer.site("queue-s3-test");
 		bucket = "queue-" + Long.toHexString(new Random().nextLong() & 0xffffffffL);
 		RemoteSession session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
 		try

@@ -3,11 +3,8 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
@@ -42,30 +39,8 @@ class S3PanelTest
 	@BeforeAll
 	static void open() throws Exception
 	{
-		String value = System.getProperty("s3.test.port", System.getenv("MOTO_PORT"));
-		int port = Integer.parseInt(value == null || value.isEmpty() ? "5000" : value);
-		boolean up;
-		try (Socket socket = new Socket())
-		{
-			socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-			up = true;
-		}
-		catch (Exception e)
-		{
-			up = false;
-		}
-		if (System.getenv("CI") != null)
-			assertTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
-		assumeTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
-
 		ProgramWindow.start(tmp);
-		site = Site.createNewSite();
-		site.setName("s3-panel");
-		site.protocolType = Site.PROTOCOL_S3;
-		site.hostname = "127.0.0.1";
-		site.setPort(port);
-		site.setUsername("testing");
-		site.setLoginPassword("testing");
+		site = S3TestServer.site("s3-panel");
 		session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
 		String id = Long.toHexString(new Random().nextLong() & 0xffffffffL);
 		bucket = "panel-" + id;

@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,7 +42,6 @@ class S3SessionTest
 	@TempDir
 	static Path tmp;
 
-	private static int port;
 	private static Site site;
 	private static RemoteSession session;
 	private static String bucket;
@@ -53,23 +49,8 @@ class S3SessionTest
 	@BeforeAll
 	static void openSession() throws Exception
 	{
-		String value = System.getProperty("s3.test.port", System.getenv("MOTO_PORT"));
-		port = Integer.parseInt(value == null || value.isEmpty() ? "5000" : value);
-		boolean up = reachable(port);
-		if (System.getenv("CI") != null)
-		{
-			assertTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
-		}
-		assumeTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
-
 		AppPaths.setConfigDir(tmp.resolve("config").toString());
-		site = Site.createNewSite();
-		site.setName("s3-test");
-		site.protocolType = Site.PROTOCOL_S3;
-		site.hostname = "127.0.0.1";
-		site.setPort(port);
-		site.setUsername("testing");
-		site.setLoginPassword("testing");
+		site = S3TestServer.site("s3-test");
 
 		session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
 		assertNotNull(session);
@@ -86,19 +67,6 @@ class S3SessionTest
 		if (session != null)
 		{
 			RemoteSession.release(session, false);
-		}
-	}
-
-	private static boolean reachable(int port)
-	{
-		try (Socket socket = new Socket())
-		{
-			socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-			return true;
-		}
-		catch (Exception e)
-		{
-			return false;
 		}
 	}
 
@@ -312,7 +280,7 @@ class S3SessionTest
 		String url = s3.createSignedUrl(bucket, "signed/file.txt", new Date(System.currentTimeMillis() + 600000L),
 				false);
 		assertNotNull(url);
-		assertTrue(url.startsWith("http://127.0.0.1:" + port + "/"), url);
+		assertTrue(url.startsWith("http://127.0.0.1:" + site.getPort() + "/"), url);
 		assertTrue(url.contains("Signature="), url);
 
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -3,16 +3,12 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -136,20 +132,6 @@ class UrlGeneratorTest
 	@Test
 	void generatesS3AndCloudFrontUrls() throws Exception
 	{
-		String value = System.getProperty("s3.test.port", System.getenv("MOTO_PORT"));
-		int port = Integer.parseInt(value == null || value.isEmpty() ? "5000" : value);
-		boolean up;
-		try (Socket socket = new Socket())
-		{
-			socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-			up = true;
-		}
-		catch (IOException e)
-		{
-			up = false;
-		}
-		assumeTrue(up || System.getenv("CI") != null, "no S3 server (moto) on 127.0.0.1:" + port);
-
 		CloudFrontStubServer cloudFront = new CloudFrontStubServer("testing", "testing");
 		cloudFront.start();
 		Jets3tProperties properties = Jets3tProperties.getInstance(Constants.JETS3T_PROPERTIES_FILENAME);
@@ -158,12 +140,7 @@ class UrlGeneratorTest
 		try
 		{
 			AppPaths.setConfigDir(tmp.resolve("config").toString());
-			Site site = Site.createNewSite();
-			site.protocolType = Site.PROTOCOL_S3;
-			site.hostname = "127.0.0.1";
-			site.setPort(port);
-			site.setUsername("testing");
-			site.setLoginPassword("testing");
+			Site site = S3TestServer.site("urls-test");
 			session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
 			session.connect();
 
