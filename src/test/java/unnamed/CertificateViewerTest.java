@@ -22,12 +22,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -123,27 +118,8 @@ public class CertificateViewerTest
 				.redirectErrorStream(true).start();
 		assertEquals(0, p.waitFor());
 
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setFile(Files.createFile(dir.resolve("users.properties")).toFile());
-		FtpServerFactory factory = new FtpServerFactory();
-		factory.setUserManager(users.createUserManager());
-		BaseUser user = new BaseUser();
-		user.setName("bob");
-		user.setPassword("pw");
-		user.setHomeDirectory(Files.createDirectories(dir.resolve("home")).toString());
-		factory.getUserManager().save(user);
-		SslConfigurationFactory ssl = new SslConfigurationFactory();
-		ssl.setKeystoreFile(store.toFile());
-		ssl.setKeystorePassword("changeit");
-		ssl.setKeystoreType("JKS");
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		listener.setSslConfiguration(ssl.createSslConfiguration());
-		Listener tls = listener.createListener();
-		factory.addListener("default", tls);
-		FtpServer server = factory.createServer();
-		server.start();
+		Listener tls = FtpTestServer.listener(FtpTestServer.ssl(store.toFile()).createSslConfiguration(), false);
+		FtpServer server = new FtpTestServer(dir, "bob", "pw", Files.createDirectories(dir.resolve("home")), tls).server;
 
 		// the user views the certificate's details, then accepts it once
 		boolean[] extensionShown = { false };

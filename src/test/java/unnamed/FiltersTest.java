@@ -14,26 +14,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.ssl.SslConfiguration;
-import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -120,38 +108,9 @@ class FiltersTest
 		}
 		KeystoreLoader.addTrustedCertificate((X509Certificate) store.getCertificate("ftp"));
 
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setFile(Files.createFile(tmp.resolve("users.properties")).toFile());
-		UserManager userManager = users.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("alice");
-		user.setPassword("s3cret");
-		user.setHomeDirectory(Files.createDirectories(tmp.resolve("home")).toString());
-		List<Authority> authorities = new ArrayList<Authority>();
-		authorities.add(new WritePermission());
-		user.setAuthorities(authorities);
-		userManager.save(user);
-		SslConfigurationFactory ssl = new SslConfigurationFactory();
-		ssl.setKeystoreFile(keystore);
-		ssl.setKeystorePassword("changeit");
-		ssl.setKeyPassword("changeit");
-		ssl.setKeystoreType("JKS");
-		SslConfiguration sslConfiguration = ssl.createSslConfiguration();
-		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-		data.setPassiveAddress("127.0.0.1");
-		data.setPassiveExternalAddress("127.0.0.1");
-		data.setSslConfiguration(sslConfiguration);
-		ListenerFactory listenerFactory = new ListenerFactory();
-		listenerFactory.setServerAddress("127.0.0.1");
-		listenerFactory.setPort(0);
-		listenerFactory.setSslConfiguration(sslConfiguration);
-		listenerFactory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-		Listener listener = listenerFactory.createListener();
-		FtpServerFactory factory = new FtpServerFactory();
-		factory.setUserManager(userManager);
-		factory.addListener("default", listener);
-		FtpServer server = factory.createServer();
-		server.start();
+		Listener listener = FtpTestServer.listener(FtpTestServer.ssl(keystore).createSslConfiguration(), false);
+		FtpServer server = new FtpTestServer(tmp, "alice", "s3cret", Files.createDirectories(tmp.resolve("home")),
+				listener).server;
 
 		// strict host checking (the option "verify the server certificate and its host name")
 		File options = new File(AppPaths.getConfigDir(), GlobalOptions.OPTIONS_FILE);

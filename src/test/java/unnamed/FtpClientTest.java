@@ -22,18 +22,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfiguration;
-import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -86,52 +77,11 @@ class FtpClientTest
 		Files.createDirectories(home.resolve("pub"));
 		Files.write(home.resolve("pub/readme.txt"), "Hello FTP\n".getBytes(StandardCharsets.US_ASCII));
 
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setFile(Files.createFile(tmp.resolve("users.properties")).toFile());
-		UserManager userManager = users.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName(USER);
-		user.setPassword(PASSWORD);
-		user.setHomeDirectory(home.toString());
-		List<Authority> authorities = new ArrayList<Authority>();
-		authorities.add(new WritePermission());
-		user.setAuthorities(authorities);
-		userManager.save(user);
-
-		SslConfigurationFactory ssl = new SslConfigurationFactory();
-		ssl.setKeystoreFile(keystore);
-		ssl.setKeystorePassword("changeit");
-		ssl.setKeyPassword("changeit");
-		ssl.setKeystoreType("JKS");
-		SslConfiguration sslConfiguration = ssl.createSslConfiguration();
-
-		FtpServerFactory factory = new FtpServerFactory();
-		factory.setUserManager(userManager);
-		plain = listener(null, false);
-		explicit = listener(sslConfiguration, false);
-		implicit = listener(sslConfiguration, true);
-		factory.addListener("default", plain);
-		factory.addListener("explicit", explicit);
-		factory.addListener("implicit", implicit);
-		server = factory.createServer();
-		server.start();
-	}
-
-	private static Listener listener(SslConfiguration ssl, boolean implicitSsl)
-	{
-		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-		data.setPassiveAddress("127.0.0.1");
-		data.setPassiveExternalAddress("127.0.0.1");
-		data.setSslConfiguration(ssl);
-		data.setImplicitSsl(implicitSsl);
-
-		ListenerFactory factory = new ListenerFactory();
-		factory.setServerAddress("127.0.0.1");
-		factory.setPort(0);
-		factory.setSslConfiguration(ssl);
-		factory.setImplicitSsl(implicitSsl);
-		factory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-		return factory.createListener();
+		SslConfiguration sslConfiguration = FtpTestServer.ssl(keystore).createSslConfiguration();
+		plain = FtpTestServer.listener(null, false);
+		explicit = FtpTestServer.listener(sslConfiguration, false);
+		implicit = FtpTestServer.listener(sslConfiguration, true);
+		server = new FtpTestServer(tmp, USER, PASSWORD, home, plain, explicit, implicit).server;
 	}
 
 	@AfterAll

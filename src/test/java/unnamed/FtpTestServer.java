@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,22 +13,26 @@ import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfiguration;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
- * Apache FtpServer on a free loopback port, started, with one user who may write in its home folder.
+ * Apache FtpServer on free loopback ports, started, with one user who may write in its home folder.
  */
 public final class FtpTestServer
 {
 	public final FtpServer server;
+	/** The first listener: plain FTP unless others are given. */
 	public final Listener listener;
 
 	/**
 	 * @param dir folder for the server's users file
+	 * @param listeners the server's listeners (see {@link #listener}); none for one plain FTP listener
 	 */
-	public FtpTestServer(Path dir, String name, String password, Path home) throws Exception
+	public FtpTestServer(Path dir, String name, String password, Path home, Listener... listeners) throws Exception
 	{
 		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
 		users.setFile(Files.createFile(dir.resolve("users.properties")).toFile());
@@ -41,18 +46,47 @@ public final class FtpTestServer
 		user.setAuthorities(authorities);
 		userManager.save(user);
 
+		if (listeners.length == 0)
+			listeners = new Listener[] { listener(null, false) };
+		listener = listeners[0];
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		serverFactory.setUserManager(userManager);
+		for (int i = 0; i < listeners.length; i++)
+			serverFactory.addListener(i == 0 ? "default" : "listener" + i, listeners[i]);
+		server = serverFactory.createServer();
+		server.start();
+	}
+
+	/**
+	 * A listener on a free loopback port, its passive data connections on 127.0.0.1.
+	 *
+	 * @param ssl TLS for control and data connections, or null for plain FTP
+	 * @param implicitSsl TLS from the start (implicit FTPS), else after AUTH TLS
+	 */
+	public static Listener listener(SslConfiguration ssl, boolean implicitSsl)
+	{
 		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
 		data.setPassiveAddress("127.0.0.1");
 		data.setPassiveExternalAddress("127.0.0.1");
+		data.setSslConfiguration(ssl);
+		data.setImplicitSsl(implicitSsl);
 		ListenerFactory factory = new ListenerFactory();
 		factory.setServerAddress("127.0.0.1");
 		factory.setPort(0);
+		factory.setSslConfiguration(ssl);
+		factory.setImplicitSsl(implicitSsl);
 		factory.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-		listener = factory.createListener();
-		FtpServerFactory serverFactory = new FtpServerFactory();
-		serverFactory.setUserManager(userManager);
-		serverFactory.addListener("default", listener);
-		server = serverFactory.createServer();
-		server.start();
+		return factory.createListener();
+	}
+
+	/** TLS with the key of a JKS keystore whose passwords are "changeit". */
+	public static SslConfigurationFactory ssl(File keystore)
+	{
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(keystore);
+		ssl.setKeystorePassword("changeit");
+		ssl.setKeyPassword("changeit");
+		ssl.setKeystoreType("JKS");
+		return ssl;
 	}
 }

@@ -18,16 +18,9 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.ssl.SslConfiguration;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,37 +67,10 @@ class FtpsSecurityOptionsTest
 		keytool("-importcert", "-alias", "ca", "-file", caFile.getPath(), "-noprompt", "-keystore", keystore);
 		keytool("-importcert", "-alias", "ftp", "-file", tmp.resolve("ftp.pem").toString(), "-keystore", keystore);
 
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setFile(Files.createFile(tmp.resolve("users.properties")).toFile());
-		UserManager userManager = users.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("alice");
-		user.setPassword("s3cret");
-		user.setHomeDirectory(Files.createDirectories(tmp.resolve("home")).toString());
-		userManager.save(user);
-
-		SslConfigurationFactory ssl = new SslConfigurationFactory();
-		ssl.setKeystoreFile(new File(keystore));
-		ssl.setKeystorePassword("changeit");
-		ssl.setKeyPassword("changeit");
-		ssl.setKeystoreType("JKS");
+		SslConfigurationFactory ssl = FtpTestServer.ssl(new File(keystore));
 		ssl.setSslProtocol("TLSv1.3", "TLSv1.2");
-		SslConfiguration sslConfiguration = ssl.createSslConfiguration();
-		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-		data.setPassiveAddress("127.0.0.1");
-		data.setSslConfiguration(sslConfiguration);
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		listener.setSslConfiguration(sslConfiguration);
-		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-		explicit = listener.createListener();
-
-		FtpServerFactory factory = new FtpServerFactory();
-		factory.setUserManager(userManager);
-		factory.addListener("default", explicit);
-		server = factory.createServer();
-		server.start();
+		explicit = FtpTestServer.listener(ssl.createSslConfiguration(), false);
+		server = new FtpTestServer(tmp, "alice", "s3cret", Files.createDirectories(tmp.resolve("home")), explicit).server;
 	}
 
 	private static void keytool(String... args) throws Exception

@@ -36,13 +36,6 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -138,8 +131,7 @@ class OptionsDialogsTest
 	{
 		Path home = Files.createDirectories(tmp.resolve("home"));
 		Files.write(home.resolve("note.txt"), "via proxy\n".getBytes(StandardCharsets.US_ASCII));
-		Listener listener = ftpListener();
-		FtpServer ftp = startFtpServer(home, listener);
+		FtpTestServer ftp = new FtpTestServer(tmp, "alice", "s3cret", home);
 		SocksRelay relay = new SocksRelay();
 		try (DialogAnswers answers = new DialogAnswers())
 		{
@@ -174,7 +166,7 @@ class OptionsDialogsTest
 		site.setName("behind-proxy");
 		site.protocolType = Site.PROTOCOL_STANDARD;
 		site.hostname = "127.0.0.1";
-		site.setPort(listener.getPort());
+		site.setPort(ftp.listener.getPort());
 		site.anonymousLogin = false;
 		site.setUsername("alice");
 		site.setLoginPassword("s3cret");
@@ -190,7 +182,7 @@ class OptionsDialogsTest
 		{
 			RemoteSession.release(session, false);
 			relay.close();
-			ftp.stop();
+			ftp.server.stop();
 		}
 		// the control and the data connection both went through the relay
 		assertTrue(relay.targets.size() >= 2, relay.targets.toString());
@@ -275,32 +267,6 @@ class OptionsDialogsTest
 		{
 			return socket.getLocalPort();
 		}
-	}
-
-	private static Listener ftpListener()
-	{
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		return listener.createListener();
-	}
-
-	private FtpServer startFtpServer(Path home, Listener listener) throws Exception
-	{
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setFile(Files.createFile(tmp.resolve("users.properties")).toFile());
-		UserManager userManager = users.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("alice");
-		user.setPassword("s3cret");
-		user.setHomeDirectory(home.toString());
-		userManager.save(user);
-		FtpServerFactory factory = new FtpServerFactory();
-		factory.setUserManager(userManager);
-		factory.addListener("default", listener);
-		FtpServer server = factory.createServer();
-		server.start();
-		return server;
 	}
 
 	/**
