@@ -3,10 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import java.awt.Component;
@@ -40,17 +37,9 @@ public class CertificateViewerTest
 	public void extensionsAreShownReadable() throws Exception
 	{
 		Path store = dir.resolve("server.jks");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
-				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1, O=Test", "-ext", "EKU=serverAuth,clientAuth",
-				"-keystore", store.toString(), "-storepass", "changeit", "-keypass", "changeit", "-storetype", "JKS")
-				.redirectErrorStream(true).start();
-		assertEquals(0, p.waitFor());
-		KeyStore ks = KeyStore.getInstance("JKS");
-		try (InputStream in = new FileInputStream(store.toFile()))
-		{
-			ks.load(in, "changeit".toCharArray());
-		}
-		X509Certificate cert = (X509Certificate) ks.getCertificate("server");
+		FtpTestServer.keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname",
+				"CN=127.0.0.1, O=Test", "-ext", "EKU=serverAuth,clientAuth", "-keystore", store.toString());
+		X509Certificate cert = FtpTestServer.certificate(store.toFile(), "server");
 
 		assertEquals("TLS Web Server Authentication\nTLS Web Client Authentication",
 				CertificateViewer.extensionText("2.5.29.37", cert.getExtensionValue("2.5.29.37")));
@@ -112,11 +101,8 @@ public class CertificateViewerTest
 	{
 		AppPaths.setConfigDir(dir.resolve("config").toString());
 		Path store = dir.resolve("ftps.jks");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ftps",
-				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=untrusted.test", "-ext", "EKU=serverAuth",
-				"-keystore", store.toString(), "-storepass", "changeit", "-keypass", "changeit", "-storetype", "JKS")
-				.redirectErrorStream(true).start();
-		assertEquals(0, p.waitFor());
+		FtpTestServer.keytool("-genkeypair", "-alias", "ftps", "-keyalg", "RSA", "-keysize", "2048", "-dname",
+				"CN=untrusted.test", "-ext", "EKU=serverAuth", "-keystore", store.toString());
 
 		Listener tls = FtpTestServer.listener(FtpTestServer.ssl(store.toFile()).createSslConfiguration(), false);
 		FtpServer server = new FtpTestServer(dir, "bob", "pw", Files.createDirectories(dir.resolve("home")), tls).server;

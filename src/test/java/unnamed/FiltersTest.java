@@ -1,19 +1,14 @@
 package unnamed;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 
 import javax.swing.JButton;
 import javax.swing.JTabbedPane;
@@ -96,17 +91,9 @@ class FiltersTest
 		ProgramWindow.start(tmp);
 		// a certificate for another host name, trusted
 		File keystore = tmp.resolve("server.jks").toFile();
-		String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-		Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "ftp", "-keyalg", "RSA",
-				"-keysize", "2048", "-dname", "CN=files.example.test", "-validity", "2", "-storetype", "JKS",
-				"-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
-		assertEquals(0, process.waitFor());
-		KeyStore store = KeyStore.getInstance("JKS");
-		try (InputStream in = new FileInputStream(keystore))
-		{
-			store.load(in, "changeit".toCharArray());
-		}
-		KeystoreLoader.addTrustedCertificate((X509Certificate) store.getCertificate("ftp"));
+		FtpTestServer.keytool("-genkeypair", "-alias", "ftp", "-keyalg", "RSA", "-keysize", "2048", "-dname",
+				"CN=files.example.test", "-keystore", keystore.getPath());
+		KeystoreLoader.addTrustedCertificate(FtpTestServer.certificate(keystore, "ftp"));
 
 		Listener listener = FtpTestServer.listener(FtpTestServer.ssl(keystore).createSslConfiguration(), false);
 		FtpServer server = new FtpTestServer(tmp, "alice", "s3cret", Files.createDirectories(tmp.resolve("home")),

@@ -9,13 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,18 +55,9 @@ class FtpClientTest
 
 		// the server's key, and its certificate in the program's trust store
 		File keystore = tmp.resolve("server.jks").toFile();
-		String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-		Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "ftp", "-keyalg", "RSA",
-				"-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
-				"-validity", "2", "-storetype", "JKS", "-keystore", keystore.getPath(),
-				"-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
-		assertEquals(0, process.waitFor());
-		KeyStore store = KeyStore.getInstance("JKS");
-		try (InputStream in = new FileInputStream(keystore))
-		{
-			store.load(in, "changeit".toCharArray());
-		}
-		KeystoreLoader.addTrustedCertificate((X509Certificate) store.getCertificate("ftp"));
+		FtpTestServer.keytool("-genkeypair", "-alias", "ftp", "-keyalg", "RSA", "-keysize", "2048", "-dname",
+				"CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-keystore", keystore.getPath());
+		KeystoreLoader.addTrustedCertificate(FtpTestServer.certificate(keystore, "ftp"));
 
 		// the user's files
 		home = Files.createDirectories(tmp.resolve("home"));

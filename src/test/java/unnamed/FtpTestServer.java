@@ -1,9 +1,16 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
@@ -88,5 +95,37 @@ public final class FtpTestServer
 		ssl.setKeyPassword("changeit");
 		ssl.setKeystoreType("JKS");
 		return ssl;
+	}
+
+	/**
+	 * Runs the JDK's keytool on a JKS keystore whose passwords are "changeit"; new keys and certificates are
+	 * valid for two days.
+	 */
+	public static void keytool(String... args) throws Exception
+	{
+		List<String> command = new ArrayList<String>();
+		command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
+		command.addAll(Arrays.asList(args));
+		command.addAll(Arrays.asList("-storetype", "JKS", "-storepass", "changeit"));
+		if (args[0].equals("-genkeypair"))
+			command.addAll(Arrays.asList("-keypass", "changeit"));
+		if (args[0].equals("-genkeypair") || args[0].equals("-gencert"))
+			command.addAll(Arrays.asList("-validity", "2"));
+		// no input: a question fails at once
+		Process process = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertEquals(0, process.waitFor(), output);
+	}
+
+	/** The certificate stored under an alias in a JKS keystore whose password is "changeit". */
+	public static X509Certificate certificate(File keystore, String alias) throws Exception
+	{
+		KeyStore store = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileInputStream(keystore))
+		{
+			store.load(in, "changeit".toCharArray());
+		}
+		return (X509Certificate) store.getCertificate(alias);
 	}
 }

@@ -9,9 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -58,36 +56,19 @@ class FtpsSecurityOptionsTest
 		String ca = tmp.resolve("ca.jks").toString();
 		String keystore = tmp.resolve("server.jks").toString();
 		caFile = tmp.resolve("ca.pem").toFile();
-		keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=Test CA", "-ext", "bc:c", "-keystore", ca);
-		keytool("-exportcert", "-alias", "ca", "-rfc", "-file", caFile.getPath(), "-keystore", ca);
-		keytool("-genkeypair", "-alias", "ftp", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", keystore);
-		keytool("-certreq", "-alias", "ftp", "-file", tmp.resolve("ftp.csr").toString(), "-keystore", keystore);
-		keytool("-gencert", "-alias", "ca", "-infile", tmp.resolve("ftp.csr").toString(), "-outfile",
+		FtpTestServer.keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=Test CA", "-ext", "bc:c", "-keystore", ca);
+		FtpTestServer.keytool("-exportcert", "-alias", "ca", "-rfc", "-file", caFile.getPath(), "-keystore", ca);
+		FtpTestServer.keytool("-genkeypair", "-alias", "ftp", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", keystore);
+		FtpTestServer.keytool("-certreq", "-alias", "ftp", "-file", tmp.resolve("ftp.csr").toString(), "-keystore", keystore);
+		FtpTestServer.keytool("-gencert", "-alias", "ca", "-infile", tmp.resolve("ftp.csr").toString(), "-outfile",
 				tmp.resolve("ftp.pem").toString(), "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-rfc", "-keystore", ca);
-		keytool("-importcert", "-alias", "ca", "-file", caFile.getPath(), "-noprompt", "-keystore", keystore);
-		keytool("-importcert", "-alias", "ftp", "-file", tmp.resolve("ftp.pem").toString(), "-keystore", keystore);
+		FtpTestServer.keytool("-importcert", "-alias", "ca", "-file", caFile.getPath(), "-noprompt", "-keystore", keystore);
+		FtpTestServer.keytool("-importcert", "-alias", "ftp", "-file", tmp.resolve("ftp.pem").toString(), "-keystore", keystore);
 
 		SslConfigurationFactory ssl = FtpTestServer.ssl(new File(keystore));
 		ssl.setSslProtocol("TLSv1.3", "TLSv1.2");
 		explicit = FtpTestServer.listener(ssl.createSslConfiguration(), false);
 		server = new FtpTestServer(tmp, "alice", "s3cret", Files.createDirectories(tmp.resolve("home")), explicit).server;
-	}
-
-	private static void keytool(String... args) throws Exception
-	{
-		List<String> command = new ArrayList<String>();
-		command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
-		command.addAll(Arrays.asList(args));
-		command.addAll(Arrays.asList("-storetype", "JKS", "-storepass", "changeit"));
-		if (args[0].equals("-genkeypair"))
-			command.addAll(Arrays.asList("-keypass", "changeit"));
-		if (args[0].equals("-genkeypair") || args[0].equals("-gencert"))
-			command.addAll(Arrays.asList("-validity", "2"));
-		// no input: a question fails at once
-		Process process = new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
-		String output = new String(process.getInputStream().readAllBytes());
-		assertEquals(0, process.waitFor(), output);
 	}
 
 	@AfterAll
