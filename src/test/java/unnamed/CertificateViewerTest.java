@@ -138,13 +138,7 @@ public class CertificateViewerTest
 		person.start();
 		try
 		{
-			Site site = Site.createNewSite();
-			site.protocolType = Site.PROTOCOL_TLS_EXPLICIT;
-			site.hostname = "127.0.0.1";
-			site.setPort(tls.getPort());
-			site.anonymousLogin = false;
-			site.setUsername("bob");
-			site.setLoginPassword("pw");
+			Site site = FtpTestServer.site("certificate-test", Site.PROTOCOL_TLS_EXPLICIT, tls.getPort(), "bob", "pw");
 			RemoteSession session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
 			session.connect();
 			assertTrue(session.isConnected());

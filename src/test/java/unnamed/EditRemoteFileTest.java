@@ -55,15 +55,7 @@ class EditRemoteFileTest
 
 	static Site site()
 	{
-		Site site = Site.createNewSite();
-		site.setName("edit-test");
-		site.protocolType = Site.PROTOCOL_STANDARD;
-		site.hostname = "127.0.0.1";
-		site.setPort(listener.getPort());
-		site.anonymousLogin = false;
-		site.setUsername("alice");
-		site.setLoginPassword("s3cret");
-		return site;
+		return FtpTestServer.site("edit-test", Site.PROTOCOL_STANDARD, listener.getPort(), "alice", "s3cret");
 	}
 
 	@Test

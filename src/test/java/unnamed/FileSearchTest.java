@@ -191,14 +191,7 @@ class FileSearchTest
 		Listener listener = ftp.listener;
 		try
 		{
-			Site site = Site.createNewSite();
-			site.setName("search-test");
-			site.protocolType = Site.PROTOCOL_STANDARD;
-			site.hostname = "127.0.0.1";
-			site.setPort(listener.getPort());
-			site.anonymousLogin = false;
-			site.setUsername("alice");
-			site.setLoginPassword("s3cret");
+			Site site = FtpTestServer.site("search-test", Site.PROTOCOL_STANDARD, listener.getPort(), "alice", "s3cret");
 			SwingUtilities.invokeAndWait(() -> ProgramWindow.container.openTab(true, true, FtpFile.ofSite(site, "/"), null, false));
 			RemoteDirectoryPanel remote = (RemoteDirectoryPanel) AppResources.getInstance().leftSite;
 			ProgramWindow.waitUntil(() -> remote.currentDir != null && remote.fileTable.getRowCount() > 1, 20000,

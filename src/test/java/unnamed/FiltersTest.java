@@ -107,14 +107,8 @@ class FiltersTest
 		GlobalOptions.loadOptions();
 		try
 		{
-			Site site = Site.createNewSite();
-			site.setName("allowed-host-test");
-			site.protocolType = Site.PROTOCOL_TLS_EXPLICIT;
-			site.hostname = "127.0.0.1";
-			site.setPort(listener.getPort());
-			site.anonymousLogin = false;
-			site.setUsername("alice");
-			site.setLoginPassword("s3cret");
+			Site site = FtpTestServer.site("allowed-host-test", Site.PROTOCOL_TLS_EXPLICIT,
+					listener.getPort(), "alice", "s3cret");
 
 			RemoteSession refused = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
 			try

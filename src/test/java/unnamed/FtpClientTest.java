@@ -85,15 +85,7 @@ class FtpClientTest
 	 */
 	private static Site site(int protocolType, Listener listener, String password)
 	{
-		Site site = Site.createNewSite();
-		site.setName("ftp-test-" + (++siteCount));
-		site.protocolType = protocolType;
-		site.hostname = "127.0.0.1";
-		site.setPort(listener.getPort());
-		site.anonymousLogin = false;
-		site.setUsername(USER);
-		site.setLoginPassword(password);
-		return site;
+		return FtpTestServer.site("ftp-test-" + (++siteCount), protocolType, listener.getPort(), USER, password);
 	}
 
 	private static RemoteSession open(Site site, StepListener log) throws Exception

@@ -128,4 +128,18 @@ public final class FtpTestServer
 		}
 		return (X509Certificate) store.getCertificate(alias);
 	}
+
+	/** A site of an FTP protocol type (plain, explicit or implicit TLS) on a loopback port, logging in as a user. */
+	public static Site site(String name, int protocolType, int port, String user, String password)
+	{
+		Site site = Site.createNewSite();
+		site.setName(name);
+		site.protocolType = protocolType;
+		site.hostname = "127.0.0.1";
+		site.setPort(port);
+		site.anonymousLogin = false;
+		site.setUsername(user);
+		site.setLoginPassword(password);
+		return site;
+	}
 }

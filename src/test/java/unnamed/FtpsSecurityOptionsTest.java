@@ -85,14 +85,8 @@ class FtpsSecurityOptionsTest
 	 */
 	private static FtpClientTest.RecordingLog login() throws Exception
 	{
-		Site site = Site.createNewSite();
-		site.setName("ftps-options-" + (++siteCount));
-		site.protocolType = Site.PROTOCOL_TLS_EXPLICIT;
-		site.hostname = "127.0.0.1";
-		site.setPort(explicit.getPort());
-		site.anonymousLogin = false;
-		site.setUsername("alice");
-		site.setLoginPassword("s3cret");
+		Site site = FtpTestServer.site("ftps-options-" + (++siteCount), Site.PROTOCOL_TLS_EXPLICIT,
+				explicit.getPort(), "alice", "s3cret");
 		FtpClientTest.RecordingLog log = new FtpClientTest.RecordingLog();
 		try (DialogAnswers answers = new DialogAnswers())
 		{

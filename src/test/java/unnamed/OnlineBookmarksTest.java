@@ -147,14 +147,7 @@ class OnlineBookmarksTest
 		Path home = Files.createDirectories(tmp.resolve("home").resolve("shared"));
 		int port = startServer(home.getParent());
 		BookmarkFolder work = addCategory(store, "Work", "100");
-		Site ftp = Site.createNewSite();
-		ftp.setName("Share");
-		ftp.protocolType = 1;
-		ftp.hostname = "127.0.0.1";
-		ftp.setPort(port);
-		ftp.anonymousLogin = false;
-		ftp.setUsername("alice");
-		ftp.setLoginPassword("s3cret");
+		Site ftp = FtpTestServer.site("Share", 1, port, "alice", "s3cret");
 		store.addSite(nodeOf(store, work), ftp);
 		store.save(true);
 

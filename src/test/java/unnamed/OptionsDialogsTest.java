@@ -162,14 +162,8 @@ class OptionsDialogsTest
 		assertEquals("relay", saved.getName());
 		assertEquals(4, saved.getType());
 
-		Site site = Site.createNewSite();
-		site.setName("behind-proxy");
-		site.protocolType = Site.PROTOCOL_STANDARD;
-		site.hostname = "127.0.0.1";
-		site.setPort(ftp.listener.getPort());
-		site.anonymousLogin = false;
-		site.setUsername("alice");
-		site.setLoginPassword("s3cret");
+		Site site = FtpTestServer.site("behind-proxy", Site.PROTOCOL_STANDARD,
+				ftp.listener.getPort(), "alice", "s3cret");
 		RemoteSession session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
 		try
 		{

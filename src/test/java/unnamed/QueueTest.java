@@ -126,14 +126,8 @@ class QueueTest
 	@BeforeEach
 	void newQueue() throws Exception
 	{
-		site = Site.createNewSite();
-		site.setName("queue-test-" + (++siteCount));
-		site.protocolType = Site.PROTOCOL_STANDARD;
-		site.hostname = "127.0.0.1";
-		site.setPort(listener.getPort());
-		site.anonymousLogin = false;
-		site.setUsername("bob");
-		site.setLoginPassword("pw");
+		site = FtpTestServer.site("queue-test-" + (++siteCount), Site.PROTOCOL_STANDARD,
+				listener.getPort(), "bob", "pw");
 		// a saved site, as the site manager keeps it
 		AppResources.getInstance().bookmarkMap.put(site.getId(), site);
 		local = Files.createDirectories(tmp.resolve("local-" + siteCount));

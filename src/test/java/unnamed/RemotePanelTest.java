@@ -54,14 +54,7 @@ class RemotePanelTest
 		server = ftp.server;
 		listener = ftp.listener;
 
-		site = Site.createNewSite();
-		site.setName("panel-test");
-		site.protocolType = Site.PROTOCOL_STANDARD;
-		site.hostname = "127.0.0.1";
-		site.setPort(listener.getPort());
-		site.anonymousLogin = false;
-		site.setUsername("alice");
-		site.setLoginPassword("s3cret");
+		site = FtpTestServer.site("panel-test", Site.PROTOCOL_STANDARD, listener.getPort(), "alice", "s3cret");
 		SwingUtilities.invokeAndWait(() -> ProgramWindow.container.openTab(true, false, null, null, false));
 		remote = (RemoteDirectoryPanel) AppResources.getInstance().rightSite;
 	}

@@ -65,15 +65,8 @@ class SyncTest
 	/** The site of that server, as the site manager saves it. */
 	static Site ftpSite(FtpServer server)
 	{
-		Site site = Site.createNewSite();
-		site.setName("sync-test");
-		site.protocolType = Site.PROTOCOL_STANDARD;
-		site.hostname = "127.0.0.1";
-		site.setPort(((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort());
-		site.anonymousLogin = false;
-		site.setUsername("bob");
-		site.setLoginPassword("pw");
-		return site;
+		return FtpTestServer.site("sync-test", Site.PROTOCOL_STANDARD,
+				((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort(), "bob", "pw");
 	}
 
 	@AfterAll
