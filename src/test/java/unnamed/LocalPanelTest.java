@@ -70,27 +70,11 @@ class LocalPanelTest
 		ProgramWindow.waitUntil(() -> {
 			for (String name : names)
 			{
-				if (row(name) < 0)
+				if (ProgramWindow.row(panel, name) < 0)
 					return false;
 			}
 			return true;
 		}, 10000, "the listing");
-	}
-
-	private static int row(String name)
-	{
-		return ProgramWindow.onEdt(() -> tableRow(name));
-	}
-
-	private static int tableRow(String name)
-	{
-		for (int r = 0; r < panel.fileTable.getRowCount(); r++)
-		{
-			Object value = panel.fileTable.getValueAt(r, 0);
-			if (r > 0 && value instanceof FileEntry && name.equals(((FileEntry) value).getName()))
-				return r;
-		}
-		return -1;
 	}
 
 	private static List<String> names()
@@ -104,18 +88,6 @@ class LocalPanelTest
 		for (int r = 1; r < panel.fileTable.getRowCount(); r++)
 			names.add(((FileEntry) panel.fileTable.getValueAt(r, 0)).getName());
 		return names;
-	}
-
-	private static void select(String name) throws Exception
-	{
-		// a listing still loading clears the selection: select until it stays
-		for (int i = 0; i < 20; i++)
-		{
-			SwingUtilities.invokeAndWait(() -> panel.fileTable.setRowSelectionInterval(row(name), row(name)));
-			Thread.sleep(100);
-			if (ProgramWindow.onEdt(() -> panel.fileTable.getSelectedRow()) == row(name))
-				return;
-		}
 	}
 
 	/** Types the text into the filter field of the status bar. */
@@ -151,7 +123,7 @@ class LocalPanelTest
 	{
 		File dir = folder("browse");
 		// enter a folder and go up again
-		select("sub");
+		ProgramWindow.select(panel, "sub");
 		SwingUtilities.invokeAndWait(() -> panel.new EnterAction().actionPerformed(null));
 		waitForNames("inner.txt");
 		assertEquals(new File(dir, "sub").getAbsolutePath(), current());
@@ -182,7 +154,8 @@ class LocalPanelTest
 
 		// the filter field keeps the matching names
 		filter(".txt");
-		ProgramWindow.waitUntil(() -> row("c.log") < 0 && row("a.txt") > 0 && row("b.txt") > 0, 10000, "filtered: " + names());
+		ProgramWindow.waitUntil(() -> ProgramWindow.row(panel, "c.log") < 0 && ProgramWindow.row(panel, "a.txt") > 0
+				&& ProgramWindow.row(panel, "b.txt") > 0, 10000, "filtered: " + names());
 		filter("");
 		waitForNames("c.log");
 
@@ -225,7 +198,7 @@ class LocalPanelTest
 	void renameInline() throws Exception
 	{
 		File dir = folder("rename");
-		select("a.txt");
+		ProgramWindow.select(panel, "a.txt");
 		SwingUtilities.invokeAndWait(() -> {
 			panel.new RenameAction(false).actionPerformed(null);
 			assertTrue(panel.fileTable.isEditing());
@@ -246,17 +219,17 @@ class LocalPanelTest
 		{
 			// "No" keeps the file, "Yes" deletes the folder with its content
 			answers.on(w -> DialogAnswers.answer(w, JOptionPane.NO_OPTION));
-			select("b.txt");
+			ProgramWindow.select(panel, "b.txt");
 			SwingUtilities.invokeAndWait(() -> panel.new DeleteAction(false).actionPerformed(null));
 			ProgramWindow.waitUntil(answers::allAnswered, 10000, "the confirmation");
 			Thread.sleep(300);
 			assertTrue(new File(dir, "b.txt").exists());
 
 			answers.on(w -> DialogAnswers.answer(w, JOptionPane.YES_OPTION));
-			select("sub");
+			ProgramWindow.select(panel, "sub");
 			SwingUtilities.invokeAndWait(() -> panel.new DeleteAction(false).actionPerformed(null));
 			ProgramWindow.waitUntil(() -> !new File(dir, "sub").exists(), 10000, "the deleted folder");
-			ProgramWindow.waitUntil(() -> row("sub") < 0, 10000, "the listing without it");
+			ProgramWindow.waitUntil(() -> ProgramWindow.row(panel, "sub") < 0, 10000, "the listing without it");
 		}
 	}
 
@@ -303,7 +276,7 @@ class LocalPanelTest
 	void propertiesOfLocalFile() throws Exception
 	{
 		folder("props");
-		select("b.txt");
+		ProgramWindow.select(panel, "b.txt");
 		try (DialogAnswers answers = new DialogAnswers())
 		{
 			SwingUtilities.invokeLater(() -> panel.new PropertiesAction(false).actionPerformed(null));

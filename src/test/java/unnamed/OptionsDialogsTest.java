@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,31 +78,10 @@ class OptionsDialogsTest
 		GlobalOptions.resetInstance();
 	}
 
-	private static <T> T onEdt(java.util.concurrent.Callable<T> task) throws Exception
-	{
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				result[0] = task.call();
-			}
-			catch (Exception e)
-			{
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null)
-			throw failure[0];
-		@SuppressWarnings("unchecked")
-		T value = (T) result[0];
-		return value;
-	}
-
 	@Test
 	void optionChangedInGlobalOptionsIsSavedAndInForceAfterRestart() throws Exception
 	{
-		onEdt(() -> {
+		ProgramWindow.onEdt(() -> {
 			GlobalOptionsDialog dialog = new GlobalOptionsDialog(frame);
 			JTextField datePattern = DialogAnswers.field(dialog, "datePatternField");
 			datePattern.setText("dd.MM.yyyy");
@@ -122,7 +100,7 @@ class OptionsDialogsTest
 		assertTrue(options.showLocalHiddenFiles);
 		Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-24 18:30:00");
 		assertEquals("24.12.2026 18:30:00", options.getDateFormat().format(date), "the file lists show dates so");
-		String shown = onEdt(() -> ((JTextField) DialogAnswers.field(new GlobalOptionsDialog(frame), "datePatternField")).getText());
+		String shown = ProgramWindow.onEdt(() -> ((JTextField) DialogAnswers.field(new GlobalOptionsDialog(frame), "datePatternField")).getText());
 		assertEquals("dd.MM.yyyy", shown);
 	}
 
@@ -147,7 +125,7 @@ class OptionsDialogsTest
 				DialogAnswers.click(add.getContentPane(), Translations.getMessage("ok"));
 				return true;
 			});
-			onEdt(() -> {
+			ProgramWindow.onEdt(() -> {
 				GlobalOptionsDialog dialog = new GlobalOptionsDialog(frame);
 				DialogAnswers.click(dialog.getContentPane(), Translations.getMessage("Add"));
 				JList<?> list = DialogAnswers.field(dialog, "proxyList");
@@ -194,7 +172,7 @@ class OptionsDialogsTest
 			// "Success" is told when the mail is sent
 			answers.on(window -> DialogAnswers.text(window).contains(Translations.getMessage("Success"))
 					&& DialogAnswers.answer(window, JOptionPane.OK_OPTION));
-			EmailSettingsDialog dialog = onEdt(() -> {
+			EmailSettingsDialog dialog = ProgramWindow.onEdt(() -> {
 				EmailSettingsDialog settings = new EmailSettingsDialog(new JDialog(frame), GlobalOptions.getInstance().mailSettings);
 				((JTextField) DialogAnswers.field(settings, "hostField")).setText("127.0.0.1");
 				((JSpinner) DialogAnswers.field(settings, "portSpinner")).setValue(Integer.valueOf(port));
@@ -208,7 +186,7 @@ class OptionsDialogsTest
 			MimeMessage mail = smtp.getReceivedMessages()[0];
 			assertEquals("[Test] Queue finished", mail.getSubject());
 			assertEquals("admin@localhost", mail.getAllRecipients()[0].toString());
-			onEdt(() -> {
+			ProgramWindow.onEdt(() -> {
 				DialogAnswers.click(dialog.getContentPane(), Translations.getMessage("ok"));
 				return null;
 			});
@@ -228,7 +206,7 @@ class OptionsDialogsTest
 	void identServerAnswersOnAHighPort() throws Exception
 	{
 		int port = freePort();
-		onEdt(() -> {
+		ProgramWindow.onEdt(() -> {
 			IdentServerDialog dialog = new IdentServerDialog(frame);
 			JCheckBox enable = DialogAnswers.field(dialog, "enableCheckBox");
 			enable.doClick();

@@ -211,4 +211,30 @@ final class ProgramWindow
 		}
 		return value.get();
 	}
+
+	/** The row of a file panel's table that lists the named entry (past the parent row), or -1. */
+	static int row(FilePanel panel, String name)
+	{
+		return onEdt(() -> {
+			for (int r = 1; r < panel.fileTable.getRowCount(); r++)
+			{
+				Object value = panel.fileTable.getValueAt(r, 0);
+				if (value instanceof FileEntry && name.equals(((FileEntry) value).getName()))
+					return r;
+			}
+			return -1;
+		});
+	}
+
+	/** Selects the named entry in a file panel; a listing still loading clears the selection: select until it stays. */
+	static void select(FilePanel panel, String name) throws Exception
+	{
+		for (int i = 0; i < 20; i++)
+		{
+			SwingUtilities.invokeAndWait(() -> panel.fileTable.setRowSelectionInterval(row(panel, name), row(panel, name)));
+			Thread.sleep(100);
+			if (onEdt(() -> panel.fileTable.getSelectedRow()) == row(panel, name))
+				return;
+		}
+	}
 }

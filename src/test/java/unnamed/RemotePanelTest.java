@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -145,32 +144,10 @@ class RemotePanelTest
 		return names;
 	}
 
-	private static int row(FilePanel panel, String name)
-	{
-		return ProgramWindow.onEdt(() -> tableRow(panel, name));
-	}
-
-	private static int tableRow(FilePanel panel, String name)
-	{
-		for (int r = 1; r < panel.fileTable.getRowCount(); r++)
-		{
-			Object value = panel.fileTable.getValueAt(r, 0);
-			if (value instanceof FileEntry && name.equals(((FileEntry) value).getName()))
-				return r;
-		}
-		return -1;
-	}
-
 	private static void select(FilePanel panel, String name) throws Exception
 	{
 		idle();
-		for (int i = 0; i < 20; i++)
-		{
-			SwingUtilities.invokeAndWait(() -> panel.fileTable.setRowSelectionInterval(row(panel, name), row(panel, name)));
-			Thread.sleep(100);
-			if (ProgramWindow.onEdt(() -> panel.fileTable.getSelectedRow()) == row(panel, name))
-				return;
-		}
+		ProgramWindow.select(panel, name);
 	}
 
 	private static Predicate<Window> input(String text)
@@ -273,7 +250,7 @@ class RemotePanelTest
 			answers.on(w -> DialogAnswers.answer(w, JOptionPane.YES_OPTION));
 			SwingUtilities.invokeLater(() -> remote.new DeleteAction(false).actionPerformed(null));
 			ProgramWindow.waitUntil(() -> !Files.exists(dir.resolve("sub")), 15000, "the deleted folder");
-			ProgramWindow.waitUntil(() -> row(remote, "sub") < 0, 15000, "the listing without it");
+			ProgramWindow.waitUntil(() -> ProgramWindow.row(remote, "sub") < 0, 15000, "the listing without it");
 		}
 	}
 

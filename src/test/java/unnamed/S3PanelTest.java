@@ -73,26 +73,15 @@ class S3PanelTest
 	/** Shows the folder in the panel and selects the entry. */
 	private static void select(String dir, String name) throws Exception
 	{
-		for (int i = 0; i < 10 && (remote.currentDir == null || !dir.equals(remote.currentDir.getPath()) || row(name) < 0); i++)
+		for (int i = 0; i < 10 && (remote.currentDir == null || !dir.equals(remote.currentDir.getPath()) || ProgramWindow.row(remote, name) < 0); i++)
 		{
 			ProgramWindow.waitUntil(() -> remote.directoryModel.session == null, 15000, "the panel to be idle");
 			SwingUtilities.invokeAndWait(() -> remote.navigateTo(folder(dir), false));
 			long end = System.currentTimeMillis() + 2000;
-			while (System.currentTimeMillis() < end && row(name) < 0)
+			while (System.currentTimeMillis() < end && ProgramWindow.row(remote, name) < 0)
 				Thread.sleep(50);
 		}
-		SwingUtilities.invokeAndWait(() -> remote.fileTable.setRowSelectionInterval(row(name), row(name)));
-	}
-
-	private static int row(String name)
-	{
-		for (int r = 1; r < remote.fileTable.getRowCount(); r++)
-		{
-			Object value = remote.fileTable.getValueAt(r, 0);
-			if (value instanceof FileEntry && name.equals(((FileEntry) value).getName()))
-				return r;
-		}
-		return -1;
+		ProgramWindow.select(remote, name);
 	}
 
 	@Test
