@@ -70,12 +70,7 @@ class BonjourTest
 		announcer = JmDNS.create(loopback);
 		announcer.registerService(ServiceInfo.create("_ftp._tcp.local.", "Test FTP", 2121, 0, 0,
 				Collections.singletonMap("path", "/pub")));
-		long deadline = System.currentTimeMillis() + 20000;
-		while (BonjourServiceRegistry.getServices().length == 0)
-		{
-			assertTrue(System.currentTimeMillis() < deadline, "service not discovered");
-			Thread.sleep(100);
-		}
+		ProgramWindow.waitUntil(() -> BonjourServiceRegistry.getServices().length > 0, 20000, "the service discovered");
 
 		// the pane the menu opens the site in
 		final FtpFile[] opened = new FtpFile[1];

@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 
@@ -59,26 +58,6 @@ public class CertificateViewerTest
 		assertTrue(shown);
 		viewer.dispose();
 	}
-	private static <T extends Component> T find(Container parent, Class<T> type, String text)
-	{
-		for (Component c : parent.getComponents())
-		{
-			if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
-			{
-				return type.cast(c);
-			}
-			if (c instanceof Container)
-			{
-				T found = find((Container) c, type, text);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static <T extends Window> T showing(Class<T> type, Class<? extends Component> content)
 			throws InterruptedException
 	{
@@ -86,7 +65,7 @@ public class CertificateViewerTest
 		{
 			for (Window w : Window.getWindows())
 			{
-				if (type.isInstance(w) && w.isShowing() && find(w, content, null) != null)
+				if (type.isInstance(w) && w.isShowing() && ProgramWindow.find(w, content, null) != null)
 				{
 					return type.cast(w);
 				}
@@ -113,8 +92,8 @@ public class CertificateViewerTest
 			try
 			{
 				JDialog prompt = showing(JDialog.class, CertificatePanel.class);
-				CertificatePanel panel = find(prompt.getContentPane(), CertificatePanel.class, null);
-				SwingUtilities.invokeLater(() -> find(panel, AbstractButton.class,
+				CertificatePanel panel = ProgramWindow.find(prompt.getContentPane(), CertificatePanel.class, null);
+				SwingUtilities.invokeLater(() -> ProgramWindow.find(panel, AbstractButton.class,
 						Translations.getMessage("View Certificate")).doClick());
 				CertificateViewer viewer = showing(CertificateViewer.class, JTabbedPane.class);
 				SwingUtilities.invokeAndWait(() -> {
@@ -127,7 +106,7 @@ public class CertificateViewerTest
 					}
 					viewer.dispose();
 				});
-				SwingUtilities.invokeLater(() -> find(prompt.getContentPane(), AbstractButton.class,
+				SwingUtilities.invokeLater(() -> ProgramWindow.find(prompt.getContentPane(), AbstractButton.class,
 						Translations.getMessage("Accept Once")).doClick());
 			}
 			catch (Exception e)

@@ -66,14 +66,6 @@ class CommandPanelTest
 		});
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier condition, String what) throws Exception
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean(), what);
-	}
-
 	@Test
 	void rawCommandToTheSelectedRemoteFile() throws Exception
 	{
@@ -84,16 +76,12 @@ class CommandPanelTest
 		dir.setType((short) 2);
 		SwingUtilities.invokeAndWait(() -> container.openTab(true, false, dir, null, false));
 		RemoteDirectoryPanel panel = (RemoteDirectoryPanel) AppResources.getInstance().rightSite;
-		waitFor(() -> panel.fileTable.getRowCount() == 3, "/cmd listed");
+		ProgramWindow.waitUntil(() -> panel.fileTable.getRowCount() == 3, 20000, "/cmd listed");
 
-		int row = -1;
-		for (int i = 1; i < panel.fileTable.getRowCount(); i++)
-			if ("b.txt".equals(((FileEntry) panel.fileTable.getValueAt(i, 0)).getName()))
-				row = i;
-		panel.fileTable.setRowSelectionInterval(row, row);
+		ProgramWindow.select(panel, "b.txt");
 		AppResources.getInstance().setActiveSite(panel);
 		enter("DELE %f");
-		waitFor(() -> !Files.exists(home.resolve("cmd/b.txt")), "the selected file deleted");
+		ProgramWindow.waitUntil(() -> !Files.exists(home.resolve("cmd/b.txt")), 20000, "the selected file deleted");
 		assertTrue(Files.exists(home.resolve("cmd/a.txt")));
 		assertEquals("DELE b.txt", container.commandLinePanel.commandBox.getSelectedItem());
 	}
@@ -105,7 +93,8 @@ class CommandPanelTest
 		FileBrowserPanel panel = ProgramWindow.openLocal(local.getParent().toFile());
 
 		enter("touch made-by-command.txt");
-		waitFor(() -> Files.exists(local.getParent().resolve("made-by-command.txt")), "run in the tab's folder");
+		ProgramWindow.waitUntil(() -> Files.exists(local.getParent().resolve("made-by-command.txt")), 20000,
+				"run in the tab's folder");
 		enter("cd sub");
 		assertEquals(local.toFile(), panel.currentDirectory.getFile());
 		assertFalse(Files.exists(local.resolve("made-by-command.txt")));

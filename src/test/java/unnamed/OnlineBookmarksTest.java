@@ -104,12 +104,7 @@ class OnlineBookmarksTest
 
 	private static void await(String what, BooleanSupplier condition) throws Exception
 	{
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
-			Thread.sleep(100);
-		}
+		ProgramWindow.waitUntil(condition, 30000, what);
 	}
 
 	private static String read(Path file)

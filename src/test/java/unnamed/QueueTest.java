@@ -168,12 +168,7 @@ class QueueTest
 
 	private static void await(BooleanSupplier condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(50);
-		}
+		ProgramWindow.waitUntil(condition, 20000, "the queue");
 	}
 
 	private void awaitEmpty() throws Exception

@@ -157,10 +157,7 @@ class SyncTest
 
 	private static void waitForCopies(Path file) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000;
-		while (!Files.exists(file) && System.currentTimeMillis() < end)
-			Thread.sleep(100);
-		assertTrue(Files.exists(file), file + " copied");
+		ProgramWindow.waitUntil(() -> Files.exists(file), 30000, file + " copied");
 	}
 
 	private static javax.swing.JButton findButton(java.awt.Container parent, javax.swing.Icon icon)
