@@ -235,14 +235,7 @@ public class BookmarkStore
 		}
 		finally
 		{
-			if (in != null)
-			{
-				try
-				{
-					in.close();
-				}
-				catch (IOException e) {}
-			}
+			IoUtils.closeQuietly(in);
 		}
 	}
 

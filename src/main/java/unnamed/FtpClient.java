@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.TimeZone;
 
 import javax.net.ssl.HandshakeCompletedEvent;
@@ -94,7 +92,12 @@ public class FtpClient extends AbstractFileSystem {
 	/** The listing time shift of the server time zone, in milliseconds. */
 	private long timeOffset = 0L;
 
-	private Timer antiIdleTimer = null;
+	private final PeriodicTask antiIdle = new PeriodicTask() {
+		{
+			action = FtpClient.this::sendAntiIdle;
+			setPeriod(ANTI_IDLE_INTERVAL);
+		}
+	};
 	private volatile long lastCommandTime = 0L;
 
 	/**
@@ -258,7 +261,7 @@ public class FtpClient extends AbstractFileSystem {
 			afterLogin(site);
 			this.lastCommandTime = System.currentTimeMillis();
 			if (site.cacheEnabled) {
-				startAntiIdle();
+				antiIdle.start();
 			}
 		} catch (Exception e) {
 			closeConnection();
@@ -463,24 +466,6 @@ public class FtpClient extends AbstractFileSystem {
 		return minutes * 60000L;
 	}
 
-	private void startAntiIdle() {
-		stopAntiIdle();
-		this.antiIdleTimer = new Timer("FTP anti-idle", true);
-		this.antiIdleTimer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				sendAntiIdle();
-			}
-		}, ANTI_IDLE_INTERVAL, ANTI_IDLE_INTERVAL);
-	}
-
-	private void stopAntiIdle() {
-		if (this.antiIdleTimer != null) {
-			this.antiIdleTimer.cancel();
-			this.antiIdleTimer = null;
-		}
-	}
-
 	/**
 	 * Sends NOOP when no command went out for the anti-idle interval.
 	 */
@@ -511,7 +496,7 @@ public class FtpClient extends AbstractFileSystem {
 	 */
 	@Override
 	public final synchronized void disconnect() throws IOException, ServiceException {
-		stopAntiIdle();
+		antiIdle.stop();
 		if (isConnected()) {
 			try {
 				ftp.logout();
@@ -523,7 +508,7 @@ public class FtpClient extends AbstractFileSystem {
 	}
 
 	private void closeConnection() {
-		stopAntiIdle();
+		antiIdle.stop();
 		FTPClient client = this.ftp;
 		this.ftp = null;
 		if (client != null && client.isConnected()) {
@@ -640,12 +625,7 @@ public class FtpClient extends AbstractFileSystem {
 			this.resume = false;
 			this.dataSocket = null;
 			closeQuietly(data);
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
+			IoUtils.closeQuietly(in);
 		}
 		return null;
 	}
@@ -711,12 +691,7 @@ public class FtpClient extends AbstractFileSystem {
 			this.resume = false;
 			this.dataSocket = null;
 			closeQuietly(data);
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
+			IoUtils.closeQuietly(out);
 		}
 		return null;
 	}
@@ -728,7 +703,7 @@ public class FtpClient extends AbstractFileSystem {
 	private TransferType chooseType(String remote) {
 		if (this.autoDetect) {
 			String name = remote.substring(remote.lastIndexOf('/') + 1);
-			if (FilterSets.ASCII.matches(name)) {
+			if (FileAssociations.isAscii(name)) {
 				return TransferType.ASCII;
 			}
 			return TransferType.BINARY;
@@ -1145,12 +1120,7 @@ public class FtpClient extends AbstractFileSystem {
 		} catch (Exception e) {
 			handleError(e);
 		} finally {
-			if (socket != null) {
-				try {
-					socket.close();
-				} catch (IOException e) {
-				}
-			}
+			IoUtils.closeQuietly(socket);
 		}
 		return null;
 	}

@@ -256,7 +256,7 @@ public class GlobalOptions
 			}
 			finally
 			{
-				close(in);
+				IoUtils.closeQuietly(in);
 			}
 		}
 
@@ -339,14 +339,14 @@ public class GlobalOptions
 		}
 		catch (OverlappingFileLockException e)
 		{
-			close(channel);
+			IoUtils.closeQuietly(channel);
 			return false;
 		}
 		catch (IOException e)
 		{
 			// no lock to be had (e.g. read-only folder): do not block the start
 			log.warn("Cannot lock " + file + ": " + e.getMessage());
-			close(channel);
+			IoUtils.closeQuietly(channel);
 			return true;
 		}
 	}
@@ -367,7 +367,7 @@ public class GlobalOptions
 			log.warn("Cannot release the instance lock: " + e.getMessage());
 		}
 		instanceLock = null;
-		close(instanceChannel);
+		IoUtils.closeQuietly(instanceChannel);
 		instanceChannel = null;
 	}
 
@@ -1190,19 +1190,5 @@ public class GlobalOptions
 	private static String nullToEmpty(String text)
 	{
 		return text == null ? "" : text;
-	}
-
-	private static void close(java.io.Closeable closeable)
-	{
-		if (closeable != null)
-		{
-			try
-			{
-				closeable.close();
-			}
-			catch (IOException e)
-			{
-			}
-		}
 	}
 }

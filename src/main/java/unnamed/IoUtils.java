@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Reader;
@@ -49,6 +50,18 @@ public class IoUtils {
 		}
 		try {
 			os.close();
+		} catch ( Exception ignored ) {}
+	}
+	
+	/**
+	 * Closing an io object, but nothing if it's null.
+	 */
+	public final static void closeQuietly( Closeable c ) {
+		if( c == null ) {
+			return;
+		}
+		try {
+			c.close();
 		} catch ( Exception ignored ) {}
 	}
 	

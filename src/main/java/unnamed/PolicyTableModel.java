@@ -107,12 +107,7 @@ final class PolicyTableModel extends AbstractTableModel {
 			log.error("Failed to read the policies from " + file.getPath(), e);
 			return false;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
+			IoUtils.closeQuietly(in);
 		}
 	}
 

@@ -564,16 +564,7 @@ public final class S3ObjectService extends AbstractFileSystem
 		finally
 		{
 			this.resume = false;
-			if (in != null)
-			{
-				try
-				{
-					in.close();
-				}
-				catch (IOException e)
-				{
-				}
-			}
+			IoUtils.closeQuietly(in);
 		}
 		return null;
 	}
@@ -646,26 +637,8 @@ public final class S3ObjectService extends AbstractFileSystem
 			{
 				request.abort();
 			}
-			if (in != null)
-			{
-				try
-				{
-					in.close();
-				}
-				catch (IOException e)
-				{
-				}
-			}
-			if (out != null)
-			{
-				try
-				{
-					out.close();
-				}
-				catch (IOException e)
-				{
-				}
-			}
+			IoUtils.closeQuietly(in);
+			IoUtils.closeQuietly(out);
 		}
 		return null;
 	}
