@@ -97,7 +97,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
    }
 
    static {
-      dfISO8601 = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSSXXX");
+      dfISO8601 = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ssZ");
       dfISO8601.setTimeZone(TimeZone.getTimeZone("UTC"));
       vaultListCache = new HashMap();
    }

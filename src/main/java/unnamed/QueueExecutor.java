@@ -180,9 +180,7 @@ public final class QueueExecutor extends Thread implements TransferListener {
 		String text = getName() + ": " + (this.status == 3 ? "transferring" : "idle")
 				+ (this.working ? ", working" : ", stopped") + (this.retired ? ", retired" : "");
 		if (job != null) {
-			text += ", " + job.getDescription() + " "
-					+ (job.source != null ? job.source.getDisplayPath() : "")
-					+ (job.target != null ? " -> " + job.target.getDisplayPath() : "");
+			text += ", " + job.getDescription() + " " + describe(job);
 		}
 		return text;
 	}
@@ -693,11 +691,10 @@ public final class QueueExecutor extends Thread implements TransferListener {
 	}
 
 	private void runChecksum(TransferJob job) throws Exception {
-		GroupTransfer task = job.findTask(this.queue);
-		if (task == null || !(task.parent instanceof MultiUploadItem)) {
+		MultiUploadItem upload = parentUpload(job);
+		if (upload == null) {
 			throw new ServiceException("The checksum item has no multipart upload");
 		}
-		MultiUploadItem upload = (MultiUploadItem) task.parent;
 		// recomputes the checksums of the parts (tree hashes of 1 MB chunks)
 		new Combiner().verifyChecksums(job, this.queue.index, upload.partSize);
 		if (this.abortRequested) {
@@ -786,7 +783,8 @@ public final class QueueExecutor extends Thread implements TransferListener {
 		}
 
 		long offset = 0;
-		int choice = resolveOverwrite(job);
+		long existing = targetSize(job);
+		int choice = resolveOverwrite(job, existing);
 		switch (choice) {
 		case -1:
 			job.status = TransferJob.STATUS_FAIL;
@@ -798,14 +796,12 @@ public final class QueueExecutor extends Thread implements TransferListener {
 			this.queue.removeItem(job, true, null);
 			return;
 		case 3:
-			offset = targetSize(job);
+			offset = existing;
 			long expected = source.getSize();
 			if (job.getRange() != null && job.getRange().getLength() != null) {
 				expected = job.getRange().getLength().longValue();
 			}
-			if (offset < 0) {
-				offset = 0;
-			} else if (expected >= 0 && offset >= expected) {
+			if (expected >= 0 && offset >= expected) {
 				// complete already
 				logInfo(Translations.getMessage("Skip") + " " + describe(job));
 				this.queue.removeItem(job, true, null);
@@ -1101,11 +1097,10 @@ public final class QueueExecutor extends Thread implements TransferListener {
 	// Overwrite rules
 
 	/**
-	 * What to do when the target exists: 0 it does not exist, 1 overwrite,
-	 * 2 skip, 3 resume, 4 rename, -1 the user cancelled.
+	 * What to do when the target exists (<code>size</code>, from targetSize): 0 it does not exist,
+	 * 1 overwrite, 2 skip, 3 resume, 4 rename, -1 the user cancelled.
 	 */
-	private int resolveOverwrite(final TransferJob job) throws Exception {
-		long size = targetSize(job);
+	private int resolveOverwrite(final TransferJob job, long size) throws Exception {
 		if (size < 0) {
 			return 0;
 		}
@@ -1225,9 +1220,7 @@ public final class QueueExecutor extends Thread implements TransferListener {
 	// Sessions
 
 	private RemoteSession openSource(TransferJob job) throws Exception {
-		RemoteSession session = openSession(job.source, job.sourceSink, true);
-		this.sourceSession = session;
-		return session;
+		return openSession(job.source, job.sourceSink, true);
 	}
 
 	private RemoteSession openTarget(TransferJob job) throws Exception {
@@ -1236,9 +1229,7 @@ public final class QueueExecutor extends Thread implements TransferListener {
 			this.targetSession = this.sourceSession;
 			return this.targetSession;
 		}
-		RemoteSession session = openSession(job.target, job.targetSink, false);
-		this.targetSession = session;
-		return session;
+		return openSession(job.target, job.targetSink, false);
 	}
 
 	/**

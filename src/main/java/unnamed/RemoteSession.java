@@ -57,7 +57,6 @@ public final class RemoteSession implements AutoCloseable
 	/** Cleared to refuse deletes (e.g. after "No to all"). */
 	public boolean deleteAllowed = true;
 
-	private ContentView view = null;
 	private boolean inUse = false;
 	private boolean dropped = false;
 
@@ -277,7 +276,6 @@ public final class RemoteSession implements AutoCloseable
 	 */
 	public void setView(ContentView view)
 	{
-		this.view = view;
 		setListener((view == null) ? null : AppResources.getInstance().createSourcePanel(view));
 	}
 
