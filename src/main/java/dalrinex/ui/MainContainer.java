@@ -227,6 +227,15 @@ public class MainContainer {
     }
     // the ident server runs from the start when the options say so
     IdentServerDialog.restartServer();
+    // services announced on the local network (Bonjour): discovery in the background
+    Thread bonjour = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        BonjourServiceRegistry.setActive(true);
+      }
+    }, "Bonjour discovery");
+    bonjour.setDaemon(true);
+    bonjour.start();
 
     AppResources.FILE_EXIST_STRING_USE_SITE = Translations.getMessage("Use Site Rules");
 
@@ -760,16 +769,8 @@ public class MainContainer {
     menu = new JMenu(Translations.getMessage("Sites"));
 
     menu.add(new JMenuItem(siteManagerAction));
-    // services announced on the local network (Bonjour); discovery starts in the background
+    // services announced on the local network (Bonjour), discovered from the start
     menu.add(new BonjourServiceMenu(null));
-    Thread bonjour = new Thread(new Runnable() {
-      @Override
-      public void run() {
-        BonjourServiceRegistry.setActive(true);
-      }
-    }, "Bonjour discovery");
-    bonjour.setDaemon(true);
-    bonjour.start();
 
     menu.addSeparator();
     JMenu tempMenu = new JMenu(Translations.getMessage("Password Protection"));
