@@ -37,8 +37,6 @@ public final class DateFormats
 		COMPACT_PATTERN
 	};
 
-	private static final char[] HEX = "0123456789abcdef".toCharArray();
-
 	private DateFormats()
 	{
 	}
@@ -127,13 +125,7 @@ public final class DateFormats
 	 */
 	public static String toHex(byte[] bytes)
 	{
-		char[] out = new char[bytes.length * 2];
-		for (int i = 0; i < bytes.length; i++)
-		{
-			out[2 * i] = HEX[(bytes[i] >> 4) & 0xf];
-			out[2 * i + 1] = HEX[bytes[i] & 0xf];
-		}
-		return new String(out);
+		return HexCodec.encode(bytes);
 	}
 
 	/**

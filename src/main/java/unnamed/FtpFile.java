@@ -298,6 +298,12 @@ public final class FtpFile extends FileEntry implements Serializable {
 		return false;
 	}
 
+	/** A site path of unknown type (not yet listed) is taken as a folder. */
+	@Override
+	public final boolean isBrowsable() {
+		return !isFile();
+	}
+
 	public final FileEntry[] listFiles(boolean force, boolean dirList, RemoteSession session) {
 		if (session == null)
 			throw new UnsupportedOperationException("Session is null.");

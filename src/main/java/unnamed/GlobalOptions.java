@@ -1047,28 +1047,12 @@ public class GlobalOptions
 
 	private static int getInt(Properties p, String key, int def)
 	{
-		String value = p.getProperty(key);
-		try
-		{
-			return value == null ? def : Integer.parseInt(value.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return def;
-		}
+		return ArgValues.parseInt(p.getProperty(key), def);
 	}
 
 	private static long getLong(Properties p, String key, long def)
 	{
-		String value = p.getProperty(key);
-		try
-		{
-			return value == null ? def : Long.parseLong(value.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return def;
-		}
+		return ArgValues.parseLong(p.getProperty(key), def);
 	}
 
 	private static int getColor(Properties p, String key, int def)

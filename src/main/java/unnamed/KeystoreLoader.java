@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
@@ -168,11 +169,7 @@ public final class KeystoreLoader {
 	 */
 	private static String aliasOf(X509Certificate cert) throws GeneralSecurityException {
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(cert.getEncoded());
-		StringBuilder alias = new StringBuilder("server-");
-		for (int i = 0; i < 10; i++) {
-			alias.append(String.format("%02x", digest[i] & 0xff));
-		}
-		return alias.toString();
+		return "server-" + HexCodec.encode(Arrays.copyOf(digest, 10));
 	}
 
 	/**

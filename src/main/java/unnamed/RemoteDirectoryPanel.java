@@ -218,8 +218,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 	 */
 	@Override
 	public final void navigateTo(final FtpFile dir, boolean reconnect) {
-		// a site path of unknown type (not yet listed) is taken as a folder
-		if (dir == null || dir.isFile()) {
+		if (dir == null || !(dir.isBrowsable())) {
 			return;
 		}
 		boolean currentPanel = false;
@@ -630,7 +629,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
     	fileTable = createDirectoryTable();
         super.buildUi();
         // Navigate to the initial directory if one is given
-        if (entry instanceof FtpFile && !entry.isFile()) {
+        if (entry instanceof FtpFile && entry.isBrowsable()) {
         	this.initialDir = (FtpFile)entry;
             updateHostIcon(entry.getSite());
             navigateTo((FtpFile) entry, false);
