@@ -124,7 +124,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
    public static AWSCredentialsProvider buildCredentials(Site site) {
       String login = site.getEffectiveLogin();
-      String password = site.getPassword();
+      String password = site.getPasswordText();
       AWSStaticCredentialsProvider provider = new AWSStaticCredentialsProvider(new BasicAWSCredentials(login, password == null ? "" : password));
       return provider;
    }

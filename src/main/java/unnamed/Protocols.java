@@ -1686,7 +1686,7 @@ public class Protocols extends JPanel {
 			this.sslFxpCheck.setSelected(site.isSslEnabled());
 			this.clearCommandChannelCheck.setSelected(site.allowTls);
 			this.keyFileField.setText(site.proxyUser);
-			this.keyPassphraseField.setText(site.getPassphrase());
+			this.keyPassphraseField.setText(site.getPassword());
 			this.enableEncryptionCheck.setSelected(site.isAutoSaveKeys());
 			updateEncryptionEnabled();
 			this.encryptionPasswordField.setText(site.getPassphrase());
@@ -1868,7 +1868,7 @@ public class Protocols extends JPanel {
 			site.usePassive = sslFxpCheck.isSelected();
 			site.allowTls = clearCommandChannelCheck.isSelected();
 			site.proxyUser = keyFileField.getText();
-			site.setPassphrase(new String(keyPassphraseField.getPassword()));
+			site.setPassword(new String(keyPassphraseField.getPassword()));
 			site.autoSaveKeys = enableEncryptionCheck.isSelected();
 			site.setPassphrase(new String(encryptionPasswordField.getPassword()));
 			if (serverTypeCombo.getSelectedItem() != null && serverTypeCombo.getSelectedIndex() != 0) {
@@ -2069,7 +2069,7 @@ public class Protocols extends JPanel {
 		if (!equalsNullSafe(keyFileField.getText(), site.proxyUser)) {
 			return true;
 		}
-		if (!equalsNullSafe(new String(keyPassphraseField.getPassword()), site.getPassphrase())) {
+		if (!equalsNullSafe(new String(keyPassphraseField.getPassword()), site.getPassword())) {
 			return true;
 		}
 		if (enableEncryptionCheck.isSelected() != site.isAutoSaveKeys()) {

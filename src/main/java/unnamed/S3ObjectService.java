@@ -184,7 +184,7 @@ public final class S3ObjectService extends AbstractFileSystem
 		if (!ArgValues.isBlank(user) && !(site.anonymousLogin && Site.ANONYMOUS.equals(user)))
 		{
 			credentials.setCredentials(new AuthScope(this.host, this.port),
-					new UsernamePasswordCredentials(user, site.getPassword()));
+					new UsernamePasswordCredentials(user, site.getPasswordText()));
 		}
 
 		// proxy types: 2 = HTTP, 3 = SOCKS4, 4 = SOCKS5; the FTP proxies do not apply

@@ -922,7 +922,7 @@ public class SftpClient implements CopyTarget {
 			channel = session.openChannel("exec");
 
 			channel.setInputStream(new StringInputStream(targetInfo
-				.getPassphrase()));
+				.getPasswordText()));
 			InputStream inStream = new WrappedInputStream(channel.getInputStream());
 			InputStream errStream = new WrappedInputStream(((ChannelExec) channel).getErrStream());
 
@@ -1152,8 +1152,8 @@ public class SftpClient implements CopyTarget {
 		 * 
 		 */
 		public SftpUserInfo(Site loginInfo) {
-			passphrase = loginInfo.getPassphrase();
-			password = loginInfo.getPassword();
+			passphrase = loginInfo.getPassword();
+			password = loginInfo.getPasswordText();
 		}
 
 		/**

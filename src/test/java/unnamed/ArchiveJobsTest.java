@@ -13,8 +13,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import javax.swing.JFileChooser;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -146,14 +144,13 @@ class ArchiveJobsTest
 		assertTrue(new File(here, "sub/x.txt").isFile());
 
 		File to = Files.createDirectories(tmp.resolve("to")).toFile();
-		SwingUtilities.invokeAndWait(() -> panel.new ExtractToAction(ArchiveFile.fromPath(zip.getPath())).actionPerformed(null));
-		JDialog chooserDialog = ProgramWindow.waitForWindow(JDialog.class, 10000);
-		JFileChooser chooser = ProgramWindow.find(chooserDialog.getContentPane(), JFileChooser.class, null);
-		SwingUtilities.invokeAndWait(() -> {
-			chooser.setSelectedFile(to);
-			chooser.approveSelection();
-		});
-		ProgramWindow.waitUntil(() -> new File(to, "sub/x.txt").isFile(), 20000, "the extracted folder");
+		try (DialogAnswers answers = new DialogAnswers())
+		{
+			// the folder chooser (not another dialog still showing) picks the target
+			answers.on(window -> DialogAnswers.choose(window, to));
+			SwingUtilities.invokeAndWait(() -> panel.new ExtractToAction(ArchiveFile.fromPath(zip.getPath())).actionPerformed(null));
+			ProgramWindow.waitUntil(() -> new File(to, "sub/x.txt").isFile(), 20000, "the extracted folder");
+		}
 		ProgramWindow.waitForQueue();
 		assertEquals("read me", new String(Files.readAllBytes(to.toPath().resolve("readme.txt")), StandardCharsets.US_ASCII));
 	}

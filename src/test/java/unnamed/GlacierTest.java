@@ -150,7 +150,7 @@ class GlacierTest
 		site.hostname = "127.0.0.1";
 		site.setPort(port);
 		site.setUsername("AKIDGLACIERTEST");
-		site.setPassword("glacier-secret");
+		site.setLoginPassword("glacier-secret");
 		return site;
 	}
 

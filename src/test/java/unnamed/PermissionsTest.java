@@ -102,7 +102,7 @@ class PermissionsTest
 		site.hostname = "127.0.0.1";
 		site.setPort(server.getPort());
 		site.setUsername("dave");
-		site.setPassword("dave-secret");
+		site.setLoginPassword("dave-secret");
 		FtpFile folder = FtpFile.ofSite(site, "/perm");
 		folder.setType((short) 2);
 

@@ -19,6 +19,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
+import javax.swing.JOptionPane;
+
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -59,6 +61,8 @@ class SftpClientTest
 	private static SshServer server;
 	private static Path root;
 	private static Path keyFile;
+	/** Cancels every prompt for a password or a passphrase (each is kept in its opened list). */
+	private static DialogAnswers prompts;
 
 	private final List<RemoteSession> opened = new ArrayList<RemoteSession>();
 
@@ -115,11 +119,13 @@ class SftpClientTest
 		KeyPair hostKey = hostKeys.loadKeys(null).iterator().next();
 		String line = "[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(hostKey.getPublic()) + "\n";
 		Files.write(AppPaths.getKnownHostsFile().toPath(), line.getBytes(StandardCharsets.US_ASCII));
+		prompts = new DialogAnswers().on(window -> DialogAnswers.answer(window, JOptionPane.CANCEL_OPTION) && false);
 	}
 
 	@AfterAll
 	static void stopServer() throws Exception
 	{
+		prompts.close();
 		if (server != null)
 		{
 			server.stop(true);
@@ -135,16 +141,25 @@ class SftpClientTest
 		}
 	}
 
-	private static Site site(String user, String password)
+	/** An SFTP site made in the Site Manager: a login password, or a key file and its passphrase. */
+	private static Site site(String user, String password, String key, String passphrase) throws Exception
 	{
-		Site site = new Site();
-		site.protocolType = Site.PROTOCOL_SFTP_SSH;
-		site.setName("sftp " + user);
-		site.hostname = "127.0.0.1";
-		site.setPort(server.getPort());
-		site.setUsername(user);
-		site.setPassword(password);
-		return site;
+		return SiteManager.newSite(form -> {
+			SiteManager.protocol(form, Site.PROTOCOL_SFTP_SSH);
+			SiteManager.type(form, "labelField", "sftp " + user);
+			SiteManager.type(form, "hostField", "127.0.0.1");
+			SiteManager.type(form, "portField", String.valueOf(server.getPort()));
+			SiteManager.type(form, "userNameField", user);
+			SiteManager.type(form, "passwordField", password);
+			SiteManager.type(form, "keyFileField", key);
+			SiteManager.type(form, "keyPassphraseField", passphrase);
+			SiteManager.type(form, "encryptionPasswordField", "local encryption");
+		});
+	}
+
+	private static Site site(String user, String password) throws Exception
+	{
+		return site(user, password, "", "");
 	}
 
 	private RemoteSession open(Site site)
@@ -198,16 +213,21 @@ class SftpClientTest
 	}
 
 	@Test
-	void privateKeyLogin() throws Exception
+	void savedPasswordAndKeyLoginWithoutPromptAlsoAfterRestart() throws Exception
 	{
-		Site site = site("bob", "");
-		site.proxyUser = keyFile.toString();
-		site.setPassphrase(KEY_PASSPHRASE);
-
-		RemoteSession session = open(site);
-		session.connect();
-		assertTrue(session.isConnected());
-		assertEquals("/", session.currentPath);
+		Site alice = site("alice", PASSWORD);
+		Site bob = site("bob", "", keyFile.toString(), KEY_PASSPHRASE);
+		prompts.opened.clear();
+		for (Site site : List.of(alice, bob, SiteManager.reload(alice.getId()), SiteManager.reload(bob.getId())))
+		{
+			RemoteSession session = open(site);
+			session.connect();
+			assertTrue(session.isConnected());
+			assertEquals("/", session.currentPath);
+		}
+		assertTrue(prompts.opened.isEmpty(), "a login prompt was shown");
+		// the key passphrase and the encryption password keep their own values
+		assertEquals("local encryption", SiteManager.reload(bob.getId()).getPassphrase());
 	}
 
 	@Test

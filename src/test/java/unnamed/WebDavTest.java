@@ -18,6 +18,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 
+import javax.swing.JCheckBox;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.authenticator.BasicAuthenticator;
@@ -96,17 +98,18 @@ class WebDavTest
 		}
 	}
 
-	private static Site siteFor(String password)
+	/** A WebDAV site made in the Site Manager with the login password. */
+	private static Site siteFor(String password) throws Exception
 	{
-		Site s = new Site();
-		s.protocolType = Site.PROTOCOL_WEBDAV;
-		s.setName("webdav-test");
-		s.hostname = "127.0.0.1";
-		s.setPort(port);
-		s.anonymousLogin = false;
-		s.setUsername(USER);
-		s.setPassword(password);
-		return s;
+		return SiteManager.newSite(form -> {
+			SiteManager.protocol(form, Site.PROTOCOL_WEBDAV);
+			SiteManager.type(form, "labelField", "webdav-test");
+			SiteManager.type(form, "hostField", "127.0.0.1");
+			SiteManager.type(form, "portField", String.valueOf(port));
+			((JCheckBox) DialogAnswers.field(form, "anonymousCheck")).setSelected(false);
+			SiteManager.type(form, "userNameField", USER);
+			SiteManager.type(form, "passwordField", password);
+		});
 	}
 
 	private static RemoteSession open(Site s) throws Exception
@@ -159,7 +162,8 @@ class WebDavTest
 			RemoteSession.release(session, false);
 		}
 
-		// the site's password is what logs in
+		// the site's password is what logs in, also as the next start reads it
+		RemoteSession.release(open(SiteManager.reload(site.getId())), false);
 		Site wrong = siteFor("wrong");
 		RemoteSession refused = RemoteSession.open(FtpFile.ofSite(wrong, "/"), null);
 		try
