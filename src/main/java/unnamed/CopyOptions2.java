@@ -14,6 +14,11 @@ public final class CopyOptions2 {
   private                 Short   chosenPort =null;
   private                 boolean prompted   =false;
 
+  /**
+   * The case conversion of the target names: 0 none, 1 lowercase,
+   * 2 uppercase, 3 first letter uppercase.
+   */
+  public                  int     caseConversion=0;
 
 
   /**
@@ -23,6 +28,15 @@ public final class CopyOptions2 {
   {
     Preconditions.checkArgument(asked,"Hasn't ask user whether to use Site-Local-Site or not yet");
     return useSiteLocal;
+  }
+
+
+  /**
+   * @return the case conversion of the target names
+   */
+  public final int getMode()
+  {
+    return caseConversion;
   }
 
 

@@ -219,14 +219,24 @@ public final class QueueExecutor extends Thread implements TransferListener {
 
 	/**
 	 * Makes the queue item of an enqueue (QueuePanel.enqueue,
-	 * SyncListModel.buildRows) with the settings of its context.
+	 * SyncListModel.buildRows) with the settings of its options; a Glacier
+	 * retrieval takes the tier the user chooses, asked once per enqueue.
+	 *
+	 * @throws TransferException when the user cancels the retrieval
 	 */
 	public static TransferJob createTask(FileEntry src, ContentView srcSink, FileEntry tgt, ContentView tgtSink,
-			TransferContext context) {
+			CopyOptions2 context) throws TransferException {
 		if (context == null) {
 			return createTask(src, srcSink, tgt, tgtSink, (short) 0, false);
 		}
-		return createTask(src, srcSink, tgt, tgtSink, context.overwriteMode, context.ready);
+		TransferJob job = createTask(src, srcSink, tgt, tgtSink, (short) 0, context.asked);
+		if (job instanceof GlacierRetrievalTask) {
+			Short tier = context.askSiteLocal(src);
+			if (tier != null) {
+				((GlacierRetrievalTask) job).tier = tier.shortValue();
+			}
+		}
+		return job;
 	}
 
 	private static boolean isMultipartUpload(FileEntry src, FileEntry tgt) {

@@ -525,12 +525,12 @@ public class QueuePanel extends JPanel {
         }
         ArrayList list = new ArrayList(sources.length);
         boolean archiveDenied = false;
-        TransferContext context = new TransferContext();
-        context.sameSite = false;
+        CopyOptions2 context = new CopyOptions2();
+        context.useSiteLocal = false;
         if (sources[0].isRemote() && target.isRemote()) {
-            context.sameSite = ((Site) sources[0].getSite()).isSameSite((Site) target.getSite(), true);
+            context.useSiteLocal = ((Site) sources[0].getSite()).isSameSite((Site) target.getSite(), true);
         }
-        context.ready = true;
+        context.asked = true;
         for (int i = 0; i < sources.length; i++) {
             String name = TransferUtils.resolveTargetName(sources[i].getName(), sources[i], target, context.getMode());
             if (name == null) {

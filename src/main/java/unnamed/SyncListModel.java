@@ -668,13 +668,13 @@ public class SyncListModel extends AbstractListModel {
     public final TransferJob[] buildRows(SyncJob job) throws TransferException {
         List jobs = new ArrayList();
         TransferJob j;
-        TransferContext options = new TransferContext();
+        CopyOptions2 options = new CopyOptions2();
         boolean excludeLockFilesRemote = 
             job.leftItem.isRemote() 
             && job.rightItem.isRemote()
             && job.lockFileExcluded;
-        options.ready = true;
-        options.sameSite = excludeLockFilesRemote;
+        options.asked = true;
+        options.useSiteLocal = excludeLockFilesRemote;
         
         for (int i = 0; i < this.getSize(); i++) {
             if (!(this.getElementAt(i) instanceof SyncPair))

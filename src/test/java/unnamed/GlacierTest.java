@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -40,6 +41,7 @@ import com.amazonaws.services.glacier.model.AbortMultipartUploadResult;
 import com.amazonaws.services.glacier.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.glacier.model.CompleteMultipartUploadResult;
 import com.amazonaws.services.glacier.model.CreateVaultRequest;
+import com.amazonaws.services.glacier.model.DescribeJobRequest;
 import com.amazonaws.services.glacier.model.DescribeVaultOutput;
 import com.amazonaws.services.glacier.model.InitiateMultipartUploadRequest;
 import com.amazonaws.services.glacier.model.InitiateMultipartUploadResult;
@@ -52,7 +54,8 @@ import com.amazonaws.services.glacier.model.UploadMultipartPartResult;
 
 /**
  * The Glacier jobs through RemoteSession (opened from a Site and an FtpFile),
- * GlacierBlobStore, the local catalogue (DumpCache) and GlacierJobWorker,
+ * GlacierBlobStore, the local catalogue (DumpCache), GlacierJobWorker and
+ * the queue's enqueue (QueuePanel),
  * against the moto server on a loopback port. The port comes from the system
  * property <code>glacier.test.port</code> or the environment variable
  * <code>MOTO_PORT</code> (.ci/run starts moto and sets it); without
@@ -68,6 +71,7 @@ class GlacierTest
 
 	private static Process moto = null;
 	private static int port;
+	private static QueuePanel panel;
 	private static QueueModel queue;
 	private static GlacierJobWorker worker;
 
@@ -110,7 +114,9 @@ class GlacierTest
 			}
 		}
 
-		queue = new QueueModel();
+		AppResources.loadTexts();
+		panel = new QueuePanel(null);
+		queue = panel.queueModel;
 		// a worker left by an earlier test (with another queue, or stopped with its window) is replaced
 		java.lang.reflect.Field instance = GlacierJobWorker.class.getDeclaredField("instance");
 		instance.setAccessible(true);
@@ -402,6 +408,72 @@ class GlacierTest
 		options.jobId = task.jobId;
 		download.client.get(target.getAbsolutePath(), "/retrieve-vault/retrieve.bin", options);
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	void enqueueAsksTheTierOnce() throws Exception
+	{
+		RemoteSession session = open("glacier tier");
+		session.client.mkdir("/tier-vault", null);
+		for (String name : new String[] { "a.bin", "b.bin" })
+		{
+			File local = localFile(name, 2000);
+			session.client.put(FileEntry.fromFile(local), "/tier-vault/" + name, false, new ContentSpec(FileEntry.fromFile(local), null, null));
+		}
+		FileEntry[] archives = list(session, "/tier-vault");
+		assertEquals(2, archives.length);
+		// the worker takes the site's session from the pool
+		RemoteSession.release(session, true);
+		this.opened.remove(session);
+		FileEntry target = FileEntry.fromFile(Files.createDirectories(scratch.resolve("tier")).toFile());
+
+		// TransferCopy of the two archives, as the file panel enqueues them: one prompt; Cancel enqueues nothing
+		List<TransferJob> jobs = new ArrayList<TransferJob>();
+		try (DialogAnswers answers = new DialogAnswers())
+		{
+			answers.on(w -> {
+				if (!(w instanceof RetrieveConfirmationDialog))
+					return false;
+				DialogAnswers.click(w, Translations.getMessage("Cancel"));
+				return true;
+			});
+			assertThrows(TransferException.class, () -> panel.enqueue(archives, null, target, null, (short) 0, null, false));
+			assertEquals(0, queue.items.size());
+
+			answers.on(w -> {
+				if (!(w instanceof RetrieveConfirmationDialog))
+					return false;
+				DialogAnswers.click(w, Translations.getMessage("Expedited (1-5 minutes)"));
+				DialogAnswers.click(w, Translations.getMessage("Retrieve"));
+				return true;
+			});
+			panel.enqueue(archives, null, target, null, (short) 0, null, false);
+			assertEquals(2, answers.opened.stream().filter(w -> w instanceof RetrieveConfirmationDialog).count());
+			synchronized (queue)
+			{
+				jobs.addAll(queue.items);
+			}
+		}
+		try
+		{
+			// the worker starts both retrievals with the chosen tier
+			assertEquals(2, jobs.size());
+			session = open("glacier tier check");
+			for (TransferJob job : jobs)
+			{
+				GlacierRetrievalTask task = (GlacierRetrievalTask) job;
+				ProgramWindow.waitUntil(() -> task.jobId != null, 30000, "the retrieval job of " + task.source.getName());
+				assertEquals("Expedited", store(session).apiClient.describeJob(new DescribeJobRequest().withAccountId("-")
+						.withVaultName("tier-vault").withJobId(task.jobId)).getTier());
+			}
+		}
+		finally
+		{
+			synchronized (queue)
+			{
+				queue.items.removeAll(jobs);
+			}
+		}
 	}
 
 	/**
