@@ -1503,6 +1503,7 @@ public class Protocols extends JPanel {
 				break;
 			case 8: // S3
 			case 9: // S3 HTTPS
+				tabTitles.put(TAB_S3, "S3");
 				tabs.add(TAB_S3);
 				rebuildTabs(tabs);
 				ftpSecurePanel.setVisible(false);
@@ -1513,7 +1514,7 @@ public class Protocols extends JPanel {
 				break;
 			case 10: // Google Cloud Storage
 			case 11: // Google Cloud Storage HTTPS
-				tabbedPane.setTitleAt(TAB_S3, Translations.getMessage("Google Cloud Storage"));
+				tabTitles.put(TAB_S3, Translations.getMessage("Google Cloud Storage"));
 				tabs.add(TAB_S3);
 				rebuildTabs(tabs);
 				ftpSecurePanel.setVisible(false);
@@ -1543,7 +1544,7 @@ public class Protocols extends JPanel {
 				passwordLabel.setText(Translations.getMessage("Secret"));
 				break;
 			case 14: // Azure HTTPS
-				tabbedPane.setTitleAt(TAB_S3, Translations.getMessage("Microsoft Azure/HTTPS"));
+				tabTitles.put(TAB_S3, Translations.getMessage("Microsoft Azure/HTTPS"));
 				tabs.add(TAB_S3);
 				rebuildTabs(tabs);
 				hideAzureFields();
@@ -1561,7 +1562,7 @@ public class Protocols extends JPanel {
 				passwordLabel.setText(Translations.getMessage("Access Key"));
 				break;
 			case 15: // OpenStack Swift HTTPS
-				tabbedPane.setTitleAt(TAB_S3, Translations.getMessage("OpenStack Swift/HTTPS"));
+				tabTitles.put(TAB_S3, Translations.getMessage("OpenStack Swift/HTTPS"));
 				tabs.add(TAB_S3);
 				rebuildTabs(tabs);
 				hideAzureFields();
@@ -1578,7 +1579,7 @@ public class Protocols extends JPanel {
 				userNameLabel.setText(Translations.getMessage("User Name"));
 				passwordLabel.setText(Translations.getMessage("API Key"));
 				this.propertyLabel.setVisible(true);
-				this.propertyScroll.setVisible(false);
+				this.propertyScroll.setVisible(true);
 				break;
 			default:
 				break;

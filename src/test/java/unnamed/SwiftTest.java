@@ -16,6 +16,14 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Random;
 
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
 import org.jclouds.blobstore.domain.ContainerAccess;
 import org.jclouds.blobstore.domain.StorageMetadata;
 import org.jclouds.blobstore.domain.internal.MutableStorageMetadataImpl;
@@ -32,8 +40,9 @@ import swiftstub.SwiftStubServer;
  * jclouds "openstack-swift", protocol type 15) through the session pool
  * (RemoteSession) and the remote file model (FtpFile), against the in-memory
  * Swift and Keystone stand-in (stubs/swiftstub/SwiftStubServer) on a loopback
- * port. The site names the provider, the Keystone endpoint and the region in
- * its properties, as the site manager's property box saves them.
+ * port. Each site is made in the site manager's site panel (Protocols): the
+ * protocol chosen, and the provider, the Keystone endpoint and the region
+ * typed in its property box.
  */
 class SwiftTest
 {
@@ -46,6 +55,8 @@ class SwiftTest
 
 	private static SwiftStubServer stub;
 	private static int siteCount = 0;
+	/** The site manager's site panel. */
+	private static Protocols sitePanel;
 
 	@BeforeAll
 	static void startServer() throws Exception
@@ -65,19 +76,31 @@ class SwiftTest
 	}
 
 	/**
-	 * A Swift site as the site manager saves it.
+	 * A Swift site as the site manager saves it: a new site (FTP) shown in
+	 * the site panel, the protocol chosen, the fields and the property box
+	 * typed, then saved.
 	 */
-	private static Site site()
+	private static Site site() throws Exception
 	{
 		Site site = Site.createNewSite();
-		site.setName("swift-test-" + (++siteCount));
-		site.protocolType = Site.PROTOCOL_OPENSTACK_SWIFT_HTTPS;
-		site.anonymousLogin = false;
-		site.setUsername(TENANT + ":" + USER);
-		site.setLoginPassword(PASSWORD);
-		site.description = "provider=openstack-swift\n"
-				+ "jclouds.endpoint=" + stub.getAuthUrl() + "\n"
-				+ "jclouds.region=" + SwiftStubServer.REGION + "\n";
+		SwingUtilities.invokeAndWait(() -> {
+			if (sitePanel == null)
+			{
+				sitePanel = new Protocols(new JFrame());
+			}
+			sitePanel.loadSite(site);
+			DialogAnswers.<JComboBox<?>>field(sitePanel, "protocolCombo")
+					.setSelectedItem(Translations.getMessage("OpenStack Swift HTTPS"));
+			assertTrue(DialogAnswers.<JScrollPane>field(sitePanel, "propertyScroll").isVisible(), "property box shown");
+			DialogAnswers.<JTextField>field(sitePanel, "labelField").setText("swift-test-" + (++siteCount));
+			DialogAnswers.<JTextField>field(sitePanel, "userNameField").setText(TENANT + ":" + USER);
+			DialogAnswers.<JPasswordField>field(sitePanel, "passwordField").setText(PASSWORD);
+			DialogAnswers.<JTextArea>field(sitePanel, "propertyArea").setText("provider=openstack-swift\n"
+					+ "jclouds.endpoint=" + stub.getAuthUrl() + "\n"
+					+ "jclouds.region=" + SwiftStubServer.REGION + "\n");
+			sitePanel.saveSite(site);
+		});
+		assertEquals(Site.PROTOCOL_OPENSTACK_SWIFT_HTTPS, site.protocolType);
 		return site;
 	}
 
