@@ -380,7 +380,8 @@ public class RemoteDirectoryModel extends AbstractListModel
                     try {
                         ftpSession.connect();
                         if (reconnect && ftpSession.isConnected() && site.path.trim().equals("")) {
-                            if (remoteFile.getDisplayPath().equals("/")) {
+                            // the site's empty remote path, or the root: the session's start directory
+                            if (remoteFile.getDisplayPath().equals("/") || remoteFile.getDisplayPath().equals("")) {
                                 remoteFile = FtpFile.resolve(remoteFile, ftpSession.currentPath);
                             }
                         }

@@ -327,6 +327,24 @@ class RemotePanelTest
 	}
 
 	@Test
+	void siteWithoutRemotePathOpensStartDirectory() throws Exception
+	{
+		// as the site manager's Connect does for a site whose Remote Path is left empty
+		idle();
+		SwingUtilities.invokeAndWait(() -> remote.navigateTo(FtpFile.ofSite(site, site.path), false));
+		ProgramWindow.waitUntil(() -> remote.currentDir != null && remote.currentDir.getPath().startsWith("/"), 15000,
+				"the start directory");
+		Path start = home.resolve(remote.currentDir.getPath().substring(1));
+		try (DialogAnswers answers = new DialogAnswers())
+		{
+			answers.on(input("top"));
+			idle();
+			SwingUtilities.invokeLater(() -> remote.getNewFolderAction().actionPerformed(null));
+			ProgramWindow.waitUntil(() -> Files.isDirectory(start.resolve("top")), 15000, "the new folder");
+		}
+	}
+
+	@Test
 	void dropFromLocalPanelQueuesUpload() throws Exception
 	{
 		Path dir = folder("drop");
