@@ -486,4 +486,12 @@ public final class CloudFrontStubServer
 			out.write(bytes);
 		}
 	}
+
+	/** For trying by hand: java cloudfrontstub.CloudFrontStubServer, then set cloudfront-service.endpoint to the printed endpoint. */
+	public static void main(String[] args) throws Exception
+	{
+		CloudFrontStubServer stub = new CloudFrontStubServer("testing", "secret");
+		stub.start();
+		System.out.println("CloudFront endpoint " + stub.getEndpoint() + " (access key testing, secret key secret)");
+	}
 }
