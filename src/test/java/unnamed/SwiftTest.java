@@ -16,13 +16,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Random;
 
-import javax.swing.JComboBox;
-import javax.swing.JFrame;
-import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.jclouds.blobstore.domain.ContainerAccess;
 import org.jclouds.blobstore.domain.StorageMetadata;
@@ -40,9 +34,8 @@ import swiftstub.SwiftStubServer;
  * jclouds "openstack-swift", protocol type 15) through the session pool
  * (RemoteSession) and the remote file model (FtpFile), against the in-memory
  * Swift and Keystone stand-in (stubs/swiftstub/SwiftStubServer) on a loopback
- * port. Each site is made in the site manager's site panel (Protocols): the
- * protocol chosen, and the provider, the Keystone endpoint and the region
- * typed in its property box.
+ * port. Each site is made in the Site Manager: the protocol chosen, and the
+ * provider, the Keystone endpoint and the region typed in its property box.
  */
 class SwiftTest
 {
@@ -55,8 +48,6 @@ class SwiftTest
 
 	private static SwiftStubServer stub;
 	private static int siteCount = 0;
-	/** The site manager's site panel. */
-	private static Protocols sitePanel;
 
 	@BeforeAll
 	static void startServer() throws Exception
@@ -76,29 +67,20 @@ class SwiftTest
 	}
 
 	/**
-	 * A Swift site as the site manager saves it: a new site (FTP) shown in
-	 * the site panel, the protocol chosen, the fields and the property box
-	 * typed, then saved.
+	 * A Swift site made in the Site Manager: a new site (FTP), the protocol
+	 * chosen, the fields and the property box typed, then saved.
 	 */
 	private static Site site() throws Exception
 	{
-		Site site = Site.createNewSite();
-		SwingUtilities.invokeAndWait(() -> {
-			if (sitePanel == null)
-			{
-				sitePanel = new Protocols(new JFrame());
-			}
-			sitePanel.loadSite(site);
-			DialogAnswers.<JComboBox<?>>field(sitePanel, "protocolCombo")
-					.setSelectedItem(Translations.getMessage("OpenStack Swift HTTPS"));
-			assertTrue(DialogAnswers.<JScrollPane>field(sitePanel, "propertyScroll").isVisible(), "property box shown");
-			DialogAnswers.<JTextField>field(sitePanel, "labelField").setText("swift-test-" + (++siteCount));
-			DialogAnswers.<JTextField>field(sitePanel, "userNameField").setText(TENANT + ":" + USER);
-			DialogAnswers.<JPasswordField>field(sitePanel, "passwordField").setText(PASSWORD);
-			DialogAnswers.<JTextArea>field(sitePanel, "propertyArea").setText("provider=openstack-swift\n"
+		Site site = SiteManager.newSite(form -> {
+			SiteManager.protocol(form, Site.PROTOCOL_OPENSTACK_SWIFT_HTTPS);
+			assertTrue(DialogAnswers.<JScrollPane>field(form, "propertyScroll").isVisible(), "property box shown");
+			SiteManager.type(form, "labelField", "swift-test-" + (++siteCount));
+			SiteManager.type(form, "userNameField", TENANT + ":" + USER);
+			SiteManager.type(form, "passwordField", PASSWORD);
+			SiteManager.type(form, "propertyArea", "provider=openstack-swift\n"
 					+ "jclouds.endpoint=" + stub.getAuthUrl() + "\n"
 					+ "jclouds.region=" + SwiftStubServer.REGION + "\n");
-			sitePanel.saveSite(site);
 		});
 		assertEquals(Site.PROTOCOL_OPENSTACK_SWIFT_HTTPS, site.protocolType);
 		return site;
