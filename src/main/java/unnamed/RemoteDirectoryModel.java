@@ -380,7 +380,8 @@ public class RemoteDirectoryModel extends AbstractListModel
                     try {
                         ftpSession.connect();
                         if (reconnect && ftpSession.isConnected() && site.path.trim().equals("")) {
-                            if (remoteFile.getDisplayPath().equals("/")) {
+                            // the site's empty Remote Path (a new site's) opens there too
+                            if (remoteFile.getDisplayPath().equals("/") || remoteFile.getPath().trim().equals("")) {
                                 remoteFile = FtpFile.resolve(remoteFile, ftpSession.currentPath);
                             }
                         }

@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import dalrinex.ui.MainContainer;
@@ -80,6 +81,22 @@ final class ProgramWindow
 		resources.bookmarkTree = container.getQueueSession();
 		resources.filePanel = resources.bookmarkTree.queueModel;
 		return container;
+	}
+
+	/**
+	 * Saves the site from the Site Manager's fields, filled in from it, as
+	 * the manager's OK does: a new site's Remote Path stays empty.
+	 */
+	static Site saveInSiteManager(Site site) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			Protocols form = new Protocols(frame);
+			form.loadSite(site);
+			// typed after the protocol, which puts its default port in
+			DialogAnswers.<JTextField>field(form, "portField").setText(String.valueOf(site.getPort()));
+			form.saveSite(site);
+		});
+		return site;
 	}
 
 	/**

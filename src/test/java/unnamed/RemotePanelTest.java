@@ -332,16 +332,50 @@ class RemotePanelTest
 		Path dir = folder("drop");
 		File local = Files.createDirectories(tmp.resolve("localdrop")).toFile();
 		Files.write(new File(local, "up.txt").toPath(), "upload me".getBytes(StandardCharsets.US_ASCII));
+		drop(local, "up.txt");
+		ProgramWindow.waitUntil(() -> Files.exists(dir.resolve("up.txt")), 30000, "the uploaded file");
+		waitForQueue();
+		assertEquals("upload me", new String(Files.readAllBytes(dir.resolve("up.txt")), StandardCharsets.US_ASCII));
+	}
+
+	/** Drops the file of a local folder, selected in the local panel, on the remote panel. */
+	private static void drop(File local, String name) throws Exception
+	{
 		FileBrowserPanel left = ProgramWindow.openLocal(local);
-		select(left, "up.txt");
+		select(left, name);
 		SwingUtilities.invokeAndWait(() -> {
 			TableTransferHandler from = (TableTransferHandler) left.fileTable.getTransferHandler();
 			TableTransferHandler to = (TableTransferHandler) remote.fileTable.getTransferHandler();
 			Transferable dragged = from.createTransferable(left.fileTable);
 			assertTrue(to.importData(remote.fileTable, dragged));
 		});
-		ProgramWindow.waitUntil(() -> Files.exists(dir.resolve("up.txt")), 30000, "the uploaded file");
-		waitForQueue();
-		assertEquals("upload me", new String(Files.readAllBytes(dir.resolve("up.txt")), StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	void emptyRemotePathUploadRenamedOverExistingFile() throws Exception
+	{
+		Files.write(home.resolve("same.txt"), "old".getBytes(StandardCharsets.US_ASCII));
+		File local = Files.createDirectories(tmp.resolve("localsame")).toFile();
+		Files.write(new File(local, "same.txt").toPath(), "new".getBytes(StandardCharsets.US_ASCII));
+		Site fresh = ProgramWindow.saveInSiteManager(
+				FtpTestServer.site("panel-new", Site.PROTOCOL_STANDARD, listener.getPort(), "alice", "s3cret"));
+		assertEquals("", fresh.path);
+		idle();
+		SwingUtilities.invokeAndWait(() -> remote.navigateTo(FtpFile.ofSite(fresh, fresh.path), false));
+		ProgramWindow.waitUntil(() -> ProgramWindow.row(remote, "same.txt") >= 0, 15000, "the login folder");
+		try (DialogAnswers answers = new DialogAnswers())
+		{
+			answers.on(w -> {
+				if (!(w instanceof OverwriteDialog))
+					return false;
+				DialogAnswers.click(w, Translations.getMessage("Rename"));
+				return true;
+			});
+			drop(local, "same.txt");
+			ProgramWindow.waitUntil(() -> Files.exists(home.resolve("same(1).txt")), 30000, "the renamed upload");
+			waitForQueue();
+		}
+		assertEquals("new", new String(Files.readAllBytes(home.resolve("same(1).txt")), StandardCharsets.US_ASCII));
+		assertEquals("old", new String(Files.readAllBytes(home.resolve("same.txt")), StandardCharsets.US_ASCII));
 	}
 }

@@ -11,6 +11,7 @@ import java.util.Random;
 
 import javax.swing.JCheckBox;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.jets3t.service.model.StorageBucketLoggingStatus;
@@ -136,6 +137,35 @@ class S3PanelTest
 				}
 			}, 30000, "the ACL and metadata applied");
 			assertNotEquals(before, edited);
+		}
+	}
+
+	@Test
+	void newFolderAtTopOfEmptyRemotePathMakesBucket() throws Exception
+	{
+		Site fresh = ProgramWindow.saveInSiteManager(S3TestServer.site("s3-new"));
+		assertEquals("", fresh.path);
+		String made = "made-" + Long.toHexString(new Random().nextLong() & 0xffffffffL);
+		ProgramWindow.waitUntil(() -> remote.directoryModel.session == null, 15000, "the panel to be idle");
+		SwingUtilities.invokeAndWait(() -> remote.navigateTo(FtpFile.ofSite(fresh, fresh.path), false));
+		ProgramWindow.waitUntil(() -> ProgramWindow.row(remote, bucket) >= 0, 20000, "the bucket list");
+		try (DialogAnswers answers = new DialogAnswers())
+		{
+			answers.on(w -> {
+				if (!(w instanceof BucketDialog))
+					return false;
+				DialogAnswers.find((BucketDialog) w, JTextField.class, f -> true).setText(made);
+				DialogAnswers.click((BucketDialog) w, Translations.getMessage("OK"));
+				return true;
+			});
+			ProgramWindow.waitUntil(() -> remote.directoryModel.session == null, 15000, "the panel to be idle");
+			SwingUtilities.invokeLater(() -> remote.getNewFolderAction().actionPerformed(null));
+			ProgramWindow.waitUntil(() -> {
+				for (FileEntry entry : folder("/").listFiles(true, false, session))
+					if (made.equals(entry.getName()))
+						return true;
+				return false;
+			}, 20000, "the new bucket listed");
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -18,6 +19,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+
+import javax.swing.SwingUtilities;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -59,6 +62,8 @@ class SftpClientTest
 	private static SshServer server;
 	private static Path root;
 	private static Path keyFile;
+	/** The server's known_hosts line. */
+	private static String hostLine;
 
 	private final List<RemoteSession> opened = new ArrayList<RemoteSession>();
 
@@ -113,8 +118,8 @@ class SftpClientTest
 
 		// the host key, accepted beforehand
 		KeyPair hostKey = hostKeys.loadKeys(null).iterator().next();
-		String line = "[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(hostKey.getPublic()) + "\n";
-		Files.write(AppPaths.getKnownHostsFile().toPath(), line.getBytes(StandardCharsets.US_ASCII));
+		hostLine = "[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(hostKey.getPublic()) + "\n";
+		Files.write(AppPaths.getKnownHostsFile().toPath(), hostLine.getBytes(StandardCharsets.US_ASCII));
 	}
 
 	@AfterAll
@@ -194,6 +199,35 @@ class SftpClientTest
 				assertTrue(file.isFile());
 				assertEquals(5L, file.getSize());
 			}
+		}
+	}
+
+	@Test
+	void emptyRemotePathListsStartFolder() throws Exception
+	{
+		Files.write(root.resolve("start.txt"), "at the start".getBytes(StandardCharsets.UTF_8));
+		ProgramWindow.start(scratch);
+		// the window's config folder knows the host key too
+		Files.write(AppPaths.getKnownHostsFile().toPath(), hostLine.getBytes(StandardCharsets.US_ASCII),
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		Site site = site("alice", PASSWORD);
+		// the Site Manager's Password field
+		site.setLoginPassword(PASSWORD);
+		ProgramWindow.saveInSiteManager(site);
+		assertEquals("", site.path);
+
+		// opened as the Site Manager's Connect opens it
+		SwingUtilities.invokeAndWait(() -> ProgramWindow.container.openTab(true, false, null, null, false));
+		RemoteDirectoryPanel remote = (RemoteDirectoryPanel) AppResources.getInstance().rightSite;
+		SwingUtilities.invokeAndWait(() -> remote.navigateTo(FtpFile.ofSite(site, site.path), false));
+		try
+		{
+			ProgramWindow.waitUntil(() -> ProgramWindow.row(remote, "start.txt") >= 0, 20000, "the start folder listed");
+			assertEquals("/", remote.currentDir.getPath());
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> remote.disconnect());
 		}
 	}
 
