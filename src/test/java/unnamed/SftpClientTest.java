@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -20,6 +21,8 @@ import java.util.List;
 import java.util.Random;
 
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -63,6 +66,8 @@ class SftpClientTest
 	private static Path keyFile;
 	/** Cancels every prompt for a password or a passphrase (each is kept in its opened list). */
 	private static DialogAnswers prompts;
+	/** The server's known_hosts line. */
+	private static String hostLine;
 
 	private final List<RemoteSession> opened = new ArrayList<RemoteSession>();
 
@@ -117,9 +122,10 @@ class SftpClientTest
 
 		// the host key, accepted beforehand
 		KeyPair hostKey = hostKeys.loadKeys(null).iterator().next();
-		String line = "[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(hostKey.getPublic()) + "\n";
-		Files.write(AppPaths.getKnownHostsFile().toPath(), line.getBytes(StandardCharsets.US_ASCII));
-		prompts = new DialogAnswers().on(window -> DialogAnswers.answer(window, JOptionPane.CANCEL_OPTION) && false);
+		hostLine = "[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(hostKey.getPublic()) + "\n";
+		Files.write(AppPaths.getKnownHostsFile().toPath(), hostLine.getBytes(StandardCharsets.US_ASCII));
+		prompts = new DialogAnswers().on(window -> DialogAnswers.find(window, JPasswordField.class, field -> true) != null
+				&& DialogAnswers.answer(window, JOptionPane.CANCEL_OPTION) && false);
 	}
 
 	@AfterAll
@@ -144,13 +150,7 @@ class SftpClientTest
 	/** An SFTP site made in the Site Manager: a login password, or a key file and its passphrase. */
 	private static Site site(String user, String password, String key, String passphrase) throws Exception
 	{
-		return SiteManager.newSite(form -> {
-			SiteManager.protocol(form, Site.PROTOCOL_SFTP_SSH);
-			SiteManager.type(form, "labelField", "sftp " + user);
-			SiteManager.type(form, "hostField", "127.0.0.1");
-			SiteManager.type(form, "portField", String.valueOf(server.getPort()));
-			SiteManager.type(form, "userNameField", user);
-			SiteManager.type(form, "passwordField", password);
+		return SiteManager.newSite(Site.PROTOCOL_SFTP_SSH, "sftp " + user, server.getPort(), user, password, form -> {
 			SiteManager.type(form, "keyFileField", key);
 			SiteManager.type(form, "keyPassphraseField", passphrase);
 			SiteManager.type(form, "encryptionPasswordField", "local encryption");
@@ -209,6 +209,32 @@ class SftpClientTest
 				assertTrue(file.isFile());
 				assertEquals(5L, file.getSize());
 			}
+		}
+	}
+
+	@Test
+	void emptyRemotePathListsStartFolder() throws Exception
+	{
+		Files.write(root.resolve("start.txt"), "at the start".getBytes(StandardCharsets.UTF_8));
+		ProgramWindow.start(scratch);
+		// the window's config folder knows the host key too
+		Files.write(AppPaths.getKnownHostsFile().toPath(), hostLine.getBytes(StandardCharsets.US_ASCII),
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		Site site = site("alice", PASSWORD);
+		assertEquals("", site.path);
+
+		// opened as the Site Manager's Connect opens it
+		SwingUtilities.invokeAndWait(() -> ProgramWindow.container.openTab(true, false, null, null, false));
+		RemoteDirectoryPanel remote = (RemoteDirectoryPanel) AppResources.getInstance().rightSite;
+		SwingUtilities.invokeAndWait(() -> remote.navigateTo(FtpFile.ofSite(site, site.path), false));
+		try
+		{
+			ProgramWindow.waitUntil(() -> ProgramWindow.row(remote, "start.txt") >= 0, 20000, "the start folder listed");
+			assertEquals("/", remote.currentDir.getPath());
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> remote.disconnect());
 		}
 	}
 

@@ -3,13 +3,18 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.lang.reflect.Field;
+import java.util.Enumeration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 import javax.xml.parsers.SAXParserFactory;
 
 /**
@@ -32,19 +37,52 @@ final class SiteManager
 	{
 		restart();
 		AtomicReference<String> id = new AtomicReference<String>();
-		SwingUtilities.invokeAndWait(() -> {
-			JFrame frame = new JFrame();
-			BookmarkManagerDialog dialog = new BookmarkManagerDialog(frame);
-			BookmarkPanel sites = dialog.getSiteList();
-			sites.tree.setSelectionRow(1);
-			sites.getNewSiteAction().actionPerformed(null);
-			fill.accept(dialog.getSiteTree());
-			sites.getApplyAction().actionPerformed(null);
-			id.set(sites.getSelectedSite().getId());
-			dialog.closeDialog();
-			frame.dispose();
-		});
+		try (DialogAnswers answers = new DialogAnswers())
+		{
+			// leaving the site the dialog showed first: its form may differ (an S3 site's port is put back to 80)
+			answers.on(window -> DialogAnswers.text(window).contains(Translations.getMessage("Do you want to save the changes for the site?"))
+					&& DialogAnswers.answer(window, JOptionPane.NO_OPTION));
+			SwingUtilities.invokeAndWait(() -> {
+				JFrame frame = new JFrame();
+				BookmarkManagerDialog dialog = new BookmarkManagerDialog(frame);
+				BookmarkPanel sites = dialog.getSiteList();
+				// the Sites category, whatever site the dialog selected for the active panel
+				BookmarkStore2 store = BookmarkStore2.getInstance();
+				Enumeration<?> nodes = ((DefaultMutableTreeNode) store.getRoot()).breadthFirstEnumeration();
+				while (nodes.hasMoreElements())
+				{
+					DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
+					if (node.getUserObject() == store.getSiteCategory())
+						sites.tree.setSelectionPath(new TreePath(node.getPath()));
+				}
+				sites.getNewSiteAction().actionPerformed(null);
+				fill.accept(dialog.getSiteTree());
+				sites.getApplyAction().actionPerformed(null);
+				id.set(sites.getSelectedSite().getId());
+				dialog.closeDialog();
+				frame.dispose();
+			});
+		}
 		return AppResources.getInstance().findSite(id.get());
+	}
+
+	/**
+	 * A site on 127.0.0.1 that logs in as <code>user</code>: the protocol
+	 * chosen, then the fields typed (Anonymous unticked), then <code>more</code>.
+	 */
+	static Site newSite(int protocolType, String name, int port, String user, String password,
+			Consumer<Protocols> more) throws Exception
+	{
+		return newSite(form -> {
+			protocol(form, protocolType);
+			type(form, "labelField", name);
+			type(form, "hostField", "127.0.0.1");
+			type(form, "portField", String.valueOf(port));
+			DialogAnswers.<JCheckBox>field(form, "anonymousCheck").setSelected(false);
+			type(form, "userNameField", user);
+			type(form, "passwordField", password);
+			more.accept(form);
+		});
 	}
 
 	/**

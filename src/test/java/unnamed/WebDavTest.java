@@ -18,7 +18,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 
-import javax.swing.JCheckBox;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
@@ -101,14 +100,7 @@ class WebDavTest
 	/** A WebDAV site made in the Site Manager with the login password. */
 	private static Site siteFor(String password) throws Exception
 	{
-		return SiteManager.newSite(form -> {
-			SiteManager.protocol(form, Site.PROTOCOL_WEBDAV);
-			SiteManager.type(form, "labelField", "webdav-test");
-			SiteManager.type(form, "hostField", "127.0.0.1");
-			SiteManager.type(form, "portField", String.valueOf(port));
-			((JCheckBox) DialogAnswers.field(form, "anonymousCheck")).setSelected(false);
-			SiteManager.type(form, "userNameField", USER);
-			SiteManager.type(form, "passwordField", password);
+		return SiteManager.newSite(Site.PROTOCOL_WEBDAV, "webdav-test", port, USER, password, form -> {
 		});
 	}
 
