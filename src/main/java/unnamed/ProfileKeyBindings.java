@@ -42,6 +42,7 @@ public final class ProfileKeyBindings
 		{ "refresh", "F5" },
 		{ "new_folder", "F7" },
 		{ "properties", "alt ENTER" },
+		{ "enter_pressed", "ENTER" },
 		{ "change_to_parent_directory", "BACK_SPACE" },
 		{ "help_contents", "F1" },
 		{ "find", "menu F" },

@@ -122,9 +122,10 @@ class LocalPanelTest
 	void browseEnterUpPathBarSortFilterColumns() throws Exception
 	{
 		File dir = folder("browse");
-		// enter a folder and go up again
+		// enter a folder (the Enter key) and go up again
 		ProgramWindow.select(panel, "sub");
-		SwingUtilities.invokeAndWait(() -> panel.new EnterAction().actionPerformed(null));
+		SwingUtilities.invokeAndWait(() -> panel.fileTable.dispatchEvent(new KeyEvent(panel.fileTable,
+				KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
 		waitForNames("inner.txt");
 		assertEquals(new File(dir, "sub").getAbsolutePath(), current());
 		SwingUtilities.invokeAndWait(() -> panel.getUpAction().actionPerformed(null));

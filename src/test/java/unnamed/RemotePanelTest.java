@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -210,7 +211,9 @@ class RemotePanelTest
 		folder("browse");
 		assertEquals(List.of("a.txt", "b.txt", "sub"), names(remote));
 		select(remote, "sub");
-		SwingUtilities.invokeAndWait(() -> remote.enterSelected());
+		// the Enter key
+		SwingUtilities.invokeAndWait(() -> remote.fileTable.dispatchEvent(new KeyEvent(remote.fileTable,
+				KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
 		ProgramWindow.waitUntil(() -> names(remote).equals(List.of("inner.txt")), 15000, "the sub folder");
 		SwingUtilities.invokeAndWait(() -> remote.getUpAction().actionPerformed(null));
 		ProgramWindow.waitUntil(() -> names(remote).equals(List.of("a.txt", "b.txt", "sub")), 15000, "the parent folder");
