@@ -2168,7 +2168,9 @@ public class FilePanel extends JPanel implements ContentView
 								}
 								else
 								{
-									localPath = absRemotePath.substring(absLocalPath.length() + 1);
+									// the common folder ends with its separator only at the root ("/")
+									int cut = absLocalPath.endsWith("/") || absLocalPath.endsWith(File.separator) ? 0 : 1;
+									localPath = absRemotePath.substring(absLocalPath.length() + cut);
 								}
 							}
 							catch (Exception e)

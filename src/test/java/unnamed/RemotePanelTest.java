@@ -310,13 +310,21 @@ class RemotePanelTest
 	void synchronizedBrowsing() throws Exception
 	{
 		folder("sync");
-		File local = Files.createDirectories(tmp.resolve("localsync/sync/sub")).toFile().getParentFile();
-		FileBrowserPanel left = ProgramWindow.openLocal(local);
+		File root = Files.createDirectories(tmp.resolve("localsync/sync/sub")).toFile().getParentFile().getParentFile();
+		File local = new File(root, "sync");
+		show("/");
+		FileBrowserPanel left = ProgramWindow.openLocal(root);
 		SwingUtilities.invokeAndWait(() -> AppResources.getInstance().setActiveSite(remote));
 		SwingUtilities.invokeAndWait(() -> remote.toggleSyncBrowsing());
 		try
 		{
 			assertTrue(remote.isSyncBrowsing() && left.isSyncBrowsing());
+			// from the root, then one level below it
+			select(remote, "sync");
+			SwingUtilities.invokeAndWait(() -> remote.enterSelected());
+			ProgramWindow.waitUntil(() -> "/sync".equals(remote.currentDir.getPath()), 15000, "the remote sync folder");
+			ProgramWindow.waitUntil(() -> local.equals(left.getSelectedItem().getFile()), 15000,
+					"the local panel following from the root");
 			select(remote, "sub");
 			SwingUtilities.invokeAndWait(() -> remote.enterSelected());
 			ProgramWindow.waitUntil(() -> "/sync/sub".equals(remote.currentDir.getPath()), 15000, "the remote sub folder");
