@@ -136,8 +136,8 @@ public class GlobalOptions
 	/** After a drop: 1 start the queue. */
 	public int behaviorDragPane = 1;
 	public String viewEncoding = "UTF-8";
-	private String editorCommand = "";
-	private String editorArguments = "";
+	public String editorCommand = "";
+	public String editorArguments = "";
 	private String shellCommand = "";
 	private String shellArguments = "";
 	private String defaultDownloadPath = "";

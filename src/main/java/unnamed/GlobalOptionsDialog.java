@@ -52,6 +52,8 @@ public class GlobalOptionsDialog extends JDialog
 	private final JTextField datePatternField = new JTextField(12);
 	private final JTextField timePatternField = new JTextField(12);
 	private final JSpinner historySpinner = new JSpinner(new SpinnerNumberModel(50, 10, 200, 1));
+	private final JTextField editorCommandField = new JTextField(20);
+	private final JTextField editorArgumentsField = new JTextField(20);
 
 	// transfer
 	private final JSpinner connectionsSpinner = new JSpinner(new SpinnerNumberModel(1, 1, 10000, 1));
@@ -127,6 +129,8 @@ public class GlobalOptionsDialog extends JDialog
 		addRow(panel, row++, Translations.getMessage("Date format"), datePatternField);
 		addRow(panel, row++, Translations.getMessage("Time format"), timePatternField);
 		addRow(panel, row++, Translations.getMessage("Transfer logs kept"), historySpinner);
+		addRow(panel, row++, Translations.getMessage("Editor"), editorCommandField);
+		addRow(panel, row++, Translations.getMessage("Parameters"), editorArgumentsField);
 		return panel;
 	}
 
@@ -270,6 +274,8 @@ public class GlobalOptionsDialog extends JDialog
 		datePatternField.setText(options.datePattern);
 		timePatternField.setText(options.timePattern);
 		historySpinner.setValue(Integer.valueOf(options.getHistoryNumber()));
+		editorCommandField.setText(options.getEditorCommand());
+		editorArgumentsField.setText(options.getEditorArguments());
 
 		if (connectionsSpinner.isEnabled())
 			connectionsSpinner.setValue(Integer.valueOf(Math.max(1, options.concurrentConnections)));
@@ -319,6 +325,8 @@ public class GlobalOptionsDialog extends JDialog
 		options.datePattern = datePattern;
 		options.timePattern = timePattern;
 		options.setHistoryNumber(((Integer) historySpinner.getValue()).intValue());
+		options.editorCommand = editorCommandField.getText().trim();
+		options.editorArguments = editorArgumentsField.getText().trim();
 
 		if (connectionsSpinner.isEnabled())
 			options.concurrentConnections = ((Integer) connectionsSpinner.getValue()).intValue();

@@ -87,6 +87,9 @@ class OptionsDialogsTest
 			datePattern.setText("dd.MM.yyyy");
 			JCheckBox showHidden = DialogAnswers.field(dialog, "localHiddenBox");
 			showHidden.setSelected(true);
+			// the editor that Edit asks for when none is set
+			((JTextField) DialogAnswers.field(dialog, "editorCommandField")).setText("/usr/bin/gedit");
+			((JTextField) DialogAnswers.field(dialog, "editorArgumentsField")).setText("--new-window %file");
 			DialogAnswers.click(dialog.getContentPane(), Translations.getMessage("ok"));
 			assertTrue(dialog.confirmed);
 			return null;
@@ -98,6 +101,8 @@ class OptionsDialogsTest
 		GlobalOptions options = GlobalOptions.getInstance();
 		assertEquals("dd.MM.yyyy", options.datePattern);
 		assertTrue(options.showLocalHiddenFiles);
+		assertEquals("/usr/bin/gedit", options.getEditorCommand());
+		assertEquals("--new-window %file", options.getEditorArguments());
 		Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-24 18:30:00");
 		assertEquals("24.12.2026 18:30:00", options.getDateFormat().format(date), "the file lists show dates so");
 		String shown = ProgramWindow.onEdt(() -> ((JTextField) DialogAnswers.field(new GlobalOptionsDialog(frame), "datePatternField")).getText());
