@@ -408,7 +408,8 @@ public final class QueueExecutor extends Thread implements TransferListener {
 				this.working = false;
 			}
 			if (!AppPaths.isConsoleMode()) {
-				this.manager.setStatus(1);
+				// the run is over: every worker waits for Start again, not only the one that saw the end
+				this.manager.stop();
 				return;
 			}
 		}

@@ -454,6 +454,25 @@ class QueueTest
 	}
 
 	@Test
+	void itemsQueuedAfterAFinishedRunWaitForStart() throws Exception
+	{
+		// two transfer threads (BeforeEach): a run ends, the queue goes idle
+		queueUpload("first.bin", 800);
+		panel.startQueue();
+		awaitEmpty();
+		await(() -> panel.queueController.status == 2);
+
+		TransferJob later = queueUpload("later.bin", 900);
+		// longer than an idle worker's look at the queue
+		Thread.sleep(3000);
+		assertEquals(TransferJob.STATUS_QUEUING, later.status);
+		assertTrue(!Files.exists(remotePath("later.bin")), "not before Start");
+		panel.startQueue();
+		awaitEmpty();
+		assertEquals(900, Files.size(remotePath("later.bin")));
+	}
+
+	@Test
 	void scheduledItemStartsAtItsTimeAndRepeats() throws Exception
 	{
 		TransferJob job = queueUpload("timed.bin", 700);
