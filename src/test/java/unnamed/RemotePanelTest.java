@@ -83,16 +83,22 @@ class RemotePanelTest
 	private static void show(String path) throws Exception
 	{
 		// a panel still busy with the last listing refuses to go: go again, as a user would
-		for (int i = 0; i < 10 && (remote.currentDir == null || !path.equals(remote.currentDir.getPath())); i++)
+		for (int i = 0; i < 10 && !showing(path); i++)
 		{
 			idle();
 			SwingUtilities.invokeAndWait(() -> remote.navigateTo(FtpFile.ofSite(site, path), false));
 			long end = System.currentTimeMillis() + 1500;
-			while (System.currentTimeMillis() < end && (remote.currentDir == null || !path.equals(remote.currentDir.getPath())))
+			while (System.currentTimeMillis() < end && !showing(path))
 				Thread.sleep(50);
 		}
 		assertEquals(path, remote.currentDir.getPath());
 		refresh();
+	}
+
+	/** Whether the panel shows the path on the test's site (not on a site another test opened). */
+	private static boolean showing(String path)
+	{
+		return remote.currentDir != null && path.equals(remote.currentDir.getPath()) && remote.currentDir.getSite() == site;
 	}
 
 	/** Waits while the panel holds its session (busy connecting or listing). */
