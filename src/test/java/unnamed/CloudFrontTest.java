@@ -4,10 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
+import java.util.function.Consumer;
+
+import javax.swing.JCheckBox;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.jets3t.service.Constants;
 import org.jets3t.service.Jets3tProperties;
@@ -31,7 +39,9 @@ import cloudfrontstub.CloudFrontStubServer;
  * The CloudFront jobs of an S3 site (distributions, origin access
  * identities, invalidations) through the session pool, as the distribution
  * dialogs call them, against the CloudFront stand-in in stubs/, which the
- * jets3t property "cloudfront-service.endpoint" points the program at.
+ * jets3t property "cloudfront-service.endpoint" points the program at; and
+ * the distribution list of a bucket on moto (MOTO_PORT, as S3SessionTest)
+ * with the dialog its New button opens.
  */
 class CloudFrontTest
 {
@@ -44,7 +54,7 @@ class CloudFrontTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		server = new CloudFrontStubServer("testing", "secret");
+		server = new CloudFrontStubServer("testing", "testing");
 		server.start();
 		Jets3tProperties.getInstance(Constants.JETS3T_PROPERTIES_FILENAME)
 				.setProperty(CloudFrontService.ENDPOINT_PROPERTY, server.getEndpoint());
@@ -55,7 +65,7 @@ class CloudFrontTest
 		site.protocolType = Site.PROTOCOL_S3;
 		site.hostname = "127.0.0.1";
 		site.setUsername("testing");
-		site.setLoginPassword("secret");
+		site.setLoginPassword("testing");
 		session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
 		assertInstanceOf(S3Session.class, session.client);
 	}
@@ -82,6 +92,111 @@ class CloudFrontTest
 			}
 		}
 		return null;
+	}
+
+	/** The distribution the list dialog shows with the given id, or null. */
+	private static Distribution listed(DistributionListDialog list, String id)
+	{
+		return ProgramWindow.onEdt(() -> {
+			for (int row = 0; row < list.tableModel.getRowCount(); row++)
+			{
+				Distribution d = (Distribution) list.tableModel.getValueAt(row, 1);
+				if (d.getId().equals(id))
+				{
+					return d;
+				}
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * Clicks New in the list, lets <code>fill</code> answer the distribution
+	 * dialog and clicks its OK; gives the distribution the list then shows.
+	 */
+	private static Distribution createWithNew(DistributionListDialog list, Consumer<DistributionDialog> fill)
+			throws Exception
+	{
+		int before = ProgramWindow.onEdt(() -> list.tableModel.allItems.size());
+		SwingUtilities.invokeLater(() -> DialogAnswers.click(list, Translations.getMessage("New")));
+		DistributionDialog dialog = ProgramWindow.waitForWindow(DistributionDialog.class, 10000);
+		fill.accept(dialog);
+		SwingUtilities.invokeAndWait(() -> DialogAnswers.click(dialog, Translations.getMessage("ok")));
+		ProgramWindow.waitUntil(() -> !dialog.isShowing() && list.tableModel.allItems.size() > before, 15000,
+				"the new distribution in the list");
+		Distribution created = (Distribution) list.tableModel.allItems.get(before);
+		assertEquals(created, listed(list, created.getId()));
+		return created;
+	}
+
+	/**
+	 * Manage CloudFront Distributions of a bucket: New makes a download
+	 * distribution and a private one (the Private Content tab makes its
+	 * origin access identity; URLs are signed by the account), which the
+	 * list shows; Delete disables and deletes the first.
+	 */
+	@Test
+	void newAndDeleteInTheDistributionList() throws Exception
+	{
+		Site site = S3TestServer.site("cloudfront-list");
+		String bucket = "cdn-" + Long.toHexString(new Random().nextLong() & 0xffffffffL);
+		FtpFile folder = FtpFile.ofSite(site, "/" + bucket);
+		folder.setType((short) 2);
+		RemoteSession s3 = RemoteSession.open(FtpFile.ofSite(site, "/"), null);
+		DistributionListDialog[] list = new DistributionListDialog[1];
+		try
+		{
+			assertTrue(s3.applyOptions(folder, new CreateOptions()));
+			SwingUtilities.invokeAndWait(() -> list[0] = new DistributionListDialog(null, folder, null));
+			ProgramWindow.waitUntil(() -> DialogAnswers.field(list[0], "distributionStatusFilters") != null, 15000,
+					"the distributions listed");
+
+			Distribution download = createWithNew(list[0], dialog -> ((JTextField) DialogAnswers.field(dialog,
+					"commentField")).setText("download"));
+			assertEquals(bucket + ".s3.amazonaws.com", download.getConfig().getOrigin().getDomainName());
+			assertFalse(download.getConfig().isPrivate());
+
+			Distribution signed = createWithNew(list[0], dialog -> {
+				JTextField canonicalId = DialogAnswers.field(dialog, "oaiIdField");
+				try
+				{
+					SwingUtilities.invokeAndWait(() -> ((JCheckBox) DialogAnswers.field(dialog, "privateCheck")).doClick());
+					ProgramWindow.waitUntil(() -> ProgramWindow.onEdt(canonicalId::getText).length() > 0, 15000,
+							"the origin access identity");
+				}
+				catch (Exception e)
+				{
+					throw new AssertionError(e);
+				}
+			});
+			String identity = ((S3Origin) signed.getConfig().getOrigin()).getOriginAccessIdentity();
+			assertTrue(signed.getConfig().isPrivate() && signed.getConfig().isUrlSigningRequired());
+			assertEquals("Automatically generated by DalriNex for bucket " + bucket, s3.getIdentityService()
+					.getOriginAccessIdentity(identity.substring(identity.lastIndexOf('/') + 1)).getConfig().getComment());
+
+			JTable table = DialogAnswers.field(list[0], "distributionTable");
+			SwingUtilities.invokeAndWait(() -> {
+				for (int row = 0; row < table.getRowCount(); row++)
+				{
+					if (table.getValueAt(row, 1) == download)
+					{
+						table.setRowSelectionInterval(row, row);
+					}
+				}
+				DialogAnswers.click(list[0], Translations.getMessage("Delete"));
+			});
+			ProgramWindow.waitUntil(() -> listed(list[0], download.getId()) == null, 15000, "the deleted distribution gone");
+			assertNull(find(s3.listDistributions(false, null), download.getId()));
+			assertNotNull(find(s3.listDistributions(false, null), signed.getId()));
+		}
+		finally
+		{
+			if (list[0] != null)
+			{
+				SwingUtilities.invokeAndWait(list[0]::dispose);
+			}
+			RemoteSession.release(s3, false);
+		}
 	}
 
 	@Test
