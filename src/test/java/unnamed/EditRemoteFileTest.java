@@ -53,7 +53,7 @@ class EditRemoteFileTest
 		}
 	}
 
-	static Site site()
+	static Site site() throws Exception
 	{
 		return FtpTestServer.site("edit-test", Site.PROTOCOL_STANDARD, listener.getPort(), "alice", "s3cret");
 	}

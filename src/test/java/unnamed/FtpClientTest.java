@@ -83,7 +83,7 @@ class FtpClientTest
 	/**
 	 * A site as the site manager saves it.
 	 */
-	private static Site site(int protocolType, Listener listener, String password)
+	private static Site site(int protocolType, Listener listener, String password) throws Exception
 	{
 		return FtpTestServer.site("ftp-test-" + (++siteCount), protocolType, listener.getPort(), USER, password);
 	}
@@ -238,7 +238,7 @@ class FtpClientTest
 	}
 
 	@Test
-	void wrongPasswordIsAnError()
+	void wrongPasswordIsAnError() throws Exception
 	{
 		Site site = site(Site.PROTOCOL_STANDARD, plain, "wrong");
 		RemoteSession session = RemoteSession.open(FtpFile.ofSite(site, "/"), null);

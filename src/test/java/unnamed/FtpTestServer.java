@@ -129,17 +129,10 @@ public final class FtpTestServer
 		return (X509Certificate) store.getCertificate(alias);
 	}
 
-	/** A site of an FTP protocol type (plain, explicit or implicit TLS) on a loopback port, logging in as a user. */
-	public static Site site(String name, int protocolType, int port, String user, String password)
+	/** A site of an FTP protocol type (plain, explicit or implicit TLS) on a loopback port, logging in as a user, made in the Site Manager. */
+	public static Site site(String name, int protocolType, int port, String user, String password) throws Exception
 	{
-		Site site = Site.createNewSite();
-		site.setName(name);
-		site.protocolType = protocolType;
-		site.hostname = "127.0.0.1";
-		site.setPort(port);
-		site.anonymousLogin = false;
-		site.setUsername(user);
-		site.setLoginPassword(password);
-		return site;
+		return SiteManager.newSite(protocolType, name, port, user, password, form -> {
+		});
 	}
 }

@@ -362,9 +362,10 @@ class QueueTest
 		return panel.queueModel.items.get(panel.queueModel.items.size() - 1);
 	}
 
-	private void select(int row)
+	/** Selects a row on the event thread, after the table took the queue's last change (which clears a selection). */
+	private void select(int row) throws Exception
 	{
-		panel.queueTable.setRowSelectionInterval(row, row);
+		SwingUtilities.invokeAndWait(() -> panel.queueTable.setRowSelectionInterval(row, row));
 	}
 
 	@Test

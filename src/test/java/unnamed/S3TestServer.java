@@ -13,8 +13,8 @@ import java.net.Socket;
  */
 final class S3TestServer
 {
-	/** An S3 site on moto, with moto's "testing" keys. */
-	static Site site(String name)
+	/** An S3 site on moto, with moto's "testing" keys, made in the Site Manager. */
+	static Site site(String name) throws Exception
 	{
 		String value = System.getProperty("s3.test.port", System.getenv("MOTO_PORT"));
 		int port = Integer.parseInt(value == null || value.isEmpty() ? "5000" : value);
@@ -32,13 +32,7 @@ final class S3TestServer
 			assertTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
 		assumeTrue(up, "no S3 server (moto) on 127.0.0.1:" + port);
 
-		Site site = Site.createNewSite();
-		site.setName(name);
-		site.protocolType = Site.PROTOCOL_S3;
-		site.hostname = "127.0.0.1";
-		site.setPort(port);
-		site.setUsername("testing");
-		site.setLoginPassword("testing");
-		return site;
+		return SiteManager.newSite(Site.PROTOCOL_S3, name, port, "testing", "testing", form -> {
+		});
 	}
 }

@@ -63,7 +63,7 @@ class SyncTest
 	}
 
 	/** The site of that server, as the site manager saves it. */
-	static Site ftpSite(FtpServer server)
+	static Site ftpSite(FtpServer server) throws Exception
 	{
 		return FtpTestServer.site("sync-test", Site.PROTOCOL_STANDARD,
 				((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort(), "bob", "pw");
