@@ -403,7 +403,8 @@ public final class QueueExecutor extends Thread implements TransferListener {
 
 	/**
 	 * Called when no item could be taken: once nothing is left to run, the
-	 * worker stops, and the last one to stop sets the manager idle.
+	 * manager stops every worker and goes idle (in command line mode the
+	 * worker stops and the queue shuts down).
 	 */
 	private void onQueueChecked() {
 		if (isSecondary() || hasPendingItems()) {
