@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,9 +54,7 @@ class BonjourTest
 		Files.write(configDir.resolve("sites.xml"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<bookmarks version=\"1\"><category name=\"Quick\" id=\"Quick\"/>"
 				+ "<category name=\"Site\" id=\"Site\"/></bookmarks>\n").getBytes(StandardCharsets.UTF_8));
-		Field instance = BookmarkStore2.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		SiteManager.restart();
 		AppResources.resetInstance();
 		BookmarkStore2 store = BookmarkStore2.getInstance();
 		assertTrue(store.load());

@@ -130,9 +130,7 @@ class OnlineBookmarksTest
 		Files.write(config.resolve("sites.xml"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<bookmarks version=\"1\"><category name=\"Quick\" id=\"Quick\"/>"
 				+ "<category name=\"Site\" id=\"Site\"/></bookmarks>\n").getBytes(StandardCharsets.UTF_8));
-		Field instance = BookmarkStore2.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		SiteManager.restart();
 		AppResources.resetInstance();
 		BookmarkStore.resetInstance();
 		BookmarkStore2 store = BookmarkStore2.getInstance();

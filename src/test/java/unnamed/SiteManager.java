@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -103,10 +104,13 @@ final class SiteManager
 
 	/**
 	 * The site store as a start with the current config folder makes it (with
-	 * the XML reader MainFrameWindow makes), in place of one another test left.
+	 * the XML reader MainFrameWindow makes), in place of one another test left;
+	 * it loads sites.xml when first asked for.
 	 */
-	private static void restart() throws Exception
+	static void restart() throws Exception
 	{
+		// the config folder another test class set may be gone with its temporary folder
+		Files.createDirectories(AppPaths.getConfigDir().toPath());
 		if (AppResources.xmlReader == null)
 			AppResources.xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 		Field instance = BookmarkStore2.class.getDeclaredField("instance");
