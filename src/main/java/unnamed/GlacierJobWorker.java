@@ -377,6 +377,8 @@ public class GlacierJobWorker extends Thread {
     @Override
     public void run() {
         while (AppResources.getInstance().enabled) {
+            // set before the pass: an item enqueued during the pass (waitCounter -1) starts the next one at once
+            this.waitCounter = 150;
             try {
                 // try to use cache to get update events
                 try {
@@ -611,7 +613,6 @@ public class GlacierJobWorker extends Thread {
                 }
                 
                 try {
-                    this.waitCounter = 150;
                     while (this.waitCounter >= 0) {
                         --this.waitCounter;
                         synchronized ( this ) {
