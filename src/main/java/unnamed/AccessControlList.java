@@ -91,7 +91,11 @@ public class AccessControlList implements Permission {
 
 		clone.owner = orig.owner;
 		clone.grants.clear();
-		clone.grants.addAll( orig.grants );
+		for ( final Grant g : orig.grants ) {
+			final Grant copy = new Grant( g.grantee );
+			System.arraycopy( g.flags, 0, copy.flags, 0, g.flags.length );
+			clone.grants.add( copy );
+		}
 		return clone;
 	}
 
