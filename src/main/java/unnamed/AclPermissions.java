@@ -72,7 +72,12 @@ public final class AclPermissions extends AccessControlList implements Permissio
 		AclPermissions clonePermissions = new AclPermissions();
 		clonePermissions.setOwner(getOwner());
 		clonePermissions.grants.clear();
-		clonePermissions.grants.addAll(grants);
+		for (int i = 0; i < grants.size(); i++) {
+			Grant grant = (Grant) grants.get(i);
+			Grant grantCopy = new Grant(grant.grantee);
+			System.arraycopy(grant.flags, 0, grantCopy.flags, 0, grant.flags.length);
+			clonePermissions.grants.add(grantCopy);
+		}
 		return clonePermissions;
 	}
 
