@@ -151,7 +151,7 @@ public class AppPaths
 				if (appDataBase.endsWith("/Data"))
 				{
 					// Sandboxed
-					File configDir2 = new File(appDataDir, "/Library" + PROD_CONFIG_DIR_NAME);
+					File configDir2 = new File(appDataDir, "/Library/" + PROD_CONFIG_DIR_NAME);
 					configDir = ensureDirectory(configDir2);
 				}
 				else if (appDataBase.endsWith("/Data/Library"))
