@@ -203,6 +203,7 @@ public class BookmarkDialog extends JDialog {
                         path = newSite.path;
                     } catch (MalformedURLException e) {
                         JOptionPane.showMessageDialog(AppResources.getInstance().mainFrame, e.getMessage());
+                        return;
                     }
 
                     Collection<Site> sites = AppResources.getInstance().bookmarkMap.values();
