@@ -294,6 +294,17 @@ public final class BookmarkDocument
       xr.setFeature("http://xml.org/sax/features/namespace-prefixes", false);
       // Do not resolve external general entities
       xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      // Do not resolve external parameter entities
+      xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      // Only load an external DTD when validating against it
+      try
+      {
+        xr.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", validating);
+      }
+      catch (SAXException e)
+      {
+        // Feature not supported by this parser
+      }
       xr.parse(sourceInput);
     }
     catch (SAXException e)
