@@ -136,7 +136,11 @@ public class BookmarkImporter {
 			File f = fileList[i];
 			if (f.isDirectory()) {
 				this.enterCategory(f.getName());
-				this.importDirectory(f, url);
+				try {
+					this.importDirectory(f, url);
+				} catch (Exception ex) {
+					errorMsg = errorMsg + ex.getMessage();
+				}
 				this.leaveCategory();
 			} else if (f.isFile()) {
 				try {
