@@ -50,7 +50,7 @@ public class BookmarkManagerDialog extends JDialog {
         this.helpButton = new JButton();
         this.closeButton = new JButton();
         this.mainPanel = new JPanel();
-        this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new WindowAdapter() {
             public final void windowClosing(WindowEvent event) {
                 BookmarkManagerDialog.this.closeDialog();
