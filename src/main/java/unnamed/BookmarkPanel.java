@@ -237,6 +237,9 @@ public class BookmarkPanel extends JPanel {
     }
 
     final TreeNode findNode(TreeNode root, NodeFilter filter) {
+        if (root == filter.selectedNode) {
+            filter.selectedNode = null;
+        }
         int start = filter.forward ? 0 : root.getChildCount() - 1;
         int finish = filter.forward ? root.getChildCount() - 1 : 0;
         int increment = filter.forward ? 1 : -1;
