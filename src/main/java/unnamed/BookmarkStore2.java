@@ -392,7 +392,10 @@ public class BookmarkStore2 extends DefaultTreeModel {
                 siteTarget.readFromSite(entry);
                 String msg = "Site " + siteTarget.getName()
                                 + " already exists and its content is updated.";
-                AppResources.getInstance().createSourcePanel(null).notifyDebug(msg);
+                if (AppResources.getInstance().createSourcePanel(null) != null)
+                    AppResources.getInstance().createSourcePanel(null).notifyDebug(msg);
+                else
+                    log.warn(msg);
             }
         }
         return count;
@@ -829,8 +832,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
             persFolder.addFolder(newFolder);
         }
         persFolder.setEncoding(encoding);
-        try {
-            OutputStreamWriter w = new OutputStreamWriter(file.openOutputStream(), encoding);
+        try (OutputStreamWriter w = new OutputStreamWriter(file.openOutputStream(), encoding)) {
             persFolder.writeTo(w);
             log.info("Bookmarks Saved successfully");
             return true;
@@ -876,8 +878,7 @@ public class BookmarkStore2 extends DefaultTreeModel {
         }
         sortAll();
         getBookmarkRoot().setEncoding("UTF-8");
-        try {
-            OutputStreamWriter out = new OutputStreamWriter(getSitesFile().openOutputStream(), "UTF-8");
+        try (OutputStreamWriter out = new OutputStreamWriter(getSitesFile().openOutputStream(), "UTF-8")) {
             getBookmarkRoot().writeTo(out);
             log.debug("Sites saved successfully");
             if (AppResources.getInstance().createSourcePanel(null) != null) {
