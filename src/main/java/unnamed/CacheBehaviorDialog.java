@@ -36,7 +36,7 @@ public final class CacheBehaviorDialog extends javax.swing.JDialog {
     	} else {
     		pathPatternField.setText(cacheBehavior.getPathPattern());
     		if (pathPatternField.getText().equals("")) {
-    			pathPatternField.setText("For example, /images/*");
+    			pathPatternField.setToolTipText("For example, /images/*");
     		}
     	}
     	
