@@ -70,7 +70,10 @@ final class CombineTask implements Runnable {
       owner.dispose();
       progressDialog.dispose();
     } catch (IOException e) {
-      // Ignored
+      // Report the failure and stop the task
+      progressDialog.onError(null, e);
+      progressDialog.onFinished(false);
+      progressDialog.setExpanded(true, true);
     } catch (TransferException e) {
       // Stop the task
       progressDialog.onFinished(false);
