@@ -3,6 +3,7 @@ package unnamed;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -126,7 +127,18 @@ public class Combiner
 
 	        if(resuming)
 	        {
-	          in.skip(offset);  
+	          long toSkip=offset;
+	          while(toSkip>0)
+	          {
+	            long skipped=in.skip(toSkip);
+	            if(skipped<=0)
+	            {
+	              if(in.read()<0)
+	                throw new EOFException("End of stream before resume offset "+offset);
+	              skipped=1;
+	            }
+	            toSkip-=skipped;
+	          }
 	        }
 	        
 	        //buffered
