@@ -408,10 +408,12 @@ public final class ConfigDialog extends JDialog {
         identityCombo.addItem("");
         identityCombo.addItem("<"+Translations.getMessage("Create_Origin_Access_Identity_for_Private_Distribution")+">");
         
-        if (origin != null) {
-        	loadOrigin(origin);
-        }
+        loadOrigin(origin);
+        String originId = originNameField.getText();
         updateVisibility();
+        if (origin != null) {
+        	originNameField.setText(originId);
+        }
 	}
 	
     private void updateVisibility(){
@@ -441,7 +443,8 @@ public final class ConfigDialog extends JDialog {
     }
     
     private void updateS3Name(){
-    	originNameField.setText("S3-"+domainCombo.getSelectedItem().toString());
+    	Object domain = domainCombo.getSelectedItem();
+    	originNameField.setText(originName(true, domain==null?null:domain.toString()));
     }
 
     private void updateCustomName(){

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.Consumer;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -151,9 +152,23 @@ class CloudFrontTest
 			ProgramWindow.waitUntil(() -> DialogAnswers.field(list[0], "distributionStatusFilters") != null, 15000,
 					"the distributions listed");
 
-			Distribution download = createWithNew(list[0], dialog -> ((JTextField) DialogAnswers.field(dialog,
-					"commentField")).setText("download"));
+			Distribution download = createWithNew(list[0], dialog -> {
+				((JTextField) DialogAnswers.field(dialog, "commentField")).setText("download");
+				// the origin opened with Edit and closed with OK keeps its id, which the default behaviour names
+				try
+				{
+					SwingUtilities.invokeAndWait(() -> ((JTable) DialogAnswers.field(dialog, "originsTable")).setRowSelectionInterval(0, 0));
+					SwingUtilities.invokeLater(() -> ((JButton) DialogAnswers.field(dialog, "editOriginButton")).doClick());
+					ConfigDialog origin = ProgramWindow.waitForWindow(ConfigDialog.class, 10000);
+					SwingUtilities.invokeAndWait(() -> DialogAnswers.click(origin, Translations.getMessage("ok")));
+				}
+				catch (Exception e)
+				{
+					throw new AssertionError(e);
+				}
+			});
 			assertEquals(bucket + ".s3.amazonaws.com", download.getConfig().getOrigin().getDomainName());
+			assertEquals(ConfigDialog.originName(true, bucket), download.getConfig().getOrigin().getId());
 			assertFalse(download.getConfig().isPrivate());
 
 			Distribution signed = createWithNew(list[0], dialog -> {
