@@ -773,6 +773,7 @@ public final class DistributionDialog extends JDialog {
 						String[] signers = defaultBehavior.getTrustedSignerAwsAccountNumbers();
 						if (signers != null && signers.length > 0) {
 							DefaultListModel dlm = (DefaultListModel) signersList.getModel();
+							dlm.clear();
 							for (int i = 0; i < signers.length; i++) {
 								if (!"self".equals(signers[i])) {
 									dlm.addElement(signers[i]);
@@ -868,9 +869,7 @@ public final class DistributionDialog extends JDialog {
         addSelfCheck.addActionListener(new ActionListener() {
 
             public final void actionPerformed(final ActionEvent evt) {
-                if (addSelfCheck.isSelected()) {
-                    syncTrustedSigners();
-                } 
+                syncTrustedSigners();
             }
         });
         gridBagConstraints = new GridBagConstraints();
@@ -1368,6 +1367,11 @@ public final class DistributionDialog extends JDialog {
                         + e.getMessage());
                 dialog.onFinished(true);
                 dialog.setExpanded(true, true);
+            } catch (RuntimeException e) {
+                dialog.log(Translations.getMessage("Error") + ": "
+                        + e.getMessage());
+                dialog.onFinished(true);
+                dialog.setExpanded(true, true);
             } finally {
                 session.setView(null);
                 session.close();
@@ -1392,9 +1396,8 @@ public final class DistributionDialog extends JDialog {
                 return;
             }
 
-            Distribution dist = owner.createDistribution(owner.distribution.getId());
-            
             try {
+                Distribution dist = owner.createDistribution(owner.distribution.getId());
                 session.updateDistribution(dist.getId(), dist.getConfig());
                 DistributionTableModel model = owner.parentWindow.tableModel;
                 
