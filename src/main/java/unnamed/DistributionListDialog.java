@@ -167,7 +167,7 @@ public final class DistributionListDialog extends JDialog
         this.queryField.setPreferredSize(new Dimension(200, 22));
         this.queryField.addKeyListener(new KeyAdapter()
         {
-            public void keyTyped(KeyEvent paramAnonymousKeyEvent)
+            public void keyReleased(KeyEvent paramAnonymousKeyEvent)
             {
                 DistributionListDialog.this.applyQuery();
             }
