@@ -84,15 +84,28 @@ public class DumpCache
 
     public GlacierSnapshotStore getOrCreateVolume(String path)
     {
-        GlacierSnapshotStore snapshot = volumes.get(path);
+        GlacierSnapshotStore snapshot;
+        this.lock.readLock().lock();
+        try
+        {
+            snapshot = volumes.get(path);
+        }
+        finally
+        {
+            this.lock.readLock().unlock();
+        }
         if (snapshot == null)
         {
             this.lock.writeLock().lock();
             try
             {
-                snapshot = new GlacierSnapshotStore();
+                snapshot = volumes.get(path);
+                if (snapshot == null)
+                {
+                    snapshot = new GlacierSnapshotStore();
 
-                volumes.put(path, snapshot);
+                    volumes.put(path, snapshot);
+                }
             }
             finally
             {
@@ -256,8 +269,9 @@ public class DumpCache
                                 if (logFiles != null)
                                 {
                                     Date lastModifiedTime;
-                                    for (int i = 0; (i < logFiles.length) && ((lastModifiedTime = new Date(logFiles[i].lastModified())).after(latestDump.startDate)); i++) {
-                                        replayLogFile(logFiles[i], volumnUrl, (GlacierSnapshotStore)entry.getValue(), null);
+                                    for (int i = logFiles.length - 1; i >= 0; i--) {
+                                        if ((lastModifiedTime = new Date(logFiles[i].lastModified())).after(latestDump.startDate))
+                                            replayLogFile(logFiles[i], volumnUrl, (GlacierSnapshotStore)entry.getValue(), null);
                                     }
                                 }
                             }
@@ -443,7 +457,7 @@ public class DumpCache
                     if (logFiles != null)
                     {
                         Arrays.sort(logFiles, this.fileComparator);
-                        for (int i = 0; i < logFiles.length; i++)
+                        for (int i = logFiles.length - 1; i >= 0; i--)
                         {
                             Date lastModifiedTime;
                             if ((!(lastModifiedTime = new Date(logFiles[i].lastModified())).after(latestDump.startDate)) || 
@@ -525,8 +539,8 @@ public class DumpCache
             if (logFiles != null)
             {
                 Date lastModifiedTime;
-                for (int i = 0; (i < logFiles.length) && ((lastModifiedTime = new Date(logFiles[i].lastModified())).after(inventoryDate)); i++) {
-                    if (!replayLogFile(logFiles[i], volumnUrl, snapshot, null))
+                for (int i = logFiles.length - 1; i >= 0; i--) {
+                    if ((lastModifiedTime = new Date(logFiles[i].lastModified())).after(inventoryDate) && !replayLogFile(logFiles[i], volumnUrl, snapshot, null))
                     {
                         log.error("Failed to load log file: " + logFiles[i].getAbsolutePath());
                         result = false;
