@@ -55,8 +55,10 @@ public final class FileChooserHelper {
 		FileDialog fd = null;
 		if (parentComponent instanceof Frame) {
 			fd = new FileDialog((Frame) parentComponent);
-		} else {
+		} else if (parentComponent instanceof Dialog) {
 			fd = new FileDialog((Dialog) parentComponent);
+		} else {
+			fd = new FileDialog(JOptionPane.getFrameForComponent(parentComponent));
 		}
 		fd.setDirectory("/");
 		
