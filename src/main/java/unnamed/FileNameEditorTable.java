@@ -56,7 +56,7 @@ public class FileNameEditorTable extends ListTableModel implements ListDataListe
                         JOptionPane.showMessageDialog(ar.mainFrame, Translations.getMessage("Directory already exists") + "!",
                                                 Translations.getMessage("Target Exists"), JOptionPane.WARNING_MESSAGE);
                         execute = false;
-                    } else if ((Platform.isWindows() || Platform.isMacOs()) && next.getName().compareToIgnoreCase(original.getName()) != 0) {
+                    } else if (!(Platform.isWindows() || Platform.isMacOs()) || next.getName().compareToIgnoreCase(original.getName()) != 0) {
                         final AppResources ar = AppResources.getInstance();
                         int reply = JOptionPane.showConfirmDialog(ar.mainFrame, Translations.getMessage("Overwrite the existing file") + "?",
                                                   Translations.getMessage("Confirm"), JOptionPane.YES_NO_CANCEL_OPTION);

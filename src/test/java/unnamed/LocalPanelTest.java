@@ -210,6 +210,20 @@ class LocalPanelTest
 		ProgramWindow.waitUntil(() -> new File(dir, "renamed.txt").isFile(), 10000, "the renamed file");
 		assertFalse(new File(dir, "a.txt").exists());
 		waitForNames("renamed.txt");
+
+		// onto an existing file it asks first, and No keeps both files
+		ProgramWindow.select(panel, "renamed.txt");
+		try (DialogAnswers answers = new DialogAnswers().on(w -> DialogAnswers.answer(w, JOptionPane.NO_OPTION)))
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				panel.new RenameAction(false).actionPerformed(null);
+				((LabeledField) panel.fileTable.getEditorComponent()).getTextField().setText("b.txt");
+				panel.fileTable.getCellEditor().stopCellEditing();
+			});
+			assertTrue(answers.allAnswered());
+		}
+		assertEquals(300, new File(dir, "b.txt").length());
+		assertTrue(new File(dir, "renamed.txt").isFile());
 	}
 
 	@Test
