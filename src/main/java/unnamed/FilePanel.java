@@ -900,7 +900,7 @@ public class FilePanel extends JPanel implements ContentView
 		boolean mounted = false;
 		FtpFile bucketFile = null;
 		String bucketName;
-		if (rootFolder && (bucketFile = (FtpFile) fileTable.getValueAt(row, 0)) != null && site != null && site.isBlobStorage() && bucketFile.isDirectory()
+		if (rootFolder && row >= 0 && (bucketFile = (FtpFile) fileTable.getValueAt(row, 0)) != null && site != null && site.isBlobStorage() && bucketFile.isDirectory()
 				&& (bucketName = S3Session.getBucketName(bucketFile.getPath())) != null && site.getSettings().containsKey(bucketName))
 		{
 			mounted = true;
@@ -4467,8 +4467,8 @@ public class FilePanel extends JPanel implements ContentView
 				{ form });
 				optionPane.setMessageType(JOptionPane.PLAIN_MESSAGE);
 				optionPane.setOptionType(JOptionPane.DEFAULT_OPTION);
-				form.saveBookmarks((HandlerRegistry) HandlerRegistry.getInstance());
 				dialog.setVisible(true);
+				form.saveBookmarks((HandlerRegistry) HandlerRegistry.getInstance());
 			}
 		}
 	}

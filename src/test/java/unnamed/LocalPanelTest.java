@@ -14,8 +14,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -284,6 +286,24 @@ class LocalPanelTest
 		SwingUtilities.invokeAndWait(() -> panel.new BookmarkItemAction(sub.getPath()).actionPerformed(null));
 		waitForNames("inner.txt");
 		SwingUtilities.invokeAndWait(() -> panel.new RemoveBookmarkAction().actionPerformed(null));
+		assertFalse(BookmarkStore.getInstance().getBookmarks(siteId).contains(sub.getPath()));
+
+		// bookmarked again, then deleted in Edit's Bookmarks dialog and OK
+		SwingUtilities.invokeAndWait(() -> panel.new AddBookmarkAction().actionPerformed(null));
+		try (DialogAnswers answers = new DialogAnswers())
+		{
+			// the dialog's Delete asks first: Yes
+			answers.on(w -> {
+				Protocols form = DialogAnswers.find(w, Protocols.class, f -> true);
+				if (form == null)
+					return false;
+				DialogAnswers.<JList<?>>field(form, "bookmarkList").setSelectedIndex(0);
+				DialogAnswers.<JButton>field(form, "deleteBookmarkButton").doClick();
+				return DialogAnswers.answer(w, JOptionPane.OK_OPTION);
+			}).on(w -> DialogAnswers.answer(w, JOptionPane.YES_OPTION));
+			SwingUtilities.invokeAndWait(() -> panel.new EditBookmarkAction().actionPerformed(null));
+			assertTrue(answers.allAnswered());
+		}
 		assertFalse(BookmarkStore.getInstance().getBookmarks(siteId).contains(sub.getPath()));
 	}
 
