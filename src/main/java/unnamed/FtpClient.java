@@ -685,6 +685,7 @@ public class FtpClient extends AbstractFileSystem {
 				data = null;
 				finishTransfer();
 			}
+			out.close();
 		} catch (Exception e) {
 			handleError(e);
 		} finally {
