@@ -511,7 +511,7 @@ public final class FtpFile extends FileEntry implements Serializable {
 			FtpFile fs = (FtpFile)this;
 			Site site = (Site)fs.getSite();
 			if (site == null) {
-				return ;
+				throw new TransferException("Site is null, cannot retry");
 			}
 			
 			if (!(retryCount < site.getMaxUploads())) {
