@@ -197,7 +197,7 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
                   fetched.addAll(page.getVaultList());
                } while((marker = page.getMarker()) != null && !this.progressListener.isCancelled());
 
-               synchronized(this) {
+               synchronized(vaultListCache) {
                   cached.clear();
                   cached.addAll(fetched);
                }
@@ -616,6 +616,9 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
             return names;
          } else {
             DescribeVaultOutput vault = this.findVault(normalized);
+            if(vault == null) {
+               throw new ServiceException("Vault is not found:" + getBucketName(normalized));
+            }
             String key = getObjectKey(normalized);
             found = DumpCache.getInstance().listEntries(this.site, this.site.getEndpoint(), vault.getVaultName(), key, '/');
             names = new String[found.size()];
