@@ -490,7 +490,8 @@ public class GlacierJobWorker extends Thread {
                                                 long between = (before + after) / 2;
                                                 reChecked = lastTime.getTime() < between && stamp.getTime() > between;
                                                 if (!reChecked) {
-                                                    reChecked = lastTime.getTime() <= after && stamp.getTime() > after;
+                                                    reChecked = (lastTime.getTime() <= after && stamp.getTime() > after)
+                                                        || (lastTime.getTime() > after && stamp.getTime() - lastTime.getTime() > after - before);
                                                 }
                                             }
                                         }
