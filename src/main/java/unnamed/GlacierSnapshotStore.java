@@ -61,6 +61,8 @@ public class GlacierSnapshotStore {
                 try {
                     writer.close();
                 } catch (IOException e) {
+                    logger.error(e);
+                    return false;
                 }
             } else if (outStream != null) {
                 try {
@@ -519,7 +521,7 @@ public class GlacierSnapshotStore {
                         toFindKey = key + ".duplicated" + String.valueOf(i);
                         continue;
                     }
-                    needRename = false;
+                    needRename = !toFindKey.equals(key);
                 }
                 break;
             }
