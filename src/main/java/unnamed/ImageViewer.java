@@ -280,13 +280,13 @@ public final class ImageViewer extends BaseViewer implements Viewer {
         if (entries != null) {
         	images.addAll(entries);
         }
-        for (int i = 0; i < entries.size(); i++) {
+        for (int i = 0; entries != null && i < entries.size(); i++) {
         	if (currentEntry.equals(entries.get(i))) {
         		this.index = i;
         	}
         }
         showTitle(currentEntry.getName());
-        this.statusBar.setLabel(0, (this.index+1)+"/"+entries.size());
+        this.statusBar.setLabel(0, (this.index+1)+"/"+(entries != null ? entries.size() : images.size()));
         this.statusBar.setLabel(2, IndexFormatter.formatSize(currentEntry.getSize()));
         canvas.setDelay(10.0);
         canvas.loadImage(currentEntry);           
