@@ -39,6 +39,7 @@ public class IniFile {
 			return null;
 		}
 		BufferedReader r = new BufferedReader( new InputStreamReader(new FileInputStream( file ), encoding ) );
+		try {
 
 		line = r.readLine();
 		c = firstNonBlankChar( line );
@@ -83,7 +84,11 @@ public class IniFile {
 						String key = line.substring(0, equ);
 						if (commpos > 1) {
 							int valend = commpos;
-							int spacePos = line.indexOf(' ', equ);
+							int valstart = equ + 1;
+							while (valstart < commpos && line.charAt(valstart) == ' ') {
+								valstart++;
+							}
+							int spacePos = line.indexOf(' ', valstart);
 							if (spacePos >= 0) {
 								valend = Math.min(valend, spacePos);
 							}
@@ -105,6 +110,9 @@ public class IniFile {
 			c= firstNonBlankChar( line );
 		}
 		return elements;
+		} finally {
+			r.close();
+		}
 	}
 
 	private static char firstNonBlankChar(String line) {
