@@ -46,6 +46,7 @@ public final class LifecycleRuleDialog extends JDialog {
 
 		LifecycleRuleDialog.this.prefixField.setText(rule.getId());
 		LifecycleRuleDialog.this.ruleNameField.setText(rule.getPrefix());
+		enabledCheckBox.setSelected(Boolean.TRUE.equals(rule.getEnabled()));
 
 		if (rule.getTransition() != null) {
 			transitionCheckBox.setSelected(true);
@@ -66,6 +67,9 @@ public final class LifecycleRuleDialog extends JDialog {
 				expirationDaysSpinner.setValue(rule.getExpiration().getDays());
 			}
 			if (rule.getExpiration().getDate() != null) {
+				if (rule.getTransition() == null) {
+					LifecycleRuleDialog.this.dateRadioButton.setSelected(true);
+				}
 				expirationDateSpinner.setValue(rule.getExpiration().getDate());
 			}
 		}

@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dialog;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.Random;
+
+import javax.swing.SwingUtilities;
 
 import org.jets3t.service.model.LifecycleConfig;
 import org.jets3t.service.model.S3BucketLoggingStatus;
@@ -80,6 +84,22 @@ class BucketSettingsTest
 		assertEquals("logs/", read.getPrefix());
 		assertEquals(30, read.getTransition().getDays());
 		assertEquals(LifecycleConfig.STORAGE_CLASS_GLACIER, read.getTransition().getStorageClass());
+
+		// the rule dialog's Edit and OK keep an enabled rule enabled, and an expiration by date a date
+		LifecycleConfig.Rule dated = new LifecycleConfig().newRule("expire-old", "old/", Boolean.TRUE);
+		Date date = new Date(System.currentTimeMillis() / 86400000L * 86400000L + 30 * 86400000L);
+		dated.newExpiration().setDate(date);
+		try (DialogAnswers answers = new DialogAnswers())
+		{
+			answers.on(w -> {
+				DialogAnswers.click(w, Translations.getMessage("ok"));
+				return true;
+			});
+			SwingUtilities.invokeAndWait(() -> new LifecycleRuleDialog((Dialog) null, dated).setVisible(true));
+		}
+		assertTrue(dated.getEnabled());
+		assertEquals(date, dated.getExpiration().getDate());
+		assertNull(dated.getExpiration().getDays());
 
 		// edited, then the other rule deleted
 		read.setPrefix("old-logs/");
