@@ -14,6 +14,7 @@ public final class LinkMouseListener implements MouseListener {
       this.mode = 1;
       this.target = null;
       this.component = component;
+      this.mode = mode;
       this.target = target;
    }
 
