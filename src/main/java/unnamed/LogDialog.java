@@ -303,7 +303,7 @@ public final class LogDialog extends JDialog {
 				}
 				return false;
 			}
-		}).start();
+		}).run();
 
 	}
 
@@ -396,6 +396,7 @@ public final class LogDialog extends JDialog {
 		}
 		public final void run() {
 			if (file == null) return;
+			synchronized (owner.lines) {
 			BufferedReader in = null;
 
 			try {
@@ -445,6 +446,7 @@ public final class LogDialog extends JDialog {
 
 					}
 				}
+			}
 			}
 		}
 	}	
