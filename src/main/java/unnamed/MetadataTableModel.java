@@ -198,7 +198,7 @@ public final class MetadataTableModel extends DefaultTableModel
 		if ((i = ((offset = (row - offset)) - (this.modifiableHeaders.size() + ((this.modifiableHeaders.size() > 0) ? 1 : 0)) - (this.toBeRemovedHeaders.size() + ((this.toBeRemovedHeaders.size() > 0) ? 1 : 0)))) > 0 && i < this.toBeAddedMetadata.size() + 1 && this.toBeAddedMetadata.size() > 0)
 		{
 			Object cacheKey;
-			if ((cacheKey = this.getValueAt(row, 0)) == null) return;
+			if ((cacheKey = this.getValueAt(row, 0)) == null || column != MetadataTableModel.METADATA_COL_VALUE) return;
 			this.toBeAddedMetadata.put(cacheKey, aValue);
 			this.fireTableRowsUpdated(row, row);
 		}
