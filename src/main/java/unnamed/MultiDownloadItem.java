@@ -50,6 +50,7 @@ public class MultiDownloadItem extends TransferJob {
                 aesWrapper = new AesCipher(site.getPassphrase(), "PBEWITHSHA256AND256BITAES-CBC-BC", "2", 256);
             } catch (Exception e) {
                 log2.error(e, e);
+                throw new IllegalStateException("Unable to create the cipher for an encrypted item", e);
             }
         }
 
