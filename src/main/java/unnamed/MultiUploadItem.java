@@ -90,7 +90,7 @@ public final class MultiUploadItem extends TransferJob {
 
                 for (int i = 0; i < count; i++) {
                     String checksum;
-                    int splitSize = (int) (count / partSize);
+                    int splitSize = (int) (i / (partSize / MB));
 
                     checksum = checksums[i];
 
