@@ -34,6 +34,11 @@ final class PXClosure4 implements Runnable
 		this.controller.browser.setCursor(AppResources.hourglassCursor);
 		FtpFile node = (FtpFile) nodes.get(0);
 		RemoteSession session = this.controller.lockOrCreateSession(node, this.controller.browser);
+		if (session == null)
+		{
+			this.controller.browser.setCursor(AppResources.normalCursor);
+			return;
+		}
 		Distribution[] allDistributions = null;
 		try
 		{
