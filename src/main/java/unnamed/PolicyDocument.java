@@ -84,7 +84,7 @@ public final class PolicyDocument extends DefaultHandler implements Cloneable,
 
     @Override
     public final void write(OutputStream out) throws IOException {
-        Writer writer = new OutputStreamWriter(out);
+        Writer writer = new OutputStreamWriter(out, "UTF-8");
 
         PolicyDocument xml = this;
 
