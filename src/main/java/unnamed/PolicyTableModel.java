@@ -116,13 +116,16 @@ final class PolicyTableModel extends AbstractTableModel {
 	 * @return false if the file could not be written
 	 */
 	public final boolean save(FileEntry file) {
+		OutputStream out = null;
 		try {
-			OutputStream out = file.openOutputStream();
+			out = file.openOutputStream();
 			container.write(out);
 			return true;
 		} catch (IOException e) {
 			log.error("Failed to save the policies to " + file.getPath(), e);
 			return false;
+		} finally {
+			IoUtils.closeQuietly(out);
 		}
 	}
 }
