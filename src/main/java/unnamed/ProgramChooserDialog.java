@@ -317,6 +317,8 @@ public final class ProgramChooserDialog extends JDialog {
           association.name = dialog.nameCombo.getEditor().getItem().toString();
           association.path = dialog.pathField.getText();
           association.parameters = dialog.parametersField.getText();
+          association.type = dialog.executeRadio.isSelected() ? Association.EXECUTE
+              : dialog.openNativelyRadio.isSelected() ? Association.OPEN_NATIVELY : Association.EDIT;
           ((ProgramListModel) dialog.programsView.getModel()).entryChanged(dialog.programsView.getSelectedIndex());
         }
       }
