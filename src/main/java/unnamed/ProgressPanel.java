@@ -61,7 +61,7 @@ public final class ProgressPanel extends javax.swing.JPanel{
 		int aLocalValue = (int) value;
 
 		// 範囲外は 0 として扱う
-		if(aLocalValue < 0 || aLocalValue >= 100){
+		if(aLocalValue < 0 || aLocalValue > 100){
 			aLocalValue = 0;
 		}
 		
