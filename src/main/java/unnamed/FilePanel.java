@@ -4455,7 +4455,7 @@ public class FilePanel extends JPanel implements ContentView
 					BookmarkManagerDialog dialog = new BookmarkManagerDialog(AppResources.getInstance().mainFrame);
 					dialog.getSiteList().selectSite((Site) site);
 					dialog.getSiteTree().setNoSiteShown(true);
-					dialog.getSiteTree().tabbedPane.setSelectedIndex(Protocols.TAB_BOOKMARKS);
+					dialog.getSiteTree().selectTab(Protocols.TAB_BOOKMARKS);
 					dialog.setVisible(true);
 					return;
 				}

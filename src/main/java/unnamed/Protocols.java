@@ -1768,6 +1768,7 @@ public class Protocols extends JPanel {
 		tabbedPane.setEnabledAt(0, true);
 		tabbedPane.setEnabledAt(1, true);
 		tabbedPane.setEnabledAt(2, true);
+		tabbedPane.setEnabledAt(3, true);
 		this.bookmarksChanged = false;
 		List oldData = BookmarkStore.getInstance().getBookmarks(settings.getId());
 		if (bookmarkList.getModel().getSize() == oldData.size()) {
@@ -1790,8 +1791,16 @@ public class Protocols extends JPanel {
 		}
 	}
 
+	/** Selects the tab with the id (TAB_GENERAL ... TAB_BOOKMARKS) where the site's protocol shows it. */
+	public final void selectTab(int tab) {
+		int index = tabbedPane.indexOfComponent(tabComponents.get(tab));
+		if (index >= 0) {
+			tabbedPane.setSelectedIndex(index);
+		}
+	}
+
 	public final void loadBookmarks(ActionHandler settings) {
-		tabbedPane.setSelectedIndex(4);
+		tabbedPane.setSelectedIndex(tabbedPane.getTabCount() - 1);
 		tabbedPane.setEnabledAt(0, false);
 		tabbedPane.setEnabledAt(1, false);
 		tabbedPane.setEnabledAt(2, false);
@@ -2291,7 +2300,7 @@ public class Protocols extends JPanel {
 	}
 
 	private void onProtocolChanged(ActionEvent evt) {
-		if (protocolCombo.getSelectedIndex() >= 17) {
+		if (protocolCombo.getSelectedIndex() >= 16) {
 			if (protocolCombo.getSelectedItem() != null) {
 				String selected = (String) protocolCombo.getSelectedItem();
 				if (selected.equals("Walrus")) {
@@ -2383,6 +2392,14 @@ public class Protocols extends JPanel {
 		proxyLabel.setVisible(true);
 		proxyCombo.setVisible(true);
 		anonymousCheck.setVisible(true);
+		hostLabel.setVisible(true);
+		devPayPanel.setVisible(true);
+		storageClassLabel.setVisible(true);
+		storageClassCombo.setVisible(true);
+		requesterPayCheck.setVisible(true);
+		serverSideEncryptionCheck.setVisible(true);
+		apiSetLabel.setVisible(true);
+		apiSetButton.setVisible(true);
 		passwordLabel.setVisible(true);
 		passwordField.setVisible(true);
 		propertyLabel.setVisible(false);

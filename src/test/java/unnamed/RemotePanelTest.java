@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
@@ -208,6 +209,20 @@ class RemotePanelTest
 			{
 				collectLogs((java.awt.Container) c, text);
 			}
+		}
+	}
+
+	/** The bookmark menu's Edit opens the Site Manager on the panel's site at its Bookmarks tab. */
+	@Test
+	void editBookmarksOpensTheBookmarksTab() throws Exception
+	{
+		folder("marks");
+		try (DialogAnswers answers = new DialogAnswers())
+		{
+			SwingUtilities.invokeLater(() -> remote.new EditBookmarkAction().actionPerformed(null));
+			BookmarkManagerDialog dialog = (BookmarkManagerDialog) answers.await(w -> w instanceof BookmarkManagerDialog);
+			JTabbedPane tabs = dialog.getSiteTree().tabbedPane;
+			assertEquals(Translations.getMessage("Bookmarks"), ProgramWindow.onEdt(() -> tabs.getTitleAt(tabs.getSelectedIndex())));
 		}
 	}
 

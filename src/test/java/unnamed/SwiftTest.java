@@ -16,6 +16,8 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Random;
 
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 
 import org.jclouds.blobstore.domain.ContainerAccess;
@@ -84,6 +86,18 @@ class SwiftTest
 		});
 		assertEquals(Site.PROTOCOL_OPENSTACK_SWIFT_HTTPS, site.protocolType);
 		return site;
+	}
+
+	/** Swift hides the S3 fields of the Site Manager; choosing S3 again shows them. */
+	@Test
+	void s3FieldsShownAgainAfterSwift() throws Exception
+	{
+		SiteManager.newSite(form -> {
+			SiteManager.protocol(form, Site.PROTOCOL_OPENSTACK_SWIFT_HTTPS);
+			SiteManager.protocol(form, Site.PROTOCOL_S3_HTTPS);
+			assertTrue(DialogAnswers.<JComboBox<?>>field(form, "storageClassCombo").isVisible(), "storage class shown");
+			assertTrue(DialogAnswers.<JLabel>field(form, "hostLabel").isVisible(), "host label shown");
+		});
 	}
 
 	private static RemoteSession open(Site site) throws Exception

@@ -917,7 +917,7 @@ public class MainContainer {
         dialog.getSiteList().selectSite(preferSite);
       }
       final Protocols settingsPanel = dialog.getSiteTree();
-      settingsPanel.tabbedPane.setSelectedIndex(preferTab);
+      settingsPanel.selectTab(preferTab);
       dialog.setVisible(true);
     } catch (Exception e) {
       AppResources f1 = AppResources.getInstance();
