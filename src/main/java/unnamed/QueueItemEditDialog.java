@@ -966,18 +966,18 @@ public class QueueItemEditDialog extends JDialog {
                             if (sourceArchiveCheck.isSelected()) {
                                 ArchiveFile sourceFile = ArchiveFile.fromPath(sourcePathField.getText()
                                         .trim());
-                                sourceFileEntry = ArchiveFile.resolveChild(sourceFile, item.source.getPath(),
+                                sourceFileEntry = ArchiveFile.resolveChild(sourceFile, splitPath(item.source)[1],
                                         false);
                             }
                             else {
                                 FileEntry sourceFile = FileEntry.fromPath(sourcePathField.getText().trim());
-                                sourceFileEntry = FileEntry.resolve(sourceFile, item.source.getPath());
+                                sourceFileEntry = FileEntry.resolve(sourceFile, splitPath(item.source)[1]);
                             }
                         }
                         else {
                             FtpFile sourceFile = FtpFile.resolve((FtpFile)item.source, sourcePathField.getText()
                                     .trim());
-                            sourceFileEntry = FtpFile.resolve(sourceFile, item.source.getPath());
+                            sourceFileEntry = FtpFile.resolve(sourceFile, splitPath(item.source)[1]);
 
                             ((FtpFile)sourceFileEntry).copyFrom((FtpFile)item.source);
                         }
@@ -985,7 +985,7 @@ public class QueueItemEditDialog extends JDialog {
                     else if (!sourceNameChanges && sourcePathChanges) {
                         // only the source name field changed
                         if (!item.source.isRemote()) {
-                            String[] sourceNameArray = splitPath(selectedItems[0].source);
+                            String[] sourceNameArray = splitPath(item.source);
 
                             if (sourceArchiveCheck.isSelected()) {
                                 sourceFileEntry = ArchiveFile.fromPath(sourceNameArray[0]);
@@ -1073,17 +1073,17 @@ public class QueueItemEditDialog extends JDialog {
                         if (!item.target.isRemote()) {
                             if (targetArchiveCheck.isSelected()) {
                                 ArchiveFile targetFile = ArchiveFile.fromPath(targetPathField.getText().trim());
-                                targetFileEntry = ArchiveFile.resolveChild(targetFile, item.target.getPath(), false);
+                                targetFileEntry = ArchiveFile.resolveChild(targetFile, splitPath(item.target)[1], false);
                             }
                             else {
                                 FileEntry targetFile = FileEntry.fromPath(targetPathField.getText().trim());
-                                targetFileEntry = FileEntry.resolve(targetFile, item.target.getPath());
+                                targetFileEntry = FileEntry.resolve(targetFile, splitPath(item.target)[1]);
                             }
                         }
                         else {
                             FtpFile targetFile = FtpFile.resolve((FtpFile)item.target, targetPathField.getText()
                                     .trim());
-                            targetFileEntry = FtpFile.resolve(targetFile, item.target.getPath());
+                            targetFileEntry = FtpFile.resolve(targetFile, splitPath(item.target)[1]);
 
                             ((FtpFile)targetFileEntry).copyFrom((FtpFile)item.target);
                         }
@@ -1091,7 +1091,7 @@ public class QueueItemEditDialog extends JDialog {
                     else if (!targetNameChanges && targetPathChanges) {
                         // only the target name field changed
                         if (!item.target.isRemote()) {
-                            String[] targetNameArray = splitPath(selectedItems[0].target);
+                            String[] targetNameArray = splitPath(item.target);
 
                             if (targetArchiveCheck.isSelected()) {
                                 targetFileEntry = ArchiveFile.fromPath(targetNameArray[0]);

@@ -396,6 +396,11 @@ class QueueTest
 		((JTextComponent) member(edit, "targetNameField")).setText("edited.bin");
 		click(edit, "okButton");
 		assertEquals("edited.bin", one.target.getName());
+		// edit: the target folder of "two" alone, its name kept
+		edit = new QueueItemEditDialog(null, panel, new TransferJob[] { two }, panel.queueModel);
+		((JTextComponent) member(edit, "targetPathField")).setText(remote("moved").getPath());
+		click(edit, "okButton");
+		assertEquals(remote("moved/two.bin").getPath(), two.target.getPath());
 
 		// mark failed and reset; delete the failed ones
 		select(1);
