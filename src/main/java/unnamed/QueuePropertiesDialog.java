@@ -19,6 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
@@ -320,11 +321,16 @@ public class QueuePropertiesDialog extends JDialog {
                     }
                 }
             }
-            Set keySet = statsByKey.keySet();
-            this.keys.clear();
-            this.keys.addAll(keySet);
-            Collections.sort(this.keys);
-            fireTableDataChanged();
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public final void run() {
+                    Set keySet = statsByKey.keySet();
+                    QueueStatsModel.this.keys.clear();
+                    QueueStatsModel.this.keys.addAll(keySet);
+                    Collections.sort(QueueStatsModel.this.keys);
+                    fireTableDataChanged();
+                }
+            });
         }
 
         /**
