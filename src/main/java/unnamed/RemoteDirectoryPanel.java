@@ -727,7 +727,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
                 final GlobalOptions options = GlobalOptions.getInstance();
                 if (options.doubleClickRemote == 1) {
                 	download();
-                } else if (GlobalOptions.getInstance().doubleClickLocal == 0) {
+                } else if (options.doubleClickRemote == 0) {
                 	if (!LicenseInfo.getInstance().registered) {
                 		return;
                 	}
