@@ -32,6 +32,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableColumn;
@@ -472,7 +473,7 @@ public class RestoreQueueDialog extends JDialog {
                 return;
             }
 
-            List<FileEntry> queueList = new ArrayList<FileEntry>();
+            final List<FileEntry> queueList = new ArrayList<FileEntry>();
             queueList.addAll(Arrays.asList(files));
             Collections.sort(queueList, RestoreQueueDialog.getComparator());
             if (queueList.size() > 0) {
@@ -488,8 +489,12 @@ public class RestoreQueueDialog extends JDialog {
                         .restoreTimestamp = timeStamp;
             }
             if (listener != null) {
-                listener.onLoaded(queueList);
-                listener.run();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        listener.onLoaded(queueList);
+                        listener.run();
+                    }
+                });
             }
         }
 
