@@ -1207,6 +1207,7 @@ public class S3Session extends AbstractFileSystem
 	@Override
 	public final void chmod(String path, Permission info) throws IOException, ServiceException
 	{
+		boolean placeholderCreated = false;
 		do
 		{
 			checkState(true);
@@ -1254,7 +1255,7 @@ public class S3Session extends AbstractFileSystem
 				}
 
 				// error is cause not by the folder placeholder
-				if (metadata != null)
+				if (metadata != null || placeholderCreated)
 				{
 					handleError(e);
 					return;
@@ -1265,6 +1266,9 @@ public class S3Session extends AbstractFileSystem
 					logWarning("Warning: Folder's placeholder does not exist. "
 							+ "You can suppress this warning by creating the folder: " + path);
 					createPlaceholder(path);
+					placeholderCreated = true;
+					// retry on the key of the placeholder
+					if (!path.endsWith("/")) path += "/";
 				}
 				else
 				{
