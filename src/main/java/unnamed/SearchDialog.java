@@ -658,8 +658,9 @@ public class SearchDialog extends JDialog implements ProgressListener {
                                     (String) sources.get(i)).getCanonicalPath()));
                         } catch (java.io.IOException ioe) {
                             log.error(ioe.getMessage());
+                            continue;
                         }
-                        if (((FileEntry) inodes.get(i)).isArchive()) {
+                        if (((FileEntry) inodes.get(inodes.size() - 1)).isArchive()) {
                             if (!LicenseInfo.getInstance().registered) {
                                 int c = JOptionPane.showConfirmDialog(AppResources.getInstance().mainFrame,
                                         Translations.getMessage("This function is available in DalriNex Pro only"),
@@ -1087,8 +1088,9 @@ public class SearchDialog extends JDialog implements ProgressListener {
                                         (String) sources.get(i)).getCanonicalPath()));
                             } catch (java.io.IOException ioe) {
                                 log.error(ioe.getMessage());
+                                continue;
                             }
-                            if (((FileEntry) inodes.get(i)).isArchive()) {
+                            if (((FileEntry) inodes.get(inodes.size() - 1)).isArchive()) {
                                 if (!LicenseInfo.getInstance().registered) {
                                     int c = JOptionPane.showConfirmDialog(AppResources.getInstance().mainFrame,
                                             Translations.getMessage("This function is available in DalriNex Pro only"),
