@@ -35,11 +35,12 @@ public final class ServerSocketConnector implements Connection {
 
 	private void acceptIfNeeded() throws IOException {
 		if (socket == null) {
-			socket = server.accept();
-			socket.setSoTimeout(server.getSoTimeout());
+			final Socket accepted = server.accept();
+			accepted.setSoTimeout(server.getSoTimeout());
 			try {
-				socket = GlobalOptions.getInstance().getSslInterface().wrapSocket(settings, socket, true);
+				socket = GlobalOptions.getInstance().getSslInterface().wrapSocket(settings, accepted, true);
 			} catch (Exception e) {
+				accepted.close();
 				throw new IOException(e.getMessage());
 			}
 		}
