@@ -627,13 +627,19 @@ public class SftpClient implements CopyTarget {
 
 		List files = listEntries(dirPath);
 
-		String[] fileNames = new String[files.size()];
+		List names = new ArrayList();
 
 		for (int i = 0; i < files.size(); i++) {
 			ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) files.get(i);
-			fileNames[i] = entry.getLongname();
+			String name = entry.getFilename();
+			if (name.equals(".") || name.equals("..") || (!listHidden && name.startsWith("."))) {
+				continue;
+			}
+			names.add(name);
 		}
 
+		String[] fileNames = new String[names.size()];
+		names.toArray(fileNames);
 		return fileNames;
 	}
 
@@ -851,21 +857,29 @@ public class SftpClient implements CopyTarget {
 			inReader = new BufferedReader(new InputStreamReader(inStream));
 			errReader = new BufferedReader(new InputStreamReader(errStream));
 
-			listener.notifyInfo(command);
+			if (listener != null) {
+				listener.notifyInfo(command);
+			}
 
 			((ChannelExec) channel).setCommand(command);
 
 			channel.connect(0);
 
 			while ((line = inReader.readLine()) != null) {
-				listener.notifyError(line);
+				if (listener != null) {
+					listener.notifyError(line);
+				}
 			}
 
 			while ((line = errReader.readLine()) != null) {
-				listener.notifyWarning(line);
+				if (listener != null) {
+					listener.notifyWarning(line);
+				}
 			}
 
-			listener.notifyDebug("Finished execute command: " + command);
+			if (listener != null) {
+				listener.notifyDebug("Finished execute command: " + command);
+			}
 
 			return "Succeeded";
 		} catch (Exception e) {
