@@ -768,7 +768,7 @@ public final class Site extends ActionHandler {
         else if (scheme.startsWith("https://"))
             protocolType = Site.PROTOCOL_WEBDAV_HTTPS;
         else if (scheme.startsWith("s3://"))
-            protocolType = Site.PROTOCOL_S3;
+            protocolType = Site.PROTOCOL_S3_HTTPS;
         else if (scheme.startsWith("webdav://"))
             protocolType = Site.PROTOCOL_WEBDAV;
         else if (scheme.startsWith("webdavs://"))
@@ -916,9 +916,9 @@ public final class Site extends ActionHandler {
             site.setAllowTls(allowTls ? "T" : "F");
             site.setProxyUser(proxyUser);
 
-            site.setEncryptedPassword(this.encryptedPassword);
+            site.setEncryptedPassword(includeCredentials ? this.encryptedPassword : "");
             site.setAutoSaveKeys(isAutoSaveKeys() ? "T" : "F");
-            site.setEncryptedPassphrase(this.encryptedPassphrase);
+            site.setEncryptedPassphrase(includeCredentials ? this.encryptedPassphrase : "");
             site.setTransferMode(transferMode);
             site.setTimeout(Integer.toString(timeout));
 
