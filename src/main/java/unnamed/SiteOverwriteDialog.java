@@ -163,6 +163,7 @@ public class SiteOverwriteDialog extends JDialog {
                 this.siteMetadataCombo.addItem(item);
             }
         }
+        globalMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[GlobalOptions.getInstance().unusedCount]);
         if (siteField != null) {
             siteUseCheckBox.setSelected(siteField.useGlobalRules);
             globalUseCheckBox.setSelected(siteField.useGlobalRules);
