@@ -97,7 +97,7 @@ public final class SortHeaderRenderer extends DefaultTableCellRenderer {
         }
 
         this.setText(value == null ? "" : value.toString());
-        return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+        return this;
     }
 
     public final void toggleSort(int column) {
