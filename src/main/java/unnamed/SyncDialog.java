@@ -435,7 +435,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 					default:
 						break;
 				}
-				resultList.applyCounts(oldDir, targetDirection);
+				resultList.applyCounts(oldDir, pair.direction);
 				showResult(resultList);
 				((ListTableModel2) table.getModel()).fireTableCellUpdated(
 						sels[j], COLUMN_DIRECTION);
@@ -638,7 +638,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		addWindowListener(new java.awt.event.WindowAdapter() {
 			public void windowClosing(java.awt.event.WindowEvent e) {
-				dialog.stopTask();
+				dialog.onClose(null);
 			}
 		});
 	
@@ -1661,7 +1661,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		public final void actionPerformed(ActionEvent e) {
 			int selRow = table.getSelectedRow();
 			if (selRow >= 0) {
-				SyncPair item = (SyncPair) table.getValueAt(selRow, 0);
+				SyncPair item = table.getValueAt(selRow, 0) instanceof SyncPair ? (SyncPair) table.getValueAt(selRow, 0) : null;
 				SyncDialog rez = SyncDialog.this;
 				if (rez.syncJob != null && item != null) {
 					FilePanel site = left ? rez.leftSite

@@ -326,6 +326,23 @@ class SyncTest
 		assertFalse(Files.exists(left.resolve("right.txt")), "left to right only");
 	}
 
+	/** The queue's Edit locks the item; the dialog closed by its window frame, as by Close, unlocks it. */
+	@Test
+	void closingTheDialogUnlocksTheItem() throws Exception
+	{
+		AppResources.loadIcons();
+		SyncJob sync = job(tmp, "/");
+		ProcessingOption item = new ProcessingOption();
+		item.options = sync;
+		item.source = sync.leftItem;
+		item.target = sync.rightItem;
+		assertTrue(item.tryLock(false));
+		SyncDialog dialog = new SyncDialog(null, item, false);
+		javax.swing.SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(
+				new java.awt.event.WindowEvent(dialog, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		assertTrue(item.tryLock(false), "unlocked");
+	}
+
 	/**
 	 * A sync queued with a repeating schedule, then changed in the dialog
 	 * (the queue's Edit, and OK): it waits for its start time, runs, and
