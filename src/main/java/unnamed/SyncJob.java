@@ -135,6 +135,9 @@ public class SyncJob implements ProgressListener
 
     other.leftItem = leftItem;
     other.rightItem = rightItem;
+    other.leftHasFlag = leftHasFlag;
+    other.rightHasFlag = rightHasFlag;
+    other.lockFileExcluded = lockFileExcluded;
 
     other.running = running;
 
@@ -1036,7 +1039,20 @@ public class SyncJob implements ProgressListener
                               logs.listeners.add(AppResources.getInstance().createSourcePanel(this.filterSet));
                           client.setListener(logs);
                       }
-                      SyncJob.this.onItem(dir);
+                      try
+                      {
+                          SyncJob.this.onItem(dir);
+                      }
+                      catch (TransferException e)
+                      {
+                          if (callback != null)
+                          {
+                              client.setListener(null);
+                          }
+                          client.setView(null);
+                          client.close();
+                          throw e;
+                      }
                       if ((list = client.listDirectory(newDir, false)) == null)
                       {
                           SyncJob.logger.error("Failed to retrieve the directory content: " + newDir.getDisplayPath());
@@ -1245,8 +1261,11 @@ public class SyncJob implements ProgressListener
             }
             catch (Exception e)
             {
-              client.close();
-              RemoteSession.release(client, false);
+              if (client != null)
+              {
+                client.close();
+                RemoteSession.release(client, false);
+              }
               client = null;
             }
             finally
@@ -1347,8 +1366,11 @@ public class SyncJob implements ProgressListener
             }
             catch (Exception e)
             {
-              client.close();
-              RemoteSession.release(client, false);
+              if (client != null)
+              {
+                client.close();
+                RemoteSession.release(client, false);
+              }
               client = null;
             }
             finally
