@@ -245,6 +245,7 @@ public class SyncListModel extends AbstractListModel {
                     }
                 }
             }
+            this.owner.shownRows = this.owner.rows;
         }
     }
 
@@ -362,6 +363,9 @@ public class SyncListModel extends AbstractListModel {
     
     // Data converted to displayable sorted and filtered list entries
     List<Object> rows;
+    
+    // Completely built rows, as read by getSize and getElementAt
+    private volatile List<Object> shownRows;
     boolean sorted;
     
     // Left item start position
@@ -414,6 +418,7 @@ public class SyncListModel extends AbstractListModel {
         
         this.pairs = new ArrayList();
         this.rows = new ArrayList();
+        this.shownRows = this.rows;
         this.sorted = false;
         
         this.countPending = 0;
@@ -507,16 +512,18 @@ public class SyncListModel extends AbstractListModel {
     
     
     public int getSize() {
-    	if ( this.rows != null)
-            return this.rows.size();
+    	List<Object> current = this.shownRows;
+    	if ( current != null)
+            return current.size();
     	else
             return 0;
     }
 
     
     public Object getElementAt(int index) {
-        if (index >= 0 && index < this.rows.size())
-            return this.rows.get(index);
+        List<Object> current = this.shownRows;
+        if (current != null && index >= 0 && index < current.size())
+            return current.get(index);
         else
             return null;
     }
