@@ -65,7 +65,7 @@ public final class TaskTableModel extends DefaultTableModel {
    public final synchronized GroupTransfer createTask(TransferJob job, List<TransferJob> jobs, boolean subdirectories) {
       GroupTransfer task = this.newTask(jobs, (Integer)null);
       task.parent = job;
-      this.linkTaskItem(job, task, true);
+      this.linkTaskItem(job, task, subdirectories);
       return task;
    }
 
