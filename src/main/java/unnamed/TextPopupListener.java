@@ -42,6 +42,7 @@ public class TextPopupListener extends MouseAdapter {
 	}
 
 	public void mouseReleased(MouseEvent event) {
+		this.showPopup(event);
 	}
 
 	protected void showPopup(MouseEvent event) {
