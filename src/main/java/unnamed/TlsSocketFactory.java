@@ -235,7 +235,7 @@ public class TlsSocketFactory implements SslInterface {
 
             SSLContext context = getContext(secureType);
             SSLSocketFactory factory = context.getSocketFactory();
-			String host = socket.getInetAddress().getHostAddress();
+			String host = socket.getInetAddress().getHostName();
             int port = socket.getLocalPort();
 
 			SSLSocket sslSocket =
@@ -269,7 +269,7 @@ public class TlsSocketFactory implements SslInterface {
 				cipherSuites[i] = customCipherSuites.get(i);
 			}
 		} else {
-			cipherSuites = socket.getSupportedCipherSuites();
+			cipherSuites = socket.getEnabledCipherSuites();
 		}
 
 		socket.setEnabledCipherSuites(cipherSuites);
