@@ -306,6 +306,7 @@ public class TransferJob {
       }
       catch (Exception ex) {
         log.error(ex, ex);
+        throw new IllegalStateException("Cipher could not be created for " + localPath, ex);
       }
     }
     return new DownloadPackage(null, new File(localPath), false, null);
@@ -316,7 +317,7 @@ public class TransferJob {
   }
 
   public final FileEntry getTarget() {
-    return isSourceReady() ? getTempFile() : target;
+    return isSourceReady() && getJobDirection() != DIRECTION_UPLOAD ? getTempFile() : target;
   }
 
 	public final GroupTransfer findTask(QueueModel queue) {
@@ -1057,7 +1058,7 @@ public class TransferJob {
 
     TransferJob job = null;
     if (map != null) {
-      if (map.containsKey(OPTION_TASK_OPERATION)) {
+      if (map.containsKey(OPTION_TASK_OPERATION) && ArgValues.parseBoolean((String) map.get(OPTION_TASK_OPERATION), false)) {
         boolean isGroup = ArgValues.parseBoolean((String) map.get(OPTION_TASK_OPERATION), false);
         if (isGroup) {
           job = new GroupTransfer();
