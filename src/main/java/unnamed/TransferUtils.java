@@ -165,6 +165,9 @@ public class TransferUtils {
                         if (unmatchedBytes > 0) {
                             buffer.write(finding, 0, unmatchedBytes);
                             total += unmatchedBytes;
+                            unmatchedBytes = 0;
+                            i--;
+                            continue;
                         }
 
                         buffer.write(inBytes[i]);
