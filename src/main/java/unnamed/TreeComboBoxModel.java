@@ -146,8 +146,10 @@ public class TreeComboBoxModel extends AbstractListModel implements ComboBoxMode
 							}
 							else
 							{
-								// Cancelled: retry the selection
-								TreeComboBoxModel.this.setSelectedItem(item);
+								// Cancelled: keep the current directory selected
+								TreeComboBoxModel.this.selectedItem = TreeComboBoxModel.this.browser.currentDirectory;
+								TreeComboBoxModel.this.browser.updateSelectedFiles();
+								TreeComboBoxModel.this.fireContentsChanged(this, -1, -1);
 							}
 							return;
 						}
