@@ -367,7 +367,7 @@ public class UrlGeneratorDialog extends JDialog {
 							break;
 						case HTML:
 							cname = streamingCombo.getEditor().getItem().toString();
-							cname = stripDomainPrefix(cname);
+							cname = stripDomainPrefix(cname) != null ? stripDomainPrefix(cname) : cname;
 							String template = loadTemplateFile();
 							if (isPrivateDomainSelected()) {
 								if (policyCombo.getSelectedIndex() < 0 || policyModel.getRowCount() <= policyCombo.getSelectedIndex()) {

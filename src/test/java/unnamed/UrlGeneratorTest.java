@@ -266,6 +266,10 @@ class UrlGeneratorTest
 			});
 			assertTrue(html.contains("rtmp://" + streamingDomain + "/cfx/st") && html.contains("media/my%20clip.mp4")
 					&& !html.contains("{$"), html);
+			// a host typed into the streaming box is used as it is
+			streams.setSelectedItem("media.example.com");
+			String typed = generate(run);
+			assertTrue(typed.contains("rtmp://media.example.com/cfx/st"), typed);
 		}
 		finally
 		{
