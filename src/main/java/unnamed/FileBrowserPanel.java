@@ -256,7 +256,7 @@ public final class FileBrowserPanel
     FileEntry directory;
     if ((directory = (model = this.fileModel).owner.currentDirectory) != null)
     {
-      PNClosure2 callback = new PNClosure2(model);
+      LocalRawListingCallback callback = new LocalRawListingCallback(model);
       FileListModel.CallbackThread thread;
       (thread = model.new CallbackThread(callback, directory, null)).start();
     }

@@ -3110,7 +3110,7 @@ public class FilePanel extends JPanel implements ContentView
 					{
 						return;
 					}
-					RemoteDirectoryModel.runInBackground(new PXClosure8(model, file, bucketName));
+					RemoteDirectoryModel.runInBackground(new BucketPolicyTask(model, file, bucketName));
 				}
 			}
 		}
@@ -3175,7 +3175,7 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			if (isRemote())
 			{
-				Thread thread = new Thread(new PXClosure7(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
+				Thread thread = new Thread(new RemoveLockTask(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
 				thread.start();
 			}
 		}
@@ -3276,7 +3276,7 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			if (isRemote())
 			{
-				Thread thread = new Thread(new PXClosure6(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
+				Thread thread = new Thread(new UnlockTask(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
 				thread.start();
 			}
 		}
@@ -3294,7 +3294,7 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			if (isRemote())
 			{
-				Thread thread = new Thread(new PXClosure5(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
+				Thread thread = new Thread(new LockTask(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
 				thread.start();
 			}
 		}
@@ -4424,7 +4424,7 @@ public class FilePanel extends JPanel implements ContentView
 				}
 				if (files.size() > 0)
 				{
-					RemoteDirectoryModel.runInBackground(new PXClosure4(((RemoteDirectoryPanel) FilePanel.this).directoryModel, files));
+					RemoteDirectoryModel.runInBackground(new ListDistributionsTask(((RemoteDirectoryPanel) FilePanel.this).directoryModel, files));
 				}
 			}
 		}

@@ -17,7 +17,7 @@ public class FileTable extends ListTableModel implements ListDataListener
 	public FileTable(RemoteDirectoryPanel browser)
 	{
 		super(browser.directoryModel, browser);
-		addTableModelListener(new QaClosure3(browser));
+		addTableModelListener(new RemoteTableChangeForwarder(browser));
 	}
 
 	public final void setLocked(boolean locked)

@@ -29,7 +29,7 @@ import org.jets3t.service.model.StorageBucketLoggingStatus;
  * metadata jobs), which are started at once unless the dialog was opened
  * from the queue menu. For one bucket of an S3 or Google Storage site with
  * the bucket logging API on, a third tab sets its access log, which is
- * applied at once (PXClosure9).
+ * applied at once (BucketLoggingTask).
  */
 public final class PropertiesDialog extends JDialog
 {
@@ -282,7 +282,7 @@ public final class PropertiesDialog extends JDialog
 			return;
 		S3BucketLoggingStatus status = enabled && target != null ? new S3BucketLoggingStatus(target, prefix) : new S3BucketLoggingStatus();
 		RemoteDirectoryModel model = ((RemoteDirectoryPanel) panel).directoryModel;
-		RemoteDirectoryModel.runInBackground(new PXClosure9(model, logBucket, status, enabled));
+		RemoteDirectoryModel.runInBackground(new BucketLoggingTask(model, logBucket, status, enabled));
 	}
 
 	private void editMetadata()

@@ -202,7 +202,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         updateStatus("");
         recordHistory(this.currentDir, dir);
         RemoteDirectoryModel model = this.directoryModel;
-        RemoteDirectoryModel.CallbackThread refreshThread = model.new CallbackThread(new PXClosure2(model), dir, null);
+        RemoteDirectoryModel.CallbackThread refreshThread = model.new CallbackThread(new ChangeDirectoryCallback(model), dir, null);
         refreshThread.start();
     }
 
@@ -342,7 +342,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         	metaData.location = s3Location;
         }
         RemoteDirectoryModel model = this.directoryModel;
-        RemoteDirectoryModel.runInBackground(new PXClosure11(model, folder, metaData));
+        RemoteDirectoryModel.runInBackground(new CreateFolderTask(model, folder, metaData));
 	}
 	
 	@Override
@@ -352,7 +352,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 		if (file == null) {
 			return;
 		}
-		RemoteDirectoryModel.runInBackground(new PXClosure10(model, file));
+		RemoteDirectoryModel.runInBackground(new RawListingTask(model, file));
 	}
 	
 	/**

@@ -655,7 +655,7 @@ public class SftpClient implements CopyTarget {
 
 		try {
 			Vector vector = new Vector();
-			sftpChannel.ls(dirPath, new ChannelSftpClosure3(sftpChannel, vector));
+			sftpChannel.ls(dirPath, new LsEntryCollector(sftpChannel, vector));
 			entries.addAll(vector);
 			logMessage("Succeeded", false);
 		} catch (SftpException e) {

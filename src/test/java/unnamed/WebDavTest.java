@@ -236,7 +236,7 @@ class WebDavTest
 			session.setListener(listener);
 			S3ObjectService dav = (S3ObjectService) session.client;
 
-			// as PXClosure5 passes what LockDialog set: a week ahead, exclusive, the site's user
+			// as LockTask passes what LockDialog set: a week ahead, exclusive, the site's user
 			int seconds = 7 * 24 * 3600 - 60;
 			String token = dav.lock("/report.txt", "-t" + seconds, "-sexclusive", "-o" + USER);
 			assertNotNull(token);
@@ -256,7 +256,7 @@ class WebDavTest
 			assertTrue(shown.contains("timeout Second-"), shown);
 			assertTrue(shown.contains(token), shown);
 
-			// the listing shows the lock's owner, which Unlock (PXClosure6) hands back
+			// the listing shows the lock's owner, which Unlock (UnlockTask) hands back
 			FtpFile file = find(FtpFile.ofSite(site, "/").listFiles(true, false, session), "report.txt");
 			assertEquals(USER, file.getOwner());
 			dav.unlock(file.getPath(), file.getOwner());

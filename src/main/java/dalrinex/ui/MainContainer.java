@@ -2554,7 +2554,7 @@ public class MainContainer {
         container.speedDialog = new JDialog(f1.mainFrame,
                                             ResourceBundle.getBundle("resources/bundle/strings").getString("Speed"),
                                             false);
-        container.speedDialog.addWindowListener(new MainContainerClosure2(container));
+        container.speedDialog.addWindowListener(new SpeedMonitorCloser(container));
         container.speedDialog.getContentPane().add(container.speedMonitorPanel);
         container.speedDialog.setSize(400, 180);
       }
@@ -2583,7 +2583,7 @@ public class MainContainer {
         container.memoryDialog = new JDialog(f1.mainFrame,
                                              ResourceBundle.getBundle("resources/bundle/strings").getString("Memory"),
                                              false);
-        container.memoryDialog.addWindowListener(new MainContainerClosure(container));
+        container.memoryDialog.addWindowListener(new MemoryMonitorCloser(container));
         container.memoryDialog.getContentPane().add(container.memoryMonitorPanel);
         container.memoryDialog.setSize(400, 180);
       }

@@ -1,12 +1,12 @@
 package unnamed;
 
-final class PXClosure10 implements Runnable
+final class RawListingTask implements Runnable
 {
 
 	private FtpFile node;
 	private RemoteDirectoryModel controller;
 
-	PXClosure10(RemoteDirectoryModel x, FtpFile node)
+	RawListingTask(RemoteDirectoryModel x, FtpFile node)
 	{
 		super();
 		this.controller = x;

@@ -2,14 +2,14 @@ package unnamed;
 
 import javax.swing.JOptionPane;
 
-final class PXClosure8 implements Runnable
+final class BucketPolicyTask implements Runnable
 {
 
 	private FtpFile node;
 	private String policyText;
 	private RemoteDirectoryModel controller;
 
-	PXClosure8(RemoteDirectoryModel x, FtpFile node, String policyText)
+	BucketPolicyTask(RemoteDirectoryModel x, FtpFile node, String policyText)
 	{
 		super();
 		this.controller = x;

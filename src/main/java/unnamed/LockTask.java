@@ -2,12 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 
-final class PXClosure5 implements Runnable
+final class LockTask implements Runnable
 {
 
 	private RemoteDirectoryModel controller;
 
-	PXClosure5(RemoteDirectoryModel x)
+	LockTask(RemoteDirectoryModel x)
 	{
 		super();
 		this.controller = x;

@@ -6,10 +6,10 @@ import java.awt.event.WindowEvent;
 /**
  * Closing the speed monitor window unticks View > Monitor > Speed and stops its sampling.
  */
-final class MainContainerClosure2 extends WindowAdapter {
+final class SpeedMonitorCloser extends WindowAdapter {
   private final MainContainer container;
 
-  MainContainerClosure2(MainContainer container) {
+  SpeedMonitorCloser(MainContainer container) {
     this.container = container;
   }
 

@@ -2,12 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 
-final class PXClosure6 implements Runnable
+final class UnlockTask implements Runnable
 {
 
 	private RemoteDirectoryModel controller;
 
-	PXClosure6(RemoteDirectoryModel x)
+	UnlockTask(RemoteDirectoryModel x)
 	{
 		super();
 		this.controller = x;

@@ -1,13 +1,13 @@
 package unnamed;
 
-final class PXClosure11 implements Runnable
+final class CreateFolderTask implements Runnable
 {
 
 	private FtpFile node;
 	private CreateOptions options;
 	private RemoteDirectoryModel controller;
 
-	PXClosure11(RemoteDirectoryModel x, FtpFile node, CreateOptions options)
+	CreateFolderTask(RemoteDirectoryModel x, FtpFile node, CreateOptions options)
 	{
 		super();
 		this.controller = x;

@@ -3,13 +3,13 @@ package unnamed;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
-final class QaClosure3
+final class RemoteTableChangeForwarder
 implements TableModelListener
 {
     private RemoteDirectoryPanel panel;
 
 
-    QaClosure3(RemoteDirectoryPanel panel)
+    RemoteTableChangeForwarder(RemoteDirectoryPanel panel)
     {
         this.panel = panel;
     }

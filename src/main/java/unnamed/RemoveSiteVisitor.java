@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class QjClosure2 implements SiteVisitor {
+public final class RemoveSiteVisitor implements SiteVisitor {
     private String id;
 
-    public QjClosure2(BookmarkManager manager, String id) {
+    public RemoveSiteVisitor(BookmarkManager manager, String id) {
         this.id = id;
     }
 

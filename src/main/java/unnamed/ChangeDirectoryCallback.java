@@ -3,10 +3,10 @@ package unnamed;
 import java.beans.PropertyChangeEvent;
 import java.io.IOException;
 
-final class PXClosure2 implements RemoteDirectoryModel.Callback
+final class ChangeDirectoryCallback implements RemoteDirectoryModel.Callback
 {
 	private RemoteDirectoryModel controller;
-	PXClosure2(RemoteDirectoryModel x)
+	ChangeDirectoryCallback(RemoteDirectoryModel x)
 	{
 		super();
 		this.controller = x;

@@ -11,7 +11,7 @@ import com.jcraft.jsch.ChannelSftp.LsEntrySelector;
  * (<code>ChannelSftp.ls(path, selector)</code>) into a vector.
  * 
  */
-public final class ChannelSftpClosure3 implements LsEntrySelector {
+public final class LsEntryCollector implements LsEntrySelector {
 
 	private final Vector entries;
 
@@ -20,7 +20,7 @@ public final class ChannelSftpClosure3 implements LsEntrySelector {
 	 * lists to <code>entries</code>.
 	 * 
 	 */
-	public ChannelSftpClosure3(ChannelSftp channel, Vector entries) {
+	public LsEntryCollector(ChannelSftp channel, Vector entries) {
 		this.entries = entries;
 	}
 

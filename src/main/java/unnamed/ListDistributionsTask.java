@@ -14,14 +14,14 @@ import javax.swing.table.TableColumn;
 
 import org.jets3t.service.model.cloudfront.Distribution;
 
-final class PXClosure4 implements Runnable
+final class ListDistributionsTask implements Runnable
 {
 
 	private List nodes;
 
 	private RemoteDirectoryModel controller;
 
-	PXClosure4(RemoteDirectoryModel x, List nodes)
+	ListDistributionsTask(RemoteDirectoryModel x, List nodes)
 	{
 		super();
 		this.controller = x;

@@ -2,12 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 
-final class PXClosure7 implements Runnable
+final class RemoveLockTask implements Runnable
 {
 
 	private RemoteDirectoryModel controller;
 
-	PXClosure7(RemoteDirectoryModel x)
+	RemoveLockTask(RemoteDirectoryModel x)
 	{
 		super();
 		this.controller = x;

@@ -1,10 +1,10 @@
 package unnamed;
 
-final class PNClosure2 implements FileListModel.FileCallback {
+final class LocalRawListingCallback implements FileListModel.FileCallback {
 
         private FileListModel owner;
 
-        PNClosure2(FileListModel owner) {
+        LocalRawListingCallback(FileListModel owner) {
               this.owner = owner;
         }
 

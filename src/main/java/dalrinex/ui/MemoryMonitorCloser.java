@@ -6,10 +6,10 @@ import java.awt.event.WindowEvent;
 /**
  * Closing the memory monitor window unticks View > Monitor > Memory and stops its sampling.
  */
-final class MainContainerClosure extends WindowAdapter {
+final class MemoryMonitorCloser extends WindowAdapter {
   private final MainContainer container;
 
-  MainContainerClosure(MainContainer container) {
+  MemoryMonitorCloser(MainContainer container) {
     this.container = container;
   }
 

@@ -4,14 +4,14 @@ import java.io.IOException;
 
 import org.jets3t.service.model.StorageBucketLoggingStatus;
 
-final class PXClosure9 implements Runnable
+final class BucketLoggingTask implements Runnable
 {
 	private String bucketName;
 	private StorageBucketLoggingStatus loggingStatus;
 	private boolean enabled;
 	private RemoteDirectoryModel controller;
 
-	PXClosure9(RemoteDirectoryModel x, String bucketName, StorageBucketLoggingStatus loggingStatus, boolean enabled)
+	BucketLoggingTask(RemoteDirectoryModel x, String bucketName, StorageBucketLoggingStatus loggingStatus, boolean enabled)
 	{
 		super();
 		this.controller = x;
