@@ -654,7 +654,7 @@ public final class FileBrowserPanel
   }
   
   // Refreshes the counters and the status line after the table model changed.
-  static void access$2000(FileBrowserPanel panel, TableModelEvent event)
+  static void onTableChanged(FileBrowserPanel panel, TableModelEvent event)
   {
     if (panel.fileList != null)
     {

@@ -830,7 +830,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 		model.searchThread.start();
     }
 
-    static void access$2000(RemoteDirectoryPanel panel, TableModelEvent event) {
+    static void onTableChanged(RemoteDirectoryPanel panel, TableModelEvent event) {
     	if (panel.fileList == null) {
     		return;
     	}

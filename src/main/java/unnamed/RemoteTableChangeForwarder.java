@@ -17,6 +17,6 @@ implements TableModelListener
 
     public final void tableChanged(TableModelEvent event)
     {
-        RemoteDirectoryPanel.access$2000(panel, event);
+        RemoteDirectoryPanel.onTableChanged(panel, event);
     }
 }

@@ -14,7 +14,7 @@ final class TableChangeForwarder implements TableModelListener
 
 	public final void tableChanged(TableModelEvent event)
 	{
-		FileBrowserPanel.access$2000(this.owner, event);
+		FileBrowserPanel.onTableChanged(this.owner, event);
 	}
 
 }
