@@ -6,15 +6,15 @@ final class BucketPolicyTask implements Runnable
 {
 
 	private FtpFile node;
-	private String policyText;
+	private String bucketName;
 	private RemoteDirectoryModel controller;
 
-	BucketPolicyTask(RemoteDirectoryModel x, FtpFile node, String policyText)
+	BucketPolicyTask(RemoteDirectoryModel x, FtpFile node, String bucketName)
 	{
 		super();
 		this.controller = x;
 		this.node = node;
-		this.policyText = policyText;
+		this.bucketName = bucketName;
 	}
 
 	@Override
@@ -33,7 +33,7 @@ final class BucketPolicyTask implements Runnable
 		try
 		{
 			this.controller.browser.setCursor(AppResources.hourglassCursor);
-			policy = session.getBucketPolicy(policyText);
+			policy = session.getBucketPolicy(bucketName);
 		}
 		catch (Exception e)
 		{
@@ -48,7 +48,7 @@ final class BucketPolicyTask implements Runnable
 			this.controller.unlockSession();
 			this.controller.browser.setCursor(AppResources.normalCursor);
 		}
-		BucketPolicyDialog dialog = new BucketPolicyDialog(AppResources.getInstance().mainFrame, policyText, policy, this.node, this.controller.browser);
+		BucketPolicyDialog dialog = new BucketPolicyDialog(AppResources.getInstance().mainFrame, bucketName, policy, this.node, this.controller.browser);
 		dialog.setVisible(true);
 	}
 }
