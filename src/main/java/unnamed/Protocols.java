@@ -63,7 +63,7 @@ public class Protocols extends JPanel {
 	private JButton localBrowseButton;
 	private JButton keyFileBrowseButton;
 	private JButton metadataBrowseButton;
-	private JButton maxLoginsButton;
+	private JButton permissionsButton;
 	private JButton verifyPasswordButton;
 	private JButton siteOverwriteRulesButton; // personal site overwrite rules
 	private JButton apiSetButton;
@@ -371,7 +371,7 @@ public class Protocols extends JPanel {
 		permissionInheritanceCombo = new JComboBox();
 		maxLoginsCombo = new JComboBox();
 		maxLoginsLabel = new JLabel();
-		maxLoginsButton = new JButton();
+		permissionsButton = new JButton();
 		siteOverwriteRulesButton = new JButton();
 		siteOverwriteLabel = new JLabel();
 		useSkiplistLabel = new JLabel();
@@ -882,16 +882,16 @@ public class Protocols extends JPanel {
 		gridBagConstraints.anchor = GridBagConstraints.EAST;
 		gridBagConstraints.insets = new Insets(3, 3, 3, 3);
 		optionsPanel.add(maxLoginsLabel, gridBagConstraints);
-		maxLoginsButton.setText("...");
-		maxLoginsButton.addActionListener(new ActionListener() {
+		permissionsButton.setText("...");
+		permissionsButton.addActionListener(new ActionListener() {
 			public final void actionPerformed(ActionEvent evt) {
-				onMaxLoginsEdit(evt);
+				onPermissionsEdit(evt);
 			}
 		});
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 5;
 		gridBagConstraints.gridy = 1;
-		optionsPanel.add(maxLoginsButton, gridBagConstraints);
+		optionsPanel.add(permissionsButton, gridBagConstraints);
 		siteOverwriteRulesButton.setText(Translations.getMessage("Site Overwrite Rules") + " ...");
 		siteOverwriteRulesButton.addActionListener(new ActionListener() {
 			public final void actionPerformed(ActionEvent evt) {
@@ -2475,28 +2475,28 @@ public class Protocols extends JPanel {
 		if (permissionInheritanceCombo.getSelectedIndex() == 0) {
 			GlobalOptions settings = GlobalOptions.getInstance();
 			if (settings.permissionInheritance == 4) {
-				maxLoginsButton.setEnabled(true);
+				permissionsButton.setEnabled(true);
 			} else {
-				maxLoginsButton.setEnabled(false);
+				permissionsButton.setEnabled(false);
 			}
 		} else if (permissionInheritanceCombo.getSelectedIndex() == 4) {
-			maxLoginsButton.setEnabled(true);
+			permissionsButton.setEnabled(true);
 		} else {
-			maxLoginsButton.setEnabled(false);
+			permissionsButton.setEnabled(false);
 		}
 	}
 
-	private void onMaxLoginsEdit(ActionEvent evt) {
-		Permission site1Permissions = this.permissions;
-		if (site1Permissions == null) {
-			site1Permissions = Site.createDefaultPermissions(protocolCombo.getSelectedIndex() + 1);
+	private void onPermissionsEdit(ActionEvent evt) {
+		Permission sitePermissions = this.permissions;
+		if (sitePermissions == null) {
+			sitePermissions = Site.createDefaultPermissions(protocolCombo.getSelectedIndex() + 1);
 		}
-		if (site1Permissions != null) {
+		if (sitePermissions != null) {
 			PermissionDialog dialog;
 			if (parentComponent instanceof Frame) {
-				dialog = new PermissionDialog((Frame) parentComponent, site1Permissions, false);
+				dialog = new PermissionDialog((Frame) parentComponent, sitePermissions, false);
 			} else {
-				dialog = new PermissionDialog((Dialog) parentComponent, site1Permissions, false);
+				dialog = new PermissionDialog((Dialog) parentComponent, sitePermissions, false);
 			}
 
 			dialog.applySubfoldersBox.setVisible(false);
