@@ -20,7 +20,7 @@ public final class ProcessingOption extends TaskOption {
     public final void applyOptions(final HashMap optionsMap) {
         super.applyOptions(optionsMap);
         final SyncJob options = new SyncJob();
-        (options).ignoreSubdirs = ArgValues.parseBoolean(
+        (options).includeSubdirs = ArgValues.parseBoolean(
               (String) optionsMap.get("isd"), false);
 
         (options).fullSyncLog = ArgValues.parseBoolean(

@@ -289,7 +289,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 				fillFolderBox(save.leftItem, leftFolderCombo, browseLeftButton);
 				fillFolderBox(save.rightItem, rightFolderCombo,
 						browseRightButton);
-				includeSubDirsBox.setSelected(save.ignoreSubdirs);
+				includeSubDirsBox.setSelected(save.includeSubdirs);
 				followSymlinkBox.setSelected(save.fullSyncLog);
 				includeCombo.getEditor().setItem(save.getIncludePatterns());
 				excludeCombo.getEditor().setItem(save.getExcludePatterns());
@@ -1272,7 +1272,7 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		options.lockFileExcluded = this.equalSides;
 		options.setIncludePatterns(((String) includeCombo.getEditor().getItem()).trim());
 		options.setExcludePatterns(((String) excludeCombo.getEditor().getItem()).trim());
-		options.ignoreSubdirs = includeSubDirsBox.isSelected();
+		options.includeSubdirs = includeSubDirsBox.isSelected();
 		options.fullSyncLog = followSymlinkBox.isSelected();
 		if (rightToLeftToggle.isSelected()) {
 			options.setMirrorDirection(1);

@@ -68,7 +68,7 @@ public class SyncJob implements ProgressListener
 
   public SyncDialog listener = null;
 
-  public boolean ignoreSubdirs = false;
+  public boolean includeSubdirs = false;
   public int mirrorDirection = 0;//options:0:MIRROR_BI_DIR, 1:RIGHT_TO_LEFT, 2:LEFT_TO_RIGHT
   public boolean deleteOrphans = false;
   public boolean ignoreDuplicates = true;
@@ -116,7 +116,7 @@ public class SyncJob implements ProgressListener
 
     other.listener = listener;
 
-    other.ignoreSubdirs = ignoreSubdirs;
+    other.includeSubdirs = includeSubdirs;
     other.mirrorDirection = mirrorDirection;
     other.deleteOrphans = deleteOrphans;
     other.ignoreDuplicates = ignoreDuplicates;
@@ -369,7 +369,7 @@ public class SyncJob implements ProgressListener
       result+="em=" + pattern;
     }
 
-    if (ignoreSubdirs)
+    if (includeSubdirs)
     {
       if (result.length() > 0)
         result += ",";
@@ -1122,9 +1122,9 @@ public class SyncJob implements ProgressListener
               {
                 SyncJob.this.onItem(f);
                 String dirPath = filePath + '/';  // append '/' to get the dir/**/* in filters
-                if (SyncJob.this.ignoreSubdirs && isIncluded(dirPath))
+                if (SyncJob.this.includeSubdirs && isIncluded(dirPath))
                     this.classifyFile(dirPath, f);
-                if (!isRestore && SyncJob.this.ignoreSubdirs)
+                if (!isRestore && SyncJob.this.includeSubdirs)
                     scanDirectory(f, filePath + this.basePath, isRestore);
               }
               else if (isIncluded(filePath))
