@@ -845,10 +845,10 @@ public class QueueItemEditDialog extends JDialog {
         }
 
         if (items.length > 0) {
-            boolean sourceNameChanges = false;
-            boolean targetNameChanges = false;
             boolean sourcePathChanges = false;
             boolean targetPathChanges = false;
+            boolean sourceNameChanges = false;
+            boolean targetNameChanges = false;
             boolean sourceArchiveChange = false;
             boolean targetArchiveChange = false;
             boolean changeSourceSite = false;
@@ -860,14 +860,14 @@ public class QueueItemEditDialog extends JDialog {
                 if (!sourcePathField.getText().equals(
                         java.util.ResourceBundle.getBundle("resources/bundle/strings").getString(
                                 "Multiple_Values"))) {
-                    sourceNameChanges = true;
+                    sourcePathChanges = true;
                 }
             }
             else {
                 String[] filePathNameArray = splitPath(items[0].source);
 
                 if (!filePathNameArray[0].equals(sourcePathField.getText().trim())) {
-                    sourceNameChanges = true;
+                    sourcePathChanges = true;
                 }
             }
 
@@ -875,14 +875,14 @@ public class QueueItemEditDialog extends JDialog {
                 if (!sourceNameField.getText().equals(
                         java.util.ResourceBundle.getBundle("resources/bundle/strings").getString(
                                 "Multiple_Values"))) {
-                    sourcePathChanges = true;
+                    sourceNameChanges = true;
                 }
             }
             else {
                 String[] filePathNameArray = splitPath(items[0].source);
 
                 if (!filePathNameArray[1].equals(sourceNameField.getText().trim())) {
-                    sourcePathChanges = true;
+                    sourceNameChanges = true;
                 }
             }
 
@@ -894,14 +894,14 @@ public class QueueItemEditDialog extends JDialog {
                     if (!targetPathField.getText().equals(
                             java.util.ResourceBundle.getBundle("resources/bundle/strings").getString(
                                     "Multiple_Values"))) {
-                        targetNameChanges = true;
+                        targetPathChanges = true;
                     }
                 }
                 else {
                     String[] filePathNameArray = splitPath(items[0].target);
 
                     if (!filePathNameArray[0].equals(targetPathField.getText().trim())) {
-                        targetNameChanges = true;
+                        targetPathChanges = true;
                     }
                 }
 
@@ -909,14 +909,14 @@ public class QueueItemEditDialog extends JDialog {
                     if (!targetNameField.getText().equals(
                             java.util.ResourceBundle.getBundle("resources/bundle/strings").getString(
                                     "Multiple_Values"))) {
-                        targetPathChanges = true;
+                        targetNameChanges = true;
                     }
                 }
                 else {
                     String[] filePathNameArray = splitPath(items[0].target);
 
                     if (!filePathNameArray[1].equals(targetNameField.getText().trim())) {
-                        targetPathChanges = true;
+                        targetNameChanges = true;
                     }
                 }
             }
@@ -944,8 +944,8 @@ public class QueueItemEditDialog extends JDialog {
             }
 
             // only if the user changed anything...
-            if ((sourceNameChanges || sourcePathChanges || sourceArchiveChange
-                    || targetPathChanges || targetNameChanges || targetArchiveChange
+            if ((sourcePathChanges || sourceNameChanges || sourceArchiveChange
+                    || targetNameChanges || targetPathChanges || targetArchiveChange
                     || changeSourceSite || changeTargetSite) || thisStatusChanges) {
                 for (int i = 0; i < items.length; i++) {
                     TransferJob item = items[i];
@@ -960,7 +960,7 @@ public class QueueItemEditDialog extends JDialog {
 
                     FileEntry sourceFileEntry = null;
 
-                    if (sourceNameChanges && !sourcePathChanges) {
+                    if (sourcePathChanges && !sourceNameChanges) {
                         // only the source path field changed
                         if (!item.source.isRemote()) {
                             if (sourceArchiveCheck.isSelected()) {
@@ -982,7 +982,7 @@ public class QueueItemEditDialog extends JDialog {
                             ((FtpFile)sourceFileEntry).copyFrom((FtpFile)item.source);
                         }
                     }
-                    else if (!sourceNameChanges && sourcePathChanges) {
+                    else if (!sourcePathChanges && sourceNameChanges) {
                         // only the source name field changed
                         if (!item.source.isRemote()) {
                             String[] sourceNameArray = splitPath(item.source);
@@ -1012,7 +1012,7 @@ public class QueueItemEditDialog extends JDialog {
                             ((FtpFile)sourceFileEntry).copyFrom((FtpFile)item.source);
                         }
                     }
-                    else if (sourceNameChanges && sourcePathChanges) {
+                    else if (sourcePathChanges && sourceNameChanges) {
                         // all source changes
                         if (!item.source.isRemote()) {
                             if (sourceArchiveCheck.isSelected()) {
@@ -1068,7 +1068,7 @@ public class QueueItemEditDialog extends JDialog {
 
                     FileEntry targetFileEntry = null;
 
-                    if (targetNameChanges && !targetPathChanges) {
+                    if (targetPathChanges && !targetNameChanges) {
                         // only the target path field changed
                         if (!item.target.isRemote()) {
                             if (targetArchiveCheck.isSelected()) {
@@ -1088,7 +1088,7 @@ public class QueueItemEditDialog extends JDialog {
                             ((FtpFile)targetFileEntry).copyFrom((FtpFile)item.target);
                         }
                     }
-                    else if (!targetNameChanges && targetPathChanges) {
+                    else if (!targetPathChanges && targetNameChanges) {
                         // only the target name field changed
                         if (!item.target.isRemote()) {
                             String[] targetNameArray = splitPath(item.target);
@@ -1118,7 +1118,7 @@ public class QueueItemEditDialog extends JDialog {
                             ((FtpFile)targetFileEntry).copyFrom((FtpFile)item.target);
                         }
                     }
-                    else if (targetNameChanges && targetPathChanges) {
+                    else if (targetPathChanges && targetNameChanges) {
                         // all target changes
                         if (!item.target.isRemote()) {
                             if (targetArchiveCheck.isSelected()) {
