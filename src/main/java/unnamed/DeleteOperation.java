@@ -15,7 +15,7 @@ public final class DeleteOperation implements QueueOperation {
 		FileEntry fileEntry;
 		Site site = (Site)(fileEntry = transferJob.source).getSite();
 		if((site.isObjectStore()) || (site.isFtpFamily()) ||
-				(site.protocolType == 5)){
+				(site.protocolType == Site.PROTOCOL_SFTP_SSH)){
 			return true;
 		}
 		return false;

@@ -697,7 +697,7 @@ public class FilePanel extends JPanel implements ContentView
 			}
 			else
 			{
-				if (isRemote() && ((Site) activeFile.getSite()).protocolType == 5)
+				if (isRemote() && ((Site) activeFile.getSite()).protocolType == Site.PROTOCOL_SFTP_SSH)
 				{
 					// Archive specific actions
 					if (selectionCount == 1)
@@ -919,7 +919,7 @@ public class FilePanel extends JPanel implements ContentView
 		if (selectionCount > 0 && row > 0 && isRemote())
 		{
 			FileEntry entry = (FileEntry) fileTable.getValueAt(row, 0);
-			if ((entry != null && site != null && site.protocolType == 6) || site.protocolType == 7)
+			if ((entry != null && site != null && site.protocolType == Site.PROTOCOL_WEBDAV) || site.protocolType == Site.PROTOCOL_WEBDAV_HTTPS)
 			{
 				contextMenu.add(lockAction);
 				contextMenu.add(unlockAction);
@@ -940,7 +940,7 @@ public class FilePanel extends JPanel implements ContentView
 					tmi3.setText(Translations.PRO_PREFIX + tmi3.getText());
 				}
 
-				if (site.protocolType != 6 && site.protocolType != 7 && !site.isGlacier())
+				if (site.protocolType != Site.PROTOCOL_WEBDAV && site.protocolType != Site.PROTOCOL_WEBDAV_HTTPS && !site.isGlacier())
 				{
 					JMenuItem chmodItem = contextMenu.add(new OptionAction("CHMOD...", false, 0));
 					if (!LicenseInfo.getInstance().registered)
@@ -968,7 +968,7 @@ public class FilePanel extends JPanel implements ContentView
 				}
 			}
 
-			if (site.protocolType != 6 && site.protocolType != 7 && !site.isGlacier())
+			if (site.protocolType != Site.PROTOCOL_WEBDAV && site.protocolType != Site.PROTOCOL_WEBDAV_HTTPS && !site.isGlacier())
 			{
 				JMenuItem tmi3 = contextMenu.add(new SiteManagerAction(site, Protocols.TAB_ACTIONS.intValue()));
 				tmi3.setText(Translations.getMessage("Set Default Permission") + "...");
@@ -1603,7 +1603,7 @@ public class FilePanel extends JPanel implements ContentView
 		}
 		else
 		{
-			if (sourceParent.isRemote() && ((Site) sourceParent.getSite()).protocolType == 5)
+			if (sourceParent.isRemote() && ((Site) sourceParent.getSite()).protocolType == Site.PROTOCOL_SFTP_SSH)
 			{
 				String cmd = "unzip " + shellQuote(sourceParent.getPath());
 				cmd += " -d " + shellQuote(target.getPath());
@@ -1641,7 +1641,7 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			FtpFile remoteFile = (FtpFile) target;
 			Site site = (Site) remoteFile.getSite();
-			if (site.protocolType == 5)
+			if (site.protocolType == Site.PROTOCOL_SFTP_SSH)
 			{
 				String cmd = "zip -r " + shellQuote(remoteFile.getPath());
 				FileEntry items[] = selectedItemsOf(fileTable);
@@ -3453,7 +3453,7 @@ public class FilePanel extends JPanel implements ContentView
 					else
 					{
 						Site site = (Site) parent.getSite();
-						if (site.protocolType == 5)
+						if (site.protocolType == Site.PROTOCOL_SFTP_SSH)
 						{
 							archFile = FtpFile.resolve((FtpFile) parent, target.getPath());
 							((FtpFile) archFile).setType((short) 1);

@@ -131,9 +131,9 @@ public final class GlacierBlobStore extends AbstractFileSystem implements FileSy
 
    public static ClientConfiguration buildClientConfig(Site site) {
       ClientConfiguration config = new ClientConfiguration();
-      if(site.protocolType == 13) {
+      if(site.protocolType == Site.PROTOCOL_GLACIER_HTTPS) {
          config.setProtocol(Protocol.HTTPS);
-      } else if(site.protocolType == 12) {
+      } else if(site.protocolType == Site.PROTOCOL_GLACIER) {
          config.setProtocol(Protocol.HTTP);
       }
 

@@ -1522,7 +1522,7 @@ public class Protocols extends JPanel {
 				this.anonymousCheck.setVisible(false);
 				userNameLabel.setText(Translations.getMessage("Access Key"));
 				passwordLabel.setText(Translations.getMessage("Secret"));
-				if (protocolType == 11) {
+				if (protocolType == Site.PROTOCOL_GS_HTTPS) {
 					userNameLabel.setText(Translations.getMessage("Project No.") + "/"
 							+ Translations.getMessage("Access Key"));
 				}

@@ -293,7 +293,7 @@ public class RemoteDirectoryModel extends AbstractListModel
                 return;
             }
 
-            if (site.protocolType != 5 && 
+            if (site.protocolType != Site.PROTOCOL_SFTP_SSH && 
             		(command.equals("ls") || command.equalsIgnoreCase("list")) ) {
                 reload(true);
                 return;

@@ -24,7 +24,7 @@ final class RemoveLockTask implements Runnable
 					return;
 				// only protocol types 6 and 7 are supported
 				Site s = (Site) rn.getSite();
-				if (!(s.protocolType == 6  || s.protocolType == 7 ))
+				if (!(s.protocolType == Site.PROTOCOL_WEBDAV  || s.protocolType == Site.PROTOCOL_WEBDAV_HTTPS ))
 				{
 					return;
 				}

@@ -21,9 +21,9 @@ public class SslHandshakeListener implements HandshakeCompletedListener {
 		if(this.sessionLog != null){
 
 			if(site != null){
-				if(site.protocolType == 2 || site.protocolType == 3 ){
+				if(site.protocolType == Site.PROTOCOL_SSL_IMPLICIT || site.protocolType == Site.PROTOCOL_SSL_EXPLICIT ){
 					this.sessionLog.notifyDebug("SSL negotiation successful.");
-				}else if(site.protocolType == 4){
+				}else if(site.protocolType == Site.PROTOCOL_TLS_EXPLICIT){
 					this.sessionLog.notifyDebug("TSL negotiation successful.");
 				}
 			}

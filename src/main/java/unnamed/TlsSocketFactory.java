@@ -102,7 +102,7 @@ public class TlsSocketFactory implements SslInterface {
      * The context for a site: SSL for the SSL protocol types, else TLS.
      */
     public final SSLContext getSslContext(Site site) {
-        if (site != null && (site.protocolType == 3 || site.protocolType == 2)) {
+        if (site != null && (site.protocolType == Site.PROTOCOL_SSL_EXPLICIT || site.protocolType == Site.PROTOCOL_SSL_IMPLICIT)) {
             return getContext(SECURE_TYPE_SSL);
         }
         return getContext(SECURE_TYPE_TLS);
@@ -229,7 +229,7 @@ public class TlsSocketFactory implements SslInterface {
 
             String secureType = SECURE_TYPE_TLS;
 
-            if (site.protocolType == 3 || site.protocolType == 2 ) {
+            if (site.protocolType == Site.PROTOCOL_SSL_EXPLICIT || site.protocolType == Site.PROTOCOL_SSL_IMPLICIT ) {
                 secureType = SECURE_TYPE_SSL;
             }
 

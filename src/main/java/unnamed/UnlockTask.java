@@ -22,7 +22,7 @@ final class UnlockTask implements Runnable
 		{
 			// only protocol types 6 and 7 are supported
 			Site s = (Site) dir.getSite();
-			if (!(s.protocolType == 6  || s.protocolType == 7 ))
+			if (!(s.protocolType == Site.PROTOCOL_WEBDAV  || s.protocolType == Site.PROTOCOL_WEBDAV_HTTPS ))
 			{
 				return;
 			}
