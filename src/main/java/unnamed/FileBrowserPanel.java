@@ -648,8 +648,8 @@ public final class FileBrowserPanel
     if ((model = this.fileModel).searchThread != null) {
       model.searchThread.interrupt();
     }
-    model.unusedCounterC += 1;
-    model.searchThread = model.new SearchFilesThread(model.unusedCounterC);
+    model.searchGeneration += 1;
+    model.searchThread = model.new SearchFilesThread(model.searchGeneration);
     model.searchThread.start();
   }
   

@@ -33,12 +33,12 @@ public class FileListModel extends AbstractListModel implements PropertyChangeLi
     Vector directoryItems = new Vector();
     long totalFileSize = 0;
     int loadGeneration = 0; // trick to cancel outdated tasks
-    int unusedCounterB2 = 0;
+    int sortGeneration = 0;
 
-    int unusedCounterC = 0;
+    int searchGeneration = 0;
 
     public Comparator comparator = null;
-    Vector unusedVector = new Vector(10);
+    Vector searchResultTasks = new Vector(10);
 
     public FileListModel(FileBrowserPanel fileBrowserPanel, Comparator fileComparator) {
         owner = fileBrowserPanel;

@@ -1049,7 +1049,7 @@ public class FilePanel extends JPanel implements ContentView
 		toolBar.setFloatable(false);
 		atb.add(toolBar, BorderLayout.CENTER);
 
-		if (GlobalOptions.getInstance().unusedFlagA)
+		if (GlobalOptions.getInstance().showFileToolBar)
 		{
 			add(atb, BorderLayout.NORTH);
 		}

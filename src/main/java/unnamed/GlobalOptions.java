@@ -100,9 +100,9 @@ public class GlobalOptions
 	public boolean largeIcons = false;
 	public boolean fileSystemIcon = true;
 	/** Show the tool bar of the file panels. */
-	public boolean unusedFlagA = true;
+	public boolean showFileToolBar = true;
 	/** Show the thread tabs beside the queue. */
-	public boolean unusedFlagY = true;
+	public boolean showThreadTabs = true;
 	public boolean queueRestoreDialog = true;
 	public boolean queueShowCrashed = true;
 
@@ -785,8 +785,8 @@ public class GlobalOptions
 		putBoolean(p, "loadTabs", loadTabs);
 		putBoolean(p, "largeIcons", largeIcons);
 		putBoolean(p, "fileSystemIcon", fileSystemIcon);
-		putBoolean(p, "showFileToolBar", unusedFlagA);
-		putBoolean(p, "showThreadTabs", unusedFlagY);
+		putBoolean(p, "showFileToolBar", showFileToolBar);
+		putBoolean(p, "showThreadTabs", showThreadTabs);
 		putBoolean(p, "queueRestoreDialog", queueRestoreDialog);
 		putBoolean(p, "queueShowCrashed", queueShowCrashed);
 
@@ -910,8 +910,8 @@ public class GlobalOptions
 		loadTabs = getBoolean(p, "loadTabs", loadTabs);
 		largeIcons = getBoolean(p, "largeIcons", largeIcons);
 		fileSystemIcon = getBoolean(p, "fileSystemIcon", fileSystemIcon);
-		unusedFlagA = getBoolean(p, "showFileToolBar", unusedFlagA);
-		unusedFlagY = getBoolean(p, "showThreadTabs", unusedFlagY);
+		showFileToolBar = getBoolean(p, "showFileToolBar", showFileToolBar);
+		showThreadTabs = getBoolean(p, "showThreadTabs", showThreadTabs);
 		queueRestoreDialog = getBoolean(p, "queueRestoreDialog", queueRestoreDialog);
 		queueShowCrashed = getBoolean(p, "queueShowCrashed", queueShowCrashed);
 

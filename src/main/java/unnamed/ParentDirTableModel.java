@@ -152,8 +152,8 @@ public final class ParentDirTableModel extends FileNameEditorTable
 		// Interrupt previous thread, if exists
 		if (comparator.sortThread != null) comparator.sortThread.interrupt();
 		// Schedule reload request with the file lister thread
-		comparator.unusedCounterB2++;
-		comparator.sortThread = comparator.new SortFilesThread(comparator.comparator, comparator.unusedCounterB2);
+		comparator.sortGeneration++;
+		comparator.sortThread = comparator.new SortFilesThread(comparator.comparator, comparator.sortGeneration);
 		comparator.sortThread.start();
 	}
 

@@ -1348,10 +1348,10 @@ public final
             FileListModel flm = p.fileModel;
             pane.getSelectedItem();
             flm.loadGeneration++;
-            FileListModel.cancelAll(flm.unusedVector);
+            FileListModel.cancelAll(flm.searchResultTasks);
             FileListModel.ApplyResultTask task = flm.new ApplyResultTask(
                     files, 0, flm.files, 0, flm.loadGeneration, false);
-            flm.unusedVector.addElement(task);
+            flm.searchResultTasks.addElement(task);
             SwingUtilities.invokeLater(task);
         }
         stopSearchAndClose();

@@ -197,7 +197,7 @@ public class ThreadPanel extends JPanel {
 		temp.add(button, BorderLayout.NORTH);
 		temp.add(infoPanel, BorderLayout.CENTER);
 		centerPanel.add(temp, BorderLayout.EAST);
-		if (GlobalOptions.getInstance().unusedFlagY) {
+		if (GlobalOptions.getInstance().showThreadTabs) {
 			arrangeTabs(GlobalOptions.getInstance().queueTabPosition);
 			
 			add(splitPane, BorderLayout.CENTER);		
