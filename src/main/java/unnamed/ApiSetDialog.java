@@ -42,24 +42,24 @@ public final class ApiSetDialog extends JDialog {
   }
 
   public final void loadSettings(Site s) {
-    bucketLoggingBox.setSelected(s.utf8Enabled);
-    cloudFrontBox.setSelected(s.logEnabled);
-    devPayBox.setSelected(s.useEpsv);
-    virtualPathField.setText(s.notes);
+    bucketLoggingBox.setSelected(s.showBucketLoggingPanel);
+    cloudFrontBox.setSelected(s.showCloudFrontPanel);
+    devPayBox.setSelected(s.showDevPayPanel);
+    virtualPathField.setText(s.virtualPath);
   }
 
   public final boolean hasChanges(Site s) {
-    if (s.utf8Enabled != bucketLoggingBox.isSelected()) {
+    if (s.showBucketLoggingPanel != bucketLoggingBox.isSelected()) {
       return true;
     }
-    if (s.logEnabled != cloudFrontBox.isSelected()) {
+    if (s.showCloudFrontPanel != cloudFrontBox.isSelected()) {
       return true;
     }
-    if (s.useEpsv != devPayBox.isSelected()) {
+    if (s.showDevPayPanel != devPayBox.isSelected()) {
       return true;
     }
     String path = virtualPathField.getText().trim();
-    if (!path.equals(s.notes)) {
+    if (!path.equals(s.virtualPath)) {
       return true;
     }
     return false;

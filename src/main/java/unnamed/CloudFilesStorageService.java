@@ -36,7 +36,7 @@ public final class CloudFilesStorageService extends BlobStoreFileSystem {
         if (properties == null) {
             properties = new Properties();
             try {
-                properties.load(new StringReader(this.site.description));
+                properties.load(new StringReader(this.site.propertiesText));
             } catch (IOException e) {
                 log.warn("Failed to load property for SWIFT", e);
             }

@@ -39,9 +39,9 @@ final class CreateFolderTask implements Runnable
 			}
 			Site s = (Site) node.getSite();
 			Permission p = null;
-			if (s.cacheTtl == 4)
+			if (s.permissionInheritance == 4)
 				p = s.getPermissionsOrDefault();
-			else if (s.cacheTtl == 2)
+			else if (s.permissionInheritance == 2)
 				p = session.getPermissionsFor(node.getParentFile());
 			new CreateOptions();
 			CreateOptions opts = new CreateOptions();

@@ -991,7 +991,7 @@ public class FilePanel extends JPanel implements ContentView
 			bucketMenu.add(new MountBucketAction());
 			bucketMenu.add(lifecycleRulesAction);
 			bucketMenu.add(staticWebsiteAction);
-			if (site.utf8Enabled)
+			if (site.showBucketLoggingPanel)
 			{
 				JMenuItem logItem = bucketMenu.add(new OptionAction(Translations.getMessage("Log Setting") + "...", false, 2));
 				if (!LicenseInfo.getInstance().registered)
@@ -1003,7 +1003,7 @@ public class FilePanel extends JPanel implements ContentView
 			bucketMenu.add(bucketPolicyAction);
 			contextMenu.add(bucketMenu);
 
-			if (site.logEnabled)
+			if (site.showCloudFrontPanel)
 			{
 				JMenu distMenu = new JMenu(Translations.getMessage("CloudFront Distribution"));
 				distMenu.add(cloudFrontAction);

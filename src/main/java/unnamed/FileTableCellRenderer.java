@@ -166,7 +166,7 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer
             if (remoteFile.isLink())
             {
                 Site bookmark = (Site)remoteFile.getSite();
-                if (bookmark.resumeEnabled == true)
+                if (bookmark.resolveLinks == true)
                 {
                     name += " ---> ";
                     name += remoteFile.getDisplayPath();

@@ -85,9 +85,9 @@ public class FileZillaBookmarkImporter extends BookmarkImporter {
 					if (ftpMode != null) {
 						String mode = ftpMode.toString();
 						if ("active".equals(mode)) {
-							newSite.timeout = 2;
+							newSite.connectionMode = 2;
 						} else if ("passive".equals(mode)) {
-							newSite.timeout = 1;
+							newSite.connectionMode = 1;
 						}
 					}
 					

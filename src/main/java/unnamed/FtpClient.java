@@ -50,14 +50,13 @@ import org.jets3t.service.multi.DownloadPackage;
  * active, protected or not), wrapped in a SocketConnection and, for MODE Z,
  * a DeflatingStreamWrapper.
  * <p>
- * The settings of the site (the FTP and security tabs of Protocols; several
- * Site fields carry other names, see Protocols.saveSite): connection mode
- * (Site.timeout: 0 global, 1 PASV, 2 PORT), server type, server encoding,
- * transfer mode, anti-idle, "Secure File Transfers" (passiveMode) and
- * "Secure File List" (verifyHost) as PROT P or C, CCC (allowTls), "Substitute
- * PASV IP" (passwordSaved), "Send LIST -al" (followSymlinks), "Use Relative
- * Path" (secure), account (privateKeyPath), commands after login (proxyHost),
- * server time-zone offset (proxyType hours, proxyPort minutes), data
+ * The settings of the site (the FTP and security tabs of Protocols): connection mode
+ * (Site.connectionMode: 0 global, 1 PASV, 2 PORT), server type, server encoding,
+ * transfer mode, anti-idle, "Secure File Transfers" (secureFileTransfers) and
+ * "Secure File List" (secureFileListing) as PROT P or C, CCC (clearCommandChannel), "Substitute
+ * PASV IP" (substitutePasvIp), "Send LIST -al" (sendListAl), "Use Relative
+ * Path" (useRelativePaths), account (ftpAccount), commands after login (postLoginCommands),
+ * server time-zone offset (timeZoneHours, timeZoneMinutes), data
  * compression (isPreserveTimestamps, MODE Z), SSL FXP (isSslEnabled) and the
  * proxy (HTTP and SOCKS through java.net, FTP proxies by OPEN or SITE).
  */
@@ -260,7 +259,7 @@ public class FtpClient extends AbstractFileSystem {
 			login(site);
 			afterLogin(site);
 			this.lastCommandTime = System.currentTimeMillis();
-			if (site.cacheEnabled) {
+			if (site.sendAntiIdle) {
 				antiIdle.start();
 			}
 		} catch (Exception e) {
@@ -341,7 +340,7 @@ public class FtpClient extends AbstractFileSystem {
 		if (anonymous && ArgValues.isBlank(password)) {
 			password = "anonymous@";
 		}
-		String account = site.privateKeyPath;
+		String account = site.ftpAccount;
 		boolean loggedIn;
 		if (ArgValues.isBlank(account)) {
 			loggedIn = ftp.login(user, password);
@@ -361,8 +360,8 @@ public class FtpClient extends AbstractFileSystem {
 		if (ftp instanceof FTPSClient) {
 			FTPSClient secure = (FTPSClient) ftp;
 			secure.execPBSZ(0);
-			setProtection(site.passiveMode);
-			if (site.allowTls) {
+			setProtection(site.secureFileTransfers);
+			if (site.clearCommandChannel) {
 				try {
 					secure.execCCC();
 					logInfo("The command channel is not encrypted any more (CCC).");
@@ -375,7 +374,7 @@ public class FtpClient extends AbstractFileSystem {
 		restoreDataMode();
 		// EPSV first, PASV when the server refuses it
 		ftp.setUseEPSVwithIPv4(true);
-		if (site.passwordSaved) {
+		if (site.substitutePasvIp) {
 			// "Substitute PASV IP with Server IP"
 			final String serverHost = site.getHostname().trim();
 			ftp.setPassiveNatWorkaroundStrategy(new FTPClient.HostnameResolver() {
@@ -387,7 +386,7 @@ public class FtpClient extends AbstractFileSystem {
 		} else {
 			ftp.setPassiveNatWorkaroundStrategy(null);
 		}
-		ftp.setListHiddenFiles(site.followSymlinks);
+		ftp.setListHiddenFiles(site.sendListAl);
 
 		if ("UTF-8".equalsIgnoreCase(ftp.getControlEncoding()) && ftp.hasFeature("UTF8")) {
 			ftp.sendCommand("OPTS UTF8 ON");
@@ -404,8 +403,8 @@ public class FtpClient extends AbstractFileSystem {
 		setType(TransferType.BINARY);
 
 		// commands after login
-		if (!ArgValues.isBlank(site.proxyHost)) {
-			for (String command : site.proxyHost.split("\r?\n")) {
+		if (!ArgValues.isBlank(site.postLoginCommands)) {
+			for (String command : site.postLoginCommands.split("\r?\n")) {
 				if (command.trim().length() == 0) {
 					continue;
 				}
@@ -429,11 +428,11 @@ public class FtpClient extends AbstractFileSystem {
 	}
 
 	/**
-	 * The listing style of the server type chosen (Site.transferMode), or
+	 * The listing style of the server type chosen (Site.serverType), or
 	 * null for AUTO (commons-net asks the server with SYST).
 	 */
 	private static FTPClientConfig serverConfig(Site site) {
-		String type = (site.transferMode == null) ? "AUTO" : site.transferMode.trim().toUpperCase();
+		String type = (site.serverType == null) ? "AUTO" : site.serverType.trim().toUpperCase();
 		String key;
 		if (type.equals("UNIX")) {
 			key = FTPClientConfig.SYST_UNIX;
@@ -458,11 +457,11 @@ public class FtpClient extends AbstractFileSystem {
 	}
 
 	/**
-	 * The server time-zone offset of the site (Site.proxyType hours,
-	 * Site.proxyPort minutes): how far the server's clock is ahead of ours.
+	 * The server time-zone offset of the site (Site.timeZoneHours,
+	 * Site.timeZoneMinutes): how far the server's clock is ahead of ours.
 	 */
 	private static long serverTimeOffset(Site site) {
-		long minutes = site.proxyType * 60L + (site.proxyType < 0 ? -site.proxyPort : site.proxyPort);
+		long minutes = site.timeZoneHours * 60L + (site.timeZoneHours < 0 ? -site.timeZoneMinutes : site.timeZoneMinutes);
 		return minutes * 60000L;
 	}
 
@@ -717,7 +716,7 @@ public class FtpClient extends AbstractFileSystem {
 	 */
 	private void prepareTransfer(TransferType type) throws IOException, ServiceException {
 		setType(type);
-		setProtection(getConnectionInfo().passiveMode);
+		setProtection(getConnectionInfo().secureFileTransfers);
 		setCompression(this.modeZ);
 	}
 
@@ -725,7 +724,7 @@ public class FtpClient extends AbstractFileSystem {
 	 * PROT and MODE S before a listing (Secure File List).
 	 */
 	private void prepareListing() throws IOException, ServiceException {
-		setProtection(getConnectionInfo().verifyHost);
+		setProtection(getConnectionInfo().secureFileListing);
 		setCompression(false);
 	}
 
@@ -947,7 +946,7 @@ public class FtpClient extends AbstractFileSystem {
 	}
 
 	/**
-	 * Passive or active data connections as the site says (Site.timeout:
+	 * Passive or active data connections as the site says (Site.connectionMode:
 	 * 0 the global setting, 1 PASV, 2 PORT).
 	 */
 	private void restoreDataMode() {
@@ -995,7 +994,7 @@ public class FtpClient extends AbstractFileSystem {
 	private FTPFile[] listEntries(String dirPath) throws IOException, ServiceException {
 		prepareListing();
 		FTPFile[] files;
-		if (getConnectionInfo().secure && !ArgValues.isBlank(dirPath)) {
+		if (getConnectionInfo().useRelativePaths && !ArgValues.isBlank(dirPath)) {
 			String previous = ftp.printWorkingDirectory();
 			if (!ftp.changeWorkingDirectory(dirPath)) {
 				throw new ServiceException(replyText());
@@ -1104,7 +1103,7 @@ public class FtpClient extends AbstractFileSystem {
 		try {
 			prepareListing();
 			String arg = dirPath;
-			if (getConnectionInfo().followSymlinks) {
+			if (getConnectionInfo().sendListAl) {
 				arg = (dirPath == null) ? "-a" : "-a " + dirPath;
 			}
 			socket = ((DataSockets) ftp).openDataSocket("LIST", arg);
@@ -1140,7 +1139,7 @@ public class FtpClient extends AbstractFileSystem {
 			handleError(e);
 		} finally {
 			if (isConnected()) {
-				ftp.setListHiddenFiles(getConnectionInfo().followSymlinks);
+				ftp.setListHiddenFiles(getConnectionInfo().sendListAl);
 			}
 		}
 		return null;

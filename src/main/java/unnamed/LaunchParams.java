@@ -58,10 +58,10 @@ public class LaunchParams {
 		site.setLoginPassword(pass == null ? "" : pass);
 		site.path = remotePath == null ? "" : remotePath;
 		// the FTP account field
-		site.privateKeyPath = account == null ? "" : account;
+		site.ftpAccount = account == null ? "" : account;
 		// connection mode: 0 global setting, 1 PASV, 2 PORT
 		if (passive != null) {
-			site.timeout = ArgValues.parseBoolean(passive, true) ? 1 : 2;
+			site.connectionMode = ArgValues.parseBoolean(passive, true) ? 1 : 2;
 		}
 		if (!ArgValues.isBlank(proxyHost)) {
 			ProxyEntry proxy = new ProxyEntry();

@@ -126,7 +126,7 @@ public final class PropertiesDialog extends JDialog
 
 			FileEntry first = files.get(0);
 			Site site = (Site) first.getSite();
-			if (files.size() == 1 && first.isDirectory() && site.isBlobStorage() && site.utf8Enabled
+			if (files.size() == 1 && first.isDirectory() && site.isBlobStorage() && site.showBucketLoggingPanel
 					&& AbstractFileSystem.getObjectKey(first.getPath()) == null)
 			{
 				logBucket = AbstractFileSystem.getBucketName(first.getPath());

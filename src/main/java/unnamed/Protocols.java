@@ -1636,15 +1636,15 @@ public class Protocols extends JPanel {
 			}
 			updateForProtocol(site.protocolType);
 			commentsArea.setText(site.comment);
-			propertyArea.setText(site.description);
+			propertyArea.setText(site.propertiesText);
 			remotePathField.setText(site.path);
 			localPathField.setText(site.localPath);
-			cnameField.setText(site.hostName);
+			cnameField.setText(site.cname);
 			retryDelaysField.setText(site.maxTransfers > 0 ? Integer.toString(site.maxTransfers) : "");
 			retryCountField.setText(site.maxConnections > 0 ? Integer.toString(site.maxConnections) : "");
-			timeZoneHoursSpinner.setValue(new Integer(site.proxyType));
-			timeZoneMinutesSpinner.setValue(new Integer(site.proxyPort));
-			keepDateCheck.setSelected(site.uploadOnly);
+			timeZoneHoursSpinner.setValue(new Integer(site.timeZoneHours));
+			timeZoneMinutesSpinner.setValue(new Integer(site.timeZoneMinutes));
+			keepDateCheck.setSelected(site.keepFileDate);
 			if (site.getPermissions() == null) {
 				this.permissions = null;
 			} else {
@@ -1652,47 +1652,47 @@ public class Protocols extends JPanel {
 				}
 				this.permissions = (Permission) site.getPermissions().clone();
 			}
-			if (site.socketTimeout >= 0 && site.socketTimeout <= 4) {
-				downloadCaseCombo.setSelectedIndex(site.socketTimeout);
+			if (site.downloadNameCase >= 0 && site.downloadNameCase <= 4) {
+				downloadCaseCombo.setSelectedIndex(site.downloadNameCase);
 			} else {
-				site.socketTimeout = 0;
-				downloadCaseCombo.setSelectedIndex(site.socketTimeout);
+				site.downloadNameCase = 0;
+				downloadCaseCombo.setSelectedIndex(site.downloadNameCase);
 				log.warn("Dowmload Case conversion option wrong.");
 			}
-			if (site.retryDelay >= 0 && site.retryDelay <= 4) {
-				uploadCaseCombo.setSelectedIndex(site.retryDelay);
+			if (site.uploadNameCase >= 0 && site.uploadNameCase <= 4) {
+				uploadCaseCombo.setSelectedIndex(site.uploadNameCase);
 			} else {
-				site.retryDelay = 0;
-				uploadCaseCombo.setSelectedIndex(site.retryDelay);
+				site.uploadNameCase = 0;
+				uploadCaseCombo.setSelectedIndex(site.uploadNameCase);
 				log.warn("Upload Case conversion option wrong.");
 			}
-			this.accountField.setText(site.privateKeyPath);
-			this.commandsArea.setText(site.proxyHost);
-			send100ContinueCheck.setSelected(site.sendKeepAlive);
-			useDevPayCheck.setSelected(site.useAccelerate);
-			devPayUserField.setText(site.kmsKeyId);
-			devPayProductField.setText(site.bucketName);
+			this.accountField.setText(site.ftpAccount);
+			this.commandsArea.setText(site.postLoginCommands);
+			send100ContinueCheck.setSelected(site.sendExpectContinue);
+			useDevPayCheck.setSelected(site.useDevPay);
+			devPayUserField.setText(site.devPayUserToken);
+			devPayProductField.setText(site.devPayProductToken);
 			useDefaultMetadataCheck.setSelected(site.isUsePathStyle());
 			siteRulesMap.clear();
 			siteRulesMap.putAll(site.customProperties);
-			this.serverSideEncryptionCheck.setSelected(site.tlsRequired);
-			this.requesterPayCheck.setSelected(site.timestampsEnabled);
+			this.serverSideEncryptionCheck.setSelected(site.serverSideEncryption);
+			this.requesterPayCheck.setSelected(site.requesterPays);
 			if (site.storageClass != null && !site.storageClass.equals("")) {
 				this.storageClassCombo.setSelectedItem(site.storageClass);
 			} else {
 				this.storageClassCombo.setSelectedItem("STANDARD");
 			}
-			this.secureFileTransfersCheck.setSelected(site.passiveMode);
-			this.secureFileListCheck.setSelected(site.verifyHost);
+			this.secureFileTransfersCheck.setSelected(site.secureFileTransfers);
+			this.secureFileListCheck.setSelected(site.secureFileListing);
 			this.sslFxpCheck.setSelected(site.isSslEnabled());
-			this.clearCommandChannelCheck.setSelected(site.allowTls);
-			this.keyFileField.setText(site.proxyUser);
+			this.clearCommandChannelCheck.setSelected(site.clearCommandChannel);
+			this.keyFileField.setText(site.sshKeyFile);
 			this.keyPassphraseField.setText(site.getPassword());
 			this.enableEncryptionCheck.setSelected(site.isAutoSaveKeys());
 			updateEncryptionEnabled();
 			this.encryptionPasswordField.setText(site.getPassphrase());
-			if (site.transferMode != null && !site.transferMode.equals("AUTO")) {
-				serverTypeCombo.setSelectedItem(site.transferMode);
+			if (site.serverType != null && !site.serverType.equals("AUTO")) {
+				serverTypeCombo.setSelectedItem(site.serverType);
 			} else {
 				serverTypeCombo.setSelectedIndex(0);
 			}
@@ -1701,23 +1701,23 @@ public class Protocols extends JPanel {
 			} else {
 				serverEncodingCombo.setSelectedItem(site.getEncoding());
 			}
-			useSkiplistCombo.setSelectedIndex(site.maxRetries);
-			multipartDownloadCombo.setSelectedIndex(site.encryptionType);
-			permissionInheritanceCombo.setSelectedIndex(site.cacheTtl);
-			endOfLineCombo.setSelectedIndex(site.concurrency);
-			if (site.timeout > 2 || site.timeout < 0) {
+			useSkiplistCombo.setSelectedIndex(site.useSkipList);
+			multipartDownloadCombo.setSelectedIndex(site.multipartDownloadMode);
+			permissionInheritanceCombo.setSelectedIndex(site.permissionInheritance);
+			endOfLineCombo.setSelectedIndex(site.eolConversion);
+			if (site.connectionMode > 2 || site.connectionMode < 0) {
 				connectionModeCombo.setSelectedIndex(0);
-				site.timeout = 0;
+				site.connectionMode = 0;
 				log.warn("Connection mode not know!");
 			} else {
-				connectionModeCombo.setSelectedIndex(site.timeout);
+				connectionModeCombo.setSelectedIndex(site.connectionMode);
 			}
-			if (site.readBufferSize > 3 || site.readBufferSize < 0) {
+			if (site.dataTransferMode > 3 || site.dataTransferMode < 0) {
 				transferModeCombo.setSelectedIndex(0);
-				site.readBufferSize = 0;
+				site.dataTransferMode = 0;
 				log.warn("Transfer mode not know!");
 			} else {
-				transferModeCombo.setSelectedIndex(site.readBufferSize);
+				transferModeCombo.setSelectedIndex(site.dataTransferMode);
 			}
 			proxyCombo.setSelectedIndex(0);
 			if (site.proxyName != null && !site.proxyName.equals("")) {
@@ -1735,17 +1735,17 @@ public class Protocols extends JPanel {
 					JOptionPane.showMessageDialog(appContext.mainFrame, Translations.getMessage("Proxy not found"));
 				}
 			}
-			antiIdleCheck.setSelected(site.cacheEnabled);
+			antiIdleCheck.setSelected(site.sendAntiIdle);
 			cacheDirectoriesCheck.setSelected(site.isOptionalLogin());
-			substitutePasvIpCheck.setSelected(site.passwordSaved);
-			resolveLinkFilesCheck.setSelected(site.resumeEnabled);
+			substitutePasvIpCheck.setSelected(site.substitutePasvIp);
+			resolveLinkFilesCheck.setSelected(site.resolveLinks);
 			dataCompressionCheck.setSelected(site.isPreserveTimestamps());
-			sendListCommandCheck.setSelected(site.followSymlinks);
+			sendListCommandCheck.setSelected(site.sendListAl);
 			final GlobalOptions appSettings = GlobalOptions.getInstance();
 			if (!appSettings.showRemoteHiddenFiles) {
 				sendListCommandCheck.setEnabled(false);
 			}
-			useRelativePathCheck.setSelected(site.secure);
+			useRelativePathCheck.setSelected(site.useRelativePaths);
 			if (site.maxLogins == Integer.MAX_VALUE || site.maxLogins <= 0) {
 				this.maxLoginsCombo.getEditor().setItem(MAX_LOGINS_CHOICES[0]);
 			} else {
@@ -1821,10 +1821,10 @@ public class Protocols extends JPanel {
 				this.overwriteRulesDialog.applyTo(site);
 			}
 			if (this.siteFieldsHelper != null && this.siteFieldsHelper.hasChanges(site)) {
-				site.utf8Enabled = this.siteFieldsHelper.bucketLoggingBox.isSelected();
-				site.logEnabled = this.siteFieldsHelper.cloudFrontBox.isSelected();
-				site.useEpsv = this.siteFieldsHelper.devPayBox.isSelected();
-				site.notes = siteFieldsHelper.virtualPathField.getText().trim();
+				site.showBucketLoggingPanel = this.siteFieldsHelper.bucketLoggingBox.isSelected();
+				site.showCloudFrontPanel = this.siteFieldsHelper.cloudFrontBox.isSelected();
+				site.showDevPayPanel = this.siteFieldsHelper.devPayBox.isSelected();
+				site.virtualPath = siteFieldsHelper.virtualPathField.getText().trim();
 			}
 
 			site.setName(labelField.getText());
@@ -1843,48 +1843,48 @@ public class Protocols extends JPanel {
 				site.protocolType = 1;
 			}
 			site.comment = commentsArea.getText();
-			site.description = propertyArea.getText();
+			site.propertiesText = propertyArea.getText();
 			site.path = remotePathField.getText();
 			site.localPath = localPathField.getText();
-			site.hostName = cnameField.getText();
+			site.cname = cnameField.getText();
 
 			site.maxConnections = ArgValues.parseInt(retryCountField.getText().trim(), -1);
 			site.maxTransfers = ArgValues.parseInt(retryDelaysField.getText().trim(), -1);
-			site.retryDelay = uploadCaseCombo.getSelectedIndex();
-			site.socketTimeout = downloadCaseCombo.getSelectedIndex();
-			site.proxyType = (Integer) timeZoneHoursSpinner.getValue();
-			site.proxyPort = (Integer) timeZoneMinutesSpinner.getValue();
-			site.uploadOnly = keepDateCheck.isSelected();
-			site.encryptionType = (short) multipartDownloadCombo.getSelectedIndex();
-			site.privateKeyPath = accountField.getText();
-			site.proxyHost = commandsArea.getText();
+			site.uploadNameCase = uploadCaseCombo.getSelectedIndex();
+			site.downloadNameCase = downloadCaseCombo.getSelectedIndex();
+			site.timeZoneHours = (Integer) timeZoneHoursSpinner.getValue();
+			site.timeZoneMinutes = (Integer) timeZoneMinutesSpinner.getValue();
+			site.keepFileDate = keepDateCheck.isSelected();
+			site.multipartDownloadMode = (short) multipartDownloadCombo.getSelectedIndex();
+			site.ftpAccount = accountField.getText();
+			site.postLoginCommands = commandsArea.getText();
 			site.permissions = permissions;
-			site.sendKeepAlive = send100ContinueCheck.isSelected();
+			site.sendExpectContinue = send100ContinueCheck.isSelected();
 			if (storageClassCombo.getSelectedIndex() >= 0) {
 				site.storageClass = (String) storageClassCombo.getSelectedItem();
 			} else {
 				site.storageClass = "STANDARD";
 			}
-			site.useAccelerate = useDevPayCheck.isSelected();
-			site.kmsKeyId = devPayUserField.getText();
-			site.bucketName = devPayProductField.getText();
-			site.usePathStyle = useDefaultMetadataCheck.isSelected();
+			site.useDevPay = useDevPayCheck.isSelected();
+			site.devPayUserToken = devPayUserField.getText();
+			site.devPayProductToken = devPayProductField.getText();
+			site.useDefaultMetadata = useDefaultMetadataCheck.isSelected();
 			site.customProperties.clear();
 			site.customProperties.putAll(siteRulesMap);
-			site.tlsRequired = this.serverSideEncryptionCheck.isSelected();
-			site.timestampsEnabled = this.requesterPayCheck.isSelected();
-			site.passiveMode = secureFileTransfersCheck.isSelected();
-			site.verifyHost = secureFileListCheck.isSelected();
-			site.usePassive = sslFxpCheck.isSelected();
-			site.allowTls = clearCommandChannelCheck.isSelected();
-			site.proxyUser = keyFileField.getText();
+			site.serverSideEncryption = this.serverSideEncryptionCheck.isSelected();
+			site.requesterPays = this.requesterPayCheck.isSelected();
+			site.secureFileTransfers = secureFileTransfersCheck.isSelected();
+			site.secureFileListing = secureFileListCheck.isSelected();
+			site.sslFxp = sslFxpCheck.isSelected();
+			site.clearCommandChannel = clearCommandChannelCheck.isSelected();
+			site.sshKeyFile = keyFileField.getText();
 			site.setPassword(new String(keyPassphraseField.getPassword()));
-			site.autoSaveKeys = enableEncryptionCheck.isSelected();
+			site.localEncryption = enableEncryptionCheck.isSelected();
 			site.setPassphrase(new String(encryptionPasswordField.getPassword()));
 			if (serverTypeCombo.getSelectedItem() != null && serverTypeCombo.getSelectedIndex() != 0) {
-				site.transferMode = (String) serverTypeCombo.getSelectedItem();
+				site.serverType = (String) serverTypeCombo.getSelectedItem();
 			} else {
-				site.transferMode = "AUTO";
+				site.serverType = "AUTO";
 			}
 			if (this.serverEncodingCombo.getSelectedIndex() == 0) {
 				site.encoding = "";
@@ -1897,9 +1897,9 @@ public class Protocols extends JPanel {
 				JOptionPane.showMessageDialog(this, Translations.getMessage("Please reconnect the site to take effect"), Translations.getMessage("Server Encoding"), JOptionPane.INFORMATION_MESSAGE);
 			}
 			if (endOfLineCombo.getSelectedIndex() >= 0) {
-				site.concurrency = endOfLineCombo.getSelectedIndex();
+				site.eolConversion = endOfLineCombo.getSelectedIndex();
 			} else {
-				site.concurrency = 0;
+				site.eolConversion = 0;
 			}
 			if (proxyCombo.getSelectedIndex() == 0) {
 				site.proxyName = null;
@@ -1913,21 +1913,21 @@ public class Protocols extends JPanel {
 				}
 			}
 			if (permissionInheritanceCombo.getSelectedIndex() >= 0) {
-				site.cacheTtl = (short) permissionInheritanceCombo.getSelectedIndex();
+				site.permissionInheritance = (short) permissionInheritanceCombo.getSelectedIndex();
 			} else {
-				site.cacheTtl = 0;
+				site.permissionInheritance = 0;
 			}
-			site.timeout = connectionModeCombo.getSelectedIndex();
-			site.readBufferSize = transferModeCombo.getSelectedIndex();
-			site.cacheEnabled = antiIdleCheck.isSelected();
-			site.useLogin = cacheDirectoriesCheck.isSelected();
+			site.connectionMode = connectionModeCombo.getSelectedIndex();
+			site.dataTransferMode = transferModeCombo.getSelectedIndex();
+			site.sendAntiIdle = antiIdleCheck.isSelected();
+			site.cacheDirectories = cacheDirectoriesCheck.isSelected();
 			cacheDirectoriesCheck.setSelected(site.isOptionalLogin());
-			site.maxRetries = (short) useSkiplistCombo.getSelectedIndex();
-			site.passwordSaved = substitutePasvIpCheck.isSelected();
-			site.resumeEnabled = resolveLinkFilesCheck.isSelected();
-			site.preserveTimestamps = dataCompressionCheck.isSelected();
-			site.followSymlinks = sendListCommandCheck.isSelected();
-			site.secure = useRelativePathCheck.isSelected();
+			site.useSkipList = (short) useSkiplistCombo.getSelectedIndex();
+			site.substitutePasvIp = substitutePasvIpCheck.isSelected();
+			site.resolveLinks = resolveLinkFilesCheck.isSelected();
+			site.modeZ = dataCompressionCheck.isSelected();
+			site.sendListAl = sendListCommandCheck.isSelected();
+			site.useRelativePaths = useRelativePathCheck.isSelected();
 			site.maxLogins = ArgValues.parseInt(maxLoginsCombo.getEditor().getItem().toString(), 0);
 			List entries = site.getBookmarkEntries();
 			if (bookmarksChanged) {
@@ -1980,7 +1980,7 @@ public class Protocols extends JPanel {
 		if (!equalsNullSafe(commentsArea.getText(), site.comment)) {
 			return true;
 		}
-		if (!equalsNullSafe(propertyArea.getText(), site.description)) {
+		if (!equalsNullSafe(propertyArea.getText(), site.propertiesText)) {
 			return true;
 		}
 		if (!equalsNullSafe(remotePathField.getText(), site.path)) {
@@ -1989,7 +1989,7 @@ public class Protocols extends JPanel {
 		if (!equalsNullSafe(localPathField.getText(), site.localPath)) {
 			return true;
 		}
-		if (!equalsNullSafe(cnameField.getText(), site.hostName)) {
+		if (!equalsNullSafe(cnameField.getText(), site.cname)) {
 			return true;
 		}
 		if (retryCountField.getText().trim().equals("")) {
@@ -2006,38 +2006,38 @@ public class Protocols extends JPanel {
 		} else if (!equalsNullSafe(retryDelaysField.getText().trim(), String.valueOf(site.maxTransfers))) {
 			return true;
 		}
-		if (uploadCaseCombo.getSelectedIndex() != site.retryDelay) {
+		if (uploadCaseCombo.getSelectedIndex() != site.uploadNameCase) {
 			return true;
 		}
-		if (downloadCaseCombo.getSelectedIndex() != site.socketTimeout) {
+		if (downloadCaseCombo.getSelectedIndex() != site.downloadNameCase) {
 			return true;
 		}
-		if ((Integer) timeZoneHoursSpinner.getValue() != site.proxyType) {
+		if ((Integer) timeZoneHoursSpinner.getValue() != site.timeZoneHours) {
 			return true;
 		}
-		if ((Integer) timeZoneMinutesSpinner.getValue() != site.proxyPort) {
+		if ((Integer) timeZoneMinutesSpinner.getValue() != site.timeZoneMinutes) {
 			return true;
 		}
-		if (keepDateCheck.isSelected() != site.uploadOnly) {
+		if (keepDateCheck.isSelected() != site.keepFileDate) {
 			return true;
 		}
-		if (multipartDownloadCombo.getSelectedIndex() != site.encryptionType) {
+		if (multipartDownloadCombo.getSelectedIndex() != site.multipartDownloadMode) {
 			return true;
 		}
 		if (permissions == null && site.getPermissions() != null
 				|| permissions != null && !permissions.equals(site.getPermissions())) {
 			return true;
 		}
-		if (send100ContinueCheck.isSelected() != site.sendKeepAlive) {
+		if (send100ContinueCheck.isSelected() != site.sendExpectContinue) {
 			return true;
 		}
-		if (useDevPayCheck.isSelected() != site.useAccelerate) {
+		if (useDevPayCheck.isSelected() != site.useDevPay) {
 			return true;
 		}
-		if (!devPayUserField.getText().trim().equals(site.kmsKeyId)) {
+		if (!devPayUserField.getText().trim().equals(site.devPayUserToken)) {
 			return true;
 		}
-		if (!devPayProductField.getText().trim().equals(site.bucketName)) {
+		if (!devPayProductField.getText().trim().equals(site.devPayProductToken)) {
 			return true;
 		}
 		if (useDefaultMetadataCheck.isSelected() != site.isUsePathStyle()) {
@@ -2055,28 +2055,28 @@ public class Protocols extends JPanel {
 				return true;
 			}
 		}
-		if (serverSideEncryptionCheck.isSelected() != site.tlsRequired) {
+		if (serverSideEncryptionCheck.isSelected() != site.serverSideEncryption) {
 			return true;
 		}
-		if (requesterPayCheck.isSelected() != site.timestampsEnabled) {
+		if (requesterPayCheck.isSelected() != site.requesterPays) {
 			return true;
 		}
 		if (protocolCombo.getSelectedIndex() + 1 != site.protocolType) {
 			return true;
 		}
-		if (secureFileTransfersCheck.isSelected() != site.passiveMode) {
+		if (secureFileTransfersCheck.isSelected() != site.secureFileTransfers) {
 			return true;
 		}
-		if (secureFileListCheck.isSelected() != site.verifyHost) {
+		if (secureFileListCheck.isSelected() != site.secureFileListing) {
 			return true;
 		}
 		if (sslFxpCheck.isSelected() != site.isSslEnabled()) {
 			return true;
 		}
-		if (clearCommandChannelCheck.isSelected() != site.allowTls) {
+		if (clearCommandChannelCheck.isSelected() != site.clearCommandChannel) {
 			return true;
 		}
-		if (!equalsNullSafe(keyFileField.getText(), site.proxyUser)) {
+		if (!equalsNullSafe(keyFileField.getText(), site.sshKeyFile)) {
 			return true;
 		}
 		if (!equalsNullSafe(new String(keyPassphraseField.getPassword()), site.getPassword())) {
@@ -2088,22 +2088,22 @@ public class Protocols extends JPanel {
 		if (!equalsNullSafe(new String(encryptionPasswordField.getPassword()), site.getPassphrase())) {
 			return true;
 		}
-		if (!accountField.getText().equals(site.privateKeyPath)) {
+		if (!accountField.getText().equals(site.ftpAccount)) {
 			return true;
 		}
-		if (!commandsArea.getText().equals(site.proxyHost)) {
+		if (!commandsArea.getText().equals(site.postLoginCommands)) {
 			return true;
 		}
-		if (serverTypeCombo.getSelectedIndex() == 0 && !site.transferMode.equals("AUTO")) {
+		if (serverTypeCombo.getSelectedIndex() == 0 && !site.serverType.equals("AUTO")) {
 			return true;
 		}
-		if (serverTypeCombo.getSelectedIndex() != 0 && serverTypeCombo.getSelectedItem() != null && (!serverTypeCombo.getSelectedItem().equals(site.transferMode))) {
+		if (serverTypeCombo.getSelectedIndex() != 0 && serverTypeCombo.getSelectedItem() != null && (!serverTypeCombo.getSelectedItem().equals(site.serverType))) {
 			return true;
 		}
-		if (connectionModeCombo.getSelectedIndex() != site.timeout) {
+		if (connectionModeCombo.getSelectedIndex() != site.connectionMode) {
 			return true;
 		}
-		if (permissionInheritanceCombo.getSelectedIndex() != site.cacheTtl) {
+		if (permissionInheritanceCombo.getSelectedIndex() != site.permissionInheritance) {
 			return true;
 		}
 		if (this.serverEncodingCombo.getSelectedIndex() == 0) {
@@ -2117,13 +2117,13 @@ public class Protocols extends JPanel {
 				return true;
 			}
 		}
-		if (transferModeCombo.getSelectedIndex() != site.readBufferSize) {
+		if (transferModeCombo.getSelectedIndex() != site.dataTransferMode) {
 			return true;
 		}
-		if (endOfLineCombo.getSelectedIndex() != site.concurrency) {
+		if (endOfLineCombo.getSelectedIndex() != site.eolConversion) {
 			return true;
 		}
-		if (useSkiplistCombo.getSelectedIndex() != site.maxRetries) {
+		if (useSkiplistCombo.getSelectedIndex() != site.useSkipList) {
 			return true;
 		}
 		if (proxyCombo.getSelectedIndex() == 0) {
@@ -2140,16 +2140,16 @@ public class Protocols extends JPanel {
 				}
 			}
 		}
-		if (antiIdleCheck.isSelected() != site.cacheEnabled) {
+		if (antiIdleCheck.isSelected() != site.sendAntiIdle) {
 			return true;
 		}
 		if (cacheDirectoriesCheck.isSelected() != site.isOptionalLogin()) {
 			return true;
 		}
-		if (substitutePasvIpCheck.isSelected() != site.passwordSaved) {
+		if (substitutePasvIpCheck.isSelected() != site.substitutePasvIp) {
 			return true;
 		}
-		if (resolveLinkFilesCheck.isSelected() != site.resumeEnabled) {
+		if (resolveLinkFilesCheck.isSelected() != site.resolveLinks) {
 			return true;
 		}
 		if (ArgValues.parseInt(this.maxLoginsCombo.getEditor().getItem().toString(), 0) != site.maxLogins) {
@@ -2158,10 +2158,10 @@ public class Protocols extends JPanel {
 		if (dataCompressionCheck.isSelected() != site.isPreserveTimestamps()) {
 			return true;
 		}
-		if (sendListCommandCheck.isSelected() != site.followSymlinks) {
+		if (sendListCommandCheck.isSelected() != site.sendListAl) {
 			return true;
 		}
-		if (useRelativePathCheck.isSelected() != site.secure) {
+		if (useRelativePathCheck.isSelected() != site.useRelativePaths) {
 			return true;
 		}
 		this.bookmarksChanged = false;
@@ -2246,7 +2246,7 @@ public class Protocols extends JPanel {
 			lastHost = hostField.getText();
 			site.protocolType = protocolCombo.getSelectedIndex() + 1;
 			if (site.isS3() && !Constants.S3_DEFAULT_HOSTNAME.equals(site.getHostname())) {
-				site.logEnabled = false;
+				site.showCloudFrontPanel = false;
 				siteFieldsHelper.loadSettings(site);
 			}
 		} else {
@@ -2322,11 +2322,11 @@ public class Protocols extends JPanel {
 						site.hostname = dialog.hostField.getText().trim();
 						site.setUsername(dialog.getUserName());
 						site.setLoginPassword(dialog.getPassword());
-						site.utf8Enabled = false;
-						site.logEnabled = false;
-						site.useEpsv = false;
-						site.timestampsEnabled = false;
-						site.notes = "/services/Walrus";//virtual path
+						site.showBucketLoggingPanel = false;
+						site.showCloudFrontPanel = false;
+						site.showDevPayPanel = false;
+						site.requesterPays = false;
+						site.virtualPath = "/services/Walrus";//virtual path
 						if (dialog.httpsCheckBox.isSelected()) {
 							site.setPort(443);
 							site.protocolType = 9;
@@ -2357,10 +2357,10 @@ public class Protocols extends JPanel {
 						site.hostname = "objects.dreamhost.com";
 						site.setUsername(dialog.getUserName());
 						site.setLoginPassword(dialog.getPassword());
-						site.utf8Enabled = false;
-						site.logEnabled = false;
-						site.useEpsv = false;
-						site.timestampsEnabled = false;
+						site.showBucketLoggingPanel = false;
+						site.showCloudFrontPanel = false;
+						site.showDevPayPanel = false;
+						site.requesterPays = false;
 						if (dialog.httpsCheckBox.isSelected()) {
 							site.setPort(443);
 							site.protocolType = 9;

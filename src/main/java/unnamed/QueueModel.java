@@ -629,7 +629,7 @@ public class QueueModel
               {
                 FtpFile file = (FtpFile)item.source;
                 Site site = (Site)file.getSite();
-                if ((site != null) && (site.resumeEnabled))
+                if ((site != null) && (site.resolveLinks))
                 {
                   FtpFile parent = (FtpFile)file.getParentFile();
                   if (parent != null)
@@ -675,7 +675,7 @@ public class QueueModel
             {
               FtpFile file = (FtpFile)item.source;
               Site site = (Site)file.getSite();
-              if ((site != null) && (site.resumeEnabled))
+              if ((site != null) && (site.resolveLinks))
               {
                 FtpFile parent = (FtpFile)file.getParentFile();
                 if (parent != null)

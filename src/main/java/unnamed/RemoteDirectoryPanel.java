@@ -716,7 +716,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
             } else {
                 if (entry.isLink()) {
                 	final Site site = (Site) entry.getSite();
-                	if (site.resumeEnabled) { 
+                	if (site.resolveLinks) { 
                 		final FtpFile parent = (FtpFile) entry.getParentFile();
                 		FtpFile target = FtpFile.resolve(parent == null ? entry : parent, entry.getLinkName());
                         fileList.clearSelection();

@@ -66,7 +66,7 @@ public class RestS3Service extends org.jets3t.service.impl.rest.httpclient.RestS
 		}
 		if (site != null) {
 			// the "Requester Pays" option of the site
-			setRequesterPaysEnabled(site.timestampsEnabled);
+			setRequesterPaysEnabled(site.requesterPays);
 		}
 	}
 

@@ -85,7 +85,7 @@ import com.github.sardine.util.SardineUtil;
  * <p>
  * From the site: the host and port, the user and password, the start folder
  * (its remote path), whether uploads send "Expect: 100-continue"
- * (sendKeepAlive, the "Send 100-Continue" setting) and its proxy. Paths are
+ * (sendExpectContinue, the "Send 100-Continue" setting) and its proxy. Paths are
  * the paths of the server's URLs; relative ones are in the working folder.
  */
 public final class S3ObjectService extends AbstractFileSystem
@@ -550,7 +550,7 @@ public final class S3ObjectService extends AbstractFileSystem
 			HttpEntity entity = new InputStreamEntity(in, (size >= 0) ? size : -1L,
 					ContentType.APPLICATION_OCTET_STREAM);
 			Map<String, String> headers = new HashMap<String, String>(ifHeader(path));
-			if (getConnectionInfo().sendKeepAlive)
+			if (getConnectionInfo().sendExpectContinue)
 			{
 				headers.put("Expect", "100-continue");
 			}

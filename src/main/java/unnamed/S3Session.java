@@ -132,9 +132,9 @@ public class S3Session extends AbstractFileSystem
 
 		String login = site.getUsername();
 		String password = site.getPasswordText();
-		if (site.useAccelerate)
+		if (site.useDevPay)
 		{
-			cred = new AWSDevPayCredentials(login, password, site.kmsKeyId, site.bucketName);
+			cred = new AWSDevPayCredentials(login, password, site.devPayUserToken, site.devPayProductToken);
 			logMessage("USE DevPay token", false);
 		}
 		else
@@ -328,7 +328,7 @@ public class S3Session extends AbstractFileSystem
 			}
 			TransferUtils.copyStream(source, target, transfer);
 
-			if (site.preserveTimestamps)
+			if (site.modeZ)
 			{
 				try
 				{
@@ -1007,7 +1007,7 @@ public class S3Session extends AbstractFileSystem
 				{
 					setWorkingDirectory(newPath);
 				}
-				else if (site.timestampsEnabled)
+				else if (site.requesterPays)
 				{
 					// try to find with cache disabled
 					service.forceRefresh = true;
@@ -1771,7 +1771,7 @@ public class S3Session extends AbstractFileSystem
 			req.setStorageClass(S3Session.STORAGE_CLASS_REDUCED_REDUNDANCY);
 		}
 
-		if (serverSite != null && serverSite.uploadOnly)
+		if (serverSite != null && serverSite.keepFileDate)
 		{
 			req.setServerSideEncryptionAlgorithm(S3Object.SERVER_SIDE_ENCRYPTION__AES256);
 		}

@@ -179,8 +179,8 @@ public class SftpClient implements CopyTarget {
 			jsch.setKnownHosts(knownHostsPath);
 			
 			// add the private key identity
-			if (getConnectionInfo().proxyUser != null && !ArgValues.isBlank(getConnectionInfo().proxyUser)) {
-				String keyFile = getConnectionInfo().proxyUser;
+			if (getConnectionInfo().sshKeyFile != null && !ArgValues.isBlank(getConnectionInfo().sshKeyFile)) {
+				String keyFile = getConnectionInfo().sshKeyFile;
 				String keyPassword = getConnectionInfo().getPassword();
 				byte[] passphrase = null;
 				if (keyPassword != null) {

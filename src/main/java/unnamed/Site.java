@@ -81,51 +81,51 @@ public final class Site extends ActionHandler {
     public static final String EOL_CRLF = "\r\n";
     public static final String EOL_LF = "\n";
 
-    public boolean logEnabled = true;
+    public boolean showCloudFrontPanel = true;
 
-    public boolean utf8Enabled = true;
+    public boolean showBucketLoggingPanel = true;
 
-    public boolean timestampsEnabled = true;
+    public boolean requesterPays = true;
 
     public boolean enabled = true;
 
-    public boolean useEpsv = true;
+    public boolean showDevPayPanel = true;
 
-    public String notes = "";
+    public String virtualPath = "";
 
     public String path = "";
 
     public String comment = "";
 
-    public String description = "";
+    public String propertiesText = "";
 
-    public String transferMode = "AUTO";
+    public String serverType = "AUTO";
 
     public String encoding = "";
 
     private String defaultUsername = "";
 
-    public int timeout;
+    public int connectionMode;
 
-    public boolean cacheEnabled;
+    public boolean sendAntiIdle;
 
-    public boolean useLogin;
+    public boolean cacheDirectories;
 
-    public short maxRetries;
+    public short useSkipList;
 
-    public boolean secure;
+    public boolean useRelativePaths;
 
-    public boolean uploadOnly = false;
+    public boolean keepFileDate = false;
 
-    public short encryptionType;
+    public short multipartDownloadMode;
 
     public String localPath = "";
 
-    public String hostName = "";
+    public String cname = "";
 
-    public int retryDelay;
+    public int uploadNameCase;
 
-    public int socketTimeout;
+    public int downloadNameCase;
 
     public int maxLogins = 0;
 
@@ -133,81 +133,81 @@ public final class Site extends ActionHandler {
 
     public int maxTransfers = -1;
 
-    public int proxyType = 0;
+    public int timeZoneHours = 0;
 
-    public int proxyPort = 0;
+    public int timeZoneMinutes = 0;
 
-    public String privateKeyPath = "";
+    public String ftpAccount = "";
 
-    public String proxyHost = "";
+    public String postLoginCommands = "";
 
-    public boolean sendKeepAlive = true;
+    public boolean sendExpectContinue = true;
 
-    public String kmsKeyId = "";
+    public String devPayUserToken = "";
 
-    public String bucketName = "";
+    public String devPayProductToken = "";
 
-    public boolean useAccelerate = false;
+    public boolean useDevPay = false;
 
     private boolean modified = false;
 
     public String storageClass = null;
 
-    public boolean usePathStyle = false;
+    public boolean useDefaultMetadata = false;
 
     public Map<String, String> customProperties = new LinkedHashMap<>();
 
     public int protocolType = 1;
 
-    public int readBufferSize;
+    public int dataTransferMode;
 
     public int[][] transferRules = new int[3][4];
 
-    public int connectionLimit = 0;
+    public int fileExistsMetadata = 0;
 
     public boolean useGlobalRules = true;
 
-    public boolean passwordSaved = false;
+    public boolean substitutePasvIp = false;
 
-    public boolean followSymlinks = true;
+    public boolean sendListAl = true;
 
-    public int concurrency = 0;
+    public int eolConversion = 0;
 
     public String proxyName = null;
 
-    public boolean passiveMode = true;
+    public boolean secureFileTransfers = true;
 
-    public boolean verifyHost = true;
+    public boolean secureFileListing = true;
 
-    public boolean usePassive = false;
+    public boolean sslFxp = false;
 
-    public boolean allowTls = false;
+    public boolean clearCommandChannel = false;
 
-    public String proxyUser = null;
+    public String sshKeyFile = null;
 
     private String password = null;
 
     private String encryptedPassword = null;
 
-    public boolean autoSaveKeys = false;
+    public boolean localEncryption = false;
 
     private String passphrase = null;
 
     private String encryptedPassphrase = null;
 
-    public boolean tlsRequired = false;
+    public boolean serverSideEncryption = false;
 
     public boolean anonymousLogin = true;
 
-    public boolean resumeEnabled = true;
+    public boolean resolveLinks = true;
 
-    public boolean preserveTimestamps = false;
+    public boolean modeZ = false;
 
     public boolean selected = false;
 
     private List<Long> loginTimestamps = new ArrayList<>();
 
-    public short cacheTtl = 0;
+    public short permissionInheritance = 0;
 
     public Permission permissions = null;
 
@@ -456,7 +456,7 @@ public final class Site extends ActionHandler {
         if (!licenseInfo.registered)
             return false;
 
-        return preserveTimestamps;
+        return modeZ;
     }
 
     public boolean isFeatureDisabled() {
@@ -474,14 +474,14 @@ public final class Site extends ActionHandler {
             return false;
         }
 
-        return usePathStyle;
+        return useDefaultMetadata;
     }
 
     public boolean usesSseEncryption() {
-        if (encryptionType == 1) {
+        if (multipartDownloadMode == 1) {
             return true;
         }
-        else if (encryptionType == 0) {
+        else if (multipartDownloadMode == 0) {
             GlobalOptions globalOptions = GlobalOptions.getInstance();
 
             if (!globalOptions.enableMultiDownload)
@@ -494,12 +494,12 @@ public final class Site extends ActionHandler {
     }
 
     public short getCacheTtl() {
-        if (cacheTtl == 0) {
+        if (permissionInheritance == 0) {
             GlobalOptions options = GlobalOptions.getInstance();
             return options.permissionInheritance;
         }
 
-        return cacheTtl;
+        return permissionInheritance;
     }
 
     public void setPassword(String password) {
@@ -586,7 +586,7 @@ public final class Site extends ActionHandler {
         if (!licenseInfo.registered)
             return false;
 
-        return autoSaveKeys;
+        return localEncryption;
     }
 
     public long getLastLoginTime() {
@@ -615,7 +615,7 @@ public final class Site extends ActionHandler {
 
     public boolean isSslEnabled() {
         if (protocolType == PROTOCOL_SSL_IMPLICIT || protocolType == PROTOCOL_SSL_EXPLICIT || protocolType == PROTOCOL_TLS_EXPLICIT)
-            return usePassive;
+            return sslFxp;
         else
             return false;
     }
@@ -853,8 +853,8 @@ public final class Site extends ActionHandler {
         newSite.id = String.valueOf(System.currentTimeMillis());
 
         GlobalOptions options = GlobalOptions.getInstance();
-        newSite.cacheEnabled = options.antiIdleSend;
-        newSite.useLogin = true;
+        newSite.sendAntiIdle = options.antiIdleSend;
+        newSite.cacheDirectories = true;
 
         return newSite;
     }
@@ -889,59 +889,59 @@ public final class Site extends ActionHandler {
             site.setHost(this.getHostname());
             site.setPort(Integer.toString(getPort()));
             site.setComment(toHtmlBreaks(comment));
-            site.setDescription(toHtmlBreaks(description));
+            site.setDescription(toHtmlBreaks(propertiesText));
 
             site.setPath(path);
             site.setLocalPath(localPath);
-            site.setLoginName(hostName);
+            site.setLoginName(cname);
             site.setMaxTransfers(Integer.toString(maxTransfers));
             site.setMaxConnections(Integer.toString(maxConnections));
-            site.setRetryDelay(Integer.toString(retryDelay));
-            site.setSocketTimeout(Integer.toString(socketTimeout));
-            site.setProxyType(Integer.toString(proxyType));
-            site.setProxyPort(Integer.toString(proxyPort));
-            site.setPrivateKeyPath(privateKeyPath);
-            site.setProxyHost(toHtmlBreaks(proxyHost));
-            site.setUploadOnly(uploadOnly ? "T" : "F");
-            site.setEncryptionType(Integer.toString(encryptionType));
+            site.setRetryDelay(Integer.toString(uploadNameCase));
+            site.setSocketTimeout(Integer.toString(downloadNameCase));
+            site.setProxyType(Integer.toString(timeZoneHours));
+            site.setProxyPort(Integer.toString(timeZoneMinutes));
+            site.setPrivateKeyPath(ftpAccount);
+            site.setProxyHost(toHtmlBreaks(postLoginCommands));
+            site.setUploadOnly(keepFileDate ? "T" : "F");
+            site.setEncryptionType(Integer.toString(multipartDownloadMode));
             if (this.getPermissions() != null) {
                 PermissionSpec spec = new PermissionSpec();
                 spec.permission = getPermissions();
                 site.setPermissionSpec(spec.getOptionsString());
             }
 
-            site.setVerifyHost(verifyHost ? "T" : "F");
-            site.setPassiveMode(passiveMode ? "T" : "F");
+            site.setVerifyHost(secureFileListing ? "T" : "F");
+            site.setPassiveMode(secureFileTransfers ? "T" : "F");
             site.setUsePassive(isSslEnabled() ? "T" : "F");
-            site.setAllowTls(allowTls ? "T" : "F");
-            site.setProxyUser(proxyUser);
+            site.setAllowTls(clearCommandChannel ? "T" : "F");
+            site.setProxyUser(sshKeyFile);
 
             site.setEncryptedPassword(includeCredentials ? this.encryptedPassword : "");
             site.setAutoSaveKeys(isAutoSaveKeys() ? "T" : "F");
             site.setEncryptedPassphrase(includeCredentials ? this.encryptedPassphrase : "");
-            site.setTransferMode(transferMode);
-            site.setTimeout(Integer.toString(timeout));
+            site.setTransferMode(serverType);
+            site.setTimeout(Integer.toString(connectionMode));
 
-            site.setReadBufferSize(Integer.toString(readBufferSize));
+            site.setReadBufferSize(Integer.toString(dataTransferMode));
             site.setEncoding(this.getEncoding());
-            site.setConcurrency(String.valueOf(concurrency));
+            site.setConcurrency(String.valueOf(eolConversion));
             site.setProxyName(proxyName);
-            site.setCacheEnabled(cacheEnabled ? "T" : "F");
+            site.setCacheEnabled(sendAntiIdle ? "T" : "F");
             site.setUseLogin(isOptionalLogin() ? "T" : "F");
-            site.setMaxRetries(maxRetries + "");
+            site.setMaxRetries(useSkipList + "");
             site.setMaxLogins(maxLogins + "");
-            site.setPasswordSaved(passwordSaved ? "T" : "F");
-            site.setResumeEnabled(resumeEnabled ? "T" : "F");
+            site.setPasswordSaved(substitutePasvIp ? "T" : "F");
+            site.setResumeEnabled(resolveLinks ? "T" : "F");
             site.setPreserveTimestamps(this.isPreserveTimestamps() ? "T" : "F");
-            site.setFollowSymlinks(followSymlinks ? "T" : "F");
-            site.setSecure(secure ? "T" : "F");
-            site.setCacheTtl(String.valueOf(cacheTtl));
-            site.setSendKeepAlive(sendKeepAlive ? "T" : "F");
+            site.setFollowSymlinks(sendListAl ? "T" : "F");
+            site.setSecure(useRelativePaths ? "T" : "F");
+            site.setCacheTtl(String.valueOf(permissionInheritance));
+            site.setSendKeepAlive(sendExpectContinue ? "T" : "F");
             site.setStorageClass(this.storageClass);
-            site.setUseAccelerate(useAccelerate ? "T" : "F");
-            site.setKmsKeyId(this.kmsKeyId);
-            site.setBucketName(bucketName);
-            site.setTlsRequired(tlsRequired ? "T" : "F");
+            site.setUseAccelerate(useDevPay ? "T" : "F");
+            site.setKmsKeyId(this.devPayUserToken);
+            site.setBucketName(devPayProductToken);
+            site.setTlsRequired(serverSideEncryption ? "T" : "F");
 
             site.setUsePathStyle(isUsePathStyle() ? "T" : "F");
             if (customProperties.size() > 0) {
@@ -951,11 +951,11 @@ public final class Site extends ActionHandler {
                 site.setMetadataOptions(item.getOptionsString());
             }
 
-            site.setTimestampsEnabled(timestampsEnabled ? "T" : "F");
-            site.setLogEnabled(logEnabled ? "T" : "F");
-            site.setUtf8Enabled(utf8Enabled ? "T" : "F");
-            site.setUseEpsv(useEpsv ? "T" : "F");
-            site.setNotes(notes);
+            site.setTimestampsEnabled(requesterPays ? "T" : "F");
+            site.setLogEnabled(showCloudFrontPanel ? "T" : "F");
+            site.setUtf8Enabled(showBucketLoggingPanel ? "T" : "F");
+            site.setUseEpsv(showDevPayPanel ? "T" : "F");
+            site.setNotes(virtualPath);
             if (this.color != null) {
                 site.setColor(String.valueOf(color.getRGB()));
             }
@@ -967,7 +967,7 @@ public final class Site extends ActionHandler {
 
             site.setUseGlobalRules(this.useGlobalRules ? "T" : "F");
             site.setTransferRules(IndexFormatter.format(this.transferRules));
-            site.setConnectionLimit(Integer.toString(this.connectionLimit));
+            site.setConnectionLimit(Integer.toString(this.fileExistsMetadata));
         }
     }
 
@@ -990,20 +990,20 @@ public final class Site extends ActionHandler {
         this.setPort(ArgValues.parseInt(site.getPort(), PORT_FTP));
 
         this.comment = ArgValues.parseString(fromHtmlBreaks(site.getComment()), "");
-        this.description = ArgValues.parseString(fromHtmlBreaks(site.getDescription()), "");
+        this.propertiesText = ArgValues.parseString(fromHtmlBreaks(site.getDescription()), "");
         this.path = ArgValues.parseString(site.getPath(), "");
         this.localPath = ArgValues.parseString(site.getLocalPath(), "");
-        this.hostName = ArgValues.parseString(site.getLoginName(), "");
+        this.cname = ArgValues.parseString(site.getLoginName(), "");
         this.maxTransfers = ArgValues.parseInt(site.getMaxTransfers(), -1);
         this.maxConnections = ArgValues.parseInt(site.getMaxConnections(), -1);
-        this.retryDelay = ArgValues.parseInt(site.getRetryDelay(), 0);
-        this.socketTimeout = ArgValues.parseInt(site.getSocketTimeout(), 0);
-        this.proxyType = ArgValues.parseInt(site.getProxyType(), 0);
-        this.proxyPort = ArgValues.parseInt(site.getProxyPort(), 0);
-        this.privateKeyPath = ArgValues.parseString(site.getPrivateKeyPath(), "");
-        this.proxyHost = ArgValues.parseString(fromHtmlBreaks(site.getProxyHost()), "");
-        this.uploadOnly = ArgValues.parseBoolean(site.isUploadOnly(), false);
-        this.encryptionType = ArgValues.parseShort(site.getEncryptionType(), (short) 0);
+        this.uploadNameCase = ArgValues.parseInt(site.getRetryDelay(), 0);
+        this.downloadNameCase = ArgValues.parseInt(site.getSocketTimeout(), 0);
+        this.timeZoneHours = ArgValues.parseInt(site.getProxyType(), 0);
+        this.timeZoneMinutes = ArgValues.parseInt(site.getProxyPort(), 0);
+        this.ftpAccount = ArgValues.parseString(site.getPrivateKeyPath(), "");
+        this.postLoginCommands = ArgValues.parseString(fromHtmlBreaks(site.getProxyHost()), "");
+        this.keepFileDate = ArgValues.parseBoolean(site.isUploadOnly(), false);
+        this.multipartDownloadMode = ArgValues.parseShort(site.getEncryptionType(), (short) 0);
 
         String optionsString = site.getPermissionSpec();
         if (optionsString != null && !optionsString.equals("")) {
@@ -1015,39 +1015,39 @@ public final class Site extends ActionHandler {
             }
         }
 
-        this.verifyHost = ArgValues.parseBoolean(site.isVerifyHost(), true);
-        this.passiveMode = ArgValues.parseBoolean(site.isPassiveMode(), true);
-        this.usePassive = ArgValues.parseBoolean(site.isUsePassive(), false);
-        this.allowTls = ArgValues.parseBoolean(site.isAllowTls(), false);
-        this.proxyUser = ArgValues.parseString(site.getProxyUser(), "");
+        this.secureFileListing = ArgValues.parseBoolean(site.isVerifyHost(), true);
+        this.secureFileTransfers = ArgValues.parseBoolean(site.isPassiveMode(), true);
+        this.sslFxp = ArgValues.parseBoolean(site.isUsePassive(), false);
+        this.clearCommandChannel = ArgValues.parseBoolean(site.isAllowTls(), false);
+        this.sshKeyFile = ArgValues.parseString(site.getProxyUser(), "");
 
         this.encryptedPassword = ArgValues.parseString(site.getEncryptedPassword(), "");
-        this.autoSaveKeys = ArgValues.parseBoolean(site.isAutoSaveKeys(), false);
+        this.localEncryption = ArgValues.parseBoolean(site.isAutoSaveKeys(), false);
         this.encryptedPassphrase = ArgValues.parseString(site.getEncryptedPassphrase(), "");
-        this.transferMode = ArgValues.parseString(site.getTransferMode(), "AUTO");
-        this.timeout = ArgValues.parseInt(site.getTimeout(), 0);
-        this.cacheTtl = ArgValues.parseShort(site.getCacheTtl(), (short) 0);
+        this.serverType = ArgValues.parseString(site.getTransferMode(), "AUTO");
+        this.connectionMode = ArgValues.parseInt(site.getTimeout(), 0);
+        this.permissionInheritance = ArgValues.parseShort(site.getCacheTtl(), (short) 0);
         if (this.getRetryCount() == 2)
             this.verifyPermissions = false;
-        this.readBufferSize = ArgValues.parseInt(site.getReadBufferSize(), 0);
+        this.dataTransferMode = ArgValues.parseInt(site.getReadBufferSize(), 0);
         this.encoding = ArgValues.parseString(site.getEncoding(), "UTF-8");
-        this.concurrency = ArgValues.parseInt(site.getConcurrency(), 0);
+        this.eolConversion = ArgValues.parseInt(site.getConcurrency(), 0);
 
         this.proxyName = site.getProxyName();
 
         GlobalOptions options = GlobalOptions.getInstance();
-        this.cacheEnabled = ArgValues.parseBoolean(site.isCacheEnabled(), options.antiIdleSend);
-        this.useLogin = ArgValues.parseBoolean(site.isUseLogin(), true);
-        this.maxRetries = ArgValues.parseShort(site.getMaxRetries(), (short) 0);
-        this.passwordSaved = ArgValues.parseBoolean(site.isPasswordSaved(), false);
+        this.sendAntiIdle = ArgValues.parseBoolean(site.isCacheEnabled(), options.antiIdleSend);
+        this.cacheDirectories = ArgValues.parseBoolean(site.isUseLogin(), true);
+        this.useSkipList = ArgValues.parseShort(site.getMaxRetries(), (short) 0);
+        this.substitutePasvIp = ArgValues.parseBoolean(site.isPasswordSaved(), false);
 
-        this.resumeEnabled = ArgValues.parseBoolean(site.isResumeEnabled(), true);
+        this.resolveLinks = ArgValues.parseBoolean(site.isResumeEnabled(), true);
         this.maxLogins = ArgValues.parseInt(site.getMaxLogins(), 0);
 
-        this.preserveTimestamps = ArgValues.parseBoolean(site.isPreserveTimestamps(), false);
-        this.followSymlinks = ArgValues.parseBoolean(site.isFollowSymlinks(), true);
-        this.secure = ArgValues.parseBoolean(site.isSecure(), false);
-        this.sendKeepAlive = ArgValues.parseBoolean(site.isSendKeepAlive(), true);
+        this.modeZ = ArgValues.parseBoolean(site.isPreserveTimestamps(), false);
+        this.sendListAl = ArgValues.parseBoolean(site.isFollowSymlinks(), true);
+        this.useRelativePaths = ArgValues.parseBoolean(site.isSecure(), false);
+        this.sendExpectContinue = ArgValues.parseBoolean(site.isSendKeepAlive(), true);
 
         String sc = site.getStorageClass();
         if (sc == null || sc.equals("")) {
@@ -1056,11 +1056,11 @@ public final class Site extends ActionHandler {
         }
         this.storageClass = sc;
 
-        this.useAccelerate = ArgValues.parseBoolean(site.isUseAccelerate(), false);
-        this.kmsKeyId = site.getKmsKeyId();
-        this.bucketName = site.getBucketName();
-        this.tlsRequired = ArgValues.parseBoolean(site.isTlsRequired(), false);
-        this.usePathStyle = ArgValues.parseBoolean(site.isUsePathStyle(), false);
+        this.useDevPay = ArgValues.parseBoolean(site.isUseAccelerate(), false);
+        this.devPayUserToken = site.getKmsKeyId();
+        this.devPayProductToken = site.getBucketName();
+        this.serverSideEncryption = ArgValues.parseBoolean(site.isTlsRequired(), false);
+        this.useDefaultMetadata = ArgValues.parseBoolean(site.isUsePathStyle(), false);
 
         optionsString = site.getMetadataOptions();
         if (optionsString != null && !optionsString.equals("")) {
@@ -1072,11 +1072,11 @@ public final class Site extends ActionHandler {
             }
         }
 
-        this.timestampsEnabled = ArgValues.parseBoolean(site.isTimestampsEnabled(), false);
-        this.logEnabled = ArgValues.parseBoolean(site.isLogEnabled(), true);
-        this.utf8Enabled = ArgValues.parseBoolean(site.isUtf8Enabled(), true);
-        this.useEpsv = ArgValues.parseBoolean(site.isUseEpsv(), true);
-        this.notes = ArgValues.parseString(site.getNotes(), "");
+        this.requesterPays = ArgValues.parseBoolean(site.isTimestampsEnabled(), false);
+        this.showCloudFrontPanel = ArgValues.parseBoolean(site.isLogEnabled(), true);
+        this.showBucketLoggingPanel = ArgValues.parseBoolean(site.isUtf8Enabled(), true);
+        this.showDevPayPanel = ArgValues.parseBoolean(site.isUseEpsv(), true);
+        this.virtualPath = ArgValues.parseString(site.getNotes(), "");
         if (site.getColor() == null || site.getColor().equals("")) {
             this.color = null;
         }
@@ -1099,16 +1099,16 @@ public final class Site extends ActionHandler {
         }
 
         this.useGlobalRules = ArgValues.parseBoolean(site.isUseGlobalRules(), false);
-        this.connectionLimit = ArgValues.parseInt(site.getConnectionLimit(), 0);
+        this.fileExistsMetadata = ArgValues.parseInt(site.getConnectionLimit(), 0);
     }
 
     public int getRetryCount() {
-        if (timeout == 0) {
+        if (connectionMode == 0) {
             GlobalOptions options = GlobalOptions.getInstance();
             return options.connectionMode;
         }
         else {
-            return timeout;
+            return connectionMode;
         }
     }
 
@@ -1137,16 +1137,16 @@ public final class Site extends ActionHandler {
         if (this.isGlacier())
             return false;
 
-        return useLogin;
+        return cacheDirectories;
     }
 
     public int getSocketTimeout() {
-        if (socketTimeout == 0) {
+        if (downloadNameCase == 0) {
             GlobalOptions options = GlobalOptions.getInstance();
             return options.downloadCaseConversion;
         }
         else {
-            return socketTimeout;
+            return downloadNameCase;
         }
     }
 
@@ -1170,12 +1170,12 @@ public final class Site extends ActionHandler {
     {
         int val;
 
-        if (readBufferSize == 0) {
+        if (dataTransferMode == 0) {
             GlobalOptions options = GlobalOptions.getInstance();
             val = options.transferMode;
         }
         else {
-            val = readBufferSize;
+            val = dataTransferMode;
         }
 
         return val;
@@ -1231,7 +1231,7 @@ public final class Site extends ActionHandler {
 
     @Override
     public int getConnectionLimit() {
-        int limit = useGlobalRules ? GlobalOptions.getInstance().unusedCount : connectionLimit;
+        int limit = useGlobalRules ? GlobalOptions.getInstance().unusedCount : fileExistsMetadata;
         if (limit == 0) {
             limit = getDefaultConcurrency();
         }
@@ -1261,7 +1261,7 @@ public final class Site extends ActionHandler {
     public String getHost() {
         String text;
 
-        if (hostName != null && (text = hostName.trim()).length() > 0) {
+        if (cname != null && (text = cname.trim()).length() > 0) {
             if (text.toLowerCase().startsWith("http://"))
                 text = text.substring(7);
             else if (text.toLowerCase().startsWith("https://"))

@@ -58,7 +58,7 @@ public interface SiteEntry extends Serializable
   String getComment();
   void setComment(String value);
 
-  // prop: properties text (Site.description), line breaks as <br>
+  // prop: properties text (Site.propertiesText), line breaks as <br>
   String getDescription();
   void setDescription(String value);
 
@@ -70,7 +70,7 @@ public interface SiteEntry extends Serializable
   String getLocalPath();
   void setLocalPath(String value);
 
-  // wURL: CNAME / web URL (Site.hostName)
+  // wURL: CNAME / web URL (Site.cname)
   String getLoginName();
   void setLoginName(String value);
 
@@ -82,35 +82,35 @@ public interface SiteEntry extends Serializable
   String getMaxConnections();
   void setMaxConnections(String value);
 
-  // ucConv: upload file name case conversion (Site.retryDelay)
+  // ucConv: upload file name case conversion (Site.uploadNameCase)
   String getRetryDelay();
   void setRetryDelay(String value);
 
-  // dcConv: download file name case conversion (Site.socketTimeout)
+  // dcConv: download file name case conversion (Site.downloadNameCase)
   String getSocketTimeout();
   void setSocketTimeout(String value);
 
-  // hOffset: server time zone hours (Site.proxyType)
+  // hOffset: server time zone hours (Site.timeZoneHours)
   String getProxyType();
   void setProxyType(String value);
 
-  // mOffset: server time zone minutes (Site.proxyPort)
+  // mOffset: server time zone minutes (Site.timeZoneMinutes)
   String getProxyPort();
   void setProxyPort(String value);
 
-  // acct: FTP account (Site.privateKeyPath)
+  // acct: FTP account (Site.ftpAccount)
   String getPrivateKeyPath();
   void setPrivateKeyPath(String value);
 
-  // cust: commands sent after login (Site.proxyHost), line breaks as <br>
+  // cust: commands sent after login (Site.postLoginCommands), line breaks as <br>
   String getProxyHost();
   void setProxyHost(String value);
 
-  // kDate: keep the file date (Site.uploadOnly)
+  // kDate: keep the file date (Site.keepFileDate)
   String isUploadOnly();
   void setUploadOnly(String value);
 
-  // emd: multipart download mode (Site.encryptionType)
+  // emd: multipart download mode (Site.multipartDownloadMode)
   String getEncryptionType();
   void setEncryptionType(String value);
 
@@ -118,23 +118,23 @@ public interface SiteEntry extends Serializable
   String getPermissionSpec();
   void setPermissionSpec(String value);
 
-  // sfl: secure file listing (Site.verifyHost)
+  // sfl: secure file listing (Site.secureFileListing)
   String isVerifyHost();
   void setVerifyHost(String value);
 
-  // sft: secure file transfers (Site.passiveMode)
+  // sft: secure file transfers (Site.secureFileTransfers)
   String isPassiveMode();
   void setPassiveMode(String value);
 
-  // sfxp: SSL FXP (Site.usePassive)
+  // sfxp: SSL FXP (Site.sslFxp)
   String isUsePassive();
   void setUsePassive(String value);
 
-  // sccc: clear command channel, CCC (Site.allowTls)
+  // sccc: clear command channel, CCC (Site.clearCommandChannel)
   String isAllowTls();
   void setAllowTls(String value);
 
-  // sshK: SSH private key file (Site.proxyUser)
+  // sshK: SSH private key file (Site.sshKeyFile)
   String getProxyUser();
   void setProxyUser(String value);
 
@@ -142,7 +142,7 @@ public interface SiteEntry extends Serializable
   String getEncryptedPassword();
   void setEncryptedPassword(String value);
 
-  // le: local file encryption on (Site.autoSaveKeys)
+  // le: local file encryption on (Site.localEncryption)
   String isAutoSaveKeys();
   void setAutoSaveKeys(String value);
 
@@ -150,15 +150,15 @@ public interface SiteEntry extends Serializable
   String getEncryptedPassphrase();
   void setEncryptedPassphrase(String value);
 
-  // sType: server type, AUTO or a listing style (Site.transferMode)
+  // sType: server type, AUTO or a listing style (Site.serverType)
   String getTransferMode();
   void setTransferMode(String value);
 
-  // cMode: connection mode (Site.timeout)
+  // cMode: connection mode (Site.connectionMode)
   String getTimeout();
   void setTimeout(String value);
 
-  // tMode: transfer mode (Site.readBufferSize)
+  // tMode: transfer mode (Site.dataTransferMode)
   String getReadBufferSize();
   void setReadBufferSize(String value);
 
@@ -166,7 +166,7 @@ public interface SiteEntry extends Serializable
   String getEncoding();
   void setEncoding(String value);
 
-  // sEol: end of line conversion (Site.concurrency)
+  // sEol: end of line conversion (Site.eolConversion)
   String getConcurrency();
   void setConcurrency(String value);
 
@@ -174,15 +174,15 @@ public interface SiteEntry extends Serializable
   String getProxyName();
   void setProxyName(String value);
 
-  // saIdle: send anti-idle commands (Site.cacheEnabled)
+  // saIdle: send anti-idle commands (Site.sendAntiIdle)
   String isCacheEnabled();
   void setCacheEnabled(String value);
 
-  // cDir: cache directories (Site.useLogin)
+  // cDir: cache directories (Site.cacheDirectories)
   String isUseLogin();
   void setUseLogin(String value);
 
-  // usList: use skip list (Site.maxRetries)
+  // usList: use skip list (Site.useSkipList)
   String getMaxRetries();
   void setMaxRetries(String value);
 
@@ -190,31 +190,31 @@ public interface SiteEntry extends Serializable
   String getMaxLogins();
   void setMaxLogins(String value);
 
-  // suIp: substitute the PASV address (Site.passwordSaved)
+  // suIp: substitute the PASV address (Site.substitutePasvIp)
   String isPasswordSaved();
   void setPasswordSaved(String value);
 
-  // rLink: resolve links (Site.resumeEnabled)
+  // rLink: resolve links (Site.resolveLinks)
   String isResumeEnabled();
   void setResumeEnabled(String value);
 
-  // zMode: MODE Z data compression (Site.preserveTimestamps)
+  // zMode: MODE Z data compression (Site.modeZ)
   String isPreserveTimestamps();
   void setPreserveTimestamps(String value);
 
-  // listAL: send LIST -al (Site.followSymlinks)
+  // listAL: send LIST -al (Site.sendListAl)
   String isFollowSymlinks();
   void setFollowSymlinks(String value);
 
-  // rPath: use relative paths (Site.secure)
+  // rPath: use relative paths (Site.useRelativePaths)
   String isSecure();
   void setSecure(String value);
 
-  // pInhe: permission inheritance (Site.cacheTtl)
+  // pInhe: permission inheritance (Site.permissionInheritance)
   String getCacheTtl();
   void setCacheTtl(String value);
 
-  // expH: send Expect: 100-continue (Site.sendKeepAlive)
+  // expH: send Expect: 100-continue (Site.sendExpectContinue)
   String isSendKeepAlive();
   void setSendKeepAlive(String value);
 
@@ -225,23 +225,23 @@ public interface SiteEntry extends Serializable
   // rrs: reduced redundancy storage, read from old files only
   String isReducedRedundancy();
 
-  // devP: use DevPay (Site.useAccelerate)
+  // devP: use DevPay (Site.useDevPay)
   String isUseAccelerate();
   void setUseAccelerate(String value);
 
-  // devPUser: DevPay user token (Site.kmsKeyId)
+  // devPUser: DevPay user token (Site.devPayUserToken)
   String getKmsKeyId();
   void setKmsKeyId(String value);
 
-  // devPProd: DevPay product token (Site.bucketName)
+  // devPProd: DevPay product token (Site.devPayProductToken)
   String getBucketName();
   void setBucketName(String value);
 
-  // esse: S3 server-side encryption (Site.tlsRequired)
+  // esse: S3 server-side encryption (Site.serverSideEncryption)
   String isTlsRequired();
   void setTlsRequired(String value);
 
-  // udmd: use the default metadata (Site.usePathStyle)
+  // udmd: use the default metadata (Site.useDefaultMetadata)
   String isUsePathStyle();
   void setUsePathStyle(String value);
 
@@ -249,23 +249,23 @@ public interface SiteEntry extends Serializable
   String getMetadataOptions();
   void setMetadataOptions(String value);
 
-  // uRPB: requester pays (Site.timestampsEnabled)
+  // uRPB: requester pays (Site.requesterPays)
   String isTimestampsEnabled();
   void setTimestampsEnabled(String value);
 
-  // spCFD: show the CloudFront panel (Site.logEnabled)
+  // spCFD: show the CloudFront panel (Site.showCloudFrontPanel)
   String isLogEnabled();
   void setLogEnabled(String value);
 
-  // spBL: show the bucket logging panel (Site.utf8Enabled)
+  // spBL: show the bucket logging panel (Site.showBucketLoggingPanel)
   String isUtf8Enabled();
   void setUtf8Enabled(String value);
 
-  // spDP: show the DevPay panel (Site.useEpsv)
+  // spDP: show the DevPay panel (Site.showDevPayPanel)
   String isUseEpsv();
   void setUseEpsv(String value);
 
-  // spVP: virtual path (Site.notes)
+  // spVP: virtual path (Site.virtualPath)
   String getNotes();
   void setNotes(String value);
 
@@ -285,7 +285,7 @@ public interface SiteEntry extends Serializable
   String getTransferRules();
   void setTransferRules(String value);
 
-  // fEMeta: file-exists rule for metadata conflicts (Site.connectionLimit)
+  // fEMeta: file-exists rule for metadata conflicts (Site.fileExistsMetadata)
   String getConnectionLimit();
   void setConnectionLimit(String value);
 }

@@ -176,7 +176,7 @@ public class SiteOverwriteDialog extends JDialog {
                 tabbedPane.setSelectedIndex(1);
             }
             globalMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[GlobalOptions.getInstance().unusedCount]);
-            siteMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[siteField.connectionLimit]);
+            siteMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[siteField.fileExistsMetadata]);
         }
         else {
             tabbedPane.remove(1);
@@ -395,7 +395,7 @@ public class SiteOverwriteDialog extends JDialog {
         final String item = (String) siteMetadataCombo.getSelectedItem();
         for (int i = 0; i < AppResources.FILE_EXIST_STRINGS.length; i++) {
             if (AppResources.FILE_EXIST_STRINGS[i].equals(item)) {
-                site.connectionLimit = i;
+                site.fileExistsMetadata = i;
                 break;
             }
         }
@@ -423,7 +423,7 @@ public class SiteOverwriteDialog extends JDialog {
                 }
             }
         }
-        if (!AppResources.FILE_EXIST_STRINGS[site.connectionLimit].
+        if (!AppResources.FILE_EXIST_STRINGS[site.fileExistsMetadata].
                 equals(siteMetadataCombo.getSelectedItem())) {
             return true;
         }

@@ -211,7 +211,7 @@ final class SyncTableCellRenderer extends DefaultTableCellRenderer {
 			String displayPath = item.getName();
 			if (item.isLink()) {
 				Site s = (Site) item.getSite();
-				if (s.resumeEnabled)
+				if (s.resolveLinks)
 					displayPath += " ---> " + item.getDisplayPath();
 			}
 			this.setText(displayPath);

@@ -133,8 +133,8 @@ public class UrlGeneratorDialog extends JDialog {
 				}
 				originCombo.addItem(ORIGIN +origin);
 			}
-			if (site.hostName != null && ! site.hostName.equals("")) {
-				String name = DOMAIN_NAME +site.hostName;
+			if (site.cname != null && ! site.cname.equals("")) {
+				String name = DOMAIN_NAME +site.cname;
 				originCombo.addItem(name);
 				domainCombo.addItem(name);
 				streamingCombo.addItem(name);
@@ -766,7 +766,7 @@ public class UrlGeneratorDialog extends JDialog {
 			if (dialog.distributions == null) {
 				dialog.distributions = listDistributions(file, site);
 			}
-			if (! site.logEnabled || dialog.distributions == null || dialog.distributions.isEmpty()) {
+			if (! site.showCloudFrontPanel || dialog.distributions == null || dialog.distributions.isEmpty()) {
 				String name = site.getHostname();
 				String bucket = S3Session.getBucketName(file.getPath());
 				if (bucket != null) {

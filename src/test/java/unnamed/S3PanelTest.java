@@ -173,7 +173,7 @@ class S3PanelTest
 	@Test
 	void bucketLoggingTab() throws Exception
 	{
-		assertTrue(site.utf8Enabled);
+		assertTrue(site.showBucketLoggingPanel);
 		select("/", bucket);
 		SwingUtilities.invokeLater(() -> remote.new OptionAction("Log Setting", false, 2).actionPerformed(null));
 		PropertiesDialog dialog = ProgramWindow.waitForWindow(PropertiesDialog.class, 10000);

@@ -60,38 +60,38 @@ class SiteStoreTest
 		site.path = "/pub/incoming";
 		site.localPath = "/tmp/local";
 		site.comment = "first line\nsecond \"line\"";
-		site.timeout = 2; // connection mode PORT
-		site.readBufferSize = 1; // transfer mode
-		site.transferMode = "UNIX"; // server type
+		site.connectionMode = 2; // connection mode PORT
+		site.dataTransferMode = 1; // transfer mode
+		site.serverType = "UNIX"; // server type
 		site.encoding = "ISO-8859-1";
-		site.concurrency = 1; // end of line conversion
-		site.proxyHost = "SITE UMASK 022\nNOOP"; // commands after login
-		site.privateKeyPath = "acct-7"; // FTP account
-		site.proxyType = 5; // time zone hours
-		site.proxyPort = 30; // time zone minutes
-		site.passiveMode = true; // secure file transfers
-		site.verifyHost = false; // secure file listing
-		site.usePassive = true; // SSL FXP
-		site.allowTls = true; // CCC
-		site.cacheEnabled = true; // anti-idle
-		site.useLogin = false; // cache directories
-		site.maxRetries = 1; // skip list
+		site.eolConversion = 1; // end of line conversion
+		site.postLoginCommands = "SITE UMASK 022\nNOOP"; // commands after login
+		site.ftpAccount = "acct-7"; // FTP account
+		site.timeZoneHours = 5; // time zone hours
+		site.timeZoneMinutes = 30; // time zone minutes
+		site.secureFileTransfers = true; // secure file transfers
+		site.secureFileListing = false; // secure file listing
+		site.sslFxp = true; // SSL FXP
+		site.clearCommandChannel = true; // CCC
+		site.sendAntiIdle = true; // anti-idle
+		site.cacheDirectories = false; // cache directories
+		site.useSkipList = 1; // skip list
 		site.maxLogins = 3;
-		site.passwordSaved = true; // substitute PASV address
-		site.resumeEnabled = false; // resolve links
-		site.followSymlinks = false; // LIST -al
-		site.secure = true; // relative paths
-		site.cacheTtl = 2; // permission inheritance
-		site.socketTimeout = 3; // download case conversion
-		site.retryDelay = 2; // upload case conversion
+		site.substitutePasvIp = true; // substitute PASV address
+		site.resolveLinks = false; // resolve links
+		site.sendListAl = false; // LIST -al
+		site.useRelativePaths = true; // relative paths
+		site.permissionInheritance = 2; // permission inheritance
+		site.downloadNameCase = 3; // download case conversion
+		site.uploadNameCase = 2; // upload case conversion
 		site.maxTransfers = 15; // retry delays
 		site.maxConnections = 4; // retry count
-		site.uploadOnly = true; // keep file date
+		site.keepFileDate = true; // keep file date
 		site.color = new Color(0x336699);
 		site.permissions = new UnixPermissions("rw-r--r--");
 		site.useGlobalRules = false;
 		site.transferRules = new int[][] { { 1, 2, 3, 4 }, { 2, 1, 4, 3 }, { 3, 3, 1, 2 } };
-		site.connectionLimit = 2; // metadata conflict rule
+		site.fileExistsMetadata = 2; // metadata conflict rule
 		return site;
 	}
 
@@ -107,12 +107,12 @@ class SiteStoreTest
 		site.setLoginPassword("");
 		site.anonymousLogin = false;
 		site.path = "/home/bob";
-		site.proxyUser = "/home/bob/.ssh/id_rsa"; // private key file
+		site.sshKeyFile = "/home/bob/.ssh/id_rsa"; // private key file
 		site.setPassword("key passphrase"); // private key passphrase
 		site.setPassphrase("local encryption"); // local file encryption password
 		site.encoding = "UTF-8";
-		site.timeout = 1;
-		site.followSymlinks = true;
+		site.connectionMode = 1;
+		site.sendListAl = true;
 		site.permissions = new UnixPermissions("rwx------");
 		site.proxyName = "Office";
 		return site;
@@ -129,20 +129,20 @@ class SiteStoreTest
 		site.setUsername("AKIAEXAMPLEKEY");
 		site.setLoginPassword("wJalrXUtnFEMI/K7MDENG");
 		site.anonymousLogin = false;
-		site.hostName = "cdn.example.com"; // CNAME
-		site.description = "s3service.https-only=false\ns3service.disable-dns-buckets=true";
+		site.cname = "cdn.example.com"; // CNAME
+		site.propertiesText = "s3service.https-only=false\ns3service.disable-dns-buckets=true";
 		site.storageClass = "REDUCED_REDUNDANCY";
-		site.tlsRequired = true; // server-side encryption
-		site.timestampsEnabled = true; // requester pays
-		site.useAccelerate = true; // DevPay
-		site.kmsKeyId = "devpay-user-token";
-		site.bucketName = "devpay-product-token";
-		site.encryptionType = 1; // multipart download
-		site.sendKeepAlive = false; // Expect: 100-continue
-		site.logEnabled = false; // CloudFront panel
-		site.utf8Enabled = false; // bucket logging panel
-		site.useEpsv = false; // DevPay panel
-		site.notes = "/services/Walrus"; // virtual path
+		site.serverSideEncryption = true; // server-side encryption
+		site.requesterPays = true; // requester pays
+		site.useDevPay = true; // DevPay
+		site.devPayUserToken = "devpay-user-token";
+		site.devPayProductToken = "devpay-product-token";
+		site.multipartDownloadMode = 1; // multipart download
+		site.sendExpectContinue = false; // Expect: 100-continue
+		site.showCloudFrontPanel = false; // CloudFront panel
+		site.showBucketLoggingPanel = false; // bucket logging panel
+		site.showDevPayPanel = false; // DevPay panel
+		site.virtualPath = "/services/Walrus"; // virtual path
 		site.customProperties.put("Cache-Control", "no-cache");
 		site.customProperties.put("x-amz-meta-team", "qa");
 		return site;
@@ -245,58 +245,58 @@ class SiteStoreTest
 		assertEquals(expected.path, actual.path, name + "path");
 		assertEquals(expected.localPath, actual.localPath, name + "local path");
 		assertEquals(expected.comment, actual.comment, name + "comment");
-		assertEquals(expected.description, actual.description, name + "properties");
-		assertEquals(expected.hostName, actual.hostName, name + "CNAME");
-		assertEquals(expected.timeout, actual.timeout, name + "connection mode");
-		assertEquals(expected.readBufferSize, actual.readBufferSize, name + "transfer mode");
-		assertEquals(expected.transferMode, actual.transferMode, name + "server type");
+		assertEquals(expected.propertiesText, actual.propertiesText, name + "properties");
+		assertEquals(expected.cname, actual.cname, name + "CNAME");
+		assertEquals(expected.connectionMode, actual.connectionMode, name + "connection mode");
+		assertEquals(expected.dataTransferMode, actual.dataTransferMode, name + "transfer mode");
+		assertEquals(expected.serverType, actual.serverType, name + "server type");
 		assertEquals(expected.getEncoding(), actual.getEncoding(), name + "encoding");
-		assertEquals(expected.concurrency, actual.concurrency, name + "end of line");
-		assertEquals(expected.proxyHost, actual.proxyHost, name + "commands");
-		assertEquals(expected.privateKeyPath, actual.privateKeyPath, name + "account");
-		assertEquals(expected.proxyType, actual.proxyType, name + "time zone hours");
-		assertEquals(expected.proxyPort, actual.proxyPort, name + "time zone minutes");
+		assertEquals(expected.eolConversion, actual.eolConversion, name + "end of line");
+		assertEquals(expected.postLoginCommands, actual.postLoginCommands, name + "commands");
+		assertEquals(expected.ftpAccount, actual.ftpAccount, name + "account");
+		assertEquals(expected.timeZoneHours, actual.timeZoneHours, name + "time zone hours");
+		assertEquals(expected.timeZoneMinutes, actual.timeZoneMinutes, name + "time zone minutes");
 		assertEquals(text(expected.proxyName), text(actual.proxyName), name + "proxy");
-		assertEquals(expected.passiveMode, actual.passiveMode, name + "secure transfers");
-		assertEquals(expected.verifyHost, actual.verifyHost, name + "secure listing");
+		assertEquals(expected.secureFileTransfers, actual.secureFileTransfers, name + "secure transfers");
+		assertEquals(expected.secureFileListing, actual.secureFileListing, name + "secure listing");
 		assertEquals(expected.isSslEnabled(), actual.isSslEnabled(), name + "SSL FXP");
-		assertEquals(expected.allowTls, actual.allowTls, name + "CCC");
-		assertEquals(expected.cacheEnabled, actual.cacheEnabled, name + "anti-idle");
+		assertEquals(expected.clearCommandChannel, actual.clearCommandChannel, name + "CCC");
+		assertEquals(expected.sendAntiIdle, actual.sendAntiIdle, name + "anti-idle");
 		assertEquals(expected.isOptionalLogin(), actual.isOptionalLogin(), name + "cache directories");
-		assertEquals(expected.maxRetries, actual.maxRetries, name + "skip list");
+		assertEquals(expected.useSkipList, actual.useSkipList, name + "skip list");
 		assertEquals(expected.maxLogins, actual.maxLogins, name + "max logins");
-		assertEquals(expected.passwordSaved, actual.passwordSaved, name + "substitute PASV");
-		assertEquals(expected.resumeEnabled, actual.resumeEnabled, name + "resolve links");
-		assertEquals(expected.followSymlinks, actual.followSymlinks, name + "LIST -al");
-		assertEquals(expected.secure, actual.secure, name + "relative paths");
-		assertEquals(expected.cacheTtl, actual.cacheTtl, name + "permission inheritance");
-		assertEquals(expected.socketTimeout, actual.socketTimeout, name + "download case");
-		assertEquals(expected.retryDelay, actual.retryDelay, name + "upload case");
+		assertEquals(expected.substitutePasvIp, actual.substitutePasvIp, name + "substitute PASV");
+		assertEquals(expected.resolveLinks, actual.resolveLinks, name + "resolve links");
+		assertEquals(expected.sendListAl, actual.sendListAl, name + "LIST -al");
+		assertEquals(expected.useRelativePaths, actual.useRelativePaths, name + "relative paths");
+		assertEquals(expected.permissionInheritance, actual.permissionInheritance, name + "permission inheritance");
+		assertEquals(expected.downloadNameCase, actual.downloadNameCase, name + "download case");
+		assertEquals(expected.uploadNameCase, actual.uploadNameCase, name + "upload case");
 		assertEquals(expected.maxTransfers, actual.maxTransfers, name + "retry delays");
 		assertEquals(expected.maxConnections, actual.maxConnections, name + "retry count");
-		assertEquals(expected.uploadOnly, actual.uploadOnly, name + "keep date");
+		assertEquals(expected.keepFileDate, actual.keepFileDate, name + "keep date");
 		assertEquals(expected.color, actual.color, name + "color");
 		assertEquals(expected.useGlobalRules, actual.useGlobalRules, name + "global rules");
 		if (!expected.useGlobalRules)
 		{
 			assertArrayEquals(expected.transferRules, actual.transferRules, name + "file-exists rules");
 		}
-		assertEquals(expected.connectionLimit, actual.connectionLimit, name + "metadata rule");
-		assertEquals(text(expected.proxyUser), text(actual.proxyUser), name + "key file");
+		assertEquals(expected.fileExistsMetadata, actual.fileExistsMetadata, name + "metadata rule");
+		assertEquals(text(expected.sshKeyFile), text(actual.sshKeyFile), name + "key file");
 		assertEquals(expected.getPassword(), actual.getPassword(), name + "key passphrase");
 		assertEquals(expected.getPassphrase(), actual.getPassphrase(), name + "encryption password");
 		assertEquals(expected.storageClass == null ? "STANDARD" : expected.storageClass, actual.storageClass, name + "storage class");
-		assertEquals(expected.tlsRequired, actual.tlsRequired, name + "server-side encryption");
-		assertEquals(expected.timestampsEnabled, actual.timestampsEnabled, name + "requester pays");
-		assertEquals(expected.useAccelerate, actual.useAccelerate, name + "DevPay");
-		assertEquals(expected.kmsKeyId, actual.kmsKeyId, name + "DevPay user");
-		assertEquals(expected.bucketName, actual.bucketName, name + "DevPay product");
-		assertEquals(expected.encryptionType, actual.encryptionType, name + "multipart download");
-		assertEquals(expected.sendKeepAlive, actual.sendKeepAlive, name + "100-continue");
-		assertEquals(expected.logEnabled, actual.logEnabled, name + "CloudFront panel");
-		assertEquals(expected.utf8Enabled, actual.utf8Enabled, name + "bucket logging panel");
-		assertEquals(expected.useEpsv, actual.useEpsv, name + "DevPay panel");
-		assertEquals(expected.notes, actual.notes, name + "virtual path");
+		assertEquals(expected.serverSideEncryption, actual.serverSideEncryption, name + "server-side encryption");
+		assertEquals(expected.requesterPays, actual.requesterPays, name + "requester pays");
+		assertEquals(expected.useDevPay, actual.useDevPay, name + "DevPay");
+		assertEquals(expected.devPayUserToken, actual.devPayUserToken, name + "DevPay user");
+		assertEquals(expected.devPayProductToken, actual.devPayProductToken, name + "DevPay product");
+		assertEquals(expected.multipartDownloadMode, actual.multipartDownloadMode, name + "multipart download");
+		assertEquals(expected.sendExpectContinue, actual.sendExpectContinue, name + "100-continue");
+		assertEquals(expected.showCloudFrontPanel, actual.showCloudFrontPanel, name + "CloudFront panel");
+		assertEquals(expected.showBucketLoggingPanel, actual.showBucketLoggingPanel, name + "bucket logging panel");
+		assertEquals(expected.showDevPayPanel, actual.showDevPayPanel, name + "DevPay panel");
+		assertEquals(expected.virtualPath, actual.virtualPath, name + "virtual path");
 		assertEquals(expected.customProperties, actual.customProperties, name + "default metadata");
 		if (expected.getPermissions() != null)
 		{
