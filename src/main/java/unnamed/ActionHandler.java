@@ -212,7 +212,7 @@ public abstract class ActionHandler
 	/**
 	 * The rule for a metadata conflict (0 asks the user).
 	 */
-	public abstract int getConnectionLimit();
+	public abstract int getMetadataRule();
 
 	/**
 	 * The overwrite choice made during this session, 0 if none.
@@ -225,7 +225,7 @@ public abstract class ActionHandler
 	/**
 	 * The metadata choice made during this session, 0 if none.
 	 */
-	protected int getDefaultConcurrency()
+	protected int getSessionMetadataRule()
 	{
 		return this.sessionMetadataRule;
 	}

@@ -168,7 +168,7 @@ public class FtpClient extends AbstractFileSystem {
 		if (site == null) {
 			return;
 		}
-		switch (site.getReadBufferSize()) {
+		switch (site.getDataTransferMode()) {
 		case 2:
 			this.autoDetect = false;
 			this.transferMode = TransferType.BINARY;
@@ -953,7 +953,7 @@ public class FtpClient extends AbstractFileSystem {
 		if (!isConnected()) {
 			return;
 		}
-		if (getConnectionInfo().getRetryCount() == 2) {
+		if (getConnectionInfo().getConnectionMode() == 2) {
 			ftp.enterLocalActiveMode();
 		} else {
 			ftp.enterLocalPassiveMode();

@@ -148,7 +148,7 @@ public class GlobalOptions
 	public int concurrentConnections = 2;
 	/** [queue type][conflict type] index into AppResources.FILE_EXIST_STRINGS; 0 default. */
 	public int[][] fileExistsOptions = new int[3][4];
-	public int unusedCount = 0;
+	public int fileExistsMetadata = 0;
 	public boolean autoRefreshDir = true;
 	public boolean soundEnabled = false;
 	public boolean triggerEnabled = false;
@@ -823,7 +823,7 @@ public class GlobalOptions
 
 		putInt(p, "concurrentConnections", concurrentConnections);
 		p.setProperty("fileExistsOptions", formatMatrix(fileExistsOptions));
-		putInt(p, "fileExistsMetadata", unusedCount);
+		putInt(p, "fileExistsMetadata", fileExistsMetadata);
 		putBoolean(p, "autoRefreshDir", autoRefreshDir);
 		putBoolean(p, "soundEnabled", soundEnabled);
 		putBoolean(p, "triggerEnabled", triggerEnabled);
@@ -948,7 +948,7 @@ public class GlobalOptions
 
 		concurrentConnections = getInt(p, "concurrentConnections", concurrentConnections);
 		fileExistsOptions = parseMatrix(p.getProperty("fileExistsOptions"), fileExistsOptions);
-		unusedCount = getInt(p, "fileExistsMetadata", unusedCount);
+		fileExistsMetadata = getInt(p, "fileExistsMetadata", fileExistsMetadata);
 		autoRefreshDir = getBoolean(p, "autoRefreshDir", autoRefreshDir);
 		soundEnabled = getBoolean(p, "soundEnabled", soundEnabled);
 		triggerEnabled = getBoolean(p, "triggerEnabled", triggerEnabled);

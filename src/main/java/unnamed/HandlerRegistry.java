@@ -107,12 +107,12 @@ public final class HandlerRegistry extends ActionHandler
     }
 
     @Override
-    public final int getConnectionLimit()
+    public final int getMetadataRule()
     {
         GlobalOptions globalOptions = GlobalOptions.getInstance();
 
-        return (globalOptions.unusedCount != 0) ?
-            globalOptions.unusedCount : getDefaultConcurrency();
+        return (globalOptions.fileExistsMetadata != 0) ?
+            globalOptions.fileExistsMetadata : getSessionMetadataRule();
     }
 
     @Override

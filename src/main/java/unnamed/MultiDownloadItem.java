@@ -209,7 +209,7 @@ public class MultiDownloadItem extends TransferJob {
             return false;
         }
 
-        if (!site.usesSseEncryption()) {
+        if (!site.usesMultipartDownload()) {
             return false;
         }
 

@@ -112,7 +112,7 @@ public final class OverwriteCommand implements TraversalOptions {
 		}
 
 		if (conflict) {
-			int strategy = site.getConnectionLimit();
+			int strategy = site.getMetadataRule();
 			// 0: ask the user how to resolve the conflict
 			if (strategy == 0) {
 				OverwriteDialog dlg =
@@ -124,7 +124,7 @@ public final class OverwriteCommand implements TraversalOptions {
 				strategy = dlg.choice;
 				// -1: fall back to the site rule
 				if (strategy == -1) {
-					strategy = site.getConnectionLimit();
+					strategy = site.getMetadataRule();
 					if (strategy == 0) {
 						Asserts.reportBugMessage(
 							"File overwrite rule should not be FILE_EXIST_ASK"

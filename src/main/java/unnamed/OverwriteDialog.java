@@ -1083,7 +1083,7 @@ public class OverwriteDialog extends JDialog {
     	if (queueItem == null) {
             // In the case of conflicts of meta data
     		ActionHandler handler = resolveHandler(8);
-    		result = handler.getConnectionLimit();
+    		result = handler.getMetadataRule();
     	} else {
     		// Get the handler on which we can configure the overwrite rules.
     		ActionHandler handler = resolveHandler(queueItem.getJobDirection());

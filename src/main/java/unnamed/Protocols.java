@@ -1736,7 +1736,7 @@ public class Protocols extends JPanel {
 				}
 			}
 			antiIdleCheck.setSelected(site.sendAntiIdle);
-			cacheDirectoriesCheck.setSelected(site.isOptionalLogin());
+			cacheDirectoriesCheck.setSelected(site.isCacheDirectories());
 			substitutePasvIpCheck.setSelected(site.substitutePasvIp);
 			resolveLinkFilesCheck.setSelected(site.resolveLinks);
 			dataCompressionCheck.setSelected(site.isPreserveTimestamps());
@@ -1921,7 +1921,7 @@ public class Protocols extends JPanel {
 			site.dataTransferMode = transferModeCombo.getSelectedIndex();
 			site.sendAntiIdle = antiIdleCheck.isSelected();
 			site.cacheDirectories = cacheDirectoriesCheck.isSelected();
-			cacheDirectoriesCheck.setSelected(site.isOptionalLogin());
+			cacheDirectoriesCheck.setSelected(site.isCacheDirectories());
 			site.useSkipList = (short) useSkiplistCombo.getSelectedIndex();
 			site.substitutePasvIp = substitutePasvIpCheck.isSelected();
 			site.resolveLinks = resolveLinkFilesCheck.isSelected();
@@ -2143,7 +2143,7 @@ public class Protocols extends JPanel {
 		if (antiIdleCheck.isSelected() != site.sendAntiIdle) {
 			return true;
 		}
-		if (cacheDirectoriesCheck.isSelected() != site.isOptionalLogin()) {
+		if (cacheDirectoriesCheck.isSelected() != site.isCacheDirectories()) {
 			return true;
 		}
 		if (substitutePasvIpCheck.isSelected() != site.substitutePasvIp) {

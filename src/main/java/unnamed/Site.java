@@ -477,7 +477,7 @@ public final class Site extends ActionHandler {
         return useDefaultMetadata;
     }
 
-    public boolean usesSseEncryption() {
+    public boolean usesMultipartDownload() {
         if (multipartDownloadMode == 1) {
             return true;
         }
@@ -493,7 +493,7 @@ public final class Site extends ActionHandler {
         return false;
     }
 
-    public short getCacheTtl() {
+    public short getPermissionInheritance() {
         if (permissionInheritance == 0) {
             GlobalOptions options = GlobalOptions.getInstance();
             return options.permissionInheritance;
@@ -927,7 +927,7 @@ public final class Site extends ActionHandler {
             site.setConcurrency(String.valueOf(eolConversion));
             site.setProxyName(proxyName);
             site.setCacheEnabled(sendAntiIdle ? "T" : "F");
-            site.setUseLogin(isOptionalLogin() ? "T" : "F");
+            site.setUseLogin(isCacheDirectories() ? "T" : "F");
             site.setMaxRetries(useSkipList + "");
             site.setMaxLogins(maxLogins + "");
             site.setPasswordSaved(substitutePasvIp ? "T" : "F");
@@ -1027,7 +1027,7 @@ public final class Site extends ActionHandler {
         this.serverType = ArgValues.parseString(site.getTransferMode(), "AUTO");
         this.connectionMode = ArgValues.parseInt(site.getTimeout(), 0);
         this.permissionInheritance = ArgValues.parseShort(site.getCacheTtl(), (short) 0);
-        if (this.getRetryCount() == 2)
+        if (this.getConnectionMode() == 2)
             this.verifyPermissions = false;
         this.dataTransferMode = ArgValues.parseInt(site.getReadBufferSize(), 0);
         this.encoding = ArgValues.parseString(site.getEncoding(), "UTF-8");
@@ -1102,7 +1102,7 @@ public final class Site extends ActionHandler {
         this.fileExistsMetadata = ArgValues.parseInt(site.getConnectionLimit(), 0);
     }
 
-    public int getRetryCount() {
+    public int getConnectionMode() {
         if (connectionMode == 0) {
             GlobalOptions options = GlobalOptions.getInstance();
             return options.connectionMode;
@@ -1133,14 +1133,14 @@ public final class Site extends ActionHandler {
         return maxLogins;
     }
 
-    public boolean isOptionalLogin() {
+    public boolean isCacheDirectories() {
         if (this.isGlacier())
             return false;
 
         return cacheDirectories;
     }
 
-    public int getSocketTimeout() {
+    public int getDownloadNameCase() {
         if (downloadNameCase == 0) {
             GlobalOptions options = GlobalOptions.getInstance();
             return options.downloadCaseConversion;
@@ -1166,7 +1166,7 @@ public final class Site extends ActionHandler {
 
 
 
-    public int getReadBufferSize()
+    public int getDataTransferMode()
     {
         int val;
 
@@ -1230,13 +1230,13 @@ public final class Site extends ActionHandler {
     }
 
     @Override
-    public int getConnectionLimit() {
-        int limit = useGlobalRules ? GlobalOptions.getInstance().unusedCount : fileExistsMetadata;
-        if (limit == 0) {
-            limit = getDefaultConcurrency();
+    public int getMetadataRule() {
+        int rule = useGlobalRules ? GlobalOptions.getInstance().fileExistsMetadata : fileExistsMetadata;
+        if (rule == 0) {
+            rule = getSessionMetadataRule();
         }
 
-        return limit;
+        return rule;
     }
 
     @Override

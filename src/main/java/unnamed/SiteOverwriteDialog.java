@@ -163,7 +163,7 @@ public class SiteOverwriteDialog extends JDialog {
                 this.siteMetadataCombo.addItem(item);
             }
         }
-        globalMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[GlobalOptions.getInstance().unusedCount]);
+        globalMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[GlobalOptions.getInstance().fileExistsMetadata]);
         if (siteField != null) {
             siteUseCheckBox.setSelected(siteField.useGlobalRules);
             globalUseCheckBox.setSelected(siteField.useGlobalRules);
@@ -175,7 +175,7 @@ public class SiteOverwriteDialog extends JDialog {
             else {
                 tabbedPane.setSelectedIndex(1);
             }
-            globalMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[GlobalOptions.getInstance().unusedCount]);
+            globalMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[GlobalOptions.getInstance().fileExistsMetadata]);
             siteMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[siteField.fileExistsMetadata]);
         }
         else {
@@ -324,7 +324,7 @@ public class SiteOverwriteDialog extends JDialog {
                 }
                 if (!isMod) {
                     isMod = !AppResources.FILE_EXIST_STRINGS[GlobalOptions.
-                            getInstance().unusedCount].
+                            getInstance().fileExistsMetadata].
                             equals(globalMetadataCombo.getSelectedItem());
                 }
                 if (isMod) {
@@ -349,7 +349,7 @@ public class SiteOverwriteDialog extends JDialog {
                             i++) {
                         if (AppResources.FILE_EXIST_STRINGS[i].
                                 equals(item)) {
-                            GlobalOptions.getInstance().unusedCount = i;
+                            GlobalOptions.getInstance().fileExistsMetadata = i;
                             break;
                         }
                     }

@@ -262,7 +262,7 @@ class SiteStoreTest
 		assertEquals(expected.isSslEnabled(), actual.isSslEnabled(), name + "SSL FXP");
 		assertEquals(expected.clearCommandChannel, actual.clearCommandChannel, name + "CCC");
 		assertEquals(expected.sendAntiIdle, actual.sendAntiIdle, name + "anti-idle");
-		assertEquals(expected.isOptionalLogin(), actual.isOptionalLogin(), name + "cache directories");
+		assertEquals(expected.isCacheDirectories(), actual.isCacheDirectories(), name + "cache directories");
 		assertEquals(expected.useSkipList, actual.useSkipList, name + "skip list");
 		assertEquals(expected.maxLogins, actual.maxLogins, name + "max logins");
 		assertEquals(expected.substitutePasvIp, actual.substitutePasvIp, name + "substitute PASV");
