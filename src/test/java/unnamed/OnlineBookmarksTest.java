@@ -168,6 +168,8 @@ class OnlineBookmarksTest
 		BookmarkStore.getInstance().bookmarksCategory = restored.getId();
 		pressOk(false);
 		await("the import into " + restored.getName(), () -> !restored.getSites().isEmpty());
+		// the worker saves sites.xml after the import, into the config folder the test deletes
+		await("the retrieval done", () -> queue.queueModel.items.isEmpty());
 		SiteEntry entry = (SiteEntry) restored.getSites().get(0);
 		assertEquals("Share", entry.getName());
 		assertEquals("s3cret", Site.createFromSite(entry).getPasswordText());
