@@ -256,7 +256,7 @@ public final class FileBrowserPanel
     FileEntry directory;
     if ((directory = (model = this.fileModel).owner.currentDirectory) != null)
     {
-      PNClosure2 callback = new PNClosure2(model);
+      LocalRawListingCallback callback = new LocalRawListingCallback(model);
       FileListModel.CallbackThread thread;
       (thread = model.new CallbackThread(callback, directory, null)).start();
     }
@@ -648,13 +648,13 @@ public final class FileBrowserPanel
     if ((model = this.fileModel).searchThread != null) {
       model.searchThread.interrupt();
     }
-    model.unusedCounterC += 1;
-    model.searchThread = model.new SearchFilesThread(model.unusedCounterC);
+    model.searchGeneration += 1;
+    model.searchThread = model.new SearchFilesThread(model.searchGeneration);
     model.searchThread.start();
   }
   
   // Refreshes the counters and the status line after the table model changed.
-  static void access$2000(FileBrowserPanel panel, TableModelEvent event)
+  static void onTableChanged(FileBrowserPanel panel, TableModelEvent event)
   {
     if (panel.fileList != null)
     {

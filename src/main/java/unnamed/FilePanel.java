@@ -697,7 +697,7 @@ public class FilePanel extends JPanel implements ContentView
 			}
 			else
 			{
-				if (isRemote() && ((Site) activeFile.getSite()).protocolType == 5)
+				if (isRemote() && ((Site) activeFile.getSite()).protocolType == Site.PROTOCOL_SFTP_SSH)
 				{
 					// Archive specific actions
 					if (selectionCount == 1)
@@ -919,7 +919,7 @@ public class FilePanel extends JPanel implements ContentView
 		if (selectionCount > 0 && row > 0 && isRemote())
 		{
 			FileEntry entry = (FileEntry) fileTable.getValueAt(row, 0);
-			if ((entry != null && site != null && site.protocolType == 6) || site.protocolType == 7)
+			if ((entry != null && site != null && site.protocolType == Site.PROTOCOL_WEBDAV) || site.protocolType == Site.PROTOCOL_WEBDAV_HTTPS)
 			{
 				contextMenu.add(lockAction);
 				contextMenu.add(unlockAction);
@@ -940,7 +940,7 @@ public class FilePanel extends JPanel implements ContentView
 					tmi3.setText(Translations.PRO_PREFIX + tmi3.getText());
 				}
 
-				if (site.protocolType != 6 && site.protocolType != 7 && !site.isGlacier())
+				if (site.protocolType != Site.PROTOCOL_WEBDAV && site.protocolType != Site.PROTOCOL_WEBDAV_HTTPS && !site.isGlacier())
 				{
 					JMenuItem chmodItem = contextMenu.add(new OptionAction("CHMOD...", false, 0));
 					if (!LicenseInfo.getInstance().registered)
@@ -968,7 +968,7 @@ public class FilePanel extends JPanel implements ContentView
 				}
 			}
 
-			if (site.protocolType != 6 && site.protocolType != 7 && !site.isGlacier())
+			if (site.protocolType != Site.PROTOCOL_WEBDAV && site.protocolType != Site.PROTOCOL_WEBDAV_HTTPS && !site.isGlacier())
 			{
 				JMenuItem tmi3 = contextMenu.add(new SiteManagerAction(site, Protocols.TAB_ACTIONS.intValue()));
 				tmi3.setText(Translations.getMessage("Set Default Permission") + "...");
@@ -991,7 +991,7 @@ public class FilePanel extends JPanel implements ContentView
 			bucketMenu.add(new MountBucketAction());
 			bucketMenu.add(lifecycleRulesAction);
 			bucketMenu.add(staticWebsiteAction);
-			if (site.utf8Enabled)
+			if (site.showBucketLoggingPanel)
 			{
 				JMenuItem logItem = bucketMenu.add(new OptionAction(Translations.getMessage("Log Setting") + "...", false, 2));
 				if (!LicenseInfo.getInstance().registered)
@@ -1003,7 +1003,7 @@ public class FilePanel extends JPanel implements ContentView
 			bucketMenu.add(bucketPolicyAction);
 			contextMenu.add(bucketMenu);
 
-			if (site.logEnabled)
+			if (site.showCloudFrontPanel)
 			{
 				JMenu distMenu = new JMenu(Translations.getMessage("CloudFront Distribution"));
 				distMenu.add(cloudFrontAction);
@@ -1049,7 +1049,7 @@ public class FilePanel extends JPanel implements ContentView
 		toolBar.setFloatable(false);
 		atb.add(toolBar, BorderLayout.CENTER);
 
-		if (GlobalOptions.getInstance().unusedFlagA)
+		if (GlobalOptions.getInstance().showFileToolBar)
 		{
 			add(atb, BorderLayout.NORTH);
 		}
@@ -1603,7 +1603,7 @@ public class FilePanel extends JPanel implements ContentView
 		}
 		else
 		{
-			if (sourceParent.isRemote() && ((Site) sourceParent.getSite()).protocolType == 5)
+			if (sourceParent.isRemote() && ((Site) sourceParent.getSite()).protocolType == Site.PROTOCOL_SFTP_SSH)
 			{
 				String cmd = "unzip " + shellQuote(sourceParent.getPath());
 				cmd += " -d " + shellQuote(target.getPath());
@@ -1641,7 +1641,7 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			FtpFile remoteFile = (FtpFile) target;
 			Site site = (Site) remoteFile.getSite();
-			if (site.protocolType == 5)
+			if (site.protocolType == Site.PROTOCOL_SFTP_SSH)
 			{
 				String cmd = "zip -r " + shellQuote(remoteFile.getPath());
 				FileEntry items[] = selectedItemsOf(fileTable);
@@ -3110,7 +3110,7 @@ public class FilePanel extends JPanel implements ContentView
 					{
 						return;
 					}
-					RemoteDirectoryModel.runInBackground(new PXClosure8(model, file, bucketName));
+					RemoteDirectoryModel.runInBackground(new BucketPolicyTask(model, file, bucketName));
 				}
 			}
 		}
@@ -3175,7 +3175,7 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			if (isRemote())
 			{
-				Thread thread = new Thread(new PXClosure7(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
+				Thread thread = new Thread(new RemoveLockTask(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
 				thread.start();
 			}
 		}
@@ -3276,7 +3276,7 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			if (isRemote())
 			{
-				Thread thread = new Thread(new PXClosure6(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
+				Thread thread = new Thread(new UnlockTask(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
 				thread.start();
 			}
 		}
@@ -3294,7 +3294,7 @@ public class FilePanel extends JPanel implements ContentView
 		{
 			if (isRemote())
 			{
-				Thread thread = new Thread(new PXClosure5(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
+				Thread thread = new Thread(new LockTask(((RemoteDirectoryPanel) FilePanel.this).directoryModel));
 				thread.start();
 			}
 		}
@@ -3453,7 +3453,7 @@ public class FilePanel extends JPanel implements ContentView
 					else
 					{
 						Site site = (Site) parent.getSite();
-						if (site.protocolType == 5)
+						if (site.protocolType == Site.PROTOCOL_SFTP_SSH)
 						{
 							archFile = FtpFile.resolve((FtpFile) parent, target.getPath());
 							((FtpFile) archFile).setType((short) 1);
@@ -4424,7 +4424,7 @@ public class FilePanel extends JPanel implements ContentView
 				}
 				if (files.size() > 0)
 				{
-					RemoteDirectoryModel.runInBackground(new PXClosure4(((RemoteDirectoryPanel) FilePanel.this).directoryModel, files));
+					RemoteDirectoryModel.runInBackground(new ListDistributionsTask(((RemoteDirectoryPanel) FilePanel.this).directoryModel, files));
 				}
 			}
 		}

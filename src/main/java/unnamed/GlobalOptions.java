@@ -100,9 +100,9 @@ public class GlobalOptions
 	public boolean largeIcons = false;
 	public boolean fileSystemIcon = true;
 	/** Show the tool bar of the file panels. */
-	public boolean unusedFlagA = true;
+	public boolean showFileToolBar = true;
 	/** Show the thread tabs beside the queue. */
-	public boolean unusedFlagY = true;
+	public boolean showThreadTabs = true;
 	public boolean queueRestoreDialog = true;
 	public boolean queueShowCrashed = true;
 
@@ -148,7 +148,7 @@ public class GlobalOptions
 	public int concurrentConnections = 2;
 	/** [queue type][conflict type] index into AppResources.FILE_EXIST_STRINGS; 0 default. */
 	public int[][] fileExistsOptions = new int[3][4];
-	public int unusedCount = 0;
+	public int fileExistsMetadata = 0;
 	public boolean autoRefreshDir = true;
 	public boolean soundEnabled = false;
 	public boolean triggerEnabled = false;
@@ -785,8 +785,8 @@ public class GlobalOptions
 		putBoolean(p, "loadTabs", loadTabs);
 		putBoolean(p, "largeIcons", largeIcons);
 		putBoolean(p, "fileSystemIcon", fileSystemIcon);
-		putBoolean(p, "showFileToolBar", unusedFlagA);
-		putBoolean(p, "showThreadTabs", unusedFlagY);
+		putBoolean(p, "showFileToolBar", showFileToolBar);
+		putBoolean(p, "showThreadTabs", showThreadTabs);
 		putBoolean(p, "queueRestoreDialog", queueRestoreDialog);
 		putBoolean(p, "queueShowCrashed", queueShowCrashed);
 
@@ -823,7 +823,7 @@ public class GlobalOptions
 
 		putInt(p, "concurrentConnections", concurrentConnections);
 		p.setProperty("fileExistsOptions", formatMatrix(fileExistsOptions));
-		putInt(p, "fileExistsMetadata", unusedCount);
+		putInt(p, "fileExistsMetadata", fileExistsMetadata);
 		putBoolean(p, "autoRefreshDir", autoRefreshDir);
 		putBoolean(p, "soundEnabled", soundEnabled);
 		putBoolean(p, "triggerEnabled", triggerEnabled);
@@ -910,8 +910,8 @@ public class GlobalOptions
 		loadTabs = getBoolean(p, "loadTabs", loadTabs);
 		largeIcons = getBoolean(p, "largeIcons", largeIcons);
 		fileSystemIcon = getBoolean(p, "fileSystemIcon", fileSystemIcon);
-		unusedFlagA = getBoolean(p, "showFileToolBar", unusedFlagA);
-		unusedFlagY = getBoolean(p, "showThreadTabs", unusedFlagY);
+		showFileToolBar = getBoolean(p, "showFileToolBar", showFileToolBar);
+		showThreadTabs = getBoolean(p, "showThreadTabs", showThreadTabs);
 		queueRestoreDialog = getBoolean(p, "queueRestoreDialog", queueRestoreDialog);
 		queueShowCrashed = getBoolean(p, "queueShowCrashed", queueShowCrashed);
 
@@ -948,7 +948,7 @@ public class GlobalOptions
 
 		concurrentConnections = getInt(p, "concurrentConnections", concurrentConnections);
 		fileExistsOptions = parseMatrix(p.getProperty("fileExistsOptions"), fileExistsOptions);
-		unusedCount = getInt(p, "fileExistsMetadata", unusedCount);
+		fileExistsMetadata = getInt(p, "fileExistsMetadata", fileExistsMetadata);
 		autoRefreshDir = getBoolean(p, "autoRefreshDir", autoRefreshDir);
 		soundEnabled = getBoolean(p, "soundEnabled", soundEnabled);
 		triggerEnabled = getBoolean(p, "triggerEnabled", triggerEnabled);

@@ -202,7 +202,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         updateStatus("");
         recordHistory(this.currentDir, dir);
         RemoteDirectoryModel model = this.directoryModel;
-        RemoteDirectoryModel.CallbackThread refreshThread = model.new CallbackThread(new PXClosure2(model), dir, null);
+        RemoteDirectoryModel.CallbackThread refreshThread = model.new CallbackThread(new ChangeDirectoryCallback(model), dir, null);
         refreshThread.start();
     }
 
@@ -342,7 +342,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
         	metaData.location = s3Location;
         }
         RemoteDirectoryModel model = this.directoryModel;
-        RemoteDirectoryModel.runInBackground(new PXClosure11(model, folder, metaData));
+        RemoteDirectoryModel.runInBackground(new CreateFolderTask(model, folder, metaData));
 	}
 	
 	@Override
@@ -352,7 +352,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 		if (file == null) {
 			return;
 		}
-		RemoteDirectoryModel.runInBackground(new PXClosure10(model, file));
+		RemoteDirectoryModel.runInBackground(new RawListingTask(model, file));
 	}
 	
 	/**
@@ -716,7 +716,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
             } else {
                 if (entry.isLink()) {
                 	final Site site = (Site) entry.getSite();
-                	if (site.resumeEnabled) { 
+                	if (site.resolveLinks) { 
                 		final FtpFile parent = (FtpFile) entry.getParentFile();
                 		FtpFile target = FtpFile.resolve(parent == null ? entry : parent, entry.getLinkName());
                         fileList.clearSelection();
@@ -830,7 +830,7 @@ public class RemoteDirectoryPanel extends FilePanel implements ContentView {
 		model.searchThread.start();
     }
 
-    static void access$2000(RemoteDirectoryPanel panel, TableModelEvent event) {
+    static void onTableChanged(RemoteDirectoryPanel panel, TableModelEvent event) {
     	if (panel.fileList == null) {
     		return;
     	}

@@ -2,12 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 
-final class PXClosure7 implements Runnable
+final class RemoveLockTask implements Runnable
 {
 
 	private RemoteDirectoryModel controller;
 
-	PXClosure7(RemoteDirectoryModel x)
+	RemoveLockTask(RemoteDirectoryModel x)
 	{
 		super();
 		this.controller = x;
@@ -24,7 +24,7 @@ final class PXClosure7 implements Runnable
 					return;
 				// only protocol types 6 and 7 are supported
 				Site s = (Site) rn.getSite();
-				if (!(s.protocolType == 6  || s.protocolType == 7 ))
+				if (!(s.protocolType == Site.PROTOCOL_WEBDAV  || s.protocolType == Site.PROTOCOL_WEBDAV_HTTPS ))
 				{
 					return;
 				}

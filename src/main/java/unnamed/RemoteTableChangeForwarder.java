@@ -3,13 +3,13 @@ package unnamed;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
-final class QaClosure3
+final class RemoteTableChangeForwarder
 implements TableModelListener
 {
     private RemoteDirectoryPanel panel;
 
 
-    QaClosure3(RemoteDirectoryPanel panel)
+    RemoteTableChangeForwarder(RemoteDirectoryPanel panel)
     {
         this.panel = panel;
     }
@@ -17,6 +17,6 @@ implements TableModelListener
 
     public final void tableChanged(TableModelEvent event)
     {
-        RemoteDirectoryPanel.access$2000(panel, event);
+        RemoteDirectoryPanel.onTableChanged(panel, event);
     }
 }

@@ -2,12 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 
-final class PXClosure6 implements Runnable
+final class UnlockTask implements Runnable
 {
 
 	private RemoteDirectoryModel controller;
 
-	PXClosure6(RemoteDirectoryModel x)
+	UnlockTask(RemoteDirectoryModel x)
 	{
 		super();
 		this.controller = x;
@@ -22,7 +22,7 @@ final class PXClosure6 implements Runnable
 		{
 			// only protocol types 6 and 7 are supported
 			Site s = (Site) dir.getSite();
-			if (!(s.protocolType == 6  || s.protocolType == 7 ))
+			if (!(s.protocolType == Site.PROTOCOL_WEBDAV  || s.protocolType == Site.PROTOCOL_WEBDAV_HTTPS ))
 			{
 				return;
 			}

@@ -1,13 +1,13 @@
 package unnamed;
 
-final class PXClosure11 implements Runnable
+final class CreateFolderTask implements Runnable
 {
 
 	private FtpFile node;
 	private CreateOptions options;
 	private RemoteDirectoryModel controller;
 
-	PXClosure11(RemoteDirectoryModel x, FtpFile node, CreateOptions options)
+	CreateFolderTask(RemoteDirectoryModel x, FtpFile node, CreateOptions options)
 	{
 		super();
 		this.controller = x;
@@ -39,9 +39,9 @@ final class PXClosure11 implements Runnable
 			}
 			Site s = (Site) node.getSite();
 			Permission p = null;
-			if (s.cacheTtl == 4)
+			if (s.permissionInheritance == 4)
 				p = s.getPermissionsOrDefault();
-			else if (s.cacheTtl == 2)
+			else if (s.permissionInheritance == 2)
 				p = session.getPermissionsFor(node.getParentFile());
 			new CreateOptions();
 			CreateOptions opts = new CreateOptions();
