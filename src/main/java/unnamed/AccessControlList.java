@@ -92,9 +92,7 @@ public class AccessControlList implements Permission {
 		clone.owner = orig.owner;
 		clone.grants.clear();
 		for ( final Grant g : orig.grants ) {
-			final Grant copy = new Grant( g.grantee );
-			System.arraycopy( g.flags, 0, copy.flags, 0, g.flags.length );
-			clone.grants.add( copy );
+			clone.grants.add( g.copy() );
 		}
 		return clone;
 	}

@@ -73,10 +73,7 @@ public final class AclPermissions extends AccessControlList implements Permissio
 		clonePermissions.setOwner(getOwner());
 		clonePermissions.grants.clear();
 		for (int i = 0; i < grants.size(); i++) {
-			Grant grant = (Grant) grants.get(i);
-			Grant grantCopy = new Grant(grant.grantee);
-			System.arraycopy(grant.flags, 0, grantCopy.flags, 0, grant.flags.length);
-			clonePermissions.grants.add(grantCopy);
+			clonePermissions.grants.add(((Grant) grants.get(i)).copy());
 		}
 		return clonePermissions;
 	}

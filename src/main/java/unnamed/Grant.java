@@ -21,6 +21,13 @@ public final class Grant {
 		this.grantee = grantee;
 	}
 
+	/** A grant to the same grantee with its own copy of the rights. */
+	public Grant copy() {
+		final Grant copy = new Grant(this.grantee);
+		System.arraycopy(this.flags, 0, copy.flags, 0, this.flags.length);
+		return copy;
+	}
+
 	@Override
 	public String toString() {
 		return String.valueOf(this.grantee);
