@@ -175,7 +175,6 @@ public class SiteOverwriteDialog extends JDialog {
             else {
                 tabbedPane.setSelectedIndex(1);
             }
-            globalMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[GlobalOptions.getInstance().fileExistsMetadata]);
             siteMetadataCombo.setSelectedItem(AppResources.FILE_EXIST_STRINGS[siteField.fileExistsMetadata]);
         }
         else {
