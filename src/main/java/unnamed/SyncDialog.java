@@ -1661,7 +1661,8 @@ public class SyncDialog extends JDialog implements SyncCallback {
 		public final void actionPerformed(ActionEvent e) {
 			int selRow = table.getSelectedRow();
 			if (selRow >= 0) {
-				SyncPair item = table.getValueAt(selRow, 0) instanceof SyncPair ? (SyncPair) table.getValueAt(selRow, 0) : null;
+				Object value = table.getValueAt(selRow, 0);
+				SyncPair item = value instanceof SyncPair ? (SyncPair) value : null;
 				SyncDialog rez = SyncDialog.this;
 				if (rez.syncJob != null && item != null) {
 					FilePanel site = left ? rez.leftSite

@@ -367,7 +367,9 @@ public class UrlGeneratorDialog extends JDialog {
 							break;
 						case HTML:
 							cname = streamingCombo.getEditor().getItem().toString();
-							cname = stripDomainPrefix(cname) != null ? stripDomainPrefix(cname) : cname;
+							String stripped = stripDomainPrefix(cname);
+							if (stripped != null)
+								cname = stripped;
 							String template = loadTemplateFile();
 							if (isPrivateDomainSelected()) {
 								if (policyCombo.getSelectedIndex() < 0 || policyModel.getRowCount() <= policyCombo.getSelectedIndex()) {
