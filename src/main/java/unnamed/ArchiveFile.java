@@ -111,9 +111,9 @@ public final class ArchiveFile extends FileEntry
             FileEntry[] childEntries = this.listFiles();
             if (childEntries != null)
             {
+               parmContext.visit(this);
                for (int i = 0; i < childEntries.length; i++)
                {
-                  parmContext.visit(this);
                   childEntries[i].traverse(parmOptions, parmDepth, parmContext);
                }
             }

@@ -11,8 +11,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -138,6 +140,22 @@ class FileEntryTest
 		assertEquals(names("docs", "top.txt", "new.txt"), names(again.listFiles()));
 		assertEquals("written", read(FileEntry.resolve(again, "new.txt")));
 		assertTrue(FileEntry.resolve(again, "docs/made").isDirectory());
+
+		// a search walks the archive: each folder is reported once, whatever it holds
+		FileSearchOption search = new FileSearchOption();
+		search.namePattern = "*";
+		search.recursive = true;
+		search.maxDepth = 10;
+		search.listener = new LogListModel();
+		List<String> visited = new ArrayList<String>();
+		again.traverse(search, 0, new SyncContext(new ProgressListener() {
+			public void onItem(FileEntry item) { visited.add(item.getName()); }
+			public void onSkipped(FileEntry item) { }
+			public void log(String message) { }
+			public void onFinished(boolean successful) { }
+			public void onError(FileEntry item, Exception error) { }
+		}));
+		assertEquals(Arrays.asList("test.zip", "docs", "made"), visited);
 	}
 
 	private static Set<String> names(String... names)
