@@ -1154,7 +1154,7 @@ public class QueueModel
       if ((QueueModel.this.items == null) || (!this.active)) {
         return;
       }
-      synchronized (QueueModel.this.items)
+      synchronized (QueueModel.this)
       {
         Collections.sort(QueueModel.this.items, this.sortList);
       }

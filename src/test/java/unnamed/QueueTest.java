@@ -430,6 +430,47 @@ class QueueTest
 	}
 
 	@Test
+	void sortingAColumnWhileItemsAreQueued() throws Exception
+	{
+		// the sort runs on its own thread while a batch is still being queued
+		List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			if (e instanceof java.util.ConcurrentModificationException)
+				errors.add(e);
+		});
+		try
+		{
+			Thread batch = new Thread(() -> {
+				try
+				{
+					for (int i = 0; i < 300; i++)
+						queueUpload("f" + i + ".bin", 10);
+				}
+				catch (Exception e)
+				{
+					errors.add(e);
+				}
+			});
+			batch.start();
+			while (batch.isAlive())
+			{
+				panel.queueModel.startSorting(2, false);
+				Thread.sleep(5);
+			}
+			panel.queueModel.startSorting(2, true);
+			List<TransferJob> items = panel.queueModel.items;
+			await(() -> items.get(0).source.getName().equals("f0.bin") && items.get(299).source.getName().equals("f99.bin"));
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), errors);
+		assertEquals(300, panel.queueModel.getRowCount());
+	}
+
+	@Test
 	void saveAndLoadQueueFileAndRestoreAutoSavedQueue() throws Exception
 	{
 		// Save Queue, then -load queue_file: MainFrameWindow loads the file and starts the queue
