@@ -573,10 +573,10 @@ public class QueueModel
   
   public final synchronized void prependItems(Object[] transfers)
   {
-    for (int index = 0; index >= 0; index--) {
-      this.items.add(0, (TransferJob)transfers[0]);
+    for (int index = transfers.length - 1; index >= 0; index--) {
+      this.items.add(0, (TransferJob)transfers[index]);
     }
-    fireTableRowsInserted(0, 0);
+    fireTableRowsInserted(0, transfers.length - 1);
   }
   
   public final synchronized void appendItems(Object[] transfers)
@@ -818,7 +818,7 @@ public class QueueModel
       TransferJob item = (TransferJob)this.items.get(i);
       if (item.tryLock(false))
       {
-        if (item.status == 4)
+        if (item.status == fromStatus)
         {
           if (item.type == 14)
           {
@@ -826,12 +826,12 @@ public class QueueModel
             retrTask.ensureJobInfo();
           }
           item.attempts = 0;
-          item.status = 2;
+          item.status = newStatus;
           fireTableRowsUpdated(i, i);
         }
         item.unlock();
       }
-      else if (item.status == 4)
+      else if (item.status == fromStatus)
       {
         hasLockedItem = true;
       }
@@ -899,7 +899,7 @@ public class QueueModel
     for (int i = this.items.size() - 1; i >= 0; i--)
     {
       TransferJob item = (TransferJob)this.items.get(i);
-      if (item.status == 4) {
+      if (item.status == iStatus) {
         if (item.tryLock(false))
         {
           deleteWithDependents(item, i, deleteIds);
