@@ -318,7 +318,7 @@ public final class ClosableTabbedPane extends JTabbedPane implements
             if (wrappedIcon != null) {
                 return wrappedIcon.getIconWidth();
             } else {
-                return 0;
+                return owner.hoveredIcon == null ? 0 : owner.hoveredIcon.getIconWidth();
             }
         }
 
@@ -328,7 +328,7 @@ public final class ClosableTabbedPane extends JTabbedPane implements
             if (wrappedIcon != null) {
                 return wrappedIcon.getIconHeight();
             } else {
-                return 0;
+                return owner.hoveredIcon == null ? 0 : owner.hoveredIcon.getIconHeight();
             }
         }
     }
