@@ -173,7 +173,13 @@ class QueueTest
 
 	private void awaitEmpty() throws Exception
 	{
-		await(() -> panel.queueModel.getRowCount() == 0);
+		// under the queue's lock: a folder replaced by its entries is out of the list for a moment
+		await(() -> {
+			synchronized (panel.queueModel)
+			{
+				return panel.queueModel.getRowCount() == 0;
+			}
+		});
 	}
 
 	@Test
