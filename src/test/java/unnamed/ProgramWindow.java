@@ -231,7 +231,11 @@ final class ProgramWindow
 	{
 		for (int i = 0; i < 20; i++)
 		{
-			SwingUtilities.invokeAndWait(() -> panel.fileTable.setRowSelectionInterval(row(panel, name), row(panel, name)));
+			SwingUtilities.invokeAndWait(() -> {
+				int row = row(panel, name);
+				if (row >= 0) // else not listed yet
+					panel.fileTable.setRowSelectionInterval(row, row);
+			});
 			Thread.sleep(100);
 			if (onEdt(() -> panel.fileTable.getSelectedRow()) == row(panel, name))
 				return;
