@@ -237,7 +237,8 @@ final class ProgramWindow
 					panel.fileTable.setRowSelectionInterval(row, row);
 			});
 			Thread.sleep(100);
-			if (onEdt(() -> panel.fileTable.getSelectedRow()) == row(panel, name))
+			int row = row(panel, name);
+			if (row >= 0 && onEdt(() -> panel.fileTable.getSelectedRow()) == row)
 				return;
 		}
 	}
